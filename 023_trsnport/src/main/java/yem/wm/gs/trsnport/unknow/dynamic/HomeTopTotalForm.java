@@ -1,0 +1,44 @@
+package yem.wm.gs.trsnport.unknow.dynamic;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+import yem.base.common.utils.DateUtil;
+
+/**
+ * Fills yem_grossqty with the total yem_qty of every yem_ca_homedate record dated in the current
+ * year, with no type, site or finish filter.
+ */
+public class HomeTopTotalForm extends AbstractFormPlugin {
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        setValue(getView(), getModel());
+    }
+
+    public void setValue(IFormView view, IDataModel model) {
+        Date yearFirst = DateUtil.getCurrYearFirst();
+        Date yearLast = DateUtil.getCurrYearLast();
+        List<QFilter> qFilters = new ArrayList<>();
+        qFilters.add(new QFilter("yem_date", ">=", yearFirst));
+        qFilters.add(new QFilter("yem_date", "<=", yearLast));
+        // Only the date range limits this load, so the count grows with every record of the year.
+        DynamicObject[] ca_homedate = BusinessDataServiceHelper.load("yem_ca_homedate", "id,yem_qty", qFilters.toArray(new QFilter[0]));
+        BigDecimal qty = BigDecimal.ZERO;
+        for (DynamicObject homedate : ca_homedate) {
+            //累加计算数量字段
+            qty=qty.add(homedate.getBigDecimal("yem_qty"));
+        }
+        // Zero when the year has no records.
+        model.setValue("yem_grossqty",qty);
+    }
+}

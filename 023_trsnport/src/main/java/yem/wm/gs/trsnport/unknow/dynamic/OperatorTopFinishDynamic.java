@@ -1,0 +1,45 @@
+package yem.wm.gs.trsnport.unknow.dynamic;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.sdk.plugin.Plugin;
+
+import yem.base.common.utils.DateUtil;
+
+/**
+ * Shows the total quantity of this year's finished yem_ca_homedate rows in yem_grossqty.
+ */
+public class OperatorTopFinishDynamic extends AbstractFormPlugin implements Plugin {
+
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        setValue(this.getView(), this.getModel());
+    }
+
+    private void setValue(IFormView view, IDataModel model) {
+        Date yearFirst = DateUtil.getCurrYearFirst();
+        Date yearLast = DateUtil.getCurrYearLast();
+        List<QFilter> qFilters = new ArrayList<>();
+        qFilters.add(new QFilter("yem_date", ">=", yearFirst));
+        qFilters.add(new QFilter("yem_date", "<=", yearLast));
+        qFilters.add(new QFilter("yem_isfinish", "=", true));
+        // Only id and yem_qty are loaded because the sum needs nothing else.
+        DynamicObject[] ca_homedate = BusinessDataServiceHelper.load("yem_ca_homedate", "id,yem_qty", qFilters.toArray(new QFilter[0]));
+        // Starts at zero, so a year with no finished rows shows 0.
+        BigDecimal qty = BigDecimal.ZERO;
+        for (DynamicObject homedate : ca_homedate) {
+            qty = qty.add(homedate.getBigDecimal("yem_qty"));
+        }
+        model.setValue("yem_grossqty", qty);
+    }
+}
