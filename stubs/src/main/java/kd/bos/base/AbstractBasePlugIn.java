@@ -1,0 +1,5 @@
+// Stand-in for the host platform: AbstractBasePlugIn, skeleton (grp6).
+package kd.bos.base;
+
+public class AbstractBasePlugIn {
+}

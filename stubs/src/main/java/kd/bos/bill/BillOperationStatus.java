@@ -1,0 +1,5 @@
+// Stand-in for the host platform: BillOperationStatus, skeleton (grp3).
+package kd.bos.bill;
+
+public class BillOperationStatus {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: RequestContext, skeleton (grp5).
+package kd.bos.context;
+
+public class RequestContext {
+}

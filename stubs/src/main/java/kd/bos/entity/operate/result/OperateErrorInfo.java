@@ -1,0 +1,5 @@
+// Stand-in for the host platform: OperateErrorInfo, skeleton (grp5).
+package kd.bos.entity.operate.result;
+
+public class OperateErrorInfo {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: TreeNode, skeleton (grp1).
+package kd.bos.entity.tree;
+
+public class TreeNode {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: ErrorCode, skeleton (grp5).
+package kd.bos.exception;
+
+public class ErrorCode {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: Markdown, skeleton (grp4).
+package kd.bos.ext.form.control;
+
+public class Markdown {
+}

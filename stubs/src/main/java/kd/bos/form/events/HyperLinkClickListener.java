@@ -1,0 +1,5 @@
+// Stand-in for the host platform: HyperLinkClickListener, skeleton (grp3).
+package kd.bos.form.events;
+
+public interface HyperLinkClickListener {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: ServiceFactory, skeleton (grp5).
+package kd.bos.service;
+
+public class ServiceFactory {
+}

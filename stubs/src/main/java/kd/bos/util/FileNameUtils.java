@@ -1,0 +1,5 @@
+// Stand-in for the host platform: FileNameUtils, skeleton (grp6).
+package kd.bos.util;
+
+public class FileNameUtils {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: Plugin, skeleton (grp5).
+package kd.sdk.plugin;
+
+public interface Plugin {
+}
