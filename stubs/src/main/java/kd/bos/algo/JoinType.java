@@ -1,5 +1,6 @@
-// Stand-in for the host platform: JoinType, skeleton (grp2).
+// Stand-in for the host platform: kind of DataSet join.
 package kd.bos.algo;
 
-public class JoinType {
+public enum JoinType {
+    INNER, LEFT, RIGHT, FULL, CROSS
 }

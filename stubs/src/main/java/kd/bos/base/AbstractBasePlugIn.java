@@ -1,5 +1,7 @@
-// Stand-in for the host platform: AbstractBasePlugIn, skeleton (grp6).
+// Stand-in for the host platform: form plug-in base for basedata forms (a bill plug-in).
 package kd.bos.base;
 
-public class AbstractBasePlugIn {
+import kd.bos.bill.AbstractBillPlugIn;
+
+public class AbstractBasePlugIn extends AbstractBillPlugIn {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: BaseShowParameter, skeleton (grp6).
+// Stand-in for the host platform: parameter to open a basedata form (a bill show parameter).
 package kd.bos.base;
 
-public class BaseShowParameter {
+import kd.bos.bill.BillShowParameter;
+
+public class BaseShowParameter extends BillShowParameter {
 }

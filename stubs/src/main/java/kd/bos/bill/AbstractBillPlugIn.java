@@ -1,5 +1,7 @@
-// Stand-in for the host platform: AbstractBillPlugIn, skeleton (grp3).
+// Stand-in for the host platform: base class of bill form plug-ins.
 package kd.bos.bill;
 
-public class AbstractBillPlugIn {
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class AbstractBillPlugIn extends AbstractFormPlugin {
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host platform: AbstractBillWebApiPlugin, skeleton (grp3).
+// Stand-in for the host platform: base class of bill web-API plug-ins (custom service).
 package kd.bos.bill;
 
-public class AbstractBillWebApiPlugin {
+import java.util.Map;
+
+import kd.bos.entity.api.ApiResult;
+
+public abstract class AbstractBillWebApiPlugin {
+    public ApiResult doCustomService(Map<String, Object> params) {
+        return ApiResult.fail("no custom service");
+    }
 }

@@ -1,5 +1,52 @@
-// Stand-in for the host platform: BillShowParameter, skeleton (grp3).
+// Stand-in for the host platform: parameter to open a bill (with its primary key and bill status).
 package kd.bos.bill;
 
-public class BillShowParameter {
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+    private Object pkId;
+    private BillOperationStatus billStatus;
+    private String billFormId;
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+
+    public BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    public Integer getBillStatusValue() {
+        return billStatus == null ? null : billStatus.getValue();
+    }
+
+    public void setBillStatusValue(Integer value) {
+        billStatus = null;
+        for (BillOperationStatus s : BillOperationStatus.values()) {
+            if (value != null && s.getValue() == value) {
+                billStatus = s;
+            }
+        }
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + "{pkId=" + pkId + (billStatus == null ? "" : ", billStatus=" + billStatus) + "}";
+    }
 }

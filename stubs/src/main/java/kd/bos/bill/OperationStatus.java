@@ -1,5 +1,16 @@
-// Stand-in for the host platform: OperationStatus, skeleton (grp3).
+// Stand-in for the host platform: status a form is opened in.
 package kd.bos.bill;
 
-public class OperationStatus {
+public enum OperationStatus {
+    ADDNEW(0), EDIT(1), VIEW(2);
+
+    private final int value;
+
+    OperationStatus(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
 }

@@ -1,5 +1,38 @@
-// Stand-in for the host platform: EntityMetadataCache, skeleton (grp1).
+// Stand-in for the host platform: registry of entity types; one shared type per entity, created on demand.
 package kd.bos.entity;
 
+import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 public class EntityMetadataCache {
+    private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+
+    public static synchronized MainEntityType getDataEntityType(String entityName) {
+        MainEntityType t = TYPES.get(entityName);
+        if (t == null) {
+            t = new BillEntityType(entityName);
+            TYPES.put(entityName, t);
+        }
+        return t;
+    }
+
+    /** Host side: put a prepared type in the registry. */
+    public static synchronized void register(MainEntityType type) {
+        TYPES.put(type.getName(), type);
+    }
+
+    public static synchronized boolean contains(String entityName) {
+        return TYPES.containsKey(entityName);
+    }
+
+    public static synchronized void clear() {
+        TYPES.clear();
+    }
+
+    /** Operations of an entity, each a map with "key" and "name" (none registered here). */
+    public static List<Map<String, Object>> getDataEntityOperate(String entityName) {
+        return new ArrayList<>();
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host platform: LinkEntryType, skeleton (grp1).
+// Stand-in for the host platform: LinkEntryType (entry row type).
 package kd.bos.entity;
 
-public class LinkEntryType {
+public class LinkEntryType extends EntryType {
+    public LinkEntryType() {
+    }
+
+    public LinkEntryType(String name) {
+        super(name);
+    }
 }

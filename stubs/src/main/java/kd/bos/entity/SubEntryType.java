@@ -1,5 +1,11 @@
-// Stand-in for the host platform: SubEntryType, skeleton (grp1).
+// Stand-in for the host platform: SubEntryType (entry row type).
 package kd.bos.entity;
 
-public class SubEntryType {
+public class SubEntryType extends EntryType {
+    public SubEntryType() {
+    }
+
+    public SubEntryType(String name) {
+        super(name);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host platform: TreeEntryType, skeleton (grp1).
+// Stand-in for the host platform: TreeEntryType (entry row type).
 package kd.bos.entity;
 
-public class TreeEntryType {
+public class TreeEntryType extends EntryType {
+    public TreeEntryType() {
+    }
+
+    public TreeEntryType(String name) {
+        super(name);
+    }
 }

@@ -1,5 +1,26 @@
-// Stand-in for the host platform: ErrorCode, skeleton (grp5).
+// Stand-in for the host platform: an error code (code + message pattern).
 package kd.bos.exception;
 
-public class ErrorCode {
+import java.io.Serializable;
+
+public class ErrorCode implements Serializable {
+    private String code;
+    private String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String toString() {
+        return code + ": " + message;
+    }
 }

@@ -1,5 +1,26 @@
-// Stand-in for the host platform: CommonFilterColumn, skeleton (grp6).
+// Stand-in for the host platform: a common filter column with its combo items.
 package kd.bos.filter;
 
-public class CommonFilterColumn {
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.ComboItem;
+
+public class CommonFilterColumn extends FilterColumn {
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public CommonFilterColumn() {
+    }
+
+    public CommonFilterColumn(String fieldName) {
+        super(fieldName);
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
+    }
 }

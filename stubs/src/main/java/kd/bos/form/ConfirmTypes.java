@@ -1,5 +1,6 @@
-// Stand-in for the host platform: ConfirmTypes, skeleton (grp3).
+// Stand-in for the host platform: confirmation kinds.
 package kd.bos.form;
 
-public class ConfirmTypes {
+public enum ConfirmTypes {
+    Default, Save, Delete, Wait, Fail, Success
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: MessageBoxOptions, skeleton (grp3).
+// Stand-in for the host platform: message box buttons.
 package kd.bos.form;
 
-public class MessageBoxOptions {
+public enum MessageBoxOptions {
+    None, OK, OKCancel, YesNo, YesNoCancel, AbortRetryIgnore
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: MessageBoxResult, skeleton (grp3).
+// Stand-in for the host platform: answer of a message box.
 package kd.bos.form;
 
-public class MessageBoxResult {
+public enum MessageBoxResult {
+    None, OK, Cancel, Yes, No, Abort, Retry, Ignore
 }

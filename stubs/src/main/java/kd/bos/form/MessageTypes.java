@@ -1,5 +1,6 @@
-// Stand-in for the host platform: MessageTypes, skeleton (grp3).
+// Stand-in for the host platform: message box kinds.
 package kd.bos.form;
 
-public class MessageTypes {
+public enum MessageTypes {
+    Default, Commit, Save, Delete, Error
 }

@@ -1,5 +1,28 @@
-// Stand-in for the host platform: StyleCss, skeleton (grp3).
+// Stand-in for the host platform: inline size style of an opened form.
 package kd.bos.form;
 
 public class StyleCss {
+    private String width;
+    private String height;
+
+    public String getWidth() {
+        return width;
+    }
+
+    public void setWidth(String width) {
+        this.width = width;
+    }
+
+    public String getHeight() {
+        return height;
+    }
+
+    public void setHeight(String height) {
+        this.height = height;
+    }
+
+    @Override
+    public String toString() {
+        return "StyleCss(" + width + "x" + height + ")";
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host platform: LogFactory, skeleton (grp6).
+// Stand-in for the host platform: gives stderr loggers.
 package kd.bos.logging;
 
 public class LogFactory {
+    public static Log getLog(Class<?> cls) {
+        return new Log(cls.getName());
+    }
 }

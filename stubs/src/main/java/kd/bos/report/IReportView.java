@@ -1,5 +1,11 @@
-// Stand-in for the host platform: IReportView, skeleton (grp4).
+// Stand-in for the host platform: view of a report form.
 package kd.bos.report;
 
-public interface IReportView {
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.IFormView;
+
+public interface IReportView extends IFormView {
+    ReportQueryParam getQueryParam();
+
+    void refresh();
 }

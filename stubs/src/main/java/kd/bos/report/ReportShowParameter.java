@@ -1,5 +1,17 @@
-// Stand-in for the host platform: ReportShowParameter, skeleton (grp4).
+// Stand-in for the host platform: parameter to open a report form (with its query parameter).
 package kd.bos.report;
 
-public class ReportShowParameter {
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.FormShowParameter;
+
+public class ReportShowParameter extends FormShowParameter {
+    private ReportQueryParam queryParam;
+
+    public ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+
+    public void setQueryParam(ReportQueryParam queryParam) {
+        this.queryParam = queryParam;
+    }
 }

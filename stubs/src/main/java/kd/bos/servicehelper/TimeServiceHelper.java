@@ -1,5 +1,10 @@
-// Stand-in for the host platform: TimeServiceHelper, skeleton (grp2).
+// Stand-in for the host platform: server time.
 package kd.bos.servicehelper;
 
+import java.util.Date;
+
 public class TimeServiceHelper {
+    public static Date now() {
+        return new Date();
+    }
 }

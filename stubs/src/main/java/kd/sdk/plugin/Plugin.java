@@ -1,4 +1,4 @@
-// Stand-in for the host platform: Plugin, skeleton (grp5).
+// Stand-in for the host platform: marker interface of SDK plug-ins.
 package kd.sdk.plugin;
 
 public interface Plugin {

@@ -20,6 +20,9 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import org.json.JSONObject;
 import org.json.XML;
 
+import yem.base.common.utils.BigDecimalUtils;
+import yem.base.common.utils.StringUtils;
+
 /**
  * @Description 公共服务信息
  **/

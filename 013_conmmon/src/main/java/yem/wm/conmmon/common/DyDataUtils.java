@@ -10,6 +10,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
+import yem.base.common.utils.BigDecimalUtils;
+import yem.base.common.utils.StringUtils;
+
 public class DyDataUtils {
 
   /**

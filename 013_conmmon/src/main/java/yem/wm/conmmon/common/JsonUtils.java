@@ -16,6 +16,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
+import yem.base.common.utils.BigDecimalUtils;
+import yem.base.common.utils.StringUtils;
+
 /**
  * Builds a platform bill from an inbound JSON message, driven by a mapping configuration of
  * containers (head, entry, sub-entry) and their field rows. Conversion runs in two passes: the

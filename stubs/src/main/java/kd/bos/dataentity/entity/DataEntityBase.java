@@ -1,5 +1,6 @@
-// Stand-in for the host platform: DataEntityBase, skeleton (grp1).
+// Stand-in for the host platform: base class of data entities.
 package kd.bos.dataentity.entity;
 
-public class DataEntityBase {
+public abstract class DataEntityBase implements IDataEntityBase {
+    public abstract Object getPkValue();
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host platform: OrmLocaleValue, skeleton (grp1).
+// Stand-in for the host platform: multi-language value as stored by the ORM.
 package kd.bos.dataentity.entity;
 
-public class OrmLocaleValue {
+public class OrmLocaleValue extends LocaleString {
+    public OrmLocaleValue() {
+    }
+
+    public OrmLocaleValue(String value) {
+        super(value);
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: ICollectionProperty, skeleton (grp1).
+// Stand-in for the host platform: collection (entry) property.
 package kd.bos.dataentity.metadata;
 
-public interface ICollectionProperty {
+public interface ICollectionProperty extends IDataEntityProperty {
+    IDataEntityType getItemType();
 }

@@ -1,5 +1,18 @@
-// Stand-in for the host platform: IDataEntityProperty, skeleton (grp1).
+// Stand-in for the host platform: property of an entity type.
 package kd.bos.dataentity.metadata;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
+    IDataEntityType getParent();
+
+    Class<?> getPropertyType();
+
+    String getAlias();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+
+    boolean isDbIgnore();
+
+    int getOrdinal();
 }

@@ -1,5 +1,14 @@
-// Stand-in for the host platform: IDataEntityType, skeleton (grp1).
+// Stand-in for the host platform: entity type description.
 package kd.bos.dataentity.metadata;
 
-public interface IDataEntityType {
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType extends IMetadata {
+    DataEntityPropertyCollection getProperties();
+
+    IDataEntityType getParent();
+
+    ISimpleProperty getPrimaryKey();
+
+    String getAlias();
 }

@@ -1,5 +1,14 @@
-// Stand-in for the host platform: ISimpleProperty, skeleton (grp1).
+// Stand-in for the host platform: simple (non-collection) property.
 package kd.bos.dataentity.metadata;
 
-public interface ISimpleProperty {
+import kd.bos.dataentity.entity.DynamicObject;
+
+public interface ISimpleProperty extends IDataEntityProperty {
+    void resetValue(DynamicObject dataEntity);
+
+    boolean isPrimaryKey();
+
+    Object getValueFast(Object dataEntity);
+
+    void setValueFast(Object dataEntity, Object value);
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: AssistantProp, skeleton (grp1).
+// Stand-in for the host platform: assistant-data field property.
 package kd.bos.entity.property;
 
-public class AssistantProp {
+public class AssistantProp extends BasedataProp {
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host platform: AttachmentProp, skeleton (grp1).
+// Stand-in for the host platform: attachment field property.
 package kd.bos.entity.property;
 
-public class AttachmentProp {
+public class AttachmentProp extends MulBasedataProp {
+    public AttachmentProp() {
+        baseEntityId = "bd_attachment";
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: BigIntProp, skeleton (grp1).
+// Stand-in for the host platform: big integer field property.
 package kd.bos.entity.property;
 
-public class BigIntProp {
+public class BigIntProp extends LongProp {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: BillTypeProp, skeleton (grp1).
+// Stand-in for the host platform: bill type field property.
 package kd.bos.entity.property;
 
-public class BillTypeProp {
+public class BillTypeProp extends BasedataProp {
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host platform: DateProp, skeleton (grp1).
+// Stand-in for the host platform: date field property.
 package kd.bos.entity.property;
 
-public class DateProp {
+import java.util.Date;
+
+public class DateProp extends FieldProp {
+    public DateProp() {
+        propertyType = Date.class;
+        filterControlType = "date";
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: DateTimeProp, skeleton (grp1).
+// Stand-in for the host platform: date-time field property.
 package kd.bos.entity.property;
 
-public class DateTimeProp {
+public class DateTimeProp extends DateProp {
 }

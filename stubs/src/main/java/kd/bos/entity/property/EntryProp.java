@@ -1,5 +1,14 @@
-// Stand-in for the host platform: EntryProp, skeleton (grp1).
+// Stand-in for the host platform: entry (collection of rows) property.
 package kd.bos.entity.property;
 
-public class EntryProp {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntryProp extends DynamicCollectionProperty {
+    public EntryProp() {
+    }
+
+    public EntryProp(String name, DynamicObjectType itemType) {
+        super(name, itemType);
+    }
 }

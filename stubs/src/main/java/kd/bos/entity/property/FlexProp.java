@@ -1,5 +1,5 @@
-// Stand-in for the host platform: FlexProp, skeleton (grp1).
+// Stand-in for the host platform: flex (dimension) field property.
 package kd.bos.entity.property;
 
-public class FlexProp {
+public class FlexProp extends BasedataProp {
 }

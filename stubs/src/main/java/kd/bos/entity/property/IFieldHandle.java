@@ -1,4 +1,4 @@
-// Stand-in for the host platform: IFieldHandle, skeleton (grp1).
+// Stand-in for the host platform: field handle marker.
 package kd.bos.entity.property;
 
 public interface IFieldHandle {

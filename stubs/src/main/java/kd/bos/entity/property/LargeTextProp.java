@@ -1,5 +1,5 @@
-// Stand-in for the host platform: LargeTextProp, skeleton (grp1).
+// Stand-in for the host platform: large text field property.
 package kd.bos.entity.property;
 
-public class LargeTextProp {
+public class LargeTextProp extends TextProp {
 }

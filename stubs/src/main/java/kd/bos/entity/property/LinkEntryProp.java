@@ -1,5 +1,5 @@
-// Stand-in for the host platform: LinkEntryProp, skeleton (grp1).
+// Stand-in for the host platform: link (source rows) entry property.
 package kd.bos.entity.property;
 
-public class LinkEntryProp {
+public class LinkEntryProp extends EntryProp {
 }

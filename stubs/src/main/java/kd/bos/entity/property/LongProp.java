@@ -1,5 +1,14 @@
-// Stand-in for the host platform: LongProp, skeleton (grp1).
+// Stand-in for the host platform: long field property.
 package kd.bos.entity.property;
 
-public class LongProp {
+public class LongProp extends FieldProp {
+    public LongProp() {
+        propertyType = Long.class;
+        filterControlType = "integer";
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return 0L;
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: MuliLangTextProp, skeleton (grp1).
+// Stand-in for the host platform: multi-language text field property.
 package kd.bos.entity.property;
 
-public class MuliLangTextProp {
+public class MuliLangTextProp extends TextProp {
 }

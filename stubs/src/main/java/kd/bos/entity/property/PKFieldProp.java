@@ -1,5 +1,8 @@
-// Stand-in for the host platform: PKFieldProp, skeleton (grp1).
+// Stand-in for the host platform: primary key field property.
 package kd.bos.entity.property;
 
-public class PKFieldProp {
+public class PKFieldProp extends LongProp {
+    public PKFieldProp() {
+        primaryKey = true;
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: PictureProp, skeleton (grp1).
+// Stand-in for the host platform: picture (url) field property.
 package kd.bos.entity.property;
 
-public class PictureProp {
+public class PictureProp extends TextProp {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: SubEntryProp, skeleton (grp1).
+// Stand-in for the host platform: sub-entry property.
 package kd.bos.entity.property;
 
-public class SubEntryProp {
+public class SubEntryProp extends EntryProp {
 }

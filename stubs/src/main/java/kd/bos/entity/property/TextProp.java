@@ -1,5 +1,13 @@
-// Stand-in for the host platform: TextProp, skeleton (grp1).
+// Stand-in for the host platform: text field property.
 package kd.bos.entity.property;
 
-public class TextProp {
+public class TextProp extends FieldProp {
+    public TextProp() {
+        propertyType = String.class;
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return "";
+    }
 }

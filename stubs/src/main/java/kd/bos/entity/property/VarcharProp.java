@@ -1,5 +1,5 @@
-// Stand-in for the host platform: VarcharProp, skeleton (grp1).
+// Stand-in for the host platform: varchar field property.
 package kd.bos.entity.property;
 
-public class VarcharProp {
+public class VarcharProp extends TextProp {
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host platform: ErrorLevel, skeleton (grp5).
+// Stand-in for the host platform: severity of a validation message.
 package kd.bos.entity.validate;
 
-public class ErrorLevel {
+public enum ErrorLevel {
+    FatalError, Error, Warning, Info;
+
+    /** Errors stop the operation; warnings and infos are only reported. */
+    public boolean isError() {
+        return this == FatalError || this == Error;
+    }
 }

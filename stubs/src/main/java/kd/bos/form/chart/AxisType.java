@@ -1,5 +1,6 @@
-// Stand-in for the host platform: AxisType, skeleton (grp4).
+// Stand-in for the host platform: chart axis type.
 package kd.bos.form.chart;
 
-public class AxisType {
+public enum AxisType {
+    category, value, time, log
 }

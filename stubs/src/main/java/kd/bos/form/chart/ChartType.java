@@ -1,5 +1,6 @@
-// Stand-in for the host platform: ChartType, skeleton (grp4).
+// Stand-in for the host platform: chart series type.
 package kd.bos.form.chart;
 
-public class ChartType {
+public enum ChartType {
+    bar, line, pie, scatter
 }

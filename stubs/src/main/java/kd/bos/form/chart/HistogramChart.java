@@ -1,5 +1,15 @@
-// Stand-in for the host platform: HistogramChart, skeleton (grp4).
+// Stand-in for the host platform: HistogramChart control.
 package kd.bos.form.chart;
 
-public class HistogramChart {
+public class HistogramChart extends Chart {
+    public HistogramChart() {
+    }
+
+    public HistogramChart(String key) {
+        super(key);
+    }
+
+    public BarSeries createSeries(String name) {
+        return add(new BarSeries(name));
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: Position, skeleton (grp4).
+// Stand-in for the host platform: chart position (margins, label places).
 package kd.bos.form.chart;
 
-public class Position {
+public enum Position {
+    top, bottom, left, right, inside, outside, center
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: XAlign, skeleton (grp4).
+// Stand-in for the host platform: horizontal alignment of a chart part.
 package kd.bos.form.chart;
 
-public class XAlign {
+public enum XAlign {
+    left, center, right
 }

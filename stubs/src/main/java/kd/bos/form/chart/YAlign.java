@@ -1,5 +1,6 @@
-// Stand-in for the host platform: YAlign, skeleton (grp4).
+// Stand-in for the host platform: vertical alignment of a chart part.
 package kd.bos.form.chart;
 
-public class YAlign {
+public enum YAlign {
+    top, middle, bottom
 }

@@ -1,5 +1,30 @@
-// Stand-in for the host platform: Button, skeleton (grp4).
+// Stand-in for the host platform: button control.
 package kd.bos.form.control;
 
-public class Button {
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.UploadListener;
+
+public class Button extends Control {
+    protected List<UploadListener> uploadListeners = new ArrayList<>();
+
+    public Button() {
+    }
+
+    public Button(String key) {
+        super(key);
+    }
+
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    public List<UploadListener> getUploadListeners() {
+        return uploadListeners;
+    }
+
+    public void click() {
+        fireClick();
+    }
 }

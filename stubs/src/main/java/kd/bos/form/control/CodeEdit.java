@@ -1,5 +1,21 @@
-// Stand-in for the host platform: CodeEdit, skeleton (grp4).
+// Stand-in for the host platform: code editor control (text kept).
 package kd.bos.form.control;
 
-public class CodeEdit {
+public class CodeEdit extends Control {
+    private String text;
+
+    public CodeEdit() {
+    }
+
+    public CodeEdit(String key) {
+        super(key);
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
 }

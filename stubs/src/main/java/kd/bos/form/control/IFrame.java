@@ -1,5 +1,35 @@
-// Stand-in for the host platform: IFrame, skeleton (grp4).
+// Stand-in for the host platform: iframe control (src and posted messages kept).
 package kd.bos.form.control;
 
-public interface IFrame {
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.IFrameMessage;
+
+public class IFrame extends Control {
+    private String src;
+    private final List<IFrameMessage> messages = new ArrayList<>();
+
+    public IFrame() {
+    }
+
+    public IFrame(String key) {
+        super(key);
+    }
+
+    public void setSrc(String src) {
+        this.src = src;
+    }
+
+    public String getSrc() {
+        return src;
+    }
+
+    public void postMessage(IFrameMessage message) {
+        messages.add(message);
+    }
+
+    public List<IFrameMessage> getMessages() {
+        return messages;
+    }
 }

@@ -1,5 +1,30 @@
-// Stand-in for the host platform: Label, skeleton (grp4).
+// Stand-in for the host platform: label control (text and style kept).
 package kd.bos.form.control;
 
-public class Label {
+public class Label extends Control {
+    private String text;
+    private String color;
+
+    public Label() {
+    }
+
+    public Label(String key) {
+        super(key);
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setForeColor(String color) {
+        this.color = color;
+    }
+
+    public String getForeColor() {
+        return color;
+    }
 }

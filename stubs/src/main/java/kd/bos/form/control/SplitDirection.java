@@ -1,5 +1,6 @@
-// Stand-in for the host platform: SplitDirection, skeleton (grp4).
+// Stand-in for the host platform: side of a split container.
 package kd.bos.form.control;
 
-public class SplitDirection {
+public enum SplitDirection {
+    left, right, up, down
 }

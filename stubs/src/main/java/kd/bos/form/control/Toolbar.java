@@ -1,5 +1,15 @@
-// Stand-in for the host platform: Toolbar, skeleton (grp4).
+// Stand-in for the host platform: toolbar control.
 package kd.bos.form.control;
 
-public class Toolbar {
+public class Toolbar extends Control {
+    public Toolbar() {
+    }
+
+    public Toolbar(String key) {
+        super(key);
+    }
+
+    public void itemClick(String itemKey, String operationKey) {
+        fireItemClick(itemKey, operationKey);
+    }
 }

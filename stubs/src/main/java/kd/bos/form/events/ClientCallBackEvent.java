@@ -1,5 +1,17 @@
-// Stand-in for the host platform: ClientCallBackEvent, skeleton (grp3).
+// Stand-in for the host platform: a client callback (added with addClientCallBack) came back.
 package kd.bos.form.events;
 
-public class ClientCallBackEvent {
+import java.util.EventObject;
+
+public class ClientCallBackEvent extends EventObject {
+    private String name;
+
+    public ClientCallBackEvent(Object source, String name) {
+        super(source);
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
 }

@@ -1,5 +1,27 @@
-// Stand-in for the host platform: ClosedCallBackEvent, skeleton (grp3).
+// Stand-in for the host platform: an opened form closed; carries the action id and the data it returned.
 package kd.bos.form.events;
 
-public class ClosedCallBackEvent {
+import java.util.EventObject;
+
+public class ClosedCallBackEvent extends EventObject {
+    private String actionId;
+    private Object returnData;
+
+    public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
+        super(source);
+        this.actionId = actionId;
+        this.returnData = returnData;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public Object getView() {
+        return source;
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: HyperLinkClickListener, skeleton (grp3).
+// Stand-in for the host platform: listener of hyperlink clicks.
 package kd.bos.form.events;
 
 public interface HyperLinkClickListener {
+    void hyperLinkClick(HyperLinkClickEvent evt);
 }

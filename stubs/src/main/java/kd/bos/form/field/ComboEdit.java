@@ -1,5 +1,24 @@
-// Stand-in for the host platform: ComboEdit, skeleton (grp4).
+// Stand-in for the host platform: combo field editor (items kept).
 package kd.bos.form.field;
 
-public class ComboEdit {
+import java.util.ArrayList;
+import java.util.List;
+
+public class ComboEdit extends FieldEdit {
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public ComboEdit() {
+    }
+
+    public ComboEdit(String key) {
+        super(key);
+    }
+
+    public void setComboItems(List<ComboItem> items) {
+        comboItems = items == null ? new ArrayList<>() : new ArrayList<>(items);
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
 }

@@ -1,5 +1,36 @@
-// Stand-in for the host platform: DateRangeEdit, skeleton (grp4).
+// Stand-in for the host platform: date range editor bound to a start and an end date field.
 package kd.bos.form.field;
 
-public class DateRangeEdit {
+public class DateRangeEdit extends FieldEdit {
+    private String startDateFieldKey;
+    private String endDateFieldKey;
+
+    public DateRangeEdit() {
+    }
+
+    public DateRangeEdit(String key) {
+        this(key, key + "_startdate", key + "_enddate");
+    }
+
+    public DateRangeEdit(String key, String startDateFieldKey, String endDateFieldKey) {
+        super(key);
+        this.startDateFieldKey = startDateFieldKey;
+        this.endDateFieldKey = endDateFieldKey;
+    }
+
+    public String getStartDateFieldKey() {
+        return startDateFieldKey;
+    }
+
+    public void setStartDateFieldKey(String key) {
+        startDateFieldKey = key;
+    }
+
+    public String getEndDateFieldKey() {
+        return endDateFieldKey;
+    }
+
+    public void setEndDateFieldKey(String key) {
+        endDateFieldKey = key;
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host platform: MulBasedataEdit, skeleton (grp4).
+// Stand-in for the host platform: multi-select basedata field editor.
 package kd.bos.form.field;
 
-public class MulBasedataEdit {
+public class MulBasedataEdit extends BasedataEdit {
+    public MulBasedataEdit() {
+    }
+
+    public MulBasedataEdit(String key) {
+        super(key);
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: UserProperType, skeleton (grp6).
+// Stand-in for the host platform: how a signed-in user is identified.
 package kd.bos.login.thirdauth;
 
-public class UserProperType {
+public enum UserProperType {
+    UserName, Mobile, Email, UserId
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: MetaCategory, skeleton (grp6).
+// Stand-in for the host platform: kinds of metadata.
 package kd.bos.metadata.dao;
 
-public class MetaCategory {
+public enum MetaCategory {
+    Form, Entity
 }

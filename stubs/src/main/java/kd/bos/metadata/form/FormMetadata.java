@@ -1,5 +1,16 @@
-// Stand-in for the host platform: FormMetadata, skeleton (grp6).
+// Stand-in for the host platform: runtime form metadata (name and the form's controls).
 package kd.bos.metadata.form;
 
-public class FormMetadata {
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.metadata.AbstractMetadata;
+
+public class FormMetadata extends AbstractMetadata {
+    private final List<ControlAp<?>> items = new ArrayList<>();
+
+    /** All controls of the form, containers before their children. */
+    public List<ControlAp<?>> getItems() {
+        return items;
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for the host platform: UserAppCache, skeleton (grp6).
+// Stand-in for the host platform: per-user cache of the apps a user may open.
 package kd.bos.permission.cache;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class UserAppCache {
+    private static final Map<Long, Object> CACHE = new HashMap<>();
+
+    public static synchronized void removeCache(long userId) {
+        CACHE.remove(userId);
+    }
 }

@@ -1,5 +1,44 @@
-// Stand-in for the host platform: PrintTask, skeleton (grp6).
+// Stand-in for the host platform: one print task (template, form, bills).
 package kd.bos.print.api;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class PrintTask {
+    private String tplId;
+    private String formId;
+    private String printType;
+    private List<Object> pkIds = new ArrayList<>();
+
+    public String getTplId() {
+        return tplId;
+    }
+
+    public void setTplId(String tplId) {
+        this.tplId = tplId;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getPrintType() {
+        return printType;
+    }
+
+    public void setPrintType(String printType) {
+        this.printType = printType;
+    }
+
+    public List<Object> getPkIds() {
+        return pkIds;
+    }
+
+    public void setPkIds(List<Object> pkIds) {
+        this.pkIds = pkIds;
+    }
 }

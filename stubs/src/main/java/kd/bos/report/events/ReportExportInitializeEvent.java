@@ -1,5 +1,22 @@
-// Stand-in for the host platform: ReportExportInitializeEvent, skeleton (grp4).
+// Stand-in for the host platform: event before a report is exported (merge rules can be set).
 package kd.bos.report.events;
 
-public class ReportExportInitializeEvent {
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+public class ReportExportInitializeEvent extends EventObject {
+    private List<MergeColumnRule> mergeColumnRules = new ArrayList<>();
+
+    public ReportExportInitializeEvent(Object source) {
+        super(source);
+    }
+
+    public List<MergeColumnRule> getMergeColumnRules() {
+        return mergeColumnRules;
+    }
+
+    public void setMergeColumnRules(List<MergeColumnRule> rules) {
+        mergeColumnRules = rules == null ? new ArrayList<>() : rules;
+    }
 }

@@ -1,5 +1,19 @@
-// Stand-in for the host platform: ReportFilter, skeleton (grp4).
+// Stand-in for the host platform: report filter panel; search() runs the report's query.
 package kd.bos.report.filter;
 
-public class ReportFilter {
+import kd.bos.form.control.Control;
+
+public class ReportFilter extends Control {
+    public ReportFilter() {
+    }
+
+    public ReportFilter(String key) {
+        super(key);
+    }
+
+    public void search() {
+        if (view instanceof stubs.host.ReportView) {
+            ((stubs.host.ReportView) view).search();
+        }
+    }
 }

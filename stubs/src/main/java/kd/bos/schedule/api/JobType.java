@@ -1,5 +1,6 @@
-// Stand-in for the host platform: JobType, skeleton (grp5).
+// Stand-in for the host platform: kind of a background job.
 package kd.bos.schedule.api;
 
-public class JobType {
+public enum JobType {
+    REALTIME, BIZ, SYSTEM
 }

@@ -1,5 +1,26 @@
-// Stand-in for the host platform: SystemParamServiceHelper, skeleton (grp2).
+// Stand-in for the host platform: system parameters, as set in stubs.host.Settings.
 package kd.bos.servicehelper.parameter;
 
+import java.util.Map;
+
+import kd.bos.entity.param.AppParam;
+import stubs.host.Settings;
+
 public class SystemParamServiceHelper {
+    public static Map<String, Object> loadAppParameterFromCache(AppParam param) {
+        return Settings.appParams(param.getAppId());
+    }
+
+    public static Map<String, Object> loadAppParameterFromCache(String appId, long orgId) {
+        return Settings.appParams(appId);
+    }
+
+    public static Object getAppParameter(String appId, String viewType, Long orgId, String paramKey) {
+        Map<String, Object> m = Settings.appParams(appId);
+        return m == null ? null : m.get(paramKey);
+    }
+
+    public static Object getBillTypeParameter(String formId, String paramFormId, long billTypeId) {
+        return Settings.billTypeParam(formId, billTypeId);
+    }
 }

@@ -32,7 +32,7 @@ import yem.wm.conmmon.common.ApilogUtils;
 import yem.wm.conmmon.common.CommonUtils;
 import yem.wm.conmmon.common.DateUtils;
 import yem.wm.conmmon.common.JsonUtils;
-import yem.wm.conmmon.common.StringUtils;
+import yem.base.common.utils.StringUtils;
 
 /**
  * @description 创建单一窗口报关单

@@ -30,10 +30,10 @@ import org.jetbrains.annotations.NotNull;
 
 import yem.base.common.utils.YEM;
 import yem.wm.conmmon.common.ApilogUtils;
-import yem.wm.conmmon.common.BigDecimalUtils;
+import yem.base.common.utils.BigDecimalUtils;
 import yem.wm.conmmon.common.CommonUtils;
 import yem.wm.conmmon.common.DateUtils;
-import yem.wm.conmmon.common.StringUtils;
+import yem.base.common.utils.StringUtils;
 
 /**
  * @Description: 单一窗口报关单状态回写

@@ -22,7 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 import yem.wm.conmmon.common.ApilogUtils;
-import yem.wm.conmmon.common.StringUtils;
+import yem.base.common.utils.StringUtils;
 
 /**
  * Web API that creates customs code records from a JSON array, one record per row, and reports one

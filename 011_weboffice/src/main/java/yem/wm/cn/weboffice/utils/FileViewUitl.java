@@ -13,6 +13,8 @@ import kd.bos.logging.LogFactory;
 import kd.bos.session.EncreptSessionUtils;
 import kd.bos.url.UrlService;
 
+import yem.base.common.utils.HttpHelper;
+
 public class FileViewUitl {
 
     private final static Log log = LogFactory.getLog(FileViewUitl.class);

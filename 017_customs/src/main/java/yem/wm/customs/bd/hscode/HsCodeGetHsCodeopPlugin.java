@@ -19,7 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 import yem.base.common.utils.YEM;
-import yem.wm.customs.common.utils.HttpHelper;
+import yem.base.common.utils.HttpHelper;
 
 public class HsCodeGetHsCodeopPlugin extends AbstractOperationServicePlugIn {
     @Override

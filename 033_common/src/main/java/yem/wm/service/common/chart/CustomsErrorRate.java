@@ -18,7 +18,7 @@ import kd.bos.threads.ThreadPool;
 import kd.bos.threads.ThreadPools;
 
 import yem.wm.conmmon.common.DateUtils;
-import yem.wm.conmmon.common.StringUtils;
+import yem.base.common.utils.StringUtils;
 
 /**
  * 差错率

@@ -3,7 +3,7 @@ package yem.wm.service.common.chart;
 import kd.bos.context.RequestContext;
 import kd.bos.mvc.cache.PageCache;
 
-import yem.wm.conmmon.common.StringUtils;
+import yem.base.common.utils.StringUtils;
 
 /**
  * Advances a progress counter in the page cache once every 100 ms until it reaches 100 or the page

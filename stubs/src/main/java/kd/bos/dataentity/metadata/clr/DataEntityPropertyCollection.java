@@ -1,5 +1,21 @@
-// Stand-in for the host platform: DataEntityPropertyCollection, skeleton (grp1).
+// Stand-in for the host platform: ordered list of properties, looked up by name.
 package kd.bos.dataentity.metadata.clr;
 
-public class DataEntityPropertyCollection {
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+    public IDataEntityProperty get(String name) {
+        for (IDataEntityProperty p : this) {
+            if (p.getName() != null && p.getName().equals(name)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    public boolean containsKey(String name) {
+        return get(name) != null;
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host platform: DynamicLocaleProperty, skeleton (grp1).
+// Stand-in for the host platform: multi-language property.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicLocaleProperty {
+public class DynamicLocaleProperty extends DynamicCollectionProperty {
+    public DynamicLocaleProperty() {
+    }
+
+    public DynamicLocaleProperty(String name, DynamicObjectType itemType) {
+        super(name, itemType);
+    }
 }

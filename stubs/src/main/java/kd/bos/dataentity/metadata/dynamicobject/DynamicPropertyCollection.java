@@ -1,5 +1,7 @@
-// Stand-in for the host platform: DynamicPropertyCollection, skeleton (grp1).
+// Stand-in for the host platform: property list of a DynamicObjectType.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicPropertyCollection {
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicPropertyCollection extends DataEntityPropertyCollection {
 }

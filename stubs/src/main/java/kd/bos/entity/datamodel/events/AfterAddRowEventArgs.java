@@ -1,5 +1,30 @@
-// Stand-in for the host platform: AfterAddRowEventArgs, skeleton (grp3).
+// Stand-in for the host platform: arguments after entry rows were added.
 package kd.bos.entity.datamodel.events;
 
-public class AfterAddRowEventArgs {
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.property.EntryProp;
+
+public class AfterAddRowEventArgs extends EventObject {
+    private EntryProp entryProp;
+    private RowDataEntity[] rowDataEntities;
+
+    public AfterAddRowEventArgs(EntryProp entryProp, RowDataEntity[] rowDataEntities) {
+        super(entryProp == null ? "" : entryProp);
+        this.entryProp = entryProp;
+        this.rowDataEntities = rowDataEntities;
+    }
+
+    public EntryProp getEntryProp() {
+        return entryProp;
+    }
+
+    public RowDataEntity[] getRowDataEntities() {
+        return rowDataEntities;
+    }
+
+    public int getInsertRow() {
+        return rowDataEntities.length == 0 ? -1 : rowDataEntities[0].getRowIndex();
+    }
 }

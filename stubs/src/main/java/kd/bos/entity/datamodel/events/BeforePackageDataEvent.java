@@ -1,5 +1,19 @@
-// Stand-in for the host platform: BeforePackageDataEvent, skeleton (grp3).
+// Stand-in for the host platform: the page of rows a list is about to show.
 package kd.bos.entity.datamodel.events;
 
-public class BeforePackageDataEvent {
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class BeforePackageDataEvent extends EventObject {
+    private DynamicObjectCollection pageData;
+
+    public BeforePackageDataEvent(Object source, DynamicObjectCollection pageData) {
+        super(source);
+        this.pageData = pageData;
+    }
+
+    public DynamicObjectCollection getPageData() {
+        return pageData;
+    }
 }

@@ -1,5 +1,25 @@
-// Stand-in for the host platform: PropertyChangedArgs, skeleton (grp3).
+// Stand-in for the host platform: arguments of a field value change.
 package kd.bos.entity.datamodel.events;
 
-public class PropertyChangedArgs {
+import java.util.EventObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class PropertyChangedArgs extends EventObject {
+    private IDataEntityProperty property;
+    private ChangeData[] changeSet;
+
+    public PropertyChangedArgs(IDataEntityProperty property, ChangeData[] changeSet) {
+        super(property);
+        this.property = property;
+        this.changeSet = changeSet;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public ChangeData[] getChangeSet() {
+        return changeSet;
+    }
 }

@@ -1,5 +1,22 @@
-// Stand-in for the host platform: BeginOperationTransactionArgs, skeleton (grp5).
+// Stand-in for the host platform: args of beginOperationTransaction.
 package kd.bos.entity.plugin.args;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class BeginOperationTransactionArgs {
+    private final String operationKey;
+    private final DynamicObject[] dataEntities;
+
+    public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+        this.operationKey = operationKey;
+        this.dataEntities = dataEntities;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: AttachmentOperaClickListener, skeleton (grp4).
+// Stand-in for the host platform: listener of attachment operation buttons.
 package kd.bos.form.control.events;
 
-public interface AttachmentOperaClickListener {
+public interface AttachmentOperaClickListener extends java.util.EventListener {
+    default void attachmentOperaClick(AttachmentOperaClickEvent evt) {
+    }
 }

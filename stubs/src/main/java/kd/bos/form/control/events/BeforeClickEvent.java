@@ -1,5 +1,20 @@
-// Stand-in for the host platform: BeforeClickEvent, skeleton (grp4).
+// Stand-in for the host platform: cancellable event fired before a click.
 package kd.bos.form.control.events;
 
-public class BeforeClickEvent {
+import java.util.EventObject;
+
+public class BeforeClickEvent extends EventObject {
+    private boolean cancel;
+
+    public BeforeClickEvent(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
 }

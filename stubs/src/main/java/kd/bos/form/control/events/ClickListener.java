@@ -1,5 +1,12 @@
-// Stand-in for the host platform: ClickListener, skeleton (grp4).
+// Stand-in for the host platform: listener of control clicks.
 package kd.bos.form.control.events;
 
-public interface ClickListener {
+import java.util.EventObject;
+
+public interface ClickListener extends java.util.EventListener {
+    default void beforeClick(BeforeClickEvent evt) {
+    }
+
+    default void click(EventObject evt) {
+    }
 }

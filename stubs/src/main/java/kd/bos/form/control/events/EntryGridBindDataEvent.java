@@ -1,5 +1,20 @@
-// Stand-in for the host platform: EntryGridBindDataEvent, skeleton (grp4).
+// Stand-in for the host platform: entry grid bind-data event with the bound rows.
 package kd.bos.form.control.events;
 
-public class EntryGridBindDataEvent {
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.entity.datamodel.RowDataEntity;
+
+public class EntryGridBindDataEvent extends EventObject {
+    private final List<RowDataEntity> rows;
+
+    public EntryGridBindDataEvent(Object source, List<RowDataEntity> rows) {
+        super(source);
+        this.rows = rows;
+    }
+
+    public List<RowDataEntity> getRows() {
+        return rows;
+    }
 }

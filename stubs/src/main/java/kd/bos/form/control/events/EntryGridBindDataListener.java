@@ -1,5 +1,7 @@
-// Stand-in for the host platform: EntryGridBindDataListener, skeleton (grp4).
+// Stand-in for the host platform: listener of entry grid data binding.
 package kd.bos.form.control.events;
 
-public interface EntryGridBindDataListener {
+public interface EntryGridBindDataListener extends java.util.EventListener {
+    default void entryGridBindData(EntryGridBindDataEvent evt) {
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: ProgresssListener, skeleton (grp4).
+// Stand-in for the host platform: listener of progress bar ticks.
 package kd.bos.form.control.events;
 
-public interface ProgresssListener {
+public interface ProgresssListener extends java.util.EventListener {
+    default void onProgress(ProgressEvent evt) {
+    }
 }

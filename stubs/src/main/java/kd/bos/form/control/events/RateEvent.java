@@ -1,5 +1,17 @@
-// Stand-in for the host platform: RateEvent, skeleton (grp4).
+// Stand-in for the host platform: rate control value event.
 package kd.bos.form.control.events;
 
-public class RateEvent {
+import java.util.EventObject;
+
+public class RateEvent extends EventObject {
+    private final Object value;
+
+    public RateEvent(Object source, Object value) {
+        super(source);
+        this.value = value;
+    }
+
+    public Object getValue() {
+        return value;
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: RateListener, skeleton (grp4).
+// Stand-in for the host platform: listener of rate controls.
 package kd.bos.form.control.events;
 
-public interface RateListener {
+public interface RateListener extends java.util.EventListener {
+    default void update(RateEvent evt) {
+    }
 }

@@ -1,5 +1,17 @@
-// Stand-in for the host platform: RowClickEvent, skeleton (grp4).
+// Stand-in for the host platform: entry grid row click event.
 package kd.bos.form.control.events;
 
-public class RowClickEvent {
+import java.util.EventObject;
+
+public class RowClickEvent extends EventObject {
+    private final int row;
+
+    public RowClickEvent(Object source, int row) {
+        super(source);
+        this.row = row;
+    }
+
+    public int getRow() {
+        return row;
+    }
 }

@@ -1,5 +1,17 @@
-// Stand-in for the host platform: SearchEnterEvent, skeleton (grp4).
+// Stand-in for the host platform: search box enter event.
 package kd.bos.form.control.events;
 
-public class SearchEnterEvent {
+import java.util.EventObject;
+
+public class SearchEnterEvent extends EventObject {
+    private final String text;
+
+    public SearchEnterEvent(Object source, String text) {
+        super(source);
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
 }

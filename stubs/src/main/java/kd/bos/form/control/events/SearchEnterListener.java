@@ -1,5 +1,14 @@
-// Stand-in for the host platform: SearchEnterListener, skeleton (grp4).
+// Stand-in for the host platform: listener of the search box.
 package kd.bos.form.control.events;
 
-public interface SearchEnterListener {
+import java.util.ArrayList;
+import java.util.List;
+
+public interface SearchEnterListener extends java.util.EventListener {
+    default void search(SearchEnterEvent evt) {
+    }
+
+    default List<String> getSearchList(SearchEnterEvent evt) {
+        return new ArrayList<>();
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: TabSelectListener, skeleton (grp4).
+// Stand-in for the host platform: listener of tab selection.
 package kd.bos.form.control.events;
 
-public interface TabSelectListener {
+public interface TabSelectListener extends java.util.EventListener {
+    default void tabSelected(TabSelectEvent evt) {
+    }
 }

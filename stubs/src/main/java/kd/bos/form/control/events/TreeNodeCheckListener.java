@@ -1,5 +1,7 @@
-// Stand-in for the host platform: TreeNodeCheckListener, skeleton (grp4).
+// Stand-in for the host platform: listener of tree node checks.
 package kd.bos.form.control.events;
 
-public interface TreeNodeCheckListener {
+public interface TreeNodeCheckListener extends java.util.EventListener {
+    default void treeNodeCheck(TreeNodeCheckEvent evt) {
+    }
 }

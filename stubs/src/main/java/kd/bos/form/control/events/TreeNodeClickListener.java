@@ -1,5 +1,10 @@
-// Stand-in for the host platform: TreeNodeClickListener, skeleton (grp4).
+// Stand-in for the host platform: listener of tree node clicks.
 package kd.bos.form.control.events;
 
-public interface TreeNodeClickListener {
+public interface TreeNodeClickListener extends java.util.EventListener {
+    default void treeNodeClick(TreeNodeEvent evt) {
+    }
+
+    default void treeNodeDoubleClick(TreeNodeEvent evt) {
+    }
 }

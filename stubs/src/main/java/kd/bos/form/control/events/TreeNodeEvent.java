@@ -1,5 +1,23 @@
-// Stand-in for the host platform: TreeNodeEvent, skeleton (grp4).
+// Stand-in for the host platform: tree node click/query event.
 package kd.bos.form.control.events;
 
-public class TreeNodeEvent {
+import java.util.EventObject;
+
+public class TreeNodeEvent extends EventObject {
+    private final Object parentNodeId;
+    private final Object nodeId;
+
+    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
+        super(source);
+        this.parentNodeId = parentNodeId;
+        this.nodeId = nodeId;
+    }
+
+    public Object getNodeId() {
+        return nodeId;
+    }
+
+    public Object getParentNodeId() {
+        return parentNodeId;
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host platform: AdvConToolbarAp, skeleton (grp6).
+// Stand-in for the host platform: toolbar of an advanced container in form metadata.
 package kd.bos.metadata.form.container;
 
-public class AdvConToolbarAp {
+public class AdvConToolbarAp extends ContainerAp<AdvConToolbarAp> {
+    public AdvConToolbarAp() {
+    }
+
+    public AdvConToolbarAp(String key) {
+        setKey(key);
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host platform: AttachmentPanelAp, skeleton (grp6).
+// Stand-in for the host platform: attachment panel in form metadata.
 package kd.bos.metadata.form.control;
 
-public class AttachmentPanelAp {
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.ControlAp;
+
+public class AttachmentPanelAp extends ControlAp<AttachmentPanelAp> {
+    public AttachmentPanelAp() {
+    }
+
+    public AttachmentPanelAp(String key, String name) {
+        setKey(key);
+        setName(new LocaleString(name));
+    }
 }

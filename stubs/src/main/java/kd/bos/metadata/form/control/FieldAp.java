@@ -1,5 +1,15 @@
-// Stand-in for the host platform: FieldAp, skeleton (grp6).
+// Stand-in for the host platform: field control in form metadata.
 package kd.bos.metadata.form.control;
 
-public class FieldAp {
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.ControlAp;
+
+public class FieldAp extends ControlAp<FieldAp> {
+    public FieldAp() {
+    }
+
+    public FieldAp(String key, LocaleString name) {
+        setKey(key);
+        setName(name);
+    }
 }

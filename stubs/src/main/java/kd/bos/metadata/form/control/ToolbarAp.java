@@ -1,5 +1,13 @@
-// Stand-in for the host platform: ToolbarAp, skeleton (grp6).
+// Stand-in for the host platform: toolbar in form metadata (its items are the buttons).
 package kd.bos.metadata.form.control;
 
-public class ToolbarAp {
+import kd.bos.metadata.form.container.ContainerAp;
+
+public class ToolbarAp extends ContainerAp<ToolbarAp> {
+    public ToolbarAp() {
+    }
+
+    public ToolbarAp(String key) {
+        setKey(key);
+    }
 }

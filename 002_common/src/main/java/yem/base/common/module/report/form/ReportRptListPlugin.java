@@ -45,7 +45,6 @@ public class ReportRptListPlugin extends AbstractReportListDataPlugin {
     return this.query(param);
   }
 
-  @Override
   public DataSet query(ReportQueryParam param) {
     FilterInfo filter = param.getFilter();
     reportName = filter.getString("yem_reportname");

@@ -12,7 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import yem.wm.cs.trade.common.QCCUtil;
-import yem.wm.cs.trade.common.StringUtils;
+import yem.base.common.utils.StringUtils;
 
 /**
  * Builds one yem_cs_businessinfo record for a company name from several Qichacha endpoints and

@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import yem.wm.cs.trade.common.QCCUtil;
-import yem.wm.cs.trade.common.YEM;
+import yem.base.common.utils.YEM;
 
 /**
  * Builds one yem_cs_financetaxinfo record from the annual report, tax arrears and tax violation

@@ -31,7 +31,7 @@ import kd.sdk.plugin.Plugin;
 import yem.base.common.utils.BigDecimalUtils;
 import yem.base.common.utils.DynamicObjectUtil;
 import yem.base.common.utils.YEM;
-import yem.wm.customs.common.utils.HttpHelper;
+import yem.base.common.utils.HttpHelper;
 import yem.wm.ocr.intel.voicedata.utils.VoiceHttpHelpUtils;
 
 /**

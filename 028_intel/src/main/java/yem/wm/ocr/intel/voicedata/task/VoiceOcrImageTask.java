@@ -32,7 +32,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 import yem.base.common.utils.BigDecimalUtils;
 import yem.base.common.utils.DynamicObjectUtil;
 import yem.base.common.utils.YEM;
-import yem.wm.customs.common.utils.HttpHelper;
+import yem.base.common.utils.HttpHelper;
 
 /**
  * Scheduled task that sends the picture of one yem_ocr_voicedata bill to the OCR service, fills

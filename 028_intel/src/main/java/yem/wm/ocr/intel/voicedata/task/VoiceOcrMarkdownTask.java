@@ -30,7 +30,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 import yem.base.common.utils.BigDecimalUtils;
 import yem.base.common.utils.YEM;
-import yem.wm.customs.common.utils.HttpHelper;
+import yem.base.common.utils.HttpHelper;
 import yem.wm.ocr.intel.voicedata.utils.VoiceHttpHelpUtils;
 
 /**

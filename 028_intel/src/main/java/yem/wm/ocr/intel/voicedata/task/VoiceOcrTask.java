@@ -32,7 +32,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 import yem.base.common.utils.BigDecimalUtils;
 import yem.base.common.utils.DynamicObjectUtil;
 import yem.base.common.utils.YEM;
-import yem.wm.customs.common.utils.HttpHelper;
+import yem.base.common.utils.HttpHelper;
 
 public class VoiceOcrTask extends AbstractTask implements Plugin {
 	private static final String ocrUrl = "https://ocr-gateway.example/admin-api/system/ocr/";

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import yem.base.common.utils.DynamicObjectUtil;
 import yem.base.common.utils.YEM;
-import yem.wm.customs.common.utils.HttpHelper;
+import yem.base.common.utils.HttpHelper;
 
 public class VoiceHttpHelpUtils {
 

@@ -1,5 +1,12 @@
-// Stand-in for the host platform: BizException, skeleton (grp6).
+// Stand-in for the host platform: business exception (a plain RuntimeException).
 package com.kingdee.bos.framework.core.exception;
 
-public class BizException {
+public class BizException extends RuntimeException {
+    public BizException(String message) {
+        super(message);
+    }
+
+    public BizException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

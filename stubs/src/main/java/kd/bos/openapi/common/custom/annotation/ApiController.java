@@ -1,5 +1,15 @@
-// Stand-in for the host platform: ApiController, skeleton (grp5).
+// Stand-in for the host platform: web-API annotation marking a controller class.
 package kd.bos.openapi.common.custom.annotation;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
 public @interface ApiController {
+    String value() default "";
+
+    String desc() default "";
 }

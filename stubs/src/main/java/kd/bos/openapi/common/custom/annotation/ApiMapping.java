@@ -1,5 +1,15 @@
-// Stand-in for the host platform: ApiMapping, skeleton (grp5).
+// Stand-in for the host platform: web-API annotation @ApiMapping (the request path).
 package kd.bos.openapi.common.custom.annotation;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE, ElementType.METHOD})
 public @interface ApiMapping {
+    String value() default "";
+
+    String desc() default "";
 }

@@ -130,7 +130,7 @@ public class SetfightattachOpPlugin extends AbstractOperationServicePlugIn {
 
         Map<String, Map<String, Object>> attachmentMap = AccessoryToolsUtil.buildAttachmentMap(atts, accessorypanel);
 
-        attachmentMap.forEach((uid, value) -> AccessoryToolsUtil.setAttachmentValues(printtemp, uid, value, value.get("attachmentpanelKey"),number));
+        attachmentMap.forEach((uid, value) -> AccessoryToolsUtil.setAttachmentValues(printtemp, uid, value, (String)value.get("attachmentpanelKey"),number));
 
         AttachmentServiceHelper.upload(name,printtemp.getPkValue(),accessorypanel,atts);
     }

@@ -31,7 +31,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.sdk.plugin.Plugin;
 
-import yem.wm.cs.trade.common.YEM;
+import yem.base.common.utils.YEM;
 
 /**
  * <p>

@@ -32,8 +32,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 
-import yem.wm.cs.trade.common.DynamicObjectUtil;
-import yem.wm.cs.trade.common.YEM;
+import yem.base.common.utils.DynamicObjectUtil;
+import yem.base.common.utils.YEM;
 
 /**
  * Audit plugin that turns each merchant access record into customer and/or supplier base data,

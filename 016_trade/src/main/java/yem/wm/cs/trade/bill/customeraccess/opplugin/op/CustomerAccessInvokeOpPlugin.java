@@ -11,8 +11,8 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.sdk.plugin.Plugin;
 
-import yem.wm.cs.trade.common.DynamicObjectUtil;
-import yem.wm.cs.trade.common.StringUtils;
+import yem.base.common.utils.DynamicObjectUtil;
+import yem.base.common.utils.StringUtils;
 import yem.wm.cs.trade.qcc.invoke.BusinessInfo;
 import yem.wm.cs.trade.qcc.invoke.EnterpriseQuaInfo;
 import yem.wm.cs.trade.qcc.invoke.FinanceTax;

@@ -5,7 +5,7 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 
 import yem.wm.cs.trade.bill.customeraccess.opplugin.validator.CustomerAccessValidator;
-import yem.wm.cs.trade.common.DynamicObjectUtil;
+import yem.base.common.utils.DynamicObjectUtil;
 
 /**
  * Operation plugin that loads all bill fields and attaches the submit validator.

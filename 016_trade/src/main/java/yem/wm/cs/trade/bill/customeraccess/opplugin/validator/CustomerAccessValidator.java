@@ -15,7 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-import yem.wm.cs.trade.common.YEM;
+import yem.base.common.utils.YEM;
 
 /**
  * 客商准入提交校验

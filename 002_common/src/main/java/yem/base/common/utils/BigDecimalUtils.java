@@ -1,4 +1,4 @@
-package yem.wm.conmmon.common;
+package yem.base.common.utils;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;

@@ -1,4 +1,4 @@
-package yem.wm.cs.trade.common;
+package yem.base.common.utils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -28,7 +28,9 @@ import kd.bos.entity.report.CellStyle;
 import kd.bos.form.ClientActions;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
@@ -57,6 +59,17 @@ public class YEM {
 	 */
 	public static long getCurrentUserId() {
 		return requestContext().getCurrUserId();
+	}
+
+	/**
+	 * 按用户名称获取用户
+	 * 
+	 * @param userName 用户名称
+	 * @return 用户(bos_user)，不存在时返回null
+	 */
+	public static DynamicObject getCurrentUser(String userName) {
+		QFilter qFilter = new QFilter("name", "=", userName);
+		return BusinessDataServiceHelper.loadSingleFromCache("bos_user", new QFilter[] { qFilter });
 	}
 
 	/**
@@ -139,6 +152,18 @@ public class YEM {
 	}
 
 	/**
+	 * 获取不校验权限的Option
+	 * 
+	 * @return
+	 */
+	public static OperateOption getOptionHasRight() {
+		OperateOption option = getOption();
+		// Like isshowmessage, the platform reads this flag as the string "true".
+		option.setVariableValue("ishasright", String.valueOf(true));
+		return option;
+	}
+
+	/**
 	 * 获取操作错误信息
 	 * 
 	 * @param opResult
@@ -160,6 +185,30 @@ public class YEM {
 			msg += String.format("%s、%s ", i + 1, iOperateInfo.getMessage());
 		}
 		return msg;
+	}
+
+	/**
+	 * 获取操作错误信息(不含标题，只有明细)
+	 * 
+	 * @param opResult
+	 * @return
+	 */
+	public static String getOpErrorMsgNoTitle(OperationResult opResult) {
+		if (opResult == null) {
+			return "";
+		}
+		List<IOperateInfo> allErrorOrValidateInfo = opResult.getAllErrorOrValidateInfo();
+		// Without details there is nothing but the title, so the title is the whole message.
+		if (allErrorOrValidateInfo == null || allErrorOrValidateInfo.isEmpty()) {
+			return opResult.getMessage() == null ? "" : opResult.getMessage();
+		}
+		// The details are numbered as in getOpMsg, without the title and the "原因:" prefix. For
+		// example, two errors give "1、a 2、b ".
+		StringBuilder msg = new StringBuilder();
+		for (int i = 0; i < allErrorOrValidateInfo.size(); i++) {
+			msg.append(String.format("%s、%s ", i + 1, allErrorOrValidateInfo.get(i).getMessage()));
+		}
+		return msg.toString();
 	}
 
 	/**

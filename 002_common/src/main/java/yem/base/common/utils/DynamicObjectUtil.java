@@ -1,6 +1,7 @@
-package yem.wm.cs.trade.common;
+package yem.base.common.utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -185,6 +186,44 @@ public class DynamicObjectUtil {
     }
 
     /**
+     * 获取实体的查询字段(不带别名)
+     */
+    public static String getSelectfields(String fromId) {
+        return getSelectfields(fromId, false);
+    }
+
+    /**
+     * 快速获取实体的查询字段：直接按实体元数据取表头字段，并取指定分录的字段(分录标识.字段)
+     *
+     * @param entityName 实体标识
+     * @param entryKeys  需要一并查询的分录标识，不传则只取表头字段
+     */
+    public static String getSelectfieldsFast(String entityName, String... entryKeys) {
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityName);
+        List<String> entryKeyList = entryKeys == null ? new ArrayList<>() : Arrays.asList(entryKeys);
+        List<String> fieldKeys = new ArrayList<>();
+        for (IDataEntityProperty property : type.getProperties()) {
+            String name = property.getName();
+            // Multilanguage properties are skipped, as in addFieldKey.
+            if (property instanceof DynamicLocaleProperty) {
+                continue;
+            }
+            if (!(property instanceof EntryProp)) {
+                fieldKeys.add(name);
+            } else if (entryKeyList.contains(name)) {
+                // Only the fields of the requested entries are selected, as "entry.field"; their
+                // own nested entries are not.
+                for (IDataEntityProperty itemProperty : ((EntryProp) property).getItemType().getProperties()) {
+                    if (!(itemProperty instanceof EntryProp) && !(itemProperty instanceof DynamicLocaleProperty)) {
+                        fieldKeys.add(name + "." + itemProperty.getName());
+                    }
+                }
+            }
+        }
+        return String.join(",", fieldKeys);
+    }
+
+    /**
      * Builds a comma list for a query. Basedata fields select their id; with an alias,
      * "customer.id customer" keeps the column named like the field.
      */
@@ -218,6 +257,20 @@ public class DynamicObjectUtil {
         }
 
         return selectfields.toString();
+    }
+
+    /**
+     * 追加分录的查询字段(不带别名)
+     */
+    public static String getEntrySelectfields(String srcSelectfields, String fromId, String entryKey) {
+        return getEntrySelectfields(srcSelectfields, fromId, entryKey, false);
+    }
+
+    /**
+     * 追加子分录的查询字段(不带别名)
+     */
+    public static String getEntrySelectfields(String srcSelectfields, String fromId, String entryKey, String stringEntryKey) {
+        return getEntrySelectfields(srcSelectfields, fromId, entryKey, stringEntryKey, false);
     }
 
     /**
