@@ -52,6 +52,12 @@ public class ORM {
         return Store.newObject(entityName);
     }
 
+    public Object insert(DynamicObject obj) {
+        setPrimaryKey(obj);
+        Store.put(obj);
+        return obj.getPkValue();
+    }
+
     /** Gives the object (and its entry rows) ids where they have none. */
     public void setPrimaryKey(DynamicObject obj) {
         if (obj == null) {
