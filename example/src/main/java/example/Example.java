@@ -16,6 +16,8 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
@@ -34,6 +36,8 @@ import stubs.host.WebApiHost;
  * Usage: {@code java example.Example example/jobs/shipmentplan.json}. The job file's format is in the README.
  */
 public class Example {
+    /** Local replacements of outside services started for the running job (stopped at its end). */
+    private static final List<Object> SERVICES = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
@@ -55,6 +59,7 @@ public class Example {
         FormHost form = null;
         ReportHost report = null;
         ListHost list = null;
+        Map<FormHost, Integer> resume = new java.util.IdentityHashMap<>();
         JSONArray steps = job.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
@@ -78,12 +83,12 @@ public class Example {
                     form.selectRow(step.getString("selectRow"), step.getIntValue("row"));
                 } else if (step.containsKey("click")) {
                     form.click(step.getString("click"));
-                } else if (step.containsKey("item")) {
+                } else if (step.containsKey("item") && !step.containsKey("list")) {
                     form.itemClick(step.getString("toolbar"), step.getString("item"), step.getString("operation"));
                 } else if (step.containsKey("invoke")) {
                     out.append(result(form.invokeOperation(step.getString("invoke"))));
                 } else if (step.containsKey("closed")) {
-                    form.closedCallBack(step.getString("closed"), step.get("returnData"));
+                    form.closedCallBack(step.getString("closed"), returnData(step.get("returnData")));
                 } else if (step.containsKey("confirm")) {
                     form.confirm(step.getString("confirm"), MessageBoxResult.valueOf(step.getString("result")));
                 } else if (step.containsKey("operate")) {
@@ -105,6 +110,16 @@ public class Example {
                     Object r = WebApiHost.call(step.getString("controller"), step.getString("path"),
                             map(step.getJSONObject("body")));
                     out.append("api ").append(json(r)).append('\n');
+                } else if (step.containsKey("openShown")) {
+                    resume.put(form, form.log().size());
+                    form = openShown(form, step);
+                    before = 0;
+                } else if (step.containsKey("back")) {
+                    out.append(form.report());
+                    form = form.closeToParent();
+                    before = resume.getOrDefault(form, form.log().size());
+                } else if (step.containsKey("call")) {
+                    out.append(call(form, step)).append('\n');
                 } else if (step.containsKey("show")) {
                     out.append(show(step.getString("show"), step.getJSONArray("ids"))).append('\n');
                 }
@@ -121,6 +136,7 @@ public class Example {
         if (form != null) {
             out.append(form.report());
         }
+        stopServices();
         System.out.print(out);
         return out.toString();
     }
@@ -162,6 +178,33 @@ public class Example {
                 System.setProperty(key, properties.getString(key));
             }
         }
+        // "services": {"jvm.property": {"server": "stubs.service.X", "data": {...}}} starts X(data) on a free
+        // 127.0.0.1 port and points the property at it
+        JSONObject services = job.getJSONObject("services");
+        if (services != null) {
+            for (String key : services.keySet()) {
+                JSONObject service = services.getJSONObject(key);
+                try {
+                    Object server = Class.forName(service.getString("server")).getConstructor(JSONObject.class)
+                            .newInstance(service.getJSONObject("data"));
+                    System.setProperty(key, (String) server.getClass().getMethod("start").invoke(server));
+                    SERVICES.add(server);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot start " + service.getString("server"), e);
+                }
+            }
+        }
+    }
+
+    private static void stopServices() {
+        for (Object server : SERVICES) {
+            try {
+                server.getClass().getMethod("stop").invoke(server);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        SERVICES.clear();
     }
 
     @SuppressWarnings("unchecked")
@@ -187,6 +230,55 @@ public class Example {
             host.data(Store.get(step.getString("form"), step.getLong("id")));
         }
         return host.open();
+    }
+
+    /** The form the current one showed (index "openShown", -1 = the last), opened with its plug-ins as the current form. */
+    @SuppressWarnings("unchecked")
+    private static FormHost openShown(FormHost parent, JSONObject step) {
+        int index = step.getIntValue("openShown");
+        FormHost child = parent.openShown(index < 0 ? parent.shownForms().size() + index : index,
+                strings(step.getJSONArray("plugins")));
+        JSONObject controls = step.getJSONObject("controls");
+        if (controls != null) {
+            for (String key : controls.keySet()) {
+                child.control(key, (Class<? extends Control>) type(controls.getString(key)));
+            }
+        }
+        return child.open();
+    }
+
+    /** A user action on a control through its driver method ("call": key, "method", "args"), with what it returns. */
+    private static String call(FormHost form, JSONObject step) {
+        Control control = form.control(step.getString("call"));
+        String name = step.getString("method");
+        JSONArray args = step.getJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args");
+        for (java.lang.reflect.Method m : control.getClass().getMethods()) {
+            if (!m.getName().equals(name) || m.getParameterCount() != args.size()) {
+                continue;
+            }
+            Object[] values = new Object[args.size()];
+            Class<?>[] types = m.getParameterTypes();
+            for (int i = 0; i < values.length; i++) {
+                values[i] = types[i] == int[].class ? args.getJSONArray(i).stream().mapToInt(o -> ((Number) o).intValue()).toArray()
+                        : com.alibaba.fastjson.util.TypeUtils.castToJavaBean(args.get(i), types[i]);
+            }
+            try {
+                Object r = m.invoke(control, values);
+                if (r instanceof java.util.Collection && !(r instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                    r = new JSONArray(new ArrayList<>(((java.util.Collection<?>) r)).stream().map(Data::toJson)
+                            .collect(java.util.stream.Collectors.toList()));
+                }
+                return "call " + step.getString("call") + "." + name + (m.getReturnType() == void.class ? "" : " -> " + json(r instanceof JSONArray ? r : Data.toJson(r)));
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                if (e.getCause() instanceof RuntimeException) {
+                    throw (RuntimeException) e.getCause();
+                }
+                throw new IllegalStateException(name, e.getCause());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(name, e);
+            }
+        }
+        throw new IllegalArgumentException("no method " + name + " with " + args.size() + " args on " + control.getClass().getName());
     }
 
     private static OperationResult operate(JSONObject step) {
@@ -263,7 +355,8 @@ public class Example {
         if (v instanceof JSONObject) {
             JSONObject ref = (JSONObject) v;
             String entity = ref.getString("_entity");
-            DynamicObject stored = entity == null ? null : Store.get(entity, ref.getLong("id"));
+            Object id = ref.get("id") instanceof Number ? (Object) ref.getLong("id") : ref.get("id");
+            DynamicObject stored = entity == null ? null : Store.get(entity, id);
             return stored != null ? stored : Data.fromJson(entity == null ? step.getString("set") : entity, ref);
         }
         if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}.*")) {
@@ -273,6 +366,18 @@ public class Example {
             return v;
         }
         return v instanceof Integer ? Long.valueOf((Integer) v) : v;
+    }
+
+    /** A list (F7) form's answer: {"selectedRows": [{"primaryKeyValue": 1, "billNo": "X"}]} gives its selected rows. */
+    private static Object returnData(Object v) {
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("selectedRows")) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (Object o : ((JSONObject) v).getJSONArray("selectedRows")) {
+                rows.add(((JSONObject) o).toJavaObject(ListSelectedRow.class));
+            }
+            return rows;
+        }
+        return v;
     }
 
     private static Map<String, Object> map(JSONObject o) {

@@ -61,7 +61,7 @@ public abstract class Expr {
             String last = toks.get(n - 1);
             if (!isKeyword(last) && (prev.equalsIgnoreCase("as") || isIdent(prev) && !isKeyword(prev)
                     || prev.equals(")") || prev.startsWith("'") || isNumber(prev) || prev.equalsIgnoreCase("end")
-                    || prev.equalsIgnoreCase("null"))) {
+                    || prev.equalsIgnoreCase("null") || prev.equalsIgnoreCase("true") || prev.equalsIgnoreCase("false"))) {
                 alias = last;
                 int cut = item.length() - last.length();
                 String rest = item.substring(0, cut).trim();

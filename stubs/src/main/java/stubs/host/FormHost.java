@@ -26,11 +26,13 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.plugin.IFormPlugin;
 
 /**
@@ -48,6 +50,7 @@ public class FormHost {
     private final List<Object> plugins = new ArrayList<>();
     private FormHost parent;
     private boolean opened;
+    private final List<String> treeEntries = new ArrayList<>();
 
     public FormHost(String entity) {
         this.entity = entity;
@@ -134,6 +137,9 @@ public class FormHost {
     /** getControl(key) returns an instance of this class. */
     public FormHost control(String key, Class<? extends Control> type) {
         view().declareControl(key, type);
+        if (TreeEntryGrid.class.isAssignableFrom(type)) {
+            treeEntries.add(key);
+        }
         return this;
     }
 
@@ -200,6 +206,9 @@ public class FormHost {
         v.setFormShowParameter(p);
         v.setModel(m);
         m.setEntityId(entity);
+        for (String key : treeEntries) {
+            m.declareTreeEntry(key);
+        }
         if (parent != null) {
             v.setParentView(parent.view);
         }
@@ -310,6 +319,10 @@ public class FormHost {
     /** The user clicks a button (or any control with click listeners). */
     public FormHost click(String key) {
         Control c = view.getControl(key);
+        if (c instanceof TextEdit) {
+            // a text field's click is also the click on its button
+            ((TextEdit) c).clickButton();
+        }
         c.fireClick();
         return this;
     }

@@ -73,14 +73,9 @@ public class BigDecimalUtils {
 		if (b == null) {
 			return zero;
 		}
-		// Only BigDecimal pairs are divided. Integer, String and other types return zero without
-		// conversion. A zero divisor throws ArithmeticException here, unlike the typed overload.
-		if (a instanceof BigDecimal && b instanceof BigDecimal) {
-			BigDecimal aVal = (BigDecimal) a;
-			BigDecimal bVal = (BigDecimal) b;
-			return aVal.divide(bVal, scale, BigDecimal.ROUND_HALF_UP);
-		}
-		return zero;
+		// Both are converted first (Integer, Long, String ...), then divided as the typed overload
+		// does, so a zero divisor also gives zero.
+		return div(toBigDecimal(a), toBigDecimal(b), scale);
 	}
 
 	/**
@@ -144,13 +139,8 @@ public class BigDecimalUtils {
 		if (b == null) {
 			b = zero;
 		}
-		// Non-BigDecimal arguments give zero rather than being converted.
-		if (a instanceof BigDecimal && b instanceof BigDecimal) {
-			BigDecimal aVal = (BigDecimal) a;
-			BigDecimal bVal = (BigDecimal) b;
-			return aVal.multiply(bVal).setScale(scale, BigDecimal.ROUND_HALF_UP);
-		}
-		return zero;
+		// Both are converted first (Integer, Long, String ...), then multiplied.
+		return multiply(toBigDecimal(a), toBigDecimal(b), scale);
 	}
 
 	/**

@@ -5,9 +5,11 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -25,6 +27,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.id.ID;
 import stubs.host.Store;
 
 public class AbstractFormDataModel implements IDataModel {
@@ -36,6 +39,8 @@ public class AbstractFormDataModel implements IDataModel {
     protected final Map<String, String> declaredFields = new LinkedHashMap<>();
     /** sub-entry key -> parent entry key. */
     protected final Map<String, String> subEntries = new LinkedHashMap<>();
+    /** Tree entries: their rows get an id and a pid when created; insertEntryRow adds a child row. */
+    protected final Set<String> treeEntries = new HashSet<>();
     protected int initLevel;
     protected boolean dataChanged;
     protected String lastEntry;
@@ -71,6 +76,11 @@ public class AbstractFormDataModel implements IDataModel {
     /** Driver: says an entry is a sub-entry of another entry. */
     public void declareSubEntry(String subEntryKey, String parentEntryKey) {
         subEntries.put(subEntryKey, parentEntryKey);
+    }
+
+    /** Driver: says an entry is a tree entry (shown in a TreeEntryGrid). */
+    public void declareTreeEntry(String entryKey) {
+        treeEntries.add(entryKey);
     }
 
     public List<IDataModelChangeListener> getListeners() {
@@ -493,6 +503,9 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = rowsOf(entryKey, -1);
+        if (treeEntries.contains(entryKey) && row >= 0 && row < rows.size()) {
+            return insertChildRow(entryKey, rows, row);
+        }
         int at = Math.max(0, Math.min(row, rows.size()));
         return insertRows(entryKey, rows, at, 1, null)[0];
     }
@@ -504,6 +517,20 @@ public class AbstractFormDataModel implements IDataModel {
         return insertRows(entryKey, rows, at, count, null);
     }
 
+    /** Tree entry: a new child of the given row, placed after the row's last descendant, its pid the row's id. */
+    private int insertChildRow(String entryKey, DynamicObjectCollection rows, int parentRow) {
+        Set<String> family = new HashSet<>();
+        family.add(String.valueOf(rows.get(parentRow).getPkValue()));
+        int at = parentRow + 1;
+        while (at < rows.size() && family.contains(String.valueOf(rows.get(at).get("pid")))) {
+            family.add(String.valueOf(rows.get(at).getPkValue()));
+            at++;
+        }
+        DynamicObject child = new DynamicObject(rows.getDynamicObjectType());
+        child.set("pid", rows.get(parentRow).getPkValue());
+        return insertRows(entryKey, rows, at, 1, child)[0];
+    }
+
     protected int[] insertRows(String entryKey, DynamicObjectCollection rows, int at, int count, DynamicObject given) {
         lastEntry = entryKey;
         int[] idx = new int[count];
@@ -512,6 +539,14 @@ public class AbstractFormDataModel implements IDataModel {
         int parentRow = parent == null ? -1 : getEntryCurrentRowIndex(parent);
         for (int i = 0; i < count; i++) {
             DynamicObject row = given != null ? given : new DynamicObject(rows.getDynamicObjectType());
+            if (treeEntries.contains(entryKey)) {
+                if (row.getLong("id") == 0L) {
+                    row.set("id", ID.genLongId());
+                }
+                if (row.getValues().get("pid") == null) {
+                    row.set("pid", 0L);
+                }
+            }
             rows.add(at + i, row);
             idx[i] = at + i;
             added[i] = new RowDataEntity(at + i, parentRow, row);

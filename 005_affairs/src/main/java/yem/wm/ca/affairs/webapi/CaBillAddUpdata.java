@@ -107,6 +107,10 @@ public class CaBillAddUpdata {
                             BollISSucces = false;
                             ErrMassage = "单一窗口报关单保存失败！";
                         }
+                        // 回执处理完毕，直接返回
+                        Log(BollISSucces, FID, billno, ErrMassage, jsonData);
+                        resultlist.add(Map(BollISSucces, FID, billno, ErrMassage));
+                        return CustomApiResult.success(resultlist);
                     } else {
                         REdata = jsonObj.getJSONObject("DecMessage");
                         preDecHeadVo = jsonObj.getJSONObject("DecMessage").getJSONObject("DecHead");
@@ -144,9 +148,6 @@ public class CaBillAddUpdata {
 
                 DynamicObject simpleBill1 = BusinessDataServiceHelper.loadSingle(entityName, "id", new QFilter[]{filter1});
 
-                // After a DEC_RESULT receipt, entryId is still empty, so this lookup runs with
-                // billno = "". If no bill matches, the code goes on to load a registration keyed
-                // by an empty entityNumber.
                 if (simpleBill1 == null) {
 
                     //获取单据注册信息

@@ -229,7 +229,7 @@ public class TaxPayment {
                             OperationServiceHelper.executeOperate("save", cusDec.getDynamicObjectType().getName(),
                                     new DynamicObject[]{cusDec}, OperateOption.create());
                     if (operationResult.isSuccess()) {
-                        FBillNo = cusDec.getString("BillNo");
+                        FBillNo = cusDec.getString("billno");
                         FID = cusDec.getString("id");
                         // The status is a string, "True" or "false", and not a boolean.
                         BollISSucces = "True";

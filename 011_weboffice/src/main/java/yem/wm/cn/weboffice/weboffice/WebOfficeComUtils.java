@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import cn.hutool.core.convert.NumberWordFormatter;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -16,7 +18,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 import yem.base.common.utils.BigDecimalUtils;
-import yem.wm.cn.weboffice.utils.NumberParserUtils;
 
 public class WebOfficeComUtils {
     /**
@@ -197,7 +198,7 @@ public class WebOfficeComUtils {
     }
 
     public static String SetAmountInWords(BigDecimal amount) {
-        String val = NumberParserUtils.parse2(amount.toString());
+        String val = NumberWordFormatter.format(amount.toString());
         return val.toUpperCase();
     }
 

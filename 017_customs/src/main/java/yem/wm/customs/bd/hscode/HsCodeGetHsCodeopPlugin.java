@@ -75,7 +75,9 @@ public class HsCodeGetHsCodeopPlugin extends AbstractOperationServicePlugIn {
 
     public JSONArray GetData() throws Exception {
         JSONArray array = new JSONArray();
-        String url = "http://203.0.113.10/admin-api/system/auth/login";
+        // 海关编码服务地址，可由JVM参数 yem.customs.hscode.url 指定
+        String host = System.getProperty("yem.customs.hscode.url", "http://203.0.113.10");
+        String url = host + "/admin-api/system/auth/login";
         JSONObject object = new JSONObject();
         object.put("username","hscode");
         object.put("password","<PASSWORD>");
@@ -94,7 +96,7 @@ public class HsCodeGetHsCodeopPlugin extends AbstractOperationServicePlugIn {
 
             String accessToken = jsonObject.getJSONObject("data").getString("accessToken");
 
-            String hscodeurl = "http://203.0.113.10/admin-api/sw/hscode/get?hscode=all";
+            String hscodeurl = host + "/admin-api/sw/hscode/get?hscode=all";
 
             Map<String, String> hscodeheader = new HashMap<>();
             hscodeheader.put("Content-Type","application/x-www-form-urlencoded");

@@ -18,6 +18,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import yem.base.common.utils.BigDecimalUtils;
 import yem.base.common.utils.StringUtils;
 import yem.base.common.utils.YEM;
+import yem.wm.conmmon.common.DateUtils;
 
 public class JsonToDataUtils {
 	static final String NewRegisterEntityName = "yem_gs_billogon";

@@ -98,8 +98,8 @@ public class DataCompareRptListPlugin extends AbstractReportListDataPlugin imple
                 Object value = dyObj == null ? null : dyObj.get(number);
 
                 // Null counts as a distinct value, so a bill with no entry row differs from a bill
-                // that has a value.
-                values.add(value);
+                // that has a value. A basedata value counts by its id, each bill holding its own copy.
+                values.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
                 obj.set("yem_data" + i + 1, value);
             }
             // One bill, or no bills, can never be flagged, because the set holds at most one

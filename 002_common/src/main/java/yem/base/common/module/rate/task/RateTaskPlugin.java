@@ -34,7 +34,7 @@ public class RateTaskPlugin extends AbstractTask {
      * 获取中台接口 Token
      */
     private String backGetToken() {
-        String url = "https://mid.rateservice.example/admin-api/system/auth/login";
+        String url = System.getProperty("yem.rateservice.url", "https://mid.rateservice.example") + "/admin-api/system/auth/login";
         JSONObject json = new JSONObject();
         json.put("username", "YOUR_USERNAME");
         json.put("password", "YOUR_PASSWORD");
@@ -73,7 +73,7 @@ public class RateTaskPlugin extends AbstractTask {
      * @return 后台响应的 JSONObject
      */
     private JSONObject getMidRs(String token, String currency) {
-        String url = "https://mid.rateservice.example/admin-api/ca/realtime-exrate/query";
+        String url = System.getProperty("yem.rateservice.url", "https://mid.rateservice.example") + "/admin-api/ca/realtime-exrate/query";
         JSONObject json = new JSONObject();
         json.put("fromCd", currency);
         json.put("toCd", "CNY");

@@ -182,8 +182,9 @@ public class BaseorgtplEdit extends AbstractFormPlugin {
             // With several dates in the reply, each pass overwrites yem_date and shows its own
             // message. Only the last date stays on screen.
             getModel().setValue("yem_date", categoryTime);
+            // The rates were set on the form's data above, so that data is what gets saved.
             OperationResult saveResult = OperationServiceHelper.executeOperate("save", value,
-                    new DynamicObject[]{dynamicObject}, OperateOption.create());
+                    new DynamicObject[]{getModel().getDataEntity()}, OperateOption.create());
             if (saveResult.isSuccess()) {
                 this.getView().showMessage("同步成功！！！");
             } else {

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 import yem.base.common.de.utils.F7Helper;
 import yem.wm.base.com.change.business.ChangeModelHelper;
-import yem.wm.cn.weboffice.contemp.utils.NumberChineseUtil;
+import cn.hutool.core.convert.NumberChineseFormatter;
 
 /**
  * 合同文本模板库表单插件
@@ -162,8 +162,8 @@ public class ContractTemplateBillPlugin extends AbstractBillPlugIn implements Be
                         // Takes the numeral before "、" in the previous row and adds one; "三、价格"
                         // makes the next row "四、…".
                         String termbillno = yem_termbillno.split("、")[0];
-                        int num = NumberChineseUtil.chineseToNumber(termbillno) + 1;
-                        String format = NumberChineseUtil.format(num, false, false);
+                        int num = NumberChineseFormatter.chineseToNumber(termbillno) + 1;
+                        String format = NumberChineseFormatter.format(num, false, false);
                         getModel().setValue("yem_termbillno", format + "、" + clausetype.getString("yem_clausename"), i);
                     }
                 }

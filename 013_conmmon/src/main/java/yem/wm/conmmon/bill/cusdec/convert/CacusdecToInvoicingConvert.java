@@ -34,12 +34,12 @@ public class CacusdecToInvoicingConvert extends AbstractConvertPlugIn {
             for (DynamicObject yemMaterialentry1 : yemMaterialentry) {
                 // 按金额分摊法计算折合人民币：[价税合计]=发票[金额]×报关单[汇率]-行分配计算的费用、保险、其它杂费
                 yem_totalamountloc(yemMaterialentry1,dataEntity);
+                // 折合人民币：[税额]=折合人民币[价税合计]/(1+[税率])×[税率]
+                yem_taxamountloc(yemMaterialentry1);
                 // 折合人民币(不含税) [金额loc]= 折合人民币[价税合计]- 折合人民币[税额]
                 yem_amountnotaxloc(yemMaterialentry1);
                 // 折合人民币：[单价loc]=折合人民币[价税合计]/[数量]
                 yem_priceloc(yemMaterialentry1);
-                // 折合人民币：[税额]=折合人民币[价税合计]/(1+[税率])×[税率]
-                yem_taxamountloc(yemMaterialentry1);
                 // [不含税单价loc]=折合人民币[金额]/[数量]
                 yem_pricenotaxloc(yemMaterialentry1);
                 

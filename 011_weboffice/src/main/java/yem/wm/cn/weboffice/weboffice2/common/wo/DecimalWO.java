@@ -5,12 +5,13 @@ import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.Map;
 
+import cn.hutool.core.convert.NumberWordFormatter;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.util.StringUtils;
 
 import yem.base.common.utils.BigDecimalUtils;
 import yem.base.common.utils.CnUpperCaser;
-import yem.wm.cn.weboffice.utils.NumberParserUtils;
 
 /**
  * @className: DecimalWO
@@ -60,7 +61,7 @@ public class DecimalWO extends EntityWO{
             case "EN":
                 // English words are upper-cased; a style other than A, ZH or EN passes the
                 // BigDecimal through unchanged to toString.
-                String engNumber = NumberParserUtils.parse2(bigDecimal.toString());
+                String engNumber = NumberWordFormatter.format(bigDecimal.toString());
                 value = engNumber.toUpperCase();
                 break;
         }

@@ -55,7 +55,7 @@ import org.apache.commons.compress.utils.Lists;
 
 import yem.base.common.utils.DateUtil;
 import yem.base.common.utils.YEM;
-import yem.wm.gs.common.utils.DateUtils;
+import yem.wm.conmmon.common.DateUtils;
 import yem.wm.gs.service.map.dal.FitBoundsData;
 import yem.wm.gs.service.map.dal.MapMessage;
 import yem.wm.gs.service.map.dal.MarkData;

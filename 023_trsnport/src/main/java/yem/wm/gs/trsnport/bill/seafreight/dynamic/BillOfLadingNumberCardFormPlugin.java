@@ -12,7 +12,7 @@ import kd.bos.form.control.Label;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 import yem.base.common.utils.YEM;
-import yem.wm.gs.common.utils.DateUtils;
+import yem.wm.conmmon.common.DateUtils;
 
 /**
  * 提单号，详情数据卡片
