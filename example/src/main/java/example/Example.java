@@ -373,7 +373,11 @@ public class Example {
         if (v instanceof JSONObject && ((JSONObject) v).containsKey("selectedRows")) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (Object o : ((JSONObject) v).getJSONArray("selectedRows")) {
-                rows.add(((JSONObject) o).toJavaObject(ListSelectedRow.class));
+                JSONObject row = (JSONObject) o;
+                if (row.get("primaryKeyValue") instanceof Integer) {
+                    row.put("primaryKeyValue", row.getLong("primaryKeyValue"));
+                }
+                rows.add(row.toJavaObject(ListSelectedRow.class));
             }
             return rows;
         }

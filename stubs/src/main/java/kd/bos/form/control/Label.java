@@ -14,6 +14,9 @@ public class Label extends Control {
 
     public void setText(String text) {
         this.text = text;
+        if (view instanceof stubs.host.FormView) {
+            ((stubs.host.FormView) view).record("setText " + key + " " + text);
+        }
     }
 
     public String getText() {

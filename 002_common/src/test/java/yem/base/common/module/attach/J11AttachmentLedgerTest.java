@@ -62,6 +62,7 @@ public class J11AttachmentLedgerTest {
     }
 
     private static FormHost open(DynamicObject bill) {
+        // 宿主在注册监听时模型已带数据包（插件在 registerListener 里读实体名）
         FormHost h = new FormHost(BILL).bill()
                 .plugins("yem.base.common.module.attach.form.AccessoryToolsBillPlugin")
                 .model(new AbstractFormDataModel(BILL, bill))
@@ -72,7 +73,6 @@ public class J11AttachmentLedgerTest {
 
     @Test
     public void saveMirrorsEveryPanelIntoTheLedgerAndResavesTheBill() {
-        Operations.register(BILL, "save");
         FormHost h = open(Store.get(BILL, 1001L));
         AttachmentPanel contract = h.control("attachmentpanel");
         contract.upload(new ArrayList<>(Arrays.asList(file("u1", "合同.pdf", "张三", 1717380000000L))));

@@ -6,16 +6,19 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
@@ -217,5 +220,31 @@ public class J9ConfigurableReportTest {
         List<MergeColumnRule> rules = r.export();
         assertEquals(1, rules.size());
         assertEquals(Arrays.asList("yem_org", "yem_customer"), rules.get(0).getGroupColumns());
+    }
+
+    @Test
+    public void comboValuesOfTheSourceBillAreShownByTheirCaptions() {
+        MainEntityType type = new MainEntityType("yem_purorder");
+        ComboProp status = new ComboProp();
+        status.setName("yem_paystatus");
+        status.setComboItems(Arrays.asList(new ValueMapItem("", "A", new LocaleString("未付款")),
+                new ValueMapItem("", "B", new LocaleString("已付款"))));
+        type.addProperty(status);
+        EntityMetadataCache.register(type);
+        try {
+            put("yem_purorder", "{\"id\": 1, \"billno\": \"CG-1\", \"yem_paystatus\": \"B\"}");
+            put("yem_purorder", "{\"id\": 2, \"billno\": \"CG-2\", \"yem_paystatus\": \"X\"}");
+            put("yem_com_repmergedata", "{\"id\": 202, \"number\": \"RPT02\", \"enable\": \"1\","
+                    + "\"yem_bill\": {\"_entity\": \"bos_entityobject\", \"id\": 7, \"number\": \"yem_purorder\"},"
+                    + "\"yem_com_displayentry\": [{\"yem_fieldkey\": \"billno\", \"yem_fieldname\": \"单号\", \"yem_fieldtype\": \"TextProp\"},"
+                    + "{\"yem_fieldkey\": \"yem_paystatus\", \"yem_fieldname\": \"付款状态\", \"yem_fieldtype\": \"ComboProp\"}]}");
+            ReportHost r = new ReportHost("yem_com_reportrpt").customParam("reportName", "RPT02")
+                    .listPlugin(PKG + "ReportRptListPlugin").plugins(PKG + "ReportRptPlugin").open();
+            assertEquals("已付款", r.rows().get(0).get("yem_paystatus"));
+            assertEquals(null, r.rows().get(1).get("yem_paystatus"));
+            assertEquals("combofield", ((ReportColumn) r.columns().get(1)).getFieldType());
+        } finally {
+            EntityMetadataCache.register(new MainEntityType("yem_purorder"));
+        }
     }
 }
