@@ -16,12 +16,18 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.metadata.form.control.AttachmentPanelAp;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import stubs.host.Convert;
 import stubs.host.Data;
+import stubs.host.Metadata;
 import stubs.host.FormHost;
 import stubs.host.ListHost;
 import stubs.host.Operations;
@@ -60,7 +66,7 @@ public class Example {
         ReportHost report = null;
         ListHost list = null;
         Map<FormHost, Integer> resume = new java.util.IdentityHashMap<>();
-        JSONArray steps = job.getJSONArray("steps");
+        JSONArray steps = properties(job.getJSONArray("steps"));
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
             out.append("-- step ").append(i + 1).append(' ').append(step.toJSONString()).append('\n');
@@ -83,20 +89,30 @@ public class Example {
                     form.selectRow(step.getString("selectRow"), step.getIntValue("row"));
                 } else if (step.containsKey("click")) {
                     form.click(step.getString("click"));
+                } else if (step.containsKey("clientCallBack")) {
+                    form.clientCallBack(step.getString("clientCallBack"));
                 } else if (step.containsKey("item") && !step.containsKey("list")) {
                     form.itemClick(step.getString("toolbar"), step.getString("item"), step.getString("operation"));
                 } else if (step.containsKey("invoke")) {
                     out.append(result(form.invokeOperation(step.getString("invoke"))));
                 } else if (step.containsKey("closed")) {
-                    form.closedCallBack(step.getString("closed"), returnData(step.get("returnData")));
+                    form.closedCallBack(step.getString("closed"),
+                            returnData(step.get("returnData"), returnEntity(form, step)));
                 } else if (step.containsKey("confirm")) {
                     form.confirm(step.getString("confirm"), MessageBoxResult.valueOf(step.getString("result")));
                 } else if (step.containsKey("operate")) {
                     out.append(result(operate(step)));
                 } else if (step.containsKey("report")) {
                     report = report(step);
+                    form = report.form();
+                    before = 0;
+                    if (!Boolean.FALSE.equals(step.getBoolean("search"))) {
+                        report.search();
+                    }
+                    out.append(reportPrint(report, step));
+                } else if (step.containsKey("search")) {
                     report.search();
-                    out.append(report.print());
+                    out.append(reportPrint(report, step));
                 } else if (step.containsKey("list")) {
                     list = list(step);
                     out.append(list.print());
@@ -122,6 +138,8 @@ public class Example {
                     out.append(call(form, step)).append('\n');
                 } else if (step.containsKey("show")) {
                     out.append(show(step.getString("show"), step.getJSONArray("ids"))).append('\n');
+                } else if (step.containsKey("push")) {
+                    out.append(push(step.getJSONObject("push"), step.getJSONArray("ids")));
                 }
             } catch (RuntimeException e) {
                 out.append("error ").append(e).append('\n');
@@ -143,8 +161,14 @@ public class Example {
 
     /** Rows in the store, app parameters and operation plug-ins, as the host's database and metadata would hold them. */
     private static void load(JSONObject job) {
+        JSONObject zone = job.getJSONObject("properties");
+        if (zone != null && zone.containsKey("user.timezone")) {
+            // the default zone is read once at start-up: a job run in another zone sets it before its dates are read
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(zone.getString("user.timezone")));
+        }
         Store.clear();
         Operations.clear();
+        Convert.clear();
         JSONObject store = job.getJSONObject("store");
         if (store != null) {
             for (String entity : store.keySet()) {
@@ -154,12 +178,17 @@ public class Example {
                 }
             }
         }
-        JSONObject appParams = job.getJSONObject("appParams");
-        if (appParams != null) {
-            for (String app : appParams.keySet()) {
-                JSONObject params = appParams.getJSONObject(app);
-                for (String key : params.keySet()) {
-                    Settings.appParam(app, key, params.get(key));
+        // "formControls": {"form": [{"attachmentPanel": "key", "name": "caption"}]}: controls of a form's runtime metadata
+        Metadata.clear();
+        JSONObject formControls = job.getJSONObject("formControls");
+        if (formControls != null) {
+            for (String formId : formControls.keySet()) {
+                JSONArray controls = formControls.getJSONArray(formId);
+                for (int i = 0; i < controls.size(); i++) {
+                    JSONObject c = controls.getJSONObject(i);
+                    if (c.containsKey("attachmentPanel")) {
+                        Metadata.formControls(formId, new AttachmentPanelAp(c.getString("attachmentPanel"), c.getString("name")));
+                    }
                 }
             }
         }
@@ -191,6 +220,17 @@ public class Example {
                     SERVICES.add(server);
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException("cannot start " + service.getString("server"), e);
+                }
+            }
+        }
+        // app parameters may name a started service's address as "${jvm.property}"
+        JSONObject appParams = job.getJSONObject("appParams");
+        if (appParams != null) {
+            appParams = properties(new JSONArray(List.of(appParams))).getJSONObject(0);
+            for (String app : appParams.keySet()) {
+                JSONObject params = appParams.getJSONObject(app);
+                for (String key : params.keySet()) {
+                    Settings.appParam(app, key, params.get(key));
                 }
             }
         }
@@ -300,8 +340,46 @@ public class Example {
         return Operations.execute(step.getString("operate"), entity, data.toArray(new DynamicObject[0]), option);
     }
 
+    /** The report's rows, then its merge columns, the cells marked not to merge and (with "export") the export merge rules. */
+    private static String reportPrint(ReportHost report, JSONObject step) {
+        StringBuilder sb = new StringBuilder(report.print());
+        if (!report.getView().getMergeColumns().isEmpty()) {
+            sb.append("  merge columns ").append(report.getView().getMergeColumns()).append('\n');
+            for (String n : report.getView().getNoMerge()) {
+                sb.append("  not merged: ").append(n).append('\n');
+            }
+        }
+        if (step.getBooleanValue("export")) {
+            sb.append("  export merge rules ").append(report.export()).append('\n');
+        }
+        return sb.toString();
+    }
+
+    @SuppressWarnings("unchecked")
     private static ReportHost report(JSONObject step) {
         ReportHost host = new ReportHost(step.getString("report"));
+        JSONObject controls = step.getJSONObject("controls");
+        if (controls != null) {
+            for (String key : controls.keySet()) {
+                host.control(key, (Class<? extends Control>) type(controls.getString(key)));
+            }
+        }
+        JSONObject ranges = step.getJSONObject("dateRanges");
+        if (ranges != null) {
+            for (String key : ranges.keySet()) {
+                host.dateRange(key, ranges.getJSONArray(key).getString(0), ranges.getJSONArray(key).getString(1));
+            }
+        }
+        JSONObject panels = step.getJSONObject("filterPanel");
+        if (panels != null) {
+            for (String key : panels.keySet()) {
+                host.filterPanel(key, strings(panels.getJSONArray(key)));
+            }
+        }
+        JSONObject params = step.getJSONObject("customParams");
+        if (params != null) {
+            params.forEach(host::customParam);
+        }
         host.plugins(strings(step.getJSONArray("plugins")));
         host.listPlugin(step.getString("listPlugin"));
         if (step.containsKey("columns")) {
@@ -326,11 +404,50 @@ public class Example {
         return host;
     }
 
+    /**
+     * A push by the conversion rule the step describes ({"push": {"source": "a", "target": "b", "map": {"tf": "sf"},
+     * "constants": {"tf": v}, "entry": ["sourceEntry", "targetEntry"], "plugins": [...]}, "ids": [1]}); prints the
+     * target bills.
+     */
+    private static String push(JSONObject rule, JSONArray ids) {
+        Convert.Rule r = Convert.register(rule.getString("source"), rule.getString("target"));
+        JSONObject map = rule.getJSONObject("map");
+        if (map != null) {
+            map.forEach((k, v) -> r.map(k, String.valueOf(v)));
+        }
+        JSONObject constants = rule.getJSONObject("constants");
+        if (constants != null) {
+            constants.forEach(r::constant);
+        }
+        JSONArray entry = rule.getJSONArray("entry");
+        if (entry != null) {
+            r.entry(entry.getString(0), entry.getString(1));
+        }
+        r.plugins(strings(rule.getJSONArray("plugins")));
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(rule.getString("source"));
+        args.setTargetEntityNumber(rule.getString("target"));
+        List<ListSelectedRow> rows = new ArrayList<>();
+        for (int i = 0; ids != null && i < ids.size(); i++) {
+            rows.add(new ListSelectedRow(ids.getLong(i)));
+        }
+        args.setSelectedRows(rows);
+        ConvertOperationResult result = Convert.push(args);
+        StringBuilder sb = new StringBuilder("push ").append(result.isSuccess() ? "succeeded" : "failed");
+        if (result.getMessage() != null && !result.getMessage().isEmpty()) {
+            sb.append(": ").append(result.getMessage());
+        }
+        for (DynamicObject t : result.getTargetDataObjects()) {
+            sb.append("\n  ").append(json(Data.toJson(t)));
+        }
+        return sb.append('\n').toString();
+    }
+
     /** The rows of one entity in the store (all, or those with the given ids). */
     private static String show(String entity, JSONArray ids) {
         StringBuilder sb = new StringBuilder("store ").append(entity);
         for (DynamicObject row : Store.rows(entity)) {
-            if (ids == null || ids.contains(row.getPkValue())) {
+            if (ids == null || ids.toJavaList(String.class).contains(String.valueOf(row.getPkValue()))) {
                 sb.append("\n  ").append(json(Data.toJson(row)));
             }
         }
@@ -368,6 +485,32 @@ public class Example {
         return v instanceof Integer ? Long.valueOf((Integer) v) : v;
     }
 
+    /** The entity of the rows a dialog returns: the step's "returnEntity", else the id of the form shown with that callback. */
+    private static String returnEntity(FormHost form, JSONObject step) {
+        if (step.containsKey("returnEntity")) {
+            return step.getString("returnEntity");
+        }
+        for (int i = form.shownForms().size() - 1; i >= 0; i--) {
+            kd.bos.form.CloseCallBack cb = form.shownForms().get(i).getCloseCallBack();
+            if (cb != null && step.getString("closed").equals(cb.getActionId())) {
+                return form.shownForms().get(i).getFormId();
+            }
+        }
+        return "returnData";
+    }
+
+    /** A dialog's rows ([{...}, ...]) come back as a DynamicObjectCollection of that entity. */
+    private static Object returnData(Object v, String entity) {
+        if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            for (Object o : (JSONArray) v) {
+                rows.add(Data.fromJson(entity, (JSONObject) o));
+            }
+            return rows;
+        }
+        return returnData(v);
+    }
+
     /** A list (F7) form's answer: {"selectedRows": [{"primaryKeyValue": 1, "billNo": "X"}]} gives its selected rows. */
     private static Object returnData(Object v) {
         if (v instanceof JSONObject && ((JSONObject) v).containsKey("selectedRows")) {
@@ -382,6 +525,18 @@ public class Example {
             return rows;
         }
         return v;
+    }
+
+    /** The steps with each "${name}" replaced by the JVM property of that name (e.g. a started service's URL). */
+    private static JSONArray properties(JSONArray steps) {
+        if (steps == null) {
+            return null;
+        }
+        String text = steps.toJSONString();
+        for (String name : System.getProperties().stringPropertyNames()) {
+            text = text.replace("${" + name + "}", System.getProperty(name));
+        }
+        return JSON.parseArray(text);
     }
 
     private static Map<String, Object> map(JSONObject o) {

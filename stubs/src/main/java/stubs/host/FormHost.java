@@ -228,6 +228,7 @@ public class FormHost {
                 m.addDataModelChangeListener((IDataModelChangeListener) o);
             }
         }
+        m.setDataEntity(data != null ? data : new DynamicObject(EntityMetadataCache.getDataEntityType(entity)));
         v.fire(IFormPlugin::initialize);
         EventObject evt = new EventObject(v);
         v.fire(pl -> pl.registerListener(evt));

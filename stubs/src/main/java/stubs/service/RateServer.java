@@ -8,9 +8,7 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -36,7 +34,6 @@ import com.sun.net.httpserver.HttpServer;
 public class RateServer {
     private final JSONObject data;
     private final Set<String> tokens = new HashSet<>();
-    private final List<JSONObject> requests = new ArrayList<>();
     private HttpServer server;
 
     public RateServer(JSONObject data) {
@@ -73,11 +70,6 @@ public class RateServer {
             server.stop(0);
             server = null;
         }
-    }
-
-    /** The request bodies received, in order. */
-    public synchronized List<JSONObject> requests() {
-        return new ArrayList<>(requests);
     }
 
     private synchronized JSONObject login(HttpExchange ex) throws IOException {
@@ -142,9 +134,7 @@ public class RateServer {
             in.transferTo(out);
         }
         String text = new String(out.toByteArray(), StandardCharsets.UTF_8);
-        JSONObject body = text.isEmpty() ? new JSONObject() : JSON.parseObject(text);
-        requests.add(body);
-        return body;
+        return text.isEmpty() ? new JSONObject() : JSON.parseObject(text);
     }
 
     private static JSONObject ok(JSONObject d) {

@@ -16,6 +16,8 @@ public class Chart extends Control {
     protected final List<Axis> yAxes = new ArrayList<>();
     protected final Map<String, Object> props = new LinkedHashMap<>();
     protected int refreshCount;
+    private int sentX;
+    private int sentSeries;
 
     public Chart() {
     }
@@ -61,6 +63,8 @@ public class Chart extends Control {
         series.clear();
         xAxes.clear();
         yAxes.clear();
+        sentX = 0;
+        sentSeries = 0;
     }
 
     public void clearGraphic() {
@@ -69,6 +73,14 @@ public class Chart extends Control {
 
     public void refresh() {
         refreshCount++;
+        if (view instanceof stubs.host.FormView) {
+            // 每次刷新送到前端的是本次请求画的坐标轴和系列
+            ((stubs.host.FormView) view).record("chart " + key + ": x "
+                    + (xAxes.size() > sentX ? xAxes.get(xAxes.size() - 1).getCategorys() : "[]")
+                    + " series " + series.subList(Math.min(sentSeries, series.size()), series.size()));
+        }
+        sentX = xAxes.size();
+        sentSeries = series.size();
     }
 
     public void setMargin(Position position, String value) {

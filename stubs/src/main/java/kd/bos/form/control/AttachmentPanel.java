@@ -65,6 +65,9 @@ public class AttachmentPanel extends Control {
         a.put("uid", "att" + (attachments.size() + 1));
         a.put("name", name);
         a.put("url", url);
+        a.put("createdate", System.currentTimeMillis());
+        kd.bos.dataentity.entity.DynamicObject user = kd.bos.servicehelper.user.UserServiceHelper.getCurrentUser("name");
+        a.put("creator", java.util.Collections.singletonMap("zh_CN", user.getString("name")));
         UploadEvent evt = new UploadEvent(this, new Object[] {url}, new Object[] {name}, key);
         for (UploadListener l : new ArrayList<>(uploadListeners)) {
             l.upload(evt);

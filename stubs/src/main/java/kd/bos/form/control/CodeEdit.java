@@ -13,6 +13,9 @@ public class CodeEdit extends Control {
 
     public void setText(String text) {
         this.text = text;
+        if (view instanceof stubs.host.FormView) {
+            ((stubs.host.FormView) view).record("setText " + key + ": " + text);
+        }
     }
 
     public String getText() {

@@ -16,6 +16,9 @@ public class ComboEdit extends FieldEdit {
 
     public void setComboItems(List<ComboItem> items) {
         comboItems = items == null ? new ArrayList<>() : new ArrayList<>(items);
+        if (view instanceof stubs.host.FormView) {
+            ((stubs.host.FormView) view).record("setComboItems " + key + " " + comboItems);
+        }
     }
 
     public List<ComboItem> getComboItems() {

@@ -19,6 +19,10 @@ public class DateRangeEdit extends FieldEdit {
     }
 
     public String getStartDateFieldKey() {
+        // 未指定时按宿主的命名：<key>_startdate
+        if (startDateFieldKey == null && key != null) {
+            return key + "_startdate";
+        }
         return startDateFieldKey;
     }
 
@@ -27,6 +31,9 @@ public class DateRangeEdit extends FieldEdit {
     }
 
     public String getEndDateFieldKey() {
+        if (endDateFieldKey == null && key != null) {
+            return key + "_enddate";
+        }
         return endDateFieldKey;
     }
 

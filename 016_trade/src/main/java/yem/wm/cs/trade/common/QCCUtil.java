@@ -5,7 +5,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.kingdee.bos.framework.core.exception.BizException;
 
+import java.io.IOException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -18,8 +20,10 @@ import kd.bos.servicehelper.user.UserServiceHelper;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpHead;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 
 public class QCCUtil {
 	/**
@@ -28,6 +32,7 @@ public class QCCUtil {
 	
 	final static String KEY = "YOUR_QCC_KEY";
 	final static String SECRET_KEY = "YOUR_QCC_SECRET_KEY";
+	final static String QCC_URL = "https://api.qichacha.com";
 
 	/**
 	 * 企查查密钥
@@ -54,77 +59,14 @@ public class QCCUtil {
 	 */
 	public static JSONObject queryQcc(String file, String uri, Map<String, String> param){
 		String jsonString = "";
-		// The built request is discarded; the JSON comes from QccData for the given file name.
-		constructorUri(uri, param);
-		// An unmatched file name leaves jsonString empty, so parsing yields null and the next call
-		// on data throws.
-		switch (file) {
-			case "BusinessInformation":
-				jsonString = QccData.BUSINESS_INFORMATION.getData();
-				break;
-			case "HistoryRecord":
-				jsonString = QccData.HISTORY_RECORD.getData();
-				break;
-			case "ExceptionCheck":
-				jsonString = QccData.EXCEPTION_CHECK.getData();
-				break;
-			case "ShareHolder":
-				jsonString = QccData.SHAREHOLDER.getData();
-				break;
-			case "EQUITY_THROUGH":
-				jsonString = QccData.EQUITY_THROUGH.getData();
-				break;
-			case "AnnualReport":
-				jsonString = QccData.ANNUAL_REPORT.getData();
-				break;
-			case "TaxOweNoticeCheck":
-				jsonString = QccData.TAX_OWE_NOTICE_CHECK.getData();
-				break;
-			case "TaxIllegalCheck":
-				jsonString = QccData.TAX_ILLEGAL_CHECK.getData();
-				break;
-			case "JudicialAuction":
-				jsonString = QccData.JUDICIAL_AUCTION.getData();
-				break;
-			case "SUMPTUARY_CHECK":
-				jsonString = QccData.SUMPTUARY_CHECK.getData();
-				break;
-			case "SeriousViolation":
-				jsonString = QccData.SERIOUS_VIOLATION.getData();
-				break;
-			case "Enforcement":
-				jsonString = QccData.ENFORCEMENT_CHECK.getData();
-				break;
-			case "JudicialDocument":
-				jsonString = QccData.JUDICIAL_DOCUMENT.getData();
-				break;
-			case "PenaltyDecision":
-				jsonString = QccData.PENALTY_DECISION.getData();
-				break;
-			case "EnvPunish":
-				jsonString = QccData.ENV_PUNISH.getData();
-				break;
-			case "BankruptcyCheck":
-				jsonString = QccData.BANKRUPTCY_CHECK.getData();
-				break;
-			case "CreditorBreach":
-				jsonString = QccData.CREDITOR_BREACH.getData();
-				break;
-			case "Liquidation":
-				jsonString = QccData.LIQUIDATION.getData();
-				break;
-			case "EMPLOYEE":
-				jsonString = QccData.EMPLOYEE.getData();
-				break;
-			case "SX_CHECK":
-				jsonString = QccData.SX_CHECK.getData();
-				break;
-			case "CERTIFICATION":
-				jsonString = QccData.CERTIFICATION.getData();
-				break;
+		// 发送请求，企查查地址取自系统属性 yem.qcc.url（默认 https://api.qichacha.com）
+		HttpGet request = constructorUri(uri.replace(QCC_URL, System.getProperty("yem.qcc.url", QCC_URL)), param);
+		try (CloseableHttpClient client = HttpClients.createDefault();
+				CloseableHttpResponse rp = client.execute(request)) {
+			jsonString = EntityUtils.toString(rp.getEntity(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new BizException("调用接口失败", e);
 		}
-		CloseableHttpResponse rp = null;
-		HttpClients.createDefault();
 		JSONObject data = JSON.parseObject(jsonString);
 		DynamicObject invokeLog = BusinessDataServiceHelper.newDynamicObject("yem_invokelog");
 		invokeLog.set("yem_desc", UriInfo.getTitleByUri(uri));
@@ -140,8 +82,7 @@ public class QCCUtil {
 			jsonString=jsonString.substring(0,2000);
 		}
 		invokeLog.set( "yem_source",jsonString);
-		// Success is read from a "yem_success" field of the response, not from "Status".
-		invokeLog.set( "yem_issucceed", data.getIntValue("yem_success")==200);
+		invokeLog.set( "yem_issucceed", data.getIntValue("Status")==200);
 		SaveServiceHelper.save(new DynamicObject[]{invokeLog});
 		return data;
 	}
@@ -153,8 +94,8 @@ public class QCCUtil {
 	 * @param rqParam 请求参数
 	 * @return 带鉴权头与完整地址的请求
 	 */
-	private static HttpHead constructorUri(String baseUrl, Map<String, String> rqParam){
-		HttpHead reqHeader = new HttpHead();
+	private static HttpGet constructorUri(String baseUrl, Map<String, String> rqParam){
+		HttpGet reqHeader = new HttpGet();
 		Map<String, String> headers = getQccHeaders();
 		reqHeader.setHeader("Token", headers.get("Token"));
 		reqHeader.setHeader("Timespan", headers.get("Timespan"));

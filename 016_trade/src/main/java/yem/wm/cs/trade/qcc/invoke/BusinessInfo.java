@@ -209,7 +209,7 @@ public class BusinessInfo {
         String flag = "ExceptionCheck";
         HashMap map = QCCUtil.getRsData(flag, req, EXCEPTION_CHECK);
 
-        JSONObject rs = (JSONObject)map.get("rs");
+        JSONObject rs = ((JSONObject) map.get("rp")).getJSONObject("Result");
         int verifyResult = rs.getIntValue("VerifyResult");// = 1，记录存在
         if (verifyResult == 1) {
             return rs.getJSONArray("Data").size();

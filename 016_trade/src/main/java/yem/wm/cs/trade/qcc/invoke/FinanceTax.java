@@ -55,7 +55,7 @@ public class FinanceTax {
         }
         String flag = "TaxIllegalCheck";
         HashMap map = QCCUtil.getRsData(flag, req, TAX_ILL);
-        JSONObject rs = (JSONObject)map.get("rs");
+        JSONObject rs = ((JSONObject) map.get("rp")).getJSONObject("Result");
         String verifyResult = rs.getString("VerifyResult");
         // A VerifyResult of "0" means no records. The method returns before the entry is cleared
         // and before yem_taxarrears is written.
@@ -96,7 +96,7 @@ public class FinanceTax {
         String flag = "TaxOweNoticeCheck";
         HashMap map = QCCUtil.getRsData(flag, req, TAX_OWE);
 
-        JSONObject rs = (JSONObject)map.get("rs");
+        JSONObject rs = ((JSONObject) map.get("rp")).getJSONObject("Result");
         String verifyResult = rs.getString("VerifyResult");
         // A VerifyResult of "0" returns before the entry is touched and before yem_taxarrears is
         // set.

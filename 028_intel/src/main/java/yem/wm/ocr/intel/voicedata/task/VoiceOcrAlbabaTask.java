@@ -117,7 +117,7 @@ public class VoiceOcrAlbabaTask extends AbstractTask implements Plugin {
                     // records it as a failed run.
                     object.put("msg", map.get("yem_json").toString()+"\n"+map.get("yem_remark").toString());
                     String params = object.toString();
-                    String ocrResult = HttpHelper.httpPost(deepseekocrUrl + "yemalibabaocr", header, params);
+                    String ocrResult = HttpHelper.httpPost(VoiceHttpHelpUtils.gatewayUrl(deepseekocrUrl + "yemalibabaocr"), header, params);
                     JSONObject resultObj = JSONObject.parseObject(ocrResult);
                     String code = resultObj.getString("code");
                     if ("0".equals(code)) {

@@ -33,6 +33,7 @@ import yem.base.common.utils.BigDecimalUtils;
 import yem.base.common.utils.DynamicObjectUtil;
 import yem.base.common.utils.YEM;
 import yem.base.common.utils.HttpHelper;
+import yem.wm.ocr.intel.voicedata.utils.VoiceHttpHelpUtils;
 
 /**
  * Scheduled task that sends the picture of one yem_ocr_voicedata bill to the OCR service, fills
@@ -76,7 +77,7 @@ public class VoiceOcrImageTask extends AbstractTask implements Plugin {
                 mapBodyParam.put("username", username);
                 mapBodyParam.put("password", password);
                 // 进行http请求
-                String loginResult = HttpHelper.httpPost(loginUrl,header,JSON.toJSONString(mapBodyParam));
+                String loginResult = HttpHelper.httpPost(VoiceHttpHelpUtils.gatewayUrl(loginUrl),header,JSON.toJSONString(mapBodyParam));
                 // An empty login reply marks the bill as failed and the OCR service is never
                 // called.
                 if(YEM.isEmpty(loginResult)){
@@ -120,7 +121,7 @@ public class VoiceOcrImageTask extends AbstractTask implements Plugin {
                     // Both yem_json and yem_remark must be in the task parameters. A missing one
                     // throws here, and the bill is recorded as failed.
                     builder.addTextBody("msg", map.get("yem_json").toString() + "\n"+ map.get("yem_remark").toString(), contentType);
-                    String ocrResult = HttpHelper.httpPost(deepseekocrUrl+"yemocr-image",header, builder);
+                    String ocrResult = HttpHelper.httpPost(VoiceHttpHelpUtils.gatewayUrl(deepseekocrUrl+"yemocr-image"),header, builder);
                     JSONObject resultObj = JSONObject.parseObject(ocrResult);
                     String code = resultObj.getString("code");
                     // Only code "0" counts as success. Any other code stores the raw reply as the

@@ -108,7 +108,7 @@ public class VoiceOcrMarkdownTask extends AbstractTask implements Plugin {
                     builder.addTextBody("last_page","0",stringContentType);
 
                     // 调用HttpHelper.httpPost发送请求 构建的上传文件请求
-                    String ocrResult = HttpHelper.httpPost(deepseekocrUrl+"yemdeepseekocr", header, builder);
+                    String ocrResult = HttpHelper.httpPost(VoiceHttpHelpUtils.gatewayUrl(deepseekocrUrl+"yemdeepseekocr"), header, builder);
                     // A response that is not JSON makes the parse fail or return null. Either way
                     // the catch block records it as an execution failure.
                     JSONObject jsonObject = JSONObject.parseObject(ocrResult);

@@ -33,6 +33,7 @@ import yem.base.common.utils.BigDecimalUtils;
 import yem.base.common.utils.DynamicObjectUtil;
 import yem.base.common.utils.YEM;
 import yem.base.common.utils.HttpHelper;
+import yem.wm.ocr.intel.voicedata.utils.VoiceHttpHelpUtils;
 
 public class VoiceOcrTask extends AbstractTask implements Plugin {
 	private static final String ocrUrl = "https://ocr-gateway.example/admin-api/system/ocr/";
@@ -58,7 +59,7 @@ public class VoiceOcrTask extends AbstractTask implements Plugin {
 				loginParam.put("password", password);
 				// A token is fetched by a fresh login on every run; tenant-id is sent only on the
 				// login call.
-				String loginResult = HttpHelper.httpPost(loginUrl, header, JSON.toJSONString(loginParam));
+				String loginResult = HttpHelper.httpPost(VoiceHttpHelpUtils.gatewayUrl(loginUrl), header, JSON.toJSONString(loginParam));
 				String token = "";
 				if (YEM.isEmpty(loginResult)) {
 					setResult(bill, false, "token获取为空");
@@ -95,7 +96,7 @@ public class VoiceOcrTask extends AbstractTask implements Plugin {
                     // The prompt sent to the OCR service is the task's yem_json parameter, a
                     // newline, then yem_remark; both must be present in the task map.
                     builder.addTextBody("msg",map.get("yem_json").toString()+"\n"+ map.get("yem_remark").toString(),contentType);
-					String ocrResult = HttpHelper.httpPost(deepseekocrUrl + "yemocr", header, builder);
+					String ocrResult = HttpHelper.httpPost(VoiceHttpHelpUtils.gatewayUrl(deepseekocrUrl + "yemocr"), header, builder);
 					JSONObject resultObj = JSONObject.parseObject(ocrResult);
 					String code = resultObj.getString("code");
 					// The service reports success with code "0". Any other code stores the raw

@@ -40,7 +40,7 @@ public class VoiceHttpHelpUtils {
             loginParam.put("username", username);
             loginParam.put("password", password);
 
-            String loginResult = HttpHelper.httpPost(loginUrl, header, JSON.toJSONString(loginParam));
+            String loginResult = HttpHelper.httpPost(gatewayUrl(loginUrl), header, JSON.toJSONString(loginParam));
 
             if (YEM.isEmpty(loginResult)) {
                 VoiceHttpHelpUtils.setResult(bill, false, "token获取为空");
@@ -55,6 +55,18 @@ public class VoiceHttpHelpUtils {
             VoiceHttpHelpUtils.setResult(bill, false, "任务执行异常，原因：\r\n" + YEM.exceptionToStr(e));
             return null;
         }
+    }
+
+    /**
+     * OCR网关地址：JVM参数 yem.ocr.gateway.url 指定时替换地址中的协议与主机，路径不变，
+     * 如 https://gateway.example/admin-api/system/auth/login -> http://127.0.0.1:8080/admin-api/system/auth/login
+     */
+    public static String gatewayUrl(String url) {
+        String gateway = System.getProperty("yem.ocr.gateway.url");
+        if (YEM.isEmpty(gateway)) {
+            return url;
+        }
+        return gateway + url.substring(url.indexOf('/', url.indexOf("//") + 2));
     }
 
     public static void setResult(DynamicObject bill, boolean success, String msg) {
