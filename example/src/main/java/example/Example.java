@@ -1,35 +1,69 @@
 package example;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.TreeEntryType;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.extplugin.PluginProxy;
+import kd.bos.list.ListShowParameter;
+import kd.bos.metadata.ctbotp.CtRuleTreeNode;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.metadata.form.control.AttachmentPanelAp;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
+
 import stubs.host.Convert;
 import stubs.host.Data;
-import stubs.host.Metadata;
 import stubs.host.FormHost;
 import stubs.host.ListHost;
+import stubs.host.Metadata;
 import stubs.host.Operations;
 import stubs.host.ReportHost;
 import stubs.host.Settings;
@@ -44,6 +78,8 @@ import stubs.host.WebApiHost;
 public class Example {
     /** Local replacements of outside services started for the running job (stopped at its end). */
     private static final List<Object> SERVICES = new ArrayList<>();
+    /** Lists opened from a form ("openShown" of a list), by the form host of their view. */
+    private static final Map<FormHost, ListHost> LISTS = new java.util.IdentityHashMap<>();
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
@@ -65,7 +101,7 @@ public class Example {
         FormHost form = null;
         ReportHost report = null;
         ListHost list = null;
-        Map<FormHost, Integer> resume = new java.util.IdentityHashMap<>();
+        Map<FormHost, Integer> resume = new IdentityHashMap<>();
         JSONArray steps = properties(job.getJSONArray("steps"));
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
@@ -89,12 +125,18 @@ public class Example {
                     form.selectRow(step.getString("selectRow"), step.getIntValue("row"));
                 } else if (step.containsKey("click")) {
                     form.click(step.getString("click"));
+                } else if (step.containsKey("customEvent")) {
+                    String key = step.getString("customEvent");
+                    form.customEvent("$pageId".equals(key) ? form.getView().getPageId() : key,
+                            step.getString("eventName"), step.getString("eventArgs"));
                 } else if (step.containsKey("clientCallBack")) {
                     form.clientCallBack(step.getString("clientCallBack"));
                 } else if (step.containsKey("item") && !step.containsKey("list")) {
                     form.itemClick(step.getString("toolbar"), step.getString("item"), step.getString("operation"));
                 } else if (step.containsKey("invoke")) {
                     out.append(result(form.invokeOperation(step.getString("invoke"))));
+                } else if (step.containsKey("closed") && step.containsKey("plugin")) {
+                    closedTo(form, step);
                 } else if (step.containsKey("closed")) {
                     form.closedCallBack(step.getString("closed"),
                             returnData(step.get("returnData"), returnEntity(form, step)));
@@ -116,6 +158,20 @@ public class Example {
                 } else if (step.containsKey("list")) {
                     list = list(step);
                     out.append(list.print());
+                    form = list.form();
+                    before = form.log().size();
+                } else if (step.containsKey("print")) {
+                    out.append(form.report());
+                    before = form.log().size();
+                } else if (step.containsKey("runJobs")) {
+                    List<kd.bos.schedule.api.JobInfo> jobs = TaskHost.dispatched();
+                    Map<String, Throwable> ran = TaskHost.runDispatched();
+                    for (kd.bos.schedule.api.JobInfo j : jobs) {
+                        if (ran.containsKey(j.getId())) {
+                            out.append("job ").append(j.getTaskClassname()).append(' ').append(j.getParams()).append(": ")
+                                    .append(ran.get(j.getId()) == null ? "done" : "error " + ran.get(j.getId())).append('\n');
+                        }
+                    }
                 } else if (step.containsKey("task")) {
                     TaskHost.run(step.getString("task"), map(step.getJSONObject("params")));
                     out.append("task done\n");
@@ -130,6 +186,13 @@ public class Example {
                     resume.put(form, form.log().size());
                     form = openShown(form, step);
                     before = 0;
+                    if (LISTS.containsKey(form)) {
+                        // a list the form showed: its rows, then the steps act on the list (its form)
+                        out.append(LISTS.get(form).print());
+                        before = form.log().size();
+                    }
+                } else if (step.containsKey("close")) {
+                    out.append(form.close() ? "closed\n" : "close cancelled\n");
                 } else if (step.containsKey("back")) {
                     out.append(form.report());
                     form = form.closeToParent();
@@ -164,11 +227,38 @@ public class Example {
         JSONObject zone = job.getJSONObject("properties");
         if (zone != null && zone.containsKey("user.timezone")) {
             // the default zone is read once at start-up: a job run in another zone sets it before its dates are read
-            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(zone.getString("user.timezone")));
+            TimeZone.setDefault(TimeZone.getTimeZone(zone.getString("user.timezone")));
         }
         Store.clear();
+        EntityMetadataCache.clear();
+        CacheFactory.getCommonCacheFactory().clear();
+        AppCache.clear();
         Operations.clear();
         Convert.clear();
+        TaskHost.clear();
+        JSONObject files = job.getJSONObject("files");
+        if (files != null) {
+            for (String path : files.keySet()) {
+                Object f = files.get(path);
+                byte[] bytes = f instanceof JSONObject ? java.util.Base64.getDecoder().decode(((JSONObject) f).getString("base64"))
+                        : String.valueOf(f).getBytes(StandardCharsets.UTF_8);
+                kd.bos.fileservice.FileItem item = new kd.bos.fileservice.FileItem(path.substring(path.lastIndexOf('/') + 1), path,
+                        new java.io.ByteArrayInputStream(bytes));
+                kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(item);
+            }
+        }
+        // "entityTypes": {"entity": {"basedata": true, "caption": "..", "fields": [["key", "caption", "type"], ...],
+        // "entries": {"entry": {"caption": "..", "fields": [...]}}}}: entities as the designer's metadata describes them
+        // (type: integer, decimal, boolean, text, date or a basedata entity; none: untyped)
+        JSONObject entityTypes = job.getJSONObject("entityTypes");
+        if (entityTypes != null) {
+            for (String entity : entityTypes.keySet()) {
+                JSONObject t = entityTypes.getJSONObject(entity);
+                MainEntityType type = t.getBooleanValue("basedata") ? new BasedataEntityType(entity) : new BillEntityType(entity);
+                describe(type, t);
+                EntityMetadataCache.register(type);
+            }
+        }
         JSONObject store = job.getJSONObject("store");
         if (store != null) {
             for (String entity : store.keySet()) {
@@ -192,12 +282,81 @@ public class Example {
                 }
             }
         }
+        // "designer": {"forms": {"metadata id": {...}}, "apps": {"app id": "app number"}, "convertRules": [{"id", "name",
+        // "source", "target"}], "ruleTree": [{"id", "name", "deleted", "children": [...]}]}: the designer's metadata
+        JSONObject designer = job.getJSONObject("designer");
+        if (designer != null) {
+            JSONObject forms = designer.getJSONObject("forms");
+            for (String id : forms == null ? new ArrayList<String>() : forms.keySet()) {
+                Metadata.designerMetadata(id, forms.getJSONObject(id));
+            }
+            JSONObject apps = designer.getJSONObject("apps");
+            for (String id : apps == null ? new ArrayList<String>() : apps.keySet()) {
+                Metadata.app(id, apps.getString(id));
+            }
+            JSONArray rules = designer.getJSONArray("convertRules");
+            for (int i = 0; rules != null && i < rules.size(); i++) {
+                JSONObject r = rules.getJSONObject(i);
+                Metadata.convertRule(r.getString("id"), r.getString("name"), r.getString("source"), r.getString("target"));
+            }
+            if (designer.containsKey("ruleTree")) {
+                CtRuleTreeNode root = new CtRuleTreeNode("root", "root");
+                ruleNodes(root, designer.getJSONArray("ruleTree"));
+                Metadata.ctRuleTree(root);
+            }
+        }
+        // "sql": [{"sql": "insert into t (a, b) values (?, ?)", "params": [...]}]: rows of the tables raw SQL reads
+        JSONArray sql = job.getJSONArray("sql");
+        for (int i = 0; sql != null && i < sql.size(); i++) {
+            JSONArray ps = sql.getJSONObject(i).getJSONArray("params");
+            Store.sql(sql.getJSONObject(i).getString("sql"), ps == null ? new Object[0] : ps.toArray());
+        }
+        JSONArray rules = job.getJSONArray("convertRules");
+        for (int i = 0; rules != null && i < rules.size(); i++) {
+            JSONObject r = rules.getJSONObject(i);
+            stubs.host.Convert.Rule rule = stubs.host.Convert.register(r.getString("id"), r.getString("source"), r.getString("target"));
+            if (r.containsKey("entry")) {
+                rule.entry(r.getJSONArray("entry").getString(0), r.getJSONArray("entry").getString(1));
+            }
+            JSONObject map = r.getJSONObject("map");
+            if (map != null) {
+                map.forEach((k, v) -> rule.map(k, String.valueOf(v)));
+            }
+            JSONObject constants = r.getJSONObject("constants");
+            if (constants != null) {
+                constants.forEach(rule::constant);
+            }
+            rule.plugins(strings(r.getJSONArray("plugins")));
+        }
         JSONObject operations = job.getJSONObject("operations");
         if (operations != null) {
             for (String entity : operations.keySet()) {
                 JSONObject ops = operations.getJSONObject(entity);
                 for (String op : ops.keySet()) {
                     Operations.register(entity, op, ops.getJSONArray(op).toArray(new String[0]));
+                }
+            }
+        }
+        // "extensions": {"<extension interface>": {"<business key>": ["<implementation class>", ...]}} binds
+        // extension-point implementations (PluginProxy) as the host's extension metadata would
+        PluginProxy.clear();
+        JSONObject extensions = job.getJSONObject("extensions");
+        if (extensions != null) {
+            for (String type : extensions.keySet()) {
+                JSONObject keys = extensions.getJSONObject(type);
+                for (String key : keys.keySet()) {
+                    for (String impl : strings(keys.getJSONArray(key))) {
+                        register(type, key, impl);
+                    }
+                }
+            }
+        }
+        JSONObject userSettings = job.getJSONObject("userSettings");
+        if (userSettings != null) {
+            for (String user : userSettings.keySet()) {
+                JSONObject settings = userSettings.getJSONObject(user);
+                for (String key : settings.keySet()) {
+                    Settings.userSetting(Long.parseLong(user), key, settings.getString(key));
                 }
             }
         }
@@ -236,6 +395,88 @@ public class Example {
         }
     }
 
+    /** Caption, captioned fields (in the given order) and entries of an entity type. */
+    private static void describe(EntityType type, JSONObject t) {
+        if (t.containsKey("caption")) {
+            type.setDisplayName(new LocaleString(t.getString("caption")));
+        }
+        JSONArray fields = t.getJSONArray("fields");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            JSONArray f = fields.getJSONArray(i);
+            FieldProp p = fieldProp(f.size() > 2 ? f.getString(2) : null);
+            if (p instanceof AmountProp && f.size() > 3) {
+                ((AmountProp) p).setControlPropName(f.getString(3));
+            }
+            p.setName(f.getString(0));
+            p.setDisplayName(new LocaleString(f.getString(1)));
+            type.addProperty(p);
+        }
+        JSONObject entries = t.getJSONObject("entries");
+        for (String key : entries == null ? new ArrayList<String>() : entries.keySet()) {
+            EntityType entry = entries.getJSONObject(key).getBooleanValue("tree") ? new TreeEntryType(key)
+                    : (EntityType) type.newEntryType(key);
+            entry.setParent(type);
+            describe(entry, entries.getJSONObject(key));
+            type.addProperty(new EntryProp(key, entry));
+        }
+    }
+
+    /** A field of the given type: integer, decimal, amount, boolean, text, date, or the entity of a basedata field (none: untyped). */
+    private static FieldProp fieldProp(String type) {
+        if (type == null) {
+            return new FieldProp();
+        }
+        switch (type) {
+            case "integer":
+                return new IntegerProp();
+            case "decimal":
+                return new DecimalProp();
+            case "amount":
+                return new AmountProp();
+            case "boolean":
+                return new BooleanProp();
+            case "text":
+                return new TextProp();
+            case "date":
+                return new DateProp();
+            default:
+                BasedataProp p = new BasedataProp();
+                p.setBaseEntityId(type);
+                return p;
+        }
+    }
+
+    private static void ruleNodes(CtRuleTreeNode parent, JSONArray nodes) {
+        for (int i = 0; nodes != null && i < nodes.size(); i++) {
+            JSONObject n = nodes.getJSONObject(i);
+            CtRuleTreeNode node = new CtRuleTreeNode(n.getString("id"), n.getString("name"));
+            node.setDeleted(n.getBooleanValue("deleted"));
+            parent.addChild(node);
+            ruleNodes(node, n.getJSONArray("children"));
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void register(String type, String key, String impl) {
+        try {
+            PluginProxy.register((Class) Class.forName(type), key, Operations.newInstance(impl));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(type, e);
+        }
+    }
+
+    /** A dialog closed with its CloseCallBack naming the step's "plugin" (class): only that plug-in is called back. */
+    private static void closedTo(FormHost form, JSONObject step) {
+        ClosedCallBackEvent e = new ClosedCallBackEvent(form.getView(),
+                step.getString("closed"), returnData(step.get("returnData"), returnEntity(form, step)));
+        form.getView().record("closedCallBack " + step.getString("closed") + " " + e.getReturnData());
+        for (IFormPlugin p : form.getView().getPlugins()) {
+            if (p.getClass().getName().equals(step.getString("plugin"))) {
+                p.closedCallBack(e);
+            }
+        }
+    }
+
     private static void stopServices() {
         for (Object server : SERVICES) {
             try {
@@ -257,15 +498,29 @@ public class Example {
         JSONObject controls = step.getJSONObject("controls");
         if (controls != null) {
             for (String key : controls.keySet()) {
-                host.control(key, (Class<? extends Control>) type(controls.getString(key)));
+                Object c = controls.get(key);
+                String cls = c instanceof JSONObject ? ((JSONObject) c).getString("class") : (String) c;
+                host.control(key, (Class<? extends Control>) type(cls));
+                if (c instanceof JSONObject && ((JSONObject) c).containsKey("items")) {
+                    Container container = host.getView().getControl(key);
+                    for (String item : strings(((JSONObject) c).getJSONArray("items"))) {
+                        container.addItem(new Control(item));
+                    }
+                }
             }
         }
         JSONObject params = step.getJSONObject("customParams");
         if (params != null) {
             params.forEach(host::customParam);
         }
+        JSONObject cache = step.getJSONObject("pageCache");
+        if (cache != null) {
+            cache.forEach((k, v) -> host.pageCache(k, String.valueOf(v)));
+        }
         if (step.containsKey("data")) {
-            host.data(step.getJSONObject("data"));
+            DynamicObject data = Data.fromJson(step.getString("form"), step.getJSONObject("data"));
+            Store.fillRefs(data);
+            host.data(data);
         } else if (step.containsKey("id")) {
             host.data(Store.get(step.getString("form"), step.getLong("id")));
         }
@@ -276,8 +531,26 @@ public class Example {
     @SuppressWarnings("unchecked")
     private static FormHost openShown(FormHost parent, JSONObject step) {
         int index = step.getIntValue("openShown");
-        FormHost child = parent.openShown(index < 0 ? parent.shownForms().size() + index : index,
-                strings(step.getJSONArray("plugins")));
+        int i = index < 0 ? parent.shownForms().size() + index : index;
+        if (parent.shownForms().get(i) instanceof ListShowParameter) {
+            // a list the form showed (e.g. in a container): opened as a list whose parent view is the form
+            ListHost list = new ListHost((ListShowParameter) parent.shownForms().get(i)).parent(parent)
+                    .plugins(strings(step.getJSONArray("plugins")));
+            JSONObject listControls = step.getJSONObject("controls");
+            for (String key : listControls == null ? new ArrayList<String>() : listControls.keySet()) {
+                list.control(key, (Class<? extends Control>) type(listControls.getString(key)));
+            }
+            LISTS.put(list.form(), list);
+            return list.open().form();
+        }
+        if (step.getBooleanValue("jsonParams")) {
+            // the host hands custom params to the new page as JSON: maps become JSONObjects (keys text), lists JSONArrays
+            Map<String, Object> params = parent.shownForms().get(i).getCustomParams();
+            JSONObject json = JSON.parseObject(JSON.toJSONString(params, SerializerFeature.WriteNonStringKeyAsString));
+            params.clear();
+            params.putAll(json);
+        }
+        FormHost child = parent.openShown(i, strings(step.getJSONArray("plugins")));
         JSONObject controls = step.getJSONObject("controls");
         if (controls != null) {
             for (String key : controls.keySet()) {
@@ -292,7 +565,7 @@ public class Example {
         Control control = form.control(step.getString("call"));
         String name = step.getString("method");
         JSONArray args = step.getJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args");
-        for (java.lang.reflect.Method m : control.getClass().getMethods()) {
+        for (Method m : control.getClass().getMethods()) {
             if (!m.getName().equals(name) || m.getParameterCount() != args.size()) {
                 continue;
             }
@@ -300,16 +573,16 @@ public class Example {
             Class<?>[] types = m.getParameterTypes();
             for (int i = 0; i < values.length; i++) {
                 values[i] = types[i] == int[].class ? args.getJSONArray(i).stream().mapToInt(o -> ((Number) o).intValue()).toArray()
-                        : com.alibaba.fastjson.util.TypeUtils.castToJavaBean(args.get(i), types[i]);
+                        : TypeUtils.castToJavaBean(args.get(i), types[i]);
             }
             try {
                 Object r = m.invoke(control, values);
-                if (r instanceof java.util.Collection && !(r instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
-                    r = new JSONArray(new ArrayList<>(((java.util.Collection<?>) r)).stream().map(Data::toJson)
-                            .collect(java.util.stream.Collectors.toList()));
+                if (r instanceof Collection && !(r instanceof DynamicObjectCollection)) {
+                    r = new JSONArray(new ArrayList<>(((Collection<?>) r)).stream().map(Data::toJson)
+                            .collect(Collectors.toList()));
                 }
                 return "call " + step.getString("call") + "." + name + (m.getReturnType() == void.class ? "" : " -> " + json(r instanceof JSONArray ? r : Data.toJson(r)));
-            } catch (java.lang.reflect.InvocationTargetException e) {
+            } catch (InvocationTargetException e) {
                 if (e.getCause() instanceof RuntimeException) {
                     throw (RuntimeException) e.getCause();
                 }
@@ -479,7 +752,7 @@ public class Example {
         if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}.*")) {
             return Data.fromJson("value", new JSONObject(Map.of("v", v))).get("v");
         }
-        if (v instanceof java.math.BigDecimal || v == null || v instanceof String || v instanceof Boolean) {
+        if (v instanceof BigDecimal || v == null || v instanceof String || v instanceof Boolean) {
             return v;
         }
         return v instanceof Integer ? Long.valueOf((Integer) v) : v;
@@ -491,7 +764,7 @@ public class Example {
             return step.getString("returnEntity");
         }
         for (int i = form.shownForms().size() - 1; i >= 0; i--) {
-            kd.bos.form.CloseCallBack cb = form.shownForms().get(i).getCloseCallBack();
+            CloseCallBack cb = form.shownForms().get(i).getCloseCallBack();
             if (cb != null && step.getString("closed").equals(cb.getActionId())) {
                 return form.shownForms().get(i).getFormId();
             }
@@ -519,6 +792,9 @@ public class Example {
                 JSONObject row = (JSONObject) o;
                 if (row.get("primaryKeyValue") instanceof Integer) {
                     row.put("primaryKeyValue", row.getLong("primaryKeyValue"));
+                }
+                if (row.get("entryPrimaryKeyValue") instanceof Integer) {
+                    row.put("entryPrimaryKeyValue", row.getLong("entryPrimaryKeyValue"));
                 }
                 rows.add(row.toJavaObject(ListSelectedRow.class));
             }

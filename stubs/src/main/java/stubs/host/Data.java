@@ -153,6 +153,9 @@ public class Data {
         if (value instanceof ILocaleString) {
             return ((ILocaleString) value).getLocaleValue();
         }
+        if (value != null && value.getClass().getName().startsWith("org.json.")) {
+            return value.toString();
+        }
         return value;
     }
 }

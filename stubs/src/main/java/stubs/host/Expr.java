@@ -559,11 +559,28 @@ public abstract class Expr {
         }
 
         public Object eval(Function<String, Object> vars) {
+            if ("dateadd".equals(name)) {
+                // DATEADD(unit, n, date): the unit is a word, not a field
+                Object n = args.get(1).eval(vars);
+                Object d = args.get(2).eval(vars);
+                if (n == null || !(d instanceof Date)) {
+                    return null;
+                }
+                String unit = ((Name) args.get(0)).name.toLowerCase(Locale.ROOT);
+                java.util.Calendar c = java.util.Calendar.getInstance();
+                c.setTime((Date) d);
+                c.add("year".equals(unit) ? java.util.Calendar.YEAR : "month".equals(unit) ? java.util.Calendar.MONTH
+                        : "hour".equals(unit) ? java.util.Calendar.HOUR_OF_DAY : "minute".equals(unit) ? java.util.Calendar.MINUTE
+                        : java.util.Calendar.DAY_OF_MONTH, num(n).intValue());
+                return c.getTime();
+            }
             List<Object> a = new ArrayList<>();
             for (Expr e : args) {
                 a.add(e.eval(vars));
             }
             switch (name) {
+                case "now":
+                    return new Date();
                 case "to_char":
                     if (a.get(0) instanceof Date) {
                         String f = a.size() > 1 ? str(a.get(1)) : "yyyy-MM-dd";
@@ -620,8 +637,8 @@ public abstract class Expr {
         }
 
         public void names(List<String> out) {
-            for (Expr e : args) {
-                e.names(out);
+            for (int i = "dateadd".equals(name) ? 1 : 0; i < args.size(); i++) {
+                args.get(i).names(out);
             }
         }
     }

@@ -103,6 +103,12 @@ public class FormHost {
         return this;
     }
 
+    /** A page cache entry the host put there before the form opened (e.g. the designer's metadata id). */
+    public FormHost pageCache(String key, String value) {
+        view().getPageCache().put(key, value);
+        return this;
+    }
+
     public FormHost customParam(String key, Object value) {
         showParameter().setCustomParam(key, value);
         return this;

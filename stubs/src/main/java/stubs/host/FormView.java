@@ -57,7 +57,7 @@ public class FormView implements IFormView {
     protected final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
     protected final Map<String, Control> controls = new HashMap<>();
     protected final Map<String, Class<? extends Control>> declaredControls = new HashMap<>();
-    protected final IPageCache pageCache;
+    protected IPageCache pageCache;
 
     // ---- recorded ----
     /** Everything the plug-ins asked for, in order, one line each. */
@@ -84,16 +84,25 @@ public class FormView implements IFormView {
     public String formTitle;
 
     public FormView() {
-        pageId = "page" + (++pageSeq);
+        pageId = newPageId();
         pageCache = new PageCache(pageId);
         synchronized (PAGES) {
             PAGES.put(pageId, this);
         }
+        registerSession();
+    }
+
+    private void registerSession() {
         try {
             Class.forName("kd.bos.mvc.SessionManager").getMethod("register", IFormView.class).invoke(null, this);
         } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
             // no session manager
         }
+    }
+
+    /** A new page id (for a show parameter that has none yet). */
+    public static synchronized String newPageId() {
+        return "page" + (++pageSeq);
     }
 
     public static FormView page(String pageId) {
@@ -114,6 +123,16 @@ public class FormView implements IFormView {
 
     public void setFormShowParameter(FormShowParameter p) {
         this.formShowParameter = p;
+        if (p.getParentPageId() != null && page(p.getPageId()) == null) {
+            // a form its opener showed: the view opens in the page the opener was given
+            synchronized (PAGES) {
+                PAGES.remove(pageId);
+                pageId = p.getPageId();
+                PAGES.put(pageId, this);
+            }
+            pageCache = new PageCache(pageId);
+            registerSession();
+        }
         p.setPageId(pageId);
     }
 
@@ -426,7 +445,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        parameter.setPageId("page" + (++pageSeq));
+        parameter.getPageId();
         parameter.setParentPageId(pageId);
         shownForms.add(parameter);
         log.add("showForm " + parameter);
@@ -532,7 +551,7 @@ public class FormView implements IFormView {
     /** beforeDoOperation on the plug-ins, the operation itself, then afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String opKey, OperateOption option) {
-        FormOperate op = new FormOperate(opKey, entityId, option, this);
+        FormOperate op = newOperate(opKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         for (IFormPlugin p : new ArrayList<>(pluginProxy.getPlugIns())) {
             p.beforeDoOperation(before);
@@ -558,6 +577,11 @@ public class FormView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, opKey, result);
         fire(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** The operation a user action invokes on this view (a list adds its selected rows). */
+    protected FormOperate newOperate(String opKey, OperateOption option) {
+        return new FormOperate(opKey, entityId, option, this);
     }
 
     /** The operation itself: close/refresh are done by the view, the rest by the operation runner. */

@@ -19,13 +19,21 @@ import kd.bos.orm.query.QFilter;
 public class ListHost {
     private final String billFormId;
     private final ListView view = new ListView();
-    private final ListShowParameter param = new ListShowParameter();
+    private final ListShowParameter param;
     private final FormHost form;
     private kd.bos.form.events.FilterContainerInitArgs filterArgs;
 
     public ListHost(String billFormId) {
         this.billFormId = billFormId;
+        param = new ListShowParameter();
         param.setBillFormId(billFormId);
+        form = new FormHost(billFormId).view(view).param(param);
+    }
+
+    /** The list a form showed (its ListShowParameter: bill, custom params, page); give its opener with parent(). */
+    public ListHost(ListShowParameter shown) {
+        this.billFormId = shown.getBillFormId();
+        param = shown;
         form = new FormHost(billFormId).view(view).param(param);
     }
 

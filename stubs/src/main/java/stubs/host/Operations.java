@@ -44,7 +44,7 @@ public final class Operations {
     private Operations() {
     }
 
-    /** Adds plug-in classes (by name, run in the given order) to an entity's operation. */
+    /** Adds plug-in classes (by name, run in the given order) to an entity's operation; a validator class is run as the operation's validator. */
     public static synchronized void register(String entity, String opKey, String... pluginClassNames) {
         List<String> list = PLUGINS.computeIfAbsent(entity + "|" + opKey, k -> new ArrayList<>());
         for (String n : pluginClassNames) {
@@ -55,6 +55,22 @@ public final class Operations {
     /** Declares what a custom operation key does (save, submit, audit, unsubmit, unaudit, delete, enable, disable, or anything else = nothing). */
     public static synchronized void type(String entity, String opKey, String opType) {
         TYPES.put(entity + "|" + opKey, opType);
+    }
+
+    /** Keys of the operations registered (or typed) for an entity, in registration order. */
+    public static synchronized List<String> keys(String entity) {
+        java.util.Set<String> keys = new java.util.LinkedHashSet<>();
+        for (String k : PLUGINS.keySet()) {
+            if (k.startsWith(entity + "|")) {
+                keys.add(k.substring(entity.length() + 1));
+            }
+        }
+        for (String k : TYPES.keySet()) {
+            if (k.startsWith(entity + "|")) {
+                keys.add(k.substring(entity.length() + 1));
+            }
+        }
+        return new ArrayList<>(keys);
     }
 
     public static synchronized List<String> plugins(String entity, String opKey) {
@@ -114,8 +130,15 @@ public final class Operations {
         meta.put("entity", entity);
 
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        // validators bound to the operation in the metadata (registered by class name like plug-ins)
+        List<AbstractValidator> bound = new ArrayList<>();
         for (String name : plugins(entity, opKey)) {
-            AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) newInstance(name);
+            Object o = newInstance(name);
+            if (o instanceof AbstractValidator) {
+                bound.add((AbstractValidator) o);
+                continue;
+            }
+            AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) o;
             p.setContext(type, meta, opt, result);
             plugins.add(p);
         }
@@ -129,6 +152,7 @@ public final class Operations {
         StatusValidator status = new StatusValidator(opType(entity, opKey));
         prepare(status, entity, opKey, opt, rows);
         validators.add(status);
+        validators.addAll(bound);
         AddValidatorsEventArgs addArgs = new AddValidatorsEventArgs(rows, validators);
         for (AbstractOperationServicePlugIn p : plugins) {
             p.onAddValidators(addArgs);

@@ -107,7 +107,13 @@ public class Store {
         }
         for (Object v : row.getValues().values()) {
             if (v instanceof DynamicObjectCollection && !(v instanceof MulBasedataDynamicObjectCollection)) {
+                int seq = 0;
                 for (DynamicObject e : (DynamicObjectCollection) v) {
+                    // a saved row of an entry that has a seq always has its position as seq
+                    seq++;
+                    if (e.getDynamicObjectType().getProperties().containsKey("seq") && emptyId(e.getValues().get("seq"))) {
+                        e.set("seq", seq);
+                    }
                     assignIds(e);
                 }
             }

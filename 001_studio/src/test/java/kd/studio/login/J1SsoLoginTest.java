@@ -25,6 +25,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.login.thirdauth.UserAuthResult;
 import kd.bos.login.thirdauth.UserProperType;
+import kd.bos.url.UrlService;
 import stubs.host.Data;
 import stubs.host.Store;
 import stubs.service.SsoUserServer;
@@ -128,7 +129,7 @@ public class J1SsoLoginTest {
         UserAuthResult r = login("zhangsan_20240601120000_8080", false);
         assertFalse(r.isSucess());
         assertEquals("获取用户信息失败！", r.getErrDesc());
-        assertEquals(Arrays.asList("http://127.0.0.1:8080"), redirects);
+        assertEquals(Arrays.asList(UrlService.getDomainContextUrl()), redirects);
         assertTrue(server.requests().isEmpty());
     }
 

@@ -20,6 +20,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.TextEdit;
+import kd.bos.entity.EntityMetadataCache;
 import stubs.host.Data;
 import stubs.host.FormHost;
 import stubs.host.Operations;
@@ -35,6 +36,7 @@ public class J5FeeRequestTest {
     @Before
     public void setUp() {
         Store.clear();
+        EntityMetadataCache.clear();
         Operations.clear();
         Settings.clear();
         put("bos_org", "{\"id\": 1, \"name\": \"宁波外贸公司\", \"fisaccounting\": true, \"ftaxregnum\": \"9133\"}");

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.entity.EntityMetadataCache;
 import stubs.host.Data;
 import stubs.host.FormHost;
 import stubs.host.Operations;
@@ -25,6 +26,7 @@ public class J7SettlerTest {
     @Before
     public void setUp() {
         Store.clear();
+        EntityMetadataCache.clear();
         Operations.clear();
         put("bos_org", "{\"id\": 1, \"name\": \"宁波外贸公司\"}");
         put("bos_org", "{\"id\": 2, \"name\": \"上海分公司\"}");

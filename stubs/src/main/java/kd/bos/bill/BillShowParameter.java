@@ -20,8 +20,13 @@ public class BillShowParameter extends FormShowParameter {
         return billStatus;
     }
 
+    /** The bill status also gives the form status it opens in (ADDNEW, EDIT, or VIEW for the other statuses). */
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
+        if (billStatus != null) {
+            setStatus(billStatus == BillOperationStatus.ADDNEW ? OperationStatus.ADDNEW
+                    : billStatus == BillOperationStatus.EDIT ? OperationStatus.EDIT : OperationStatus.VIEW);
+        }
     }
 
     public Integer getBillStatusValue() {

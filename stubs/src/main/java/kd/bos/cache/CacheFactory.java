@@ -17,6 +17,11 @@ public class CacheFactory {
         return regions.computeIfAbsent(region, DistributeSessionlessCache::new);
     }
 
+    /** Driver: empties every region (between runs). */
+    public synchronized void clear() {
+        regions.clear();
+    }
+
     public TempFileCache getTempFileCache() {
         return tempFileCache;
     }

@@ -31,8 +31,15 @@ public class EntityMetadataCache {
         TYPES.clear();
     }
 
-    /** Operations of an entity, each a map with "key" and "name" (none registered here). */
+    /** Operations of an entity, each a map with "key" and "name": those the driver registered for it (stubs.host.Operations). */
     public static List<Map<String, Object>> getDataEntityOperate(String entityName) {
-        return new ArrayList<>();
+        List<Map<String, Object>> ops = new ArrayList<>();
+        for (String key : stubs.host.Operations.keys(entityName)) {
+            Map<String, Object> op = new HashMap<>();
+            op.put("key", key);
+            op.put("name", key);
+            ops.add(op);
+        }
+        return ops;
     }
 }

@@ -6,6 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
@@ -32,7 +34,11 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** The page the form opens in: the host gives every show parameter its page id before it is shown. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = stubs.host.FormView.newPageId();
+        }
         return pageId;
     }
 
@@ -153,7 +159,7 @@ public class FormShowParameter {
     @Override
     public String toString() {
         return getClass().getSimpleName() + "{formId=" + formId + ", status=" + status + ", showType="
-                + openStyle.getShowType() + ", customParams=" + customParams
+                + openStyle.getShowType() + ", customParams=" + JSON.toJSONString(customParams)
                 + (closeCallBack == null ? "" : ", callback=" + closeCallBack.getActionId()) + "}";
     }
 }

@@ -56,6 +56,10 @@ public class BillList extends AbstractGrid {
         if (o.containsProperty("number")) {
             r.setNumber(o.getString("number"));
         }
+        // the row's main org (the bill's "org")
+        if (o.containsProperty("org") && o.get("org") instanceof DynamicObject) {
+            r.setMainOrgId(((DynamicObject) o.get("org")).getLong("id"));
+        }
         return r;
     }
 

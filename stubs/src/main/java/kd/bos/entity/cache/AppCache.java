@@ -11,6 +11,11 @@ public class AppCache {
         return CACHES.computeIfAbsent(appId, k -> new MapCache());
     }
 
+    /** Driver: empties every application's cache (between runs). */
+    public static synchronized void clear() {
+        CACHES.clear();
+    }
+
     static class MapCache implements IAppCache {
         private final Map<String, Object> values = new HashMap<>();
 

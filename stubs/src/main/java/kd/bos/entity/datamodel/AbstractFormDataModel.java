@@ -245,6 +245,14 @@ public class AbstractFormDataModel implements IDataModel {
         if (hasProp(dataEntity.getDynamicObjectType(), key)) {
             return dataEntity.get(key);
         }
+        int dot = key.indexOf('.');
+        if (dot > 0 && isEntry(key.substring(0, dot))) {
+            // "entry.field": the field of that entry's row (e.g. the row's id)
+            String entry = key.substring(0, dot);
+            DynamicObjectCollection rows = rowsOf(entry, parentRow);
+            int r = row >= 0 ? row : getEntryCurrentRowIndex(entry);
+            return r >= 0 && r < rows.size() ? rows.get(r).get(key.substring(dot + 1)) : null;
+        }
         DynamicObject t = target(key, row, parentRow);
         return t == null ? null : t.get(key);
     }
@@ -513,6 +521,14 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public int[] batchInsertEntryRow(String entryKey, int row, int count) {
         DynamicObjectCollection rows = rowsOf(entryKey, -1);
+        if (treeEntries.contains(entryKey) && row >= 0 && row < rows.size()) {
+            // tree entry: children of the row, as insertEntryRow
+            int[] idx = new int[count];
+            for (int i = 0; i < count; i++) {
+                idx[i] = insertChildRow(entryKey, rows, row);
+            }
+            return idx;
+        }
         int at = Math.max(0, Math.min(row + 1, rows.size()));
         return insertRows(entryKey, rows, at, count, null);
     }

@@ -3,7 +3,7 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
-public class FieldProp extends DynamicSimpleProperty {
+public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
     protected boolean mustInput;
     protected String filterControlType = "text";
 

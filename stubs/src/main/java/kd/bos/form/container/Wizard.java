@@ -25,10 +25,16 @@ public class Wizard extends Container {
 
     public void setWizardStepsOptions(List<StepsOption> options) {
         stepsOptions = options == null ? new ArrayList<>() : new ArrayList<>(options);
+        if (view instanceof stubs.host.FormView) {
+            ((stubs.host.FormView) view).record("steps " + key + " " + com.alibaba.fastjson.JSON.toJSONString(stepsOptions));
+        }
     }
 
     public void setWizardCurrentStep(Map<String, Object> step) {
         currentStep = step;
+        if (view instanceof stubs.host.FormView) {
+            ((stubs.host.FormView) view).record("currentStep " + key + " " + step);
+        }
     }
 
     public Map<String, Object> getWizardCurrentStep() {

@@ -68,7 +68,7 @@ public class AttachmentPanel extends Control {
         a.put("createdate", System.currentTimeMillis());
         kd.bos.dataentity.entity.DynamicObject user = kd.bos.servicehelper.user.UserServiceHelper.getCurrentUser("name");
         a.put("creator", java.util.Collections.singletonMap("zh_CN", user.getString("name")));
-        UploadEvent evt = new UploadEvent(this, new Object[] {url}, new Object[] {name}, key);
+        UploadEvent evt = new UploadEvent(this, new Object[] {a}, new Object[] {name}, key);
         for (UploadListener l : new ArrayList<>(uploadListeners)) {
             l.upload(evt);
         }
@@ -80,6 +80,13 @@ public class AttachmentPanel extends Control {
             l.afterUpload(evt);
         }
         return a;
+    }
+
+    /** Driver: the user uploads a file with this text: it goes to the temp file cache, then into the panel. */
+    public Map<String, Object> uploadTempFile(String name, String text) {
+        String url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .saveAsUrl(name, text.getBytes(java.nio.charset.StandardCharsets.UTF_8), 7200);
+        return uploadFile(name, url);
     }
 
     /** Driver: the user removes an attachment; returns the refusal message or null when removed. */

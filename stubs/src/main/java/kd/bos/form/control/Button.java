@@ -27,4 +27,12 @@ public class Button extends Control {
     public void click() {
         fireClick();
     }
+
+    /** Driver: the user uploads files with this button (UploadEvent with the button's key as callback key). */
+    public void upload(Object[] urls, Object[] names) {
+        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(this, urls, names, getKey());
+        for (UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.upload(e);
+        }
+    }
 }

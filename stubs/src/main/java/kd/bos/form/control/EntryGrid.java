@@ -66,6 +66,9 @@ public class EntryGrid extends AbstractGrid {
         for (int r : rows) {
             rowBackcolors.put(r, color);
         }
+        if (view instanceof stubs.host.FormView) {
+            ((stubs.host.FormView) view).record("setRowBackcolor " + key + " " + color + " " + java.util.Arrays.toString(rows));
+        }
     }
 
     public Map<Integer, String> getRowBackcolors() {
@@ -74,6 +77,13 @@ public class EntryGrid extends AbstractGrid {
 
     public void setCellStyle(List<CellStyle> styles) {
         cellStyles.addAll(styles);
+        if (view instanceof stubs.host.FormView && !styles.isEmpty()) {
+            StringBuilder sb = new StringBuilder("setCellStyle ").append(key);
+            for (CellStyle cs : styles) {
+                sb.append(' ').append(cs.getFieldKey()).append('#').append(cs.getRow()).append(' ').append(cs.getBackColor());
+            }
+            ((stubs.host.FormView) view).record(sb.toString());
+        }
     }
 
     public List<CellStyle> getCellStyles() {
@@ -155,6 +165,12 @@ public class EntryGrid extends AbstractGrid {
             edits.add(e);
         }
         return edits;
+    }
+
+    /** The grid's columns: the items added, else one field edit per column (see getFieldEdits). */
+    @Override
+    public List<kd.bos.form.control.Control> getItems() {
+        return items.isEmpty() ? new ArrayList<>(getFieldEdits()) : items;
     }
 
     /** Driver: the user clicks a hyperlink cell. */

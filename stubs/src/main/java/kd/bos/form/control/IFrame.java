@@ -19,6 +19,9 @@ public class IFrame extends Control {
 
     public void setSrc(String src) {
         this.src = src;
+        if (view instanceof stubs.host.FormView) {
+            ((stubs.host.FormView) view).record("setSrc " + key + " " + src);
+        }
     }
 
     public String getSrc() {
@@ -27,6 +30,10 @@ public class IFrame extends Control {
 
     public void postMessage(IFrameMessage message) {
         messages.add(message);
+        if (view instanceof stubs.host.FormView) {
+            ((stubs.host.FormView) view).record("postMessage " + key + " " + message.getType() + " "
+                    + com.alibaba.fastjson.JSON.toJSONString(message.getContent()));
+        }
     }
 
     public List<IFrameMessage> getMessages() {

@@ -146,6 +146,23 @@ public class ListView extends stubs.host.FormView implements IListView {
         record("list loaded: " + getBillList().getRows().size() + " rows");
     }
 
+    /** A list's operation carries the selected rows. */
+    @Override
+    protected kd.bos.form.operate.FormOperate newOperate(String opKey, kd.bos.dataentity.OperateOption option) {
+        kd.bos.form.operate.FormOperate op = super.newOperate(opKey, option);
+        op.setListSelectedData(getSelectedRows());
+        return op;
+    }
+
+    /** A list runs the operation on the bills of its selected rows. */
+    @Override
+    protected kd.bos.entity.operate.result.OperationResult runOperation(String opKey, kd.bos.dataentity.OperateOption option) {
+        if ("close".equals(opKey) || "refresh".equals(opKey)) {
+            return super.runOperation(opKey, option);
+        }
+        return stubs.host.Operations.execute(opKey, getBillFormId(), getSelectedRows().getPrimaryKeyValues(), option);
+    }
+
     @Override
     public void clearSelection() {
         getBillList().clearSelection();

@@ -193,7 +193,7 @@ public class J14FileArchivingTest {
         assertEquals("{\"yem_billcol\":[\"合同号\",\"年度\",\"客户\",\"yem_signdate\"],"
                 + "\"yem_billcolno\":[\"billno\",\"yem_year\",\"yem_cust\",\"yem_signdate\"]}", saved.getString("yem_colmap"));
         assertEquals("yem_signdate", saved.getDynamicObjectCollection("yem_colsmap").get(3).getString("yem_billcolfunc"));
-        assertNull(saved.getString("yem_relation"));
+        assertNull(saved.get("yem_relation"));
     }
 
     @Test

@@ -2,8 +2,8 @@ package yem.wm.gs.common.utils;
 
 //API存放类
 public class APIAddressUtils {
-    //授权请求的IP地址
-    public static String ip = "http://203.0.113.10:48084";
+    //授权请求的IP地址（可由JVM参数 yem.gs.ydn.url 指定，类加载时读取一次）
+    public static String ip = System.getProperty("yem.gs.ydn.url", "http://203.0.113.10:48084");
     //获取Token
     public static String Getlogin = ip + "/admin-api/system/auth/login";
     //海外集装箱订舱接口

@@ -108,6 +108,7 @@ public class Histogram extends AbstractFormPlugin implements TabSelectListener {
      */
     public void drawChart(HistogramChart barchart) {
         setHistogram(barchart);
+        dataCountMap.clear();
         barchart.setShowTooltip(true);
         barchart.setLegendVertical(true);
         Axis x = barchart.createXAxis("日期", AxisType.category);
@@ -159,6 +160,7 @@ public class Histogram extends AbstractFormPlugin implements TabSelectListener {
      */
     public void drawChartByMonth(HistogramChart barchart) {
         setHistogram(barchart);
+        monthCountMap.clear();
         Axis x = barchart.createXAxis("日期", AxisType.category);
         Axis y = barchart.createYAxis("数量", AxisType.value);
         String[] dates = new String[12];

@@ -112,6 +112,7 @@ public class Query extends AbstractFormPlugin implements RateListener {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
+        this.addClickListeners("yem_query");
     }
 
     @Override

@@ -130,7 +130,7 @@ public class ApiCall {
      * @return JSONArray
      */
     public static JSONArray declarationDataCheck(JSONArray data, DeclarationDataCheckType type) throws Exception {
-        String url = "https://gateway.example/qst/enterprise/000000000000000000/ckts-jcsbsj";
+        String url = System.getProperty("yem.ts.gateway.url", "https://gateway.example") + "/qst/enterprise/000000000000000000/ckts-jcsbsj";
         DeclarationDataCheckReqVO originRequestContent = new DeclarationDataCheckReqVO(type.getCode(), data);
         JSONObject response = execute(originRequestContent.jsonObject(), url);
         // An absent "errors" key means the check passed, and an empty array is returned.
@@ -149,7 +149,7 @@ public class ApiCall {
      * @return File
      */
     public static File declarationFileGen(String declarationType, String date, String batch, Map<String, JSONArray> data) throws Exception {
-        String url = "https://gateway.example/qst/enterprise/000000000000000000/ckts-scsbwj";
+        String url = System.getProperty("yem.ts.gateway.url", "https://gateway.example") + "/qst/enterprise/000000000000000000/ckts-scsbwj";
         DeclarationFileGenReqVO originRequestContent = new DeclarationFileGenReqVO(declarationType, date, batch, data);
         JSONObject response = execute(originRequestContent.jsonObject(), url);
         // The file payload may arrive nested under "sbwjData" or at the top level; both shapes are
@@ -192,7 +192,7 @@ public class ApiCall {
      * @return String
      */
     public static String declarationFilePush(String date, String batch, String fileId) {
-        String url = "https://gateway.example/qst/enterprise/000000000000000000/ckts-bssbwj";
+        String url = System.getProperty("yem.ts.gateway.url", "https://gateway.example") + "/qst/enterprise/000000000000000000/ckts-bssbwj";
 
         //通过fileId获取文件流
         AttachmentDto attDao = AttachmentServiceHelper.getAttachmentInfoByAttPk(fileId);
@@ -249,7 +249,7 @@ public class ApiCall {
      * @return JSONObject
      */
     public static JSONObject chinaTaxLogin(ChinaTaxLoginReqVO data, String step) throws Exception {
-        String url = "https://gateway.example/qst/enterprise/000000000000000000/dzswj-kjdl";
+        String url = System.getProperty("yem.ts.gateway.url", "https://gateway.example") + "/qst/enterprise/000000000000000000/dzswj-kjdl";
         // A null step means the first login call, so "-1" selects LOGIN.
         if (step == null) step = "-1";
         // Any other step value leaves stepName as already set on data and sends it unchanged.
@@ -275,7 +275,7 @@ public class ApiCall {
      * @return String 二维码图片上传后的地址
      */
     public static String chinaTaxQrCodeLogin() throws Exception {
-        String url = "https://gateway.example/qst/enterprise/000000000000000000/dzswj-smdl";
+        String url = System.getProperty("yem.ts.gateway.url", "https://gateway.example") + "/qst/enterprise/000000000000000000/dzswj-smdl";
         JSONObject data = new JSONObject();
         data.put("stepName", "create_qrcode");
         JSONObject response = execute(data, url);
@@ -294,7 +294,7 @@ public class ApiCall {
     }
 
     public static boolean checkLoginStatus() throws Exception {
-        String url = "https://gateway.example/qst/enterprise/000000000000000000/dzswj-smdl";
+        String url = System.getProperty("yem.ts.gateway.url", "https://gateway.example") + "/qst/enterprise/000000000000000000/dzswj-smdl";
         JSONObject data = new JSONObject();
         data.put("stepName", "verify_qrcode");
         JSONObject response = execute(data, url);
@@ -356,7 +356,7 @@ public class ApiCall {
      * @return List<DeclarationStatusRespVO>
      */
     public static List<DeclarationStatusRespVO> declarationStatus(DeclarationTypeEnum type, String flowId) throws Exception {
-        String url = "https://gateway.example/qst/enterprise/000000000000000000/ckts-cxsbzt";
+        String url = System.getProperty("yem.ts.gateway.url", "https://gateway.example") + "/qst/enterprise/000000000000000000/ckts-cxsbzt";
         List<DeclarationStatusRespVO> result = new ArrayList<>();
         DeclarationStatusReqVO originRequestContent = new DeclarationStatusReqVO(type.getCode(), flowId);
         JSONObject response = execute(originRequestContent.jsonObject(), url);
@@ -381,7 +381,7 @@ public class ApiCall {
      * @return DeclarationAuditProgressRespVO
      */
     public static DeclarationAuditProgressRespVO declarationAuditStatus(String date, String no) throws Exception {
-        String url = "https://gateway.example/qst/enterprise/000000000000000000/ckts-cxshjd";
+        String url = System.getProperty("yem.ts.gateway.url", "https://gateway.example") + "/qst/enterprise/000000000000000000/ckts-cxshjd";
         DeclarationAuditProgressReqVO originRequestContent = new DeclarationAuditProgressReqVO(date, no);
         JSONObject response = execute(originRequestContent.jsonObject(), url);
         // The whole response is mapped onto the VO; fields missing from the response stay at their
@@ -396,7 +396,7 @@ public class ApiCall {
      * @return List<TaxRefundRateQueryRespVO>
      */
     public static List<TaxRefundRateQueryRespVO> queryTaxRefundRate(String code, String name) throws Exception {
-        String url = "https://gateway.example/qst/enterprise/000000000000000000/tslwk";
+        String url = System.getProperty("yem.ts.gateway.url", "https://gateway.example") + "/qst/enterprise/000000000000000000/tslwk";
         TaxRefundRateQueryReqVO originRequestContent = new TaxRefundRateQueryReqVO(code, name);
         JSONObject response = execute(originRequestContent.jsonObject(), url);
         List<TaxRefundRateQueryRespVO> result = new ArrayList<>();
@@ -432,7 +432,7 @@ public class ApiCall {
      * @return JSONObject
      */
     public static JSONObject queryFeedbackData(String flowId, String fileId) throws Exception {
-        String url = "https://gateway.example/qst/enterprise/000000000000000000/ckts-cxfksj";
+        String url = System.getProperty("yem.ts.gateway.url", "https://gateway.example") + "/qst/enterprise/000000000000000000/ckts-cxfksj";
         FeedBackDataQueryReqVO originRequestContent = new FeedBackDataQueryReqVO(flowId, fileId);
         return execute(originRequestContent.jsonObject(), url);
     }
@@ -442,7 +442,7 @@ public class ApiCall {
      * @return JSONObject
      */
     public static JSONObject queryLoginStatus() throws Exception {
-        String url = "https://gateway.example/qst/enterprise/000000000000000000/dzswj-cxzt";
+        String url = System.getProperty("yem.ts.gateway.url", "https://gateway.example") + "/qst/enterprise/000000000000000000/dzswj-cxzt";
         JSONObject originRequestContent = new JSONObject();
         originRequestContent.put("scope", "etax");
         return execute(originRequestContent, url);
@@ -452,7 +452,7 @@ public class ApiCall {
      * 企业注册
      */
     public static boolean registerCompany(CompanyRegisterReqVO originRequestContent) throws Exception {
-        String url = "https://gateway.example/qst/enterprise/000000000000000000/sqqy";
+        String url = System.getProperty("yem.ts.gateway.url", "https://gateway.example") + "/qst/enterprise/000000000000000000/sqqy";
         JSONObject response = execute(originRequestContent.jsonObject(), url);
         if (response.containsKey("success")) {
             Boolean success = response.getBoolean("success");

@@ -82,11 +82,11 @@ public class BillAmountConvertPlugin extends AbstractConvertPlugIn {
             int priceUom = properties.containsKey("yem_priceuom") ? entity.getInt("yem_priceuom") : 1;
 
             AmountModel amountModel = AmtUtil.calculate(isTax, inputAmt, qty, price, taxPrice, amt, taxAmt, null, taxRate, priceUom, pricePrecision, amtPrecision);
-            BigDecimal newAmt = BigDecimal.ZERO;
-            BigDecimal newAmtTax = BigDecimal.ZERO;
+            BigDecimal newAmt = amt;
+            BigDecimal newAmtTax = taxAmt;
             BigDecimal newAmtRate = BigDecimal.ZERO;
             // When amounts were typed in, only one of the amount fields is taken from the result
-            // and the other stays zero. Both prices are recomputed from the amount.
+            // and the other keeps the typed amount. Both prices are recomputed from the amount.
             if (inputAmt) {
                 if (isTax) {
                     newAmt = amountModel.getAmt();

@@ -61,9 +61,9 @@ public class XBillChangeListPlugin  extends AbstractListPlugin {
                 case "audit":
                 case "unaudit":
                 case "bizvalid":
-                    // When getChangeModel4XBill returns true, the operation is cancelled and the
-                    // enable-change-resume flag is not passed on.
-                    if (!ChangsUtils.isNull(operate.getEntityId()) && ChangeModelHelper.getChangeModel4XBill(operate.getEntityId())) {
+                    // Without an enabled change model for the bill, the operation is cancelled and
+                    // the enable-change-resume flag is not passed on.
+                    if (!ChangsUtils.isNull(operate.getEntityId()) && !ChangeModelHelper.getChangeModel4XBill(operate.getEntityId())) {
                         this.getView().showTipNotification(ResManager.loadKDString("当前单据没有启用的"+ChangString+"模型，请联系开发服务人员维护"+ChangString+"模型数据。", "SrcBillBizChangeOpValidator_2", "yem-yc-changemodel"));
                         args.setCancel(true);
                         break;

@@ -89,7 +89,7 @@ public class ComReverseValidator extends AbstractValidator {
                                         , upassociatedid
                                         , collection
                                         , totalSourceData
-                                        , "yem_verificationfield");
+                                        , "yem_upverificationfield");
                                 sourceFilterValues.addAll(sourceFilterValue);
                             }
                             sourceFilterData.put(tarBillKey, sourceFilterValues);

@@ -77,11 +77,13 @@ public class ExportContractBillPluginTest {
     }
 
     @Test
-    public void discountIsLeftAloneWhileDisabledOrWithoutAWay() {
+    public void discountIsKeptWhileDisabledAndZeroForAnUnknownWay() {
         FormHost h = open();
+        h.setValue("yem_discountamt", new BigDecimal("99"));
         h.setValue("yem_discountway", "A");
-        assertAmount("0", h.value("yem_discountamt"));
+        assertAmount("99", h.value("yem_discountamt"));
         h.setValue("yem_enablediscount", true);
+        assertAmount("1200", h.value("yem_discountamt"));
         h.setValue("yem_discountway", "C");
         assertAmount("0", h.value("yem_discountamt"));
     }

@@ -312,13 +312,13 @@ public class CenterNeedLineDynamic extends AbstractFormPlugin
             int month = calendar.get(Calendar.MONTH);
             String monthName = monthNames[month];
             //获取是否执行状态
-            String type = homedate.getBoolean("yem_isfinish") ? "未完成" : "已完成";
+            String type = homedate.getBoolean("yem_isfinish") ? "已完成" : "未完成";
             //获取数量
             BigDecimal yem_qty = homedate.getBigDecimal("yem_qty");
             //获取map格式内容
             Map<String, BigDecimal> diggingsMap = datas.computeIfAbsent(monthName, k -> new HashMap<>());
             // Quantities are added per month and status. For example, two rows in 三月 with
-            // yem_isfinish false and quantities 4 and 6 give 三月:{已完成:10}.
+            // yem_isfinish false and quantities 4 and 6 give 三月:{未完成:10}.
             diggingsMap.put(type, diggingsMap.getOrDefault(type, BigDecimal.ZERO).add(yem_qty));
         }
         return datas;

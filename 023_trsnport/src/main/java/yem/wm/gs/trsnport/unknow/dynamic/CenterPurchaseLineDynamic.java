@@ -303,7 +303,7 @@ public class CenterPurchaseLineDynamic extends AbstractFormPlugin
             int month = calendar.get(Calendar.MONTH);
             String monthName = monthNames[month];
             //获取是否执行状态
-            String type = homedate.getBoolean("yem_isfinish") ? "未完成" : "已完成";
+            String type = homedate.getBoolean("yem_isfinish") ? "已完成" : "未完成";
             //获取数量
             BigDecimal yem_qty = homedate.getBigDecimal("yem_qty");
             //获取map格式内容

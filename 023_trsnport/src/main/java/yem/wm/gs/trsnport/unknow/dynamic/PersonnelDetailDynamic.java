@@ -66,14 +66,14 @@ public class PersonnelDetailDynamic extends AbstractFormPlugin {
 	}
 
 	/**
-	 * Filters on the given yem_type and the current year, finished or not.
+	 * Filters yem_needtype on the given type and the current year, finished or not.
 	 */
 	private DataSet queyData(String className, String yem_type) {
 		Date yearFirst = DateUtil.getYearFirst(new Date());
 		Date yearLast = DateUtil.getYearLast(new Date());
 		String selectFiles = "yem_dept.name yem_dept,yem_operator.name yem_operator,yem_projectorg.name yem_projectorg,yem_needtype,yem_qty,yem_isfinish";
 		DataSet data = ORM.create().queryDataSet(className, "yem_ca_homedate", selectFiles, new QFilter[] {
-				new QFilter("yem_type", "=", yem_type),
+				new QFilter("yem_needtype", "=", yem_type),
 				new QFilter("yem_date", ">=", yearFirst),
 				new QFilter("yem_date", "<=", yearLast) });
 		return data;

@@ -231,7 +231,8 @@ public class PersonnelLineDynamic extends AbstractFormPlugin implements Plugin {
         String[] monthNames = {"一月", "二月", "三月", "四月", "五月", "六月", "七月", "八月", "九月", "十月", "十一月", "十二月"};
         String selectFields = DynamicObjectUtil.getSelectfields("yem_ca_homedate", false);
         DynamicObject[] ca_homedate = BusinessDataServiceHelper.load("yem_ca_homedate", selectFields, qFilters.toArray(new QFilter[0]), "yem_date");
-        Map<String, Map<String, BigDecimal>> datas = new HashMap<>();
+        // 按月份顺序存放，系列的值与排好序的x轴月份一一对应
+        Map<String, Map<String, BigDecimal>> datas = new java.util.TreeMap<>(Comparator.comparingInt(m -> Arrays.asList(monthNames).indexOf(m)));
         for (DynamicObject homedate : ca_homedate) {
             Date yem_date = homedate.getDate("yem_date");
             Calendar calendar = Calendar.getInstance();

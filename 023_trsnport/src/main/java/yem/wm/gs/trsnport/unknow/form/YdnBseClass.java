@@ -100,7 +100,7 @@ public class YdnBseClass extends AbstractFormPlugin {
                 }
 
                 //通过反射创建Viewshipping对象 按 yem_+属性名 从vaueMap中取值填充
-                String path="yem.wmc.ydn.formplugin.dynamic.Viewshipping";
+                String path="yem.wm.gs.trsnport.unknow.dynamic.Viewshipping";
                 Viewshipping data=null;
                 Class clazz=null;
 

@@ -132,7 +132,7 @@ public class VehicleCancelBackFormPulgin extends AbstractFormPlugin {
         // 获取车辆注销状态
         DynamicObject carStatus = VehicleUtils.getCarStatus("注销");
         // 改变档案列表里的状态
-        model.setValue("yem_status", carStatus);
+        model.setValue("yem_vehiclestatus", carStatus);
         // 页面提醒
         parentView.showSuccessNotification("车辆注销成功");
     }

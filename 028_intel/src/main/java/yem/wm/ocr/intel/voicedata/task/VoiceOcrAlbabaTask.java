@@ -261,9 +261,7 @@ public class VoiceOcrAlbabaTask extends AbstractTask implements Plugin {
         String status = success ? "C" : "D";
         bill.set("yem_status", status);
         bill.set("yem_apiresult", success ? "请求成功。" : "请求失败。");
-        bill.set("yem_apiresult_tag", msg);
-        // The tag was just set to msg, so this branch runs whenever msg is non-empty and stores
-        // msg, then the label, then msg again. The else branch is reached only for an empty msg.
+        // An earlier result on the bill is kept and the new one appended after the label.
         if(!bill.getString("yem_apiresult_tag").isEmpty()){
             bill.set("yem_apiresult_tag", bill.getString("yem_apiresult_tag")+ "Json识别结果为：\r\n"+ msg);
         } else {

@@ -359,9 +359,9 @@ public class PurchaseOpPlugin extends AbstractOperationServicePlugIn {
 
         // 判断是否存在下一级分录数据
 
-        if (cxjcEntry.size() - 2 >= 0) {
+        if (cxjcEntry.size() - 1 >= 0) {
             //存在下一级数据
-            DynamicObject lastBeforeRow = (DynamicObject) (cxjcEntry.get(cxjcEntry.size() - 2));
+            DynamicObject lastBeforeRow = (DynamicObject) (cxjcEntry.get(cxjcEntry.size() - 1));
 
             // 业务单据key
             matchRelation.set("yem_srcbillkey_p", lastBeforeRow.getString("yem_srcbillkey_p_j"));

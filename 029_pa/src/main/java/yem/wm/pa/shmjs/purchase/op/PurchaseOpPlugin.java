@@ -404,8 +404,8 @@ public class PurchaseOpPlugin extends AbstractOperationServicePlugIn {
         matchRelation.set("yem_businessnode_p", procurebill.getDynamicObject("yem_inventorynode"));
         //源单关系修改
         //判断之前关系
-        if ((cxjcEntry.size() - 2) >= 0) {
-        	DynamicObject lastBeforeRow = cxjcEntry.get(cxjcEntry.size() - 2);
+        if ((cxjcEntry.size() - 1) >= 0) {
+        	DynamicObject lastBeforeRow = cxjcEntry.get(cxjcEntry.size() - 1);
             matchRelation.set("yem_srcbillkey_p", lastBeforeRow.getString("yem_srcbillkey_p_j"));
             matchRelation.set("yem_srcbillno_p", lastBeforeRow.getString("yem_srcbillno_p_j"));
             matchRelation.set("yem_srcbillid_p", lastBeforeRow.getLong("yem_srcbillid_p_j"));

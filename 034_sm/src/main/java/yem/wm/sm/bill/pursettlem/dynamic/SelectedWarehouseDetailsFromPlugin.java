@@ -118,9 +118,9 @@ public class SelectedWarehouseDetailsFromPlugin extends AbstractFormPlugin imple
     public void propertyChanged(PropertyChangedArgs e) {
         String key = e.getProperty().getName();
         IDataModel model = this.getModel();
-        // The focused row of the entry is taken as the edited row.
-        int index = this.getModel().getEntryCurrentRowIndex("yem_entryentity");
+        // The changed row is the one edited (also while afterCreateNewData fills the rows).
         ChangeData[] changeSet = e.getChangeSet();
+        int index = changeSet[0].getRowIndex();
         Object newValue = changeSet[0].getNewValue();
         Object oldValue = changeSet[0].getOldValue();
         /**

@@ -18,7 +18,7 @@ public class SalesStatemDeleteOpPlugin extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
     	e.getFieldKeys().add("yem_isfinalsett");
-    	e.getFieldKeys().add("yem_sm_ckxx");
+    	e.getFieldKeys().add("yem_sm_salesse_ckxx");
     }
 
     @Override

@@ -19,7 +19,7 @@ public class SalesStatemValidator extends AbstractValidator {
  			 String yem_isfinalsett = dataEntity.getString("yem_isfinalsett");  //是否终结
  			 if("B".equals(yem_isfinalsett)) {
  				 // A null or empty outbound collection lets the delete proceed.
- 				 DynamicObjectCollection yem_sm_ckxxCol = dataEntity.getDynamicObjectCollection("yem_sm_ckxx");
+ 				 DynamicObjectCollection yem_sm_ckxxCol = dataEntity.getDynamicObjectCollection("yem_sm_salesse_ckxx");
  				 if(yem_sm_ckxxCol != null && yem_sm_ckxxCol.size() > 0) {
  					// The message is attached per entity, so only that bill is rejected and the
  					// others in the batch are still checked.

@@ -192,7 +192,7 @@ public class ExpdeclaredocToInvoicingConvert extends AbstractConvertPlugIn {
         // 前三个的加和 * 比例
         BigDecimal multiplied = RMBamt.multiply(divide);
         // 折本位币汇率 * 申报单价 - 以上加和的结果
-        model.set("yem_totalamountloc", amt.multiply(exrate).subtract(multiplied));
+        entryEntity.set("yem_totalamountloc", amt.multiply(exrate).subtract(multiplied));
 
     }
 }

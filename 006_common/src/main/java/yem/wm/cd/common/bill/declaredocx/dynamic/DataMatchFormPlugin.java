@@ -517,8 +517,7 @@ public class DataMatchFormPlugin extends AbstractFormPlugin {
             if(swinId_matchQty.containsKey(swinEntryId)){
                 BigDecimal qty = swinId_matchQty.get(swinEntryId);
                 model.setValue("yem_count_sw_mted",qty,i);
-                // The current remaining quantity is used as the base here, not yem_gqty.
-                BigDecimal total = (BigDecimal) model.getValue("yem_count_sw_unmt", i);
+                BigDecimal total = (BigDecimal) model.getValue("yem_gqty", i);
                 model.setValue("yem_count_sw_unmt",BigDecimalUtils.sub(total,qty,4),i);
             }
         }
@@ -686,9 +685,9 @@ public class DataMatchFormPlugin extends AbstractFormPlugin {
                 BigDecimal matched = (BigDecimal) model.getValue("yem_count_sw_mted", i);
                 matched = matched.subtract(subQty);
                 model.setValue("yem_count_sw_mted",matched,i);
-                BigDecimal total = (BigDecimal) model.getValue("yem_count_sw_unmt", i);
-                // The remaining quantity here is the stored remaining quantity minus the new
-                // matched quantity, rounded to 4 decimals. It is not computed from yem_gqty.
+                BigDecimal total = (BigDecimal) model.getValue("yem_gqty", i);
+                // The remaining quantity is yem_gqty minus the new matched quantity, rounded to 4
+                // decimals.
                 model.setValue("yem_count_sw_unmt",BigDecimalUtils.sub(total,matched,4),i);
 
             }

@@ -24,7 +24,7 @@ public class ExportbackfillFormPlugin extends AbstractBillPlugIn {
         // defaults.
         if (!customParams.isEmpty()) {
             String yemDeclaredocxnum = (String) customParams.get("yem_declaredocxnum");
-            String yemExportdate = (String) customParams.get("yem_exportdate");
+            Object yemExportdate = customParams.get("yem_exportdate");
             this.getModel().setValue("yem_exportdate", yemExportdate);
             this.getModel().setValue("yem_declaredocxnum", yemDeclaredocxnum);
         }

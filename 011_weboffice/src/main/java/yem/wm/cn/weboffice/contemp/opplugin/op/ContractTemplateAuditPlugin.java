@@ -163,8 +163,8 @@ public class ContractTemplateAuditPlugin extends AbstractOperationServicePlugIn 
             qFilters.add(new QFilter("id", "!=", data.getLong("id")));
             DynamicObject[] cn_conttemplate = BusinessDataServiceHelper.load("yem_cn_conttemplate", "id", qFilters.toArray(new QFilter[0]));
 
-            for (DynamicObject conttemplate:cn_conttemplate){
-                conttemplate = BusinessDataServiceHelper.loadSingleFromCache(conttemplate.getPkValue(),conttemplate.getDynamicObjectType().getName());
+            for (int i = 0; i < cn_conttemplate.length; i++){
+                DynamicObject conttemplate = cn_conttemplate[i] = BusinessDataServiceHelper.loadSingleFromCache(cn_conttemplate[i].getPkValue(),cn_conttemplate[i].getDynamicObjectType().getName());
                 DynamicObjectCollection entityRow = conttemplate.getDynamicObjectCollection("yem_cn_htmb_httk");
                 for (DynamicObject oldEntity : entityRow) {
                     DynamicObject oldtermname = oldEntity.getDynamicObject("yem_termname");

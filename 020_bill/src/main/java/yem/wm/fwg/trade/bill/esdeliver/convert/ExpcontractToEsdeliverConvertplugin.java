@@ -63,7 +63,6 @@ public class ExpcontractToEsdeliverConvertplugin extends AbstractConvertPlugIn {
                 }
                 subscript += 1;
                 CloneUtils cloneUtils = new CloneUtils(false, true);
-                targetEntrys.addNew(); //新增一行
                 // Each copy is cloned from the row just above it, so it takes the material data of
                 // the row being split. For example, three plan rows under target row 0 give rows
                 // 0, 1 and 2, and the target row of the next source row moves to index 3.

@@ -119,7 +119,7 @@ public class EsdelivergBillPlugin extends AbstractBillPlugIn {
 	private void propertyChangedHead(PropertyChangedArgs e) {
 		IDataModel model = this.getModel();
 		switch (e.getProperty().getName()) {
-			case "yem_warehouse":
+			case "yem_warehouses":
 				PurdeliverBillPlugin.autoWarehouseInfo(model);
 				break;
 			case "yem_qty":

@@ -382,11 +382,11 @@ public class SaloutbillAuditOpPlugin extends AbstractOperationServicePlugIn {
                     long mainbillentryid = billRow.getLong("mainbillentryid");
                     // 查询物流牵连表
                     QFilter qFilter = new QFilter("yem_procurebill.number", "=", mainbillentity);
-                    // Unlike the expansion query, this filter does not limit by outbound row id or
-                    // yem_iscomputing. Every match record of the contract row is visited, and the
-                    // row-id check below picks the one that applies.
+                    // Each row was split off for one outbound row (uav6_saloutrowid), so only that
+                    // row's match record is used; yem_iscomputing is not filtered here.
                     qFilter.and(new QFilter("yem_procurebillid", "=", mainbillid));
                     qFilter.and(new QFilter("yem_procurebillrowid", "=", mainbillentryid));
+                    qFilter.and(new QFilter("yem_salebillrowid", "=", billRow.getLong("uav6_saloutrowid")));
                     // 匹配出库销售单
                     qFilter.and(new QFilter("yem_salebill.number", "=", "im_saloutbill"));
                     DynamicObject[] matchrela = BusinessDataServiceHelper.load("yem_pa_matchrelation",

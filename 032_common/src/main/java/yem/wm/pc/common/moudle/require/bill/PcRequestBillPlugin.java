@@ -731,6 +731,12 @@ public class PcRequestBillPlugin extends AbstractBillPlugIn implements Plugin,Be
 
         mulEdit.addBasedataEditListener(this);
 
+        // F7过滤：beforeF7Select 处理的字段
+        for (String key : new String[]{"yem_planarea", "yem_planareadetails", "yem_reportor", "yem_reporting",
+                "yem_factory", "yem_pickupfactory", "yem_sapwbs", "yem_costcenter", "org"}) {
+            BasedataEdit edit = this.getControl(key);
+            edit.addBeforeF7SelectListener(this);
+        }
     }
 
     @Override

@@ -78,7 +78,7 @@ public class PcChatFormPlugin extends AbstractFormPlugin implements AttachmentOp
 			break;
 		 case "yem_vectorap":
 			 this.getView().setVisible(false, "yem_vectorap");
-			 this.getView().setVisible(true, "yem_vectorap2");
+			 this.getView().setVisible(true, "yem_vectorap11");
 			 fixstatus(value, true);
 	         break;
 		 case "yem_labelap":
@@ -97,8 +97,8 @@ public class PcChatFormPlugin extends AbstractFormPlugin implements AttachmentOp
 				}
 			 break;
 		 case "yem_vectorap11":
-			 this.getView().setVisible(false, "yem_vectorap1");
-			 this.getView().setVisible(true, "yem_vectorap11");
+			 this.getView().setVisible(false, "yem_vectorap11");
+			 this.getView().setVisible(true, "yem_vectorap");
 			 fixstatus(value, false);
 	         break;
 		}

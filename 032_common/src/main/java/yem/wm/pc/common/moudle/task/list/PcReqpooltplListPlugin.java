@@ -77,7 +77,7 @@ public class PcReqpooltplListPlugin extends AbstractListPlugin implements Plugin
             BillListHyperLinkClickEvent linkClickEvent = (BillListHyperLinkClickEvent) args.getHyperLinkClickEvent();
             // The cast assumes the list's primary key is a long.
             long pkId = (long) linkClickEvent.getCurrentRow().getPrimaryKeyValue();
-            DynamicObject bill = BusinessDataServiceHelper.loadSingle(pkId, "yem_psc_reqpooltpl");
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(pkId, "yem_pc_reqpooltpl");
             if (bill != null) {
                 DynamicObject material = bill.getDynamicObject("yem_material");
                 DynamicObject purorg = bill.getDynamicObject("yem_purorg");
@@ -221,7 +221,7 @@ public class PcReqpooltplListPlugin extends AbstractListPlugin implements Plugin
                 StringBuilder errors = new StringBuilder();
                 for (DynamicObject selectBill : selectDatas) {
 
-                    DynamicObjectCollection collection = selectBill.getDynamicObjectCollection("yem_psc_rwc_zxmx");
+                    DynamicObjectCollection collection = selectBill.getDynamicObjectCollection("yem_pc_rwc_zxmx");
                     // Every execution detail line whose status is not B counts as already executed
                     // downstream. A bill with any such line blocks the whole operation. An empty
                     // detail collection never blocks.

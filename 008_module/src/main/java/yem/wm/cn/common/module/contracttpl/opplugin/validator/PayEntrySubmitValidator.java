@@ -30,7 +30,7 @@ public class PayEntrySubmitValidator extends AbstractValidator {
             
             //校验收付款金额合计
             BigDecimal rapamt = entryRows.stream().map(x -> x.getBigDecimal("yem_rapamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
-            if (rapamt.compareTo(dataEntity.getBigDecimal("yem_amounttax")) != 0) {
+            if (rapamt.compareTo(dataEntity.getBigDecimal("yem_amount")) != 0) {
             	addMessage(extendedData, String.format("{%s}收付款金额合计不等于合同总金额，请检查。", entryRows.getDynamicObjectType().getDisplayName().getLocaleValue_zh_CN()));
             }
         	

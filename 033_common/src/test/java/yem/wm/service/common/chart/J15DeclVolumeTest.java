@@ -1,0 +1,83 @@
+package yem.wm.service.common.chart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.time.LocalDate;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.chart.HistogramChart;
+import kd.bos.form.container.Tab;
+import kd.bos.form.container.TabPage;
+import stubs.host.Data;
+import stubs.host.FormHost;
+import stubs.host.Store;
+
+/** J15 报关量柱状图、报关数量统计与最新报关状态。 */
+public class J15DeclVolumeTest {
+    private static final LocalDate TODAY = LocalDate.now();
+
+    @Before
+    public void setUp() {
+        Store.clear();
+        put("bos_billtype", "{\"id\": 1, \"name\": \"出口报关单\"}");
+        put("bos_billtype", "{\"id\": 2, \"name\": \"进口报关单\"}");
+        dec(1, 1, TODAY, "7");
+        dec(2, 1, TODAY.withDayOfMonth(1), "R");
+        dec(3, 2, TODAY.minusMonths(1).withDayOfMonth(1), "P");
+        dec(4, 2, TODAY.minusYears(2), "Q");
+    }
+
+    private static void put(String entity, String json) {
+        Store.put(Data.fromJson(entity, JSON.parseObject(json)));
+    }
+
+    private static void dec(long id, long type, LocalDate day, String channel) {
+        put("yem_ca_cusdec", "{\"id\": " + id + ", \"billno\": \"BGD-" + id + "\", \"yem_billtypefield\": {\"_entity\": \"bos_billtype\", \"id\": " + type
+                + "}, \"yem_fiedatets\": \"" + day + " 00:00:01\", \"yem_fddatets\": \"" + day + " 00:00:01\", \"yem_cusdecstatusname\": \"S" + id + "\", \"yem_ca_dyckbgd_bgzt\": [{\"yem_channel\": \""
+                + channel + "\"}]}");
+    }
+
+    @Test
+    public void theMonthlyChartCountsTheLastTwelveMonthsAndTabSwitchesDoNotAddUp() {
+        FormHost h = new FormHost("yem_ca_cusdeccount").plugins(Histogram.class.getName()).control("yem_histogramchartap", HistogramChart.class)
+                .control("yem_tabpageap", TabPage.class).control("yem_tabpageap1", TabPage.class).control("yem_tabap", Tab.class).open();
+        HistogramChart chart = h.control("yem_histogramchartap");
+        assertTrue(chart.getSeries().get(0).toString().startsWith("bar 报关数量 [2, 1, 0, "));
+        ((Tab) h.control("yem_tabap")).selectTab("yem_tabpageap1");
+        assertEquals(30, chart.getSeries().get(0).getData().size());
+        ((Tab) h.control("yem_tabap")).selectTab("yem_tabpageap");
+        assertTrue(chart.getSeries().get(0).toString().startsWith("bar 报关数量 [2, 1, 0, "));
+    }
+
+    @Test
+    public void theCountsFollowTheDeclarationType() {
+        FormHost h = new FormHost("yem_ca_statistics").bill().plugins(Statisstics.class.getName())
+                .data("{\"yem_invoicetype\": \"004\", \"daterangefield_startdate\": \"2000-01-01\", \"daterangefield_enddate\": \"2000-01-01\"}").open();
+        assertEquals(List.of(4, 2, 1), counts(h));
+        h.setValue("yem_invoicetype", "007");
+        assertEquals(List.of(2, 0, 0), counts(h));
+        h.setValue("yem_invoicetype", "026");
+        assertEquals(List.of(2, 2, 1), counts(h));
+    }
+
+    private static List<Object> counts(FormHost h) {
+        return List.of(h.value("yem_blueinvoicetax"), h.value("yem_blueinvoiceamount"), h.value("yem_blueinvoicenum"));
+    }
+
+    @Test
+    public void theLatestDeclarationsShowTheirChannelAsAStatus() {
+        FormHost h = new FormHost("yem_ca_latest").bill().plugins(Widget.class.getName()).open();
+        List<String> rows = h.data().getDynamicObjectCollection("yem_entryentity").stream()
+                .map(r -> r.getString("yem_text") + " " + r.getString("yem_cusdecstatusname")).collect(Collectors.toList());
+        assertEquals("BGD-1 申报成功", rows.get(0));
+        assertEquals("BGD-4 ", rows.get(3).replace("null", ""));
+        assertEquals(4, h.value("yem_textfield3"));
+    }
+}

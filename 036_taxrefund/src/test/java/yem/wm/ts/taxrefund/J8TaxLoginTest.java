@@ -1,0 +1,89 @@
+package yem.wm.ts.taxrefund;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Label;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.TextEdit;
+import stubs.host.FormHost;
+import stubs.host.Store;
+import stubs.service.TaxRefundGatewayServer;
+
+/** J8 电子税务局登录（账号密码、扫码）：分步显示字段，60秒内不重发短信；占位密钥下调用失败即中止。 */
+public class J8TaxLoginTest {
+    private TaxRefundGatewayServer gateway;
+
+    @Before
+    public void setUp() throws Exception {
+        Store.clear();
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("tr_sendsms").remove("sent");
+        gateway = new TaxRefundGatewayServer(JSON.parseObject("{\"creditCode\": \"000000000000000000\"}"));
+        System.setProperty("yem.ts.gateway.url", gateway.start());
+    }
+
+    @After
+    public void tearDown() {
+        gateway.stop();
+        System.clearProperty("yem.ts.gateway.url");
+    }
+
+    private static FormHost login() {
+        return new FormHost("yem_ts_chinataxlogin").plugins("yem.wm.ts.taxrefund.bill.taxdeclare.dynamic.ChinaTaxLoginFormPlugin")
+                .control("yem_step", Label.class).control("yem_account", TextEdit.class).control("yem_password", TextEdit.class)
+                .control("yem_smscode", TextEdit.class).control("yem_role", ComboEdit.class)
+                .control("yem_smsflex", Container.class).control("yem_sendcode", Button.class).open();
+    }
+
+    @Test
+    public void firstStepAsksAccountAndPasswordAndTheCallFailsWithPlaceholderKeys() {
+        FormHost h = login();
+        assertEquals("登录", h.<Label>control("yem_step").getText());
+        assertTrue(h.<TextEdit>control("yem_account").isMustInput() && h.<TextEdit>control("yem_password").isMustInput());
+        assertFalse(h.visible("yem_smsflex") || h.visible("yem_role"));
+        h.setValue("yem_account", "91330200MA2XXXX01");
+        KDBizException e = assertThrows(KDBizException.class, () -> h.invokeOperation("exec"));
+        assertEquals("接口调用异常：3DES加密失败：Wrong key size", e.getMessage());
+        assertEquals(null, h.pageCache().get("step"));
+    }
+
+    @Test
+    public void smsIsNotRequestedAgainWithinTheMinute() {
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("tr_sendsms").put("sent", "1");
+        FormHost h = login();
+        h.invokeOperation("send_code");
+        assertEquals(Collections.singletonList("success: 已发送，60秒之后可重新发送！"), h.messages());
+        assertFalse(h.visible("yem_smsflex"));
+    }
+
+    @Test
+    public void sendingSmsShowsTheCodeFieldBeforeTheCall() {
+        FormHost h = login();
+        assertThrows(KDBizException.class, () -> h.invokeOperation("send_code"));
+        assertEquals("请输入短信验证码！", h.<Label>control("yem_step").getText());
+        assertEquals("1", h.pageCache().get("step"));
+        assertTrue(h.visible("yem_smsflex") && h.<TextEdit>control("yem_smscode").isMustInput());
+        assertEquals(Boolean.FALSE, h.enabled("yem_account"));
+    }
+
+    @Test
+    public void qrCodeDialogCannotOpenWhenTheLoginStatusQueryFails() {
+        FormHost h = new FormHost("yem_ts_chinataxlogin_qr").plugins("yem.wm.ts.taxrefund.bill.taxdeclare.dynamic.ChinaTaxQrCodeLoginFormPlugin");
+        KDBizException e = assertThrows(KDBizException.class, h::open);
+        assertEquals("接口调用异常", e.getMessage());
+    }
+}

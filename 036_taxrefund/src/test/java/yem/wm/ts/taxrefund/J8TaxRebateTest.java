@@ -1,0 +1,142 @@
+package yem.wm.ts.taxrefund;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.control.EntryGrid;
+import stubs.host.Data;
+import stubs.host.FormHost;
+import stubs.host.Operations;
+import stubs.host.Store;
+import stubs.service.TaxRefundGatewayServer;
+
+/**
+ * J8 出口退税申报单：选中行按字段关系表转成接口对象后调用退税网关；035 AppflgConstant 的密钥仍是占位值，
+ * 请求在3DES加密时即失败，故校验通过全部选中行、不生成申报文件；行状态、申报文件、流程实例ID、所属期批次等规则在调用前生效。
+ */
+public class J8TaxRebateTest {
+    static final String BILL = "yem_ts_cktssb";
+    static final String PLACEHOLDER_FAILURE = "3DES加密失败：Wrong key size";
+    private TaxRefundGatewayServer gateway;
+
+    @Before
+    public void setUp() throws Exception {
+        Store.clear();
+        EntityMetadataCache.clear();
+        Operations.clear();
+        gateway = new TaxRefundGatewayServer(JSON.parseObject("{\"creditCode\": \"000000000000000000\"}"));
+        System.setProperty("yem.ts.gateway.url", gateway.start());
+        put("yem_ts_apifieldrela", "{\"id\": 801, \"billstatus\": \"C\", \"yem_billentryid\": \"yem_cktssb_ckmx\", \"yem_ts_zjb_zdgx\": ["
+                + "{\"yem_api_field\": \"glh\", \"yem_bill_field\": \"yem_fglh\", \"yem_isheadfield\": false, \"yem_api_type\": \"A\"}]}");
+        put("yem_ts_apifieldrela", "{\"id\": 802, \"billstatus\": \"C\", \"yem_billentryid\": \"yem_cktssb_jhmx\", \"yem_ts_zjb_zdgx\": ["
+                + "{\"yem_api_field\": \"glhs\", \"yem_bill_field\": \"yem_fglhs\", \"yem_isheadfield\": false, \"yem_api_type\": \"A\"}]}");
+    }
+
+    @After
+    public void tearDown() {
+        gateway.stop();
+        System.clearProperty("yem.ts.gateway.url");
+    }
+
+    static void put(String entity, String json) {
+        Store.put(Data.fromJson(entity, JSON.parseObject(json)));
+    }
+
+    /** The bill with its export rows (status, declaration file) and one purchase row. */
+    private static FormHost open(String head, String... rows) {
+        return new FormHost(BILL).bill().plugins("yem.wm.ts.taxrefund.bill.taxdeclare.from.ExportTaxRebateBillPlugin")
+                .control("yem_cktssb_ckmx", EntryGrid.class).control("yem_cktssb_jhmx", EntryGrid.class)
+                .data("{\"id\": 3601, " + head + " \"yem_cktssb_ckmx\": [" + String.join(",", rows) + "],"
+                        + " \"yem_cktssb_jhmx\": [{\"yem_fglhs\": \"GL-1\", \"yem_fckspdms\": \"8501109990\"}]}").open();
+    }
+
+    private static FormHost select(FormHost h, int... rows) {
+        h.<EntryGrid>control("yem_cktssb_ckmx").selectRows(rows, rows[0]);
+        return h;
+    }
+
+    private static String row(String glh, String status, String doc) {
+        return "{\"yem_fglh\": \"" + glh + "\", \"yem_fcmcodes\": \"8501109990\", \"yem_fstatus\": \"" + status + "\""
+                + (doc == null ? "" : ", \"yem_declardoc\": \"" + doc + "\"") + "}";
+    }
+
+    private static String status(int row) {
+        return Store.get(BILL, 3601L).getDynamicObjectCollection("yem_cktssb_ckmx").get(row).getString("yem_fstatus");
+    }
+
+    @Test
+    public void dataCheckWithPlaceholderKeysFailsTheCallAndPassesTheSelectedRows() {
+        FormHost h = select(open("", row("GL-1", "A", null), row("GL-2", "A", null), row("GL-3", "A", null)), 0, 2);
+        h.invokeOperation("yem_ckmx_datacheck");
+        assertEquals(Arrays.asList("error: 接口调用失败，失败原因：" + PLACEHOLDER_FAILURE,
+                "success: 第 [1, 3] 行检查通过，未发现错误！"), h.messages());
+        assertEquals(Arrays.asList("B", "A", "B"), Arrays.asList(status(0), status(1), status(2)));
+    }
+
+    @Test
+    public void nothingIsSentWithoutSelectionOrFieldRelation() {
+        FormHost h = open("", row("GL-1", "A", null));
+        h.invokeOperation("yem_ckmx_datacheck");
+        Store.clear();
+        select(h, 0).invokeOperation("yem_ckmx_datacheck");
+        assertEquals(Arrays.asList("error: 请选择需要执行的数据！", "error: 未找到对应关系，请检查是否维护该分录的接口字段中间表！"), h.messages());
+    }
+
+    @Test
+    public void fileIsGeneratedOnlyForCheckedRows() {
+        FormHost h = select(open("\"yem_fsbym\": \"202406\", \"yem_fsbpc\": \"001\",", row("GL-1", "B", null), row("GL-2", "C", "900001")), 0, 1);
+        h.invokeOperation("yem_ckmx_genfile");
+        select(h, 0).invokeOperation("yem_ckmx_genfile");
+        List<String> m = h.messages();
+        assertEquals("error: 第 2 行未检查通过，或已生成申报文件，请检查！\r\n", m.get(0));
+        assertEquals("error: 接口调用失败，失败原因：" + PLACEHOLDER_FAILURE, m.get(1));
+        assertEquals("B", h.value("yem_fstatus", 0));
+    }
+
+    @Test
+    public void pushNeedsGeneratedRowsOfOneFile() {
+        FormHost h = select(open("", row("GL-1", "B", null), row("GL-2", "C", "900001"), row("GL-3", "C", "900002")), 0, 1);
+        h.invokeOperation("yem_ckmx_datapush");
+        select(h, 1, 2).invokeOperation("yem_ckmx_datapush");
+        assertEquals(Arrays.asList("error: 第 1 行数据为找到申报文件，请检查！\r\n", "error: 只允许选中申报文件相同的行！"), h.messages());
+    }
+
+    @Test
+    public void statusAndAuditQueriesNeedFlowIdAndPeriodAndBatch() {
+        FormHost h = open("\"yem_fsbym\": \"202406\",", row("GL-1", "C", "900001"));
+        h.selectRow("yem_cktssb_ckmx", 0);
+        h.invokeOperation("yem_ckmx_status");
+        h.invokeOperation("yem_ckmx_auditstatus");
+        assertEquals(Arrays.asList("error: 所选行未找到有效的流程实例ID！", "error: 所属期或批次号位空，请检查！"), h.messages());
+    }
+
+    @Test
+    public void rateQueryFailureStopsTheOperation() {
+        FormHost h = select(open("", row("GL-1", "D", null)), 0);
+        KDBizException e = assertThrows(KDBizException.class, () -> h.invokeOperation("yem_ckmx_querytaxrrate"));
+        assertEquals("接口调用异常：" + PLACEHOLDER_FAILURE, e.getMessage());
+    }
+
+    @Test
+    public void loginButtonsOpenTheLoginDialogsModal() {
+        FormHost h = open("", row("GL-1", "A", null));
+        h.invokeOperation("yem_ckmx_taxlogin");
+        h.invokeOperation("yem_ckmx_qrcodelogin");
+        assertEquals("yem_ts_chinataxlogin", h.shownForms().get(0).getFormId());
+        assertEquals("yem_ts_chinataxlogin_qr", h.lastShownForm().getFormId());
+        assertEquals("yem_ckmx_qrcodelogin", h.lastShownForm().getCustomParam("opType"));
+        assertTrue(h.lastShownForm().toString().contains("Modal"));
+    }
+}

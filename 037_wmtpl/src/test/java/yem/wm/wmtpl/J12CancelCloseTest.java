@@ -1,0 +1,104 @@
+package yem.wm.wmtpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.extplugin.PluginProxy;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.entity.EntityMetadataCache;
+import stubs.host.Data;
+import stubs.host.FormHost;
+import stubs.host.Operations;
+import stubs.host.Store;
+import yem.wm.cng.trade.bill.impcontract.service.CnImpcontracUntCloseDoService;
+import yem.wm.cng.trade.bill.impcontract.service.CnImpcontractCancelValidService;
+import yem.wm.cng.trade.bill.impcontract.service.CnImpcontractCloseDoService;
+import yem.wm.cng.trade.bill.impcontract.service.CnImpcontractCloseIValidService;
+import yem.wm.wmtpl.billtpl.extpoint.IBillTplCancelOpService;
+import yem.wm.wmtpl.billtpl.extpoint.IBillTplCloseOpService;
+
+/** J12 作废/关闭：作废填原因并记录，反作废清空，关闭/反关闭记录并清空关闭人，已下推到账单的合同不能作废或关闭（012 扩展服务）。 */
+public class J12CancelCloseTest {
+    private static final String BILL = "yem_cng_impcontract";
+    private static final String OP = "yem.wm.wmtpl.billtpl.op.";
+
+    @Before
+    public void setUp() {
+        Store.clear();
+        EntityMetadataCache.clear();
+        Operations.clear();
+        PluginProxy.clear();
+        Operations.register(BILL, "yem_bizcanceledit", OP + "BillTplCancelOpPlugin");
+        Operations.register(BILL, "bizcancel", OP + "BillTplCancelOpPlugin");
+        Operations.register(BILL, "bizuncancel", OP + "BillTplUnCancelOpPlugin");
+        Operations.register(BILL, "bizclose", OP + "BillTplCloseOpPlugin");
+        Operations.register(BILL, "bizunclose", OP + "BillTplUnCloseOpPlugin");
+        PluginProxy.register(IBillTplCancelOpService.class, OP + "BillTplCancelOpPlugin." + BILL, new CnImpcontractCancelValidService());
+        PluginProxy.register(IBillTplCloseOpService.class, OP + "BillTplCloseOpPlugin." + BILL, new CnImpcontractCloseIValidService());
+        PluginProxy.register(IBillTplCloseOpService.class, OP + "BillTplCloseOpPlugin." + BILL, new CnImpcontractCloseDoService());
+        PluginProxy.register(IBillTplCloseOpService.class, OP + "BillTplUnCloseOpPlugin." + BILL, new CnImpcontracUntCloseDoService());
+        put(BILL, "{\"id\": 7101, \"billstatus\": \"C\", \"yem_cancelreason\": \"\"}");
+        put(BILL, "{\"id\": 7102, \"billstatus\": \"C\", \"yem_cancelreason\": \"\"}");
+        put("yem_fwg_inwardbills", "{\"id\": 7201, \"yem_sourcebillid\": 7102}");
+    }
+
+    private static void put(String entity, String json) {
+        Store.put(Data.fromJson(entity, JSON.parseObject(json)));
+    }
+
+    private static OperationResult run(String op, long id) {
+        return Operations.execute(op, BILL, new Object[] {id}, null);
+    }
+
+    @Test
+    public void cancelAsksAReasonRecordsItAndUncancelClearsIt() {
+        FormHost h = new FormHost(BILL).bill().plugins("yem.wm.wmtpl.billtpl.form.BillTplBillPlugin")
+                .control("org", BasedataEdit.class).control("yem_department", BasedataEdit.class).control("yem_bizgroup", BasedataEdit.class)
+                .control("yem_operator", BasedataEdit.class).control("yem_org", BasedataEdit.class)
+                .data(Store.get(BILL, 7101L)).open();
+        h.invokeOperation("yem_bizcanceledit");
+        assertEquals("7101", h.lastShownForm().getCustomParam("formids"));
+        FormHost d = h.openShown(0, "yem.wm.wmtpl.billtpl.dynamic.CancelReasonEditFormPlugin").fields(null, "yem_cancelreason").open();
+        d.invokeOperation("yem_btno");
+        assertTrue(d.messages().contains("tip: 请输入作废原因"));
+        d.setValue("yem_cancelreason", "客户取消订单");
+        d.invokeOperation("yem_btno");
+        assertTrue(d.isClosed());
+        assertTrue(h.messages().contains("success: 作废成功"));
+        assertEquals("客户取消订单", Store.get(BILL, 7101L).getString("yem_cancelreason"));
+
+        run("bizuncancel", 7101L);
+        assertEquals("", Store.get(BILL, 7101L).getString("yem_cancelreason"));
+    }
+
+    @Test
+    public void closeStampsTheCloserAndUncloseClearsIt() {
+        assertTrue(run("bizclose", 7101L).isSuccess());
+        assertEquals(1L, Store.get(BILL, 7101L).getLong("yem_closer"));
+        run("bizunclose", 7101L);
+        assertEquals(0L, Store.get(BILL, 7101L).getLong("yem_closer"));
+        assertNull(Store.get(BILL, 7101L).get("yem_closedate"));
+    }
+
+    @Test
+    public void aContractPushedToAnInwardBillCanNeitherBeCancelledNorClosed() {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("yem_reason", "重复录入");
+        OperationResult cancel = Operations.execute("bizcancel", BILL, new Object[] {7102L}, option);
+        assertEquals("已下推进口到账单，不允许作废。", cancel.getMessage());
+        assertEquals("", Store.get(BILL, 7102L).getString("yem_cancelreason"));
+        OperationResult close = run("bizclose", 7102L);
+        assertFalse(close.isSuccess());
+        assertEquals("已下推进口到账单，不允许关闭。", close.getMessage());
+        assertEquals(0L, Store.get(BILL, 7102L).getLong("yem_closer"));
+    }
+}
