@@ -59,6 +59,12 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.metadata.form.control.AttachmentPanelAp;
 
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BillTypeProp;
+import kd.bos.message.api.EmailInfo;
+import kd.bos.message.service.handler.EmailHandler;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
 import stubs.host.Convert;
 import stubs.host.Data;
 import stubs.host.FormHost;
@@ -103,13 +109,15 @@ public class Example {
         ListHost list = null;
         Map<FormHost, Integer> resume = new IdentityHashMap<>();
         JSONArray steps = properties(job.getJSONArray("steps"));
+        int mails = EmailHandler.SENT.size();
+        int notes = Settings.messages().size();
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
             out.append("-- step ").append(i + 1).append(' ').append(step.toJSONString()).append('\n');
             int before = form == null ? 0 : form.log().size();
             try {
                 if (step.containsKey("form")) {
-                    form = open(step);
+                    form = open(step, form);
                     before = 0;
                 } else if (step.containsKey("set")) {
                     if (step.containsKey("row")) {
@@ -137,6 +145,11 @@ public class Example {
                     out.append(result(form.invokeOperation(step.getString("invoke"))));
                 } else if (step.containsKey("closed") && step.containsKey("plugin")) {
                     closedTo(form, step);
+                } else if (step.containsKey("closed") && step.get("returnData") instanceof JSONObject && step.containsKey("returnEntity")) {
+                    // a dialog's field values (a map), converted as the fields of that form
+                    DynamicObject values = Data.fromJson(step.getString("returnEntity"), step.getJSONObject("returnData"));
+                    Store.fillRefs(values);
+                    form.closedCallBack(step.getString("closed"), new LinkedHashMap<>(values.getValues()));
                 } else if (step.containsKey("closed")) {
                     form.closedCallBack(step.getString("closed"),
                             returnData(step.get("returnData"), returnEntity(form, step)));
@@ -207,6 +220,19 @@ public class Example {
             } catch (RuntimeException e) {
                 out.append("error ").append(e).append('\n');
             }
+            // mails and messages the step sent (the host's mail channel and message center)
+            synchronized (EmailHandler.SENT) {
+                for (int k = mails; k < EmailHandler.SENT.size(); k++) {
+                    EmailInfo m = EmailHandler.SENT.get(k);
+                    out.append("mail to ").append(m.getReceiver()).append(": ").append(m.getTitle()).append(" | ").append(m.getContent()).append('\n');
+                }
+                mails = EmailHandler.SENT.size();
+            }
+            for (int k = notes; k < Settings.messages().size(); k++) {
+                MessageInfo m = (MessageInfo) Settings.messages().get(k);
+                out.append("message to ").append(m.getUserIds()).append(": ").append(m.getTitle()).append(" | ").append(m.getContent()).append('\n');
+            }
+            notes = Settings.messages().size();
             if (form != null && !step.containsKey("show")) {
                 List<String> log = form.log();
                 for (int k = before; k < log.size(); k++) {
@@ -326,6 +352,10 @@ public class Example {
             if (constants != null) {
                 constants.forEach(rule::constant);
             }
+            if (r.containsKey("entryToBills")) {
+                // one target bill per row of that source entry
+                rule.entryToBills(r.getString("entryToBills"));
+            }
             rule.plugins(strings(r.getJSONArray("plugins")));
         }
         JSONObject operations = job.getJSONObject("operations");
@@ -359,6 +389,25 @@ public class Example {
                     Settings.userSetting(Long.parseLong(user), key, settings.getString(key));
                 }
             }
+        }
+        // "iscFlows": {"flowNumber": {"input": {...result item...}}}: the integration cloud's flow service
+        // (isc/iscb IscFlowService.execute(flowNumber, inputs)) runs the flow once per input and answers
+        // {"output": {"result": [the item of each input]}}; an input the flow has no item for fails
+        JSONObject flows = job.getJSONObject("iscFlows");
+        if (flows != null) {
+            Settings.bizService("isc", "iscb", "IscFlowService", "execute", params -> {
+                JSONObject flow = flows.getJSONObject(String.valueOf(params[0]));
+                if (flow == null) {
+                    throw new IllegalStateException("集成流程不存在：" + params[0]);
+                }
+                List<Object> result = new ArrayList<>();
+                for (Object input : (Collection<?>) params[1]) {
+                    JSONObject item = flow.getJSONObject(String.valueOf(input));
+                    result.add(item != null ? new LinkedHashMap<>(item)
+                            : new LinkedHashMap<>(Map.of("success", false, "message", params[0] + " 无此单据：" + input)));
+                }
+                return new LinkedHashMap<>(Map.of("output", new LinkedHashMap<>(Map.of("result", result))));
+            });
         }
         JSONObject properties = job.getJSONObject("properties");
         if (properties != null) {
@@ -439,6 +488,10 @@ public class Example {
                 return new TextProp();
             case "date":
                 return new DateProp();
+            case "billtype":
+                BillTypeProp billType = new BillTypeProp();
+                billType.setBaseEntityId("bos_billtype");
+                return billType;
             default:
                 BasedataProp p = new BasedataProp();
                 p.setBaseEntityId(type);
@@ -489,7 +542,7 @@ public class Example {
     }
 
     @SuppressWarnings("unchecked")
-    private static FormHost open(JSONObject step) throws RuntimeException {
+    private static FormHost open(JSONObject step, FormHost current) throws RuntimeException {
         FormHost host = new FormHost(step.getString("form"));
         if (step.getBooleanValue("bill")) {
             host.bill();
@@ -512,6 +565,13 @@ public class Example {
         JSONObject params = step.getJSONObject("customParams");
         if (params != null) {
             params.forEach(host::customParam);
+        }
+        if (step.containsKey("appId")) {
+            host.appId(step.getString("appId"));
+        }
+        if (step.getBooleanValue("parent") && current != null) {
+            // opened from the current form (e.g. a new bill from its list), which is its parent view
+            host.parent(current);
         }
         JSONObject cache = step.getJSONObject("pageCache");
         if (cache != null) {
@@ -664,9 +724,25 @@ public class Example {
         return host.open();
     }
 
+    @SuppressWarnings("unchecked")
     private static ListHost list(JSONObject step) {
         ListHost host = new ListHost(step.getString("list"));
         host.plugins(strings(step.getJSONArray("plugins")));
+        JSONObject controls = step.getJSONObject("controls");
+        for (String key : controls == null ? new ArrayList<String>() : controls.keySet()) {
+            host.control(key, (Class<? extends Control>) type(controls.getString(key)));
+        }
+        JSONObject params = step.getJSONObject("customParams");
+        if (params != null) {
+            params.forEach(host::customParam);
+        }
+        if (step.containsKey("appId")) {
+            host.appId(step.getString("appId"));
+        }
+        if (step.containsKey("entry")) {
+            // an entry list: one row per row of that entry; "select" names entry row ids
+            host.entry(step.getString("entry"));
+        }
         host.open();
         if (step.containsKey("select")) {
             host.selectIds(step.getJSONArray("select").toArray());
@@ -695,6 +771,9 @@ public class Example {
         JSONArray entry = rule.getJSONArray("entry");
         if (entry != null) {
             r.entry(entry.getString(0), entry.getString(1));
+        }
+        if (rule.containsKey("entryToBills")) {
+            r.entryToBills(rule.getString("entryToBills"));
         }
         r.plugins(strings(rule.getJSONArray("plugins")));
         PushArgs args = new PushArgs();
@@ -742,6 +821,21 @@ public class Example {
     /** A field value from the job: objects are basedata rows (looked up in the store by id when stored). */
     private static Object value(JSONObject step) {
         Object v = step.get("value");
+        if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
+            // a multi-select basedata value: rows (pkid, fbasedataid) holding the stored rows
+            MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(
+                    new DynamicObjectType(step.getString("set")), null);
+            for (Object o : (JSONArray) v) {
+                JSONObject one = new JSONObject();
+                one.put("set", step.getString("set"));
+                one.put("value", o);
+                DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+                row.set("pkid", (long) rows.size() + 1);
+                row.set("fbasedataid", value(one));
+                rows.add(row);
+            }
+            return rows;
+        }
         if (v instanceof JSONObject) {
             JSONObject ref = (JSONObject) v;
             String entity = ref.getString("_entity");

@@ -13,10 +13,24 @@ public class ClientProxy implements IClientViewProxy {
     /** Each action's raw parameter, same order as actions. */
     public final List<Object> params = new ArrayList<>();
 
+    private final FormView view;
+
+    public ClientProxy() {
+        this(null);
+    }
+
+    /** The proxy of this view: each action is also recorded in the view's log. */
+    public ClientProxy(FormView view) {
+        this.view = view;
+    }
+
     @Override
     public void addAction(String action, Object param) {
         actions.add(action + ": " + param);
         params.add(param);
+        if (view != null) {
+            view.record("clientAction " + action + ": " + param);
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
@@ -51,6 +52,7 @@ public final class Convert {
         final List<String> plugins = new ArrayList<>();
         String sourceEntry;
         String targetEntry;
+        String rowEntry;
 
         Rule(String id, String source, String target) {
             this.id = id;
@@ -78,6 +80,15 @@ public final class Convert {
         public Rule entry(String sourceEntryKey, String targetEntryKey) {
             this.sourceEntry = sourceEntryKey;
             this.targetEntry = targetEntryKey;
+            return this;
+        }
+
+        /**
+         * One target bill per source entry row (only the selected rows when the selection names entry ids); a
+         * mapped source path "entryKey.field" reads that row.
+         */
+        public Rule entryToBills(String sourceEntryKey) {
+            this.rowEntry = sourceEntryKey;
             return this;
         }
 
@@ -207,13 +218,28 @@ public final class Convert {
         List<BFRow> links = new ArrayList<>();
         int index = 0;
         for (DynamicObject src : sources) {
+          List<DynamicObject> billRows = new ArrayList<>();
+          if (rule.rowEntry == null) {
+              billRows.add(null);
+          } else {
+              List<Object> wantedRows = entryIds.get(String.valueOf(src.getPkValue()));
+              for (DynamicObject r : src.getDynamicObjectCollection(rule.rowEntry)) {
+                  if (wantedRows.isEmpty() || wantedRows.contains(String.valueOf(r.getPkValue()))) {
+                      billRows.add(r);
+                  }
+              }
+          }
+          for (DynamicObject billRow : billRows) {
             DynamicObject tgt = BusinessDataServiceHelper.newDynamicObject(rule.target);
             long tgtId = ID.genLongId();
             tgt.set("id", tgtId);
             Long srcId = toLong(src.getPkValue());
             for (Map.Entry<String, String> m : rule.map.entrySet()) {
                 if (!isEntryField(rule, m.getKey(), true)) {
-                    tgt.set(m.getKey(), copy(sourceValue(rule, src, null, m.getValue())));
+                    Object v = billRow != null && m.getValue().startsWith(rule.rowEntry + ".")
+                            ? sourceValue(rule, billRow, null, m.getValue().substring(rule.rowEntry.length() + 1))
+                            : sourceValue(rule, src, null, m.getValue());
+                    tgt.set(m.getKey(), copy(v));
                 }
             }
             for (Map.Entry<String, Object> c : rule.constants.entrySet()) {
@@ -248,10 +274,12 @@ public final class Convert {
                 }
             }
             if (!linked) {
-                links.add(new BFRow(new BFRowId(rule.target, tgtId, null), new BFRowId(rule.source, srcId, null)));
+                links.add(new BFRow(new BFRowId(rule.target, tgtId, null),
+                        new BFRowId(rule.source, srcId, billRow == null ? null : toLong(billRow.getPkValue()))));
             }
             set.add(rule.target, new ExtendedDataEntity(tgt, index++, 0));
             result.getTargetDataObjects().add(tgt);
+          }
         }
 
         AfterConvertEventArgs converted = new AfterConvertEventArgs(set);
@@ -297,14 +325,48 @@ public final class Convert {
         if ("$entity".equals(path)) {
             return rule.source;
         }
+        boolean inRow = srcRow != null && isEntryField(rule, path, false);
+        Object mul = multiSelect(inRow ? srcRow : src, inRow ? field(path) : path);
+        if (mul != null) {
+            return mul;
+        }
         if (srcRow != null && isEntryField(rule, path, false)) {
             return Store.value(srcRow, field(path), null);
         }
         return Store.value(src, path, null);
     }
 
-    /** Basedata values are shared; entry collections are not copied by a mapping. */
+    /** A multi-select basedata field (rows holding fbasedataid) the path ends on, through header and entry rows. */
+    private static DynamicObjectCollection multiSelect(DynamicObject row, String path) {
+        Object cur = row;
+        for (String seg : path.split("\\.")) {
+            if (cur instanceof DynamicObjectCollection) {
+                cur = ((DynamicObjectCollection) cur).isEmpty() ? null : ((DynamicObjectCollection) cur).get(0);
+            }
+            if (!(cur instanceof DynamicObject) || !((DynamicObject) cur).containsProperty(seg)) {
+                return null;
+            }
+            cur = ((DynamicObject) cur).get(seg);
+        }
+        return isMultiSelect(cur) ? (DynamicObjectCollection) cur : null;
+    }
+
+    private static boolean isMultiSelect(Object v) {
+        return v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).getDynamicObjectType() != null
+                && ((DynamicObjectCollection) v).getDynamicObjectType().getProperties().containsKey("fbasedataid");
+    }
+
+    /** Basedata values are shared; multi-select basedata is copied by value; entry collections are not copied by a mapping. */
     private static Object copy(Object v) {
+        if (isMultiSelect(v)) {
+            DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(((DynamicObjectCollection) v).getDynamicObjectType(), null);
+            for (DynamicObject r : (DynamicObjectCollection) v) {
+                DynamicObject n = new DynamicObject(r.getDynamicObjectType());
+                n.set("fbasedataid", r.get("fbasedataid"));
+                rows.add(n);
+            }
+            return rows;
+        }
         return v instanceof DynamicObjectCollection ? null : v;
     }
 

@@ -109,6 +109,12 @@ public class FormHost {
         return this;
     }
 
+    /** The app the form is opened in (show parameter app id). */
+    public FormHost appId(String appId) {
+        showParameter().setAppId(appId);
+        return this;
+    }
+
     public FormHost customParam(String key, Object value) {
         showParameter().setCustomParam(key, value);
         return this;

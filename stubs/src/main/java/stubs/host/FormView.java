@@ -77,7 +77,7 @@ public class FormView implements IFormView {
     /** Operations invoked as "opKey: success|failed|cancelled". */
     public final List<String> operations = new ArrayList<>();
     public final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
-    public final ClientProxy clientProxy = new ClientProxy();
+    public final ClientProxy clientProxy = new ClientProxy(this);
     public Object returnData;
     public boolean dataReturned;
     public boolean closed;

@@ -49,6 +49,18 @@ public class ListHost {
         return this;
     }
 
+    /** The app the list is opened in (show parameter app id). */
+    public ListHost appId(String appId) {
+        param.setAppId(appId);
+        return this;
+    }
+
+    /** An entry list: one row per row of this entry of the bills (before open); selectIds then names entry row ids. */
+    public ListHost entry(String entryKey) {
+        view.getBillList().setEntryKey(entryKey);
+        return this;
+    }
+
     public ListHost customParam(String key, Object value) {
         param.setCustomParam(key, value);
         return this;
@@ -102,9 +114,11 @@ public class ListHost {
     public ListHost selectIds(Object... ids) {
         List<Integer> idx = new ArrayList<>();
         List<DynamicObject> all = rows();
+        List<Object> entryPks = billList().getEntryPks();
         for (Object id : ids) {
             for (int i = 0; i < all.size(); i++) {
-                if (String.valueOf(all.get(i).getPkValue()).equals(String.valueOf(id))) {
+                Object pk = entryPks.isEmpty() ? all.get(i).getPkValue() : entryPks.get(i);
+                if (String.valueOf(pk).equals(String.valueOf(id))) {
                     idx.add(i);
                 }
             }

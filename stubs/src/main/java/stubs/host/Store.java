@@ -442,6 +442,10 @@ public class Store {
 
     /** Plain value of a query column: basedata and entry rows give their id, multi-language text its string. */
     static Object out(Object v) {
+        if (v instanceof Date && !(v instanceof java.sql.Timestamp)) {
+            // date columns come back as the database's timestamps
+            return new java.sql.Timestamp(((Date) v).getTime());
+        }
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }

@@ -16,7 +16,12 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    /** Not set: the bill status of the form status the bill is open in (ADDNEW, EDIT, VIEW). */
     public BillOperationStatus getBillStatus() {
+        if (billStatus == null && getStatus() != null) {
+            return getStatus() == OperationStatus.ADDNEW ? BillOperationStatus.ADDNEW
+                    : getStatus() == OperationStatus.EDIT ? BillOperationStatus.EDIT : BillOperationStatus.VIEW;
+        }
         return billStatus;
     }
 

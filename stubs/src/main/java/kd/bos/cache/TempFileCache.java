@@ -13,7 +13,7 @@ import kd.bos.fileservice.FileService;
 import kd.bos.url.UrlService;
 
 public class TempFileCache {
-    private static final String MARK = "/tempfile/download.do?id=";
+    private static final String MARK = "/tempfile/download.do?configKey=redis.serversForCache&id=";
 
     public String saveAsUrl(String name, byte[] data, int timeoutSeconds) {
         String id = UUID.randomUUID().toString().replace("-", "");

@@ -200,7 +200,10 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof LocaleString) {
             return (LocaleString) v;
         }
-        return new LocaleString(v == null ? null : toStr(v));
+        // the field's multi-language value itself, so changing its languages changes the field
+        LocaleString s = new LocaleString(v == null ? null : toStr(v));
+        set(name, s);
+        return s;
     }
 
     /** The rows of an entry; a missing entry is created empty (its row type named like the property). */

@@ -296,6 +296,37 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** Basedata fields take the referenced object (an id is looked up in the store); decimals take BigDecimal. */
     protected Object convert(IDataEntityProperty prop, Object value) {
+        // a multi-select basedata field takes the ids of its values: rows (pkid, fbasedataid) of the stored rows
+        if ((value instanceof Object[] || value instanceof java.util.Collection && !(value instanceof DynamicObjectCollection))
+                && prop instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
+                && ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) prop).getItemType() != null
+                && ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) prop).getItemType().getProperties().get("fbasedataid") instanceof BasedataProp) {
+            DynamicObjectType itemType = ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) prop).getItemType();
+            String base = ((BasedataProp) itemType.getProperties().get("fbasedataid")).getBaseEntityId();
+            DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(itemType, null);
+            for (Object id : value instanceof Object[] ? (Object[]) value : ((java.util.Collection<?>) value).toArray()) {
+                if (id == null) {
+                    continue;
+                }
+                DynamicObject row = new DynamicObject(itemType);
+                row.set("pkid", (long) rows.size() + 1);
+                row.set("fbasedataid", id instanceof DynamicObject ? id : loadBasedata(base, id instanceof Integer ? Long.valueOf((Integer) id) : id));
+                rows.add(row);
+            }
+            return rows;
+        }
+        if (prop instanceof kd.bos.entity.property.DateProp && value instanceof String && !((String) value).trim().isEmpty()) {
+            // a date field takes its text as yyyy-MM-dd[ HH:mm:ss]
+            String text = ((String) value).trim();
+            try {
+                return new java.text.SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+            } catch (java.text.ParseException e) {
+                throw new IllegalArgumentException("not a date: " + text, e);
+            }
+        }
+        if (prop instanceof kd.bos.entity.property.TextProp && value instanceof CharSequence && !(value instanceof String)) {
+            return value.toString();
+        }
         if (prop instanceof BasedataProp && !(prop instanceof MulBasedataProp) && value != null
                 && !(value instanceof DynamicObject)) {
             Object id = value;

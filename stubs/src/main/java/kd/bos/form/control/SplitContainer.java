@@ -22,6 +22,9 @@ public class SplitContainer extends Container {
 
     public void hidePanel(SplitDirection direction, boolean hide) {
         collapsed.put(direction.name(), hide);
+        if (view instanceof stubs.host.FormView) {
+            ((stubs.host.FormView) view).record("hidePanel " + key + " " + direction.name() + " " + hide);
+        }
     }
 
     public void changeFlexStatus(SplitDirection direction, boolean hide) {

@@ -100,6 +100,8 @@ public class TreeView extends Control {
             f.put("id", focus.getId() == null ? null : String.valueOf(focus.getId()));
             f.put("text", focus.getText());
             f.put("parentid", focus.getParentid());
+            // a node with a child list (loaded or still to load) is a parent node
+            f.put("isParent", focus.getChildren() != null);
         }
         return new TreeState(f, new ArrayList<>(checked));
     }

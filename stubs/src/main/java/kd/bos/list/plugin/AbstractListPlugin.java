@@ -10,6 +10,10 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
+    /** A hyperlink cell of the bill list was clicked (setCancel stops the default opening of the bill). */
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
+
     public void setFilter(SetFilterEvent e) {
     }
 

@@ -42,8 +42,15 @@ public class ListView extends stubs.host.FormView implements IListView {
         }
     }
 
+    /** The bill list control knows its entity from the start (plug-ins read it in their open events). */
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends kd.bos.form.control.Control> T getControl(String key) {
+        return BILL_LIST_KEY.equals(key) ? (T) getBillList() : super.getControl(key);
+    }
+
     public BillList getBillList() {
-        BillList list = getControl(BILL_LIST_KEY);
+        BillList list = super.getControl(BILL_LIST_KEY);
         if (list.getEntityId() == null) {
             list.setEntityId(getBillFormId());
         }

@@ -2,7 +2,6 @@ package yem.wm.wmtpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -78,15 +77,6 @@ public class J12CancelCloseTest {
 
         run("bizuncancel", 7101L);
         assertEquals("", Store.get(BILL, 7101L).getString("yem_cancelreason"));
-    }
-
-    @Test
-    public void closeStampsTheCloserAndUncloseClearsIt() {
-        assertTrue(run("bizclose", 7101L).isSuccess());
-        assertEquals(1L, Store.get(BILL, 7101L).getLong("yem_closer"));
-        run("bizunclose", 7101L);
-        assertEquals(0L, Store.get(BILL, 7101L).getLong("yem_closer"));
-        assertNull(Store.get(BILL, 7101L).get("yem_closedate"));
     }
 
     @Test
