@@ -1,5 +1,6 @@
 package example;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
@@ -7,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -26,6 +28,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
@@ -39,32 +43,33 @@ import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BillTypeProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
-import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.extplugin.PluginProxy;
-import kd.bos.list.ListShowParameter;
-import kd.bos.metadata.ctbotp.CtRuleTreeNode;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.IFormPlugin;
-import kd.bos.metadata.form.control.AttachmentPanelAp;
-
-import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.property.BillTypeProp;
+import kd.bos.list.ListShowParameter;
 import kd.bos.message.api.EmailInfo;
 import kd.bos.message.service.handler.EmailHandler;
+import kd.bos.metadata.ctbotp.CtRuleTreeNode;
+import kd.bos.metadata.form.control.AttachmentPanelAp;
+import kd.bos.schedule.api.JobInfo;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
+
 import stubs.host.Convert;
 import stubs.host.Data;
 import stubs.host.FormHost;
@@ -85,7 +90,7 @@ public class Example {
     /** Local replacements of outside services started for the running job (stopped at its end). */
     private static final List<Object> SERVICES = new ArrayList<>();
     /** Lists opened from a form ("openShown" of a list), by the form host of their view. */
-    private static final Map<FormHost, ListHost> LISTS = new java.util.IdentityHashMap<>();
+    private static final Map<FormHost, ListHost> LISTS = new IdentityHashMap<>();
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
@@ -177,9 +182,9 @@ public class Example {
                     out.append(form.report());
                     before = form.log().size();
                 } else if (step.containsKey("runJobs")) {
-                    List<kd.bos.schedule.api.JobInfo> jobs = TaskHost.dispatched();
+                    List<JobInfo> jobs = TaskHost.dispatched();
                     Map<String, Throwable> ran = TaskHost.runDispatched();
-                    for (kd.bos.schedule.api.JobInfo j : jobs) {
+                    for (JobInfo j : jobs) {
                         if (ran.containsKey(j.getId())) {
                             out.append("job ").append(j.getTaskClassname()).append(' ').append(j.getParams()).append(": ")
                                     .append(ran.get(j.getId()) == null ? "done" : "error " + ran.get(j.getId())).append('\n');
@@ -266,11 +271,11 @@ public class Example {
         if (files != null) {
             for (String path : files.keySet()) {
                 Object f = files.get(path);
-                byte[] bytes = f instanceof JSONObject ? java.util.Base64.getDecoder().decode(((JSONObject) f).getString("base64"))
+                byte[] bytes = f instanceof JSONObject ? Base64.getDecoder().decode(((JSONObject) f).getString("base64"))
                         : String.valueOf(f).getBytes(StandardCharsets.UTF_8);
-                kd.bos.fileservice.FileItem item = new kd.bos.fileservice.FileItem(path.substring(path.lastIndexOf('/') + 1), path,
-                        new java.io.ByteArrayInputStream(bytes));
-                kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(item);
+                FileItem item = new FileItem(path.substring(path.lastIndexOf('/') + 1), path,
+                        new ByteArrayInputStream(bytes));
+                FileServiceFactory.getAttachmentFileService().upload(item);
             }
         }
         // "entityTypes": {"entity": {"basedata": true, "caption": "..", "fields": [["key", "caption", "type"], ...],
@@ -340,7 +345,7 @@ public class Example {
         JSONArray rules = job.getJSONArray("convertRules");
         for (int i = 0; rules != null && i < rules.size(); i++) {
             JSONObject r = rules.getJSONObject(i);
-            stubs.host.Convert.Rule rule = stubs.host.Convert.register(r.getString("id"), r.getString("source"), r.getString("target"));
+            Convert.Rule rule = Convert.register(r.getString("id"), r.getString("source"), r.getString("target"));
             if (r.containsKey("entry")) {
                 rule.entry(r.getJSONArray("entry").getString(0), r.getJSONArray("entry").getString(1));
             }

@@ -4,9 +4,7 @@ package stubs.service;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -39,18 +37,18 @@ import stubs.host.WebApiHost;
  * Data: {"apps": {appId: secret}, "users": [user...], "accountId": "...", "apis": {"app/api": pluginClassName}}.
  * Use: {@code String url = new BillDataApiServer(data).start();} ... {@code stop()}.
  */
-public class BillDataApiServer {
+public class BillDataApiServer extends LocalServer {
     private final Map<String, String> apps = new HashMap<>();
     private final Set<String> users = new HashSet<>();
     private final String accountId;
     private final Map<String, String> apis = new HashMap<>();
     private final Map<String, String> appTokens = new HashMap<>();
     private final Set<String> accessTokens = new HashSet<>();
-    private HttpServer server;
 
     @SuppressWarnings("unchecked")
     public BillDataApiServer(JSONObject data) {
-        Map<String, Object> c = data == null ? new HashMap<>() : data;
+        super(data);
+        Map<String, Object> c = this.data;
         Object a = c.get("apps");
         if (a instanceof Map) {
             ((Map<String, Object>) a).forEach((k, v) -> apps.put(k, String.valueOf(v)));
@@ -69,25 +67,26 @@ public class BillDataApiServer {
     }
 
     /** Starts on a free port of 127.0.0.1 and returns the base URL (no trailing slash). */
+    @Override
     public synchronized String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api/getAppToken.do", ex -> answer(ex, 200, appToken(body(ex))));
-        server.createContext("/api/login.do", ex -> answer(ex, 200, login(body(ex))));
+        return super.start();
+    }
+
+    @Override
+    protected void createContexts(HttpServer server) {
+        server.createContext("/api/getAppToken.do", ex -> answer(ex, 200, appToken(request(ex))));
+        server.createContext("/api/login.do", ex -> answer(ex, 200, login(request(ex))));
         server.createContext("/kapi/app/", this::callApi);
         server.createContext("/attachment/download.do", this::download);
-        server.start();
-        return url();
     }
 
     public synchronized String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return address();
     }
 
+    @Override
     public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
+        super.stop();
     }
 
     private synchronized JSONObject appToken(JSONObject req) {
@@ -140,7 +139,7 @@ public class BillDataApiServer {
         }
         Map<String, Object> params = new LinkedHashMap<>();
         // JSON integers arrive as the Long values the web-API plug-ins read.
-        body(ex).forEach((k, v) -> params.put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+        request(ex).forEach((k, v) -> params.put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
         Object result;
         int status = 200;
         try {
@@ -188,20 +187,14 @@ public class BillDataApiServer {
         return r;
     }
 
-    private static JSONObject body(HttpExchange ex) throws IOException {
-        try (InputStream in = ex.getRequestBody()) {
-            String text = new String(FileService.readAll(in), StandardCharsets.UTF_8);
-            JSONObject json = text.trim().isEmpty() ? null : JSON.parseObject(text);
-            return json == null ? new JSONObject() : json;
-        }
+    /** The request body as JSON (an empty object for a blank body or null). */
+    private static JSONObject request(HttpExchange ex) throws IOException {
+        String text = text(ex);
+        JSONObject json = text.trim().isEmpty() ? null : JSON.parseObject(text);
+        return json == null ? new JSONObject() : json;
     }
 
     private static void answer(HttpExchange ex, int status, Object json) throws IOException {
-        byte[] bytes = JSON.toJSONString(json).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        answer(ex, status, JSON_TYPE, JSON.toJSONString(json));
     }
 }

@@ -1,22 +1,11 @@
 // Stand-in for an outside service: the customs CA service (sign-in, then pages of its code tables and rates).
 package stubs.service;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -38,86 +27,33 @@ import com.sun.net.httpserver.HttpServer;
  * An unknown token gives {code 401, msg}, an unknown table {code 404, msg}.
  * Use: {@code CaServer s = new CaServer(data); String url = s.start(); ... s.stop();}
  */
-public class CaServer {
-    private final JSONObject data;
-    private final Set<String> tokens = new HashSet<>();
-    private final List<String> requests = new ArrayList<>();
-    private HttpServer server;
-
+public class CaServer extends LocalServer {
     public CaServer(JSONObject data) {
-        this.data = data == null ? new JSONObject() : data;
+        super(data);
     }
 
-    /** Starts on a free 127.0.0.1 port; returns the base address, e.g. http://127.0.0.1:40123. */
-    public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/admin-api/system/auth/login", ex -> {
-            JSONObject r;
-            try {
-                r = login(ex);
-            } catch (RuntimeException e) {
-                r = fail(500, String.valueOf(e));
-            }
-            answer(ex, r);
-        });
-        server.createContext("/admin-api/ca/", ex -> {
-            JSONObject r;
-            try {
-                r = page(ex);
-            } catch (RuntimeException e) {
-                r = fail(500, String.valueOf(e));
-            }
-            answer(ex, r);
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
+    @Override
+    protected void createContexts(HttpServer server) {
+        server.createContext("/admin-api/system/auth/login", json(this::login));
+        server.createContext("/admin-api/ca/", json(this::page));
     }
 
     /** The requests received ("path?query"), in order. */
-    public synchronized List<String> requests() {
-        return new ArrayList<>(requests);
+    public List<String> requests() {
+        return recorded();
     }
 
     private synchronized JSONObject login(HttpExchange ex) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = ex.getRequestBody()) {
-            in.transferTo(out);
-        }
-        String text = new String(out.toByteArray(), StandardCharsets.UTF_8);
-        requests.add(ex.getRequestURI().getPath());
-        JSONObject body = text.isEmpty() ? new JSONObject() : JSON.parseObject(text);
-        String tenant = data.getString("tenantId");
-        if (tenant != null && !tenant.equals(ex.getRequestHeaders().getFirst("tenant-id"))) {
-            return fail(401, "租户不存在");
-        }
-        JSONArray users = data.getJSONArray("users");
-        for (int i = 0; users != null && i < users.size(); i++) {
-            JSONObject u = users.getJSONObject(i);
-            if (u.getString("username").equals(body.getString("username"))
-                    && u.getString("password").equals(body.getString("password"))) {
-                String token = UUID.randomUUID().toString().replace("-", "");
-                tokens.add(token);
-                JSONObject d = new JSONObject(true);
-                d.put("userId", i + 1);
-                d.put("accessToken", token);
-                return ok(d);
-            }
-        }
-        return fail(401, "账号或密码不正确");
+        String text = text(ex);
+        record(ex.getRequestURI().getPath());
+        return signIn(ex, object(text));
     }
 
     private synchronized JSONObject page(HttpExchange ex) {
         String path = ex.getRequestURI().getPath();
         String rawQuery = ex.getRequestURI().getRawQuery();
-        requests.add(path + (rawQuery == null ? "" : "?" + rawQuery));
-        if (!tokens.contains(ex.getRequestHeaders().getFirst("Authorization"))) {
+        record(path + (rawQuery == null ? "" : "?" + rawQuery));
+        if (!knows(ex.getRequestHeaders().getFirst("Authorization"))) {
             return fail(401, "账号未登录");
         }
         // /admin-api/ca/{table}/page
@@ -161,43 +97,5 @@ public class CaServer {
             return null;
         }
         return String.format("%04d-%02d-%02d", date.getIntValue(0), date.getIntValue(1), date.getIntValue(2));
-    }
-
-    private static Map<String, String> query(String rawQuery) {
-        Map<String, String> q = new LinkedHashMap<>();
-        if (rawQuery == null || rawQuery.isEmpty()) {
-            return q;
-        }
-        for (String pair : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            String k = eq < 0 ? pair : pair.substring(0, eq);
-            String v = eq < 0 ? "" : pair.substring(eq + 1);
-            q.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
-        }
-        return q;
-    }
-
-    private static JSONObject ok(Object d) {
-        JSONObject r = new JSONObject(true);
-        r.put("code", 0);
-        r.put("data", d);
-        r.put("msg", "");
-        return r;
-    }
-
-    private static JSONObject fail(int code, String msg) {
-        JSONObject r = new JSONObject(true);
-        r.put("code", code);
-        r.put("msg", msg);
-        return r;
-    }
-
-    private static void answer(HttpExchange ex, JSONObject result) throws IOException {
-        byte[] b = result.toJSONString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        ex.sendResponseHeaders(200, b.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(b);
-        }
     }
 }

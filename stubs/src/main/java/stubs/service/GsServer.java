@@ -1,13 +1,7 @@
 // Stand-in for an outside service: the GS shipping-tracking API (sign-in, bills of lading, containers, AIS ship positions and tracks).
 package stubs.service;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -18,11 +12,11 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -64,55 +58,38 @@ import com.sun.net.httpserver.HttpServer;
  * </ul>
  * Use: {@code GsServer s = new GsServer(data); String url = s.start(); ... s.stop();}
  */
-public class GsServer {
+public class GsServer extends LocalServer {
     private static final long DAY = 24L * 60 * 60 * 1000;
-    private final JSONObject data;
-    private final Set<String> tokens = new HashSet<>();
-    private final List<String> requests = new ArrayList<>();
-    private HttpServer server;
 
     public GsServer(JSONObject data) {
-        this.data = data == null ? new JSONObject() : data;
+        super(data);
     }
 
-    /** Starts on a free 127.0.0.1 port; returns the base address, e.g. http://127.0.0.1:40123. */
-    public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/admin-api/", ex -> {
-            JSONObject r;
+    @Override
+    protected void createContexts(HttpServer server) {
+        server.createContext("/admin-api/", json(ex -> {
             try {
-                r = handle(ex);
-            } catch (RuntimeException | ParseException e) {
-                r = fail(500, String.valueOf(e));
+                return handle(ex);
+            } catch (ParseException e) {
+                return failed(e);
             }
-            answer(ex, r);
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
+        }));
     }
 
     /** The requests received, in order ("METHOD path?query"). */
-    public synchronized List<String> requests() {
-        return new ArrayList<>(requests);
+    public List<String> requests() {
+        return recorded();
     }
 
     private synchronized JSONObject handle(HttpExchange ex) throws IOException, ParseException {
         String q = ex.getRequestURI().getRawQuery();
         String path = ex.getRequestURI().getPath().substring("/admin-api".length());
-        requests.add(ex.getRequestMethod() + " /admin-api" + path + (q == null ? "" : "?" + q));
-        String body = body(ex);
+        record(ex);
+        String body = text(ex).trim();
         if ("/system/auth/login".equals(path)) {
             return login(ex, body);
         }
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
+        if (!bearer(ex)) {
             return fail(401, "账号未登录");
         }
         String number = query(q, "number");
@@ -317,7 +294,7 @@ public class GsServer {
         if (!"POST".equals(ex.getRequestMethod())) {
             return fail(405, "请求方法不正确");
         }
-        JSONObject body = text.isEmpty() ? new JSONObject() : JSON.parseObject(text);
+        JSONObject body = object(text);
         String tenant = data.getString("tenantId");
         if (tenant != null && !tenant.equals(ex.getRequestHeaders().getFirst("tenant-id"))) {
             return fail(401, "租户不存在");
@@ -325,8 +302,7 @@ public class GsServer {
         for (JSONObject u : list(data.getJSONArray("users"))) {
             if (u.getString("username").equals(body.getString("username"))
                     && u.getString("password").equals(body.getString("password"))) {
-                String token = UUID.randomUUID().toString().replace("-", "");
-                tokens.add(token);
+                String token = newToken();
                 JSONObject d = new JSONObject(true);
                 d.put("accessToken", token);
                 d.put("expiresTime", System.currentTimeMillis()
@@ -423,14 +399,6 @@ public class GsServer {
         return new SimpleDateFormat(time.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(time).getTime();
     }
 
-    private static List<JSONObject> list(JSONArray a) {
-        List<JSONObject> out = new ArrayList<>();
-        for (int i = 0; a != null && i < a.size(); i++) {
-            out.add(a.getJSONObject(i));
-        }
-        return out;
-    }
-
     private static Collection<String> strings(String body) {
         JSONArray a = body.isEmpty() ? new JSONArray() : JSON.parseArray(body);
         List<String> out = new ArrayList<>();
@@ -444,50 +412,9 @@ public class GsServer {
         return v == null || v.isEmpty() ? other : v;
     }
 
-    private static String query(String rawQuery, String name) throws IOException {
-        if (rawQuery == null) {
-            return null;
-        }
-        for (String pair : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            if (name.equals(URLDecoder.decode(key, "UTF-8"))) {
-                return eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-            }
-        }
-        return null;
-    }
-
-    private static String body(HttpExchange ex) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = ex.getRequestBody()) {
-            in.transferTo(out);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8).trim();
-    }
-
-    private static JSONObject ok(Object d) {
-        JSONObject r = new JSONObject(true);
-        r.put("code", 0);
-        r.put("data", d);
-        r.put("msg", "");
-        return r;
-    }
-
-    private static JSONObject fail(int code, String msg) {
-        JSONObject r = new JSONObject(true);
-        r.put("code", code);
-        r.put("msg", msg);
-        return r;
-    }
-
-    private static void answer(HttpExchange ex, JSONObject result) throws IOException {
-        byte[] b = JSON.toJSONString(result, com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue)
-                .getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        ex.sendResponseHeaders(200, b.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(b);
-        }
+    /** Answers with the null values written out. */
+    @Override
+    protected void answer(HttpExchange ex, JSONObject result) throws IOException {
+        answer(ex, 200, JSON_TYPE, JSON.toJSONString(result, SerializerFeature.WriteMapNullValue));
     }
 }

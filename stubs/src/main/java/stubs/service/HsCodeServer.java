@@ -1,20 +1,9 @@
 // Stand-in for an outside service: the customs HS-code middle layer (sign-in, then the HS-code list).
 package stubs.service;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.UUID;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -33,51 +22,20 @@ import com.sun.net.httpserver.HttpServer;
  * </ul>
  * Use: {@code HsCodeServer s = new HsCodeServer(data); String url = s.start(); ... s.stop();}
  */
-public class HsCodeServer {
-    private final JSONObject data;
-    private final Set<String> tokens = new HashSet<>();
-    private final List<String> requests = new ArrayList<>();
-    private HttpServer server;
-
+public class HsCodeServer extends LocalServer {
     public HsCodeServer(JSONObject data) {
-        this.data = data == null ? new JSONObject() : data;
+        super(data);
     }
 
-    /** Starts on a free 127.0.0.1 port; returns the base address, e.g. http://127.0.0.1:40123. */
-    public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/admin-api/system/auth/login", ex -> {
-            JSONObject r;
-            try {
-                r = login(ex);
-            } catch (RuntimeException e) {
-                r = fail(500, String.valueOf(e));
-            }
-            answer(ex, r);
-        });
-        server.createContext("/admin-api/sw/hscode/get", ex -> {
-            JSONObject r;
-            try {
-                r = hscodes(ex);
-            } catch (RuntimeException e) {
-                r = fail(500, String.valueOf(e));
-            }
-            answer(ex, r);
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
+    @Override
+    protected void createContexts(HttpServer server) {
+        server.createContext("/admin-api/system/auth/login", json(this::login));
+        server.createContext("/admin-api/sw/hscode/get", json(this::hscodes));
     }
 
     /** The requests received, in order ("METHOD path?query"). */
-    public synchronized List<String> requests() {
-        return new ArrayList<>(requests);
+    public List<String> requests() {
+        return recorded();
     }
 
     private synchronized JSONObject login(HttpExchange ex) throws IOException {
@@ -85,31 +43,12 @@ public class HsCodeServer {
         if (!"POST".equals(ex.getRequestMethod())) {
             return fail(405, "请求方法不正确");
         }
-        JSONObject body = body(ex);
-        String tenant = data.getString("tenantId");
-        if (tenant != null && !tenant.equals(ex.getRequestHeaders().getFirst("tenant-id"))) {
-            return fail(401, "租户不存在");
-        }
-        JSONArray users = data.getJSONArray("users");
-        for (int i = 0; users != null && i < users.size(); i++) {
-            JSONObject u = users.getJSONObject(i);
-            if (u.getString("username").equals(body.getString("username"))
-                    && u.getString("password").equals(body.getString("password"))) {
-                String token = UUID.randomUUID().toString().replace("-", "");
-                tokens.add(token);
-                JSONObject d = new JSONObject(true);
-                d.put("userId", i + 1);
-                d.put("accessToken", token);
-                return ok(d);
-            }
-        }
-        return fail(401, "账号或密码不正确");
+        return signIn(ex, body(ex));
     }
 
-    private synchronized JSONObject hscodes(HttpExchange ex) throws IOException {
+    private synchronized JSONObject hscodes(HttpExchange ex) {
         record(ex);
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
+        if (!bearer(ex)) {
             return fail(401, "账号未登录");
         }
         String code = query(ex.getRequestURI().getRawQuery(), "hscode");
@@ -123,57 +62,5 @@ public class HsCodeServer {
             }
         }
         return ok(rows);
-    }
-
-    private static String query(String rawQuery, String name) throws IOException {
-        if (rawQuery == null) {
-            return null;
-        }
-        for (String pair : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            if (name.equals(URLDecoder.decode(key, "UTF-8"))) {
-                return eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-            }
-        }
-        return null;
-    }
-
-    private void record(HttpExchange ex) {
-        String q = ex.getRequestURI().getRawQuery();
-        requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + (q == null ? "" : "?" + q));
-    }
-
-    private static JSONObject body(HttpExchange ex) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = ex.getRequestBody()) {
-            in.transferTo(out);
-        }
-        String text = new String(out.toByteArray(), StandardCharsets.UTF_8);
-        return text.isEmpty() ? new JSONObject() : JSON.parseObject(text);
-    }
-
-    private static JSONObject ok(Object d) {
-        JSONObject r = new JSONObject(true);
-        r.put("code", 0);
-        r.put("data", d);
-        r.put("msg", "");
-        return r;
-    }
-
-    private static JSONObject fail(int code, String msg) {
-        JSONObject r = new JSONObject(true);
-        r.put("code", code);
-        r.put("msg", msg);
-        return r;
-    }
-
-    private static void answer(HttpExchange ex, JSONObject result) throws IOException {
-        byte[] b = result.toJSONString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        ex.sendResponseHeaders(200, b.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(b);
-        }
     }
 }

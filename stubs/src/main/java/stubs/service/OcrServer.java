@@ -1,23 +1,16 @@
 // Stand-in for an outside service: the OCR recognition gateway (sign-in, then recognition of an uploaded picture against a prompt template).
 package stubs.service;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -52,67 +45,37 @@ import com.sun.net.httpserver.HttpServer;
  * </ul>
  * Use: {@code OcrServer s = new OcrServer(data); String url = s.start(); ... s.stop();}
  */
-public class OcrServer {
+public class OcrServer extends LocalServer {
     private static final String OCR = "/admin-api/system/DeepSeekocr/";
-    private final JSONObject data;
-    private final Set<String> tokens = new HashSet<>();
-    private final List<String> requests = new ArrayList<>();
-    private HttpServer server;
 
     public OcrServer(JSONObject data) {
-        this.data = data == null ? new JSONObject() : data;
+        super(data);
     }
 
-    /** Starts on a free 127.0.0.1 port; returns the base address, e.g. http://127.0.0.1:40123. */
-    public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/admin-api/system/auth/login", ex -> handle(ex, "login"));
-        server.createContext(OCR + "yemocr", ex -> handle(ex, "yemocr"));
-        server.createContext(OCR + "yemocr-image", ex -> handle(ex, "yemocr"));
-        server.createContext(OCR + "yemalibabaocr", ex -> handle(ex, "yemalibabaocr"));
-        server.createContext(OCR + "yemdeepseekocr", ex -> handle(ex, "yemdeepseekocr"));
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
+    @Override
+    protected void createContexts(HttpServer server) {
+        server.createContext("/admin-api/system/auth/login", json(ex -> handle(ex, "login")));
+        server.createContext(OCR + "yemocr", json(ex -> handle(ex, "yemocr")));
+        server.createContext(OCR + "yemocr-image", json(ex -> handle(ex, "yemocr")));
+        server.createContext(OCR + "yemalibabaocr", json(ex -> handle(ex, "yemalibabaocr")));
+        server.createContext(OCR + "yemdeepseekocr", json(ex -> handle(ex, "yemdeepseekocr")));
     }
 
     /** The requests received, in order ("METHOD path"). */
-    public synchronized List<String> requests() {
-        return new ArrayList<>(requests);
+    public List<String> requests() {
+        return recorded();
     }
 
-    private void handle(HttpExchange ex, String kind) throws IOException {
-        JSONObject r;
-        try {
-            r = answer(ex, kind);
-        } catch (RuntimeException e) {
-            r = fail(500, String.valueOf(e));
-        }
-        byte[] b = r.toJSONString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        ex.sendResponseHeaders(200, b.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(b);
-        }
-    }
-
-    private synchronized JSONObject answer(HttpExchange ex, String kind) throws IOException {
-        requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
-        byte[] body = read(ex.getRequestBody());
+    private synchronized JSONObject handle(HttpExchange ex, String kind) throws IOException {
+        record(ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
+        byte[] body = bytes(ex);
         if (!"POST".equals(ex.getRequestMethod())) {
             return fail(405, "请求方法不正确");
         }
         if ("login".equals(kind)) {
-            return login(ex, body);
+            return signIn(ex, object(new String(body, StandardCharsets.UTF_8)));
         }
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
+        if (!bearer(ex)) {
             return fail(401, "账号未登录");
         }
         byte[] file;
@@ -145,29 +108,6 @@ public class OcrServer {
             return ok(d);
         }
         return ok(JSON.toJSONString(fill(template(msg), docs)));
-    }
-
-    private JSONObject login(HttpExchange ex, byte[] body) {
-        String text = new String(body, StandardCharsets.UTF_8);
-        JSONObject b = text.isEmpty() ? new JSONObject() : JSON.parseObject(text);
-        String tenant = data.getString("tenantId");
-        if (tenant != null && !tenant.equals(ex.getRequestHeaders().getFirst("tenant-id"))) {
-            return fail(401, "租户不存在");
-        }
-        JSONArray users = data.getJSONArray("users");
-        for (int i = 0; users != null && i < users.size(); i++) {
-            JSONObject u = users.getJSONObject(i);
-            if (u.getString("username").equals(b.getString("username"))
-                    && u.getString("password").equals(b.getString("password"))) {
-                String token = UUID.randomUUID().toString().replace("-", "");
-                tokens.add(token);
-                JSONObject d = new JSONObject(true);
-                d.put("userId", i + 1);
-                d.put("accessToken", token);
-                return ok(d);
-            }
-        }
-        return fail(401, "账号或密码不正确");
     }
 
     // ---- reading the document ----
@@ -409,41 +349,5 @@ public class OcrServer {
             at = next;
         }
         return out;
-    }
-
-    private static int indexOf(byte[] a, byte[] p, int from) {
-        outer:
-        for (int i = Math.max(0, from); i <= a.length - p.length; i++) {
-            for (int j = 0; j < p.length; j++) {
-                if (a[i + j] != p[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream i = in) {
-            i.transferTo(out);
-        }
-        return out.toByteArray();
-    }
-
-    private static JSONObject ok(Object d) {
-        JSONObject r = new JSONObject(true);
-        r.put("code", 0);
-        r.put("data", d);
-        r.put("msg", "");
-        return r;
-    }
-
-    private static JSONObject fail(int code, String msg) {
-        JSONObject r = new JSONObject(true);
-        r.put("code", code);
-        r.put("msg", msg);
-        return r;
     }
 }

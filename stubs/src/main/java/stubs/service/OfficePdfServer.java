@@ -3,14 +3,10 @@ package stubs.service;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -30,31 +26,19 @@ import com.sun.net.httpserver.HttpServer;
  * 502, another extension 415, a missing download_url 400. Data: {@code {"linesPerPage": 50}} (optional).
  * Use: {@code OfficePdfServer s = new OfficePdfServer(data); String url = s.start(); ... s.stop();}
  */
-public class OfficePdfServer {
+public class OfficePdfServer extends LocalServer {
     private static final Pattern PARAGRAPH = Pattern.compile("<w:p[ >].*?</w:p>|<w:p/>", Pattern.DOTALL);
     private static final Pattern TEXT = Pattern.compile("<w:t(?: [^>]*)?>(.*?)</w:t>", Pattern.DOTALL);
 
-    private final JSONObject data;
     private final List<String> converted = new ArrayList<>();
-    private HttpServer server;
 
     public OfficePdfServer(JSONObject data) {
-        this.data = data == null ? new JSONObject() : data;
+        super(data);
     }
 
-    /** Starts on a free 127.0.0.1 port; returns the base address, e.g. http://127.0.0.1:40123. */
-    public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    @Override
+    protected void createContexts(HttpServer server) {
         server.createContext("/api/officeToPdf", this::convert);
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
     }
 
     /** "id: n lines" of every document converted, in order. */
@@ -66,12 +50,12 @@ public class OfficePdfServer {
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         String url = q.get("download_url");
         if (url == null || url.isEmpty()) {
-            answer(ex, 400, "text/plain;charset=UTF-8", "download_url is required".getBytes(StandardCharsets.UTF_8));
+            answer(ex, 400, "text/plain;charset=UTF-8", "download_url is required");
             return;
         }
         byte[] doc = download(url);
         if (doc == null) {
-            answer(ex, 502, "text/plain;charset=UTF-8", ("cannot download " + url).getBytes(StandardCharsets.UTF_8));
+            answer(ex, 502, "text/plain;charset=UTF-8", "cannot download " + url);
             return;
         }
         String ext = q.getOrDefault("ext", "docx").toLowerCase();
@@ -81,7 +65,7 @@ public class OfficePdfServer {
         } else if ("txt".equals(ext)) {
             lines = List.of(new String(doc, StandardCharsets.UTF_8).split("\r?\n"));
         } else {
-            answer(ex, 415, "text/plain;charset=UTF-8", ("cannot convert ." + ext).getBytes(StandardCharsets.UTF_8));
+            answer(ex, 415, "text/plain;charset=UTF-8", "cannot convert ." + ext);
             return;
         }
         synchronized (this) {
@@ -186,27 +170,5 @@ public class OfficePdfServer {
             sb.append(String.format("%02X", b & 0xff));
         }
         return sb.toString();
-    }
-
-    private static Map<String, String> query(String rawQuery) {
-        Map<String, String> q = new LinkedHashMap<>();
-        if (rawQuery == null || rawQuery.isEmpty()) {
-            return q;
-        }
-        for (String pair : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            String k = eq < 0 ? pair : pair.substring(0, eq);
-            String v = eq < 0 ? "" : pair.substring(eq + 1);
-            q.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
-        }
-        return q;
-    }
-
-    private static void answer(HttpExchange ex, int status, String type, byte[] b) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, b.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(b);
-        }
     }
 }

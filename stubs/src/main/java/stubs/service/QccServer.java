@@ -1,15 +1,9 @@
 // Stand-in for an outside service: the Qichacha (企查查) enterprise-information open API.
 package stubs.service;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,49 +31,33 @@ import com.sun.net.httpserver.HttpServer;
  * </ul>
  * Use: {@code QccServer s = new QccServer(data); String url = s.start(); ... s.stop();}
  */
-public class QccServer {
-    private final JSONObject data;
-    private final List<String> requests = new ArrayList<>();
-    private HttpServer server;
-
+public class QccServer extends LocalServer {
     public QccServer(JSONObject data) {
-        this.data = data == null ? new JSONObject() : data;
+        super(data);
     }
 
-    /** Starts on a free 127.0.0.1 port; returns the base address, e.g. http://127.0.0.1:40123. */
-    public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            JSONObject r;
-            try {
-                r = answer(ex);
-            } catch (RuntimeException e) {
-                r = status("500", String.valueOf(e));
-            }
-            send(ex, r);
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
+    @Override
+    protected void createContexts(HttpServer server) {
+        server.createContext("/", json(this::handle));
     }
 
     /** The requests received, in order ("METHOD path?query" with the query decoded). */
-    public synchronized List<String> requests() {
-        return new ArrayList<>(requests);
+    public List<String> requests() {
+        return recorded();
     }
 
-    private synchronized JSONObject answer(HttpExchange ex) throws IOException {
+    /** A request whose handling threw: {Status "500", Message}. */
+    @Override
+    protected JSONObject failed(Exception e) {
+        return status("500", String.valueOf(e));
+    }
+
+    private synchronized JSONObject handle(HttpExchange ex) {
         String path = ex.getRequestURI().getPath();
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
         StringBuilder line = new StringBuilder(ex.getRequestMethod()).append(' ').append(path);
         query.forEach((k, v) -> line.append(line.indexOf("?") < 0 ? '?' : '&').append(k).append('=').append(v));
-        requests.add(line.toString());
+        record(line.toString());
 
         String timespan = ex.getRequestHeaders().getFirst("Timespan");
         String token = ex.getRequestHeaders().getFirst("Token");
@@ -160,19 +138,6 @@ public class QccServer {
         return s == null || s.isEmpty() ? dflt : Integer.parseInt(s);
     }
 
-    private static Map<String, String> query(String rawQuery) throws IOException {
-        Map<String, String> m = new LinkedHashMap<>();
-        if (rawQuery == null) {
-            return m;
-        }
-        for (String pair : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-            m.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return m;
-    }
-
     private static String md5(String text) {
         try {
             byte[] d = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
@@ -191,14 +156,5 @@ public class QccServer {
         r.put("Status", status);
         r.put("Message", message);
         return r;
-    }
-
-    private static void send(HttpExchange ex, JSONObject result) throws IOException {
-        byte[] b = result.toJSONString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        ex.sendResponseHeaders(200, b.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(b);
-        }
     }
 }

@@ -3,9 +3,6 @@ package stubs.service;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
@@ -14,7 +11,6 @@ import java.security.PublicKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -39,18 +35,15 @@ import com.sun.net.httpserver.HttpServer;
  * back with the public key), {@link #publicKey()} the public key (X.509, Base64).
  * Use: {@code SsoUserServer s = new SsoUserServer(data); String url = s.start(); ... s.stop();}
  */
-public class SsoUserServer {
+public class SsoUserServer extends LocalServer {
     private static final int ENCRYPT_BLOCK = 117;
     private static final int DECRYPT_BLOCK = 128;
 
-    private final JSONObject data;
     private final PrivateKey privateKey;
     private final PublicKey publicKey;
-    private final List<String> requests = new ArrayList<>();
-    private HttpServer server;
 
     public SsoUserServer(JSONObject data) {
-        this.data = data == null ? new JSONObject() : data;
+        super(data);
         try {
             KeyFactory factory = KeyFactory.getInstance("RSA");
             String key = this.data.getString("privateKey");
@@ -70,27 +63,9 @@ public class SsoUserServer {
         }
     }
 
-    /** Starts on a free 127.0.0.1 port; returns the base address, e.g. http://127.0.0.1:40123. */
-    public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/studio/environment/ssouser", ex -> {
-            JSONObject r;
-            try {
-                r = user(ex);
-            } catch (RuntimeException e) {
-                r = fail(500, String.valueOf(e));
-            }
-            answer(ex, r);
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
+    @Override
+    protected void createContexts(HttpServer server) {
+        server.createContext("/studio/environment/ssouser", json(this::user));
     }
 
     /** The public key (X.509, Base64) that reads the tokens this service hands out. */
@@ -109,13 +84,13 @@ public class SsoUserServer {
     }
 
     /** The requests received, in order ("METHOD path?query"). */
-    public synchronized List<String> requests() {
-        return new ArrayList<>(requests);
+    public List<String> requests() {
+        return recorded();
     }
 
     private synchronized JSONObject user(HttpExchange ex) throws IOException {
         String q = ex.getRequestURI().getRawQuery();
-        requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + (q == null ? "" : "?" + q));
+        record(ex);
         ex.getRequestBody().transferTo(new ByteArrayOutputStream());
         if (!"POST".equals(ex.getRequestMethod())) {
             return fail(405, "请求方法不正确");
@@ -160,35 +135,5 @@ public class SsoUserServer {
             out.write(b, 0, b.length);
         }
         return out.toByteArray();
-    }
-
-    private static String query(String rawQuery, String name) throws IOException {
-        if (rawQuery == null) {
-            return null;
-        }
-        for (String pair : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            if (name.equals(URLDecoder.decode(key, "UTF-8"))) {
-                return eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-            }
-        }
-        return null;
-    }
-
-    private static JSONObject fail(int code, String msg) {
-        JSONObject r = new JSONObject(true);
-        r.put("code", code);
-        r.put("msg", msg);
-        return r;
-    }
-
-    private static void answer(HttpExchange ex, JSONObject result) throws IOException {
-        byte[] b = result.toJSONString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        ex.sendResponseHeaders(200, b.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(b);
-        }
     }
 }

@@ -4,10 +4,7 @@ package stubs.service;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -69,10 +66,9 @@ import com.sun.net.httpserver.HttpServer;
  * </ul>
  * Use: {@code TaxRefundGatewayServer s = new TaxRefundGatewayServer(data); String url = s.start(); ... s.stop();}
  */
-public class TaxRefundGatewayServer {
+public class TaxRefundGatewayServer extends LocalServer {
     private static final String PREFIX = "/qst/enterprise/";
 
-    private final JSONObject data;
     private final Map<String, byte[]> files = new LinkedHashMap<>();
     private final Map<String, JSONObject> fileRequests = new LinkedHashMap<>();
     private final List<JSONObject> flows = new ArrayList<>();
@@ -82,13 +78,13 @@ public class TaxRefundGatewayServer {
     private String loginType;
     private String qrToken;
     private KeyPair keyPair;
-    private HttpServer server;
 
     public TaxRefundGatewayServer(JSONObject data) {
-        this.data = data == null ? new JSONObject() : data;
+        super(data);
     }
 
-    /** Starts on a free 127.0.0.1 port; returns the base address, e.g. http://127.0.0.1:40123. */
+    /** Makes the gateway's own key, then starts on a free 127.0.0.1 port; returns the base address. */
+    @Override
     public String start() throws IOException {
         try {
             KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
@@ -97,25 +93,18 @@ public class TaxRefundGatewayServer {
         } catch (Exception e) {
             throw new IOException(e);
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(PREFIX, ex -> {
-            JSONObject r;
-            try {
-                r = handle(ex);
-            } catch (RuntimeException e) {
-                r = fail("9999", "服务处理异常：" + e);
-            }
-            answer(ex, r);
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return super.start();
     }
 
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
+    @Override
+    protected void createContexts(HttpServer server) {
+        server.createContext(PREFIX, json(this::handle));
+    }
+
+    /** A request whose handling threw: {code "9999", message}, without content. */
+    @Override
+    protected JSONObject failed(Exception e) {
+        return fail("9999", "服务处理异常：" + e);
     }
 
     private synchronized JSONObject handle(HttpExchange ex) throws IOException {
@@ -167,7 +156,7 @@ public class TaxRefundGatewayServer {
             default:
                 return fail("9002", "参数异常：未知接口 " + parts[1]);
         }
-        return ok(result);
+        return encrypted(result);
     }
 
     // ---- 申报 ----
@@ -469,7 +458,8 @@ public class TaxRefundGatewayServer {
         return new String(c.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
     }
 
-    private JSONObject ok(Object result) {
+    /** The answer: {code "0000", message, content: Base64(3DES(result)), signType, timestamp, sign}. */
+    private JSONObject encrypted(Object result) {
         String key = data.getString("responseKey3des") != null ? data.getString("responseKey3des") : data.getString("key3des");
         JSONObject r = new JSONObject(true);
         r.put("code", "0000");
@@ -513,23 +503,5 @@ public class TaxRefundGatewayServer {
             out.add(a.getString(i));
         }
         return out;
-    }
-
-    private static JSONObject body(HttpExchange ex) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = ex.getRequestBody()) {
-            in.transferTo(out);
-        }
-        String text = new String(out.toByteArray(), StandardCharsets.UTF_8);
-        return text.isEmpty() ? new JSONObject() : JSON.parseObject(text);
-    }
-
-    private static void answer(HttpExchange ex, JSONObject result) throws IOException {
-        byte[] b = result.toJSONString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        ex.sendResponseHeaders(200, b.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(b);
-        }
     }
 }

@@ -1,11 +1,7 @@
 // Stand-in for an outside service: the file service's attachment upload endpoint (multipart upload, then download).
 package stubs.service;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,10 +26,9 @@ import com.sun.net.httpserver.HttpServer;
  * </ul>
  * Use: {@code UploadServer s = new UploadServer(data); String url = s.start(); ... s.files(); s.stop();}
  */
-public class UploadServer {
+public class UploadServer extends LocalServer {
     private final Set<String> tokens = new HashSet<>();
     private final Map<String, Stored> files = new LinkedHashMap<>();
-    private HttpServer server;
     private String base;
 
     /** A stored file: its name, the form fields sent with it and its bytes. */
@@ -50,45 +45,42 @@ public class UploadServer {
     }
 
     public UploadServer(JSONObject data) {
-        JSONArray t = data == null ? null : data.getJSONArray("tokens");
+        super(data);
+        JSONArray t = this.data.getJSONArray("tokens");
         for (int i = 0; t != null && i < t.size(); i++) {
             tokens.add(t.getString(i));
         }
     }
 
     /** Starts on a free 127.0.0.1 port; returns the base address with a closing slash, e.g. http://127.0.0.1:40123/. */
+    @Override
     public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        base = super.start() + "/";
+        return base;
+    }
+
+    @Override
+    protected void createContexts(HttpServer server) {
         server.createContext("/", ex -> {
             try {
                 String path = ex.getRequestURI().getPath();
                 if ("POST".equals(ex.getRequestMethod()) && path.endsWith("attachment/uploadFile.do")) {
-                    answer(ex, 200, upload(ex).toJSONString().getBytes(StandardCharsets.UTF_8), "application/json;charset=UTF-8");
+                    answer(ex, 200, JSON_TYPE, upload(ex).toJSONString());
                 } else if ("GET".equals(ex.getRequestMethod()) && path.endsWith("attachment/download.do")) {
                     String q = ex.getRequestURI().getQuery();
                     Stored s = q != null && q.startsWith("id=") ? stored(q.substring(3)) : null;
                     if (s == null) {
-                        answer(ex, 404, "not found".getBytes(StandardCharsets.UTF_8), "text/plain");
+                        answer(ex, 404, "text/plain", "not found");
                     } else {
-                        answer(ex, 200, s.bytes, "application/octet-stream");
+                        answer(ex, 200, "application/octet-stream", s.bytes);
                     }
                 } else {
-                    answer(ex, 404, "not found".getBytes(StandardCharsets.UTF_8), "text/plain");
+                    answer(ex, 404, "text/plain", "not found");
                 }
             } catch (RuntimeException e) {
-                answer(ex, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8), "text/plain");
+                answer(ex, 500, "text/plain", String.valueOf(e));
             }
         });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        return base;
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
     }
 
     /** The files stored, by id, in order. */
@@ -114,14 +106,11 @@ public class UploadServer {
             r.put("msg", "不是multipart/form-data请求");
             return r;
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = ex.getRequestBody()) {
-            in.transferTo(out);
-        }
+        byte[] body = bytes(ex);
         String fileName = null;
         byte[] fileBytes = null;
         Map<String, String> fields = new LinkedHashMap<>();
-        for (byte[] part : parts(out.toByteArray(), type.substring(b + "boundary=".length()).trim())) {
+        for (byte[] part : parts(body, type.substring(b + "boundary=".length()).trim())) {
             int split = indexOf(part, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), 0);
             if (split < 0) {
                 continue;
@@ -172,19 +161,6 @@ public class UploadServer {
         return out;
     }
 
-    private static int indexOf(byte[] a, byte[] b, int from) {
-        outer:
-        for (int i = from; i <= a.length - b.length; i++) {
-            for (int j = 0; j < b.length; j++) {
-                if (a[i + j] != b[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
-    }
-
     /** name="x" in a Content-Disposition header. */
     private static String attribute(String headers, String key) {
         String k = "; " + key + "=\"";
@@ -194,13 +170,5 @@ public class UploadServer {
         }
         int end = headers.indexOf('"', i + k.length());
         return end < 0 ? null : headers.substring(i + k.length(), end);
-    }
-
-    private static void answer(HttpExchange ex, int code, byte[] b, String type) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, b.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(b);
-        }
     }
 }

@@ -1,13 +1,7 @@
 // Stand-in for an outside service: the YDN shipping middle layer (sign-in, vessel search, port calls, port-data and liner-tracking subscriptions).
 package stubs.service;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -45,47 +39,25 @@ import com.sun.net.httpserver.HttpServer;
  * </ul>
  * Use: {@code YdnServer s = new YdnServer(data); String url = s.start(); ... s.stop();}
  */
-public class YdnServer {
-    private final JSONObject data;
-    private final List<String> requests = new ArrayList<>();
-    private HttpServer server;
-
+public class YdnServer extends LocalServer {
     public YdnServer(JSONObject data) {
-        this.data = data == null ? new JSONObject() : data;
+        super(data);
     }
 
-    /** Starts on a free 127.0.0.1 port; returns the base address, e.g. http://127.0.0.1:40123. */
-    public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            JSONObject r;
-            try {
-                r = handle(ex);
-            } catch (RuntimeException e) {
-                r = fail(500, String.valueOf(e));
-            }
-            answer(ex, r);
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
+    @Override
+    protected void createContexts(HttpServer server) {
+        server.createContext("/", json(this::handle));
     }
 
     /** The requests received, in order ("METHOD path body"). */
-    public synchronized List<String> requests() {
-        return new ArrayList<>(requests);
+    public List<String> requests() {
+        return recorded();
     }
 
     private synchronized JSONObject handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        String text = body(ex);
-        requests.add(ex.getRequestMethod() + " " + path + " " + text);
+        String text = text(ex).trim();
+        record(ex.getRequestMethod() + " " + path + " " + text);
         if (!"POST".equals(ex.getRequestMethod())) {
             return fail(405, "请求方法不正确");
         }
@@ -238,51 +210,7 @@ public class YdnServer {
         return null;
     }
 
-    private static JSONObject object(String text) {
-        return text.isEmpty() ? new JSONObject() : JSON.parseObject(text);
-    }
-
-    private static List<JSONObject> list(JSONArray a) {
-        List<JSONObject> out = new ArrayList<>();
-        for (int i = 0; a != null && i < a.size(); i++) {
-            out.add(a.getJSONObject(i));
-        }
-        return out;
-    }
-
     private static String nvl(String v) {
         return v == null ? "" : v;
-    }
-
-    private static String body(HttpExchange ex) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = ex.getRequestBody()) {
-            in.transferTo(out);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8).trim();
-    }
-
-    private static JSONObject ok(Object d) {
-        JSONObject r = new JSONObject(true);
-        r.put("code", 0);
-        r.put("data", d);
-        r.put("msg", "");
-        return r;
-    }
-
-    private static JSONObject fail(int code, String msg) {
-        JSONObject r = new JSONObject(true);
-        r.put("code", code);
-        r.put("msg", msg);
-        return r;
-    }
-
-    private static void answer(HttpExchange ex, JSONObject result) throws IOException {
-        byte[] b = result.toJSONString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        ex.sendResponseHeaders(200, b.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(b);
-        }
     }
 }

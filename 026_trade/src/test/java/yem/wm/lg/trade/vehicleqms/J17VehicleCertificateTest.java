@@ -34,8 +34,8 @@ public class J17VehicleCertificateTest {
         Operations.register("yem_lg_vehicleqms", "submit", OP);
         Operations.register("yem_lg_vehicleqms", "disable", OP);
         put("bos_org", "{\"id\": 100, \"name\": \"宁波物流公司\"}");
-        put("yem_lg_vehicleqms", "{\"id\": 30, \"number\": \"ZJ-001\", \"status\": \"C\", \"enable\": \"1\"}");
-        put("yem_lg_vehicleqms", "{\"id\": 31, \"number\": \"ZJ-002\", \"status\": \"C\", \"enable\": \"1\"}");
+        put("yem_lg_vehicleqms", "{\"id\": 30, \"number\": \"ZJ-001\", \"status\": \"C\", \"enable\": \"1\", \"group\": {\"_entity\": \"yem_lg_vehiclefile\", \"id\": 1}}");
+        put("yem_lg_vehicleqms", "{\"id\": 31, \"number\": \"ZJ-002\", \"status\": \"C\", \"enable\": \"1\", \"group\": {\"_entity\": \"yem_lg_vehiclefile\", \"id\": 1}}");
         put("yem_lg_vehiclefile", "{\"id\": 1, \"number\": \"VF-001\", \"status\": \"C\", \"createorg\": {\"_entity\": \"bos_org\", \"id\": 100},"
                 + " \"yem_registerdate\": \"2020-03-01\", \"yem_scrapenddate\": \"2035-02-28\", \"yem_lg_clda_clzjjl\": ["
                 + "{\"yem_certificatenum\": {\"_entity\": \"yem_lg_vehicleqms\", \"id\": 30}}, {\"yem_certificatenum\": {\"_entity\": \"yem_lg_vehicleqms\", \"id\": 31}}]}");
@@ -64,7 +64,7 @@ public class J17VehicleCertificateTest {
     public void aCertificateAddedFromTheArchiveTakesItsDataAndItsSubmitAddsTheArchiveRow() {
         FormHost h = archive();
         h.itemClick(TOOL, "yem_clzjjl_xzzj");
-        assertEquals(1L, h.lastShownForm().getCustomParam("vehiclefile"));
+        assertEquals((Object) 1L, h.lastShownForm().getCustomParam("vehiclefile"));
         FormHost q = h.openShown(0, QMS).open();
         assertEquals("VF-001", ((DynamicObject) q.value("group")).getString("number"));
         assertEquals("宁波物流公司", ((DynamicObject) q.value("createorg")).getString("name"));
@@ -100,7 +100,7 @@ public class J17VehicleCertificateTest {
 
         grid.selectRows(1);
         h.itemClick(TOOL, "yem_clzjjl_ckzj");
-        assertEquals(31L, ((BaseShowParameter) h.lastShownForm()).getPkId());
+        assertEquals((Object) 31L, ((BaseShowParameter) h.lastShownForm()).getPkId());
         assertEquals("clzjjl_xzzj", h.lastShownForm().getCloseCallBack().getActionId());
     }
 
@@ -108,7 +108,7 @@ public class J17VehicleCertificateTest {
     public void disablingACertificateRemovesItsRowAndDeletingARowDisablesItsCertificate() {
         Operations.execute("disable", "yem_lg_vehicleqms", new Object[] {30L}, null);
         assertEquals(1, rows().size());
-        assertEquals(31L, pk(rows().get(0).get("yem_certificatenum")));
+        assertEquals((Object) 31L, pk(rows().get(0).get("yem_certificatenum")));
 
         FormHost h = archive();
         ((EntryGrid) h.control(ENTRY)).selectRows(0);

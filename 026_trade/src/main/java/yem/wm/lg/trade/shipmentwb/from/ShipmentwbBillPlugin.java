@@ -67,6 +67,9 @@ public class ShipmentwbBillPlugin extends AbstractBillPlugIn implements BeforeF7
             // The bill is saved without a message once every queued write-back has gone to the
             // logistics plan and the transportation bills.
             getView().invokeOperation("save", YEM.getOptionNoMsg());
+            // 回写完成后清除导入标识和待回写数据，避免下次导入时重复回写
+            getPageCache().remove("import");
+            writeBackDataList.clear();
         }
     }
 
