@@ -20,7 +20,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.TextEdit;
 import stubs.host.FormHost;
 import stubs.host.Store;
-import yem.wm.pa.trade.bill.PaWorld;
+import yem.wm.pa.PaWorld;
 
 /** P1 匹配配置：按节点单据列出分录、按匹配端带出匹配维度行，字段选择回写名称与标识。 */
 public class P1InventoryBillTest {

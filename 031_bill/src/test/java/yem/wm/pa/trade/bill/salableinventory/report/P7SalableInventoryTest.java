@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import stubs.host.ReportHost;
-import yem.wm.pa.trade.bill.PaWorld;
+import yem.wm.pa.PaWorld;
 
 /** P7 可消耗库存报表：各采购库存单据的数量减退货、减已匹配，用完的行不列出；按物料过滤。 */
 public class P7SalableInventoryTest {

@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import stubs.host.Operations;
 import stubs.host.Store;
-import yem.wm.pa.trade.bill.PaWorld;
+import yem.wm.pa.PaWorld;
 
 /** P6 冲销单删除校验：删除计算中（冲销）关系前，采购行须仍有足够库存。 */
 public class P6ChargeoffGuardTest {
