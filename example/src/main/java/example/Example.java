@@ -130,6 +130,12 @@ public class Example {
                     } else {
                         form.setValue(step.getString("set"), value(step));
                     }
+                } else if (step.containsKey("importEntry")) {
+                    // {"importEntry": {"entryKey": [{"id": .., "field": .., "subEntryKey": [...]}, ...]}}: the user imports entry rows
+                    JSONObject data = step.getJSONObject("importEntry");
+                    Map<String, List<Object>> rows = new LinkedHashMap<>();
+                    data.keySet().forEach(k -> rows.put(k, new ArrayList<>(data.getJSONArray(k))));
+                    form.importEntry(rows);
                 } else if (step.containsKey("addRow")) {
                     out.append("row ").append(form.addRow(step.getString("addRow"))).append('\n');
                 } else if (step.containsKey("deleteRow")) {

@@ -323,6 +323,58 @@ public class FormHost {
         return this;
     }
 
+    /**
+     * The user imports entry rows ({entryKey: [row, ...]}, a row a map of field values that carries its sub-entry's
+     * rows under the sub-entry's key): beforeImportEntry on the plug-ins (may cancel); then an imported row with the
+     * id of an existing row sets its values on that row, any other is added; then the form binds its data again
+     * (beforeBindData, afterBindData).
+     */
+    public FormHost importEntry(Map<String, List<Object>> entryDataMap) {
+        kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs e =
+                new kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs(view, entryDataMap);
+        for (IDataModelChangeListener l : new ArrayList<>(model.getListeners())) {
+            l.beforeImportEntry(e);
+        }
+        if (e.isCancel()) {
+            view.record("import cancelled");
+            return this;
+        }
+        for (Map.Entry<String, List<Object>> en : e.getEntryDataMap().entrySet()) {
+            importRows(model.getDataEntity(true).getDynamicObjectCollection(en.getKey()), en.getValue());
+        }
+        view.record("imported " + e.getEntryDataMap().keySet());
+        EventObject evt = new EventObject(view);
+        view.fire(p -> p.beforeBindData(evt));
+        view.fire(p -> p.afterBindData(evt));
+        return this;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void importRows(kd.bos.dataentity.entity.DynamicObjectCollection rows, List<Object> data) {
+        for (Object o : data) {
+            Map<String, Object> row = (Map<String, Object>) o;
+            DynamicObject target = null;
+            for (DynamicObject r : rows) {
+                if (row.get("id") != null && Store.key(r.getPkValue()).equals(Store.key(row.get("id")))) {
+                    target = r;
+                }
+            }
+            if (target == null) {
+                target = rows.addNew();
+            }
+            JSONObject values = new JSONObject();
+            for (Map.Entry<String, Object> f : row.entrySet()) {
+                if (f.getValue() instanceof List) {
+                    importRows(target.getDynamicObjectCollection(f.getKey()), (List<Object>) f.getValue());
+                } else {
+                    values.put(f.getKey(), f.getValue());
+                }
+            }
+            Data.fill(target, values);
+            Store.fillRefs(target);
+        }
+    }
+
     /** The user focuses an entry row. */
     public FormHost selectRow(String entryKey, int row) {
         model.setEntryCurrentRowIndex(entryKey, row);

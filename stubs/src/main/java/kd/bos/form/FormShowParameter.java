@@ -159,7 +159,8 @@ public class FormShowParameter {
     @Override
     public String toString() {
         return getClass().getSimpleName() + "{formId=" + formId + ", status=" + status + ", showType="
-                + openStyle.getShowType() + ", customParams=" + JSON.toJSONString(customParams)
+                + openStyle.getShowType() + ", customParams=" + JSON.toJSONString(customParams, (com.alibaba.fastjson.serializer.ValueFilter) (o, k, v) ->
+                        v instanceof kd.bos.dataentity.entity.DynamicObject ? stubs.host.Data.toJson((kd.bos.dataentity.entity.DynamicObject) v) : v)
                 + (closeCallBack == null ? "" : ", callback=" + closeCallBack.getActionId()) + "}";
     }
 }

@@ -259,6 +259,12 @@ public class DynamicObject extends DataEntityBase {
                 return;
             }
         }
+        if (value instanceof Number && type.getProperties().get(name) instanceof BasedataProp) {
+            // a basedata field set to a primary key refers to that row (the host loads it by the id)
+            setRefId((BasedataProp) type.getProperties().get(name), value);
+            state.setDirty(true);
+            return;
+        }
         type.growProperty(name, value);
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection col = (DynamicObjectCollection) value;

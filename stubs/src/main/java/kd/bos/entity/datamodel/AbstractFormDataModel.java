@@ -465,8 +465,10 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey, int parentRow) {
+        // a sub-entry is found below its parent entry before the key counts as the last entry read
+        DynamicObjectCollection rows = rowsOf(entryKey, parentRow);
         lastEntry = entryKey;
-        return rowsOf(entryKey, parentRow);
+        return rows;
     }
 
     @Override
