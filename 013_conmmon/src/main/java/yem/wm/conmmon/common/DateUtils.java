@@ -6,6 +6,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import yem.base.common.utils.DateUtil;
+
 /**
  * 日期工具
  */
@@ -58,7 +60,7 @@ public class DateUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
-        return startOfDay(calendar);
+        return DateUtil.getStartOrEndDate(calendar.getTime(), false);
     }
 
     /**
@@ -71,7 +73,7 @@ public class DateUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
-        return endOfDay(calendar);
+        return DateUtil.getStartOrEndDate(calendar.getTime(), true);
     }
 
     /**
@@ -80,9 +82,7 @@ public class DateUtils {
      * @return
      */
     public static Date getCurrentFirstOfYear() {
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.DAY_OF_YEAR, 1);
-        return startOfDay(calendar);
+        return DateUtil.getCurrYearFirst();
     }
 
     /**
@@ -91,9 +91,7 @@ public class DateUtils {
      * @return
      */
     public static Date getCurrentLastOfYear() {
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.DAY_OF_YEAR, calendar.getActualMaximum(Calendar.DAY_OF_YEAR));
-        return endOfDay(calendar);
+        return DateUtil.getCurrYearLast();
     }
 
     private static Date parse(String date, SimpleDateFormat format) {
@@ -108,21 +106,5 @@ public class DateUtils {
             e.printStackTrace();
             return null;
         }
-    }
-
-    private static Date startOfDay(Calendar calendar) {
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
-    }
-
-    private static Date endOfDay(Calendar calendar) {
-        calendar.set(Calendar.HOUR_OF_DAY, 23);
-        calendar.set(Calendar.MINUTE, 59);
-        calendar.set(Calendar.SECOND, 59);
-        calendar.set(Calendar.MILLISECOND, 999);
-        return calendar.getTime();
     }
 }
