@@ -1,12 +1,17 @@
 package example;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
@@ -14,7 +19,10 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
@@ -52,6 +60,8 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.fileservice.FileItem;
@@ -74,6 +84,7 @@ import stubs.host.Convert;
 import stubs.host.Data;
 import stubs.host.FormHost;
 import stubs.host.ListHost;
+import stubs.host.LoginHost;
 import stubs.host.Metadata;
 import stubs.host.Operations;
 import stubs.host.ReportHost;
@@ -97,9 +108,47 @@ public class Example {
             System.err.println("usage: Example <job.json> ...");
             System.exit(2);
         }
+        ClassLoader start = Example.class.getClassLoader();
+        URL[] classPath = start instanceof URLClassLoader ? ((URLClassLoader) start).getURLs() : classPath();
+        TimeZone zone = TimeZone.getDefault();
+        Properties properties = (Properties) System.getProperties().clone();
         for (String file : args) {
-            run(JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)));
+            String text = dates(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+            // each job in classes of its own, as in a JVM of its own: settings the parts read once, their caches and the
+            // stand-in's counters start anew (the embedded database's driver registered for these classes first)
+            try (URLClassLoader loader = new URLClassLoader(classPath, ClassLoader.getPlatformClassLoader())) {
+                Thread.currentThread().setContextClassLoader(loader);
+                Class.forName("org.h2.Driver", true, loader);
+                Class.forName(Example.class.getName(), true, loader).getMethod("run", String.class).invoke(null, text);
+            }
+            TimeZone.setDefault(zone);
+            System.setProperties((Properties) properties.clone());
         }
+    }
+
+    /** The JVM's class path (the start run by java -cp). */
+    private static URL[] classPath() throws MalformedURLException {
+        List<URL> urls = new ArrayList<>();
+        for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            urls.add(Paths.get(path).toUri().toURL());
+        }
+        return urls.toArray(new URL[0]);
+    }
+
+    /** Runs the job of a job file's text and returns what it printed. */
+    public static String run(String job) {
+        return run(JSON.parseObject(job));
+    }
+
+    /** The job file's text with "${today}" / "${today-N}" / "${today+N}" (the run day, yyyy-MM-dd) and "${year}" / "${year-N}" / "${year+N}" replaced. */
+    private static String dates(String text) {
+        Matcher m = Pattern.compile("\\$\\{(today|year)([+-]\\d+)?}").matcher(text);
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) {
+            int n = m.group(2) == null ? 0 : Integer.parseInt(m.group(2));
+            m.appendReplacement(sb, m.group(1).equals("today") ? LocalDate.now().plusDays(n).toString() : String.valueOf(LocalDate.now().getYear() + n));
+        }
+        return m.appendTail(sb).toString();
     }
 
     /** Runs one job and returns what it printed. */
@@ -200,7 +249,10 @@ public class Example {
                     TaskHost.run(step.getString("task"), map(step.getJSONObject("params")));
                     out.append("task done\n");
                 } else if (step.containsKey("api")) {
-                    ApiResult r = WebApiHost.callBillApi(step.getString("api"), map(step.getJSONObject("params")));
+                    // whole numbers reach a web API as Long, as the host's JSON request does
+                    Map<String, Object> params = map(step.getJSONObject("params"));
+                    params.replaceAll((k, v) -> v instanceof Integer ? Long.valueOf((Integer) v) : v);
+                    ApiResult r = WebApiHost.callBillApi(step.getString("api"), params);
                     out.append("api ").append(json(r)).append('\n');
                 } else if (step.containsKey("controller")) {
                     Object r = WebApiHost.call(step.getString("controller"), step.getString("path"),
@@ -227,6 +279,10 @@ public class Example {
                     out.append(show(step.getString("show"), step.getJSONArray("ids"))).append('\n');
                 } else if (step.containsKey("push")) {
                     out.append(push(step.getJSONObject("push"), step.getJSONArray("ids")));
+                } else if (step.containsKey("sso")) {
+                    out.append(sso(step));
+                } else {
+                    out.append("error unknown step\n");
                 }
             } catch (RuntimeException e) {
                 out.append("error ").append(e).append('\n');
@@ -286,7 +342,7 @@ public class Example {
         }
         // "entityTypes": {"entity": {"basedata": true, "caption": "..", "fields": [["key", "caption", "type"], ...],
         // "entries": {"entry": {"caption": "..", "fields": [...]}}}}: entities as the designer's metadata describes them
-        // (type: integer, decimal, boolean, text, date or a basedata entity; none: untyped)
+        // (type: integer, long, decimal, boolean, text, date, a basedata entity or "[entity]" a multi-select one; none: untyped)
         JSONObject entityTypes = job.getJSONObject("entityTypes");
         if (entityTypes != null) {
             for (String entity : entityTypes.keySet()) {
@@ -304,6 +360,11 @@ public class Example {
                     Store.put(Data.fromJson(entity, rows.getJSONObject(i)));
                 }
             }
+        }
+        // "entryEntities": {"entity": "bill.entry"}: entities whose rows are the rows of a bill's entry (metadata over its table)
+        JSONObject entryEntities = job.getJSONObject("entryEntities");
+        if (entryEntities != null) {
+            entryEntities.forEach((entity, billEntry) -> Store.entryEntity(entity, String.valueOf(billEntry)));
         }
         // "formControls": {"form": [{"attachmentPanel": "key", "name": "caption"}]}: controls of a form's runtime metadata
         Metadata.clear();
@@ -375,6 +436,21 @@ public class Example {
                 JSONObject ops = operations.getJSONObject(entity);
                 for (String op : ops.keySet()) {
                     Operations.register(entity, op, ops.getJSONArray(op).toArray(new String[0]));
+                }
+            }
+        }
+        // "operationTypes": {"entity": {"opKey": "audit" | {"type": "chargeoff", "srcIdField": "f", "values": {...}}}}: what an
+        // operation of the entity does, as the host's metadata says (a charge-off saves a copy of each row with its id in
+        // srcIdField and the given values)
+        JSONObject opTypes = job.getJSONObject("operationTypes");
+        for (String entity : opTypes == null ? new ArrayList<String>() : opTypes.keySet()) {
+            JSONObject ops = opTypes.getJSONObject(entity);
+            for (String op : ops.keySet()) {
+                Object t = ops.get(op);
+                if (t instanceof JSONObject && "chargeoff".equals(((JSONObject) t).getString("type"))) {
+                    Operations.chargeoff(entity, op, ((JSONObject) t).getString("srcIdField"), ((JSONObject) t).getJSONObject("values"));
+                } else {
+                    Operations.type(entity, op, String.valueOf(t));
                 }
             }
         }
@@ -463,6 +539,15 @@ public class Example {
         JSONArray fields = t.getJSONArray("fields");
         for (int i = 0; fields != null && i < fields.size(); i++) {
             JSONArray f = fields.getJSONArray(i);
+            if (f.size() > 2 && f.getString(2).startsWith("[")) {
+                // "[entity]": a multi-select basedata field of that entity
+                MulBasedataProp m = new MulBasedataProp();
+                m.setBaseEntityId(f.getString(2).substring(1, f.getString(2).length() - 1));
+                m.setName(f.getString(0));
+                m.setDisplayName(new LocaleString(f.getString(1)));
+                type.addProperty(m);
+                continue;
+            }
             FieldProp p = fieldProp(f.size() > 2 ? f.getString(2) : null);
             if (p instanceof AmountProp && f.size() > 3) {
                 ((AmountProp) p).setControlPropName(f.getString(3));
@@ -481,7 +566,7 @@ public class Example {
         }
     }
 
-    /** A field of the given type: integer, decimal, amount, boolean, text, date, or the entity of a basedata field (none: untyped). */
+    /** A field of the given type: integer, long, decimal, amount, boolean, text, date, or the entity of a basedata field (none: untyped). */
     private static FieldProp fieldProp(String type) {
         if (type == null) {
             return new FieldProp();
@@ -489,6 +574,8 @@ public class Example {
         switch (type) {
             case "integer":
                 return new IntegerProp();
+            case "long":
+                return new LongProp();
             case "decimal":
                 return new DecimalProp();
             case "amount":
@@ -527,6 +614,21 @@ public class Example {
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(type, e);
         }
+    }
+
+    /** A third-party sign-in ("sso": handler class, "fields": its deployment fields, "params": the login request's): its result, redirects and licence refusals. */
+    private static String sso(JSONObject step) {
+        LoginHost login = new LoginHost(step.getString("sso"));
+        JSONObject fields = step.getJSONObject("fields");
+        if (fields != null) {
+            fields.forEach(login::field);
+        }
+        JSONObject params = step.getJSONObject("params");
+        if (params != null) {
+            params.forEach((k, v) -> login.param(k, String.valueOf(v)));
+        }
+        login.signIn();
+        return login.print();
     }
 
     /** A dialog closed with its CloseCallBack naming the step's "plugin" (class): only that plug-in is called back. */

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.FieldProp;
 
 public class Data {
     private Data() {
@@ -22,7 +23,8 @@ public class Data {
 
     /**
      * A row of the entity from JSON: nested objects are basedata rows (entity "_entity" or the key),
-     * arrays of objects are entry rows, decimals BigDecimal, integers Long, "yyyy-MM-dd[ HH:mm:ss]" Date.
+     * arrays of objects (or none) are entry rows, decimals BigDecimal, integers Long (a row's seq Integer; a declared
+     * field takes its own type), "yyyy-MM-dd[ HH:mm:ss]" Date.
      */
     public static DynamicObject fromJson(String entity, JSONObject row) {
         DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
@@ -38,7 +40,9 @@ public class Data {
             if ("_entity".equals(key)) {
                 continue;
             }
-            if (v instanceof JSONArray && isRows((JSONArray) v)) {
+            if (v instanceof JSONArray && (isRows((JSONArray) v) || ((JSONArray) v).isEmpty()
+                    && !(obj.getDynamicObjectType().getProperties().get(key) instanceof FieldProp))) {
+                // rows of an entry or multi-select field ([]: none)
                 DynamicObjectCollection col = obj.getDynamicObjectCollection(key);
                 for (Object o : (JSONArray) v) {
                     fill(col.addNew(), (JSONObject) o);

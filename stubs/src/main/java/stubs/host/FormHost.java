@@ -204,7 +204,7 @@ public class FormHost {
 
     /**
      * Opens the form: initialize, registerListener, preOpenForm, getEntityType, then createNewData +
-     * afterCreateNewData (new data) or afterLoadData (data with an id, or the bill's pkId from the store),
+     * afterCreateNewData (new data) or afterLoadData (data with an id, or the bill's pkId from the store, in any status),
      * then beforeBindData and afterBindData.
      */
     public FormHost open() {
@@ -225,7 +225,9 @@ public class FormHost {
             v.setParentView(parent.view);
         }
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
-        if (data == null && pk != null) {
+        // a form opened with the id of a stored record loads that record, whatever status it was shown in
+        boolean stored = data == null && pk != null && !isEmptyId(pk);
+        if (stored) {
             data = Store.get(entity, pk);
         }
         boolean loaded = data != null && !isEmptyId(data.getPkValue());
@@ -256,7 +258,7 @@ public class FormHost {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(v, type);
         v.fire(pl -> pl.getEntityType(typeArgs));
-        if (loaded && p.getStatus() != OperationStatus.ADDNEW) {
+        if (loaded && (stored || p.getStatus() != OperationStatus.ADDNEW)) {
             m.setDataEntity(data);
             v.fire(pl -> pl.afterLoadData(evt));
         } else {
@@ -283,20 +285,28 @@ public class FormHost {
 
     // ---- user actions ----
 
+    /** Each user action is its own request: a model init state (beginInit) left by the one before has ended. */
+    private void request() {
+        model.endRequest();
+    }
+
     /** The user types a header value (fires propertyChanged when it changed). */
     public FormHost setValue(String key, Object value) {
+        request();
         model.setValue(key, value);
         return this;
     }
 
     /** The user types a value in an entry row. */
     public FormHost setValue(String key, Object value, int row) {
+        request();
         focus(key, row);
         model.setValue(key, value, row);
         return this;
     }
 
     public FormHost setValue(String key, Object value, int row, int parentRow) {
+        request();
         focus(key, row);
         model.setValue(key, value, row, parentRow);
         return this;
@@ -304,6 +314,7 @@ public class FormHost {
 
     /** The user adds an entry row (fires afterAddRow) and lands on it; returns its index. */
     public int addRow(String entryKey) {
+        request();
         int row = model.createNewEntryRow(entryKey);
         model.setEntryCurrentRowIndex(entryKey, row);
         return row;
@@ -319,6 +330,7 @@ public class FormHost {
 
     /** The user deletes an entry row (beforeDeleteRow / afterDeleteRow). */
     public FormHost deleteRow(String entryKey, int row) {
+        request();
         model.deleteEntryRow(entryKey, row);
         return this;
     }
@@ -330,6 +342,7 @@ public class FormHost {
      * (beforeBindData, afterBindData).
      */
     public FormHost importEntry(Map<String, List<Object>> entryDataMap) {
+        request();
         kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs e =
                 new kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs(view, entryDataMap);
         for (IDataModelChangeListener l : new ArrayList<>(model.getListeners())) {
@@ -377,12 +390,14 @@ public class FormHost {
 
     /** The user focuses an entry row. */
     public FormHost selectRow(String entryKey, int row) {
+        request();
         model.setEntryCurrentRowIndex(entryKey, row);
         return this;
     }
 
     /** The user clicks a button (or any control with click listeners). */
     public FormHost click(String key) {
+        request();
         Control c = view.getControl(key);
         if (c instanceof TextEdit) {
             // a text field's click is also the click on its button
@@ -399,6 +414,7 @@ public class FormHost {
 
     /** The user clicks a toolbar item bound to an operation: item click, then the operation unless cancelled. */
     public FormHost itemClick(String toolbarKey, String itemKey, String operationKey) {
+        request();
         Control c = view.getControl(toolbarKey);
         boolean done = c.fireItemClick(itemKey, operationKey);
         if (done && operationKey != null) {
@@ -409,10 +425,12 @@ public class FormHost {
 
     /** Runs an operation as the form would (beforeDoOperation, the operation's plug-ins, afterDoOperation). */
     public OperationResult invokeOperation(String opKey) {
+        request();
         return view.invokeOperation(opKey);
     }
 
     public OperationResult invokeOperation(String opKey, OperateOption option) {
+        request();
         return view.invokeOperation(opKey, option);
     }
 
@@ -421,12 +439,14 @@ public class FormHost {
      * shown form's CloseCallBack (all plug-ins when no shown form has that action id).
      */
     public FormHost closedCallBack(String actionId, Object returnData) {
+        request();
         view.closedCallBack(actionId, returnData);
         return this;
     }
 
     /** The user answers a confirmation (confirmCallBack on its plug-in). */
     public FormHost confirm(String callBackId, MessageBoxResult result) {
+        request();
         ConfirmCallBackListener l = view.confirms.remove(callBackId);
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, callBackId, result);
         view.record("confirm " + callBackId + " " + result);
@@ -438,6 +458,7 @@ public class FormHost {
 
     /** A client callback added with addClientCallBack comes back. */
     public FormHost clientCallBack(String name) {
+        request();
         ClientCallBackEvent e = new ClientCallBackEvent(view, name);
         view.fire(p -> p.clientCallBack(e));
         return this;
@@ -445,6 +466,7 @@ public class FormHost {
 
     /** A custom control event. */
     public FormHost customEvent(String key, String eventName, String eventArgs) {
+        request();
         CustomEventArgs e = new CustomEventArgs(view, key, eventName, eventArgs);
         view.fire(p -> p.customEvent(e));
         return this;
@@ -452,6 +474,7 @@ public class FormHost {
 
     /** The user closes the form: beforeClosed (may cancel), then close; returns true when closed. */
     public boolean close() {
+        request();
         if (view.closed) {
             return true;
         }

@@ -2,13 +2,19 @@
 package stubs.host;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -29,9 +35,10 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Operation runner. Order: onPreparePropertys, onAddValidators (after the built-in status validator),
- * validators' validate (any error stops the run), beforeExecuteOperationTransaction (may cancel),
- * beginOperationTransaction, persist (save/submit/audit/unsubmit/unaudit/enable/disable save the rows with their
- * new status, delete deletes them, other keys persist nothing), endOperationTransaction,
+ * validators' validate (a bill with an error is dropped and the others go on; an error naming no bill stops the run),
+ * beforeExecuteOperationTransaction (may cancel), beginOperationTransaction, persist (save saves the rows;
+ * submit/audit/unsubmit/unaudit/enable/disable save the new status and the other fields set on the rows; delete deletes
+ * them; chargeoff saves the charged-off copies; other keys persist nothing), endOperationTransaction,
  * afterExecuteOperationTransaction. Exceptions thrown by plug-ins propagate to the caller.
  */
 public final class Operations {
@@ -39,6 +46,7 @@ public final class Operations {
 
     private static final Map<String, List<String>> PLUGINS = new LinkedHashMap<>();
     private static final Map<String, String> TYPES = new HashMap<>();
+    private static final Map<String, Object[]> CHARGEOFFS = new HashMap<>();
     private static final List<String> LOG = new ArrayList<>();
 
     private Operations() {
@@ -55,6 +63,15 @@ public final class Operations {
     /** Declares what a custom operation key does (save, submit, audit, unsubmit, unaudit, delete, enable, disable, or anything else = nothing). */
     public static synchronized void type(String entity, String opKey, String opType) {
         TYPES.put(entity + "|" + opKey, opType);
+    }
+
+    /**
+     * Declares a charge-off operation as the host's metadata of the entity describes it: it saves a copy of each row
+     * whose srcIdField holds that row's id and whose fields take the given values; the rows' keys are its success ids.
+     */
+    public static synchronized void chargeoff(String entity, String opKey, String srcIdField, Map<String, Object> values) {
+        TYPES.put(entity + "|" + opKey, "chargeoff");
+        CHARGEOFFS.put(entity + "|" + opKey, new Object[] {srcIdField, new LinkedHashMap<>(values)});
     }
 
     /** Keys of the operations registered (or typed) for an entity, in registration order. */
@@ -86,6 +103,7 @@ public final class Operations {
     public static synchronized void clear() {
         PLUGINS.clear();
         TYPES.clear();
+        CHARGEOFFS.clear();
         LOG.clear();
     }
 
@@ -158,6 +176,8 @@ public final class Operations {
             p.onAddValidators(addArgs);
         }
         boolean failed = false;
+        boolean refuseAll = false;
+        Set<DynamicObject> refused = Collections.newSetFromMap(new IdentityHashMap<>());
         for (AbstractValidator v : new ArrayList<>(validators)) {
             if (v == null) {
                 continue;
@@ -167,11 +187,25 @@ public final class Operations {
             v.validate();
             for (OperateErrorInfo info : v.getErrors()) {
                 result.addErrorInfo(info);
-                failed |= info.getLevel() == null || info.getLevel().isError();
+                if (info.getLevel() == null || info.getLevel().isError()) {
+                    failed = true;
+                    DynamicObject row = v.errorRow(info);
+                    refuseAll |= row == null;
+                    refused.add(row);
+                }
             }
         }
+        List<DynamicObject> refusedRows = new ArrayList<>();
         if (failed) {
-            return fail(result, entity, pks(rows));
+            // only the bills that failed validation are dropped; the others are carried out
+            List<DynamicObject> passed = new ArrayList<>();
+            for (DynamicObject row : rows) {
+                (refused.contains(row) ? refusedRows : passed).add(row);
+            }
+            if (refuseAll || passed.isEmpty()) {
+                return fail(result, entity, pks(rows));
+            }
+            rows = passed.toArray(new DynamicObject[0]);
         }
 
         BeforeOperationArgs before = new BeforeOperationArgs(opKey, rows);
@@ -188,7 +222,7 @@ public final class Operations {
         for (AbstractOperationServicePlugIn p : plugins) {
             p.beginOperationTransaction(begin);
         }
-        persist(opType(entity, opKey), entity, rows);
+        persist(opType(entity, opKey), entity, opKey, rows);
         EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, rows);
         for (AbstractOperationServicePlugIn p : plugins) {
             p.endOperationTransaction(end);
@@ -205,7 +239,7 @@ public final class Operations {
             }
         }
         log(opKey + " " + entity + " " + pks(rows) + (result.isSuccess() ? ": ok" : ": failed: " + result.getMessage()));
-        return result;
+        return failed ? fail(result, entity, pks(refusedRows.toArray())) : result;
     }
 
     /** New status of a row after the operation type, or null when it keeps its status. */
@@ -228,7 +262,7 @@ public final class Operations {
         return !row.containsProperty("billstatus") && row.containsProperty("status") ? "status" : "billstatus";
     }
 
-    private static void persist(String opType, String entity, DynamicObject[] rows) {
+    private static void persist(String opType, String entity, String opKey, DynamicObject[] rows) {
         if (rows.length == 0) {
             return;
         }
@@ -255,17 +289,76 @@ public final class Operations {
                 for (DynamicObject row : rows) {
                     row.set(statusField(row), newStatus(opType));
                 }
-                break;
+                SaveServiceHelper.save(changes(entity, rows));
+                return;
             case "enable":
             case "disable":
                 for (DynamicObject row : rows) {
                     row.set("enable", "enable".equals(opType) ? "1" : "0");
                 }
-                break;
+                SaveServiceHelper.save(changes(entity, rows));
+                return;
+            case "chargeoff":
+                SaveServiceHelper.save(chargedOff(entity, opKey, rows));
+                return;
             default:
                 return;
         }
         SaveServiceHelper.save(rows);
+    }
+
+    /**
+     * What the operation saves of its rows: of a stored bill only the fields set on the operation's rows (the status,
+     * what its plug-ins set on them), as the host saves changed fields; what a plug-in saved through its own loaded copy
+     * of the bill stays.
+     */
+    private static DynamicObject[] changes(String entity, DynamicObject[] rows) {
+        DynamicObject[] out = new DynamicObject[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            DynamicObject stored = Store.get(entity, rows[i].getPkValue());
+            out[i] = stored == null ? rows[i] : changes(rows[i], stored);
+        }
+        return out;
+    }
+
+    private static DynamicObject changes(DynamicObject from, DynamicObject to) {
+        for (Map.Entry<String, Object> e : from.getValues().entrySet()) {
+            if (from.changedNames().contains(e.getKey())) {
+                to.set(e.getKey(), e.getValue());
+            } else if (e.getValue() instanceof DynamicObjectCollection && !(e.getValue() instanceof MulBasedataDynamicObjectCollection)) {
+                // entry rows, as the operation's rows are: a stored row takes its changes, a new row is added
+                DynamicObjectCollection stored = to.getDynamicObjectCollection(e.getKey());
+                List<DynamicObject> rows = new ArrayList<>();
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    DynamicObject same = null;
+                    for (DynamicObject s : stored) {
+                        if (!Store.emptyId(row.getPkValue()) && Store.key(s.getPkValue()).equals(Store.key(row.getPkValue()))) {
+                            same = s;
+                        }
+                    }
+                    rows.add(same == null ? row : changes(row, same));
+                }
+                stored.clear();
+                stored.addAll(rows);
+            }
+        }
+        return to;
+    }
+
+    /** The charged-off copies of the rows (new ids), as the operation's declaration says. */
+    @SuppressWarnings("unchecked")
+    private static DynamicObject[] chargedOff(String entity, String opKey, DynamicObject[] rows) {
+        Object[] how;
+        synchronized (Operations.class) {
+            how = CHARGEOFFS.get(entity + "|" + opKey);
+        }
+        DynamicObject[] copies = new DynamicObject[how == null ? 0 : rows.length];
+        for (int i = 0; i < copies.length; i++) {
+            copies[i] = (DynamicObject) new CloneUtils(false, true).clone(rows[i]);
+            copies[i].set((String) how[0], rows[i].getPkValue());
+            ((Map<String, Object>) how[1]).forEach(copies[i]::set);
+        }
+        return copies;
     }
 
     private static void prepare(AbstractValidator v, String entity, String opKey, OperateOption opt, DynamicObject[] rows) {

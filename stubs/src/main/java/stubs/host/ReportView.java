@@ -198,7 +198,7 @@ public class ReportView extends FormView implements IReportView {
                 row.set(e.getKey(), e.getValue());
             }
             for (ReportColumn c : leaves) {
-                PackageDataEvent evt = new PackageDataEvent(c, row, rows.get(r).get(c.getFieldKey()));
+                PackageDataEvent evt = new PackageDataEvent(c, row, display(c, rows.get(r).get(c.getFieldKey())));
                 for (AbstractReportFormPlugin fp : plugins) {
                     fp.packageData(evt);
                 }
@@ -207,6 +207,18 @@ public class ReportView extends FormView implements IReportView {
                 }
             }
         }
+    }
+
+    /** The cell's text as the grid shows it: a basedata column shows its row's name (else number), not the id. */
+    private static Object display(ReportColumn c, Object v) {
+        if (!ReportColumn.TYPE_BASEDATA.equals(c.getFieldType()) || v == null) {
+            return v;
+        }
+        DynamicObject ref = v instanceof DynamicObject ? (DynamicObject) v : Store.get(c.getEntityId(), v);
+        if (ref == null) {
+            return v;
+        }
+        return ref.containsProperty("name") ? ref.getString("name") : ref.getString("number");
     }
 
     /** Export: fires exportInitialize and returns the merge rules the plug-ins set. */

@@ -27,13 +27,24 @@ import kd.bos.orm.query.QFilter;
 public class Store {
     private static final Map<String, LinkedHashMap<String, DynamicObject>> ROWS = new HashMap<>();
     private static final int DEPTH = 4;
+    /** Entry entities: entity -> {bill, entry} whose entry rows are its rows. */
+    private static final Map<String, String[]> ENTRY_ENTITIES = new HashMap<>();
 
     // ---- the store ----
 
     /** Stores a copy of the row (ids given to the row and its entry rows where missing). */
     public static synchronized void put(DynamicObject row) {
-        assignIds(row);
         String entity = row.getDynamicObjectType().getName();
+        if (ENTRY_ENTITIES.containsKey(entity)) {
+            // a row of an entry entity is written into its row of the stored bill's entry
+            for (DynamicObject e : entryRows(ENTRY_ENTITIES.get(entity))) {
+                if (key(e.getPkValue()).equals(key(row.getPkValue()))) {
+                    e.getValues().putAll(copy(row, 0, false).getValues());
+                }
+            }
+            return;
+        }
+        assignIds(row);
         ROWS.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(row.getPkValue()), copy(row, 0, false));
     }
 
@@ -54,11 +65,28 @@ public class Store {
 
     /** The stored objects themselves (not to be handed to plug-ins). */
     static synchronized List<DynamicObject> raw(String entity) {
+        if (ENTRY_ENTITIES.containsKey(entity)) {
+            List<DynamicObject> out = new ArrayList<>();
+            for (DynamicObject e : entryRows(ENTRY_ENTITIES.get(entity))) {
+                DynamicObject r = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(entity));
+                r.getValues().putAll(e.getValues());
+                out.add(r);
+            }
+            return out;
+        }
         LinkedHashMap<String, DynamicObject> m = ROWS.get(entity);
         return m == null ? new ArrayList<>() : new ArrayList<>(m.values());
     }
 
     static synchronized DynamicObject raw(String entity, Object id) {
+        if (ENTRY_ENTITIES.containsKey(entity)) {
+            for (DynamicObject r : raw(entity)) {
+                if (id != null && key(r.getPkValue()).equals(key(id))) {
+                    return r;
+                }
+            }
+            return null;
+        }
         LinkedHashMap<String, DynamicObject> m = ROWS.get(entity);
         return m == null || id == null ? null : m.get(key(id));
     }
@@ -68,9 +96,26 @@ public class Store {
         return m != null && id != null && m.remove(key(id)) != null;
     }
 
-    /** Empties the store and the tables of the embedded SQL database. */
+    /**
+     * Declares an entity whose rows are the rows of a bill's entry ("bill.entry"), as the host's metadata over the
+     * entry's table: loads and queries of it give those rows (their own ids and fields), a save writes into them.
+     */
+    public static synchronized void entryEntity(String entity, String billEntry) {
+        ENTRY_ENTITIES.put(entity, billEntry.split("\\."));
+    }
+
+    private static List<DynamicObject> entryRows(String[] billEntry) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject bill : raw(billEntry[0])) {
+            out.addAll(bill.getDynamicObjectCollection(billEntry[1]));
+        }
+        return out;
+    }
+
+    /** Empties the store (entry entities too) and the tables of the embedded SQL database. */
     public static synchronized void clear() {
         ROWS.clear();
+        ENTRY_ENTITIES.clear();
         DataSet tables = DB.queryDataSet("", DBRoute.meta,
                 "select table_name from information_schema.tables where table_schema = 'PUBLIC'");
         while (tables.hasNext()) {
@@ -241,9 +286,7 @@ public class Store {
 
     static Object field(DynamicObject d, String name) {
         Object v;
-        if (d.getValues().containsKey(name)) {
-            v = d.getValues().get(name);
-        } else if (d.getDynamicObjectType().getProperties().containsKey(name)) {
+        if (d.containsProperty(name)) {
             v = d.get(name);
         } else {
             v = null;

@@ -1,7 +1,6 @@
 package yem.wm.wmtpl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -18,14 +17,10 @@ import stubs.host.Data;
 import stubs.host.FormHost;
 import stubs.host.Operations;
 import stubs.host.Store;
-import yem.wm.cng.trade.bill.impcontract.service.CnImpcontracUntCloseDoService;
 import yem.wm.cng.trade.bill.impcontract.service.CnImpcontractCancelValidService;
-import yem.wm.cng.trade.bill.impcontract.service.CnImpcontractCloseDoService;
-import yem.wm.cng.trade.bill.impcontract.service.CnImpcontractCloseIValidService;
 import yem.wm.wmtpl.billtpl.extpoint.IBillTplCancelOpService;
-import yem.wm.wmtpl.billtpl.extpoint.IBillTplCloseOpService;
 
-/** J12 作废/关闭：作废填原因并记录，反作废清空，关闭/反关闭记录并清空关闭人，已下推到账单的合同不能作废或关闭（012 扩展服务）。 */
+/** J12 作废：作废填原因并记录，反作废清空，已下推到账单的合同不能作废（012 扩展服务）；关闭/反关闭见 ImpContractCloseTest。 */
 public class J12CancelCloseTest {
     private static final String BILL = "yem_cng_impcontract";
     private static final String OP = "yem.wm.wmtpl.billtpl.op.";
@@ -39,12 +34,7 @@ public class J12CancelCloseTest {
         Operations.register(BILL, "yem_bizcanceledit", OP + "BillTplCancelOpPlugin");
         Operations.register(BILL, "bizcancel", OP + "BillTplCancelOpPlugin");
         Operations.register(BILL, "bizuncancel", OP + "BillTplUnCancelOpPlugin");
-        Operations.register(BILL, "bizclose", OP + "BillTplCloseOpPlugin");
-        Operations.register(BILL, "bizunclose", OP + "BillTplUnCloseOpPlugin");
         PluginProxy.register(IBillTplCancelOpService.class, OP + "BillTplCancelOpPlugin." + BILL, new CnImpcontractCancelValidService());
-        PluginProxy.register(IBillTplCloseOpService.class, OP + "BillTplCloseOpPlugin." + BILL, new CnImpcontractCloseIValidService());
-        PluginProxy.register(IBillTplCloseOpService.class, OP + "BillTplCloseOpPlugin." + BILL, new CnImpcontractCloseDoService());
-        PluginProxy.register(IBillTplCloseOpService.class, OP + "BillTplUnCloseOpPlugin." + BILL, new CnImpcontracUntCloseDoService());
         put(BILL, "{\"id\": 7101, \"billstatus\": \"C\", \"yem_cancelreason\": \"\"}");
         put(BILL, "{\"id\": 7102, \"billstatus\": \"C\", \"yem_cancelreason\": \"\"}");
         put("yem_fwg_inwardbills", "{\"id\": 7201, \"yem_sourcebillid\": 7102}");
@@ -80,15 +70,11 @@ public class J12CancelCloseTest {
     }
 
     @Test
-    public void aContractPushedToAnInwardBillCanNeitherBeCancelledNorClosed() {
+    public void aContractPushedToAnInwardBillCannotBeCancelled() {
         OperateOption option = OperateOption.create();
         option.setVariableValue("yem_reason", "重复录入");
         OperationResult cancel = Operations.execute("bizcancel", BILL, new Object[] {7102L}, option);
         assertEquals("已下推进口到账单，不允许作废。", cancel.getMessage());
         assertEquals("", Store.get(BILL, 7102L).getString("yem_cancelreason"));
-        OperationResult close = run("bizclose", 7102L);
-        assertFalse(close.isSuccess());
-        assertEquals("已下推进口到账单，不允许关闭。", close.getMessage());
-        assertEquals(0L, Store.get(BILL, 7102L).getLong("yem_closer"));
     }
 }

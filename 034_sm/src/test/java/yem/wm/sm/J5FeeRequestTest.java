@@ -2,9 +2,12 @@ package yem.wm.sm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -127,7 +130,10 @@ public class J5FeeRequestTest {
         OperationResult r = Operations.execute("delete", BILL, new Object[] {8002L, 8001L}, null);
         assertFalse(r.isSuccess());
         assertEquals("发票信息存在数据，无法删除！", r.getMessage());
-        assertTrue(Operations.execute("delete", BILL, new Object[] {8001L}, null).isSuccess());
+        // only the bill with invoices is kept; the other one is deleted
+        assertEquals(Arrays.asList(8001L), r.getSuccessPkIds());
+        assertNotNull(Store.get(BILL, 8002L));
+        assertNull(Store.get(BILL, 8001L));
     }
 
     @Test

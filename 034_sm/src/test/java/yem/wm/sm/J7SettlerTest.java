@@ -19,7 +19,7 @@ import stubs.host.FormHost;
 import stubs.host.Operations;
 import stubs.host.Store;
 
-/** J7 收款单/认领单结算方：付款方带出结算方并清空订单/协议，认领单F7按组织和结算方过滤，审核回写认领中心。 */
+/** J7 收款单/认领单结算方：付款方带出结算方并清空订单/协议，认领单F7按组织和结算方过滤，审核把每张单的结算方回写到各自的认领中心单。 */
 public class J7SettlerTest {
     private static final String[] F7 = {"yem_purbillno", "yem_puragree", "yem_salebillno", "yem_saleagree"};
 
@@ -50,18 +50,24 @@ public class J7SettlerTest {
     }
 
     @Test
-    public void payerFillsTheSettlerAndClearsOrdersAndAuditCopiesItToTheClaimCentre() {
+    public void payerFillsTheSettlerAndClearsOrders() {
         FormHost h = open("cas_recbill", "yem.wm.sm.bill.casrecbill.form.CasrecBillPlugin",
                 "{\"billno\": \"SK-1\", \"payertype\": \"bd_customer\", \"yem_salebillno\": {\"_entity\": \"yem_cnb_salorder\", \"id\": 3001}}");
         h.setValue("payer", 102L);
         assertEquals("华南实业", ((DynamicObject) h.value("yem_settler")).getString("name"));
         assertNull(h.value("yem_salebillno"));
+    }
 
+    @Test
+    public void auditCopiesEachBillsSettlerToItsClaimCentreBill() {
         put("cas_claimcenterbill", "{\"id\": 9001, \"billno\": \"RL-1\"}");
+        put("cas_claimcenterbill", "{\"id\": 9002, \"billno\": \"RL-2\"}");
         put("cas_recbill", "{\"id\": 7001, \"billstatus\": \"B\", \"sourceid\": \"9001\", \"yem_settler\": {\"_entity\": \"bd_customer\", \"id\": 101}}");
+        put("cas_recbill", "{\"id\": 7002, \"billstatus\": \"B\", \"sourceid\": \"9002\", \"yem_settler\": {\"_entity\": \"bd_customer\", \"id\": 102}}");
         Operations.register("cas_recbill", "audit", "yem.wm.sm.bill.casrecbill.op.ClaimBillAuditOpPlugin");
-        Operations.execute("audit", "cas_recbill", new Object[] {7001L}, null);
+        Operations.execute("audit", "cas_recbill", new Object[] {7001L, 7002L}, null);
         assertEquals(101L, Store.get("cas_claimcenterbill", 9001L).getDynamicObject("yem_settler").getLong("id"));
+        assertEquals(102L, Store.get("cas_claimcenterbill", 9002L).getDynamicObject("yem_settler").getLong("id"));
     }
 
     @Test

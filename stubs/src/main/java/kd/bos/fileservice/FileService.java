@@ -1,4 +1,4 @@
-// Stand-in for the host platform: file service over a local temp folder (JVM property "stubs.files").
+// Stand-in for the host platform: file service over a new temp folder per run (or JVM property "stubs.files").
 package kd.bos.fileservice;
 
 import java.io.ByteArrayInputStream;
@@ -20,8 +20,12 @@ public class FileService {
     public static synchronized Path root() {
         if (root == null) {
             String dir = System.getProperty("stubs.files");
-            root = dir != null ? Paths.get(dir)
-                    : Paths.get(System.getProperty("java.io.tmpdir"), "stubs-files");
+            try {
+                // each run (each class loader of the start's jobs) keeps its files in a new empty folder of its own
+                root = dir != null ? Paths.get(dir) : Files.createTempDirectory("stubs-files");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         return root;
     }

@@ -10,6 +10,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.id.ID;
+import kd.bos.url.UrlService;
 import stubs.host.Expr;
 import stubs.host.Store;
 
@@ -58,7 +59,9 @@ public class AttachmentServiceHelper {
         m.put("uid", uid == null ? String.valueOf(r.getPkValue()) : Expr.str(uid));
         Object name = field(r, "FAttachmentName");
         m.put("name", name == null ? field(r, "FaliasFileName") : name);
-        m.put("url", field(r, "FFileId"));
+        // the address the file is downloaded from (a stored file's path on this host's download service)
+        Object path = field(r, "FFileId");
+        m.put("url", path == null ? null : UrlService.getAttachmentFullUrl(Expr.str(path)));
         m.put("size", field(r, "FATTACHMENTSIZE"));
         m.put("type", field(r, "FExtName"));
         m.put("status", "success");
@@ -154,7 +157,7 @@ public class AttachmentServiceHelper {
                 AttachmentDto d = new AttachmentDto();
                 Map<String, Object> m = toMap(r);
                 d.setFilename((String) m.get("name"));
-                d.setResourcePath((String) m.get("url"));
+                d.setResourcePath(field(r, "FFileId") == null ? null : Expr.str(field(r, "FFileId")));
                 d.setSize(m.get("size") == null ? 0L : Expr.num(m.get("size")).longValue());
                 return d;
             }

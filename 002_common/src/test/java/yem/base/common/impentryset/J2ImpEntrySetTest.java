@@ -13,7 +13,12 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
@@ -116,5 +121,21 @@ public class J2ImpEntrySetTest {
         assertEquals(0, host.data().getDynamicObjectCollection("yem_colsmap").size());
         host.invokeOperation("save");
         assertNull(Store.get("yem_impentryset", 1L).get("yem_colmap"));
+    }
+
+    /** 按单据元数据取名：分录字段显示为“分录名.字段名”。 */
+    @Test
+    public void anEntryColumnShowsTheEntrysCaption() {
+        BillEntityType bill = new BillEntityType("yem_demo_bill");
+        EntityType entry = (EntityType) bill.newEntryType("yem_entry");
+        entry.setDisplayName(new LocaleString("采购明细"));
+        DecimalProp price = new DecimalProp();
+        price.setName("yem_price");
+        price.setDisplayName(new LocaleString("单价"));
+        entry.addProperty(price);
+        bill.addProperty(new EntryProp("yem_entry", entry));
+        EntityMetadataCache.register(bill);
+        FormHost host = open("yem_entry", "{\"yem_billcol\":[\"旧名\"],\"yem_billcolno\":[\"yem_entry.yem_price\"]}");
+        assertEquals("[采购明细.单价]", column(host, "yem_billcol").toString());
     }
 }

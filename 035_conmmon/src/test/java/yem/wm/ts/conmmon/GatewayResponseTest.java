@@ -27,8 +27,8 @@ import yem.wm.ts.conmmon.utils.api.SecurityUtil;
 import yem.wm.ts.conmmon.webapi.constant.RequestEntity;
 
 /**
- * 网关报文：AppflgConstant 的占位密钥无法加密请求；网关应答按状态码校验、content 解密（无 content 时原样返回）。
- * 网关报文由测试自带的密钥对签名、加密，只用于驱动应答处理。
+ * 网关报文：请求用设置中的企业密钥签名、加密；网关应答按状态码校验、content 解密（无 content 时原样返回）。
+ * 密钥对和3DES密钥均由测试自造（非产品密钥）。
  */
 public class GatewayResponseTest {
     private static final String TEST_3DES = "w035-test-3des-key-24chr";
@@ -51,9 +51,11 @@ public class GatewayResponseTest {
     @After
     public void tearDown() {
         gateway.stop();
+        System.clearProperty("yem.ts.gateway.password3des");
+        System.clearProperty("yem.ts.gateway.privatekey");
     }
 
-    /** A request envelope signed with the test key (the code's own signing needs the real keys). */
+    /** A request envelope signed with the given key. */
     private HttpPost post(JSONObject payload, KeyPair signer) {
         String content = SecurityUtil.encrypt3DES(TEST_3DES, payload.toJSONString());
         JSONObject signed = new JSONObject();
@@ -68,9 +70,12 @@ public class GatewayResponseTest {
     }
 
     @Test
-    public void placeholderKeysCannotEncryptARequest() {
-        RuntimeException e = assertThrows(RuntimeException.class, () -> new RequestEntity(JSON.parseObject("{\"code\": \"8501109990\"}")));
-        assertEquals("3DES加密失败：Wrong key size", e.getMessage());
+    public void requestIsEncryptedAndSignedWithTheKeysOfTheSettings() throws Exception {
+        System.setProperty("yem.ts.gateway.password3des", TEST_3DES);
+        System.setProperty("yem.ts.gateway.privatekey", Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded()));
+        HttpPost post = new HttpPost(url);
+        post.setEntity(new StringEntity(new RequestEntity(JSON.parseObject("{\"code\": \"8501109990\"}")).jsonString(), StandardCharsets.UTF_8));
+        assertTrue(ApiCallUtil.verifyStatusCode(ApiCallUtil.doRequest(post), false));
     }
 
     @Test

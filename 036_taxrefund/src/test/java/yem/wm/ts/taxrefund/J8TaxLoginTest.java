@@ -2,7 +2,6 @@ package yem.wm.ts.taxrefund;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
@@ -11,10 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.cache.CacheFactory;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Label;
@@ -24,7 +20,7 @@ import stubs.host.FormHost;
 import stubs.host.Store;
 import stubs.service.TaxRefundGatewayServer;
 
-/** J8 电子税务局登录（账号密码、扫码）：分步显示字段，60秒内不重发短信；占位密钥下调用失败即中止。 */
+/** J8 电子税务局登录（账号密码、扫码）：分步显示字段，密码错误被拒，60秒内不重发短信；未登录时显示登录二维码。 */
 public class J8TaxLoginTest {
     private TaxRefundGatewayServer gateway;
 
@@ -32,14 +28,13 @@ public class J8TaxLoginTest {
     public void setUp() throws Exception {
         Store.clear();
         CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("tr_sendsms").remove("sent");
-        gateway = new TaxRefundGatewayServer(JSON.parseObject("{\"creditCode\": \"000000000000000000\"}"));
-        System.setProperty("yem.ts.gateway.url", gateway.start());
+        gateway = J8TaxRebateTest.gateway("{\"accounts\": [{\"account\": \"91330200MA2XXXX01\", \"password\": \"pw-1\", \"smsCode\": \"123456\", \"roles\": [\"01\"]}]}");
     }
 
     @After
     public void tearDown() {
         gateway.stop();
-        System.clearProperty("yem.ts.gateway.url");
+        J8TaxRebateTest.clearSettings();
     }
 
     private static FormHost login() {
@@ -50,14 +45,14 @@ public class J8TaxLoginTest {
     }
 
     @Test
-    public void firstStepAsksAccountAndPasswordAndTheCallFailsWithPlaceholderKeys() {
+    public void firstStepAsksAccountAndPasswordAndAWrongPasswordIsRefused() {
         FormHost h = login();
         assertEquals("登录", h.<Label>control("yem_step").getText());
         assertTrue(h.<TextEdit>control("yem_account").isMustInput() && h.<TextEdit>control("yem_password").isMustInput());
         assertFalse(h.visible("yem_smsflex") || h.visible("yem_role"));
-        h.setValue("yem_account", "91330200MA2XXXX01");
-        KDBizException e = assertThrows(KDBizException.class, () -> h.invokeOperation("exec"));
-        assertEquals("接口调用异常：3DES加密失败：Wrong key size", e.getMessage());
+        h.setValue("yem_account", "91330200MA2XXXX01").setValue("yem_password", "pw-2");
+        h.invokeOperation("exec");
+        assertEquals(Collections.singletonList("error: 登录失败：9002 账号或密码错误"), h.messages());
         assertEquals(null, h.pageCache().get("step"));
     }
 
@@ -73,7 +68,7 @@ public class J8TaxLoginTest {
     @Test
     public void sendingSmsShowsTheCodeFieldBeforeTheCall() {
         FormHost h = login();
-        assertThrows(KDBizException.class, () -> h.invokeOperation("send_code"));
+        h.invokeOperation("send_code");
         assertEquals("请输入短信验证码！", h.<Label>control("yem_step").getText());
         assertEquals("1", h.pageCache().get("step"));
         assertTrue(h.visible("yem_smsflex") && h.<TextEdit>control("yem_smscode").isMustInput());
@@ -81,9 +76,10 @@ public class J8TaxLoginTest {
     }
 
     @Test
-    public void qrCodeDialogCannotOpenWhenTheLoginStatusQueryFails() {
-        FormHost h = new FormHost("yem_ts_chinataxlogin_qr").plugins("yem.wm.ts.taxrefund.bill.taxdeclare.dynamic.ChinaTaxQrCodeLoginFormPlugin");
-        KDBizException e = assertThrows(KDBizException.class, h::open);
-        assertEquals("接口调用异常", e.getMessage());
+    public void qrCodeIsShownUntilItIsScanned() {
+        FormHost h = new FormHost("yem_ts_chinataxlogin_qr").plugins("yem.wm.ts.taxrefund.bill.taxdeclare.dynamic.ChinaTaxQrCodeLoginFormPlugin").open();
+        h.invokeOperation("btnok");
+        assertTrue(String.valueOf(h.value("yem_picture")).startsWith("/images/qrCodeTemporary/"));
+        assertEquals(Collections.singletonList("error: 未登录！"), h.messages());
     }
 }

@@ -1,10 +1,12 @@
 package yem.wm.ts.taxrefund;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.After;
@@ -12,9 +14,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.control.EntryGrid;
 import stubs.host.Data;
 import stubs.host.FormHost;
@@ -23,12 +26,12 @@ import stubs.host.Store;
 import stubs.service.TaxRefundGatewayServer;
 
 /**
- * J8 出口退税申报单：选中行按字段关系表转成接口对象后调用退税网关；035 AppflgConstant 的密钥仍是占位值，
- * 请求在3DES加密时即失败，故校验通过全部选中行、不生成申报文件；行状态、申报文件、流程实例ID、所属期批次等规则在调用前生效。
+ * J8 出口退税申报单：选中行按字段关系表转成接口对象，用设置中的企业密钥（测试自造的密钥对，非产品密钥）签名、加密后调用退税网关；
+ * 网关校验、生成申报文件、上传、查询状态和退税率；行状态、申报文件、流程实例ID、所属期批次等规则在调用前生效。
  */
 public class J8TaxRebateTest {
     static final String BILL = "yem_ts_cktssb";
-    static final String PLACEHOLDER_FAILURE = "3DES加密失败：Wrong key size";
+    static final String KEY_3DES = "7rU7ryAuoVk0FuNw/r3CZh5K";
     private TaxRefundGatewayServer gateway;
 
     @Before
@@ -36,10 +39,11 @@ public class J8TaxRebateTest {
         Store.clear();
         EntityMetadataCache.clear();
         Operations.clear();
-        gateway = new TaxRefundGatewayServer(JSON.parseObject("{\"creditCode\": \"000000000000000000\"}"));
-        System.setProperty("yem.ts.gateway.url", gateway.start());
+        gateway = gateway("{\"checks\": {\"mts-tssb\": {\"required\": [\"glh\", \"spdm\"]}},"
+                + " \"rates\": [{\"spdm\": \"8501109990\", \"tsl\": 9, \"zssl\": 13}]}");
         put("yem_ts_apifieldrela", "{\"id\": 801, \"billstatus\": \"C\", \"yem_billentryid\": \"yem_cktssb_ckmx\", \"yem_ts_zjb_zdgx\": ["
-                + "{\"yem_api_field\": \"glh\", \"yem_bill_field\": \"yem_fglh\", \"yem_isheadfield\": false, \"yem_api_type\": \"A\"}]}");
+                + "{\"yem_api_field\": \"glh\", \"yem_bill_field\": \"yem_fglh\", \"yem_isheadfield\": false, \"yem_api_type\": \"A\"},"
+                + "{\"yem_api_field\": \"spdm\", \"yem_bill_field\": \"yem_fcmcodes\", \"yem_isheadfield\": false, \"yem_api_type\": \"A\"}]}");
         put("yem_ts_apifieldrela", "{\"id\": 802, \"billstatus\": \"C\", \"yem_billentryid\": \"yem_cktssb_jhmx\", \"yem_ts_zjb_zdgx\": ["
                 + "{\"yem_api_field\": \"glhs\", \"yem_bill_field\": \"yem_fglhs\", \"yem_isheadfield\": false, \"yem_api_type\": \"A\"}]}");
     }
@@ -47,7 +51,30 @@ public class J8TaxRebateTest {
     @After
     public void tearDown() {
         gateway.stop();
+        clearSettings();
+    }
+
+    /** The gateway, with a key pair and 3DES key of the test's own making that the code is given through its settings too. */
+    static TaxRefundGatewayServer gateway(String json) throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(1024);
+        KeyPair keys = g.generateKeyPair();
+        JSONObject data = JSON.parseObject(json);
+        data.put("creditCode", "000000000000000000");
+        data.put("key3des", KEY_3DES);
+        data.put("responseKey3des", "REPLACE_WITH_3DES_KEY_24");
+        data.put("publicKey", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
+        TaxRefundGatewayServer server = new TaxRefundGatewayServer(data);
+        System.setProperty("yem.ts.gateway.url", server.start());
+        System.setProperty("yem.ts.gateway.password3des", KEY_3DES);
+        System.setProperty("yem.ts.gateway.privatekey", Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded()));
+        return server;
+    }
+
+    static void clearSettings() {
         System.clearProperty("yem.ts.gateway.url");
+        System.clearProperty("yem.ts.gateway.password3des");
+        System.clearProperty("yem.ts.gateway.privatekey");
     }
 
     static void put(String entity, String json) {
@@ -77,12 +104,13 @@ public class J8TaxRebateTest {
     }
 
     @Test
-    public void dataCheckWithPlaceholderKeysFailsTheCallAndPassesTheSelectedRows() {
-        FormHost h = select(open("", row("GL-1", "A", null), row("GL-2", "A", null), row("GL-3", "A", null)), 0, 2);
+    public void dataCheckRefusesTheRowWithoutCommodityCodeAndLogsTheCall() {
+        FormHost h = select(open("", row("GL-1", "A", null), row("GL-2", "A", null), "{\"yem_fglh\": \"GL-3\", \"yem_fstatus\": \"A\"}"), 0, 2);
         h.invokeOperation("yem_ckmx_datacheck");
-        assertEquals(Arrays.asList("error: 接口调用失败，失败原因：" + PLACEHOLDER_FAILURE,
-                "success: 第 [1, 3] 行检查通过，未发现错误！"), h.messages());
-        assertEquals(Arrays.asList("B", "A", "B"), Arrays.asList(status(0), status(1), status(2)));
+        assertEquals(Arrays.asList("error: 第 3 行数据校验未通过，错误：\r\nspdm不能为空\r\n",
+                "success: 第 [1] 行检查通过，未发现错误！"), h.messages());
+        assertEquals(Arrays.asList("B", "A", "A"), Arrays.asList(status(0), status(1), status(2)));
+        assertTrue(Store.rows("yem_ts_apilog").get(0).getString("yem_url").endsWith("/ckts-jcsbsj"));
     }
 
     @Test
@@ -100,9 +128,10 @@ public class J8TaxRebateTest {
         h.invokeOperation("yem_ckmx_genfile");
         select(h, 0).invokeOperation("yem_ckmx_genfile");
         List<String> m = h.messages();
-        assertEquals("error: 第 2 行未检查通过，或已生成申报文件，请检查！\r\n", m.get(0));
-        assertEquals("error: 接口调用失败，失败原因：" + PLACEHOLDER_FAILURE, m.get(1));
-        assertEquals("B", h.value("yem_fstatus", 0));
+        assertEquals(Arrays.asList("error: 第 2 行未检查通过，或已生成申报文件，请检查！\r\n"), m);
+        DynamicObject file = Store.rows("bos_attachment").get(0);
+        assertEquals("000000000000000000_WMSB_202406_001.json", file.getString("FAttachmentName"));
+        assertEquals(Arrays.asList("C", file.getString("id")), Arrays.asList(status(0), h.value("yem_declardoc", 0)));
     }
 
     @Test
@@ -111,6 +140,17 @@ public class J8TaxRebateTest {
         h.invokeOperation("yem_ckmx_datapush");
         select(h, 1, 2).invokeOperation("yem_ckmx_datapush");
         assertEquals(Arrays.asList("error: 第 1 行数据为找到申报文件，请检查！\r\n", "error: 只允许选中申报文件相同的行！"), h.messages());
+    }
+
+    @Test
+    public void generatedFileIsPushedAndItsStatusShown() {
+        FormHost h = select(open("\"yem_fsbym\": \"202406\", \"yem_fsbpc\": \"001\",", row("GL-1", "B", null)), 0);
+        h.invokeOperation("yem_ckmx_genfile");
+        h.invokeOperation("yem_ckmx_datapush");
+        h.invokeOperation("yem_ckmx_status");
+        assertEquals(Arrays.asList("D", "LC2024060010001"), Arrays.asList(status(0),
+                Store.get(BILL, 3601L).getDynamicObjectCollection("yem_cktssb_ckmx").get(0).getString("yem_lcslid")));
+        assertEquals(Arrays.asList("message: 申报文件 000000000000000000_WMSB_202406_001.json 已受理（mtsTsjh 1 条，mtsTssb 1 条）\r\n"), h.messages());
     }
 
     @Test
@@ -123,10 +163,11 @@ public class J8TaxRebateTest {
     }
 
     @Test
-    public void rateQueryFailureStopsTheOperation() {
+    public void rateQueryWritesLevyAndRefundRatesOnThePurchaseRows() {
         FormHost h = select(open("", row("GL-1", "D", null)), 0);
-        KDBizException e = assertThrows(KDBizException.class, () -> h.invokeOperation("yem_ckmx_querytaxrrate"));
-        assertEquals("接口调用异常：" + PLACEHOLDER_FAILURE, e.getMessage());
+        h.invokeOperation("yem_ckmx_querytaxrrate");
+        DynamicObject purchase = h.getModel().getEntryEntity("yem_cktssb_jhmx").get(0);
+        assertEquals(Arrays.asList("13", "9"), Arrays.asList(purchase.getString("yem_fzssl"), purchase.getString("yem_ftsl")));
     }
 
     @Test

@@ -6,21 +6,30 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
 
 public class DynamicObject extends DataEntityBase {
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
     private final DataEntityState state = new DataEntityState();
+    private final Set<String> changed = new LinkedHashSet<>();
 
     public DynamicObject() {
         this(new DynamicObjectType("dynamicobject"));
@@ -51,13 +60,35 @@ public class DynamicObject extends DataEntityBase {
         this.parent = parent;
     }
 
+    /** Host side: names of the fields set on this object since it was made (what a save of changes writes). */
+    public Set<String> changedNames() {
+        return changed;
+    }
+
     /** The raw values, by property name (for host-side code). */
     public Map<String, Object> getValues() {
         return values;
     }
 
     public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.getProperties().containsKey(name);
+        return values.containsKey(key(name)) || type.getProperties().containsKey(name);
+    }
+
+    /** The name a value is kept under: property names are looked up without regard to case, as on the host. */
+    private String key(String name) {
+        if (name == null || values.containsKey(name)) {
+            return name;
+        }
+        IDataEntityProperty p = type.getProperties().get(name);
+        if (p != null) {
+            return p.getName();
+        }
+        for (String k : values.keySet()) {
+            if (k.equalsIgnoreCase(name)) {
+                return k;
+            }
+        }
+        return name;
     }
 
     @Override
@@ -69,6 +100,7 @@ public class DynamicObject extends DataEntityBase {
     // ---- get ----
 
     public Object get(String name) {
+        name = key(name);
         if (values.containsKey(name)) {
             return values.get(name);
         }
@@ -208,6 +240,7 @@ public class DynamicObject extends DataEntityBase {
 
     /** The rows of an entry; a missing entry is created empty (its row type named like the property). */
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        name = key(name);
         Object v = values.get(name);
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
@@ -248,6 +281,7 @@ public class DynamicObject extends DataEntityBase {
     // ---- set ----
 
     public void set(String name, Object value) {
+        name = key(name);
         if (value instanceof StringBuilder || value instanceof Character) {
             value = value.toString();
         }
@@ -262,9 +296,11 @@ public class DynamicObject extends DataEntityBase {
         if (value instanceof Number && type.getProperties().get(name) instanceof BasedataProp) {
             // a basedata field set to a primary key refers to that row (the host loads it by the id)
             setRefId((BasedataProp) type.getProperties().get(name), value);
+            changed.add(name);
             state.setDirty(true);
             return;
         }
+        value = typed(type.getProperties().get(name), name, value);
         type.growProperty(name, value);
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection col = (DynamicObjectCollection) value;
@@ -276,7 +312,35 @@ public class DynamicObject extends DataEntityBase {
             }
         }
         values.put(name, value);
+        changed.add(name);
         state.setDirty(true);
+    }
+
+    /**
+     * The value as the field's type holds it: a row's seq is an Integer; a declared integer, long or decimal field
+     * holds Integer, Long or BigDecimal (0 for null), a declared text field a String. A field grown from the values
+     * set keeps each value's own type.
+     */
+    private static Object typed(IDataEntityProperty p, String name, Object value) {
+        if ("seq".equals(name) && value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        if (!(p instanceof FieldProp) || ((FieldProp) p).grown() || value != null && !(value instanceof Number)) {
+            return value;
+        }
+        if (p instanceof IntegerProp) {
+            return value == null ? 0 : ((Number) value).intValue();
+        }
+        if (p instanceof LongProp) {
+            return value == null ? 0L : ((Number) value).longValue();
+        }
+        if (p instanceof DecimalProp) {
+            return toDecimal(value);
+        }
+        if (p instanceof TextProp && !(p instanceof MuliLangTextProp) && value != null) {
+            return toStr(value);
+        }
+        return value;
     }
 
     private void setRefId(BasedataProp bp, Object id) {

@@ -279,6 +279,8 @@ public class AbstractFormDataModel implements IDataModel {
         Object newValue = convert(prop, value);
         Object old = t.get(key);
         t.set(key, newValue);
+        // the change carries the value as the field holds it (its type)
+        newValue = t.get(key);
         dataChanged = true;
         if (initLevel == 0 && !same(old, newValue)) {
             if (prop == null) {
@@ -484,7 +486,10 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int getEntryRowCount(String entryKey) {
-        return rowsOf(entryKey, -1).size();
+        // the rows counted are those a plug-in then sets fields of (an undeclared field lands in that entry)
+        DynamicObjectCollection rows = rowsOf(entryKey, -1);
+        lastEntry = entryKey;
+        return rows.size();
     }
 
     @Override
@@ -679,6 +684,11 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     // ---- state ----
+
+    /** Driver: a request (user action) ends, and with it any init state its plug-ins left open. */
+    public void endRequest() {
+        initLevel = 0;
+    }
 
     @Override
     public void beginInit() {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: entry (collection of rows) property.
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -10,5 +11,11 @@ public class EntryProp extends DynamicCollectionProperty {
 
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
+    }
+
+    /** The entry's caption: its rows' type is the entry itself. */
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName == null && getItemType() != null ? getItemType().getDisplayName() : super.getDisplayName();
     }
 }

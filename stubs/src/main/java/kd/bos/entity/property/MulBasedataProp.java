@@ -4,6 +4,7 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MulBasedataProp extends DynamicCollectionProperty {
     protected String baseEntityId;
@@ -15,6 +16,20 @@ public class MulBasedataProp extends DynamicCollectionProperty {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
+    }
+
+    /** The rows' type; a field declared with its basedata entity has rows holding fbasedataid, a row of that entity. */
+    @Override
+    public DynamicObjectType getItemType() {
+        if (_collectionItemPropertyType == null && baseEntityId != null) {
+            DynamicObjectType t = new DynamicObjectType(name);
+            BasedataProp p = new BasedataProp();
+            p.setName("fbasedataid");
+            p.setBaseEntityId(baseEntityId);
+            t.addProperty(p);
+            _collectionItemPropertyType = t;
+        }
+        return _collectionItemPropertyType;
     }
 
     public boolean isMustInput() {

@@ -2,7 +2,9 @@
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,6 +18,7 @@ public abstract class AbstractValidator {
     protected String operationName;
     private OperateOption option;
     private final List<OperateErrorInfo> errors = new ArrayList<>();
+    private final Map<OperateErrorInfo, DynamicObject> errorRows = new IdentityHashMap<>();
 
     public abstract void validate();
 
@@ -70,14 +73,21 @@ public abstract class AbstractValidator {
 
     public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
         Object pk = null;
+        DynamicObject row = null;
         if (dataEntity != null) {
-            DynamicObject row = dataEntity.getDataEntity();
+            row = dataEntity.getDataEntity();
             pk = row != null ? row.getPkValue() : null;
         }
         OperateErrorInfo info = new OperateErrorInfo(getClass().getName(), level, pk);
         info.setMessage(message);
         info.setTitle(operateKey);
         errors.add(info);
+        errorRows.put(info, row);
+    }
+
+    /** Host side: the bill a message of this validator is about (null: none named). */
+    public DynamicObject errorRow(OperateErrorInfo info) {
+        return errorRows.get(info);
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {

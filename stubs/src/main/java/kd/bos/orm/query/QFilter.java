@@ -110,6 +110,15 @@ public class QFilter implements Serializable {
         if (expr != null) {
             return Expr.truth(expr.eval(name -> Store.value(row, name, bound)));
         }
+        if (property.indexOf(',') > 0) {
+            // "number,name": a row whose number or name matches
+            for (String p : property.split(",")) {
+                if (new QFilter(p.trim(), cp, value).testSelf(row, bound)) {
+                    return true;
+                }
+            }
+            return false;
+        }
         String op = cp;
         if (value == null && (op.equals("=") || op.equals("!=") || op.equals("<>"))) {
             op = op.equals("=") ? QCP.is_null : QCP.is_notnull;

@@ -115,10 +115,17 @@ public class J5MetaCompareTest {
         String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem("a.txt", "/yem_demo_bill/1/a.txt",
                 new ByteArrayInputStream("合同正文".getBytes(StandardCharsets.UTF_8))));
         put("bos_attachment", "{id:501,FBillType:'yem_demo_bill',FInterID:'1',fattachmentpanel:'attachmentpanel',"
-                + "FAttachmentName:'a.txt',FFileId:'" + url + "/attachment/download.do?path=" + path + "'}");
+                + "FAttachmentName:'a.txt',FFileId:'" + path + "'}");
         params.put("attach", true);
         params.put("base64", true);
-        List<?> attachments = (List<?>) WebApiHost.callBillApi(API, params).getData();
+        // the attachment's url is this host's download address of its file
+        System.setProperty("stubs.url", url);
+        List<?> attachments;
+        try {
+            attachments = (List<?>) WebApiHost.callBillApi(API, params).getData();
+        } finally {
+            System.clearProperty("stubs.url");
+        }
         assertEquals(Base64.getEncoder().encodeToString("合同正文".getBytes(StandardCharsets.UTF_8)),
                 ((Map<?, ?>) attachments.get(0)).get("base64"));
 

@@ -16,6 +16,9 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.chart.PointLineChart;
 import kd.bos.form.chart.Series;
 import kd.bos.form.field.DateRangeEdit;
@@ -135,5 +138,31 @@ public class J8RateTest {
         assertEquals(0, new BigDecimal("7.1").compareTo((BigDecimal) series.get(0).getData().get(0)));
         assertNull(series.get(0).getData().get(1));
         assertEquals(0, new BigDecimal("7.8").compareTo((BigDecimal) series.get(1).getData().get(1)));
+    }
+
+    @Test
+    public void withNoCurrencyTheChartLooksUsdUpByNumberOrName() {
+        put("yem_com_hisrate", "{\"yem_org\": {\"_entity\": \"bd_currency\", \"id\": 2, \"number\": \"USD\"}, \"yem_effectdate\": \"2024-06-01\", \"yem_excval\": 7.1}");
+        // the form's currency field is a multi-select of currencies
+        BillEntityType type = new BillEntityType("yem_com_ratetendency");
+        MulBasedataProp currencies = new MulBasedataProp();
+        currencies.setName("yem_sourcecur");
+        currencies.setBaseEntityId("bd_currency");
+        type.addProperty(currencies);
+        EntityMetadataCache.register(type);
+        try {
+            FormHost h = new FormHost("yem_com_ratetendency")
+                    .plugins("yem.base.common.module.rate.dynamic.RateTendencyFormPlugin")
+                    .control("yem_map", PointLineChart.class).control("yem_daterange", DateRangeEdit.class)
+                    .data("{\"yem_daterange_startdate\": \"2024-06-01\", \"yem_daterange_enddate\": \"2024-06-02\", \"yem_sourcecur\": []}");
+            DateRangeEdit range = h.getView().getControl("yem_daterange");
+            range.setStartDateFieldKey("yem_daterange_startdate");
+            range.setEndDateFieldKey("yem_daterange_enddate");
+            h.open();
+            PointLineChart chart = h.control("yem_map");
+            assertEquals("美元转换人民币汇率", chart.getSeries().get(0).getName());
+        } finally {
+            EntityMetadataCache.clear();
+        }
     }
 }

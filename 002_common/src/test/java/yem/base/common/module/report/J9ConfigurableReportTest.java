@@ -196,6 +196,18 @@ public class J9ConfigurableReportTest {
     }
 
     @Test
+    public void rowsOfOneVendorMergeWhenTheVendorColumnIsTheBasis() {
+        salesAndSetup();
+        put("yem_com_repmerge", "{\"id\": 302, \"enable\": \"1\", \"yem_bill\": {\"_entity\": \"bos_entityobject\", \"id\": \"yem_salerpt\","
+                + " \"number\": \"yem_salerpt\"}, \"yem_com_dimensionentry\": [{\"yem_com_basisentry\": [{\"yem_basiskey\": \"yem_customer\"}],"
+                + " \"yem_com_mergeentry\": [{\"yem_mergekey\": \"yem_qty\"}]}]}");
+        ReportHost r = new ReportHost("yem_salerpt").filter(JSON.parseObject("{\"yem_reportname\": \"RPT01\"}"))
+                .listPlugin(PKG + "ReportRptListPlugin").plugins(PKG + "MergeRptPlugin").open();
+        r.search();
+        assertEquals(Arrays.asList("row 2 yem_customer: [yem_qty]"), r.getView().getNoMerge());
+    }
+
+    @Test
     public void reportWithoutAnEnabledSetupListsOrgIdsOnly() {
         salesAndSetup();
         put("bos_org", "{\"id\": 1, \"number\": \"100\", \"name\": \"总部\"}");

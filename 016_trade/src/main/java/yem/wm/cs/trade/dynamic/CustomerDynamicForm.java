@@ -243,7 +243,7 @@ public class CustomerDynamicForm extends AbstractFormPlugin{
         List<DynamicObject> riskIndex = new ArrayList<>(load);
         Set<String> groupNums = riskIndex.stream().map(d -> "yem_" + d.getString("groupNum").toLowerCase()).collect(Collectors.toSet());
         for (String s : c) {
-            if (s.length() > 5 && !groupNums.contains(s)){//不包含风险指数的分组，移除改分组
+            if (!groupNums.contains(s)){//不包含风险指数的分组，移除改分组
                 tag.remove(s);
                 //隐藏
                 this.getView().setVisible(false,new String[] {s});

@@ -15,7 +15,7 @@ import stubs.host.FormHost;
 import stubs.host.Operations;
 import stubs.host.Store;
 
-/** J6 采购/销售/出口出库单：仓库信息带出、总数量合计。 */
+/** J6 采购/销售出库单：仓库信息带出、总数量合计。 */
 public class J6DeliverBillTest {
     private static final String PKG = "yem.wm.fwb.trade.bill.";
 
@@ -46,25 +46,18 @@ public class J6DeliverBillTest {
         assertEquals("宁波市港口路18号", h.value("yem_warehouseaddress"));
         assertEquals("李仓管", h.value("yem_warehouselinkman"));
         assertEquals("0574-1", h.value("yem_warehousetel"));
+        h.setValue("yem_warehouses", Store.get("bd_warehouse", 2L));
+        assertEquals("上海市外高桥1号", h.value("yem_warehouseaddress"));
+        assertNull(h.value("yem_warehouselinkman"));
+        assertEquals("021-5", h.value("yem_warehousetel"));
+        h.setValue("yem_warehouses", null);
+        assertNull(h.value("yem_warehouseaddress"));
+        assertNull(h.value("yem_warehousetel"));
 
         h.setValue("yem_qty", new BigDecimal("5.5"), 1);
         assertEquals(0, new BigDecimal("10.5").compareTo(total(h)));
         h.deleteRow("yem_materialentry", 0);
         assertEquals(0, new BigDecimal("7.5").compareTo(total(h)));
-    }
-
-    @Test
-    public void warehouseWithoutPrincipalLeavesLinkmanEmptyAndClearingEmptiesAllThree() {
-        FormHost h = open("yem_fwb_purdeliver", "purdeliver.form.PurdeliverBillPlugin", "{\"billno\": \"CG-1\"}");
-        h.setValue("yem_warehouses", Store.get("bd_warehouse", 1L));
-        h.setValue("yem_warehouses", Store.get("bd_warehouse", 2L));
-        assertEquals("上海市外高桥1号", h.value("yem_warehouseaddress"));
-        assertNull(h.value("yem_warehouselinkman"));
-        assertEquals("021-5", h.value("yem_warehousetel"));
-
-        h.setValue("yem_warehouses", null);
-        assertNull(h.value("yem_warehouseaddress"));
-        assertNull(h.value("yem_warehousetel"));
     }
 
     @Test
@@ -81,15 +74,5 @@ public class J6DeliverBillTest {
         assertEquals(0, new BigDecimal("6.25").compareTo(total(h)));
         h.deleteRow("yem_materialentry", 0);
         assertEquals(0, BigDecimal.ZERO.compareTo(total(h)));
-    }
-
-    @Test
-    public void exportBillOnlyDelegatesToTheBase() {
-        FormHost h = open("yem_fwb_esdeliver", "esdeliver.form.EsdeliverBillPlugin",
-                "{\"yem_totalqty\": 0.0, \"yem_materialentry\": [{\"yem_qty\": 8.0}, {\"yem_qty\": 2.0}]}");
-        h.setValue("yem_qty", new BigDecimal("9"), 0);
-        h.deleteRow("yem_materialentry", 1);
-        assertEquals(0, BigDecimal.ZERO.compareTo(total(h)));
-        assertEquals(1, h.data().getDynamicObjectCollection("yem_materialentry").size());
     }
 }

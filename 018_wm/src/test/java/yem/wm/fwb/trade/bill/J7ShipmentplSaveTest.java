@@ -41,14 +41,20 @@ public class J7ShipmentplSaveTest {
     }
 
     @Test
-    public void saveRejectsTheRowWhosePlansExceedItsQuantity() {
-        OperationResult r = run("save", "{\"billno\": \"FY-101\", \"yem_fwb_fyjh_spxx\": ["
+    public void saveRejectsEveryRowWhosePlansExceedItsQuantityAndOtherOperationsAreNotChecked() {
+        String bill = "{\"billno\": \"FY-101\", \"yem_fwb_fyjh_spxx\": ["
                 + "{\"yem_qty\": 10.0, \"yem_fwb_fyjh_fyjhfl\": [{\"yem_planqty\": 4.0}, {\"yem_planqty\": 6.0}]},"
                 + "{\"yem_qty\": 5.0},"
-                + "{\"yem_qty\": 7.0, \"yem_fwb_fyjh_fyjhfl\": [{\"yem_planqty\": 3.0}, {\"yem_planqty\": 5.0}]}]}");
+                + "{\"yem_qty\": 7.0, \"yem_fwb_fyjh_fyjhfl\": [{\"yem_planqty\": 3.0}, {\"yem_planqty\": 5.0}]},"
+                + "{\"yem_qty\": 3.0, \"yem_fwb_fyjh_fyjhfl\": [{\"yem_planqty\": 3.5}]}]}";
+        OperationResult r = run("save", bill);
         assertFalse(r.isSuccess());
-        assertEquals(List.of("商品明细第3行，商品明细行数量小于{发运计划}数量之和，请检查！"), errors(r));
+        assertEquals(List.of("商品明细第3行，商品明细行数量小于{发运计划}数量之和，请检查！",
+                "商品明细第4行，商品明细行数量小于{发运计划}数量之和，请检查！"), errors(r));
         assertTrue(Store.rows(ENTITY).isEmpty());
+
+        Operations.register(ENTITY, "check", OP);
+        assertTrue(run("check", bill).isSuccess());
     }
 
     @Test
@@ -58,17 +64,5 @@ public class J7ShipmentplSaveTest {
                 + "{\"yem_qty\": 0.0}]}");
         assertTrue(r.isSuccess());
         assertEquals(1, Store.rows(ENTITY).size());
-    }
-
-    @Test
-    public void everyShortRowIsReportedAndOtherOperationsAreNotChecked() {
-        String bill = "{\"billno\": \"FY-103\", \"yem_fwb_fyjh_spxx\": ["
-                + "{\"yem_qty\": 1.0, \"yem_fwb_fyjh_fyjhfl\": [{\"yem_planqty\": 2.0}]},"
-                + "{\"yem_qty\": 3.0, \"yem_fwb_fyjh_fyjhfl\": [{\"yem_planqty\": 3.5}]}]}";
-        assertEquals(List.of("商品明细第1行，商品明细行数量小于{发运计划}数量之和，请检查！",
-                "商品明细第2行，商品明细行数量小于{发运计划}数量之和，请检查！"), errors(run("save", bill)));
-
-        Operations.register(ENTITY, "check", OP);
-        assertTrue(run("check", bill).isSuccess());
     }
 }

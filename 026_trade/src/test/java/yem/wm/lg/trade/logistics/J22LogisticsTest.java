@@ -25,6 +25,7 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.control.EntryGrid;
@@ -86,6 +87,22 @@ public class J22LogisticsTest {
     private static FormHost order(String json) {
         return new FormHost(LOGISTICS).bill().plugins(BILL).control("yem_transportroutes", BasedataEdit.class)
                 .control("yem_vehicle", BasedataEdit.class).data(Data.fromJson(LOGISTICS, JSON.parseObject(json))).open();
+    }
+
+    @Test
+    public void clearingTheRouteZeroesItsLongRouteIds() {
+        BillEntityType type = new BillEntityType(LOGISTICS);
+        for (String f : new String[] {"yem_transportrouteid", "yem_headrouteid"}) {
+            LongProp p = new LongProp();
+            p.setName(f);
+            type.addProperty(p);
+        }
+        EntityMetadataCache.register(type);
+        FormHost h = order("{\"billno\": \"WL-003\", \"yem_corelogisticsid\": 0, \"yem_sourcebillid\": 0}");
+        h.setValue("yem_transportroutes", Store.get("yem_lg_linemanage", 50L));
+        h.setValue("yem_transportroutes", null);
+        assertEquals(0L, h.value("yem_headrouteid"));
+        assertEquals(0, h.getModel().getEntryRowCount("yem_lg_wlwt_lx"));
     }
 
     @Test

@@ -105,6 +105,18 @@ public class J17VehicleCertificateTest {
     }
 
     @Test
+    public void theViewedCertificateIsLoadedAsStoredAndDisablingItSavesNoNewDataDefaults() {
+        FormHost h = archive();
+        ((EntryGrid) h.control(ENTRY)).selectRows(1);
+        h.itemClick(TOOL, "yem_clzjjl_ckzj");
+        FormHost q = h.openShown(0, QMS).open();
+        assertEquals("ZJ-002", q.value("number"));
+        q.invokeOperation("disable");
+        assertEquals("0", Store.get("yem_lg_vehicleqms", 31L).getString("enable"));
+        assertNull(Store.get("yem_lg_vehicleqms", 31L).get("createorg"));
+    }
+
+    @Test
     public void disablingACertificateRemovesItsRowAndDeletingARowDisablesItsCertificate() {
         Operations.execute("disable", "yem_lg_vehicleqms", new Object[] {30L}, null);
         assertEquals(1, rows().size());

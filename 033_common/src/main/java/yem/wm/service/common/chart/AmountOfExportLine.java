@@ -219,6 +219,7 @@ public class AmountOfExportLine extends AbstractFormPlugin {
         for (int month : months) {
             // 设置开始时间
             startCal.set(years, month, 1, 0, 0, 0);
+            startCal.set(Calendar.MILLISECOND, 0);
             // 设置结束时间，下月1号
             endCal.set(Calendar.YEAR, years);
             // Setting the month to month+1 and the day to 0 lands on the last day of month. For

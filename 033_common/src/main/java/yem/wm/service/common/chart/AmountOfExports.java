@@ -233,9 +233,8 @@ public class AmountOfExports  extends AbstractFormPlugin implements RowClickEven
         Calendar endCal = Calendar.getInstance();//结束时刻
         
         for (int month : months) {
-			// Seconds are set but not milliseconds, so the bound keeps the milliseconds of
-			// Calendar.getInstance().
 			startCal.set(years, month, 1, 0, 0, 0);
+			startCal.set(Calendar.MILLISECOND, 0);
 			
 			endCal.set(Calendar.YEAR, years);
 			/** 设置月份，这里之所以要加1，是因为Month的值是从0~11，所以要定位到下一个月 */

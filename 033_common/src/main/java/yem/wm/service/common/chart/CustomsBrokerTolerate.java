@@ -48,9 +48,8 @@ public class CustomsBrokerTolerate extends AbstractFormPlugin {
         Calendar startCal = Calendar.getInstance();
         Calendar endCal = Calendar.getInstance();
 
-        // Start bound is 1 January 00:00:00 of the current year; milliseconds keep whatever
-        // getInstance captured.
         startCal.set(nowCal.get(Calendar.YEAR), 0, 1, 0, 0, 0);
+        startCal.set(Calendar.MILLISECOND, 0);
         endCal.set(Calendar.YEAR, nowCal.get(Calendar.YEAR));
         // Month 12 rolls past December into January of next year, and day -1 then rolls back two
         // days from its first, landing on 30 December; lenient Calendar does this arithmetic.
@@ -89,6 +88,7 @@ public class CustomsBrokerTolerate extends AbstractFormPlugin {
         // Same yearly bounds as above, built again for the declaration date field rather than the
         // repair note update time.
         startCal1.set(nowCal.get(Calendar.YEAR), 0, 1, 0, 0, 0);
+        startCal1.set(Calendar.MILLISECOND, 0);
         endCal1.set(Calendar.YEAR, nowCal.get(Calendar.YEAR));
         endCal1.set(Calendar.MONTH, 12);
         endCal1.set(Calendar.DATE, -1);

@@ -45,9 +45,8 @@ public class Statisstics extends AbstractBillPlugIn {
         this.getModel().setValue("yem_blueinvoicetax", size);
 //      开票金额
         Calendar endCal = Calendar.getInstance();
-        // Milliseconds are not cleared, so the start of the month keeps the current millisecond
-        // value.
         startCal.set(years, month, 1, 0, 0, 0);
+        startCal.set(Calendar.MILLISECOND, 0);
         endCal.set(Calendar.YEAR, years);
         // Day zero of the next month rolls back to the last day of this month; for December month
         // 12 rolls into the next year first, so it still lands on 31 December.
@@ -69,6 +68,7 @@ public class Statisstics extends AbstractBillPlugIn {
         // Today is bounded from 00:00:00 to 23:59:59; rows in the final second fraction after
         // 23:59:59.000 are excluded.
         cale.set(years, month, datE, 0, 0, 0);
+        cale.set(Calendar.MILLISECOND, 0);
         calen.set(Calendar.YEAR, years);
         calen.set(Calendar.MONTH, month);
         calen.set(Calendar.DAY_OF_MONTH, datE);
@@ -105,6 +105,7 @@ public class Statisstics extends AbstractBillPlugIn {
                 Calendar cale = Calendar.getInstance();
                 Calendar calen = Calendar.getInstance();
                 cale.set(years, month, datE, 0, 0, 0);
+                cale.set(Calendar.MILLISECOND, 0);
                 calen.set(Calendar.YEAR, years);
                 calen.set(Calendar.MONTH, month);
                 calen.set(Calendar.DAY_OF_MONTH, datE);
@@ -148,6 +149,7 @@ public class Statisstics extends AbstractBillPlugIn {
                 Calendar cale = Calendar.getInstance();
                 Calendar calen = Calendar.getInstance();
                 cale.set(years, month, datE, 0, 0, 0);
+                cale.set(Calendar.MILLISECOND, 0);
                 calen.set(Calendar.YEAR, years);
                 calen.set(Calendar.MONTH, month);
                 calen.set(Calendar.DAY_OF_MONTH, datE);
@@ -204,6 +206,7 @@ public class Statisstics extends AbstractBillPlugIn {
                 Calendar cale = Calendar.getInstance();
                 Calendar calen = Calendar.getInstance();
                 cale.set(years, month, datE, 0, 0, 0);
+                cale.set(Calendar.MILLISECOND, 0);
                 calen.set(Calendar.YEAR, years);
                 calen.set(Calendar.MONTH, month);
                 calen.set(Calendar.DAY_OF_MONTH, datE);

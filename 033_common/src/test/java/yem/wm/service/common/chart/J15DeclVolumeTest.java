@@ -22,6 +22,8 @@ import stubs.host.Store;
 /** J15 报关量柱状图、报关数量统计与最新报关状态。 */
 public class J15DeclVolumeTest {
     private static final LocalDate TODAY = LocalDate.now();
+    /** 本月另一日：1 日，今天是 1 日时为 2 日。 */
+    private static final LocalDate OTHER_DAY = TODAY.withDayOfMonth(TODAY.getDayOfMonth() == 1 ? 2 : 1);
 
     @Before
     public void setUp() {
@@ -29,7 +31,7 @@ public class J15DeclVolumeTest {
         put("bos_billtype", "{\"id\": 1, \"name\": \"出口报关单\"}");
         put("bos_billtype", "{\"id\": 2, \"name\": \"进口报关单\"}");
         dec(1, 1, TODAY, "7");
-        dec(2, 1, TODAY.withDayOfMonth(1), "R");
+        dec(2, 1, OTHER_DAY, "R");
         dec(3, 2, TODAY.minusMonths(1).withDayOfMonth(1), "P");
         dec(4, 2, TODAY.minusYears(2), "Q");
     }
@@ -40,7 +42,7 @@ public class J15DeclVolumeTest {
 
     private static void dec(long id, long type, LocalDate day, String channel) {
         put("yem_ca_cusdec", "{\"id\": " + id + ", \"billno\": \"BGD-" + id + "\", \"yem_billtypefield\": {\"_entity\": \"bos_billtype\", \"id\": " + type
-                + "}, \"yem_fiedatets\": \"" + day + " 00:00:01\", \"yem_fddatets\": \"" + day + " 00:00:01\", \"yem_cusdecstatusname\": \"S" + id + "\", \"yem_ca_dyckbgd_bgzt\": [{\"yem_channel\": \""
+                + "}, \"yem_fiedatets\": \"" + day + "\", \"yem_fddatets\": \"" + day + "\", \"yem_cusdecstatusname\": \"S" + id + "\", \"yem_ca_dyckbgd_bgzt\": [{\"yem_channel\": \""
                 + channel + "\"}]}");
     }
 
@@ -58,11 +60,14 @@ public class J15DeclVolumeTest {
 
     @Test
     public void theCountsFollowTheDeclarationType() {
+        dec(5, 2, TODAY, "J");
         FormHost h = new FormHost("yem_ca_statistics").bill().plugins(Statisstics.class.getName())
                 .data("{\"yem_invoicetype\": \"004\", \"daterangefield_startdate\": \"2000-01-01\", \"daterangefield_enddate\": \"2000-01-01\"}").open();
-        assertEquals(List.of(4, 2, 1), counts(h));
+        assertEquals(List.of(5, 3, 2), counts(h));
+        h.setValue("daterangefield_enddate", TODAY.plusDays(1).toString());
+        assertEquals(List.of(5, 3, 2), counts(h));
         h.setValue("yem_invoicetype", "007");
-        assertEquals(List.of(2, 0, 0), counts(h));
+        assertEquals(List.of(3, 1, 1), counts(h));
         h.setValue("yem_invoicetype", "026");
         assertEquals(List.of(2, 2, 1), counts(h));
     }
@@ -76,7 +81,7 @@ public class J15DeclVolumeTest {
         FormHost h = new FormHost("yem_ca_latest").bill().plugins(Widget.class.getName()).open();
         List<String> rows = h.data().getDynamicObjectCollection("yem_entryentity").stream()
                 .map(r -> r.getString("yem_text") + " " + r.getString("yem_cusdecstatusname")).collect(Collectors.toList());
-        assertEquals("BGD-1 申报成功", rows.get(0));
+        assertEquals("BGD-3 放行", rows.get(2));
         assertEquals("BGD-4 ", rows.get(3).replace("null", ""));
         assertEquals(4, h.value("yem_textfield3"));
     }

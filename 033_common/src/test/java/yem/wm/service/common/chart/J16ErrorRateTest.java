@@ -30,7 +30,7 @@ public class J16ErrorRateTest {
         note(4, 2, "修改申请", YEAR, "乙报关行");
         for (int i = 0; i < 8; i++) {
             put("yem_ca_cusdec", "{\"id\": " + (100 + i) + ", \"org\": {\"_entity\": \"bos_org\", \"id\": 1}, \"yem_fddatets\": \"" + YEAR + "-0" + (1 + i % 6)
-                    + "-10\", \"yem_fiedatets\": \"" + YEAR + "-0" + (1 + i % 6) + "-10\", \"yem_agentname\": \"" + (i < 4 ? "甲报关行" : "乙报关行") + "\"}");
+                    + "-01\", \"yem_fiedatets\": \"" + YEAR + "-0" + (1 + i % 6) + "-01\", \"yem_agentname\": \"" + (i < 4 ? "甲报关行" : "乙报关行") + "\"}");
         }
     }
 
@@ -40,7 +40,7 @@ public class J16ErrorRateTest {
 
     private static void note(long id, long org, String kind, int year, String agent) {
         put("yem_ca_repairnote", "{\"id\": " + id + ", \"org\": {\"_entity\": \"bos_org\", \"id\": " + org + "}, \"yem_decmodtypename\": \"" + kind
-                + "\", \"yem_ddate\": \"" + year + "-03-15\", \"yem_updatetime\": \"" + year + "-03-15\", \"yem_agentname\": \"" + agent + "\"}");
+                + "\", \"yem_ddate\": \"" + year + "-01-01\", \"yem_updatetime\": \"" + year + "-01-01\", \"yem_agentname\": \"" + agent + "\"}");
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: ordered list of properties, looked up by name.
+// Stand-in for the host platform: ordered list of properties, looked up by name without regard to case.
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
@@ -9,6 +9,11 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty p : this) {
             if (p.getName() != null && p.getName().equals(name)) {
+                return p;
+            }
+        }
+        for (IDataEntityProperty p : this) {
+            if (p.getName() != null && p.getName().equalsIgnoreCase(name)) {
                 return p;
             }
         }

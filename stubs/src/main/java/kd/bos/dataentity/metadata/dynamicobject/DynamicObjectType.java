@@ -129,6 +129,7 @@ public class DynamicObjectType extends DataEntityType implements Cloneable {
             np = new TextProp();
         }
         np.setName(propName);
+        np.grown = true;
         addProperty(np);
         return np;
     }

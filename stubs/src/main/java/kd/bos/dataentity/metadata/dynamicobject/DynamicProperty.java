@@ -14,6 +14,8 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     protected String alias;
     protected boolean dbIgnore;
     protected int ordinal;
+    /** Host side: made by the stand-in from the first value set, not declared by the entity's metadata. */
+    protected boolean grown;
 
     public DynamicProperty() {
     }
@@ -113,5 +115,9 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     @Override
     public String toString() {
         return name;
+    }
+
+    public boolean grown() {
+        return grown;
     }
 }

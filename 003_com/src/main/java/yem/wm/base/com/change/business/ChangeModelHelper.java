@@ -57,7 +57,6 @@ import yem.wm.base.com.change.common.enums.EnableStatusEnum;
 import yem.wm.base.com.change.common.enums.StatusEnum;
 import yem.wm.base.com.change.utils.BillTypeHelper;
 import yem.wm.base.com.change.utils.ChangsUtils;
-import yem.wm.customs.common.utils.ComboItemUtils;
 
 /**
  * Helpers that read change-model records of type "yem_changemodel", copy a source bill into a new
@@ -1390,12 +1389,39 @@ public class ChangeModelHelper {
     private void fillEntityCombo(IFormView View, Map<String, Object> map) {
         ComboEdit mainentry = (ComboEdit)View.getControl("entryname");
         if (map.size() > 0) {
-            List<ComboItem> entryItems = ComboItemUtils.buildEntryComboItems(map);
+            List<ComboItem> entryItems = this.buildEntryComboItems(map);
             mainentry.setComboItems(entryItems);
         } else {
             mainentry.setComboItems((List)null);
         }
 
+    }
+
+    /**
+     * The combo always starts with a blank item. Each map key becomes a caption and its value the
+     * item value, so the values must be Strings.
+     */
+    private List<ComboItem> buildEntryComboItems(Map<String, Object> entitys) {
+        ArrayList<ComboItem> entryItems = new ArrayList();
+        ComboItem blankItem = new ComboItem();
+        blankItem.setValue("");
+        blankItem.setCaption(new LocaleString());
+        entryItems.add(blankItem);
+        if (null != entitys && entitys.size() > 0) {
+            Iterator entryIterator = ((Map)entitys).entrySet().iterator();
+
+            while(entryIterator.hasNext()) {
+                Map.Entry entry = (Map.Entry)entryIterator.next();
+                String mapKey = (String)entry.getKey();
+                String mapValue = (String)entry.getValue();
+                ComboItem entryItem = new ComboItem();
+                entryItem.setValue(mapValue);
+                entryItem.setCaption(new LocaleString(mapKey));
+                entryItems.add(entryItem);
+            }
+        }
+
+        return entryItems;
     }
 
     /**

@@ -122,6 +122,17 @@ public class J1ExpDeclaredocTest {
                 bill.getView().clientProxy.actions);
     }
 
+    @Test
+    public void aTariffChangeLeavesNoInitStateForTheNextChange() {
+        FormHost bill = openBill();
+        bill.data().getDynamicObjectCollection("yem_materialentry").get(0).set("yem_degrate", new BigDecimal("5"));
+        bill.setValue("yem_edutarifrate", new BigDecimal("13"), 0);
+        bill.getView().clientProxy.actions.clear();
+        bill.setValue("yem_hscode", 11L, 1);
+        assertEquals(List.of("invokeControlMethod: yem_materialentry.setCellStyle[[row 1 yem_hscode back=#3987ed]]"),
+                bill.getView().clientProxy.actions);
+    }
+
     private static void assertAmount(String expected, Object actual) {
         assertTrue(expected + " <> " + actual, new BigDecimal(expected).compareTo((BigDecimal) actual) == 0);
     }

@@ -13,7 +13,11 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
@@ -141,6 +145,33 @@ public class J3DeclMatchTest {
         assertTrue(Store.rows("yem_cd_mergelog").isEmpty());
         match.confirm("before_confirm", MessageBoxResult.Yes);
         assertAmount("30", Store.get("yem_ca_cusdec", 301L).getDynamicObjectCollection("yem_ca_dyckbgd_shxx").get(1).getBigDecimal("yem_count_sw_mted"));
+    }
+
+    @Test
+    public void unmatchReturnsTheRowsToTheirQuantitiesBeforeTheMatchAndRemovesTheRelation() {
+        // the relation entry's yem_before_id is a text field: the goods row id set into it reads back as text
+        BillEntityType type = new BillEntityType("yem_cd_declmatch");
+        EntityType relation = (EntityType) type.newEntryType("yem_relation");
+        TextProp beforeId = new TextProp();
+        beforeId.setName("yem_before_id");
+        relation.addProperty(beforeId);
+        type.addProperty(new EntryProp("yem_relation", relation));
+        EntityMetadataCache.register(type);
+        FormHost match = openMatch();
+        match(match, new int[] {0, 2}, 0);
+        match(match, new int[] {1}, 1);
+
+        match.<EntryGrid>control("yem_matchinfo").selectRows(new int[] {0}, 0);
+        match.click("yem_unmatch");
+
+        assertAmount("0", (BigDecimal) match.value("yem_count_sw_mted", 0));
+        assertAmount("100", (BigDecimal) match.value("yem_count_sw_unmt", 0));
+        DynamicObjectCollection goods = bill.data().getDynamicObjectCollection("yem_materialentry");
+        assertAmount("0", goods.get(0).getBigDecimal("yem_count_dl_mted"));
+        assertAmount("60", goods.get(0).getBigDecimal("yem_count_dl_unmt"));
+        assertAmount("40", goods.get(2).getBigDecimal("yem_count_dl_unmt"));
+        assertEquals(1, match.getModel().getEntryRowCount("yem_relation"));
+        assertEquals("9002", match.value("yem_before_id", 0));
     }
 
     @Test(expected = KDBizException.class)

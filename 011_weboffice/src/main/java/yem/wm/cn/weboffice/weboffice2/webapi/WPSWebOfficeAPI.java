@@ -2,6 +2,7 @@ package yem.wm.cn.weboffice.weboffice2.webapi;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.openapi.common.custom.annotation.ApiController;
@@ -9,6 +10,8 @@ import kd.bos.openapi.common.custom.annotation.ApiGetMapping;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
 import kd.bos.openapi.common.custom.annotation.ApiParam;
 import kd.bos.openapi.common.result.CustomApiResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.url.UrlService;
 
 import yem.base.common.utils.TokenUtil;
@@ -29,14 +32,15 @@ public class WPSWebOfficeAPI {
     @ApiGetMapping("/files/{file_id}")
     public CustomApiResult<ResultModel> filesGet(@ApiParam("file_id") String file_id) {
         try {
-            long currentTimeMillis = System.currentTimeMillis();
+            DynamicObject attachment = BusinessDataServiceHelper.loadSingle("bos_attachment"
+                    , "id,fattachmentname,fattachmentsize,fcreatetime,fmodifytime", new QFilter("ffileid", "=", file_id).toArray());
             JSONObject data = new JSONObject();
             data.put("id", file_id);
-            data.put("name", "test.docx");
+            data.put("name", attachment.getString("fattachmentname"));
             data.put("version", 1);
-            data.put("size", 102400);
-            data.put("create_time", currentTimeMillis);
-            data.put("modify_time", currentTimeMillis);
+            data.put("size", attachment.getLong("fattachmentsize"));
+            data.put("create_time", attachment.getDate("fcreatetime").getTime());
+            data.put("modify_time", attachment.getDate("fmodifytime").getTime());
             data.put("creator_id", "1");
             data.put("modifier_id", "1");
 

@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.form.field.AmountEdit;
@@ -119,6 +120,20 @@ public class ContractTplTest {
         assertEquals(7, h.value("yem_transportleadtime", 0));
         h.setValue("yem_transportleadtime", 10, 0);
         assertEquals("2026-03-15", day(h.value("yem_plandeliverydate", 0)));
+    }
+
+    @Test
+    public void aLeadTimeTypedAsAWholeNumberIsHeldByTheIntegerField() throws Exception {
+        DynamicObjectType plan = new DynamicObject(EntityMetadataCache.getDataEntityType(BILL)).getDynamicObjectCollection("yem_materialentry")
+                .getDynamicObjectType();
+        plan = new DynamicObject(plan).getDynamicObjectCollection("yem_cng_recdelplan").getDynamicObjectType();
+        IntegerProp leadTime = new IntegerProp();
+        leadTime.setName("yem_transportleadtime");
+        plan.addProperty(leadTime);
+        FormHost h = open();
+        h.setValue("yem_plandate", new SimpleDateFormat("yyyy-MM-dd").parse("2026-03-25"), 0);
+        h.setValue("yem_transportleadtime", 5L, 0);
+        assertEquals("2026-03-20", day(h.value("yem_plandeliverydate", 0)));
     }
 
     @Test

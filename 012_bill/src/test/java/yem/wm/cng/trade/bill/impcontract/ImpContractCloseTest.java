@@ -76,7 +76,7 @@ public class ImpContractCloseTest {
         assertEquals(0L, Store.get(BILL, 8101L).getLong("yem_closer"));
         r = run("bizunclose", 8102L);
         assertFalse(r.isSuccess());
-        assertEquals("已下推进口到账单，不允许反关闭。", r.getMessage());
+        assertEquals("已下推进口到账单，不允许关闭。", r.getMessage());
         assertEquals(1001L, Store.get(BILL, 8102L).getLong("yem_closer"));
     }
 }

@@ -483,7 +483,7 @@ public class CreditapplyforUtils {
                         Map<Integer, BigDecimal> values = new HashMap<>();
                         BigDecimal yem_individuallimit = traderinfor.getBigDecimal("yem_individuallimit");
                         // Seq is one-based, so seq - 1 is the row's index in the collection.
-                        int seq = traderinfor.getInt("seq");
+                        int seq = traderinfor.getInt("Seq");
                         // The available amount is the row's own limit minus its own used quota. It
                         // may be negative.
                         BigDecimal enableamount = yem_individuallimit.subtract(traderinfor.getBigDecimal("yem_quotaused"));
@@ -984,7 +984,7 @@ public class CreditapplyforUtils {
                         BigDecimal yem_individuallimit = traderinfor.getBigDecimal("yem_individuallimit");
                         // Seq is one-based, so seq - 1 is the row's position in the collection,
                         // which consume uses to index it.
-                        int seq = traderinfor.getInt("seq");
+                        int seq = traderinfor.getInt("Seq");
                         //单个额度大于0时按单个额度计算，否则按新授信额度计算
                         if (yem_individuallimit.compareTo(BigDecimal.ZERO) > 0) {
                             enableamount = enableamount.add(yem_individuallimit.subtract(yem_quotaused));

@@ -18,6 +18,7 @@ import stubs.host.FormHost;
 import stubs.host.Operations;
 import stubs.host.Store;
 import stubs.host.TaskHost;
+import stubs.service.OcrServer;
 
 /** J4 附件批量识别：附件拆成图片行，选中行提交识别（来源B的识别记录），删除单据时删除其识别记录。 */
 public class J4FileUploadTest {
@@ -85,6 +86,42 @@ public class J4FileUploadTest {
 
         Operations.execute("delete", "yem_ocr_fileupload", new Object[] {21L}, null);
         assertTrue(Store.rows("yem_ocr_voicedata").isEmpty());
+    }
+
+    @Test
+    public void failedRowIsResubmittedFromTheBillWithTheTemplateSetOnItsRecord() throws Exception {
+        // 识别记录的行状态回写到上传单分录（yem_ocr_fileuploadentryf7 即该分录）
+        Store.entryEntity("yem_ocr_fileuploadentryf7", "yem_ocr_fileupload.yem_entryentity");
+        FormHost form = open();
+        form.invokeOperation("pdfsplitpic");
+        ((EntryGrid) form.control("yem_entryentity")).selectRows(new int[] {0}, 0);
+        form.invokeOperation("submitocr");
+        TaskHost.runDispatched();
+        DynamicObject voice = Store.rows("yem_ocr_voicedata").get(0);
+        assertEquals("D", voice.getString("yem_status"));
+
+        // 用户在失败的识别记录上撤销提交、设置识别配置并保存，再从上传单重新提交该行
+        J3VoiceDataTest.put("yem_ocr_recognize", J3VoiceDataTest.recognize(false, "{\"发票号码\":\"\"}"));
+        voice.set("billstatus", "A");
+        voice.set("yem_recognize", Store.get("yem_ocr_recognize", 1L));
+        Store.put(voice);
+        form.invokeOperation("refresh");
+        form.invokeOperation("submitocr");
+        OcrServer server = new OcrServer(JSON.parseObject("{\"tenantId\": \"1\", \"users\": [{\"username\": \"YOUR_USERNAME\", \"password\": \"YOUR_PASSWORD\"}]}"));
+        System.setProperty("yem.ocr.gateway.url", server.start());
+        try {
+            TaskHost.runDispatched();
+        } finally {
+            server.stop();
+            System.clearProperty("yem.ocr.gateway.url");
+        }
+
+        voice = Store.get("yem_ocr_voicedata", voice.getPkValue());
+        assertEquals("C", voice.getString("yem_status"));
+        assertEquals("INV-1", JSON.parseObject(voice.getString("yem_json_tag")).getString("发票号码"));
+        DynamicObject stored = Store.get("yem_ocr_fileupload", 21L);
+        assertEquals("C", stored.getDynamicObjectCollection("yem_entryentity").get(0).getString("yem_status"));
+        assertEquals("C", stored.getString("yem_billstatus"));
     }
 
     @Test

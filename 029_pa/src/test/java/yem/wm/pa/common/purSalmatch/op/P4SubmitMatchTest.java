@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import stubs.host.Operations;
 import stubs.host.Store;
 import yem.wm.pa.PaWorld;
+import yem.wm.pa.common.utils.MatchInventoryUtils;
 
 /** P4 提交校验与删除释放：匹配数量不能大于数量，按提交控制拦截或提醒未匹配数量；删除释放本行的匹配关系。 */
 public class P4SubmitMatchTest {
@@ -68,5 +73,19 @@ public class P4SubmitMatchTest {
         assertTrue(Operations.execute("delete", "im_otheroutbill", new Object[] {3006L}, null).isSuccess());
         assertEquals(1, Store.rows("yem_pa_matchrelation").size());
         assertEquals(7013L, Store.rows("yem_pa_matchrelation").get(0).getPkValue());
+    }
+
+    @Test
+    public void inheritingARelationChargesItOffThroughTheHostsOperation() {
+        // the host's 冲销 of a relation saves a computing copy pointing back at it (the entity's operation metadata)
+        Operations.chargeoff("yem_pa_matchrelation", "chargeoff", "yem_srcbillid",
+                Map.of("yem_iscomputing", true, "yem_newmatchqty", BigDecimal.ZERO));
+        PaWorld.relation(7010, 30, 101, 1001, 10011, 102, 2001, 20011);
+        DynamicObject minus = MatchInventoryUtils.createMinusMatchRelation(false, 7010L, new BigDecimal("12"),
+                "im_otheroutbill", 3003L, 30031L, "提交自动匹配。");
+        assertEquals(7010L, minus.getLong("yem_srcbillid"));
+        assertTrue(minus.getBoolean("yem_iscomputing"));
+        assertEquals(0, new BigDecimal("12").compareTo(minus.getBigDecimal("yem_newmatchqty")));
+        assertEquals(30031L, minus.getLong("yem_computingidsale"));
     }
 }

@@ -31,8 +31,7 @@ public class ClaimBillAuditOpPlugin extends AbstractOperationServicePlugIn imple
         super.afterExecuteOperationTransaction(e);
         DynamicObject[] rows = e.getDataEntities();
         //另一张单
-        DynamicObject dynamicObject = rows[0];
-        if (dynamicObject != null) {
+        for (DynamicObject dynamicObject : rows) {
             //由自己的单带过去
             DynamicObject yem_settler = dynamicObject.getDynamicObject("yem_settler");
             //关联ID

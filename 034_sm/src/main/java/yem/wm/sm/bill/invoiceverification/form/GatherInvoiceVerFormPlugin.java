@@ -438,7 +438,7 @@ public class GatherInvoiceVerFormPlugin extends AbstractBillPlugIn implements Hy
             //序列号
             model.setValue("yem_serialno", invoiceInfo.get("serialNo"), row);
             //发票税额
-            model.setValue("yem_totaltaxamount",invoiceInfo.get("totalTaxAmount"),row);
+            model.setValue("yem_totalTaxAmount",invoiceInfo.get("totalTaxAmount"),row);
             //发票总数量
             model.setValue("yem_num",invoiceInfo.get("num"),row);
             //源单ID

@@ -2,7 +2,8 @@ package yem.wm.ts.conmmon.webapi.conmmon;
 
 /**
  * Holds key material, the credit code and the base URL that RequestEntity and ApiEndPointConstant
- * build on. The placeholder values must be replaced before requests can be signed or encrypted.
+ * build on. RequestEntity signs and encrypts with the JVM properties yem.ts.gateway.privatekey and
+ * yem.ts.gateway.password3des, whose defaults are the placeholders below; they must be set before requests can be sent.
  */
 public class AppflgConstant {
 

@@ -43,7 +43,7 @@ public class RequestEntity {
      * changing any field after construction invalidates the signature.
      */
     public RequestEntity(JSONObject content) {
-        this.content = SecurityUtil.encrypt3DES(AppflgConstant.PASSWORD_3DES, content.toJSONString());
+        this.content = SecurityUtil.encrypt3DES(System.getProperty("yem.ts.gateway.password3des", AppflgConstant.PASSWORD_3DES), content.toJSONString());
         this.signType = "RSA"; // 签名方式
         // Uses the local clock and zone with second precision, in the format yyyy-MM-dd HH:mm:ss.
         this.timestamp = LocalDateTime.now().format(FORMATTER);
@@ -51,7 +51,7 @@ public class RequestEntity {
         json.put("content", this.content);
         json.put("signType", this.signType);
         json.put("timestamp", this.timestamp);
-        this.sign = RSAUtil.sign(RSAUtil.getSignatureContent(json), AppflgConstant.PRIVATE_KEY_STRING); //私钥签名
+        this.sign = RSAUtil.sign(RSAUtil.getSignatureContent(json), System.getProperty("yem.ts.gateway.privatekey", AppflgConstant.PRIVATE_KEY_STRING)); //私钥签名
     }
 
     /**

@@ -34,7 +34,8 @@ public class CnImpcontractUnCloseValidService implements IBillTplCloseOpService 
 					DynamicObject dynamicObject = BusinessDataServiceHelper
 							.loadSingleFromCache("yem_fwg_inwardbills", new QFilter[]{new QFilter("yem_sourcebillid", "=", dataEntity0.getPkValue())});
 					if(dynamicObject!=null){
-						this.addMessage(dataEntity, "已下推进口到账单，不允许反关闭。");
+						// The message text is the same as the one used by the close check.
+						this.addMessage(dataEntity, "已下推进口到账单，不允许关闭。");
 					}
 				}
 			}

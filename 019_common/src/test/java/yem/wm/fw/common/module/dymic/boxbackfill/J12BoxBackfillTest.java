@@ -160,4 +160,18 @@ public class J12BoxBackfillTest {
         assertEquals(Arrays.asList("message: 请选择需要拆分的单据行", "message: 拼箱操作至少需要选择两行以上的数据才能进行拼箱操作！"), h.messages());
         assertEquals(2, h.data().getDynamicObjectCollection("yem_fw_htzx_zxxx").size());
     }
+
+    @Test
+    public void cancellingAGroupTwiceFindsTheRowNoLongerGrouped() {
+        FormHost h = dialog(parent("yem_fwg_esdeliver", "yem_fwg_cytd_zxxx"));
+        h.itemClick("yem_fw_htzx", "yem_zxxx_zxjh");
+        h.setValue("yem_check", true, 0);
+        h.setValue("yem_check", true, 1);
+        h.itemClick("yem_fw_htzx", "yem_zxxx_px");
+        h.setValue("yem_check", true, 0);
+        h.itemClick("yem_fw_htzx", "yem_zxxx_qxpx");
+        h.setValue("yem_check", true, 0);
+        h.itemClick("yem_fw_htzx", "yem_zxxx_qxpx");
+        assertEquals(Arrays.asList("message: 装箱分录第【1】行不是拼箱行，无需进行取消拼箱"), h.messages());
+    }
 }

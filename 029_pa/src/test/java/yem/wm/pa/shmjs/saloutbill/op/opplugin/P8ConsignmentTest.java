@@ -76,6 +76,15 @@ public class P8ConsignmentTest {
     }
 
     @Test
+    public void theSubmitKeepsThePurchaseInNotedOnTheOutbound() {
+        assertTrue(Operations.execute("submit", "im_saloutbill", new Object[] {6001L}, null).isSuccess());
+        List<DynamicObject> purin = Store.rows("im_purinbill");
+        DynamicObject outbound = Store.get("im_saloutbill", 6001L);
+        assertEquals("B", outbound.getString("billstatus"));
+        assertEquals(purin.get(purin.size() - 1).getString("billno"), outbound.getString("uav6_procurementno").split(",")[0]);
+    }
+
+    @Test
     public void directOutboundPushesNothingAndDeleteRemovesTheNotedPurchaseIn() {
         PaWorld.put("im_saloutbill", "{\"id\": 6002, \"billno\": \"XSCK-2\", \"billstatus\": \"A\", \"yem_stocktype\": \"B\", \"billentry\": [{\"id\": 60021}]}");
         int before = Store.rows("im_purinbill").size();

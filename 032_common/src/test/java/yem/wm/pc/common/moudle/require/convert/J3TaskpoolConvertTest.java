@@ -14,9 +14,12 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.property.MulBasedataProp;
 import stubs.host.Data;
 import stubs.host.Store;
 
@@ -33,10 +36,22 @@ public class J3TaskpoolConvertTest {
         put("bd_operator", "{\"id\": 303, \"operatorname\": \"总控乙\", \"operatorgrpid\": 402}");
         put("bd_operator", "{\"id\": 304, \"operatorname\": \"计划员丙\", \"operatorgrpid\": 402}");
         put("bd_operator", "{\"id\": 305, \"operatorname\": \"采购员丁\", \"operatorgrpid\": 401}");
-        // 任务池与处理日志的多选字段结构
-        put(POOL, "{\"id\": 5000, \"yem_pendingusern\": [{\"fbasedataid\": " + ref("bd_operator", 305) + "}], \"yem_entrygroupn\": [{\"fbasedataid\": "
-                + ref("bd_operatorgroup", 402) + "}], \"yem_purgroupn\": [{\"fbasedataid\": " + ref("bd_operatorgroup", 401) + "}]}");
-        put("yem_pc_handlelog", "{\"id\": 6000, \"yem_waithandlern\": [{\"fbasedataid\": " + ref("bd_operator", 305) + "}]}");
+        // 任务池与处理日志的多选字段结构（实体元数据声明，库里没有行）
+        EntityMetadataCache.clear();
+        declare(POOL, "yem_pendingusern", "bd_operator", "yem_entrygroupn", "bd_operatorgroup", "yem_purgroupn", "bd_operatorgroup");
+        declare("yem_pc_handlelog", "yem_waithandlern", "bd_operator");
+    }
+
+    /** 实体的多选基础资料字段：字段名、基础资料实体，成对给出。 */
+    private static void declare(String entity, String... fields) {
+        BillEntityType type = new BillEntityType(entity);
+        for (int i = 0; i < fields.length; i += 2) {
+            MulBasedataProp p = new MulBasedataProp();
+            p.setName(fields[i]);
+            p.setBaseEntityId(fields[i + 1]);
+            type.addProperty(p);
+        }
+        EntityMetadataCache.register(type);
     }
 
     /** 项目需求申请单类型的任务池行（转换后的目标数据）。 */
@@ -98,6 +113,6 @@ public class J3TaskpoolConvertTest {
     public void aLineWithNobodyIsNeitherSavedNorLogged() {
         convert(task(4, ""));
         assertTrue(Store.rows(POOL).stream().noneMatch(r -> r.getLong("id") == 4));
-        assertEquals(1, Store.rows("yem_pc_handlelog").size());
+        assertTrue(Store.rows("yem_pc_handlelog").isEmpty());
     }
 }

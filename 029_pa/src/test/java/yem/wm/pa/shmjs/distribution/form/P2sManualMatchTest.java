@@ -1,0 +1,37 @@
+package yem.wm.pa.shmjs.distribution.form;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.form.control.EntryGrid;
+import stubs.host.FormHost;
+import stubs.host.Settings;
+import stubs.host.Store;
+import yem.wm.pa.PaWorld;
+
+/** P2（shmjs）手工匹配：库存行已有匹配关系时，点选销售行列出该关系的库存行（按其入库行号找到入库分录）。 */
+public class P2sManualMatchTest {
+
+    @Before
+    public void setUp() {
+        PaWorld.load();
+        Settings.appParam("yem_pa", "yem_enabled", true);
+        PaWorld.put("yem_cs_salecontract", "{\"id\": 2001, \"billno\": \"XSHT-1\", \"billstatus\": \"A\", \"yem_materialentry\": ["
+                + "{\"id\": 20011, \"seq\": 1, \"yem_material\": {\"_entity\": \"bd_material\", \"id\": 1}, \"yem_unit\": {\"_entity\": \"bd_measureunits\", \"id\": 1},"
+                + " \"yem_qty\": 30.0, \"yem_matchqty\": 0.0}]}");
+        PaWorld.relation(7010, 30, 101, 1001, 10011, 102, 2009, 20091);
+    }
+
+    @Test
+    public void clickingARowListsTheStockRowOfAnExistingRelation() {
+        FormHost contract = new FormHost("yem_cs_salecontract").bill().plugins("yem.wm.pa.shmjs.purSalmatch.form.PurchaseSalesMatchBillPlugin")
+                .control("yem_materialentry", EntryGrid.class).data(Store.get("yem_cs_salecontract", 2001L)).open();
+        contract.invokeOperation("cxpp_sgpp");
+        FormHost dist = contract.openShown(contract.shownForms().size() - 1, DistributionBillPlugin.class.getName())
+                .control("yem_pa_cxppph_ppxx", EntryGrid.class).control("yem_pa_cxppph_kppkc", EntryGrid.class).open();
+        ((EntryGrid) dist.control("yem_pa_cxppph_ppxx")).clickRow(0);
+        assertTrue(dist.data().getDynamicObjectCollection("yem_pa_cxppph_kppkc").stream().anyMatch(r -> r.getLong("yem_matchidk") == 7010));
+    }
+}
