@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
@@ -140,13 +141,17 @@ public class Example {
         return run(JSON.parseObject(job));
     }
 
-    /** The job file's text with "${today}" / "${today-N}" / "${today+N}" (the run day, yyyy-MM-dd) and "${year}" / "${year-N}" / "${year+N}" replaced. */
+    /**
+     * The job file's text with "${today}" / "${today-N}" / "${today+N}" (the run day, yyyy-MM-dd), "${month}" /
+     * "${month-N}" / "${month+N}" (its month, yyyy-MM) and "${year}" / "${year-N}" / "${year+N}" replaced.
+     */
     private static String dates(String text) {
-        Matcher m = Pattern.compile("\\$\\{(today|year)([+-]\\d+)?}").matcher(text);
+        Matcher m = Pattern.compile("\\$\\{(today|month|year)([+-]\\d+)?}").matcher(text);
         StringBuilder sb = new StringBuilder();
         while (m.find()) {
             int n = m.group(2) == null ? 0 : Integer.parseInt(m.group(2));
-            m.appendReplacement(sb, m.group(1).equals("today") ? LocalDate.now().plusDays(n).toString() : String.valueOf(LocalDate.now().getYear() + n));
+            m.appendReplacement(sb, m.group(1).equals("today") ? LocalDate.now().plusDays(n).toString()
+                    : m.group(1).equals("month") ? YearMonth.now().plusMonths(n).toString() : String.valueOf(LocalDate.now().getYear() + n));
         }
         return m.appendTail(sb).toString();
     }
