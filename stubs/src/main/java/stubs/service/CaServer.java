@@ -38,11 +38,6 @@ public class CaServer extends LocalServer {
         server.createContext("/admin-api/ca/", json(this::page));
     }
 
-    /** The requests received ("path?query"), in order. */
-    public List<String> requests() {
-        return recorded();
-    }
-
     private synchronized JSONObject login(HttpExchange ex) throws IOException {
         String text = text(ex);
         record(ex.getRequestURI().getPath());

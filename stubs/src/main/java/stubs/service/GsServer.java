@@ -76,11 +76,6 @@ public class GsServer extends LocalServer {
         }));
     }
 
-    /** The requests received, in order ("METHOD path?query"). */
-    public List<String> requests() {
-        return recorded();
-    }
-
     private synchronized JSONObject handle(HttpExchange ex) throws IOException, ParseException {
         String q = ex.getRequestURI().getRawQuery();
         String path = ex.getRequestURI().getPath().substring("/admin-api".length());

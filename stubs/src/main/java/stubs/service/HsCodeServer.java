@@ -2,7 +2,6 @@
 package stubs.service;
 
 import java.io.IOException;
-import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -31,11 +30,6 @@ public class HsCodeServer extends LocalServer {
     protected void createContexts(HttpServer server) {
         server.createContext("/admin-api/system/auth/login", json(this::login));
         server.createContext("/admin-api/sw/hscode/get", json(this::hscodes));
-    }
-
-    /** The requests received, in order ("METHOD path?query"). */
-    public List<String> requests() {
-        return recorded();
     }
 
     private synchronized JSONObject login(HttpExchange ex) throws IOException {

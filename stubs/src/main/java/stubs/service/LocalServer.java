@@ -78,8 +78,8 @@ public abstract class LocalServer {
         record(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + (q == null ? "" : "?" + q));
     }
 
-    /** The requests noted, in order. */
-    protected synchronized List<String> recorded() {
+    /** The requests received, in order (as each server notes them: "METHOD path?query", a path, ...). */
+    public synchronized List<String> requests() {
         return new ArrayList<>(requests);
     }
 

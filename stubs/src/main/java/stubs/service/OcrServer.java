@@ -61,11 +61,6 @@ public class OcrServer extends LocalServer {
         server.createContext(OCR + "yemdeepseekocr", json(ex -> handle(ex, "yemdeepseekocr")));
     }
 
-    /** The requests received, in order ("METHOD path"). */
-    public List<String> requests() {
-        return recorded();
-    }
-
     private synchronized JSONObject handle(HttpExchange ex, String kind) throws IOException {
         record(ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
         byte[] body = bytes(ex);

@@ -4,7 +4,6 @@ package stubs.service;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
@@ -39,11 +38,6 @@ public class QccServer extends LocalServer {
     @Override
     protected void createContexts(HttpServer server) {
         server.createContext("/", json(this::handle));
-    }
-
-    /** The requests received, in order ("METHOD path?query" with the query decoded). */
-    public List<String> requests() {
-        return recorded();
     }
 
     /** A request whose handling threw: {Status "500", Message}. */

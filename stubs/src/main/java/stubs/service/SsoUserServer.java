@@ -12,7 +12,6 @@ import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
-import java.util.List;
 
 import javax.crypto.Cipher;
 
@@ -81,11 +80,6 @@ public class SsoUserServer extends LocalServer {
         } catch (java.security.GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** The requests received, in order ("METHOD path?query"). */
-    public List<String> requests() {
-        return recorded();
     }
 
     private synchronized JSONObject user(HttpExchange ex) throws IOException {

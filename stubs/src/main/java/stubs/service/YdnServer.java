@@ -2,7 +2,6 @@
 package stubs.service;
 
 import java.io.IOException;
-import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -47,11 +46,6 @@ public class YdnServer extends LocalServer {
     @Override
     protected void createContexts(HttpServer server) {
         server.createContext("/", json(this::handle));
-    }
-
-    /** The requests received, in order ("METHOD path body"). */
-    public List<String> requests() {
-        return recorded();
     }
 
     private synchronized JSONObject handle(HttpExchange ex) throws IOException {

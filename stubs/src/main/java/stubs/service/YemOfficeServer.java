@@ -4,7 +4,6 @@ package stubs.service;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -36,11 +35,6 @@ public class YemOfficeServer extends LocalServer {
                 answer(ex, 401, "text/plain;charset=UTF-8", "token invalid");
             }
         });
-    }
-
-    /** The requests received (paths), in order. */
-    public List<String> requests() {
-        return recorded();
     }
 
     private synchronized JSONObject login(HttpExchange ex) throws IOException {
