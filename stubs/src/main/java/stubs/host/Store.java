@@ -123,6 +123,24 @@ public class Store {
         }
     }
 
+    /** A copy of all stored rows, for {@link #restore} (a transaction's rollback). */
+    public static synchronized Object snapshot() {
+        Map<String, LinkedHashMap<String, DynamicObject>> copy = new HashMap<>();
+        for (Map.Entry<String, LinkedHashMap<String, DynamicObject>> e : ROWS.entrySet()) {
+            LinkedHashMap<String, DynamicObject> rows = new LinkedHashMap<>();
+            e.getValue().forEach((id, row) -> rows.put(id, copy(row, 0, false)));
+            copy.put(e.getKey(), rows);
+        }
+        return copy;
+    }
+
+    /** Puts back the rows of a {@link #snapshot}. */
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        ROWS.clear();
+        ROWS.putAll((Map<String, LinkedHashMap<String, DynamicObject>>) snapshot);
+    }
+
     /** Entities that have rows. */
     public static synchronized List<String> entities() {
         return new ArrayList<>(ROWS.keySet());
