@@ -201,10 +201,10 @@ public class HttpUtils {
      * @throws IOException
      */
     public static String httpGet(String url, Map<String, String> headers, Map<String, Object> params) throws ClientProtocolException, IOException {
-        // Keys and values are appended without encoding, and a null value appears as "null". A url
+        // Keys and values are form-encoded as UTF-8, and a null value appears as "null". A url
         // that already has '?' gets a second one, and empty params leave url unchanged.
-        // HttpGet(String) throws IllegalArgumentException if the result holds characters not
-        // allowed in a URI, such as a space.
+        // HttpGet(String) throws IllegalArgumentException if url holds characters not allowed in
+        // a URI, such as a space.
         StringBuffer urlBuffer = new StringBuffer(url);
         boolean start = true;
         for (String key : params.keySet()) {
@@ -214,7 +214,7 @@ public class HttpUtils {
             } else {
                 urlBuffer.append("&");
             }
-            urlBuffer.append(key).append("=").append(params.get(key));
+            urlBuffer.append(urlEncode(key)).append("=").append(urlEncode(String.valueOf(params.get(key))));
         }
 
         org.apache.http.client.methods.HttpGet httpget = new org.apache.http.client.methods.HttpGet(urlBuffer.toString());
@@ -347,7 +347,8 @@ public class HttpUtils {
                     builder.addPart("file", new FileBody((File) object));
                 } else {
                     // Non-file values are sent as text parts, with null becoming "null".
-                    builder.addTextBody(key, String.valueOf(object), ContentType.APPLICATION_FORM_URLENCODED);
+                    builder.addTextBody(key, String.valueOf(object),
+                            ContentType.APPLICATION_FORM_URLENCODED.withCharset(StandardCharsets.UTF_8));
                 }
             }
             httppost.setEntity(builder.build());
@@ -411,7 +412,7 @@ public class HttpUtils {
      */
     public static Map<String, JSONObject> httpGetRequest(String urlPath, Map<String, String> header) throws IOException {
         Map<String, JSONObject> res = null;
-        String response = get(urlPath);
+        String response = httpGet(urlPath, header, new HashMap<>());
         // The response must be a JSON object; an array or scalar throws ClassCastException at this
         // cast.
         res = (Map<String, JSONObject>) JSON.parse(response);
@@ -430,9 +431,9 @@ public class HttpUtils {
             Map<String, Object> body) {
         Map<String, Object> res = null;
         try {
-            // This goes through post(String, Map), which sends a GET. An IOException or
+            // This goes through getByUseEntity, which sends a GET. An IOException or
             // URISyntaxException leaves res null, so callers get null back.
-            String response = post(urlPath, body);
+            String response = getByUseEntity(urlPath, header, body);
             Object resObject = JSON.parse(response);
             res = (Map<String, Object>) resObject;
         } catch (IOException | URISyntaxException e) {
