@@ -356,7 +356,10 @@ public class SelectFieldFormPlugin extends AbstractFormPlugin implements Plugin,
 	 */
 	private void multiSelect(TreeView tree, TreeNode rootNode) {
 		tree.setMulti(true);
-		String cacheNodeIds = (String) getView().getFormShowParameter().getCustomParam("nodeids");
+		String cacheNodeIds = this.getPageCache().get(CACHEKEY_SELECTE_DNODEIDS);
+		if (cacheNodeIds == null) {
+			cacheNodeIds = (String) getView().getFormShowParameter().getCustomParam("nodeids");
+		}
 		if (StringUtils.isNotBlank(cacheNodeIds)) {
 			// The page cache is seeded with the incoming selection, so pressing OK without
 			// touching the tree returns it unchanged.
@@ -364,9 +367,9 @@ public class SelectFieldFormPlugin extends AbstractFormPlugin implements Plugin,
 			String[] arr = StringUtils.split(cacheNodeIds, ",");
 			List<TreeNode> selectedNodes = new ArrayList<TreeNode>();
 			for (String nodeId : arr) {
-				// Previously chosen ids come from the "nodeids" show parameter and are looked up
-				// with mode 5. Ids that are not in the tree are dropped before the nodes are
-				// checked.
+				// Previously chosen ids come from the page cache, or else the "nodeids" show
+				// parameter, and are looked up with mode 5. Ids that are not in the tree are dropped
+				// before the nodes are checked.
 				TreeNode node = rootNode.getTreeNode(nodeId, 5);
 				if (node != null) {
 					selectedNodes.add(node);
