@@ -32,7 +32,7 @@ public class DataCompareRptListPlugin extends AbstractReportListDataPlugin imple
     private static final String algoKey = DataCompareRptListPlugin.class.getName();
 
     /** 动态列KEY与单据编号 */
-    private static final Map<String, String> fieldMap = new HashMap<>();
+    private final Map<String, String> fieldMap = new HashMap<>();
 
     /**
      * Builds one row per field of the chosen entity and adds one text column per selected bill
@@ -54,8 +54,8 @@ public class DataCompareRptListPlugin extends AbstractReportListDataPlugin imple
         List<String> aliasList = RptUtil.getDataSetAliasList(dataSet);
         // Every row starts as unchanged, and the loop below sets the flag to true.
         aliasList.add("false yem_change");
-        // The map is static and is emptied on each query, so getColumns shows the bills of the
-        // latest query only.
+        // The map belongs to this plugin instance and is emptied on each query, so getColumns
+        // shows the bills of the latest query only.
         fieldMap.clear();
         for(int i = 0; i < bills.length; i++) {
             // This is string concatenation, not addition: bill 0 gives "yem_data01" and bill 1
