@@ -58,7 +58,7 @@ public class DataDictionaryRptListPlugin extends AbstractReportListDataPlugin {
      * 描述 查询单据元数据
      */
     public static DataSet queryDataBill(String entityKey) {
-        // This must run before the rows are built, because it refills fieldKeys2 and each row is
+        // This must run before the rows are built, because it fills fieldKeys2 and each row is
         // sized from it.
         Field[] formFields = getFormFields();
         Collection<Object[]> collection = getFormFieldsData(entityKey);
@@ -157,19 +157,20 @@ public class DataDictionaryRptListPlugin extends AbstractReportListDataPlugin {
         return displayName == null ? "" : displayName.getLocaleValue();
     }
 
-    private static Field[] getFormFields() {
-        fieldKeys2.clear();
-        fieldKeys2.add("yem_parent2");
-        fieldKeys2.add("yem_entity2");
-        fieldKeys2.add("yem_number2");
-        fieldKeys2.add("yem_fullnumber2");
-        fieldKeys2.add("yem_alias2");
-        fieldKeys2.add("yem_name2");
-        fieldKeys2.add("yem_fullname2");
-        fieldKeys2.add("yem_datatype2");
-        fieldKeys2.add("yem_aliastype2");
-        fieldKeys2.add("yem_basedatakey2");
-        fieldKeys2.add("yem_tablename");
+    private static synchronized Field[] getFormFields() {
+        if (fieldKeys2.isEmpty()) {
+            fieldKeys2.add("yem_parent2");
+            fieldKeys2.add("yem_entity2");
+            fieldKeys2.add("yem_number2");
+            fieldKeys2.add("yem_fullnumber2");
+            fieldKeys2.add("yem_alias2");
+            fieldKeys2.add("yem_name2");
+            fieldKeys2.add("yem_fullname2");
+            fieldKeys2.add("yem_datatype2");
+            fieldKeys2.add("yem_aliastype2");
+            fieldKeys2.add("yem_basedatakey2");
+            fieldKeys2.add("yem_tablename");
+        }
         List<Field> fields = new ArrayList<>();
         for(String key : fieldKeys2) {
             fields.add(new Field(key, DataType.StringType));
