@@ -2,6 +2,7 @@ package yem.base.common.de.meta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -92,13 +93,14 @@ public class J5MetaCompareTest {
         assertEquals("[yem_qty/yem_qty:C, /yem_customer:A, yem_extra/:B, /yem_entry.yem_remark:A]", compare(filter).toString());
     }
 
-    /** 密钥错误：取不到令牌，另一环境视为没有字段，全部标A。 */
+    /** 密钥错误：取不到令牌，查询报错，而不是把另一环境当作没有字段、全部标A。 */
     @Test
-    public void wrongSecretGivesNoRemoteFields() {
-        List<String> rows = compare(remote("wrong"));
-        assertEquals(7, rows.size());
-        for (String r : rows) {
-            assertEquals(":A", r.substring(r.indexOf(':')));
+    public void wrongSecretFailsTheSearch() {
+        try {
+            compare(remote("wrong"));
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("应用令牌获取失败：第三方应用不存在或密钥错误：yem_compare", e.getCause().getMessage());
         }
     }
 

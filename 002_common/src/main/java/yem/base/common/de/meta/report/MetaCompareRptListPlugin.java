@@ -36,33 +36,34 @@ public class MetaCompareRptListPlugin extends AbstractReportListDataPlugin imple
 	private String domainContextUrl = "";
 	private TokenUtil tokenUtil;
 
-	private static Field[] getFormFields() {
-		fieldKeys.clear();
-		fieldKeys.add("yem_parent1");
-		fieldKeys.add("yem_entity1");
-		fieldKeys.add("yem_number1");
-		fieldKeys.add("yem_fullnumber1");
-		fieldKeys.add("yem_alias1");
-		fieldKeys.add("yem_name1");
-		fieldKeys.add("yem_fullname1");
-		fieldKeys.add("yem_datatype1");
-		fieldKeys.add("yem_aliastype1");
-		fieldKeys.add("yem_datatype_key1");
-		fieldKeys.add("yem_basedatakey1");
+	private static synchronized Field[] getFormFields() {
+		if(fieldKeys.isEmpty()) {
+			fieldKeys.add("yem_parent1");
+			fieldKeys.add("yem_entity1");
+			fieldKeys.add("yem_number1");
+			fieldKeys.add("yem_fullnumber1");
+			fieldKeys.add("yem_alias1");
+			fieldKeys.add("yem_name1");
+			fieldKeys.add("yem_fullname1");
+			fieldKeys.add("yem_datatype1");
+			fieldKeys.add("yem_aliastype1");
+			fieldKeys.add("yem_datatype_key1");
+			fieldKeys.add("yem_basedatakey1");
 		
-		fieldKeys.add("yem_parent2");
-		fieldKeys.add("yem_entity2");
-		fieldKeys.add("yem_number2");
-		fieldKeys.add("yem_fullnumber2");
-		fieldKeys.add("yem_alias2");
-		fieldKeys.add("yem_name2");
-		fieldKeys.add("yem_fullname2");
-		fieldKeys.add("yem_datatype2");
-		fieldKeys.add("yem_aliastype2");
-		fieldKeys.add("yem_datatype_key2");
-		fieldKeys.add("yem_basedatakey2");
+			fieldKeys.add("yem_parent2");
+			fieldKeys.add("yem_entity2");
+			fieldKeys.add("yem_number2");
+			fieldKeys.add("yem_fullnumber2");
+			fieldKeys.add("yem_alias2");
+			fieldKeys.add("yem_name2");
+			fieldKeys.add("yem_fullname2");
+			fieldKeys.add("yem_datatype2");
+			fieldKeys.add("yem_aliastype2");
+			fieldKeys.add("yem_datatype_key2");
+			fieldKeys.add("yem_basedatakey2");
 		
-		fieldKeys.add("yem_change");
+			fieldKeys.add("yem_change");
+		}
 		
 		List<Field> fields = new ArrayList<>();
 		for(String key : fieldKeys) {
@@ -252,7 +253,7 @@ public class MetaCompareRptListPlugin extends AbstractReportListDataPlugin imple
 			return allAata;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return allAata;
+			throw new RuntimeException(e);
 		}
 		
 	}
