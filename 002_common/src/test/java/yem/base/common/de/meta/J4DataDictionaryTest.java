@@ -2,6 +2,7 @@ package yem.base.common.de.meta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,6 +16,9 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDException;
 import stubs.host.Data;
 import stubs.host.Operations;
 import stubs.host.ReportHost;
@@ -128,6 +132,32 @@ public class J4DataDictionaryTest {
         forms.search();
         assertEquals(1, forms.columns().size());
         assertEquals("yem_entitykey", forms.getView().leafColumns().get(0).getFieldKey());
+    }
+
+    /** 保存新记录失败：任务报错，旧记录不被删掉。 */
+    @Test
+    public void failedSaveKeepsTheOldRecords() {
+        put("yem_base_fieldkeystore", "{id:900,yem_entityid:'101',yem_fieldnumber:'yem_old'}");
+        Operations.register("yem_base_fieldkeystore", "save", RefuseAll.class.getName());
+        Map<String, Object> params = new HashMap<>();
+        params.put("bizcloudkey", "yem_cloud");
+        params.put("appkeys", "yem_base");
+        try {
+            TaskHost.run(TASK, params);
+            fail();
+        } catch (KDException e) {
+            assertEquals(1, Store.rows("yem_base_fieldkeystore").size());
+        }
+    }
+
+    /** 字段标识库保存时的校验器：每条都不通过。 */
+    public static class RefuseAll extends AbstractValidator {
+        @Override
+        public void validate() {
+            for (ExtendedDataEntity row : getDataEntities()) {
+                addErrorMessage(row, "不允许保存");
+            }
+        }
     }
 
     /** 云标识或应用标识为空时任务什么也不做。 */

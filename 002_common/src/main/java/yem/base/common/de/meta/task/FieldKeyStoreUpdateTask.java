@@ -9,6 +9,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
@@ -125,25 +127,33 @@ public class FieldKeyStoreUpdateTask extends AbstractTask implements Plugin {
             billIdList.add(yemEntityid);
         }
         Log log = LogFactory.getLog(this.getClass());
-        // The delete runs before the save and is not part of it, so if the save fails the old
-        // records for these entities stay gone.
-        if (!billIdList.isEmpty()) {
-            // 删除历史数据
-            DeleteServiceHelper.delete("yem_base_fieldkeystore", new QFilter[] {new QFilter("yem_entityid", "in",
-                billIdList)});
-            // The count logged is the number of entity ids, not the number of records deleted.
-            log.info("字段标识库定时更新: 历史数据删除成功-" + billIdList.size() + "条");
-        }
-        if (!creatNewList.isEmpty()) {
-            OperationResult
-                operationResult = SaveServiceHelper.saveOperate("save", "yem_base_fieldkeystore", creatNewList.toArray(new DynamicObject[0]), OperateOption.create());
-            // A failed save is only logged and not thrown, so the task still finishes normally.
-            if (operationResult.isSuccess()) {
-                log.info(
-                    "字段标识库定时更新: 更新数据成功-云标识：" + bizcloudkey + "应用标识：" + appkey + "数据：" + creatNewList.size() + "条");
-            } else {
-                log.error("字段标识库定时更新: 更新数据失败-云标识：" + bizcloudkey + "应用标识：" + appkey + "数据：" + creatNewList.size()
-                    + "条; " + "失败原因：" + operationResult.getMessage());
+        // The delete and the save run in one transaction, so if the save fails the delete is
+        // rolled back and the old records for these entities are kept.
+        try (TXHandle tx = TX.required()) {
+            try {
+                if (!billIdList.isEmpty()) {
+                    // 删除历史数据
+                    DeleteServiceHelper.delete("yem_base_fieldkeystore", new QFilter[] {new QFilter("yem_entityid", "in",
+                        billIdList)});
+                    // The count logged is the number of entity ids, not the number of records deleted.
+                    log.info("字段标识库定时更新: 历史数据删除成功-" + billIdList.size() + "条");
+                }
+                if (!creatNewList.isEmpty()) {
+                    OperationResult
+                        operationResult = SaveServiceHelper.saveOperate("save", "yem_base_fieldkeystore", creatNewList.toArray(new DynamicObject[0]), OperateOption.create());
+                    // A failed save is logged and thrown, so the transaction is rolled back.
+                    if (operationResult.isSuccess()) {
+                        log.info(
+                            "字段标识库定时更新: 更新数据成功-云标识：" + bizcloudkey + "应用标识：" + appkey + "数据：" + creatNewList.size() + "条");
+                    } else {
+                        log.error("字段标识库定时更新: 更新数据失败-云标识：" + bizcloudkey + "应用标识：" + appkey + "数据：" + creatNewList.size()
+                            + "条; " + "失败原因：" + operationResult.getMessage());
+                        throw new KDException(operationResult.getMessage());
+                    }
+                }
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
             }
         }
     }
