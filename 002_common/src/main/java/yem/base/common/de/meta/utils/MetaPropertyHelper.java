@@ -367,10 +367,9 @@ public class MetaPropertyHelper {
         int index = model.getEntryCurrentRowIndex(entryKey);
         DynamicObject value = (DynamicObject) model.getValue(colName, index);
         if (value == null) {
-            // The display name is looked up on the main entity type, so an entry field that is
-            // missing there is reported as nonexistent.
+            // The display name is looked up on the main entity type, including its entries.
             MainEntityType type = model.getDataEntityType();
-            DynamicProperty pro = type.getProperty(colName);
+            IDataEntityProperty pro = type.findProperty(colName);
             String msg = pro == null ? String.format("字段【%s】不存在。", colName)
                     : String.format("请先选择【%s】。", pro.getDisplayName());
             view.showTipNotification(msg);
