@@ -62,15 +62,15 @@ public class AmtUtil {
         } else if (isTax) {
             price = BigDecimalUtils.div(taxPrice, realRate, 10);
             // The price covers priceUom units, so the line amount is qty * price / priceUom; this
-            // branch rounds to pricePrecision, not amtPrecision.
-            taxAmt = BigDecimalUtils.div(qty.multiply(taxPrice), Integer.valueOf(priceUom), pricePrecision);
-            amt = BigDecimalUtils.div(taxAmt, realRate, pricePrecision);
+            // branch rounds to amtPrecision, like the amount branch.
+            taxAmt = BigDecimalUtils.div(qty.multiply(taxPrice), Integer.valueOf(priceUom), amtPrecision);
+            amt = BigDecimalUtils.div(taxAmt, realRate, amtPrecision);
             // tax is always taxAmt minus amt, so both rounded amounts add up exactly.
             tax = taxAmt.subtract(amt);
         } else {
             taxPrice = BigDecimalUtils.multiply(price, realRate, 10);
-            amt = BigDecimalUtils.div(qty.multiply(price), Integer.valueOf(priceUom), pricePrecision);
-            taxAmt = BigDecimalUtils.multiply(amt, realRate, pricePrecision);
+            amt = BigDecimalUtils.div(qty.multiply(price), Integer.valueOf(priceUom), amtPrecision);
+            taxAmt = BigDecimalUtils.multiply(amt, realRate, amtPrecision);
             tax = taxAmt.subtract(amt);
         }
 
