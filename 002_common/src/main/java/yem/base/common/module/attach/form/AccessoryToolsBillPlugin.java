@@ -97,7 +97,7 @@ public class AccessoryToolsBillPlugin extends AbstractBillPlugIn implements Uplo
     public void beforeAttachmentRemove(BeforeAttachmentRemoveEvent e) {
         FormShowParameter showParameter = getView().getFormShowParameter();
         String status = showParameter.getStatus().toString();
-        // Outside ADDNEW only the uploader may remove a file: the row's creator text must contain
+        // Outside ADDNEW only the uploader may remove a file: the row's creator name must equal
         // the current user's name, otherwise removal is cancelled with a message.
         if (!status.equals("ADDNEW")){
             //如果不是新建状态判断单据附件是否能删除，需要当前登录用户和上传用户相同才能删除
@@ -113,10 +113,13 @@ public class AccessoryToolsBillPlugin extends AbstractBillPlugIn implements Uplo
                     continue;
                 if (!uidAttachment.equals(uid))
                     continue;
-                // The match is by substring on the display name, so two users whose names overlap
-                // can pass this check.
-                String creator = data.get("creator").toString();
-                if (!creator.contains(bos_user.getString("name"))){
+                // The creator's display name must match the current user's name exactly.
+                Object creator = data.get("creator");
+                String userName = bos_user.getString("name");
+                boolean sameUser = creator instanceof Map
+                        ? ((Map<?, ?>) creator).containsValue(userName)
+                        : String.valueOf(creator).equals(userName);
+                if (!sameUser){
                     e.setMsg("不能删除别人上传的附件!!!");
                     e.setCancel(true);
                 }
