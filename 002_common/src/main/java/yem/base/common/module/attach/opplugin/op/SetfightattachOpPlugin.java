@@ -98,8 +98,8 @@ public class SetfightattachOpPlugin extends AbstractOperationServicePlugIn {
         printTask.setTplId(id);
         printTask.setPkIds(pkIds);
         printTask.setPrintType("billForm");
-        // The form id is fixed as src_project whatever entity type is being printed.
-        printTask.setFormId("src_project");
+        // The form id is the entity type being printed.
+        printTask.setFormId(name);
         taskList.add(printTask);
         PrintWork printWork =new PrintWork();
         //打印模板多语言地区
