@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -124,6 +125,12 @@ public class AccessoryToolsUtil {
 
     public static String uploadFileItem(String appId, String formId, String pkId, String fileName, String filePath)
         throws IOException {
+        TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+        return uploadFileItem(appId, formId, pkId, fileName, cache.getInputStream(filePath));
+    }
+
+    private static String uploadFileItem(String appId, String formId, String pkId, String fileName, InputStream in)
+        throws IOException {
 
         Date today = new Date();
         DateFormat df = new SimpleDateFormat("yyyyMM");
@@ -134,8 +141,6 @@ public class AccessoryToolsUtil {
         String attachmentPath = "/" + RequestContext.get().getTenantId() + "/" + RequestContext.get().getAccountId()
             + "/" + NewDateStr + "/" + appId + "/" + formId + "/" + pkId + "/attachments/";
         String url = "";
-        TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        InputStream in = cache.getInputStream(filePath);
         FileService fs = FileServiceFactory.getAttachmentFileService();
         String path = attachmentPath + fileName;
         FileItem fi = new FileItem(fileName, path, in);
@@ -445,10 +450,11 @@ public class AccessoryToolsUtil {
      */
     public String downloadFile2FileItem(String appId, String formId, String pkId, String fileName, String downloadUrl)
         throws IOException {
-        // FileUtil must be called before this method so that realePath is set. The local path
-        // returned by downloadFile is then used as the temp cache key for uploadFileItem.
-        return AccessoryToolsUtil.uploadFileItem(appId, formId, pkId, fileName,
-            downloadFile(fileName, downloadUrl));
+        // FileUtil must be called before this method so that realePath is set. The local file
+        // written by downloadFile is then read and uploaded to the attachment service.
+        try (InputStream in = new FileInputStream(downloadFile(fileName, downloadUrl))) {
+            return AccessoryToolsUtil.uploadFileItem(appId, formId, pkId, fileName, in);
+        }
     }
 
     /**
