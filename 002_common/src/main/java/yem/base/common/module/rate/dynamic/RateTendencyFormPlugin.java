@@ -82,7 +82,7 @@ public class RateTendencyFormPlugin extends AbstractFormPlugin implements Plugin
 		// returning null here would throw. setValue may fire propertyChanged again and trigger
 		// another redraw.
 		if (multipleDc.isEmpty()) {
-			DynamicObject USD = BusinessDataServiceHelper.loadSingle("bd_currency", "id", new QFilter[]{new QFilter("number,name", "=", "USD")});
+			DynamicObject USD = BusinessDataServiceHelper.loadSingle("bd_currency", "id,name", new QFilter[]{new QFilter("number,name", "=", "USD")});
 			this.getModel().setValue("yem_sourcecur", new Object[]{USD.getPkValue()});
 			// This overload always queries rates for number "USD", regardless of what was loaded.
 			setLineStyle(pointLineChart, USD.getString("name") + "转换人民币汇率", constructYData(dataOnX));
