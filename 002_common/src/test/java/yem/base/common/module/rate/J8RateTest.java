@@ -95,6 +95,16 @@ public class J8RateTest {
     }
 
     @Test
+    public void aCurrencyWithoutARateDoesNotStopTheOthers() throws Exception {
+        server = new RateServer(JSON.parseObject("{\"tenantId\": \"1\", \"users\": [{\"username\": \"YOUR_USERNAME\","
+                + " \"password\": \"YOUR_PASSWORD\"}], \"rates\": [{\"fromCd\": \"EUR\", \"toCd\": \"CNY\","
+                + " \"exrateDate\": \"2024-06-04\", \"exchangeRate\": 7.8}]}"));
+        System.setProperty("yem.rateservice.url", server.start());
+        TaskHost.run(TASK, null);
+        assertEquals("EUR", Store.rows("bd_exrate_tree").get(0).getDynamicObject("orgcur").getString("number"));
+    }
+
+    @Test
     public void refusedSignInSavesNoRate() throws Exception {
         serve("[{\"username\": \"other\", \"password\": \"secret\"}]");
         TaskHost.run(TASK, null);

@@ -130,7 +130,7 @@ public class RateTaskPlugin extends AbstractTask {
             DynamicObject histRate = BusinessDataServiceHelper.newDynamicObject("yem_com_hisrate");
             histRate.set("yem_org", currency);
             histRate.set("yem_tar", RMB);
-            if (null == data) return;
+            if (null == data) continue;
 
             // 间接汇率保留10位小数
             Double exchangeRate = data.getDouble("exchangeRate");
@@ -144,7 +144,7 @@ public class RateTaskPlugin extends AbstractTask {
 
             histRate.set("yem_precision", "4");  // 精度需要返回4位的
             histRate.set("yem_effectdate", data.getDate("exrateDate"));
-            histRate.set("creator", data.getDouble("yem_precision"));
+            histRate.set("creator", BusinessDataServiceHelper.loadSingle(requestContext.getCurrUserId(), "bos_user"));
             histRate.set("status", "C");
             histRate.set("enable", "1");
             // The history record is saved before the standard rate record. A failure in the second
