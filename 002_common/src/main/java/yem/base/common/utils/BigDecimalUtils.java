@@ -38,9 +38,8 @@ public class BigDecimalUtils {
 		} else if (obj instanceof Long) {
 			return new BigDecimal(((Long) obj).toString());
 		} else if (obj instanceof Double) {
-			// new BigDecimal(double) keeps the exact binary value. For example, 0.1 becomes
-			// 0.1000000000000000055511151231257827…
-			return new BigDecimal(((Double) obj).doubleValue());
+			// BigDecimal.valueOf goes through Double.toString, so 0.1 stays 0.1.
+			return BigDecimal.valueOf(((Double) obj).doubleValue());
 		}
 		// 如果是toString() 或者trim()为空， 也返回0
 		else if (obj.toString() == null || obj.toString().trim() == null) {
@@ -178,13 +177,13 @@ public class BigDecimalUtils {
 		if (b == null) {
 			b = zero;
 		}
-		// Non-BigDecimal arguments give zero rather than being converted.
+		// Non-BigDecimal arguments are converted first (Integer, Long, String ...).
 		if (a instanceof BigDecimal && b instanceof BigDecimal) {
 			BigDecimal aVal = (BigDecimal) a;
 			BigDecimal bVal = (BigDecimal) b;
 			return aVal.add(bVal).setScale(scale, BigDecimal.ROUND_HALF_UP);
 		}
-		return zero;
+		return add(toBigDecimal(a), toBigDecimal(b), scale);
 	}
 
 	/**
@@ -223,13 +222,13 @@ public class BigDecimalUtils {
 		if (b == null) {
 			b = zero;
 		}
-		// Non-BigDecimal arguments give zero rather than being converted.
+		// Non-BigDecimal arguments are converted first (Integer, Long, String ...).
 		if (a instanceof BigDecimal && b instanceof BigDecimal) {
 			BigDecimal aVal = (BigDecimal) a;
 			BigDecimal bVal = (BigDecimal) b;
 			return aVal.subtract(bVal).setScale(scale, BigDecimal.ROUND_HALF_UP);
 		}
-		return zero;
+		return sub(toBigDecimal(a), toBigDecimal(b), scale);
 	}
 
 	/**
