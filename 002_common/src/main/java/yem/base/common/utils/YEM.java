@@ -559,7 +559,7 @@ public class YEM {
 		double result = 0d;
 		try {
 			result = Double.parseDouble(s);
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 			result = 0d;
 		}
 		return result;
