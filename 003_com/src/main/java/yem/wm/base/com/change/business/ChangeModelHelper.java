@@ -290,8 +290,11 @@ public class ChangeModelHelper {
                                                 // key as soon as it is created, and its seq is taken
                                                 // from the source row.
                                                 for (i = 0; i < srcBillEntrys.size(); ++i) {
-                                                    xBillEntry = xBillEntrys.addNew();
-                                                    ORM.create().setPrimaryKey(xBillEntry);
+                                                    ORM.create().setPrimaryKey(xBillEntrys.addNew());
+                                                }
+
+                                                for (i = 0; i < srcBillEntrys.size(); ++i) {
+                                                    xBillEntry = (DynamicObject) xBillEntrys.get(i);
 
                                                     try {
                                                         xBillEntry.set("seq", ((DynamicObject) srcBillEntrys.get(i)).get("seq"));
@@ -306,11 +309,9 @@ public class ChangeModelHelper {
                                                         // written for it.
                                                         if (srcEntrypid != 0L) {
                                                             // A parent that comes later in the list still
-                                                            // resolves here, because every target row's id is
-                                                            // assigned as it is created, before this lookup for
-                                                            // that index. A parent that sits after the current
-                                                            // row, however, has no target row yet, so it would
-                                                            // resolve wrongly.
+                                                            // resolves here, because every target row is
+                                                            // created and given its id before any parent link
+                                                            // is set.
                                                             for (int j = 0; j < srcBillEntrys.size(); ++j) {
                                                                 long srcEntryid = ((DynamicObject) srcBillEntrys.get(j)).getLong("id");
                                                                 if (srcEntryid == srcEntrypid) {
@@ -360,6 +361,19 @@ public class ChangeModelHelper {
                                             // matched by position.
                                             DynamicObjectCollection xBillEntrys = xBill.getDynamicObjectCollection(((EntryType) srcBillEntryType.getParent()).getName());
                                             DynamicObjectCollection srcBillEntrys = srcBill.getDynamicObjectCollection(((EntryType) srcBillEntryType.getParent()).getName());
+                                            if (srcBillEntrys.size() > 0 && xBillEntrys.size() == 0) {
+                                                String parentEntryName = ((EntryType) srcBillEntryType.getParent()).getName();
+                                                for (DynamicObject parentSrcEntry : srcBillEntrys) {
+                                                    DynamicObject parentXEntry = xBillEntrys.addNew();
+                                                    if (entryAndOp.get(parentEntryName) != null) {
+                                                        try {
+                                                            parentXEntry.set(entryAndOp.get(parentEntryName).get("srcid"), parentSrcEntry.getPkValue());
+                                                        } catch (KDException e) {
+                                                            LOGGER.warn(e);
+                                                        }
+                                                    }
+                                                }
+                                            }
 
                                             for (i = 0; i < srcBillEntrys.size(); ++i) {
                                                 DynamicObject srcBillEntry = (DynamicObject) srcBillEntrys.get(i);
