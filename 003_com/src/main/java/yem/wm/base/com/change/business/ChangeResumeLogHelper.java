@@ -78,12 +78,12 @@ public class ChangeResumeLogHelper {
                         Object srcField = srcBill.get(allChangeLogPropertyKeyValue.get(billfield));
                         Object newField = xBill.get(billfield);
                         String caption = MetaDataHelper.getPropertyAlias(srcBill.getDataEntityType(), billfield);
-                        // The property is looked up by the change field key on the source type, so
-                        // the source and changed values are both rendered with that one property
-                        // definition.
-                        DynamicProperty srcdp = (DynamicProperty) srcBill.getDynamicObjectType().getProperty(billfield);
+                        // The source property is looked up by the mapped source key, and the
+                        // changed value is rendered with the changed bill's own property.
+                        DynamicProperty srcdp = (DynamicProperty) srcBill.getDynamicObjectType().getProperty(allChangeLogPropertyKeyValue.get(billfield));
+                        DynamicProperty newdp = xBill.getDynamicObjectType().getProperty(billfield);
                         String oField = displayFieldValue(srcField, srcdp);
-                        String nField = displayFieldValue(newField, srcdp);
+                        String nField = displayFieldValue(newField, newdp);
                         boolean equal = compareField(srcField, newField);
                         ChangeResumeLogFieldInfo logFieldInfo = new ChangeResumeLogFieldInfo();
                         if (equal) {
@@ -410,6 +410,8 @@ public class ChangeResumeLogHelper {
         if (srcBillEntrys != null)
             for (DynamicObject srcBillEntry : srcBillEntrys) {
                 long srcBilEntrylID = (Long) srcBillEntry.getPkValue();
+                if (srcBillDynamicObjectType.equals(xBillDynamicObjectType))
+                    srcBilEntrylID = srcBillEntry.getLong(registerEntryID);
                 if (srcBilEntrylIDlDeleteSet.contains(srcBilEntrylID)) {
                     // 当前修改后单据分录id srcBilEntrylID 在源单字段需要删除的分录字段中
                     // :{ "1.key" : {"key" : "","mark" : "","id": "" ,"type" : "-","items":[]} ,"2.key":{},"3.key":{}...}
