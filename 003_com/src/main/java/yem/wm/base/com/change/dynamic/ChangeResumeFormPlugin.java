@@ -154,7 +154,11 @@ public class ChangeResumeFormPlugin extends AbstractFormPlugin implements RowCli
             //获取子form中的控件
             BillList billList = (BillList) childView.getControl("billlistap");
             ListSelectedRow row = billList.getCurrentSelectedRowInfo();
-            // Throws if no row is selected in the list.
+            // Stop with a message if no row is selected in the list.
+            if (row == null) {
+                view.showTipNotification("请选择一条变更记录。");
+                return;
+            }
             Long selectId = (Long) row.getPrimaryKeyValue();
             DynamicObject changeresume = BusinessDataServiceHelper.loadSingle((Long) selectId, "yem_changeresume");
             if (changeresume == null) {
@@ -202,10 +206,13 @@ public class ChangeResumeFormPlugin extends AbstractFormPlugin implements RowCli
             if (changeModel == null) {
                 //if changeModel isn't set, try to find a changeModel from all change models which could adapt current bill.
                 ArrayList<DynamicObject> ChangeModeList = ChangeModelHelper.getChangeModelListXBill(billentity);
-                if (ChangeModeList != null)
+                if (ChangeModeList != null && !ChangeModeList.isEmpty())
                     changeModel = ChangeModeList.get(0);//Get the first adoptable changemodel.
             }
-            // If no model is found, changeModel is still null here and this line throws.
+            // Stop without a message if no model is found.
+            if (changeModel == null) {
+                return;
+            }
             changeModel = BusinessDataServiceHelper.loadSingleFromCache(changeModel.getPkValue(),changeModel.getDynamicObjectType().getName());
             // The head and entry differences are passed as JSON strings in the custom parameters
             // of the opened bill form.
