@@ -819,9 +819,8 @@ public class ChangeModelBillPlugIn extends AbstractFormPlugin
                             .findProperty(sourceOldFieldKey);
                     if (sourceOldField != null) {
                         String sourceOldFieldNewName = MetaDataHelper.buildPropFullCaption(sourceOldField);
-                        // The sign is built from the target field, not the source field. The same
-                        // applies to the sign set at line 750.
-                        String sourceOldFieldNewSign = MetaDataHelper.buildPropFullSign(targetField);
+                        // The sign is built from the source field.
+                        String sourceOldFieldNewSign = MetaDataHelper.buildPropFullSign(sourceOldField);
                         this.getModel().setValue("sourcefieldname", sourceOldFieldNewName, rowIndex);
                         this.getModel().setValue("sourcefieldsign", sourceOldFieldNewSign, rowIndex);
                     }
@@ -831,7 +830,7 @@ public class ChangeModelBillPlugIn extends AbstractFormPlugin
                             .findProperty(targetFieldKey);
                     if (sourceNewField != null) {
                         String sourceNewFieldName = MetaDataHelper.buildPropFullCaption(sourceNewField);
-                        String sourceNewFieldSign = MetaDataHelper.buildPropFullSign(targetField);
+                        String sourceNewFieldSign = MetaDataHelper.buildPropFullSign(sourceNewField);
                         this.getModel().setValue("sourcefield", sourceNewField.getName(), rowIndex);
                         this.getModel().setValue("sourcefieldname", sourceNewFieldName, rowIndex);
                         this.getModel().setValue("sourcefieldsign", sourceNewFieldSign, rowIndex);
@@ -1132,6 +1131,8 @@ public class ChangeModelBillPlugIn extends AbstractFormPlugin
 
                         // 限制字段不能启用和回写
                         if (BillUncanenableMap.contains(sourceOldFieldNewSign)) {
+                            this.getView().setEnable(Boolean.FALSE, rowIndex - 1, new String[]{"canenable"});
+                            this.getView().setEnable(Boolean.FALSE, rowIndex - 1, new String[]{"canwriteback"});
                             this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"canenable"});
                             this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"canwriteback"});
                         }
