@@ -105,6 +105,8 @@ public class ChangeResumeTest {
                 .control("billxinfo", EntryGrid.class).control("treeentryentity0", TreeEntryGrid.class)
                 .control("xsum", Label.class).control("xupdate", Label.class).control("sum0", Label.class)
                 .control("update0", Label.class).control("new0", Label.class).control("delete0", Label.class)
+                .control("nextpage0", Label.class).control("lastpage0", Label.class).control("previouspage0", Label.class)
+                .control("firstpage0", Label.class)
                 .data(detail).open();
         DynamicObject head = h.data().getDynamicObjectCollection("billxinfo").get(0);
         assertEquals("yem_amount", head.getString("fieldname"));

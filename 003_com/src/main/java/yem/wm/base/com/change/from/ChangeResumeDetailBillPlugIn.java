@@ -347,9 +347,16 @@ public class ChangeResumeDetailBillPlugIn extends AbstractFormPlugin implements 
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        // Relies on entityInx. It is only counted in afterBindData, so at this point it holds
-        // whatever an earlier event left in it.
-        for(int i=0;i<entityInx;i++){
+        // entityInx is only counted in afterBindData, which runs later, so the tree entries are
+        // counted here from the metadata.
+        int treeEntryCount = 0;
+        MainEntityType xBillEntity =  MetadataServiceHelper.getDataEntityType("yem_changeresumedetail");
+        for (EntityType entityType :  xBillEntity.getAllEntities().values()){
+            if(entityType.getName().contains("treeentryentity")){
+                treeEntryCount++;
+            }
+        }
+        for(int i=0;i<treeEntryCount;i++){
             //下一页按钮点击事件
             Label nextPageLabel = (Label)this.getView().getControl("nextpage"+i);
             nextPageLabel.addClickListener(this);
@@ -579,6 +586,12 @@ public class ChangeResumeDetailBillPlugIn extends AbstractFormPlugin implements 
                                     JSONArrayList.add((JSONArray) fieldjson);
                                 }
                              }
+                            //字段均未变更时也创建分录行，用于挂载子项
+                            if(rowNum==-1){
+                                rowNum = dataModel.createNewEntryRow(entryKeyName);
+                                dataModel.setValue("seq_entry"+treeEntryNum,entryName+lineEntryjsonmap.get("l")+"_"+getChangeType(lineChangeType),rowNum);
+                                entryGrid.setRowBackcolor(lineColor, new int[]{rowNum});
+                            }
                             //批量新增分录,并带回新行
                             int[] lines = dataModel.batchInsertEntryRow(entryKeyName,rowNum,fields.size());
                             for (int lineNum = 0; lineNum < lines.length; lineNum++) {
@@ -602,7 +615,7 @@ public class ChangeResumeDetailBillPlugIn extends AbstractFormPlugin implements 
                     }
 
                     //未变更时，检查子项分录是否有变更
-                    if(startIndex<sum&&endIndex>=sum){
+                    if(endIndex>=sum){
                         if(key_equal.equals(lineChangeType)){
                             for (Object fieldjson : lineEntryjsonmap.values()){
                                 if(fieldjson instanceof JSONArray){
@@ -751,10 +764,12 @@ public class ChangeResumeDetailBillPlugIn extends AbstractFormPlugin implements 
                 int[] childLineNums = dataModel.batchInsertEntryRow(treeentryentity,rows,fields.size());
                 //插入字段行后，修正下一个子项目的行号
                 if(lineNums.length>lineSign&&childLineNums.length>0){
-                    // Inserting field rows under a child pushes later rows down. The next child's
-                    // row is recalculated as the previous row plus its field rows plus one. For
+                    // Inserting field rows under a child pushes later rows down. Every later
+                    // child's row is moved down by the number of field rows. For
                     // example, a child at 5 with 3 field rows puts the next child at 9.
-                    lineNums[lineSign] = lineNums[lineSign-1]+childLineNums.length+1;
+                    for(int j=lineSign;j<lineNums.length;j++){
+                        lineNums[j] = lineNums[j]+childLineNums.length;
+                    }
                 }
             }
         }
