@@ -373,16 +373,23 @@ public class XBillChangeBillPlugIn extends AbstractBillPlugIn implements RowClic
             // 递归
             for (EntityType ChildentryEntitie : ChildentryEntities) {
                 // At the top level, child entries are read from the first element of entryArray.
-                // From a row click, they are read from the clicked row's element. An array shorter
-                // than that index fails.
-                if (row == -1) row = 0; //第一层默认索引为0
-                JSONArray ChildentryentryArray = entryArray.getJSONObject(row).getJSONArray(ChildentryEntitie.getName());
+                // From a row click, they are read from the element whose line number matches the
+                // clicked row; when there is none, no child changes are shown.
+                int lineIndex = row == -1 ? 0 : findLineIndex(entryArray, row); //第一层默认索引为0
+                JSONArray ChildentryentryArray = lineIndex == -1 ? null : entryArray.getJSONObject(lineIndex).getJSONArray(ChildentryEntitie.getName());
                 // Children always recurse with -1, so deeper levels again read from their first
                 // element.
                 SetEntryBackColor(bill, ChildentryEntitie, ChildentryentryArray, -1);
             }
         }
 
+    }
+
+    private int findLineIndex(JSONArray entryArray, int row) {
+        for (int i = 0; i < entryArray.size(); i++) {
+            if (Integer.parseInt((String) entryArray.getJSONObject(i).get("l")) - 1 == row) return i;
+        }
+        return -1;
     }
 
     /**
