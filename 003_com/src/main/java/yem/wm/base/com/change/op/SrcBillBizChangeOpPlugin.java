@@ -208,9 +208,11 @@ public class SrcBillBizChangeOpPlugin extends AbstractOperationServicePlugIn {
     }
 
     public void attachment(DynamicObject[] Bills) {
-        // When bizchange saved nothing, this is "" or unset, and the loads below depend on how the
-        // service treats that entity name.
-        String xBillEntityID = getOption().getVariableValue("xBillEntityID");
+        // When bizchange saved nothing, this is "" or unset, and there is nothing to copy.
+        String xBillEntityID = getOption().getVariableValue("xBillEntityID", "");
+        if (StringUtils.isEmpty(xBillEntityID)) {
+            return;
+        }
         for (DynamicObject Bill : Bills) {
             long id = Bill.getLong("id");
             QFilter q1 = new QFilter("yem_xsourcebillid", "=", id);
