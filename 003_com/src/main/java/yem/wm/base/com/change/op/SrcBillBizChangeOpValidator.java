@@ -79,9 +79,9 @@ public class SrcBillBizChangeOpValidator extends AbstractValidator {
                             ResManager.loadKDString("请选择已审核数据进行变更操作。",
                                     "SrcBillBizChangeOpValidator_0", "yem-yc-changemodel"),
                             ErrorLevel.Error);
-                    // This return stops checking the remaining rows, so only the first failing row
-                    // gets a message.
-                    return;
+                    // This skips the remaining checks for this row only; later rows are still
+                    // checked.
+                    continue;
                 }
 
                 // 变更状态不能为变更中
@@ -92,7 +92,7 @@ public class SrcBillBizChangeOpValidator extends AbstractValidator {
                             ResManager.loadKDString("不能选择正在变更的数据进行变更操作。",
                                     "SrcBillBizChangeOpValidator_1", "yem-yc-changemodel"),
                             ErrorLevel.Error);
-                    return;
+                    continue;
                 }
 
                 // 数据范围过滤
@@ -114,7 +114,7 @@ public class SrcBillBizChangeOpValidator extends AbstractValidator {
                                 && StringUtils.isNotEmpty(areaContionDesc.toString()))
                             errorInfo = areaContionDesc.toString();
 
-                        // Unlike the checks above, a range failure does not return, so later rows
+                        // Like the checks above, a range failure does not return, so later rows
                         // are still checked.
                         addMessage(data, errorInfo, ErrorLevel.Error);
 
