@@ -100,6 +100,18 @@ public class XBillChangeTest {
     }
 
     @Test
+    public void aLineRemovedOnTheChangeBillIsRemovedFromTheContract() {
+        FormHost h = open();
+        h.deleteRow("yem_materialentry", 1);
+        assertTrue(h.invokeOperation("save").isSuccess());
+        assertTrue(h.invokeOperation("submit").isSuccess());
+        assertTrue(h.invokeOperation("audit").isSuccess());
+        DynamicObjectCollection rows = Store.get(SRC, 8001L).getDynamicObjectCollection("yem_materialentry");
+        assertEquals(1, rows.size());
+        assertEquals(80011L, rows.get(0).getPkValue());
+    }
+
+    @Test
     public void theModelsConditionStopsSubmit() {
         FormHost h = open();
         h.setValue("yem_amount", new BigDecimal("25000"));

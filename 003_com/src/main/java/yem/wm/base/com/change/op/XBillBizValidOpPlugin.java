@@ -273,6 +273,11 @@ public class XBillBizValidOpPlugin extends AbstractOperationServicePlugIn {
                                                 srcBilEntrylIDlDeleteSet.remove(xBillID);
                                             }
                                         }
+                                        for (int k = srcBillEntrys.size() - 1; k >= 0; k--) {
+                                            if (srcBilEntrylIDlDeleteSet.contains((long) srcBillEntrys.get(k).getPkValue())) {
+                                                srcBillEntrys.remove(k);
+                                            }
+                                        }
 
 
                                         for (Iterator<DynamicObject> xBillEntryIterator = xBillEntrys.iterator(); xBillEntryIterator.hasNext(); ) {
@@ -352,6 +357,11 @@ public class XBillBizValidOpPlugin extends AbstractOperationServicePlugIn {
                                                                     long subxBillID = subXBillEntryN.getLong(subfieldsrcid);
                                                                     if (subsrcBilEntrylIDlSet.contains(subxBillID)) {
                                                                         subsrcBilEntrylIDlDeleteSet.remove(subxBillID);
+                                                                    }
+                                                                }
+                                                                for (int k = subSrcBillEntrys.size() - 1; k >= 0; k--) {
+                                                                    if (subsrcBilEntrylIDlDeleteSet.contains((long) subSrcBillEntrys.get(k).getPkValue())) {
+                                                                        subSrcBillEntrys.remove(k);
                                                                     }
                                                                 }
                                                                 for (Iterator<DynamicObject> subXBillEntryIterator = subXBillEntrys.iterator(); subXBillEntryIterator.hasNext(); ) {
@@ -693,15 +703,13 @@ public class XBillBizValidOpPlugin extends AbstractOperationServicePlugIn {
 
 
     /**
-     * Copies the attachments of "from" onto "to". It rebuilds the panel entry of "to" and creates
+     * Copies the attachments of "from" onto "to". It adds panel entry rows to "to" and creates
      * attachment records for file names that "to" does not already have.
      */
     public static void uploadAttachmentPanel(DynamicObject from, DynamicObject to) {
         DynamicObjectCollection yem_attachmentpanelentityColfrom = from.getDynamicObjectCollection("yem_attachmentinfo_e");
         DynamicObjectCollection yem_attachmentpanelentityColto = to.getDynamicObjectCollection("yem_attachmentinfo_e");
-        // The target panel entry is cleared first. Only rows added in this call remain, and they
-        // are saved with "to".
-        yem_attachmentpanelentityColto.clear();
+        // Existing target panel entry rows are kept. Rows added in this call are saved with "to".
         List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachmentsByExport(from.getDataEntityType().getName(), from.getLong("id"));
         List<Map<String, Object>> toattachments = AttachmentServiceHelper.getAttachmentsByExport(to.getDynamicObjectType().getName(), to.getLong("id"));
         List<String> toname = toattachments.stream().map(x -> {
