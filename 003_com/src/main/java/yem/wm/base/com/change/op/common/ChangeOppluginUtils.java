@@ -98,13 +98,12 @@ public class ChangeOppluginUtils {
 				if (ChangsUtils.isNull(changeModel)) {
 					continue;
 				}
-				// A status of B or C returns from the whole method instead of continuing, so any
-				// later bills in the same batch get no state update, resume rows or afterXBillSave
-				// call.
+				// A status of B or C skips only this bill, so it gets no state update, resume rows
+				// or afterXBillSave call; later bills in the batch are still processed.
 				if ("B".equals(bill.getString("yem_activestatus"))
 						|| "C".equals(bill.getString("yem_activestatus"))) {
 					// 如果变更单未生效或者已作废，就不需要回填状态。
-					return;
+					continue;
 				}
 				// 重新加载最新的变更模型
 				changeModel = BusinessDataServiceHelper.loadSingleFromCache(changeModel.getPkValue(),
@@ -459,12 +458,12 @@ public class ChangeOppluginUtils {
 				if (ChangsUtils.isNull(changeModel)) {
 					continue;
 				}
-				// A status of B or C returns from the whole method rather than skipping one bill,
-				// so later bills in the batch are not processed and get no afterXBillSubmit call.
+				// A status of B or C skips only this bill, so it gets no afterXBillSubmit call;
+				// later bills in the batch are still processed.
 				if ("B".equals(bill.getString("yem_activestatus"))
 						|| "C".equals(bill.getString("yem_activestatus"))) {
 					// 如果变更单未生效或者已作废，就不需要回填状态。
-					return;
+					continue;
 				}
 				// 重新加载最新的变更模型
 				changeModel = BusinessDataServiceHelper.loadSingleFromCache(changeModel.getPkValue(),
