@@ -93,6 +93,16 @@ public class ComponentTest {
     }
 
     @Test
+    public void aConfigRowWithoutAComponentIsSkipped() {
+        put("yem_com_billcompconfig", "{'id': 600, 'enable': '1', 'yem_bizobject': {'_entity': 'bos_entityobject', 'id': 'yem_fwb_salecontract'},"
+                + "'yem_com_djzj_zjxx': [{'yem_component': {'_entity': 'yem_com_component', 'id': 501}, 'yem_targetcontainer': 'yem_flex_bank', 'yem_isshowcomp': true},"
+                + "{'yem_targetcontainer': 'yem_flex_mark', 'yem_isshowcomp': true}]}");
+        FormHost h = open();
+        assertEquals(7201L, shown(h, "yem_com_comp_bank").getPkId());
+        assertEquals(1, h.shownForms().size());
+    }
+
+    @Test
     public void aComponentThatFailsItsOperationFailsTheParentsSubmit() {
         Operations.register("yem_com_comp_bank", "validate_legal", AccountRequired.class.getName());
         FormHost h = open();

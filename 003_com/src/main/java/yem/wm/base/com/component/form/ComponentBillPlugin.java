@@ -80,8 +80,9 @@ public class ComponentBillPlugin extends AbstractBillPlugIn {
             DynamicObjectCollection dynamicObjectCollection =
                     template.getDynamicObjectCollection("yem_com_djzj_zjxx");
             // Keyed by component number; a duplicate number keeps the first config row. A row with
-            // no component throws a NullPointerException here.
+            // no component is skipped.
             Map<String, DynamicObject> collect = dynamicObjectCollection.stream()
+                    .filter(s -> s.getDynamicObject("yem_component") != null)
                     .collect(Collectors.toMap(s -> {
                         DynamicObject compObj =
                                 s.getDynamicObject("yem_component");
