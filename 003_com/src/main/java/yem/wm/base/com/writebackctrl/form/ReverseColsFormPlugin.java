@@ -46,7 +46,13 @@ public class ReverseColsFormPlugin extends AbstractFormPlugin {
             for (IDataEntityProperty property : mainType.getProperties()) {
                 // Link entries are skipped, so their decimal fields never appear in the list.
                 if (property instanceof EntryProp && !(property instanceof LinkEntryProp)) {
-                    entryTypes.add(((EntryProp) property).getItemType());
+                    IDataEntityType entryType = ((EntryProp) property).getItemType();
+                    entryTypes.add(entryType);
+                    for (IDataEntityProperty subProperty : entryType.getProperties()) {
+                        if (subProperty instanceof EntryProp && !(subProperty instanceof LinkEntryProp)) {
+                            entryTypes.add(((EntryProp) subProperty).getItemType());
+                        }
+                    }
                 }
             }
             // Header fields are listed before all entry fields, in property order.
