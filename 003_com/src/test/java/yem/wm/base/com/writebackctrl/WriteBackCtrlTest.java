@@ -65,6 +65,17 @@ public class WriteBackCtrlTest {
     }
 
     @Test
+    public void theOnlyOrderOfARequirementIsCheckedOverAllItsRows() {
+        Store.delete("yem_pur_order", 4101L);
+        put("yem_pur_require", "{'id': 4001, 'billstatus': 'C', 'yem_entry': [{'yem_reqline': 'XQ-1-1', 'yem_qty': 80.0, 'yem_pushqty': 60.0},"
+                + "{'yem_reqline': 'XQ-1-2', 'yem_qty': 10.0, 'yem_pushqty': 0.0}]}");
+        put("yem_pur_order", "{'id': 4102, 'billstatus': 'A', 'yem_entry': [{'yem_reqline': 'XQ-1-1', 'yem_qty': 20.0}, {'yem_reqline': 'XQ-1-1', 'yem_qty': 30.0}]}");
+        OperationResult r = run("submit", 4102L);
+        // 本单两行同一需求行：20 + 30 = 50 < 60
+        assertEquals("源单对应的数量：60.000，超过需求已执行数量：50.000", r.getMessage());
+    }
+
+    @Test
     public void deleteIsNeverChecked() {
         order(4102, "A", "5.0");
         assertTrue(run("delete", 4102L).isSuccess());

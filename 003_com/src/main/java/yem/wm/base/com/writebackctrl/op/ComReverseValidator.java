@@ -123,17 +123,16 @@ public class ComReverseValidator extends AbstractValidator {
                             }
                             // Adds this bill's in-memory quantity to the stored total of other
                             // bills of its type. For example, 30 from other bills plus 20 here
-                            // gives 50. Any key missing from conectData would throw.
+                            // gives 50.
                             if(thisBillKey.equals(tarBillKey)){
-                                for (Map.Entry<String, Map<String, BigDecimal>> stringMapEntry : tarSourceData.entrySet()) {
+                                for (Map.Entry<String, Map<String, BigDecimal>> stringMapEntry : conectData.entrySet()) {
                                     String key = stringMapEntry.getKey();
                                     Map<String, BigDecimal> value = stringMapEntry.getValue();
-                                    Map<String, BigDecimal> stringBigDecimalMap = conectData.get(key);
+                                    Map<String, BigDecimal> stringBigDecimalMap = tarSourceData.computeIfAbsent(key, k -> new HashMap<>());
                                     for (Map.Entry<String, BigDecimal> stringBigDecimalEntry : value.entrySet()) {
                                         String entryKey = stringBigDecimalEntry.getKey();
                                         BigDecimal decimal = stringBigDecimalEntry.getValue();
-                                        BigDecimal bigDecimal = stringBigDecimalMap.get(entryKey);
-                                        value.put(entryKey,bigDecimal.add(decimal));
+                                        stringBigDecimalMap.merge(entryKey, decimal, BigDecimal::add);
                                     }
 
                                 }
@@ -153,7 +152,7 @@ public class ComReverseValidator extends AbstractValidator {
                                 for (Map.Entry<String, BigDecimal> stringBigDecimalEntry : tarValue.entrySet()) {
                                     String entryKey = stringBigDecimalEntry.getKey();
                                     BigDecimal decimal = stringBigDecimalEntry.getValue();
-                                    BigDecimal bigDecimal = stringBigDecimalMap.get(entryKey);
+                                    BigDecimal bigDecimal = stringBigDecimalMap.getOrDefault(entryKey, BigDecimal.ZERO);
                                     if(bigDecimal.compareTo(decimal)<0){
                                         BigDecimal errTarDecimal = decimal.setScale(3, RoundingMode.HALF_UP);
                                         BigDecimal errThisDecimal = bigDecimal.setScale(3, RoundingMode.HALF_UP);
@@ -165,11 +164,11 @@ public class ComReverseValidator extends AbstractValidator {
                         }
                     }
                 }
-                // Only the first bill with errors gets a message; the check then stops, so later
-                // bills in the batch are never checked.
+                // Each bill with errors gets a message; the check goes on with the next bill in
+                // the batch.
                 if (YEM.isNotEmpty(errMsgs)) {
                     this.addMessage(dataEntity, String.join("\r\n", errMsgs));
-                    return;
+                    continue;
                 }
             }
         }
@@ -202,6 +201,7 @@ public class ComReverseValidator extends AbstractValidator {
         // When the entry key differs from the entity name, values are read per entry row;
         // otherwise a single header value is used.
         Set<Object> collected;
+        Map<String, BigDecimal> previous = conectData.get(yemDownassociatedid);
         if (!entityName.equals(yemDownstreamentry)) {
             DynamicObjectCollection collection = billData.getDynamicObjectCollection(yemDownstreamentry);
             String associationKey = getTruePropKey(yemDownassociatedid);
@@ -211,11 +211,14 @@ public class ComReverseValidator extends AbstractValidator {
             for (DynamicObject comDjfxFxxx : yemComDjfxFxxx) {
                 String yemDownreversename = comDjfxFxxx.getString(reverseName);
                 String propKey = getTruePropKey(yemDownreversename);
-                // Collectors.toMap throws IllegalStateException when two rows share an association
-                // value. A null association value or quantity throws NullPointerException.
-                Map<String, BigDecimal> collect = collection.stream().collect(Collectors.toMap(s1 -> s1.get(associationKey).toString(), s2 -> new BigDecimal(s2.get(propKey).toString())));
+                // Rows sharing an association value are summed. A null association value or
+                // quantity throws NullPointerException.
+                Map<String, BigDecimal> collect = collection.stream().collect(Collectors.toMap(s1 -> s1.get(associationKey).toString(), s2 -> new BigDecimal(s2.get(propKey).toString()), BigDecimal::add));
                 // Every iteration writes under the same key, so only the last configured reverse
-                // field survives. Across calls the map is replaced, not summed.
+                // field survives. Across calls the quantities are summed.
+                if (previous != null) {
+                    previous.forEach((k, v) -> collect.merge(k, v, BigDecimal::add));
+                }
                 conectData.put(yemDownassociatedid, collect);
             }
         } else {
@@ -227,6 +230,9 @@ public class ComReverseValidator extends AbstractValidator {
                 Map<String, BigDecimal> collect = new HashMap<>();
                 // A null header quantity or association value throws NullPointerException here.
                 collect.put(tarValue.toString(), new BigDecimal(billData.get(yemDownreversename).toString()));
+                if (previous != null) {
+                    previous.forEach((k, v) -> collect.merge(k, v, BigDecimal::add));
+                }
                 conectData.put(yemDownassociatedid, collect);
             }
         }
