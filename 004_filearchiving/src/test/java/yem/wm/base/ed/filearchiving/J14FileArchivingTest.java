@@ -16,6 +16,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
@@ -128,6 +129,15 @@ public class J14FileArchivingTest {
     }
 
     @Test
+    public void aNewSearchAfterATreeClickDropsTheNodeFilter() {
+        ReportHost r = query("{\"yem_archivingtpl\": {\"_entity\": \"yem_ed_filearchivetpl\", \"id\": 1}}");
+        r.search();
+        ((TreeView) r.form().control("yem_treeviewap")).clickNode("yem_year#2024");
+        r.search();
+        assertEquals(3, r.rows().size());
+    }
+
+    @Test
     public void queryWithoutATemplateIsRefused() {
         ReportHost r = query("{}");
         try {
@@ -194,6 +204,20 @@ public class J14FileArchivingTest {
                 + "\"yem_billcolno\":[\"billno\",\"yem_year\",\"yem_cust\",\"yem_signdate\"]}", saved.getString("yem_colmap"));
         assertEquals("yem_signdate", saved.getDynamicObjectCollection("yem_colsmap").get(3).getString("yem_billcolfunc"));
         assertNull(saved.get("yem_relation"));
+    }
+
+    @Test
+    public void aTemplateWithoutItsRequiredBillOpensAndTakesThePickedOrderByColumn() {
+        put("yem_ed_filearchivetpl", "{\"id\": 1, \"number\": \"ARC-CT\", \"name\": \"合同档案\", \"yem_orderbycolno\": \"\", \"yem_relationbill\": " + CONTRACT + ","
+                + " \"yem_relation\": \"[{\\\"yem_thiscolno\\\": \\\"billno\\\", \\\"yem_relcolno\\\": \\\"billno\\\"}]\"}");
+        FormHost h = template();
+        assertEquals("billno", h.value("yem_thiscolno", 0));
+        h.click("yem_orderbycol");
+        DynamicObjectCollection picked = new DynamicObjectCollection();
+        picked.add(Data.fromJson("yem_de_metaproperty", JSON.parseObject("{\"yem_fullnumber\": \"yem_signdate\", \"yem_fullname\": \"签订日期\"}")));
+        h.closedCallBack("yem_orderbycol", picked);
+        assertEquals("yem_signdate", h.value("yem_orderbycolno"));
+        assertEquals("签订日期", h.value("yem_orderbycol"));
     }
 
     @Test

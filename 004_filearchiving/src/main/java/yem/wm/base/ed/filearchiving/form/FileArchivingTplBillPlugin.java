@@ -121,10 +121,13 @@ public class FileArchivingTplBillPlugin extends AbstractBasePlugIn implements Be
 						case "yem_relcol":
 							break;
 						case "yem_thiscolno":
-							// This needs yem_requirebill to be set whenever a stored row has
-							// yem_thiscolno, just as yem_relcolno needs yem_relationbill.
-							bill = ((DynamicObject) model.getValue("yem_requirebill")).getString("number");
-							model.setValue("yem_thiscol", MetaPropertyHelper.getEntityLangName(bill, billKey), index);
+							// The display name is only rebuilt when yem_requirebill is set; the
+							// stored column number is kept either way.
+							DynamicObject requireBill = (DynamicObject) model.getValue("yem_requirebill");
+							if (requireBill != null) {
+								bill = requireBill.getString("number");
+								model.setValue("yem_thiscol", MetaPropertyHelper.getEntityLangName(bill, billKey), index);
+							}
 							model.setValue(key, rowData.get(key), index);
 							break;
 						case "yem_relcolno":
@@ -264,8 +267,8 @@ public class FileArchivingTplBillPlugin extends AbstractBasePlugIn implements Be
 				callBackEntryData(model, e, "yem_relationbill", "yem_filters","yem_relcolno", "yem_relcol",true);
 				break;
 			case "yem_orderbycol":
-				// The order-by selection returns with nothing handled here, so yem_orderbycolno is
-				// left as it was.
+				// The order-by selection sets yem_orderbycolno and its display name.
+				MetaPropertyHelper.callBackBillData(model, e, "yem_orderbycolno", "yem_orderbycol");
 				break;
 		}
 	}
@@ -360,7 +363,9 @@ public class FileArchivingTplBillPlugin extends AbstractBasePlugIn implements Be
 		OperationResult operationResult = e.getOperationResult();
 		// After a successful save the form is rebound from the stored JSON, which resets the
 		// display names and the change flag.
-		if (operationResult != null && operationResult.isSuccess()) {
+		String opKey = e.getOperateKey();
+		if (operationResult != null && operationResult.isSuccess()
+				&& ("save".equals(opKey) || "submit".equals(opKey))) {
 			// 重新绑定列表框过滤条件
 			bindFilterGridData();
 			this.initSettings();
