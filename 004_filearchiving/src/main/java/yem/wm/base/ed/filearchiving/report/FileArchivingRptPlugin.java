@@ -74,10 +74,14 @@ public class FileArchivingRptPlugin extends AbstractReportFormPlugin implements 
         super.beforeQuery(queryParam);
 
         IPageCache pageCache = this.getPageCache();
-        // 树节点过滤条件
-        String treeNodeFilter = pageCache.get(KEY_TREE_NODE_FILTER);
         // 存在则说明由点击树节点触发查询
         String treeNodeClick = pageCache.get(KEY_TREE_CLICK);
+        if (YEM.isEmpty(treeNodeClick)) {
+            // A query not started by a tree click drops the earlier node filter.
+            pageCache.remove(KEY_TREE_NODE_FILTER);
+        }
+        // 树节点过滤条件
+        String treeNodeFilter = pageCache.get(KEY_TREE_NODE_FILTER);
         // Always copied, even when null, so a root-node click clears any earlier node filter.
         queryParam.getCustomParam().put(KEY_TREE_NODE_FILTER, treeNodeFilter);
 
