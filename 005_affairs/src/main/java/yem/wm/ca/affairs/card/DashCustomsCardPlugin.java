@@ -98,10 +98,10 @@ public class DashCustomsCardPlugin extends AbstractFormPlugin {
                 yemTraamt = yemTraamt.add(bigDecimal);
             }
             Label yem_labelap13 = getView().getControl("yem_labelap13");
-            // stripTrailingZeros can produce exponent notation, so toString may show a value like
-            // 1E+3.
+            // stripTrailingZeros can produce exponent notation, so toPlainString is used to show a
+            // plain amount.
             yemTraamt = yemTraamt.stripTrailingZeros();
-            yem_labelap13.setText(yemTraamt.toString());
+            yem_labelap13.setText(yemTraamt.toPlainString());
 
             Label yem_labelap14 = getView().getControl("yem_labelap14");
             yemSumlocdecltotal = BigDecimalUtils.div(yemSumlocdecltotal, 1, 2);
@@ -305,16 +305,15 @@ public class DashCustomsCardPlugin extends AbstractFormPlugin {
             String billno = dynamicObject.getString("billno");
             BigDecimal yem_sumlocdecltotal = dynamicObject.getBigDecimal("yem_sumlocdecltotal");
             yemSumlocdecltotalE = yemSumlocdecltotalE.add(yem_sumlocdecltotal);
-            // The size is checked before the merge. Once 15 agents are present, amounts for those
-            // existing agents also stop being added, not only new agents. So later totals in the
-            // pie can be too low.
-            if (dataMaps.size() < 15) {
+            // The size is checked before the merge. Once 15 agents are present, only new agents
+            // are skipped; amounts for existing agents are still added.
+            if (dataMaps.size() < 15 || dataMaps.containsKey(dynamicObject.getString("yem_agentname"))) {
                 dataMaps.merge(dynamicObject.getString("yem_agentname"), yem_sumlocdecltotal.intValue(), Integer::sum);
             }
 
             //查询报关单明细页签
             DynamicObject[] yemEntryids = BusinessDataServiceHelper.load("yem_ca_cuslaration",
-                    "id,billno,yem_traamt,yem_ca_cuslcard.yem_gqty,yem_ca_cuslcard.,yem_ca_cuslcard.,yem_ca_cuslcard.",
+                    "id,billno,yem_traamt,yem_ca_cuslcard.yem_gqty,yem_ca_cuslcard.yem_decltotal,yem_ca_cuslcard.yem_rmbprice,yem_ca_cuslcard.yem_usdprice",
                     new QFilter[]{
                             new QFilter("yem_entryid", "=", billno)
                     });
@@ -440,10 +439,17 @@ public class DashCustomsCardPlugin extends AbstractFormPlugin {
      */
     private LinkedHashMap<String, Map<String, BigDecimal>> initChartData(Date firstDayOfMonth) {
         LinkedHashMap<String, Map<String, BigDecimal>> data = new LinkedHashMap<>();
+        if (firstDayOfMonth == null) {
+            return data;
+        }
+        LocalDate monthStart = new Date(firstDayOfMonth.getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate().withDayOfMonth(1);
+        Date monthFrom = Date.from(monthStart.atStartOfDay(ZoneId.systemDefault()).toInstant());
+        Date monthTo = Date.from(monthStart.plusMonths(1).atStartOfDay(ZoneId.systemDefault()).toInstant());
         DynamicObject[] yemCaCusdecI = BusinessDataServiceHelper.load("yem_ca_cusdec",
                 "id,billno,yem_ca_cddetailedentry,yem_ca_cddetailedentry.yem_gname,yem_ca_cddetailedentry.yem_rmbdecltotal,yem_ca_cddetailedentry.yem_rmbdecltotal,yem_sumlocdecltotal,yem_agentname",
                 new QFilter[]{
-                        new QFilter("yem_fiedatets", "=", firstDayOfMonth)
+                        new QFilter("yem_fiedatets", ">=", monthFrom),
+                        new QFilter("yem_fiedatets", "<", monthTo)
                 });
         Map<String, BigDecimal> map = new HashMap<>();
 
@@ -452,8 +458,8 @@ public class DashCustomsCardPlugin extends AbstractFormPlugin {
             for (DynamicObject object : yemCaCddetailedentry) {
                 String yemCodets = object.getString("yem_gname");
                 // Only the first 10 product names are collected. Amounts for products already in
-                // the map also stop being added once 10 names exist.
-                if (map.size() < 10) {
+                // the map are still added once 10 names exist.
+                if (map.size() < 10 || map.containsKey(yemCodets)) {
                     if (map.get(yemCodets) == null) {
                         map.put(yemCodets, object.getBigDecimal("yem_rmbdecltotal"));
                     } else {
