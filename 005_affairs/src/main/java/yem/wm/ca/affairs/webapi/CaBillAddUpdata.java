@@ -247,23 +247,25 @@ public class CaBillAddUpdata {
             entry.set("yem_note", decResult.getString("NOTE"));
 
             String I_E_DATE = decResult.getString("I_E_DATE");
-            // A missing I_E_DATE makes length() throw, and the whole receipt fails. The branches
+            // A missing or empty I_E_DATE only skips that field. The branches
             // below try hyphenated dates, then compact yyyyMMdd, then a full timestamp, then an
             // English "MMM dd, yyyy" form.
-            if (I_E_DATE.length() > 0) {
-                if (StringUtils.isNotEmpty(I_E_DATE) && I_E_DATE.indexOf("-") != -1) {
+            if (StringUtils.isNotEmpty(I_E_DATE)) {
+                if (StringUtils.isNotEmpty(I_E_DATE) && I_E_DATE.indexOf("-") != -1 && (I_E_DATE.indexOf(":") == -1 || !JsonUtils.CheckFormat(I_E_DATE))) {
                     entry.set("yem_iedate", DateUtils.formatDate(I_E_DATE, "yyyy-MM-dd"));
                 } else if (StringUtils.isNotEmpty(I_E_DATE) && I_E_DATE.indexOf("-") == -1 && !I_E_DATE.contains("AM") && !I_E_DATE.contains("PM")) {
                     entry.set("yem_iedate", DateUtils.formatDate(I_E_DATE, "yyyyMMdd"));
                 } else if (StringUtils.isNotEmpty(I_E_DATE) && JsonUtils.CheckFormat(I_E_DATE)) {
                     entry.set("yem_iedate", DateUtils.formatDate(I_E_DATE, "yyyy-MM-dd HH:mm:ss"));
                 } else if (StringUtils.isNotEmpty(I_E_DATE) && I_E_DATE.indexOf(",") != -1 && (I_E_DATE.contains("AM") || I_E_DATE.contains("PM"))) {
-                    entry.set("yem_iedate", DateUtils.formatDateLocale(I_E_DATE, "MMM dd, yyyy hh:mm:ss"));
+                    entry.set("yem_iedate", DateUtils.formatDateLocale(I_E_DATE, "MMM dd, yyyy hh:mm:ss a"));
                 }
             }
             // An unparseable NOTICE_DATE only skips that field. The status row is still saved.
             try {
-                entry.set("yem_noticedate", StringtoDate(decResult.getString("NOTICE_DATE")));
+                if (decResult.getString("NOTICE_DATE") != null) {
+                    entry.set("yem_noticedate", StringtoDate(decResult.getString("NOTICE_DATE")));
+                }
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -273,14 +275,14 @@ public class CaBillAddUpdata {
             // Only channel "R" copies the I/E date onto the header field yem_fiedatets, which the
             // analysis card uses for its date range.
             if (decResult.getString("CHANNEL").equals("R")) {
-                if (StringUtils.isNotEmpty(I_E_DATE) && I_E_DATE.indexOf("-") != -1) {
+                if (StringUtils.isNotEmpty(I_E_DATE) && I_E_DATE.indexOf("-") != -1 && (I_E_DATE.indexOf(":") == -1 || !JsonUtils.CheckFormat(I_E_DATE))) {
                     cusdec.set("yem_fiedatets", DateUtils.formatDate(I_E_DATE, "yyyy-MM-dd"));
                 } else if (StringUtils.isNotEmpty(I_E_DATE) && I_E_DATE.indexOf("-") == -1 && !I_E_DATE.contains("AM") && !I_E_DATE.contains("PM")) {
                     cusdec.set("yem_fiedatets", DateUtils.formatDate(I_E_DATE, "yyyyMMdd"));
                 } else if (StringUtils.isNotEmpty(I_E_DATE) && JsonUtils.CheckFormat(I_E_DATE)) {
                     cusdec.set("yem_fiedatets", DateUtils.formatDate(I_E_DATE, "yyyy-MM-dd HH:mm:ss"));
                 } else if (StringUtils.isNotEmpty(I_E_DATE) && I_E_DATE.indexOf(",") != -1 && (I_E_DATE.contains("AM") || I_E_DATE.contains("PM"))) {
-                    cusdec.set("yem_fiedatets", DateUtils.formatDateLocale(I_E_DATE, "MMM dd, yyyy hh:mm:ss"));
+                    cusdec.set("yem_fiedatets", DateUtils.formatDateLocale(I_E_DATE, "MMM dd, yyyy hh:mm:ss a"));
                 }
             }
         }

@@ -104,6 +104,19 @@ public class J15CaBillAddUpdataTest {
     }
 
     @Test
+    public void aReceiptWithoutItsDatesStillAddsTheStatusRow() {
+        declare("220120240001", "I");
+
+        Map<String, Object> r = first(api(API, "/CaBillAddUpdata", """
+                {"entityName": "yem_ca_cusdec", "setmeal": "A", "jsion": "<DEC_RESULT><CUS_CIQ_NO>I20240000123</CUS_CIQ_NO><ENTRY_ID>220120240001</ENTRY_ID><CHANNEL>L</CHANNEL></DEC_RESULT>"}"""));
+
+        assertEquals(Boolean.TRUE, r.get("result"));
+        DynamicObject bill = Store.rows("yem_ca_cusdec").get(0);
+        assertEquals("海关入库", bill.getString("yem_cusdecstatusname"));
+        assertEquals("L", bill.getDynamicObjectCollection("yem_ca_dyckbgd_bgzt").get(0).getString("yem_channel"));
+    }
+
+    @Test
     public void receiptForAnUnknownDeclarationIsAnsweredAndNotLogged() {
         Map<String, Object> r = first(api(API, "/CaBillAddUpdata", """
                 {"entityName": "yem_ca_cusdec", "setmeal": "A", "jsion": "<DEC_RESULT><CUS_CIQ_NO>I99</CUS_CIQ_NO><CHANNEL>R</CHANNEL></DEC_RESULT>"}"""));
