@@ -32,6 +32,7 @@ public class PcdletterAdd {
     public CustomApiResult<Object> cusdecAddUpdata(@ApiParam("入参") @NotNull String jsion, @ApiParam("单据标识") @NotNull String entityName) throws IOException {
         List<Object> resultlist = Collections.synchronizedList(new ArrayList<>());
         boolean BollISSucces = false; // true:成功,False:失败
+        boolean hasFail = false;
         String ErrMassage = "";
         String FID = "";
         String billno = "";
@@ -88,6 +89,7 @@ public class PcdletterAdd {
 
                     } else {
                         BollISSucces = false;
+                        hasFail = true;
                     }
                     CG++;
                 } else if (dynamicObject != null) {
@@ -101,6 +103,7 @@ public class PcdletterAdd {
                         FID = dynamicObject.getString("id");
                     } else {
                         BollISSucces = false;
+                        hasFail = true;
                     }
                     up++;
                 }
@@ -112,7 +115,7 @@ public class PcdletterAdd {
             ErrMassage = e.getMessage();
         }
 
-        Map<String, Object> resultMap = Map(BollISSucces, FID, billno, ErrMassage);
+        Map<String, Object> resultMap = Map(BollISSucces && !hasFail, FID, billno, ErrMassage);
         resultlist.add(resultMap);
 
         return CustomApiResult.success(resultlist);
