@@ -96,17 +96,17 @@ public class SynHsCode {
                         bill.set("yem_inspector", rowData.getString("ciqMa")); // 检验检疫代码
                         bill.set("yem_element", rowData.getString("gmodel")); // 申报要素
                         bill.set("yem_g_model_required", rowData.getString("gmodelRequired")); // 申报要素必填标识
-                        // getIntValue drops any fraction and yields 0 for a missing key, so a rate
-                        // of 2.5 is stored as 2, while rates read with getString keep their text.
-                        bill.set("yem_mfnimports", rowData.getIntValue("imLowRate")); // 最惠国进口税率
+                        // The decimal rates are read with getBigDecimal, so a rate such as 2.5 keeps
+                        // its fraction, while rates read with getString keep their text.
+                        bill.set("yem_mfnimports", rowData.getBigDecimal("imLowRate")); // 最惠国进口税率
                         bill.set("yem_im_normal_rate", rowData.getString("imNormalRate")); // 普通进口税率
-                        bill.set("yem_tentative", rowData.getIntValue("imTempRate")); // 进口暂定税率
+                        bill.set("yem_tentative", rowData.getBigDecimal("imTempRate")); // 进口暂定税率
                         bill.set("yem_vatrate", rowData.getString("imTaxRate")); // 进口增值税率
-                        bill.set("yem_customer", rowData.getIntValue("imConsumeRate")); // 进口消费税率
+                        bill.set("yem_customer", rowData.getBigDecimal("imConsumeRate")); // 进口消费税率
                         bill.set("yem_rebaterate", rowData.getString("exReturnRate")); // 出口退税率
-                        bill.set("yem_tariff", rowData.getIntValue("exNormalRate")); // 出口关税税率
+                        bill.set("yem_tariff", rowData.getBigDecimal("exNormalRate")); // 出口关税税率
                         bill.set("yem_ex_temp_rate", rowData.getString("exTempRate")); // 出口暂定税率
-                        bill.set("yem_ex_special_rate", rowData.getIntValue("exSpecialRate")); // 出口特惠税率
+                        bill.set("yem_ex_special_rate", rowData.getBigDecimal("exSpecialRate")); // 出口特惠税率
                         OperationResult operationResult = OperationServiceHelper.executeOperate("save",
                                 bill.getDynamicObjectType().getName(), new DynamicObject[]{bill}, OperateOption.create());
 
