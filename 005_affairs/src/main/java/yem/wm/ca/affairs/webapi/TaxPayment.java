@@ -119,8 +119,7 @@ public class TaxPayment {
 
     /**
      * Writes tax amounts per goods line onto the declaration whose bill number is FentryId, then
-     * sets the four totals and saves. Only the tax type's own columns are written, and the totals
-     * of the other three types are saved as zero.
+     * sets the tax type's total and saves. Only the tax type's own columns and total are written.
      */
     public Map<String, Object> UpdateCusDec(String FentryId, DynamicObjectCollection FTaxPayDetal, String taxType) {
         // 返回结果
@@ -135,14 +134,14 @@ public class TaxPayment {
             // When no declaration matches, nothing is put into the result except the null
             // defaults, so the caller's message ends with "null".
             if (cusDecs.length > 0) {
-                int cusDecId = cusDecs[0].getInt("id");
+                long cusDecId = cusDecs[0].getLong("id");
                 if (cusDecId > 0) {
                     BigDecimal SumTaxRateAmt = BigDecimal.ZERO;
                     BigDecimal SumDutyRateAmt = BigDecimal.ZERO;
                     BigDecimal SumRegRateAmt = BigDecimal.ZERO;
                     BigDecimal SumAntidRateAmt = BigDecimal.ZERO;
                     // cusDec is dereferenced on the next line, before the null check that follows.
-                    DynamicObject cusDec = BusinessDataServiceHelper.loadSingle(cusDecId, "yem_ca_cusdec");// int转为
+                    DynamicObject cusDec = BusinessDataServiceHelper.loadSingle(cusDecId, "yem_ca_cusdec");// long转为
                     // Object
                     DynamicObjectCollection cusDecEntries = cusDec.getDynamicObjectCollection("yem_ca_cddetailedentry");
                     if (null != cusDec) {
@@ -218,12 +217,20 @@ public class TaxPayment {
                         }
                     }
 
-                    // The totals are set even when no goods matched, so earlier totals on the
-                    // declaration are reset to zero.
-                    cusDec.set("yem_asumtaxrateamt", SumTaxRateAmt); // 增值税合计
-                    cusDec.set("yem_SumDutyRateAmt", SumDutyRateAmt); // 关税合计
-                    cusDec.set("yem_SumRegRateAmt", SumRegRateAmt);
-                    cusDec.set("yem_SumAntidRateAmt", SumAntidRateAmt); // 反倾销税合计
+                    // The total of this tax type is set even when no goods matched, so its earlier
+                    // total on the declaration is reset to zero.
+                    if (taxType.equals("L")) {
+                        cusDec.set("yem_asumtaxrateamt", SumTaxRateAmt); // 增值税合计
+                    }
+                    if (taxType.equals("A")) {
+                        cusDec.set("yem_SumDutyRateAmt", SumDutyRateAmt); // 关税合计
+                    }
+                    if (taxType.equals("Y")) {
+                        cusDec.set("yem_SumRegRateAmt", SumRegRateAmt);
+                    }
+                    if (taxType.equals("I")) {
+                        cusDec.set("yem_SumAntidRateAmt", SumAntidRateAmt); // 反倾销税合计
+                    }
 
                     OperationResult operationResult =
                             OperationServiceHelper.executeOperate("save", cusDec.getDynamicObjectType().getName(),

@@ -17,7 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import stubs.host.Store;
 import yem.wm.ca.affairs.CaFixture;
 
-/** J15 进口税费：按注册生成税费单，再把每个商品的税金写回报关单并重算四类税合计。 */
+/** J15 进口税费：按注册生成税费单，再把每个商品的税金写回报关单并重算该税种的合计。 */
 public class J15TaxPaymentTest {
     private static final String API = "yem.wm.ca.affairs.webapi.TaxPayment";
 
@@ -62,14 +62,23 @@ public class J15TaxPaymentTest {
     }
 
     @Test
-    public void valueAddedTaxGoesToItsOwnColumnsAndTheOtherTotalsAreReset() {
+    public void valueAddedTaxGoesToItsOwnColumnsAndTheOtherTotalsAreKept() {
         tax("T-L01", "L", "220120240001");
 
         DynamicObject cusdec = Store.get("yem_ca_cusdec", 61L);
         assertEquals(0, new BigDecimal("568.40").compareTo(
                 cusdec.getDynamicObjectCollection("yem_ca_cddetailedentry").get(0).getBigDecimal("yem_taxrateamt")));
         assertEquals(0, new BigDecimal("621.45").compareTo(cusdec.getBigDecimal("yem_asumtaxrateamt")));
-        assertEquals(0, BigDecimal.ZERO.compareTo(cusdec.getBigDecimal("yem_SumDutyRateAmt")));
+        assertEquals(0, new BigDecimal("99").compareTo(cusdec.getBigDecimal("yem_SumDutyRateAmt")));
+    }
+
+    @Test
+    public void aDeclarationWhoseIdIsPastTheIntRangeIsUpdated() {
+        put("yem_ca_cusdec", """
+                {"id": 3000000061, "billno": "220120240002", "yem_ca_cddetailedentry": [{"id": 621, "yem_gno": "1"}]}""");
+        tax("T-A03", "A", "220120240002");
+
+        assertEquals(0, new BigDecimal("568.40").compareTo(Store.get("yem_ca_cusdec", 3000000061L).getBigDecimal("yem_SumDutyRateAmt")));
     }
 
     @Test
