@@ -95,6 +95,11 @@ public class UploadAttachments {
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                return CustomApiResult.fail("500", "附件上传失败: " + e.getMessage());
+            }finally {
+                if (base64File != null) {
+                    base64File.delete();
+                }
             }
         return null;
     }
