@@ -18,7 +18,7 @@ import stubs.host.FormHost;
 import stubs.host.Operations;
 import stubs.host.Store;
 
-/** J8 物料外贸信息：勾选默认行带出表头海关信息并取消其他行默认；提交时无默认行不允许。 */
+/** J8 物料外贸信息：勾选默认行带出表头海关信息并取消其他行默认；提交时多行默认不允许。 */
 public class J8MaterialCustomsTest {
 
     @Before
@@ -52,13 +52,15 @@ public class J8MaterialCustomsTest {
     }
 
     @Test
-    public void submitRefusesAMaterialWithoutADefaultRow() {
+    public void submitRefusesAMaterialWithSeveralDefaultRows() {
         FormHost material = open();
-        material.setValue("yem_isdefault", false, 0);
+        // as an import can leave it: both rows default
+        material.data().getDynamicObjectCollection("yem_hscodesdetail").get(1).set("yem_isdefault", true);
         assertFalse(material.invokeOperation("submit").isSuccess());
         assertEquals(List.of("submit: failed"), material.getView().operations);
 
-        material.setValue("yem_isdefault", true, 1);
+        material.setValue("yem_isdefault", false, 0);
+        material.setValue("yem_isdefault", false, 1);
         assertTrue(material.invokeOperation("submit").isSuccess());
     }
 }

@@ -40,9 +40,9 @@ public class MateriaSubmitValidatorPlugin extends AbstractValidator {
             }
 
             // 校验是否满足条件
-            if (list.size() == 0) {
-                // The error is only raised when no row is flagged default; a record with several
-                // default rows passes this check.
+            if (list.size() > 1) {
+                // The error is raised when more than one row is flagged default; a record with
+                // at most one default row passes this check.
                 addErrorMessage(entity, String.format("外贸信息，海关编码详情存在多行默认信息，请修改后重试！"));
             }
         }
