@@ -182,15 +182,15 @@ public class ExpdeclaredocToInvoicingConvert extends AbstractConvertPlugIn {
 
         // 判断总金额大于0
         BigDecimal divide = BigDecimal.ZERO;
-        // The share is rounded to two places. For example, amt 300 of amount 900 gives 0.33, so
-        // fees of 100 take 33 off, not 33.33. With an amount of zero or less, no fee is shared
-        // out.
+        // The fee share is rounded to two places only after it is applied. For example, amt 300
+        // of amount 900 with fees of 100 takes 33.33 off. With an amount of zero or less, no fee
+        // is shared out.
         if (amount.compareTo(BigDecimal.ZERO) > 0) {
-            // 申报单价 / 总金额 = 比例
-            divide = amt.divide(amount, 2, RoundingMode.HALF_UP);
+            // 前三个的加和 * 申报单价 / 总金额
+            divide = RMBamt.multiply(amt).divide(amount, 2, RoundingMode.HALF_UP);
         }
         // 前三个的加和 * 比例
-        BigDecimal multiplied = RMBamt.multiply(divide);
+        BigDecimal multiplied = divide;
         // 折本位币汇率 * 申报单价 - 以上加和的结果
         entryEntity.set("yem_totalamountloc", amt.multiply(exrate).subtract(multiplied));
 
