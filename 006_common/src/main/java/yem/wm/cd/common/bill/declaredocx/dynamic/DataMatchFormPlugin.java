@@ -551,9 +551,9 @@ public class DataMatchFormPlugin extends AbstractFormPlugin {
         int rowCount = parentModel.getEntryRowCount("yem_materialentry");
         for (int fromIdx = 0; fromIdx < rowCount; fromIdx++) {
             int toIdx = model.createNewEntryRow("yem_declentry");
-            // The last argument is the parent row index, so each grid row takes the material of
+            // The material is read at the parent row index, so each grid row takes the material of
             // the matching parent row.
-            model.setValue("yem_material",parentModel.getValue("yem_material"),toIdx,fromIdx);
+            model.setValue("yem_material",parentModel.getValue("yem_material",fromIdx),toIdx);
             DynamicFormDataUtils.setValueWithRelation(parentModel, model, RelationConstant.declEntryWithDynamicProductInformation(parentModel),fromIdx,toIdx);
         }
     }
