@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.control.Toolbar;
 import stubs.host.Data;
@@ -131,6 +132,24 @@ public class J1ExpDeclaredocTest {
         bill.setValue("yem_hscode", 11L, 1);
         assertEquals(List.of("invokeControlMethod: yem_materialentry.setCellStyle[[row 1 yem_hscode back=#3987ed]]"),
                 bill.getView().clientProxy.actions);
+    }
+
+    @Test
+    public void aRowTakesItsTariffOutOfTheTaxInclusiveAmountAndItsVolumeFromCentimetres() {
+        put("bd_measureunits", "{\"id\": 3, \"number\": \"cm\", \"name\": \"厘米\"}");
+        FormHost bill = openBill();
+        DynamicObject row = bill.data().getDynamicObjectCollection("yem_materialentry").get(0);
+        row.set("yem_degrate", new BigDecimal("5"));
+        bill.setValue("yem_edutarifrate", new BigDecimal("13"), 0);
+        // 300 × 0.13 / 1.13 and 300 × 0.05 / 1.13
+        assertAmount("34.51", bill.value("yem_edutarifamt", 0));
+        assertAmount("13.27", bill.value("yem_degamt", 0));
+
+        for (String field : new String[] {"yem_long", "yem_wide", "yem_high", "yem_qty"}) {
+            row.set(field, new BigDecimal("100"));
+        }
+        bill.setValue("yem_lengthmeasurement", Store.get("bd_measureunits", 3L), 0);
+        assertAmount("1", bill.value("yem_volm3", 0));
     }
 
     private static void assertAmount(String expected, Object actual) {

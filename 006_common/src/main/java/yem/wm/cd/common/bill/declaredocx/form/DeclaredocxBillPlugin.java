@@ -119,13 +119,11 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
                             long Hscodeid = Hscode.getLong("id");//收集商品编码
                             List<Long> longs = map.get(Materialid);//收集查询的单商品编码
                             if (longs.size() > 1) {//收集查询的多商品编码
-                                // The copy already holds every element of longs, and mismatches
-                                // are appended again. So with size > 1 this list always has more
-                                // than one element, and the blue colour is set whenever two or
-                                // more audited rows exist.
-                                List<Long> strings = new ArrayList<>(longs);//复制一份，避免遍历时修改原集合
+                                // strings collects the distinct audited codes, so the blue colour
+                                // is set only when two or more different codes exist.
+                                List<Long> strings = new ArrayList<>();//收集不重复的商品编码
                                 for (Long key : longs) {
-                                    if (!(Hscodeid == (key))) {//收集已经存在的报关单商品编码
+                                    if (!strings.contains(key)) {//收集已经存在的报关单商品编码
                                         strings.add(key);
                                     }
                                 }
@@ -201,8 +199,10 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
                 map.put("yem_hscode", yem_hscode.getPkValue());
             }
             map.put("yem_element", model.getValue("yem_element", yem_materialentry));
-            // Throws if the current row has no material. The HS code, by contrast, is optional.
-            map.put("yem_material", yem_material.getPkValue());
+            // The material, like the HS code, is optional.
+            if (yem_material != null) {
+                map.put("yem_material", yem_material.getPkValue());
+            }
             // The form id is passed so the element dialog knows which bill type opened it.
             map.put("formid", dataEntity.getDynamicObjectType().getName());
             showFrom("yem_cd_declarationelemen", map, "decelements");
@@ -326,8 +326,7 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
                 break;
             //件数
             case "yem_numberitems":
-                // Because the gross, net and total weight handlers call each other through change
-                // events, the beginInit calls in these helpers are what stop the recursion.
+                // The gross, net and total weight handlers call each other through change events.
                 yem_totalgrossweight(rowIndex);
                 yem_quantityperitem(rowIndex);
                 yem_netweights(rowIndex);//规格型号单件净重计算
@@ -432,9 +431,10 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
         // Divides only when there is a positive item count. Total 10 and count 3 give 3.33.
         if (BigDecimal.valueOf(yem_numberitems).compareTo(BigDecimal.ZERO) > 0) {
             getModel().setValue("yem_grossweights", yem_totalgrossweight.divide(BigDecimal.valueOf(yem_numberitems), 2, RoundingMode.HALF_UP), rowIndex);
-            // beginInit is called after setValue and is not paired with endInit here, so later
-            // setValue calls in the same event may run in init mode.
+            // beginInit is called after setValue and is paired with endInit here, so later
+            // setValue calls in the same event do not run in init mode.
             getModel().beginInit();
+            getModel().endInit();
         } else {
             // This reset carries no row index, so it writes the header-level or current-row value,
             // not rowIndex.
@@ -453,6 +453,7 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
         if (BigDecimal.valueOf(yem_numberitems).compareTo(BigDecimal.ZERO) > 0) {
             getModel().setValue("yem_netweights", yem_totalnetweight.divide(BigDecimal.valueOf(yem_numberitems), 2, RoundingMode.HALF_UP), rowIndex);
             getModel().beginInit();
+            getModel().endInit();
         } else {
             getModel().setValue("yem_netweights", BigDecimal.ZERO);
         }
@@ -470,6 +471,7 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
         // either field throws.
         getModel().setValue("yem_totalnetweight", yem_totalnetweight.multiply(BigDecimal.valueOf(yem_numberitems)), rowIndex);
         getModel().beginInit();
+        getModel().endInit();
     }
 
 
@@ -483,7 +485,7 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
         Integer yem_numberitems = (Integer) getModel().getValue("yem_numberitems", rowIndex);
         // Total gross weight = unit gross weight × item count.
         getModel().setValue("yem_totalgrossweight", yem_grossweights.multiply(BigDecimal.valueOf(yem_numberitems)), rowIndex);
-        // This method alone pairs beginInit with an immediate endInit.
+        // beginInit is paired with an immediate endInit.
         getModel().beginInit();
         getModel().endInit();
     }
@@ -497,11 +499,12 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
         BigDecimal yemAmt = (BigDecimal) getModel().getValue("yem_amt", rowIndex);//金额
         BigDecimal yem_edutarifrate = (BigDecimal) getModel().getValue("yem_edutarifrate", rowIndex);//关税率
         if (yem_edutarifrate.compareTo(BigDecimal.ZERO) > 0) {
-            // Worked example: amt 1000 and rate 10 give 1000 × 0.10 = 100, and (1 + 10) / 100
-            // rounds to 0.11, so the tax is 100 / 0.11 = 909.09. Each division rounds to two
+            // Worked example: amt 1000 and rate 10 give 1000 × 0.10 = 100, and 1 + 10 / 100
+            // is 1.10, so the tax is 100 / 1.10 = 90.91. Each division rounds to two
             // places, so small rates lose precision before the final divide.
-            getModel().setValue("yem_edutarifamt", yemAmt.multiply(yem_edutarifrate.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP)).divide((new BigDecimal(1).add(yem_edutarifrate)).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP), 2, RoundingMode.HALF_UP), rowIndex);
+            getModel().setValue("yem_edutarifamt", yemAmt.multiply(yem_edutarifrate.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP)).divide(new BigDecimal(1).add(yem_edutarifrate.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP)), 2, RoundingMode.HALF_UP), rowIndex);
             getModel().beginInit();
+            getModel().endInit();
         } else {
             getModel().setValue("yem_edutarifamt", BigDecimal.ZERO);
         }
@@ -520,8 +523,9 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
             // Uses the same divisor as the tariff amount, built from the tariff rate and not from
             // the reduction rate. The guard is on the tariff rate, so a positive reduction rate
             // with a zero tariff rate still writes zero.
-            getModel().setValue("yem_degamt", yemAmt.multiply(yem_degrate.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP)).divide((new BigDecimal(1).add(yem_edutarifrate)).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP), 2, RoundingMode.HALF_UP), rowIndex);
+            getModel().setValue("yem_degamt", yemAmt.multiply(yem_degrate.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP)).divide(new BigDecimal(1).add(yem_edutarifrate.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP)), 2, RoundingMode.HALF_UP), rowIndex);
             getModel().beginInit();
+            getModel().endInit();
         } else {
             getModel().setValue("yem_degamt", BigDecimal.ZERO);
         }
@@ -544,10 +548,10 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
             if (yem_lengthmeasurement.getString("number").equals("m")) {
                 getModel().setValue("yem_volm3", yemLong.multiply(yemHigh).multiply(yemWide).multiply(new BigDecimal("0.001")), rowIndex);
             } else if (yem_lengthmeasurement.getString("number").equals("cm")) {
-                // For "cm" the product is scaled by 0.001 four times, so 100 × 100 × 100 becomes
-                // 1e6 × 1e-12 = 1e-6. For "m" it is scaled by 0.001 once. Any other unit number
+                // For "cm" each dimension is scaled by 0.01, so 100 × 100 × 100 becomes
+                // 1e6 × 1e-6 = 1. For "m" it is scaled by 0.001 once. Any other unit number
                 // leaves yem_volm3 unchanged, while yem_vol is always written.
-                getModel().setValue("yem_volm3", yemLong.multiply(new BigDecimal("0.001")).multiply(yemHigh).multiply(new BigDecimal("0.001")).multiply(yemWide).multiply(new BigDecimal("0.001")).multiply(new BigDecimal("0.001")), rowIndex);
+                getModel().setValue("yem_volm3", yemLong.multiply(new BigDecimal("0.01")).multiply(yemHigh).multiply(new BigDecimal("0.01")).multiply(yemWide).multiply(new BigDecimal("0.01")), rowIndex);
             }
 
         }
@@ -577,6 +581,7 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
             // read back as Integer. Qty 10 and per-item 3 give 3.33.
             getModel().setValue("yem_numberitems", yemQty.divide(yem_quantityperitem, 2, RoundingMode.HALF_UP), rowIndex);
             getModel().beginInit();
+            getModel().endInit();
         } else {
             getModel().setValue("yem_numberitems", BigDecimal.ZERO);
         }
@@ -594,6 +599,7 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
             // Per-item quantity = qty / count. Qty 10 and count 4 give 2.50.
             getModel().setValue("yem_quantityperitem", yemQty.divide(BigDecimal.valueOf(yem_numberitems), 2, RoundingMode.HALF_UP), rowIndex);
             getModel().beginInit();
+            getModel().endInit();
         } else {
             getModel().setValue("yem_quantityperitem", BigDecimal.ZERO);
         }
@@ -608,6 +614,7 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
         // The local amount is the foreign amount times the exchange rate. A null in either throws.
         getModel().setValue("yem_amountbase", yem_amount.multiply(yem_exrate));
         getModel().beginInit();
+        getModel().endInit();
     }
 
     /*报关单版本号*/
