@@ -226,8 +226,8 @@ public class DeclMergeUtils {
 		DynamicObjectCollection c = rule.getDynamicObjectCollection("yem_cd_bgdsjppgz_ppgz");
 		String declEntryId = rule.getString("yem_decl_entry");
 		String swinEntryId = rule.getString("yem_swin_entry");
-		Map<String,String> expressDecl = Maps.newHashMap();
-		Map<String,String> expressSwin = Maps.newHashMap();
+		Map<String,String> expressDecl = Maps.newLinkedHashMap();
+		Map<String,String> expressSwin = Maps.newLinkedHashMap();
 
 		for (DynamicObject d : c) {
 			String declField = d.getString("yem_decl_field");
@@ -251,9 +251,8 @@ public class DeclMergeUtils {
 			DynamicObjectCollection sSwinEntry = sWindow.getDynamicObjectCollection(swinEntryId);
 			for (DynamicObject d : sSwinEntry) {
 				StringBuilder sb = new StringBuilder();
-				// The two expression maps are HashMaps, so the concatenation order is the hash
-				// order of the field names. Both sides match only if they are built from the same
-				// field names in the same order.
+				// The two expression maps keep the order of the rule rows, so both sides
+				// concatenate their fields in the same order.
 				for (Map.Entry<String, String> exp : expressSwin.entrySet()) {
 					String field = exp.getKey();
 					String express = exp.getValue();
