@@ -99,6 +99,16 @@ public class J6InvoicingTest {
         assertAmount("25", bill.value("yem_pricenotax", 0));
     }
 
+    @Test
+    public void theBillRecomputesTheFeeWhenAHeaderFeeFieldChanges() {
+        FormHost bill = new FormHost("yem_cd_invoicing").bill().plugins("yem.wm.cd.common.bill.invoicing.form.InvoicingBillPlugin")
+                .data("{\"id\": 951, \"yem_exrate\": 7.0, \"yem_grossweight\": 200.0, \"yem_feemarknames\": \"A\", \"yem_feerate\": 0.5}").open();
+
+        bill.setValue("yem_feerate", new BigDecimal("0.8"));
+        assertAmount("160", bill.value("yem_feecur"));
+        assertAmount("1120", bill.value("yem_feecurrtotal"));
+    }
+
     private static void assertAmount(String expected, DynamicObject row, String field) {
         assertAmount(expected, row.getBigDecimal(field));
     }

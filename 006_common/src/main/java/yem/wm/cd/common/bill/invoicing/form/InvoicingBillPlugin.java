@@ -2,6 +2,7 @@ package yem.wm.cd.common.bill.invoicing.form;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Arrays;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,9 +21,11 @@ public class InvoicingBillPlugin extends AbstractBillPlugIn {
         String name = e.getProperty().getName();
         ChangeData[] changeSet = e.getChangeSet();
         // Only the first change is read; a negative row index, which is a header-level change,
-        // skips every recalculation below, including the header fee cases.
+        // skips every recalculation below except the header fee cases.
         int rowIndex = changeSet[0].getRowIndex();
-        if(rowIndex < 0)
+        if(rowIndex < 0 && !Arrays.asList("yem_feemarknames", "yem_feerate", "yem_insurmarknames",
+                "yem_insurrate", "yem_othermarknames", "yem_otherrate", "yem_exrate",
+                "yem_grossweight").contains(name))
             return;
         switch (name) {
             // Case labels with no break fall through, so a change to either the mark or the rate
@@ -45,8 +48,10 @@ public class InvoicingBillPlugin extends AbstractBillPlugIn {
                 //其他费率
                 yem_other();
                 break;
-            // Gross weight and the material lines feed all three charge types, so all three are
-            // recalculated.
+            // Gross weight, the exchange rate and the material lines feed all three charge types,
+            // so all three are recalculated.
+            case "yem_exrate":
+                //汇率
             case "yem_grossweight":
                 //毛重
             case "yem_materialentry":
@@ -102,11 +107,10 @@ public class InvoicingBillPlugin extends AbstractBillPlugIn {
                 yem_pricenotax(rowIndex);
                 break;
             case "yem_price":
-                // Read without a row index, so this uses the model's current row; a null qty or
-                // price throws.
-                BigDecimal yemQty = (BigDecimal) this.getModel().getValue("yem_qty");
-                BigDecimal yemPrice = (BigDecimal) this.getModel().getValue("yem_price");
-                this.getModel().setValue("yem_amt",yemQty.multiply(yemPrice));
+                // Read at the changed row; a null qty or price throws.
+                BigDecimal yemQty = (BigDecimal) this.getModel().getValue("yem_qty", rowIndex);
+                BigDecimal yemPrice = (BigDecimal) this.getModel().getValue("yem_price", rowIndex);
+                this.getModel().setValue("yem_amt",yemQty.multiply(yemPrice), rowIndex);
                 break;
         }
     }
@@ -122,9 +126,9 @@ public class InvoicingBillPlugin extends AbstractBillPlugIn {
         // A quantity of zero or less gives price 0 instead of dividing by zero, rounded to 2
         // places, for example 100 / 3 = 33.33.
         if (yemQty.compareTo(BigDecimal.ZERO) > 0) {
-            this.getModel().setValue("yem_pricenotax", yemAmountnotax.divide(yemQty, 2, RoundingMode.HALF_UP));
+            this.getModel().setValue("yem_pricenotax", yemAmountnotax.divide(yemQty, 2, RoundingMode.HALF_UP), rowIndex);
         } else {
-            this.getModel().setValue("yem_pricenotax", BigDecimal.ZERO);
+            this.getModel().setValue("yem_pricenotax", BigDecimal.ZERO, rowIndex);
         }
 
     }
@@ -182,17 +186,17 @@ public class InvoicingBillPlugin extends AbstractBillPlugIn {
         BigDecimal rmbAmt = yemFeecurrtotal.add(yemInsurcurtotal).add(yemOthercutotal);
 
         // The ratio stays 0 when the invoice amount is not positive, so then no charges are
-        // subtracted.
+        // subtracted. The charge share is rounded to two places only after the ratio is applied.
         BigDecimal ratio = BigDecimal.ZERO;
         if (yemAmt != null) {
             //当金额（发票）大于0
             if (yemAmount.compareTo(BigDecimal.ZERO) > 0) {
                 //发票不含税金额/金额
                 // 表示汇总金额占比
-                ratio = yemAmt.divide(yemAmount, 2, RoundingMode.HALF_UP);
+                ratio = yemAmt.divide(yemAmount, 10, RoundingMode.HALF_UP);
             }
             // 费用、保险、其他求和乘以金额占比
-            BigDecimal multiplied = rmbAmt.multiply(ratio);
+            BigDecimal multiplied = rmbAmt.multiply(ratio).setScale(2, RoundingMode.HALF_UP);
             // The local total is the row amount times the exchange rate, minus the row's share of
             // the charges. For example, 300 * 7 - 0.30 * 500 = 1950.
             this.getModel().setValue("yem_totalamountloc", yemAmt.multiply(yemExrate).subtract(multiplied), rowIndex);
