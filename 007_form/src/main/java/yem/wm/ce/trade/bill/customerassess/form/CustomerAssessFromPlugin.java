@@ -289,7 +289,7 @@ public class CustomerAssessFromPlugin extends AbstractBillPlugIn {
             // out of the divisor, so that blank items do not pull the group score down.
             BigDecimal div = yem_weight.divide(new BigDecimal("100"), 10, RoundingMode.HALF_UP);
             // 未评分时只累加权重，不累加得分
-            if (yem_score == null) {
+            if (yem_score == null || BigDecimal.ZERO.compareTo(yem_score) == 0) {
                 map_weight.merge(pid, div, BigDecimal::add);
                 continue;
             }

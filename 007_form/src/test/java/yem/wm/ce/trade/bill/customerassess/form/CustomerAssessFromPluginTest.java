@@ -86,9 +86,9 @@ public class CustomerAssessFromPluginTest {
         assertFalse(((TreeEntryGrid) h.control(ENTRY)).isCollapse());
 
         h.setValue("yem_score", new BigDecimal("90"), 1);
-        // 未评的同组项按 0 分计入：财务组 0.5×90 = 45，总分 0.6×45 = 27
-        assertDecimal("45", score(h, 0));
-        assertDecimal("27", h.value("yem_totalscore"));
+        // 未评的同组项不计入：财务组 0.5×90 / 0.5 = 90，总分 0.6×90 = 54
+        assertDecimal("90", score(h, 0));
+        assertDecimal("54", h.value("yem_totalscore"));
 
         h.setValue("yem_score", new BigDecimal("60"), 2);
         h.setValue("yem_score", new BigDecimal("85"), 4);
