@@ -143,12 +143,12 @@ public class CalculationUtil {
 			Object firstValue = values.get(0);
 			if(YEM.isNotEmpty(sumType) && !"0".equals(sumType)) {
 				BigDecimal sum = BigDecimal.ZERO;
-				BigDecimal max = BigDecimal.ZERO;
+				BigDecimal max = null;
 				BigDecimal min = null;
 				for(Object value : values) {
 					BigDecimal decimal = BigDecimalUtils.toBigDecimal(value);
 					sum = sum.add(decimal);
-					if(decimal.compareTo(max) > 0) {
+					if(max == null || decimal.compareTo(max) > 0) {
 						max = decimal;
 					}
 					if(min == null) {
