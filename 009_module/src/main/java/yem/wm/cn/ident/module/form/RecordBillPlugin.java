@@ -45,9 +45,9 @@ public class RecordBillPlugin extends AbstractBillPlugIn implements BeforeF7Sele
         IDataModel model = this.getModel();
         FormShowParameter formShowParameter = view.getFormShowParameter();
         Map<String, Object> params = formShowParameter.getCustomParams();
-        // Stops when the caller passes no params or marks the bill as beginning data; a missing
-        // isbegine key unboxes null and throws.
-        if (params == null || (Boolean) params.get("isbegine")) {
+        // Stops when the caller passes no params, passes no isbegine key, or marks the bill as
+        // beginning data.
+        if (params == null || params.get("isbegine") == null || (Boolean) params.get("isbegine")) {
             return;
         }
         String billKey = (String) params.get("billKey");
