@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
@@ -69,6 +70,19 @@ public class J24RefundTest {
         assertTrue(h.invokeOperation("unaudit").isSuccess());
         assertEquals(0, BigDecimal.ZERO.compareTo(receipt("yem_returnamt")));
         assertEquals(0, new BigDecimal(500).compareTo(receipt("yem_canrecamt")));
+    }
+
+    @Test
+    public void twoRowsOnOneReceiptRowAreCheckedByTheirSum() {
+        FormHost h = payment();
+        h.setValue("e_actamt", new BigDecimal(300), 0);
+        DynamicObject second = h.data().getDynamicObjectCollection("entry").addNew();
+        second.set("yem_recbillno", "SK-002");
+        second.set("yem_recid", 102L);
+        second.set("yem_recentryid", 1021L);
+        second.set("e_actamt", new BigDecimal(300));
+
+        assertFalse(h.invokeOperation("beforesubmit").isSuccess());
     }
 
     @Test

@@ -2,7 +2,9 @@ package yem.wm.cn.ident.module.opplugin.op;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -46,6 +48,7 @@ public class PaySubmitOp extends AbstractOperationServicePlugIn {
                     for (ExtendedDataEntity extendedData : this.getDataEntities()) {
                         DynamicObject dataEntity = extendedData.getDataEntity();
                         DynamicObjectCollection entryRow = dataEntity.getDynamicObjectCollection("entry");
+                        Map<Long, BigDecimal> usedAmt = new HashMap<>();
                         for (DynamicObject row : entryRow) {
                             List<QFilter> qFilters = new ArrayList<>();
                             // Filtering by both bill id and entry id targets one receipt entry, so
@@ -57,9 +60,10 @@ public class PaySubmitOp extends AbstractOperationServicePlugIn {
                             // the row passes.
                             if (bills.size() == 1) {
                                 BigDecimal canrecamt = bills.get(0).getBigDecimal("yem_canrecamt");
-                                // The refund amount of the row may not exceed yem_canrecamt; an
-                                // equal amount is allowed.
-                                if (canrecamt.compareTo(row.getBigDecimal("e_actamt")) < 0) {
+                                // The summed refund amount of the rows linked to this receipt entry
+                                // may not exceed yem_canrecamt; an equal amount is allowed.
+                                BigDecimal sumAmt = usedAmt.merge(row.getLong("yem_recentryid"), row.getBigDecimal("e_actamt"), BigDecimal::add);
+                                if (canrecamt.compareTo(sumAmt) < 0) {
                                     this.addMessage(extendedData, String.format("付款单据编号为：%s，对应的收款单据编号%s可重认定金额小于本次退款金额，请检查。", dataEntity.getString("billno"), row.getString("yem_recbillno")));
                                 }
                             }
