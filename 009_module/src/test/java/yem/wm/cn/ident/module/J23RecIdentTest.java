@@ -16,7 +16,10 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -126,6 +129,36 @@ public class J23RecIdentTest {
             }
         }
         assertEquals(Arrays.asList("-800 D", "800 D", "-500 D", "500 D"), booked);
+    }
+
+    /** Refuses a receipt of a positive amount, as a rule bound to its submit would. */
+    public static class NoBlueReceipt extends AbstractValidator {
+        @Override
+        public void validate() {
+            for (ExtendedDataEntity d : getDataEntities()) {
+                if (d.getDataEntity().getBigDecimal("actrecamt").signum() > 0) {
+                    addErrorMessage(d, "不能提交蓝字收款单");
+                }
+            }
+        }
+    }
+
+    @Test
+    public void aRefusedBlueReceiptTakesBackItsRedReceipt() {
+        Operations.register("cas_recbill", "submit", NoBlueReceipt.class.getName());
+        DynamicObject record = Data.fromJson(RECORD, JSON.parseObject("{\"id\": 901, \"billno\": \"RJ-002\", \"yem_datatype\": \"1\", \"billstatus\": \"B\","
+                + " \"" + UPPER + "\": [{\"yem_recpayid\": 101, \"yem_recpaybillno\": \"SK-001\", \"yem_recpayentryid\": 1011}],"
+                + " \"" + LOWER + "\": [{\"yem_recpaybillnox\": \"SK-001\", \"yem_recpayentryidx\": 1011, \"yem_recpayamtx\": 800.0, \"yem_curramt\": 5680.0}]}"));
+        Store.put(record);
+
+        try {
+            Operations.execute("audit", RECORD, new DynamicObject[] {record}, null);
+            throw new AssertionError("audited");
+        } catch (KDBizException e) {
+            assertTrue(e.getMessage().startsWith("单据编号为SK-001：提交蓝字单据失败"));
+        }
+        // only the four receipts of the set-up: the red one booked before is rolled back
+        assertEquals(4, Store.rows("cas_recbill").size());
     }
 
     private static DynamicObject draft(String lower, String upperAmt) {

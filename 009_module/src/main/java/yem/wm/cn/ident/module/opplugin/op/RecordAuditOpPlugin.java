@@ -14,6 +14,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -47,7 +49,14 @@ public class RecordAuditOpPlugin extends AbstractOperationServicePlugIn {
                     dataEntity.getDataEntityType().getName());
             // Records flagged yem_isbeginning are skipped and create no bills.
             if (!dataEntity.getBoolean("yem_isbeginning")) {
-                mainLogic(dataEntity);
+                try (TXHandle tx = TX.required()) {
+                    try {
+                        mainLogic(dataEntity);
+                    } catch (Throwable t) {
+                        tx.markRollback();
+                        throw t;
+                    }
+                }
             }
         }
     }
@@ -259,8 +268,7 @@ public class RecordAuditOpPlugin extends AbstractOperationServicePlugIn {
         // If no code rule exists or it yields an empty number, a yyyyMMddHHmmss timestamp is used.
         // Two bills created in the same second get the same number.
         if (codeRule != null) {
-            CodeRuleServiceHelper.getNumber(codeRule, createblue);
-            generateNumber = codeRule.getNumber();
+            generateNumber = CodeRuleServiceHelper.getNumber(codeRule, createblue);
         }
         if (StringUtils.isEmpty(generateNumber)) {
             generateNumber = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
