@@ -98,7 +98,9 @@ public class ContractTemplateAuditPlugin extends AbstractOperationServicePlugIn 
             for (DynamicObject entity : entryRows) {
                 entity.set("yem_adjust", false);
             }
-            OperationServiceHelper.executeOperate("save", "yem_cn_conttemplate", new DynamicObject[]{newDynamicObject}, OperateOption.create());
+            if (!OperationServiceHelper.executeOperate("save", "yem_cn_conttemplate", new DynamicObject[]{newDynamicObject}, OperateOption.create()).isSuccess()) {
+                throw new KDBizException("合同模板审核生成新的合同模板时，新合同模板保存失败。");
+            }
 
             data.set("yem_activestatus","B");
             data.set("yem_changedate",new Date());
