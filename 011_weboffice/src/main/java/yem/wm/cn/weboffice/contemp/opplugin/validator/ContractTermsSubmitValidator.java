@@ -78,19 +78,25 @@ public class ContractTermsSubmitValidator extends AbstractValidator {
 
 
     /**
-     * Takes the text between the first 【 and the first 】, adds it to the list and returns the text
+     * Takes the text between the first 【 and the next 】 after it, adds it to the list and returns the text
      * with that bracketed part removed. Example: "a【x】b【y】" gives key "x" and returns "ab【y】".
+     * If no 】 follows that 【, only the text before the 【 is returned and no key is added.
      */
     private String cutOutString(String tpv_clauseschina, List<String> clauseschina) {
 
         //取挖空字段 【zhandiandizhi】===》zhandiandizhi
-        String substring = tpv_clauseschina.substring(tpv_clauseschina.indexOf("【") + 1, tpv_clauseschina.indexOf("】"));
+        int start = tpv_clauseschina.indexOf("【");
+        int end = tpv_clauseschina.indexOf("】", start);
+        if (end < 0) {
+            return tpv_clauseschina.substring(0, start);
+        }
+        String substring = tpv_clauseschina.substring(start + 1, end);
 
         //第一个 【 之前的内容
         String substring1 = tpv_clauseschina.substring(0, tpv_clauseschina.indexOf("【"));
 
-        //第一个 】 之后的内容
-        String substring2 = tpv_clauseschina.substring(tpv_clauseschina.indexOf("】") + 1);
+        //第一个 【 之后第一个 】 之后的内容
+        String substring2 = tpv_clauseschina.substring(end + 1);
         // The key itself is dropped from the returned text, so the caller's next pass finds the
         // next placeholder.
         tpv_clauseschina = substring1 + substring2;
