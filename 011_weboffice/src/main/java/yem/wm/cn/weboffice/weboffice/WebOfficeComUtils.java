@@ -21,12 +21,11 @@ import yem.base.common.utils.BigDecimalUtils;
 
 public class WebOfficeComUtils {
     /**
-     * SimpleDateFormat is not thread-safe, so these shared static instances are used without
-     * locking by formatDate, formatDateHms and parseDate. hh is the 12-hour clock with no AM/PM
-     * marker.
+     * SimpleDateFormat is not thread-safe, so formatDate, formatDateHms and parseDate lock each
+     * shared static instance while using it. HH is the 24-hour clock.
      */
     private static DateFormat format = new SimpleDateFormat("yyyy-MM-dd"); //日期格式化类yyyy-MM-dd
-    private static DateFormat formatHms = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss"); //日期格式化类yyyy-MM-dd hh:mm:ss
+    private static DateFormat formatHms = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //日期格式化类yyyy-MM-dd HH:mm:ss
     /**
      * Month names are filled lazily on first English date call and shared across threads.
      */
@@ -126,9 +125,8 @@ public class WebOfficeComUtils {
                 BigDecimal f = (BigDecimal) obj;
                 if (accuracy > 0) {
                     currencystring = WebOfficeComUtils.toBigDecimal1(f, accuracy).toString();
-                    // type is dereferenced here with no null check, so a BigDecimal with a null
-                    // type throws.
-                    if (type.equals("C")) {
+                    // A null type gets no separators.
+                    if ("C".equals(type)) {
                         int sysnum = accuracy;
                         DecimalFormat df1 = null;
                         // Only accuracies 1 to 4 get separators; other values keep the plain
@@ -159,7 +157,7 @@ public class WebOfficeComUtils {
                     // In this branch accuracy is zero or negative; a negative scale rounds to tens
                     // or more, e.g. 123.4 at -1 becomes 1.2E+2.
                     currencystring = WebOfficeComUtils.toBigDecimal1(f, accuracy).toString();
-                    if (type.equals("C")) {
+                    if ("C".equals(type)) {
                         int sysnum = accuracy;
                         DecimalFormat df1 = null;
                         // accuracy is not 1 to 4 here, so none of these cases match and the plain
@@ -449,13 +447,15 @@ public class WebOfficeComUtils {
     public static String formatDate(Date date) {
         String datestr = "";
         if (date != null) {
-            datestr = format.format(date);
+            synchronized (format) {
+                datestr = format.format(date);
+            }
         }
         return datestr;
     }
 
     /**
-     * 日期格式化，格式为yyyy-MM-dd hh:mm:ss
+     * 日期格式化，格式为yyyy-MM-dd HH:mm:ss
      *
      * @param date
      * @return
@@ -463,7 +463,9 @@ public class WebOfficeComUtils {
     public static String formatDateHms(Date date) {
         String datestr = "";
         if (date != null) {
-            datestr = formatHms.format(date);
+            synchronized (formatHms) {
+                datestr = formatHms.format(date);
+            }
         }
         return datestr;
     }
@@ -482,7 +484,9 @@ public class WebOfficeComUtils {
             return date;
         }
         try {
-            date = format.parse(datestr);
+            synchronized (format) {
+                date = format.parse(datestr);
+            }
         } catch (ParseException e) {
             e.printStackTrace();
         }
