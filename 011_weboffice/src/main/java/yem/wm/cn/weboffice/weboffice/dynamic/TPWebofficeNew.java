@@ -864,16 +864,15 @@ public class TPWebofficeNew extends AbstractFormPlugin implements ItemClickListe
                                         }
 
                                         // The first field processed for this entity creates one
-                                        // map per entry row. Later fields only add to the existing
-                                        // maps, and only when the value is non-empty. The check
-                                        // relies on the map size equalling the row count, so a map
-                                        // pre-filtered by invoice ids (fewer entries) is rebuilt
-                                        // rather than added to.
-                                        if (map.size() == objs.size()) {
+                                        // map per entry row that passes the invoice id filter.
+                                        // Later fields only add to the existing maps, and only
+                                        // when the value is non-empty. Rows already left out of a
+                                        // pre-filtered map are not added back.
+                                        if (map.containsKey(id)) {
                                             Map val = (Map) map.get(id);
                                             if (StringUtils.isNotEmpty(value) && val != null)
                                                 val.put(entry_yem_bookmark, value);
-                                        } else {
+                                        } else if (null == yem_arrorderentry_id || yem_arrorderentry_id.contains(id) || yem_goodentry_map.containsKey(id)) {
                                             Map val = new HashMap();
                                             val.put(entry_yem_bookmark, value);
                                             map.put(id, val);
@@ -908,11 +907,11 @@ public class TPWebofficeNew extends AbstractFormPlugin implements ItemClickListe
                                     for (int j = 0; j < objs.size(); j++) {
                                         DynamicObject obj = (DynamicObject) objs.get(j);
                                         String id = obj.getString("id");
-                                        if (map.size() == objs.size()) {
+                                        if (map.containsKey(id)) {
                                             Map val = (Map) map.get(id);
                                             if (StringUtils.isNotEmpty(value) && val != null)
                                                 val.put(entry_yem_bookmark, value);
-                                        } else {
+                                        } else if (null == yem_arrorderentry_id || yem_arrorderentry_id.contains(id) || yem_goodentry_map.containsKey(id)) {
                                             Map val = new HashMap();
                                             val.put(entry_yem_bookmark, value);
                                             map.put(id, val);
@@ -1317,6 +1316,7 @@ public class TPWebofficeNew extends AbstractFormPlugin implements ItemClickListe
                     if (hasSeq) {
                         // 按序号排列明细行
                         int minSeq = 0;
+                        int maxSeq = 0;
                         // Finds the smallest seq among the rows. A seq of 0 is treated as "not yet
                         // set", so a row whose seq is 0 never becomes minSeq. Only the inner scan
                         // matters; the outer loop just repeats it rowCount times.
@@ -1326,17 +1326,18 @@ public class TPWebofficeNew extends AbstractFormPlugin implements ItemClickListe
                                 String oneValKey = oneValsIterator.next().toString();
                                 Map oneVal = (Map) oneVals.get(oneValKey);
                                 int seq = Integer.parseInt(oneVal.get(seqKey).toString());
+                                if (seq > maxSeq) maxSeq = seq;
                                 if (minSeq != 0 && seq >= minSeq) continue;
                                 minSeq = seq;
                             }
                         }
                         int index = 0;
-                        // Seq-ordered fill: rows are written in ascending seq from minSeq, so seq
-                        // values must be consecutive to fill every table row. With seqs {2,3,5}
-                        // and rowCount 3, i runs over 2,3,4, so seq 5 is never written and row 2
-                        // stays null. The (seq > 1 && rowCount == 1) clause makes a single row
-                        // land at index 0 whatever its seq.
-                        for (int i = minSeq; i < minSeq + rowCount; i++) {
+                        // Seq-ordered fill: rows are written in ascending seq from minSeq up to
+                        // the largest seq, so gaps in the seq values are skipped. With seqs
+                        // {2,3,5}, i runs over 2..5 and the rows fill table rows 0, 1 and 2. The
+                        // (seq > 1 && rowCount == 1) clause makes a single row land at index 0
+                        // whatever its seq.
+                        for (int i = minSeq; i <= maxSeq; i++) {
                             Iterator oneValsIterator = oneVals.keySet().iterator();
                             while (oneValsIterator.hasNext()) {
                                 String oneValKey = oneValsIterator.next().toString();
