@@ -221,18 +221,18 @@ public class WebOfficeList extends AbstractFormPlugin
 
       if (level == 1)
       {
-        String map = "select a.fnumber from t_meta_entitydesign a left join t_meta_bizunitrelform b on a.fid = b.fformid  left join t_meta_bizapp c on b.fbizappid = c.fid where c.fbizcloudid = ?\tand  c.fvisible = '1' and a.fistemplate = '0' ";
+        String map = "select f.fid from t_meta_entitydesign a inner join t_meta_mainentityinfo f on f.fdentityid = a.fid left join t_meta_bizunitrelform b on a.fid = b.fformid  left join t_meta_bizapp c on b.fbizappid = c.fid where c.fbizcloudid = ?\tand  c.fvisible = '1' and a.fistemplate = '0' ";
         String allExtAppId = RunModeServiceHelper.getAppIdFromBlacklist();
         if (StringUtils.isNotBlank(allExtAppId)) {
           // The blacklisted app ids are inserted into the SQL as a ready-made list, because only
           // the cloud id is bound as a parameter.
-          map = "select a.fnumber from t_meta_entitydesign a left join t_meta_bizunitrelform b on a.fid = b.fformid  left join t_meta_bizapp c on b.fbizappid = c.fid where c.fbizcloudid = ?\tand  c.fvisible = '1' and a.fistemplate = '0' and c.fid not in (" + allExtAppId + ")";
+          map = "select f.fid from t_meta_entitydesign a inner join t_meta_mainentityinfo f on f.fdentityid = a.fid left join t_meta_bizunitrelform b on a.fid = b.fformid  left join t_meta_bizapp c on b.fbizappid = c.fid where c.fbizcloudid = ?\tand  c.fvisible = '1' and a.fistemplate = '0' and c.fid not in (" + allExtAppId + ")";
         }
         String[] filters = { trueId };
         DataSet data = DB.queryDataSet("", DBRoute.meta, map.toString(), filters);
         while (data.hasNext()) {
           Row row = (Row)data.next();
-          numbers.add(row.getString("fnumber"));
+          numbers.add(row.getString("fid"));
         }
       }
       else if (level == 2)
@@ -240,7 +240,7 @@ public class WebOfficeList extends AbstractFormPlugin
         // The first placeholder is the app id. One extra ", ?" is appended per extension app, so
         // the placeholders and the filters array stay the same length. For example, two extension
         // apps give "in (? ,? ,? )" with three values.
-        StringBuilder sqlBuilder = new StringBuilder("select a.fnumber from t_meta_entitydesign a left join t_meta_bizunitrelform b on a.fid = b.fformid where a.fistemplate = '0' and b.fbizappid in (?");
+        StringBuilder sqlBuilder = new StringBuilder("select f.fid from t_meta_entitydesign a inner join t_meta_mainentityinfo f on f.fdentityid = a.fid left join t_meta_bizunitrelform b on a.fid = b.fformid where a.fistemplate = '0' and b.fbizappid in (?");
         List extAppIds = getAllExtAppId(trueId);
         String[] filters = new String[extAppIds.size() + 1];
         for (int i = 0; i < extAppIds.size() + 1; i++) {
@@ -262,7 +262,7 @@ public class WebOfficeList extends AbstractFormPlugin
         DataSet data = DB.queryDataSet("", DBRoute.meta, sqlBuilder.toString(), filters);
         while (data.hasNext()) {
           Row row = (Row)data.next();
-          numbers.add(row.getString("fnumber"));
+          numbers.add(row.getString("fid"));
         }
       }
       else if (level == 3)
@@ -782,7 +782,8 @@ public class WebOfficeList extends AbstractFormPlugin
             }
 
             // For letters of credit, a template is kept only if one of its deposit orgs is the
-            // user's main organization. The later creditletter branch is never reached.
+            // user's main organization and its credit template is listed on the bill. The later
+            // creditletter branch is never reached.
             if ("tp_is_creditletter".equals(tp_bill)) {
               DynamicObjectCollection yem_deporgs = webofficemodel.getDynamicObjectCollection("yem_deporg");
               boolean yem_deporgHas = false;
@@ -798,7 +799,8 @@ public class WebOfficeList extends AbstractFormPlugin
               }
               if (yem_deporgHas)
               {
-                if ("tp_is_creditletter".equals(tp_bill)) {
+                DynamicObject tp_credittemplate = webofficemodel.getDynamicObject("tp_credittemplate");
+                if ((tp_credittemplate != null) && (credittemplateMap.containsKey(tp_credittemplate.getPkValue()))) {
                   ids.add(webofficemodel.getPkValue());
                 }
               }
@@ -808,6 +810,7 @@ public class WebOfficeList extends AbstractFormPlugin
               DynamicObjectCollection tp_supplier = webofficemodel.getDynamicObjectCollection("tp_supplier");
 
               if ((tp_supplier.size() > 0) && (tp_supplier != null)) {
+                supplierMap.clear();
                 for (int n = 0; n < tp_supplier.size(); n++) {
                   DynamicObject tp_supplierobj = (DynamicObject)tp_supplier.get(n);
                   tp_supplierobj = tp_supplierobj.getDynamicObject("fbasedataid");
@@ -815,8 +818,8 @@ public class WebOfficeList extends AbstractFormPlugin
                     supplierMap.put(tp_supplierobj.getPkValue().toString(), tp_supplierobj);
                   }
                 }
-                // The supplier map is shared across templates and never cleared, so suppliers from
-                // earlier templates also count. A template with no suppliers always qualifies.
+                // The supplier map holds only the current template's suppliers. A template with no
+                // suppliers always qualifies.
                 if ((supplierMap != null) && (supplierMap.size() > 0))
                 {
                   if (supplierMap.containsKey(supplier)) {
