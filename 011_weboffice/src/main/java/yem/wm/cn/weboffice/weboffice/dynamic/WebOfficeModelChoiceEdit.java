@@ -148,7 +148,11 @@ public class WebOfficeModelChoiceEdit extends AbstractFormPlugin {
                         }
                     }
                     if("yem_is_creditletter".equals(yem_bill)){
-                        ids.add(webofficemodel.getString("id"));
+                        // 只保留单据上列出的证明模板
+                        DynamicObject modelCreditTemplate = webofficemodel.getDynamicObject("yem_credittemplate");
+                        if(modelCreditTemplate!=null&&credittemplateMap.containsKey(modelCreditTemplate.getPkValue())){
+                            ids.add(webofficemodel.getString("id"));
+                        }
                     }else if(yem_bill.equals("yem_is_impcontract")){
                         DynamicObjectCollection yem_supplier = webofficemodel.getDynamicObjectCollection("yem_supplier");
                         // 如果供应商存在进行判断，不存在则不判断
