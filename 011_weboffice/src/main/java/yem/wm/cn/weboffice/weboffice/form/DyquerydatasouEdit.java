@@ -32,6 +32,7 @@ private static final String REGEX = "[`~!@#$%^&*()+=|{}':;',\\\\[\\\\].<>/?~！@
 	private static String reg1="\"(?:')|(?:--)|(/\\\\*(?:.|[\\\\n\\\\r])*?\\\\*/)|\"+(\\b(update|union|and|or|delete|insert|trancate|char|into|substr|ascii|declare|exec|count|master|into|drop|execute)\\b)";
 	private static String reg ="(update|delete|insert|into|substr|into|drop|execute)";
 	private static Pattern sqlPattern = Pattern.compile(reg, Pattern.CASE_INSENSITIVE);
+	private static Pattern selectPattern = Pattern.compile("^\\s*(select|with)\\b[^;]*;?\\s*$", Pattern.CASE_INSENSITIVE);
 
 	@Override
 	public void registerListener(EventObject e) {
@@ -130,6 +131,9 @@ private static final String REGEX = "[`~!@#$%^&*()+=|{}':;',\\\\[\\\\].<>/?~！@
 
 	private boolean isValid(String str) {
 		if(sqlPattern.matcher(str).find()){
+			return false;
+		}
+		if(!selectPattern.matcher(str).matches()){
 			return false;
 		}
 		return true;
