@@ -342,8 +342,8 @@ public class WebOfficeBillPlugin extends AbstractBillPlugIn implements Plugin, B
         }
 
         DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
-        // Read before the auto-save below; for a new bill this id may still be the unsaved value
-        // when passed to the editor.
+        // Read before the auto-save below; it is read again after the save so the editor receives
+        // the persisted id.
         long billId = bill.getLong("id");
         String billKey = bill.getDynamicObjectType().getName(); // 单据对应关键词
         String pageId = this.getView().getPageId();
@@ -373,6 +373,7 @@ public class WebOfficeBillPlugin extends AbstractBillPlugIn implements Plugin, B
                     return;
                 }
             }
+            billId = this.getModel().getDataEntity(true).getLong("id");
 
             WebOfficeParam webOfficeParam = new WebOfficeParam((long) webofficeTpl.getLong("id"), billKey, billId, pageId, isEdit);
             WebOfficeShowHelper.showEditForm(this, webOfficeParam);
