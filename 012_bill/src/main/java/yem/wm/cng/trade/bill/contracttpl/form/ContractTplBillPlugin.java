@@ -29,13 +29,13 @@ public class ContractTplBillPlugin extends AbstractBillPlugIn {
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
         IDataModel model = this.getModel();
-        // Only the first change in the change set is read, so a batch change that touches several
-        // rows recalculates only the first row.
-        ChangeData changeData = e.getChangeSet()[0];
+        // Every change in the change set is read, so a batch change that touches several rows
+        // recalculates each of them.
+        for (ChangeData changeData : e.getChangeSet()) {
         int index = changeData.getRowIndex();
         // Parent row index is meaningful only for sub-entry fields, such as the plan date, lead
         // time and plan quantity fields below.
-        int parentRowIndex = e.getChangeSet()[0].getParentRowIndex();
+        int parentRowIndex = changeData.getParentRowIndex();
         switch (name) {
             case "yem_paycomm": {
                 this.payCommChange(model);
@@ -86,6 +86,7 @@ public class ContractTplBillPlugin extends AbstractBillPlugIn {
                 break;
             }
         }
+        }
     }
 
     /**
@@ -132,8 +133,8 @@ public class ContractTplBillPlugin extends AbstractBillPlugIn {
 
     // 数量变更时同步唯一一行计划的数量
     public void setQtySub(IDataModel model, int index) {
-        // Reads yem_qty with no row index, and only a positive value is propagated.
-        BigDecimal qty = (BigDecimal) model.getValue("yem_qty");
+        // Reads yem_qty of the changed row, and only a positive value is propagated.
+        BigDecimal qty = (BigDecimal) model.getValue("yem_qty", index);
         if (qty.compareTo(BigDecimal.ZERO) > 0) {
             DynamicObject rowEntity = model.getEntryRowEntity("yem_materialentry", index);
             BigDecimal rate = this.getRate(rowEntity);
