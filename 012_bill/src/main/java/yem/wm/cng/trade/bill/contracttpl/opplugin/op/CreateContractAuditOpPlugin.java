@@ -14,8 +14,10 @@ import kd.bos.entity.formula.BOSExpressionContext;
 import kd.bos.entity.formula.CalcExprParser;
 import kd.bos.entity.formula.RowDataModel;
 import kd.bos.entity.function.FunctionManage;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -54,6 +56,8 @@ public class CreateContractAuditOpPlugin extends AbstractOperationServicePlugIn 
         DynamicObject baseData = BusinessDataServiceHelper.loadSingle("yem_bd_contractinfor", selectfields, qFilters.toArray(new QFilter[0]));
         if(baseData == null){
             baseData = BusinessDataServiceHelper.newDynamicObject("yem_bd_contractinfor");
+            baseData.set("yem_billkey", name);
+            baseData.set("yem_billid", dataEntity.getLong("id"));
         }
 
 
@@ -107,7 +111,10 @@ public class CreateContractAuditOpPlugin extends AbstractOperationServicePlugIn 
 
             // Saves through the save operation so the target's own operation plugins and
             // validators run.
-            OperationServiceHelper.executeOperate("save", "yem_bd_contractinfor", new DynamicObject[]{baseData}, OperateOption.create());
+            OperationResult result = OperationServiceHelper.executeOperate("save", "yem_bd_contractinfor", new DynamicObject[]{baseData}, OperateOption.create());
+            if (!result.isSuccess()) {
+                throw new KDBizException(YEM.getOpMsg(result));
+            }
         }
     }
 
