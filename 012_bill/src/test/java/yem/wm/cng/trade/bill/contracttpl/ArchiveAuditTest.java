@@ -94,4 +94,20 @@ public class ArchiveAuditTest {
         assertEquals(1, Store.rows("yem_bd_contractinfor").size());
         assertEquals(5001L, Store.rows("yem_bd_contractinfor").get(0).getPkValue());
     }
+
+    @Test
+    public void aFieldMapWithoutTheBillKeysStillUpdatesAndDeletesItsRecord() {
+        put("yem_bd_fieldmap", "{'id': 702, 'yem_sourceentity': {'_entity': 'bos_entityobject', 'id': 'yem_cng_expcontract'},"
+                + "'yem_targetentity': {'_entity': 'bos_entityobject', 'id': 'yem_bd_agreementinfo'}, 'yem_fieldcontrast_e': ["
+                + "{'yem_sourcekey': 'billno', 'yem_targetkey': 'yem_agreementno'}]}");
+        put("yem_bd_agreementinfo", "{'id': 6001, 'yem_agreementno': 'HT-0', 'yem_billkey': 'yem_cng_expcontract', 'yem_billid': 8000}");
+        run("audit");
+        bill("12000.0", "7.1");
+        run("audit");
+        assertEquals(2, Store.rows("yem_bd_agreementinfo").size());
+
+        put(BILL, "{'id': 8001, 'billno': 'HT-15', 'billstatus': 'A'}");
+        run("delete");
+        assertEquals(1, Store.rows("yem_bd_agreementinfo").size());
+    }
 }

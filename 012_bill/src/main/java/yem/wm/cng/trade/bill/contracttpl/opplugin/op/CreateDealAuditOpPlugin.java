@@ -14,8 +14,10 @@ import kd.bos.entity.formula.BOSExpressionContext;
 import kd.bos.entity.formula.CalcExprParser;
 import kd.bos.entity.formula.RowDataModel;
 import kd.bos.entity.function.FunctionManage;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -58,6 +60,8 @@ public class CreateDealAuditOpPlugin extends AbstractOperationServicePlugIn {
         DynamicObject baseData = BusinessDataServiceHelper.loadSingle("yem_bd_agreementinfo", selectfields, qFilters.toArray(new QFilter[0]));
         if(baseData == null){
             baseData = BusinessDataServiceHelper.newDynamicObject("yem_bd_agreementinfo");
+            baseData.set("yem_billkey", name);
+            baseData.set("yem_billid", dataEntity.getLong("id"));
         }
 
         qFilters.clear();
@@ -109,7 +113,10 @@ public class CreateDealAuditOpPlugin extends AbstractOperationServicePlugIn {
             }
             // Saves through the save operation so the target's own operation plugins and
             // validators run.
-            OperationServiceHelper.executeOperate("save", "yem_bd_agreementinfo", new DynamicObject[]{baseData}, OperateOption.create());
+            OperationResult result = OperationServiceHelper.executeOperate("save", "yem_bd_agreementinfo", new DynamicObject[]{baseData}, OperateOption.create());
+            if (!result.isSuccess()) {
+                throw new KDBizException(YEM.getOpMsg(result));
+            }
 
         }
 
