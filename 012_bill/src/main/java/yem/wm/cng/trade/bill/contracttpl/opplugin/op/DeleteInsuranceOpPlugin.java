@@ -29,12 +29,12 @@ public class DeleteInsuranceOpPlugin extends AbstractOperationServicePlugIn {
         	// record.
         	dataEntity = BusinessDataServiceHelper.loadSingleFromCache(dataEntity.getLong("id"), name);
 			//查询字段映射信息
-			DynamicObject fieldmap = BusinessDataServiceHelper.loadSingle("yem_bd_fieldmap", "id,yem_targetentity", new QFilter[]{
+			DynamicObject[] fieldmaps = BusinessDataServiceHelper.load("yem_bd_fieldmap", "id,yem_targetentity", new QFilter[]{
 					new QFilter("yem_sourceentity.number","=",name)
 			});
 			// With no field mapping for this entity there is no target bill type, so nothing is
 			// deleted.
-			if(fieldmap!=null){
+			for (DynamicObject fieldmap : fieldmaps) {
 				List<QFilter> qFilters = new ArrayList<>();
 				qFilters.add(new QFilter("yem_billkey","=",name));
 				qFilters.add(new QFilter("yem_billid","=",dataEntity.getLong("id")));
