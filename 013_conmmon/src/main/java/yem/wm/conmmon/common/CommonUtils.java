@@ -233,7 +233,7 @@ public class CommonUtils {
                 BigDecimal yem_decltotal = cddetailedentry.getBigDecimal("yem_decltotal");//币种金额（总价）
                 cddetailedentry.set("yem_rmbdecltotal", yem_decltotal.multiply(yem_exchangerate));//货值币种转人民币
                 //3、分录分摊FOB 用总金额减费用计算分摊费用占比大小
-                if (SumYBZ.equals(BigDecimal.ZERO)) {
+                if (SumYBZ.compareTo(BigDecimal.ZERO) == 0 || yem_sumdecltotal.compareTo(BigDecimal.ZERO) == 0) {
                     yem_fobamout = yem_decltotal.multiply(yem_exchangerate).setScale(2, BigDecimal.ROUND_HALF_UP);
                     cddetailedentry.set("yem_fobamout", yem_fobamout);//币种金额（离岛港）
                     // A zero quantity leaves the unit price unset rather than dividing by zero.
