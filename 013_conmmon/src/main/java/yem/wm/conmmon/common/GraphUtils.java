@@ -135,11 +135,10 @@ public class GraphUtils {
 			String name = e.getKey();
 			Map<String, BigDecimal> v = e.getValue();
 			List<ItemValue> values = new ArrayList<>();
-			for (Map.Entry<String, BigDecimal> vE : v.entrySet()) {
-				// The points follow only the categories where this series has a value, and missing
-				// categories are left out rather than drawn as zero. The getOrDefault never falls
-				// back, because the key comes from v itself.
-				values.add(new ItemValue(vE.getKey(), v.getOrDefault(vE.getKey(), BigDecimal.ZERO), keyColorMap.get(name)));
+			for (String x : data.keySet()) {
+				// The points follow every x category in data order, so each point stays on its
+				// category, and a category where this series has no value is drawn as zero.
+				values.add(new ItemValue(x, v.getOrDefault(x, BigDecimal.ZERO), keyColorMap.get(name)));
 			}
 			if(ChartType.bar.equals(type)){
 				BarSeries barSeries = chart.createBarSeries(name);

@@ -146,6 +146,9 @@ public class J18CustomsCardsTest {
                 .filter(s -> s.getType().toString().equals("line"))
                 .map(s -> (s.getName() + " " + s.getData()).replaceAll("\\(#\\w+\\)", "")).sorted()
                 .collect(Collectors.toList());
-        assertEquals(List.of("上海报关行 [1=10.00, 2=25.00]", "天津报关行 [2=4.50, 12=0.50]", "宁波报关行 [1=20.00, 3=12.35]"), lines);
+        // every month is a point of every line, 0 where the agent has no amount
+        assertEquals(List.of("上海报关行 [1=10.00, 2=25.00, 3=0, 4=0, 5=0, 6=0, 7=0, 8=0, 9=0, 10=0, 11=0, 12=0]",
+                "天津报关行 [1=0, 2=4.50, 3=0, 4=0, 5=0, 6=0, 7=0, 8=0, 9=0, 10=0, 11=0, 12=0.50]",
+                "宁波报关行 [1=20.00, 2=0, 3=12.35, 4=0, 5=0, 6=0, 7=0, 8=0, 9=0, 10=0, 11=0, 12=0]"), lines);
     }
 }
