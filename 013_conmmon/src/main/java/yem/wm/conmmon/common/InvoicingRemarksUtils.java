@@ -114,11 +114,10 @@ public class InvoicingRemarksUtils {
                             scale = BigDecimalUtils.toBigDecimal(yem_precision1).intValue();
                         }
                         String val = "";
-                        // Unlike the first group, a null value here and in the third group is not
-                        // handled, and toString would throw.
+                        // A null value here and in the third group appends an empty value.
                         if (customsBill.get(yem_customsfield1) instanceof BigDecimal) {
                             val = BigDecimalUtils.toBigDecimal(customsBill.get(yem_customsfield1), scale).toPlainString();
-                        } else {
+                        } else if (customsBill.get(yem_customsfield1) != null) {
                             val = customsBill.get(yem_customsfield1).toString();
                         }
                         remarksBuffer.append(val);
@@ -144,7 +143,7 @@ public class InvoicingRemarksUtils {
                         String val = "";
                         if (customsBill.get(yem_customsfield2) instanceof BigDecimal) {
                             val = BigDecimalUtils.toBigDecimal(customsBill.get(yem_customsfield2), scale).toPlainString();
-                        } else {
+                        } else if (customsBill.get(yem_customsfield2) != null) {
                             val = customsBill.get(yem_customsfield2).toString();
                         }
                         remarksBuffer.append(val);
