@@ -94,19 +94,19 @@ public class JsonUtils {
                                         bill.set(yem_erpfiledformid,getObjDynamicObject(yem_filedtypename,yem_identifierbasic,val));
                                     }else if("datetime".equals(yem_filedtype)||"date".equals(yem_filedtype)){
                                          // Date forms are told apart by their characters, and
-                                         // order matters. Any value containing "-" is handed to
-                                         // the day-only pattern first. The full "yyyy-MM-dd
-                                         // HH:mm:ss" branch is reached only by values with no "-"
-                                         // that contain AM or PM. A value that matches no branch
-                                         // leaves the field unset.
-                                         if( StringUtils.isNotEmpty(val) && val.indexOf("-")!=-1 ){
+                                         // order matters. A value containing "-" goes to the
+                                         // day-only pattern unless it has a time part that matches
+                                         // the full "yyyy-MM-dd HH:mm:ss" pattern, which has its
+                                         // own branch. A value that matches no branch leaves the
+                                         // field unset.
+                                         if( StringUtils.isNotEmpty(val) && val.indexOf("-")!=-1 && (val.indexOf(":")==-1 || !CheckFormat(val)) ){
                                             bill.set(yem_erpfiledformid, DateUtils.formatDate(val,"yyyy-MM-dd"));
                                         }else if(StringUtils.isNotEmpty(val)  && val.indexOf("-")==-1 && (!val.contains("AM") && !val.contains("PM"))){
                                             bill.set(yem_erpfiledformid, DateUtils.formatDate(val,"yyyyMMdd"));
                                         }else if(StringUtils.isNotEmpty(val) && CheckFormat(val)){
                                             bill.set(yem_erpfiledformid, DateUtils.formatDate(val,"yyyy-MM-dd HH:mm:ss"));
                                         }else if(StringUtils.isNotEmpty(val) && ( val.indexOf(",")!=-1 && (val.contains("AM") || val.contains("PM")))){
-                                            bill.set(yem_erpfiledformid, DateUtils.formatDateLocale(val,"MMM dd, yyyy hh:mm:ss"));
+                                            bill.set(yem_erpfiledformid, DateUtils.formatDateLocale(val,"MMM dd, yyyy hh:mm:ss a"));
                                         }
                                     }else if("number".equals(yem_filedtype)){
                                         bill.set(yem_erpfiledformid,BigDecimalUtils.toBigDecimal(val));
@@ -195,14 +195,14 @@ public class JsonUtils {
                                                     if("basedata".equals(yem_filedtype)){
                                                         detail.set(yem_erpfiledformid,getObjDynamicObject(yem_filedtypename,yem_identifierbasic,val));
                                                     }else if("datetime".equals(yem_filedtype)||"date".equals(yem_filedtype)){
-                                                         if( StringUtils.isNotEmpty(val) && val.indexOf("-")!=-1 ){
+                                                         if( StringUtils.isNotEmpty(val) && val.indexOf("-")!=-1 && (val.indexOf(":")==-1 || !CheckFormat(val)) ){
                                                             detail.set(yem_erpfiledformid, DateUtils.formatDate(val,"yyyy-MM-dd"));
                                                         }else if(StringUtils.isNotEmpty(val)  && val.indexOf("-")==-1 && (!val.contains("AM") && !val.contains("PM"))){
                                                             detail.set(yem_erpfiledformid, DateUtils.formatDate(val,"yyyyMMdd"));
                                                         }else if(StringUtils.isNotEmpty(val) && CheckFormat(val)){
                                                             detail.set(yem_erpfiledformid, DateUtils.formatDate(val,"yyyy-MM-dd HH:mm:ss"));
                                                         }else if(StringUtils.isNotEmpty(val) && ( val.indexOf(",")!=-1 && (val.contains("AM") || val.contains("PM")))){
-                                                            detail.set(yem_erpfiledformid, DateUtils.formatDateLocale(val,"MMM dd, yyyy hh:mm:ss"));
+                                                            detail.set(yem_erpfiledformid, DateUtils.formatDateLocale(val,"MMM dd, yyyy hh:mm:ss a"));
                                                         }
                                                     }else if("number".equals(yem_filedtype)){
                                                         detail.set(yem_erpfiledformid,BigDecimalUtils.toBigDecimal(val));
@@ -306,14 +306,14 @@ public class JsonUtils {
                                                 if("basedata".equals(yem_filedtype)){
                                                     entry.set(yem_erpfiledformid,getObjDynamicObject(yem_filedtypename,yem_identifierbasic,val));
                                                 }else if("datetime".equals(yem_filedtype)||"date".equals(yem_filedtype)){
-                                                    if( StringUtils.isNotEmpty(val) && val.indexOf("-")!=-1 ){
+                                                    if( StringUtils.isNotEmpty(val) && val.indexOf("-")!=-1 && (val.indexOf(":")==-1 || !CheckFormat(val)) ){
                                                         entry.set(yem_erpfiledformid, DateUtils.formatDate(val,"yyyy-MM-dd"));
                                                     }else if(StringUtils.isNotEmpty(val)  && val.indexOf("-")==-1 && (!val.contains("AM") && !val.contains("PM"))){
                                                         entry.set(yem_erpfiledformid, DateUtils.formatDate(val,"yyyyMMdd"));
                                                     }else if(StringUtils.isNotEmpty(val) && CheckFormat(val)){
                                                         entry.set(yem_erpfiledformid, DateUtils.formatDate(val,"yyyy-MM-dd HH:mm:ss"));
                                                     }else if(StringUtils.isNotEmpty(val) && ( val.indexOf(",")!=-1 && (val.contains("AM") || val.contains("PM")))){
-                                                        entry.set(yem_erpfiledformid, DateUtils.formatDateLocale(val,"MMM dd, yyyy hh:mm:ss"));
+                                                        entry.set(yem_erpfiledformid, DateUtils.formatDateLocale(val,"MMM dd, yyyy hh:mm:ss a"));
                                                     }
                                                 }else if("number".equals(yem_filedtype)){
                                                     entry.set(yem_erpfiledformid,BigDecimalUtils.toBigDecimal(val));
