@@ -143,10 +143,10 @@ public class CreditapplyforUtils {
                         // type check keeps a customer and a supplier that share an id apart.
                         if (traderinfor.getString("yem_tradername_n.id").equals(cbkey.getPkValue().toString()) && cbtype.equals(yem_cusorsupn_n)) {
                             BigDecimal yem_individuallimit = traderinfor.getBigDecimal("yem_individuallimit");
-                            // This assigns rather than adds, so the last matching row across all
-                            // applications decides the result. For example, a limit of 1000 with
-                            // 400 used and a rate of 7 gives 4200.
-                            remcre = yem_individuallimit.subtract(traderinfor.getBigDecimal("yem_quotaused")).multiply(exrate[0].getBigDecimal("indirectexrate"));
+                            // This adds to the total, so every matching row across all
+                            // applications counts. For example, a limit of 1000 with
+                            // 400 used and a rate of 7 adds 4200.
+                            remcre = remcre.add(yem_individuallimit.subtract(traderinfor.getBigDecimal("yem_quotaused")).multiply(exrate[0].getBigDecimal("indirectexrate")));
                         }
                     }
                 } else {
@@ -273,22 +273,22 @@ public class CreditapplyforUtils {
                 DynamicObject yem_limitcurrency = yem_cr_creditapplyfors.getDynamicObject("yem_limitcurrency");
                 //获取明细信息
                 DynamicObjectCollection traderinfors = yem_cr_creditapplyfors.getDynamicObjectCollection("yem_cr_caf_traderinfor");
-                // Every entry row of the application is reduced, whatever party it belongs to.
+                // Only entry rows of the released party and type are reduced.
                 // ywamount never drops to zero here, so the positive check holds for every row.
                 for (DynamicObject traders : traderinfors) {
                     //判断金额是否>0,=0代表已返还完成
-                    if (ywamount.compareTo(BigDecimal.ZERO) > 0) {
+                    if (ywamount.compareTo(BigDecimal.ZERO) > 0 && yem_cr_merchantcrtabless.getPkValue().equals(traders.getDynamicObject("yem_tradername_n").getPkValue()) && cbtype.equals(traders.getString("yem_cusorsupn_n"))) {
                         //获取已使用额度
                         BigDecimal yem_quotaused = traders.getBigDecimal("yem_quotaused");
                         //取授信币别到业务币别
                         DynamicObject[] exrates = quireexrate(ywcurrerc, yem_limitcurrency, new Date());
-                        // ywamount is replaced by its converted value. Each further row converts
-                        // it again. With a rate of 0.5, 100 becomes 50 and then 25.
-                        ywamount = ywamount.multiply(exrates[0].getBigDecimal("excval"));
-                        traders.set("yem_quotaused", yem_quotaused.subtract(ywamount));
+                        // The converted value is kept apart, so ywamount stays in the business
+                        // currency and each row converts it once.
+                        BigDecimal limitamount = ywamount.multiply(exrates[0].getBigDecimal("excval"));
+                        traders.set("yem_quotaused", yem_quotaused.subtract(limitamount));
                         // The release row is written with consume type "B" and the converted
                         // amount.
-                        genCrTables(bill, cus, bus, "B", yem_merchantcrapp, yem_limitcurrency, ywamount, yebusinessamount);
+                        genCrTables(bill, cus, bus, "B", yem_merchantcrapp, yem_limitcurrency, limitamount, yebusinessamount);
                     }
                 }
                 SaveServiceHelper.update(yem_cr_creditapplyfors);
@@ -419,9 +419,9 @@ public class CreditapplyforUtils {
         //取授信币别到CNY的汇率
         DynamicObject[] exrates2 = quireexrate(yem_limitcurrency, currencys[0], new Date());
         //授信币别金额转本位币金额
-        yem_cr_merchantcrtable.set("yem_rmbamount", ywamount.multiply(exrates2[0].getBigDecimal("excval").setScale(2, RoundingMode.HALF_UP)));
+        yem_cr_merchantcrtable.set("yem_rmbamount", ywamount.multiply(exrates2[0].getBigDecimal("excval")).setScale(2, RoundingMode.HALF_UP));
         //授信币别金额转本位币金额
-        yem_cr_merchantcrtable.set("yem_baseamount", ywamount.multiply(exrates2[0].getBigDecimal("excval").setScale(2, RoundingMode.HALF_UP)));
+        yem_cr_merchantcrtable.set("yem_baseamount", ywamount.multiply(exrates2[0].getBigDecimal("excval")).setScale(2, RoundingMode.HALF_UP));
         //授信币别汇率转本位币
         yem_cr_merchantcrtable.set("yem_settrmbrate", exrates2[0].getBigDecimal("excval").setScale(2, RoundingMode.HALF_UP));
         //授信币别汇率转本位币
@@ -613,12 +613,12 @@ public class CreditapplyforUtils {
                             // credit limit is used. Either way, the used quota of every row is
                             // subtracted.
                             if (yem_individuallimit.compareTo(BigDecimal.ZERO) > 0) {
-                                // The multiplication applies to the running total, not only the
-                                // new term. With a single matching row, limit 1000 minus used 300
+                                // The multiplication applies only to the new term, not the
+                                // running total. With a single matching row, limit 1000 minus used 300
                                 // at a rate of 2 gives 1400.
-                                remcre = remcre.add(yem_individuallimit.subtract(yem_quotaused)).multiply(exrate[0].getBigDecimal("indirectexrate"));
+                                remcre = remcre.add(yem_individuallimit.subtract(yem_quotaused).multiply(exrate[0].getBigDecimal("indirectexrate")));
                             } else {
-                                remcre = remcre.add(yem_newcreditlimit.subtract(yem_quotaused)).multiply(exrate[0].getBigDecimal("indirectexrate"));
+                                remcre = remcre.add(yem_newcreditlimit.subtract(yem_quotaused).multiply(exrate[0].getBigDecimal("indirectexrate")));
                             }
 
                         }
@@ -667,6 +667,10 @@ public class CreditapplyforUtils {
             for (Map.Entry<Integer, BigDecimal> entry : busamounts.entrySet()) {
                 int enkey = entry.getKey();
                 BigDecimal enval = entry.getValue();
+                // A row with no available amount is skipped.
+                if (enval.compareTo(BigDecimal.ZERO) <= 0) {
+                    continue;
+                }
                 DynamicObject yem_cr_caf_traderinfors = (DynamicObject) yem_cr_creditapplyfors.getDynamicObjectCollection("yem_cr_caf_traderinfor").get(enkey);
                 //记录使用额度
                 BigDecimal yem_quotaused = yem_cr_caf_traderinfors.getBigDecimal("yem_quotaused");
@@ -796,19 +800,19 @@ public class CreditapplyforUtils {
                             BigDecimal yem_quotaused = traders.getBigDecimal("yem_quotaused");
                             //取授信币别到业务币别
                             DynamicObject[] exrates = quireexrate(ywcurrerc, yem_limitcurrency, new Date());
-                            // ywamount is replaced by its credit-currency value and is converted
-                            // again for each later matching row.
-                            ywamount = ywamount.multiply(exrates[0].getBigDecimal("excval"));
+                            // The credit-currency value is kept apart, so ywamount stays in the
+                            // business currency for each later matching row.
+                            BigDecimal limitamount = ywamount.multiply(exrates[0].getBigDecimal("excval"));
                             //判断是否>被释放的金额
-                            if (yem_quotaused.compareTo(ywamount) > 0) {
-                                traders.set("yem_quotaused", yem_quotaused.subtract(ywamount));
-                                genCrTable(bill, org, cus, bus, "B", yem_merchantcrapp, yem_limitcurrency, ywamount, yebusinessamount);
+                            if (yem_quotaused.compareTo(limitamount) > 0) {
+                                traders.set("yem_quotaused", yem_quotaused.subtract(limitamount));
+                                genCrTable(bill, org, cus, bus, "B", yem_merchantcrapp, yem_limitcurrency, limitamount, yebusinessamount);
                                 ywamount = BigDecimal.ZERO;
                             } else {
                                 // Otherwise the row is cleared, and the rest carries on to the
-                                // next matching row, still in the credit currency.
+                                // next matching row, converted back to the business currency.
                                 traders.set("yem_quotaused", BigDecimal.ZERO);
-                                ywamount = ywamount.subtract(yem_quotaused);
+                                ywamount = limitamount.subtract(yem_quotaused).multiply(quireexratez(ywcurrerc, yem_limitcurrency, new Date())[0].getBigDecimal("indirectexrate"));
                                 genCrTable(bill, org, cus, bus, "B", yem_merchantcrapp, yem_limitcurrency, yem_quotaused, yebusinessamount);
                             }
                         }
@@ -914,9 +918,9 @@ public class CreditapplyforUtils {
         //取授信币别到CNY的汇率
         DynamicObject[] exrates2 = quireexrate(yem_limitcurrency, currencys[0], new Date());
         //授信币别金额转本位币金额
-        yem_cr_merchantcrtable.set("yem_rmbamount", ywamount.multiply(exrates2[0].getBigDecimal("excval").setScale(2, RoundingMode.HALF_UP)));
+        yem_cr_merchantcrtable.set("yem_rmbamount", ywamount.multiply(exrates2[0].getBigDecimal("excval")).setScale(2, RoundingMode.HALF_UP));
         //授信币别金额转本位币金额
-        yem_cr_merchantcrtable.set("yem_baseamount", ywamount.multiply(exrates2[0].getBigDecimal("excval").setScale(2, RoundingMode.HALF_UP)));
+        yem_cr_merchantcrtable.set("yem_baseamount", ywamount.multiply(exrates2[0].getBigDecimal("excval")).setScale(2, RoundingMode.HALF_UP));
         //授信币别汇率转本位币
         yem_cr_merchantcrtable.set("yem_settrmbrate", exrates2[0].getBigDecimal("excval").setScale(2, RoundingMode.HALF_UP));
         //授信币别汇率转本位币

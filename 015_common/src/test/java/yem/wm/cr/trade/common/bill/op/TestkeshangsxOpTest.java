@@ -98,6 +98,20 @@ public class TestkeshangsxOpTest {
     }
 
     @Test
+    public void unsubmitReleasesOnlyTheBillsParty() {
+        put("yem_cr_creditapplyfor", "{'id': 501, 'billstatus': 'C', 'yem_termofvalidity_s': '2025-01-01', 'yem_termofvalidity_e': '2099-12-31',"
+                + "'yem_limitcurrency': {'_entity': 'bd_currency', 'id': 2}, 'yem_cr_caf_traderinfor': [{'seq': 1, 'yem_cusorsupn_n': 'bd_customer',"
+                + "'yem_tradername_n': {'_entity': 'bd_customer', 'id': 101}, 'yem_individuallimit': 10000.0, 'yem_quotaused': 0.0},"
+                + "{'seq': 2, 'yem_cusorsupn_n': 'bd_customer', 'yem_tradername_n': {'_entity': 'bd_customer', 'id': 102},"
+                + "'yem_individuallimit': 10000.0, 'yem_quotaused': 3000.0}]}");
+        assertTrue(run("submit", 701).isSuccess());
+        assertTrue(run("unsubmit", 701).isSuccess());
+        assertAmount("0", used());
+        // 另一客户的已用额度不变
+        assertAmount("3000", Store.get("yem_cr_creditapplyfor", 501L).getDynamicObjectCollection("yem_cr_caf_traderinfor").get(1).getBigDecimal("yem_quotaused"));
+    }
+
+    @Test
     public void submitOverTheRemainingLimitIsRefusedAndConsumesNothing() {
         bill(702, "70000.01");
         try {
