@@ -45,11 +45,12 @@ public class CreditapplyforFrom extends AbstractBillPlugIn implements BeforeF7Se
 			// 当交易方为客户或供应商对象并且对象中具有uav6_level字段则给交易方等级字段付值
 			String yem_level = "";
 			DynamicObjectCollection yem_cr_caf_traderinfor = bill.getDynamicObjectCollection("yem_cr_caf_traderinfor");
-			// yem_cusorsupn_n holds an entity number, used directly as a metadata key, so it must
-			// not be empty when the trader is changed.
+			// yem_cusorsupn_n holds an entity number, used directly as a metadata key, so the
+			// lookup is skipped when it is empty.
 			String yem_cusorsupn_n = yem_cr_caf_traderinfor.get(row).getString("yem_cusorsupn_n");
 			DynamicObject yem_tradername_n = yem_cr_caf_traderinfor.get(row).getDynamicObject("yem_tradername_n");
-			boolean b = MetadataServiceHelper.getDataEntityType(yem_cusorsupn_n).getAllFields()
+			boolean b = yem_cusorsupn_n != null && !yem_cusorsupn_n.isEmpty()
+					&& MetadataServiceHelper.getDataEntityType(yem_cusorsupn_n).getAllFields()
 					.containsKey("uav6_level");
 			if (b && yem_tradername_n != null) {
 				String uav6_level = "";
