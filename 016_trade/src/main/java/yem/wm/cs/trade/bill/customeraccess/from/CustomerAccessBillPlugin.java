@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.AbstractBillPlugIn;
@@ -53,14 +54,13 @@ public class CustomerAccessBillPlugin extends AbstractBillPlugIn implements Plug
 			FormShowParameter fsp = new FormShowParameter();
 			// The multi-select value is a comma-joined string; splitting, trimming and dropping
 			// blanks turns for example "a, ,b" into two purposes.
-			String[] purpose = Arrays.stream(String.valueOf(model.getValue("yem_moreclienttype"))
+			String[] purpose = Arrays.stream(Objects.toString(model.getValue("yem_moreclienttype"), "")
 					.split(","))
 					.map(String::trim)
 					.filter(s -> !s.isEmpty())
 					.toArray(String[]::new);
-			// String.valueOf turns a null name into "null", which passes the emptiness check
-			// below.
-			String companyName =String.valueOf(model.getValue("yem_merchantstname"));
+			// A null name becomes an empty string, so the emptiness check below catches it.
+			String companyName =Objects.toString(model.getValue("yem_merchantstname"), "");
 			// 客商用途为必录项
 			if (purpose.length == 0) {
 				this.getView().showMessage("客商用途不能为空");
@@ -317,8 +317,15 @@ public class CustomerAccessBillPlugin extends AbstractBillPlugIn implements Plug
 
 		// 基础资料仓库 子单据体 库位 带出 🌠
 		DynamicObjectCollection bdCwDc = bdWarehouse.getDynamicObjectCollection("entryentity");
-		// Every location of the warehouse gets a new row in the location entry; rows already there
-		// stay, so changing the warehouse again appends more.
+		// Every location of the warehouse gets a new row in the location entry; rows holding a
+		// location of the previous warehouse are removed first, so changing the warehouse replaces
+		// them, while rows typed in without a location stay.
+		DynamicObjectCollection cwDc = this.getModel().getEntryEntity("yem_cs_kszr_cwxx");
+		for (int i = cwDc.size() - 1; i >= 0; i--) {
+			if (cwDc.get(i).getDynamicObject("yem_bdlocaiton") != null) {
+				this.getModel().deleteEntryRow("yem_cs_kszr_cwxx", i);
+			}
+		}
 		for (int i = 0; i < bdCwDc.size(); i++) {
 			int newRow = this.getModel().createNewEntryRow("yem_cs_kszr_cwxx");//根据仓库带出的 库位分录👇
 			this.getModel().setValue("yem_bdlocaiton",bdCwDc.get(i).getDynamicObject("location"),newRow);
