@@ -647,7 +647,7 @@ public class CustomerAccessAuditOpPlugin extends AbstractOperationServicePlugIn 
         // 设置地址信息
         address.set("name", datumLinkDcRow.getString("yem_name"));
         address.set("detailaddress", datumLinkDcRow.get("yem_addressac"));
-        address.set("linkman", datumLinkDcRow.get("yem_fax"));
+        address.set("linkman", datumLinkDcRow.getString("yem_name"));
         address.set("phone", datumLinkDcRow.get("yem_phone"));
         address.set("addemail", datumLinkDcRow.get("yem_email"));
         address.set("zipcode", datumLinkDcRow.get("yem_zipcode"));
@@ -701,7 +701,8 @@ public class CustomerAccessAuditOpPlugin extends AbstractOperationServicePlugIn 
         //准入id
         baseData.set("yem_customeraccessid", datum.get("id"));
         //分类标准行与准入工商信息
-        DynamicObject groupDefaultRow = baseData.getDynamicObjectCollection("entry_groupstandard").addNew();
+        DynamicObjectCollection groupStandardDc = baseData.getDynamicObjectCollection("entry_groupstandard");
+        DynamicObject groupDefaultRow = groupStandardDc.isEmpty() ? groupStandardDc.addNew() : groupStandardDc.get(0);
         baseData.set("country", datum.get("yem_country"));
         baseData.set("societycreditcode", datum.get("yem_societycreditcode"));
         baseData.set("tx_register_no", datum.get("yem_registerno"));
