@@ -1,6 +1,7 @@
 package yem.wm.cs.trade.bill.customeraccess.opplugin.op;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
@@ -61,10 +62,10 @@ public class CustomerAccessInvokeOpPlugin extends AbstractOperationServicePlugIn
         super.beforeExecuteOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
         for (DynamicObject dynamicObject : dataEntities) {
-            // trim() is called without a null check; the validator only proves one of name or code
+            // A null value is read as empty before trim(); the validator only proves one of name or code
             // is non-empty, so the other may still be null.
-            String name = dynamicObject.getString("yem_merchantstname").trim();
-            String code = dynamicObject.getString("yem_societycreditcode").trim();
+            String name = Objects.toString(dynamicObject.getString("yem_merchantstname"), "").trim();
+            String code = Objects.toString(dynamicObject.getString("yem_societycreditcode"), "").trim();
             // The same map, with both keys, is passed to every fetch call below, so each receives
             // identical name and code values.
             HashMap<String, String> param = new HashMap<>();
