@@ -7,6 +7,7 @@ import com.kingdee.bos.framework.core.exception.BizException;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -102,9 +103,10 @@ public class QCCUtil {
 
 		// 构造URL
 		String queryString = rqParam.entrySet().stream()
-				.map(entry -> entry.getKey() + "=" + entry.getValue())
+				.map(entry -> URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8) + "="
+						+ URLEncoder.encode(String.valueOf(entry.getValue()), StandardCharsets.UTF_8))
 				.collect(Collectors.joining("&"));
-		// Values are joined unencoded; an existing query string gets "&" rather than a second "?".
+		// Keys and values are URL-encoded; an existing query string gets "&" rather than a second "?".
 		String fullUrl = baseUrl + (baseUrl.contains("?") ? "&" : "?") + queryString;
 		reqHeader.setURI(URI.create(fullUrl));
 
