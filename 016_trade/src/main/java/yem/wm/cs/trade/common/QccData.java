@@ -684,7 +684,7 @@ public enum QccData {
      * placed ahead of Paging and Result.
      */
     ENV_PUNISH("环境处罚","{\n" +
-            "    Status: 200,    \"Message\": \"【有效请求】查询成功\",\n" +
+            "    \"Status\": \"200\",    \"Message\": \"【有效请求】查询成功\",\n" +
             "    \"OrderNumber\": \"ENVPUNISHMENTCHECK2022103115061215659562\",\n" +
             "    \"Paging\": {\n" +
             "        \"PageSize\": 1,\n" +
@@ -700,7 +700,7 @@ public enum QccData {
             "                \"PunishDate\": \"2021-06-09\",\n" +
             "                \"IllegalType\": \"\",\n" +
             "                \"PunishGov\": \"北京市延庆区生态环境局\",\n" +
-            "                PunishAmt: 10000            }\n" +
+            "                \"PunishAmt\": \"10000\"            }\n" +
             "        ]\n" +
             "    }\n" +
             "}"),
