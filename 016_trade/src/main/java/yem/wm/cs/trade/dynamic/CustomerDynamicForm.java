@@ -81,8 +81,8 @@ public class CustomerDynamicForm extends AbstractFormPlugin{
             //根据风险指数底表单标记基础资料的字段
             DynamicObject[] dynamicOjc = BusinessDataServiceHelper.load(base,
                     "createtime," + tag, qf, "createtime");
-            DynamicObject init = dynamicOjc[0]; //数据区间的最小数据
-            DynamicObject end = dynamicOjc[dynamicOjc.length - 1];  //数据区间最大的数据
+            DynamicObject init = dynamicOjc.length > 0 ? dynamicOjc[0] : null; //数据区间的最小数据
+            DynamicObject end = dynamicOjc.length > 0 ? dynamicOjc[dynamicOjc.length - 1] : null;  //数据区间最大的数据
 
             // The group number, e.g. "A01", becomes the map key "yem_a01"; element 0 of its list
             // is the entry entity to fill.
