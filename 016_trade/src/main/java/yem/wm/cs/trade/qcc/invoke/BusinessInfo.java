@@ -228,7 +228,7 @@ public class BusinessInfo {
         String flag = "HistoryRecord";
         HashMap map = QCCUtil.getRsData(flag, req, HISTORY_RECORD);
         if(!map.containsKey("rs")){
-            return Double.NaN;
+            return null;
         }
         return parseJsonChangeRecord((JSONObject) map.get("rp"));
     }
