@@ -155,9 +155,6 @@ public class FinanceTax {
             JSONObject jo = (JSONObject)r;
             JSONObject assetsData = jo.getJSONObject("AssetsData");
             DynamicObject row = annualReportDc.addNew();
-            // The header year is rewritten on every iteration, so after the loop it holds the Year
-            // of the last report in the array.
-            financeTax.set("yem_recentyears",jo.getString("Year"));
             row.set("yem_year",jo.getString("Year")); // 年份
             // Amounts are converted with YEM.convertStringToNumber before storing; the header
             // summary above stores the raw strings.
