@@ -90,8 +90,8 @@ public class JudicialInfo {
             row.set("yem_refereeresult", jo.get("JudgeResult")); // 裁判结果摘要
             row.set("yem_publishdate", jo.getDate("PublishDate")); // 发布日期
             row.set("yem_judgmentdate", jo.getDate("JudgeDate")); // 裁判日期
-            // The value comes from IsProsecutor, and a missing key reads as false.
-            row.set("yem_whetherdefendant", jo.getBooleanValue("IsProsecutor")); // 是否被告
+            // The value comes from IsDefendant, and a missing key reads as false.
+            row.set("yem_whetherdefendant", jo.getBooleanValue("IsDefendant")); // 是否被告
             row.set("yem_casetype", getCaseType(jo.getString("CaseType"))); // 案件类型
         }
     }
@@ -122,11 +122,14 @@ public class JudicialInfo {
             row.set("yem_casenum", jo.get("Anno")); // 案号
             row.set("yem_executivecourt", jo.get("ExecuteGov")); // 执行法院
             row.set("yem_executarget", jo.get("Biaodi")); // 执行标的
-            // jo.getDouble returns a boxed Double, which is null when Biaodi is missing, so
-            // unboxing it here throws. BigDecimal.valueOf goes through the double's string form,
+            // jo.getDouble returns a boxed Double, which is null when Biaodi is missing; such a
+            // row adds nothing. BigDecimal.valueOf goes through the double's string form,
             // so 0.1 adds as 0.1 and not as the binary expansion. The sum covers only the rows
             // returned on this page (at most 20), not every record behind TotalRecords.
-            amount = amount.add(BigDecimal.valueOf(jo.getDouble("Biaodi"))); // 执行标的合计
+            Double biaodi = jo.getDouble("Biaodi");
+            if (biaodi != null) {
+                amount = amount.add(BigDecimal.valueOf(biaodi)); // 执行标的合计
+            }
         }
         // This is zero when data is empty.
         judicialInfo.set("yem_executorcheck", amount);
@@ -221,9 +224,12 @@ public class JudicialInfo {
             row.set("yem_auctiontime", jo.getString("ActionRemark")); // 拍卖时间
             row.set("yem_startingprice", jo.getString("YiWu")); // 起拍价
             row.set("yem_valuation", jo.getString("EvaluationPrice")); // 估价
-            // new BigDecimal(String) throws when EvaluationPrice is null or not numeric. The whole
-            // save is then lost. For example, "1000" and "250.5" sum to 1250.5.
-            auctionAmount = auctionAmount.add(new BigDecimal(jo.getString("EvaluationPrice"))); // 拍卖总金额
+            // A null EvaluationPrice adds nothing. new BigDecimal(String) throws when it is not
+            // numeric, and the whole save is then lost. For example, "1000" and "250.5" sum to 1250.5.
+            String evaluationPrice = jo.getString("EvaluationPrice");
+            if (evaluationPrice != null) {
+                auctionAmount = auctionAmount.add(new BigDecimal(evaluationPrice)); // 拍卖总金额
+            }
         }
         JSONObject page = (JSONObject) map.get("page");
         judicialInfo.set("yem_auctionamt", auctionAmount);
