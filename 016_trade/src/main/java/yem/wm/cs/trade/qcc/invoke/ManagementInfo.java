@@ -86,15 +86,15 @@ public class ManagementInfo {
             row.set("yem_bondtype", jo.get("BondType")); //债券类型
             row.set("yem_defaultstatus", jo.get("Status")); //违约状态
             row.set("yem_firstdefault", jo.getDate("FirstBreakDate")); // 首次违约
-            // getDoubleValue turns a missing amount into 0.0 for the row, but the getBigDecimal
-            // sums below receive null. BigDecimal.add(null) throws.
+            // getDoubleValue turns a missing amount into 0.0 for the row, and the sums below
+            // treat a missing amount as zero.
             row.set("yem_liquidatedsum", jo.getDoubleValue("TotalAmount")); // 累计违约金额
             row.set("yem_defaultinterest", jo.getDoubleValue("TotalInterest")); // 累计违约利息
             row.set("yem_expirydate", jo.getDate("EndDate")); // 截至日期
             // The totals cover only the rows on this page (at most 20). Capital and interest are
             // summed separately.
-            capital = capital.add(jo.getBigDecimal("TotalAmount"));
-            interest = interest.add(jo.getBigDecimal("TotalInterest"));
+            capital = capital.add(jo.getBigDecimal("TotalAmount") == null ? BigDecimal.ZERO : jo.getBigDecimal("TotalAmount"));
+            interest = interest.add(jo.getBigDecimal("TotalInterest") == null ? BigDecimal.ZERO : jo.getBigDecimal("TotalInterest"));
         }
         JSONObject page = (JSONObject) map.get("page");
         // The raw page value is stored without getIntValue conversion, unlike the other count
@@ -125,14 +125,14 @@ public class ManagementInfo {
             row.set("yem_publicdate",jo.getDate("PublicDate")); // 发布日期
             JSONArray applicantList = jo.getJSONArray("ApplicantList");
             // The names are joined with ", ". An empty list gives "". A null list, when the key is
-            // missing, throws before stream().
-            String applicants = applicantList.stream()
+            // missing, also gives "".
+            String applicants = applicantList == null ? "" : applicantList.stream()
                     .map(e -> ((JSONObject) e).getString("Name"))
                     .collect(Collectors.joining(", "));
             row.set("yem_applicant", applicants); //申请人
 
             JSONArray respondentList = jo.getJSONArray("RespondentList");
-            String respondent = respondentList.stream()
+            String respondent = respondentList == null ? "" : respondentList.stream()
                     .map(e -> ((JSONObject) e).getString("Name"))
                     .collect(Collectors.joining(", "));
             row.set("yem_respondent", respondent); //被申请人
