@@ -8,7 +8,9 @@ import static org.junit.Assert.fail;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,19 +91,35 @@ public class J2QccInvokeTest {
 
         assertEquals("陈海;林静", only("yem_cs_management").getString("yem_member"));
         DynamicObject person = only("yem_cs_personnel1");
-        // 失信核查按最后一名主要人员（林静）查询
+        // 失信核查逐一查询每名主要人员，只有林静有记录
         assertEquals("林静", person.getDynamicObjectCollection("yem_cs_ryxx_sx").get(0).getString("yem_name"));
         assertEquals(1, person.getInt("yem_untrustworthiness"));
         assertEquals("宁波市商务局", only("yem_enterpriseque").getDynamicObjectCollection("yem_cs_qyzz_zzzs").get(0)
                 .getString("yem_institutionlist"));
 
         List<DynamicObject> logs = Store.rows("yem_invokelog");
-        assertEquals(21, logs.size());
+        assertEquals(22, logs.size());
         assertTrue(logs.stream().allMatch(l -> l.getBoolean("yem_issucceed")));
         assertEquals("企业工商信息", logs.get(0).getString("yem_desc"));
-        assertEquals(21, server.requests().size());
+        assertEquals(22, server.requests().size());
         String first = server.requests().get(0);
         assertTrue(first, first.startsWith("GET /ECIV4/GetBasicDetailsByName?") && first.contains("keyword=宁波海联贸易有限公司"));
+    }
+
+    @Test
+    public void everyMainPersonIsCheckedForDishonesty() throws Exception {
+        server.stop();
+        JSONObject data;
+        try (InputStream in = getClass().getResourceAsStream("/qcc-companies.json")) {
+            data = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        JSONObject sx = data.getJSONArray("companies").getJSONObject(0).getJSONObject("PersonHisSXCheck");
+        sx.put("陈海", sx.get("林静"));
+        server = new QccServer(data);
+        System.setProperty("yem.qcc.url", server.start());
+        assertTrue(invoke("宁波海联贸易有限公司", "91330206MA2H7QXX1A").isSuccess());
+        assertEquals(Arrays.asList("陈海", "林静"), only("yem_cs_personnel1").getDynamicObjectCollection("yem_cs_ryxx_sx").stream()
+                .map(r -> r.getString("yem_name")).collect(Collectors.toList()));
     }
 
     @Test

@@ -44,6 +44,7 @@ public class PersonInfo {
         }
         DynamicObjectCollection employeeDc = personInfo.getDynamicObjectCollection("yem_cs_ryxx_zyry");
         employeeDc.clear();
+        personInfo.getDynamicObjectCollection("yem_cs_ryxx_sx").clear();
         // Rows are read from "rs" itself here, while the other lookups read "data".
         JSONArray rs = (JSONArray) map.get("rs");
         for (Object r : rs) {
@@ -52,12 +53,11 @@ public class PersonInfo {
             String personName = jo.getString("Name");
             row.set("yem_ename", personName);
             row.set("yem_job", jo.get("Job"));
-            // Each pass overwrites personName in the one shared map. After the loop it holds the
-            // last employee's name, or no name at all when rs is empty.
+            // Each pass sets personName in the one shared map and runs the check for that employee.
             req.put("personName", personName);
+            // 调用失信核查api
+            sxCheck(personInfo, req);
         }
-        // 调用失信核查api
-        sxCheck(personInfo, req);
     }
 
     /** 失信核查 */
@@ -68,7 +68,6 @@ public class PersonInfo {
             return;
         }
         DynamicObjectCollection sxDc = personInfo.getDynamicObjectCollection("yem_cs_ryxx_sx");
-        sxDc.clear();
         JSONArray data = (JSONArray) map.get("data");
         JSONObject page = (JSONObject) map.get("page");
         for (Object datum : data) {
