@@ -158,15 +158,15 @@ public class HsCodeGetHsCodeopPlugin extends AbstractOperationServicePlugIn {
                 bill.set("yem_inspector",RowsData.getString("ciqMa"));
                 bill.set("yem_element",RowsData.getString("gmodel"));
                 bill.set("yem_g_model_required",RowsData.getString("gmodelRequired"));
-                bill.set("yem_mfnimports",RowsData.getIntValue("imLowRate"));
+                bill.set("yem_mfnimports",RowsData.getBigDecimal("imLowRate"));
                 bill.set("yem_im_normal_rate",RowsData.getString("imNormalRate"));
-                bill.set("yem_tentative",RowsData.getIntValue("imTempRate"));
+                bill.set("yem_tentative",RowsData.getBigDecimal("imTempRate"));
                 bill.set("yem_vatrate",RowsData.getString("imTaxRate"));
-                bill.set("yem_customer",RowsData.getIntValue("imConsumeRate"));
+                bill.set("yem_customer",RowsData.getBigDecimal("imConsumeRate"));
                 bill.set("yem_rebaterate",RowsData.getString("exReturnRate"));
-                bill.set("yem_tariff",RowsData.getIntValue("exNormalRate"));
+                bill.set("yem_tariff",RowsData.getBigDecimal("exNormalRate"));
                 bill.set("yem_ex_temp_rate",RowsData.getString("exTempRate"));
-                bill.set("yem_ex_special_rate",RowsData.getIntValue("exSpecialRate"));
+                bill.set("yem_ex_special_rate",RowsData.getBigDecimal("exSpecialRate"));
 
                 OperationResult Operate = OperationServiceHelper.executeOperate("save", bill.getDynamicObjectType().getName(), new DynamicObject[]{bill}, OperateOption.create());
                 if (!Operate.isSuccess()) {
