@@ -68,7 +68,7 @@ public class StorageCreateLotSubmitOp extends AbstractOperationServicePlugIn {
                             return;
                         //采购入库单 入库核销的时候不校验
                         if (appParam && "im_purinbill".equals(name) && dataEntity.getBoolean("ischargeoff"))
-                            return;
+                            continue;
 
                         // Each distinct lot is looked up among existing lot records with status
                         // "A".
@@ -113,7 +113,7 @@ public class StorageCreateLotSubmitOp extends AbstractOperationServicePlugIn {
                          * 业务类型为110的采购入库单及销售出库单不校验明细内的重复批号
                          */
                         if (("im_purinbill".equals(name) && "110".equals(bizTypeNumber)) || "im_saloutbill".equals(name))
-                            return;
+                            continue;
                         this.addErrorMessage(exEntity, String.format("%s明细中存在相同的批次号，请修改批次号。", dataEntity.getDataEntityType().getDisplayName().getLocaleValue_zh_CN()));
                     }
 
