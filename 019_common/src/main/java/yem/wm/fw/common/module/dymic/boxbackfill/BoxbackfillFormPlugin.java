@@ -300,9 +300,14 @@ public class BoxbackfillFormPlugin extends AbstractFormPlugin implements RowClic
         // skipped so that the parent creates its own.
         htzxFieldKeyList.retainAll(entityFieldKeyList);
 
+        // The parent's packing rows of the goods shown here are removed first, so confirming again
+        // replaces them rather than adding the rows twice; packing rows of other goods stay.
+        Set<Long> goodsIds = view.getModel().getDataEntity(true).getDynamicObjectCollection("yem_fw_htzx_spxx").stream()
+                .map(spxx -> spxx.getLong("yem_entryid")).collect(Collectors.toSet());
+        DynamicObjectCollection parentZxxx = parentModel.getEntryEntity(yemFwgCytdZxxx);
+        parentModel.deleteEntryRows(yemFwgCytdZxxx, IntStream.range(0, parentZxxx.size())
+                .filter(i -> goodsIds.contains(parentZxxx.get(i).getLong("yem_sourceid"))).toArray());
         for (DynamicObject zxxx : htzxZxxx) {
-            // Rows are appended, and the parent's existing packing rows are not cleared.
-            // Confirming twice adds the rows twice.
             int newEntryRow = parentModel.createNewEntryRow(yemFwgCytdZxxx);
             for (String zxxxFieldKey : htzxFieldKeyList) {
                 if (!"id".equals(zxxxFieldKey)) {

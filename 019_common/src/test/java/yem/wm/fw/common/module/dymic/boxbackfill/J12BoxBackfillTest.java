@@ -151,6 +151,18 @@ public class J12BoxBackfillTest {
     }
 
     @Test
+    public void confirmingAgainReplacesTheBoxesOfTheGoodsAndKeepsTheOthers() {
+        FormHost parent = parent("yem_fwg_esdeliver", "yem_fwg_cytd_zxxx");
+        for (int i = 0; i < 2; i++) {
+            FormHost h = dialog(parent);
+            h.itemClick("yem_fw_htzx", "yem_zxxx_hbzx");
+            h.click("btnok");
+        }
+        assertEquals(Arrays.asList("3999:0:20:2", "4001:0:130:0", "4002:0:60:0"),
+                boxes(parent.data().getDynamicObjectCollection("yem_fwg_cytd_zxxx")));
+    }
+
+    @Test
     public void splitAndLclNeedCheckedRows() {
         FormHost h = dialog(parent("yem_fwg_esdeliver", "yem_fwg_cytd_zxxx"));
         h.itemClick("yem_fw_htzx", "yem_zxxx_hbzx");
