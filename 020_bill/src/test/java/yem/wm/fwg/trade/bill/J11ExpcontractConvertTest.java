@@ -68,6 +68,23 @@ public class J11ExpcontractConvertTest {
     }
 
     @Test
+    public void everyContractPushedTogetherIsSplitByItsOwnPlans() {
+        for (long id = 1; id <= 2; id++) {
+            Store.put(Data.fromJson(SOURCE, JSON.parseObject("{'id': " + id + ", 'yem_materialentry': [{'id': " + (10 + id) + ","
+                    + " 'yem_material': {'_entity': 'bd_material', 'id': 501}, 'yem_qty': 300.0, 'yem_cng_ckht_fyjhfl': ["
+                    + "{'id': " + (100 + id) + ", 'yem_plandeliverydate': '2024-07-15', 'yem_planqty': 100.0},"
+                    + "{'id': " + (200 + id) + ", 'yem_plandeliverydate': '2024-08-20', 'yem_planqty': 200.0}]}]}")));
+        }
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(SOURCE);
+        args.setTargetEntityNumber(TARGET);
+        args.setSelectedRows(Arrays.asList(new ListSelectedRow(1L), new ListSelectedRow(2L)));
+        List<DynamicObject> targets = Convert.push(args).getTargetDataObjects();
+        assertEquals(2, targets.size());
+        assertEquals(Arrays.asList("501:100:102", "501:200:202"), rows(targets.get(1).getDynamicObjectCollection("yem_materialentry")));
+    }
+
+    @Test
     public void aSinglePlanOnlyRewritesTheRow() {
         DynamicObjectCollection rows = push("{'id': 1, 'yem_materialentry': [{'id': 11, 'yem_material': {'_entity': 'bd_material', 'id': 501},"
                 + " 'yem_qty': 300.0, 'yem_cng_ckht_fyjhfl': [{'id': 101, 'yem_plandeliverydate': '2024-08-20', 'yem_planqty': 120.0}]}]}");
