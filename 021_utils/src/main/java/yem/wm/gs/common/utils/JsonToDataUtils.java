@@ -136,6 +136,9 @@ public class JsonToDataUtils {
 								// at least as many elements as there are parent rows.
 								JSONObject jsonObject = detailList.getJSONObject(index); // 对象
 								JSONArray jsonArray = jsonObject.getJSONArray(yem_jsonformid); // 数组
+								if (jsonArray == null) {
+									jsonArray = new JSONArray();
+								}
 
 								for (Object object : jsonArray) {
 									JSONObject sonRowJsonObj = (JSONObject) object;
@@ -227,7 +230,7 @@ public class JsonToDataUtils {
 				}
 				// 时间赋值
 				// 2013-07-10
-				if (StringUtils.isNotEmpty(val) && val.indexOf("-") != -1) {
+				if (StringUtils.isNotEmpty(val) && val.indexOf("-") != -1 && (val.indexOf(":") == -1 || !CheckFormat(val))) {
 					bill.set(yem_erpfiledformid, DateUtils.formatDate(val, "yyyy-MM-dd"));
 				}
 				// 20130710
@@ -242,7 +245,7 @@ public class JsonToDataUtils {
 				// Jul 10, 2013 12:52:56 AM
 				else if (StringUtils.isNotEmpty(val) && val.indexOf(",") != -1
 						&& (val.contains("AM") || val.contains("PM"))) {
-					bill.set(yem_erpfiledformid, DateUtils.formatDateLocale(val, "MMM dd, yyyy hh:mm:ss"));
+					bill.set(yem_erpfiledformid, DateUtils.formatDateLocale(val, "MMM dd, yyyy hh:mm:ss a"));
 				}
 			}
 			// 数字--BigDecimal
