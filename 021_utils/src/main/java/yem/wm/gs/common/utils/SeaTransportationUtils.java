@@ -300,6 +300,10 @@ public class SeaTransportationUtils {
                             return rowJsonObj.getString("message");
                         }
                     }
+                    if (list.isEmpty()) {
+                        return "共" + jsonResult.size() + "条数据,成功插入" + sum + "条数据,失败"
+                                + (jsonResult.size() - sum) + "条！";
+                    }
                     DynamicObject dynamicObject = list.get(0);
                     return "共" + jsonResult.size() + "条数据,成功插入" + sum + "条数据,失败"
                             + (jsonResult.size() - sum) + "条！第一条数据的单据编号为:" + dynamicObject.getString("billno");
