@@ -190,9 +190,8 @@ public class AirtransportationDynamic extends AbstractFormPlugin {
         if (size <= 9) {
             StepsOption stepsOption0 = new StepsOption();
             stepsOption0.setTitle(new LocaleString(textfield12));
-            // A sub-row with an empty yem_datetimefield2 makes toString throw here, which aborts
-            // the whole load.
-            stepsOption0.setDescription(new LocaleString(datetimefield2.toString()));
+            // A sub-row with an empty yem_datetimefield2 gets an empty description.
+            stepsOption0.setDescription(new LocaleString(datetimefield2 == null ? "" : datetimefield2.toString()));
             stepsOptionParent.add(stepsOption0);
         }
     }
