@@ -860,17 +860,17 @@ public class CarTrackingFormPlugin extends AbstractFormPlugin implements Plugin,
             set(i, "yem_a_pol_", "出发地", response.getString("pol"));
             set(i, "yem_a_pod_", "目的地", response.getString("pod"));
             // yem_a_eta_
-            set(i, "yem_a_eta_", "ETA", DateUtils.getData(response.getDate("etd"), "yyyy-MM-dd HH:mm:ss"));
+            set(i, "yem_a_eta_", "ETA", DateUtils.getData(response.getDate("eta"), "yyyy-MM-dd HH:mm:ss"));
             // yem_a_etd_
-            set(i, "yem_a_etd_", "ETD", DateUtils.getData(response.getDate("eta"), "yyyy-MM-dd HH:mm:ss"));
+            set(i, "yem_a_etd_", "ETD", DateUtils.getData(response.getDate("etd"), "yyyy-MM-dd HH:mm:ss"));
             // 卡片运单动态
             // yem_ac_pol_
             set(i, "yem_ac_pol_", "", response.getString("pol"));
             set(i, "yem_ac_pod_", "", response.getString("pod"));
             // yem_ac_eta_
-            set(i, "yem_ac_eta_", "", DateUtils.getData(response.getDate("etd"), "yyyy-MM-dd HH:mm:ss"));
+            set(i, "yem_ac_eta_", "", DateUtils.getData(response.getDate("eta"), "yyyy-MM-dd HH:mm:ss"));
             // yem_ac_etd_
-            set(i, "yem_ac_etd_", "", DateUtils.getData(response.getDate("eta"), "yyyy-MM-dd HH:mm:ss"));
+            set(i, "yem_ac_etd_", "", DateUtils.getData(response.getDate("etd"), "yyyy-MM-dd HH:mm:ss"));
             // 是否中转
             // yem_a_relay_
             String isRelay = response.getBoolean("isRelay") ? "是" : "否";
@@ -1533,8 +1533,8 @@ public class CarTrackingFormPlugin extends AbstractFormPlugin implements Plugin,
         int idx = getCurrentFocusIdx();
         String pod = get("yem_ac_pod_" + idx);
         // The trajectory popups show the focused card's destination and the cached value of its
-        // etd label.
-        String etd = get("yem_ac_etd_" + idx);
+        // eta label.
+        String etd = get("yem_ac_eta_" + idx);
 
         // 填充轨迹数据
         JSONArray data = getPresetVehicleTrajectory(shipname, startTime, endTime);
@@ -2016,7 +2016,10 @@ public class CarTrackingFormPlugin extends AbstractFormPlugin implements Plugin,
         for (int i = 0; i < data.size(); i++) {
             JSONObject obj = data.getJSONObject(i);
             String utc = obj.getString("utc");
-            long time = sdf.parse(utc).getTime();
+            long time;
+            synchronized (sdf) {
+                time = sdf.parse(utc).getTime();
+            }
             list.add(new AbstractMap.SimpleEntry<>(time, obj));
         }
 

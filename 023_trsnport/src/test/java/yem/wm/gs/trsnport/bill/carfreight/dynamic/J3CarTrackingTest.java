@@ -33,6 +33,8 @@ public class J3CarTrackingTest {
 
         h.setValue("yem_bol", "CAR-ZA-001").click("yem_btn_search");
         assertEquals("运单号:CAR-ZA-001", h.<Label>control("yem_card_title_1").getText());
+        // ETA 是5天后的到达时间，ETD 是2天前的出发时间
+        assertTrue(h.<Label>control("yem_ac_eta_1").getText().compareTo(h.<Label>control("yem_ac_etd_1").getText()) > 0);
         assertEquals("车牌号:LAND-ZA-KE-001", h.<Label>control("yem_a_callno_1").getText());
         assertEquals("箱子总数:2", h.<Label>control("yem_b_totalqty_1").getText());
         assertEquals(Boolean.FALSE, h.visible("yem_a_relayinfo_1"));
