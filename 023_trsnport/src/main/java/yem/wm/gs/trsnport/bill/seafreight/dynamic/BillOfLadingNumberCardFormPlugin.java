@@ -30,14 +30,14 @@ public class BillOfLadingNumberCardFormPlugin extends AbstractFormPlugin {
         set(i,"yem_a_shipname_","船名",response.getString("vesselName"));
         set(i,"yem_a_pol_","启运港",response.getString("pol"));
         set(i,"yem_a_pod_","目的港",response.getString("pod"));
-        set(i,"yem_a_eta_","ETA", DateUtils.getData(response.getDate("etd"),"yyyy-MM-dd HH:mm:ss"));
-        set(i,"yem_a_etd_","ETD",DateUtils.getData(response.getDate("eta"),"yyyy-MM-dd HH:mm:ss"));
+        set(i,"yem_a_eta_","ETA", DateUtils.getData(response.getDate("eta"),"yyyy-MM-dd HH:mm:ss"));
+        set(i,"yem_a_etd_","ETD",DateUtils.getData(response.getDate("etd"),"yyyy-MM-dd HH:mm:ss"));
 
         set(i,"yem_ac_pol_","",response.getString("pol"));
         set(i,"yem_ac_pod_","",response.getString("pod"));
-        set(i,"yem_ac_eta_","",DateUtils.getData(response.getDate("etd"),"yyyy-MM-dd HH:mm:ss"));
-        set(i,"yem_ac_etd_","",DateUtils.getData(response.getDate("eta"),"yyyy-MM-dd HH:mm:ss"));
-        String isRelay = response.getBoolean("isRelay") ? "是" : "否";
+        set(i,"yem_ac_eta_","",DateUtils.getData(response.getDate("eta"),"yyyy-MM-dd HH:mm:ss"));
+        set(i,"yem_ac_etd_","",DateUtils.getData(response.getDate("etd"),"yyyy-MM-dd HH:mm:ss"));
+        String isRelay = Boolean.TRUE.equals(response.getBoolean("isRelay")) ? "是" : "否";
         set(i,"yem_a_relay_","是否中转",isRelay);
 
         if ("是".equals(isRelay)) {
