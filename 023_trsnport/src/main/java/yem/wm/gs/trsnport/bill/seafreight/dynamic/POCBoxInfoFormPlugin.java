@@ -33,8 +33,7 @@ public class POCBoxInfoFormPlugin extends AbstractFormPlugin {
             if (YEM.isNotEmpty(box_number)) {
                 this.initBoxNodeData(box_number);
             } else {
-                box_number = "BMOU2086941";
-                this.initBoxNodeData(box_number);
+                model.setValue("yem_xh", null);
             }
         }
     }

@@ -61,9 +61,9 @@ public class J2PocBoxStatusTest {
     }
 
     @Test
-    public void withoutANumberTheFixedSampleContainerIsAskedAndUnknownSourcesStayAsCodes() {
+    public void withoutANumberNoContainerIsAskedAndUnknownSourcesStayAsCodes() {
         FormHost empty = slideBill("{\"params\": {}}");
-        assertTrue(server.requests().stream().anyMatch(r -> r.contains("ctnrNo=BMOU2086941")));
+        assertTrue(server.requests().stream().noneMatch(r -> r.contains("ctnrNo=")));
         assertNotEquals("BMOU2086941", empty.value("yem_xh"));
         assertEquals(0, empty.getModel().getEntryRowCount("yem_entryentity"));
 
