@@ -596,19 +596,18 @@ public class ShippingTrackingFormPlugin extends AbstractFormPlugin implements Pl
             this.set(i, "yem_a_shipname_", "船名", response.getString("vesselName"));
             this.set(i, "yem_a_pol_", "启运港", response.getString("pol"));
             this.set(i, "yem_a_pod_", "目的港", response.getString("pod"));
-            // The ETA label is filled from the "etd" field and the ETD label from "eta". Any
-            // change must keep the two swaps in step, including the yem_ac_ pair below, which
-            // initPresetTrajectory later reads.
-            this.set(i, "yem_a_eta_", "ETA", DateUtils.getData(response.getDate("etd"), "yyyy-MM-dd HH:mm:ss"));
-            this.set(i, "yem_a_etd_", "ETD", DateUtils.getData(response.getDate("eta"), "yyyy-MM-dd HH:mm:ss"));
+            // The ETA labels are filled from the "eta" field and the ETD labels from "etd";
+            // initPresetTrajectory later reads the yem_ac_eta_ label.
+            this.set(i, "yem_a_eta_", "ETA", DateUtils.getData(response.getDate("eta"), "yyyy-MM-dd HH:mm:ss"));
+            this.set(i, "yem_a_etd_", "ETD", DateUtils.getData(response.getDate("etd"), "yyyy-MM-dd HH:mm:ss"));
 
             this.set(i, "yem_ac_pol_", "", response.getString("pol"));
             this.set(i, "yem_ac_pod_", "", response.getString("pod"));
-            this.set(i, "yem_ac_eta_", "", DateUtils.getData(response.getDate("etd"), "yyyy-MM-dd HH:mm:ss"));
-            this.set(i, "yem_ac_etd_", "", DateUtils.getData(response.getDate("eta"),"yyyy-MM-dd HH:mm:ss"));
+            this.set(i, "yem_ac_eta_", "", DateUtils.getData(response.getDate("eta"), "yyyy-MM-dd HH:mm:ss"));
+            this.set(i, "yem_ac_etd_", "", DateUtils.getData(response.getDate("etd"),"yyyy-MM-dd HH:mm:ss"));
 
             // 设置是中转
-            String isRelay = response.getBoolean("isRelay") ? "是" : "否";
+            String isRelay = Boolean.TRUE.equals(response.getBoolean("isRelay")) ? "是" : "否";
             this.set(i, "yem_a_relay_", "是否中转", isRelay);
             if ("是".equals(isRelay)) {
                 view.setVisible(true, "yem_a_relayinfo_"+i);
@@ -1137,7 +1136,7 @@ public class ShippingTrackingFormPlugin extends AbstractFormPlugin implements Pl
 
         int idx = this.getCurrentFocusIdx();
         String pod = this.get("yem_ac_pod_"+idx);
-        String etd = this.get("yem_ac_etd_"+idx);
+        String etd = this.get("yem_ac_eta_"+idx);
 
         GsApiUtils api = new GsApiUtils();
         String traResp = api.shipTrajectory(shipname, startTime, endTime);
@@ -1424,21 +1423,20 @@ public class ShippingTrackingFormPlugin extends AbstractFormPlugin implements Pl
         SHIP_TYPE_MAP.put(90L, "其他");
     }
 
-    // 轨迹时间格式
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
     public static JSONArray sortByUtc(JSONArray data) throws ParseException {
         // 创建一个列表来存储带有时间戳的JSONObject对象
         List<Map.Entry<Long, JSONObject>> list = new ArrayList<>(data.size());
+        // 轨迹时间格式
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         for (int i = 0; i < data.size(); i++) {
             JSONObject obj = data.getJSONObject(i);
             String utc = obj.getString("utc");
-            // The shared static SimpleDateFormat holds mutable parse state, so calls from
-            // concurrent requests can corrupt each other's results. A "utc" value that is missing
+            // SimpleDateFormat holds mutable parse state, so each call uses its own instance.
+            // A "utc" value that is missing
             // or not in "yyyy-MM-dd HH:mm:ss" form throws ParseException, and the caller turns
             // that into a RuntimeException.
-            long time = sdf.parse(utc).getTime();
+            long time = format.parse(utc).getTime();
             list.add(new AbstractMap.SimpleEntry<>(time, obj));
         }
 

@@ -76,6 +76,7 @@ public class J1ShippingTrackingTest {
 
         assertEquals("提单号：" + BOL, text(h, "yem_card_title_1"));
         assertEquals("船名：COSCO SHIPPING ARIES", text(h, "yem_a_shipname_1"));
+        assertEquals("ETA：2025-06-02 08:00:00", text(h, "yem_a_eta_1"));
         assertEquals("是否中转：是", text(h, "yem_a_relay_1"));
         assertTrue(h.visible("yem_a_relayinfo_1"));
         assertEquals("船舶类型：货轮", text(h, "yem_ac_shiptype_1"));
