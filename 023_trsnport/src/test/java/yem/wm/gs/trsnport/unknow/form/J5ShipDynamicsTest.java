@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Wizard;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.IFrame;
 import kd.bos.form.control.Search;
 import stubs.host.Data;
 import stubs.host.FormHost;
@@ -67,6 +68,9 @@ public class J5ShipDynamicsTest {
         // 船名末尾的 [..] 标注在搜索前去掉
         assertEquals("MSC AURORA", search.<Search>control("yem_searchap").getSearchKey());
         assertEquals(2, search.getModel().getEntryRowCount("yem_entryentity"));
+        // 再搜一次只列本次结果
+        search.<Search>control("yem_searchap").enter("MSC AURORA");
+        assertEquals(2, search.getModel().getEntryRowCount("yem_entryentity"));
         search.<EntryGrid>control("yem_entryentity").doubleClickRow(1);
 
         assertEquals("636019837", Store.get("yem_gs_ladingbill", 10L).getString("yem_mmsi"));
@@ -103,6 +107,8 @@ public class J5ShipDynamicsTest {
         assertEquals("沙特阿拉伯", viewer.value("yem_countrycn", 0));
         assertEquals("12h30m", viewer.value("yem_stayinport", 1));
 
+        FormHost map = viewer.openShown(0, "yem.wm.gs.trsnport.bill.seafreight.dynamic.ViewMapEdit").control("yem_iframeap", IFrame.class).open();
+        assertTrue(map.<IFrame>control("yem_iframeap").getSrc().contains("mmsi=636019825&begin=2025-05-22"));
         FormHost track = viewer.openShown(1, D + "TrackinformDynamicForm").control("yem_wizardap", Wizard.class).open();
         assertEquals(9, track.<Wizard>control("yem_wizardap").getStepsOptions().size());
         assertEquals("新加坡", track.value("yem_pol"));

@@ -56,10 +56,10 @@ public class ViewMapEdit extends AbstractFormPlugin implements Plugin {
         end = (String)parentModel.getValue("yem_dtpdate");
 
         if ("yem_ydh_seafreight".equals(formName)) {
-            iFrame.setSrc("http://203.0.113.10:8084/ydn/map?mmsi=477836900&begin=2023-10-01&end=2023-11-30");
+            iFrame.setSrc("http://203.0.113.10:8084/ydn/map?mmsi=" + mmsi + "&begin=" + begin + "&end=" + end);
         } else if ("yem_gs_viewshipping".equals(formName)) {
             // 船舶动态
-            iFrame.setSrc("http://203.0.113.10:8084/ydn/map?mmsi=477836900&begin=2024-02-01&end=2024-05-01");
+            iFrame.setSrc("http://203.0.113.10:8084/ydn/map?mmsi=" + mmsi + "&begin=" + begin + "&end=" + end);
         }else if ("yem_ydn_airplane".equals(formName)) {
             // 飞机动态
             iFrame.setSrc("http://203.0.113.10:8084/ydn/map-airplane");
