@@ -33,13 +33,13 @@ public class AtexecutLowNeed extends AbstractBillPlugIn implements Plugin {
         DataSet sumQty = where.groupBy().sum("yem_qty").finish();
         DynamicObjectCollection sumqtyresult = ORM.create().toPlainDynamicObjectCollection(sumQty);
         // Stays 0 when no rows match; the ratio expression below then has nothing to evaluate.
-        int sum = 0;
+        BigDecimal sum = BigDecimal.ZERO;
         if (!sumqtyresult.isEmpty()){
-            sum = sumqtyresult.get(0).getInt("yem_qty");
+            sum = sumqtyresult.get(0).getBigDecimal("yem_qty");
         }
 
         // 完成占比 = 数量 / 总数量
-        data = data.select(new String[]{"yem_needtype", "yem_dept", "yem_operator", "yem_qty", "yem_isfinish", "CASE WHEN yem_isfinish THEN yem_qty/" + sum + " ELSE 0 END yem_finish"});
+        data = data.select(new String[]{"yem_needtype", "yem_dept", "yem_operator", "yem_qty", "yem_isfinish", "CASE WHEN yem_isfinish THEN yem_qty/" + sum.toPlainString() + " ELSE 0 END yem_finish"});
 
         DynamicObjectCollection result = ORM.create().toPlainDynamicObjectCollection(data);
 
