@@ -132,8 +132,8 @@ public class QueryshipdyDynamicForm extends AbstractFormPlugin implements Search
                     JSONArray dataJSONArray = data.getJSONArray("data");
                     //判断请求是否有数据
                     if(dataJSONArray.size() != 0){
-                        // New rows are appended to the rows already in the grid, so repeated
-                        // searches pile results up. Only an empty result clears the grid.
+                        // The grid is cleared first, so it shows only the rows of this search.
+                        model.deleteEntryData("yem_entryentity");
                         for(int i =0;i < dataJSONArray.size();i++){
                             JSONObject rowData = (JSONObject) dataJSONArray.get(i);
                             //将数据写入表格
