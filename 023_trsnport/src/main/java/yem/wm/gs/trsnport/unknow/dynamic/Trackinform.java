@@ -84,6 +84,10 @@ public class Trackinform {
         return remarks;
     }
 
+    public void setRemarks(String remarks) {
+        this.remarks = remarks;
+    }
+
     public List<StepsOption> getStepsOptionParent() {
         return stepsOptionParent;
     }
