@@ -71,9 +71,9 @@ public class UserExecuteTop extends AbstractBillPlugIn implements Plugin {
                 new QFilter("yem_isfinish","=",true),//已完成
                 new QFilter("yem_date",">=",yearFirst),
                 new QFilter("yem_date","<=",yearLast)});
-        // Quantities are summed per operator and sorted ascending. The list is cut afterwards, so
-        // the ten kept are the lowest totals, not the highest.
-        data=data.groupBy(new String[] { "yem_operator" }).sum("yem_qty").finish().orderBy(new String[] { "yem_qty" });
+        // Quantities are summed per operator and sorted descending. The list is cut afterwards, so
+        // the ten kept are the highest totals.
+        data=data.groupBy(new String[] { "yem_operator" }).sum("yem_qty").finish().orderBy(new String[] { "yem_qty desc" });
         DynamicObjectCollection datas = ORM.create().toPlainDynamicObjectCollection(data.copy());
         // Math.min keeps subList within range when fewer than ten operators exist, and gives an
         // empty list when there are none.
