@@ -67,9 +67,9 @@ public class UserexeTop extends AbstractBillPlugIn implements Plugin {
                 new QFilter("yem_isfinish","=",true),//已完成
                 new QFilter("yem_date",">=",yearFirst),
                 new QFilter("yem_date","<=",yearLast)});
-        // The sort is ascending before the top ten are cut, so the smallest ten totals are the
+        // The sort is descending before the top ten are cut, so the largest ten totals are the
         // ones kept.
-        data=data.groupBy(new String[] { "yem_operator" }).sum("yem_qty").finish().orderBy(new String[] { "yem_qty" });
+        data=data.groupBy(new String[] { "yem_operator" }).sum("yem_qty").finish().orderBy(new String[] { "yem_qty desc" });
         DynamicObjectCollection datas = ORM.create().toPlainDynamicObjectCollection(data.copy());
         // subList is bounded by the collection size, so fewer than ten rows, or none, still work.
         List<DynamicObject> result = datas.subList(0,Math.min(10, datas.size()));//只取前十条
