@@ -53,13 +53,16 @@ public class ViewShippingEdit extends AbstractFormPlugin implements Plugin {
         String key = ((Control) evt.getSource()).getKey(); // 获取控件的标识
         switch (key) {
             // Closes the child page whose page id the user typed into yem_textfield; an unknown id
-            // gives a null child view and the close call throws.
+            // gives a null child view and nothing is closed.
             case "yem_buttonap":
                 // 获取textfield的值
                 String pageId = (String) this.getModel().getValue("yem_textfield");
                 // 关闭对应页面并通知前端
                 IFormView view = this.getView();
                 IFormView childView = view.getView(pageId);
+                if (childView == null) {
+                    break;
+                }
                 childView.close();
                 // Closing alone only changes server-side state; the view must be sent back so the
                 // client drops the closed page.
