@@ -118,8 +118,8 @@ public class test extends AbstractFormPlugin {
      */
     private void createBarSeries(Group group, List<Number> data, HistogramChart customchart) {
 
-        // groupName and yAxisIndex are never set by the constructor, so both are still null here.
-        BarSeries barSeries = customchart.createBarSeries(group.groupName);
+        // yAxisIndex is never set by the constructor, so it is still null here.
+        BarSeries barSeries = customchart.createBarSeries(group.name);
 
         //设置柱状图颜色
         barSeries.setColor(group.color);
