@@ -117,6 +117,10 @@ public class J15LetterOfCreditTest {
         assertEquals(new BigDecimal("20000.0000"), h.value("yem_bailamtsum"));
         h.setValue("yem_bailamtsum", new BigDecimal("15000"));
         assertEquals(new BigDecimal("15.0000"), h.value("yem_bailproportions"));
+        // 比例取四位小数后不再反算金额，输入的金额保留
+        h.setValue("yem_bailamtsum", new BigDecimal("12345.67"));
+        assertEquals(new BigDecimal("12.3500"), h.value("yem_bailproportions"));
+        assertEquals(new BigDecimal("12345.67"), h.value("yem_bailamtsum"));
 
         // 开证金额为0：金额算成0（未变，不再反算），比例保留
         FormHost zero = open("{\"yem_issamtsum\": 0.0}");

@@ -100,9 +100,12 @@ public class LetteroFCreditleBillPlugin extends AbstractBillPlugIn {
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         String operateKey = e.getOperateKey();
         switch (operateKey) {
-            // The dialog opens only after the backnumber operation has finished. Its result comes
+            // The dialog opens only after the backnumber operation has succeeded. Its result comes
             // back through closedCallBack under the same key.
             case "backnumber":
+                if (e.getOperationResult() != null && !e.getOperationResult().isSuccess()) {
+                    break;
+                }
                 FormShowParameter showParameter = new FormShowParameter();
                 showParameter.setFormId("yem_backlcnofrom");
                 showParameter.setCaption("回填信用证号");
@@ -184,7 +187,10 @@ public class LetteroFCreditleBillPlugin extends AbstractBillPlugIn {
                     // Reverse direction: amount 200 with total 1000 gives 200/1000 = 0.2, and 0.2
                     // × 100 = 20 percent. Scale 4 rounds the quotient before it is multiplied.
                     div = BigDecimalUtils.div((BigDecimal) oldValue, value, 4);
+                    model.beginInit();
                     model.setValue("yem_bailproportions", BigDecimalUtils.multiply(new BigDecimal(100), div, 4));
+                    model.endInit();
+                    getView().updateView("yem_bailproportions");
                 }
                 break;
         }
