@@ -130,10 +130,11 @@ public class FuelcardbalanceReptListPlugin extends AbstractReportListDataPlugin 
                         RptUtil.getDataSetFiledAlias(carduse))
                 .finish();
         List<String> list = RptUtil.getDataSetAliasList(result.copy());
-        // billno duplicates yem_fuelcardno after the join, so it is dropped from the output
-        // columns.
-        list.remove("billno");
-        result = result.orderBy(new String[]{"yem_fuelcardno"})
+        // The usage yem_fuelcardno is null for cards without usage, so the setting billno is
+        // output as yem_fuelcardno instead.
+        list.remove("yem_fuelcardno");
+        list.set(list.indexOf("billno"), "billno as yem_fuelcardno");
+        result = result.orderBy(new String[]{"billno"})
                 .select(String.join(",", list));
 
         return result;
