@@ -101,6 +101,13 @@ public class J20FuelCardTest {
     }
 
     @Test
+    public void aTopUpOnANewCardStartsFromZero() {
+        FormHost h = new FormHost(CARD).bill().plugins("yem.wm.lg.trade.fuelcards.form.FuelcardsetInhBillPlugin").open();
+        h.setValue("yem_amt", new BigDecimal("50"));
+        assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) h.value("yem_remainingamt")));
+    }
+
+    @Test
     public void theBalanceReportJoinsCardsWithTheirLedgerAndFilters() {
         put("yem_lg_carduse", "{\"id\": 90, \"billno\": \"YK-0001\", \"yem_lg_yksygl_yksylb\": [{\"yem_amount\": 200.0, \"yem_cardbalance\": 800.0}]}");
         put("yem_lg_carduse", "{\"id\": 91, \"billno\": \"YK-0002\"}");

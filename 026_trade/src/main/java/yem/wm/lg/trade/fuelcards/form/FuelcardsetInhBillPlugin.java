@@ -51,13 +51,16 @@ public class FuelcardsetInhBillPlugin extends AbstractBillPlugIn {
 	/**
 	 * New balance = stored remaining amount + entered amount, e.g. 300 stored and 50 entered gives
 	 * 350. The stored value is reloaded by billno each time, so repeated edits of yem_amt do not
-	 * add up on the form. A bill number with no saved record, or an empty amount, throws.
+	 * add up on the form. A bill number with no saved record, or an empty amount, counts as zero.
 	 */
 	private void CalculateAmount(PropertyChangedArgs e, IDataModel model) {
 		Object billno =  model.getValue("billno");
 		DynamicObject fuelcardset = BusinessDataServiceHelper.loadSingle("yem_lg_fuelcardset", new QFilter[] { new QFilter("billno", "=", billno) });
-		BigDecimal oldremainingamt = fuelcardset.getBigDecimal("yem_remainingamt");
+		BigDecimal oldremainingamt = fuelcardset == null ? BigDecimal.ZERO : fuelcardset.getBigDecimal("yem_remainingamt");
 		BigDecimal amt = (BigDecimal) model.getValue("yem_amt");
+		if (amt == null) {
+			amt = BigDecimal.ZERO;
+		}
 		// 更新余额
 		model.setValue("yem_remainingamt",oldremainingamt.add(amt));
 	}
