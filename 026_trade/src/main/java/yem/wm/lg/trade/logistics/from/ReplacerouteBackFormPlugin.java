@@ -9,6 +9,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
@@ -91,16 +93,19 @@ public class ReplacerouteBackFormPlugin extends AbstractFormPlugin {
             }
         }
 
+        // The tick flags are saved to the core bill itself, not the parent form, so every bill
+        // that shares this core sees them.
+        OperationResult saveResult = SaveServiceHelper.saveOperate("yem_lg_logistics", new DynamicObject[]{corelogistics}, OperateOption.create());
+        if (!saveResult.isSuccess()) {
+            throw new KDBizException(saveResult.getMessage());
+        }
+
         // If no row is ticked, the parent's replace-route fields are left as they were, but the
         // tick flags are still saved.
         if (!YEM.isEmpty(startPlace) && !YEM.isEmpty(endPlace)) {
             parentModel.setValue("yem_replaceroutesid", routeid);
             parentModel.setValue("yem_replaceroutes", startPlace + "-" + endPlace);
         }
-
-        // The tick flags are saved to the core bill itself, not the parent form, so every bill
-        // that shares this core sees them.
-        SaveServiceHelper.saveOperate("yem_lg_logistics", new DynamicObject[]{corelogistics}, OperateOption.create());
     }
 
     private void formInitialization(EventObject e) {
