@@ -77,6 +77,14 @@ public class J21RefuellingTest {
     }
 
     @Test
+    public void aBillWithoutOilCardOrVehicleFileAuditsAndUnaudits() {
+        put(BILL, "{\"id\": 703, \"billno\": \"JY-0703\", \"billstatus\": \"B\", \"yem_amount\": 100.0}");
+        assertTrue(Operations.execute("audit", BILL, new Object[] {703L}, null).isSuccess());
+        assertTrue(Operations.execute("unaudit", BILL, new Object[] {703L}, null).isSuccess());
+        assertEquals(0, new BigDecimal("1000").compareTo(balance()));
+    }
+
+    @Test
     public void aBalanceBelowTheCardsMinimumWarnsItsCreator() {
         put(BILL, "{\"id\": 702, \"billno\": \"JY-0702\", \"billstatus\": \"B\", \"yem_usetype\": \"A\", \"yem_oilcardno\": {\"_entity\": \"yem_lg_fuelcardset\", \"id\": 1},"
                 + " \"yem_vehicleprofile\": {\"_entity\": \"yem_lg_vehiclefile\", \"id\": 1}, \"yem_vehiclefile\": {\"_entity\": \"yem_lg_vehiclefile\", \"id\": 1}, \"yem_amount\": 300.01}");

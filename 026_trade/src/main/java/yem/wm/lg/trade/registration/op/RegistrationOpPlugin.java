@@ -11,6 +11,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -54,6 +56,9 @@ public class RegistrationOpPlugin extends AbstractOperationServicePlugIn {
             }
             DynamicObject carduse = BusinessDataServiceHelper.loadSingle("yem_lg_carduse", new QFilter[]{filter});
             DynamicObject fuelcards = BusinessDataServiceHelper.loadSingle("yem_lg_fuelcardset", new QFilter[]{new QFilter("id", "=", oilcardnoId)});
+            if (fuelcards == null) {
+                continue;
+            }
             // The balance read here is the value before this bill; on audit it is also written to
             // the log row as the card balance.
             BigDecimal remainingamt = fuelcards.getBigDecimal("yem_remainingamt");
@@ -83,7 +88,9 @@ public class RegistrationOpPlugin extends AbstractOperationServicePlugIn {
                     // Unaudit restores the amount, e.g. 700 + 300 = 1000, and removes the log rows
                     // written for this bill.
                     BigDecimal amount = remainingamt.add(dataEntity.getBigDecimal("yem_amount"));
-                    delrow(id, carduse);
+                    if (carduse != null) {
+                        delrow(id, carduse);
+                    }
                     fuelcards.set("yem_remainingamt", amount);
                     break;
                 }
@@ -100,8 +107,16 @@ public class RegistrationOpPlugin extends AbstractOperationServicePlugIn {
      * Card and usage record are saved by separate save operations, each with its own result.
      */
     private void saveBill(DynamicObject fuelcards, DynamicObject carduse) {
-        OperationServiceHelper.executeOperate("save", "yem_lg_fuelcardset", new DynamicObject[]{fuelcards}, OperateOption.create());
-        OperationServiceHelper.executeOperate("save", "yem_lg_carduse", new DynamicObject[]{carduse}, OperateOption.create());
+        checkResult(OperationServiceHelper.executeOperate("save", "yem_lg_fuelcardset", new DynamicObject[]{fuelcards}, OperateOption.create()));
+        if (carduse != null) {
+            checkResult(OperationServiceHelper.executeOperate("save", "yem_lg_carduse", new DynamicObject[]{carduse}, OperateOption.create()));
+        }
+    }
+
+    private void checkResult(OperationResult result) {
+        if (!result.isSuccess()) {
+            throw new KDBizException(result.getMessage());
+        }
     }
 
     /**
