@@ -215,6 +215,16 @@ public class J23ShipmentTest {
     }
 
     @Test
+    public void anImportedArrivalTimeWithoutQuantityChangesNoStatus() {
+        importEntry(open(TS, TS_PLUGIN, 1001L), "{\"yem_lg_materialinfo\": [{\"id\": 10010, \"yem_lg_ysd_ysrw\": [{\"id\": 10012,"
+                + " \"yem_actualarrivaltime\": \"2024-06-20 16:00:00\"}]}]}");
+        importEntry(open(WB, WB_PLUGIN, 901L), "{\"yem_lg_materialinfo\": [{\"id\": 9101, \"yem_lg_ysrwgzt_ysrw\": [{\"id\": " + T1
+                + ", \"yem_actualarrivaltime\": \"2024-06-20 11:00:00\"}]}]}");
+        assertEquals("B", tasks(901L, 0).get(0).getString("yem_status"));
+        assertEquals("A", Store.get("yem_lg_logistics", 801L).getString("yem_logisticsstatus"));
+    }
+
+    @Test
     public void deletingTheTransportOrderResetsTheWorkbenchAndPlanAndTakesBackTheMileage() {
         assertTrue(Operations.execute("delete", TS, new Object[] {1001L}, null).isSuccess());
         assertEquals("", Store.get(WB, 901L).getDynamicObjectCollection("yem_lg_materialinfo").get(0).getString("yem_shippingnumber"));

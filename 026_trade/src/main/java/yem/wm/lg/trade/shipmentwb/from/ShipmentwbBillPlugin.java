@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.AbstractBillPlugIn;
@@ -49,18 +50,19 @@ public class ShipmentwbBillPlugin extends AbstractBillPlugIn implements BeforeF7
 
 
     /**
-     * 用于导入数据回写
+     * 用于导入数据回写，按页面区分
      */
-    private static final List<TransportationBillPlugin.WriteBackData> writeBackDataList = new ArrayList<>();
+    private static final Map<String, List<TransportationBillPlugin.WriteBackData>> writeBackDataMap = new ConcurrentHashMap<>();
 
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         IDataModel model = getModel();
         String s = getPageCache().get("import");
+        List<TransportationBillPlugin.WriteBackData> writeBackDataList = writeBackDataMap.get(getView().getPageId());
         // The page cache flag is set only by beforeImportEntry, so this write-back runs after an
         // entry import and not on an ordinary open or refresh of the bill.
-        if ("yem_lg_materialinfo".equals(s) && !writeBackDataList.isEmpty()) {
+        if ("yem_lg_materialinfo".equals(s) && writeBackDataList != null && !writeBackDataList.isEmpty()) {
             for (TransportationBillPlugin.WriteBackData writeBackData : writeBackDataList) {
                 importWriteBackInfo(model, writeBackData);
             }
@@ -69,7 +71,7 @@ public class ShipmentwbBillPlugin extends AbstractBillPlugIn implements BeforeF7
             getView().invokeOperation("save", YEM.getOptionNoMsg());
             // 回写完成后清除导入标识和待回写数据，避免下次导入时重复回写
             getPageCache().remove("import");
-            writeBackDataList.clear();
+            writeBackDataMap.remove(getView().getPageId());
         }
     }
 
@@ -141,12 +143,14 @@ public class ShipmentwbBillPlugin extends AbstractBillPlugIn implements BeforeF7
                     BigDecimal qty = rowData.getBigDecimal("yem_actualarrivalqty");
                     Date date = rowData.getDate("yem_actualarrivaltime");
                     // 差异卸货量(载量，到货量)
-                    ysrwRow.set("yem_landdamage", vehicleweight.subtract(qty));
+                    if (qty != null) {
+                        ysrwRow.set("yem_landdamage", vehicleweight.subtract(qty));
+                    }
 
                     // A sub-row is marked C and queued for write-back only when the imported
                     // quantity is above zero and a time is present; a zero quantity or a missing
                     // time leaves the status unchanged.
-                    if (qty.compareTo(BigDecimal.ZERO) > 0 && date != null) {
+                    if (qty != null && qty.compareTo(BigDecimal.ZERO) > 0 && date != null) {
                         HashMap<String, Object> map = new HashMap<>();
                         ysrwRow.set("yem_status", "C");// 完成
                         map.put("qty", qty);
@@ -159,7 +163,8 @@ public class ShipmentwbBillPlugin extends AbstractBillPlugIn implements BeforeF7
             // One entry is queued for every material row, even when no sub-row matched the import;
             // its info map is then empty and the later write-back for that source row changes no
             // vehicle row.
-            writeBackDataList.add(new TransportationBillPlugin.WriteBackData(srcbillid, srcentryid, infoMap));
+            writeBackDataMap.computeIfAbsent(getView().getPageId(), k -> new ArrayList<>())
+                    .add(new TransportationBillPlugin.WriteBackData(srcbillid, srcentryid, infoMap));
         }
         // 修改参数，用于导入回写
         this.getPageCache().put("import", "yem_lg_materialinfo");
@@ -389,7 +394,7 @@ public class ShipmentwbBillPlugin extends AbstractBillPlugIn implements BeforeF7
                 DynamicObjectCollection ysrwSonEntry = ysrwSelectEntryInfo.get(rowId);
                 for (DynamicObject ysrwRow : ysrwSonEntry) { // 遍历赋值车辆信息
                     // 回写运输跟踪单车辆状态!!!!!!!!!  B在途
-                    model.setValue("yem_status", "B", ysrwSonEntry.indexOf(ysrwRow));
+                    ysrwRow.set("yem_status", "B");
                     DynamicObject vehicleprofile = ysrwRow.getDynamicObject("yem_vehicleprofile");
                     DynamicObject trailerprofile = ysrwRow.getDynamicObject("yem_trailerprofile");
                     // 操作车辆信息 ！！！！！
