@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.OperationStatus;
@@ -35,17 +36,18 @@ import yem.wm.lg.common.utils.VehicleUtils;
 public class TransportationBillPlugin extends AbstractBillPlugIn {
 
     /**
-     * This is static, so one list is shared by every instance of this plugin. beforeImportEntry
-     * fills it and afterBindData drains it.
+     * Holds one list per page, so forms open at the same time do not share their queued data.
+     * beforeImportEntry fills a page's list and afterBindData drains it.
      */
-    private static final List<WriteBackData> writeBackDataList = new ArrayList<>();
+    private static final Map<String, List<WriteBackData>> writeBackDataMap = new ConcurrentHashMap<>();
 
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         String s = this.getPageCache().get("import");
+        List<WriteBackData> writeBackDataList = writeBackDataMap.get(this.getView().getPageId());
         // Write-back runs only after an import of material rows has set the flag and queued data.
-        if("yem_lg_materialinfo".equals(s) && !writeBackDataList.isEmpty()){
+        if("yem_lg_materialinfo".equals(s) && writeBackDataList != null && !writeBackDataList.isEmpty()){
             try {
                 for (WriteBackData writeBackData : writeBackDataList) {
                 Long srcbillid = writeBackData.srcbillid;
@@ -59,7 +61,7 @@ public class TransportationBillPlugin extends AbstractBillPlugIn {
                 // this.
                 this.getView().invokeOperation("save",YEM.getOptionNoMsg());
                 this.getPageCache().remove("import");
-                writeBackDataList.clear();
+                writeBackDataMap.remove(this.getView().getPageId());
             }
         }
     }
@@ -166,6 +168,9 @@ public class TransportationBillPlugin extends AbstractBillPlugIn {
                 }else {
                     BigDecimal vehicleweight = ysrwRow.getBigDecimal("yem_vehicleweight");
                     BigDecimal qty = rowData.getBigDecimal("yem_actualarrivalqty");
+                    if (qty == null){
+                        continue;
+                    }
                     Date date = rowData.getDate("yem_actualarrivaltime");
                     // Land damage is vehicle weight minus the imported quantity. For example, 30 −
                     // 28.5 = 1.5.
@@ -181,8 +186,11 @@ public class TransportationBillPlugin extends AbstractBillPlugIn {
                     }
                 }
             }
-            // One entry is queued per material row, even when its infoMap is empty.
-            writeBackDataList.add(new WriteBackData(srcbillid, srcentryid, infoMap));
+            // One entry is queued per material row that has at least one arrival.
+            if (!infoMap.isEmpty()){
+                writeBackDataMap.computeIfAbsent(this.getView().getPageId(), k -> new ArrayList<>())
+                        .add(new WriteBackData(srcbillid, srcentryid, infoMap));
+            }
         }
         // This flag tells afterBindData to run the write-back after the imported data is bound.
         this.getPageCache().put("import", "yem_lg_materialinfo");
