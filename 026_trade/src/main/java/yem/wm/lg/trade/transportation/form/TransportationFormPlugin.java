@@ -10,6 +10,8 @@ import java.util.Optional;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
@@ -44,9 +46,16 @@ public class TransportationFormPlugin extends AbstractFormPlugin {
         String key = btn.getKey();
         switch (key) {
             case "btnok":
-                // Values are written back and saved before the popup closes, so a failed save
-                // throws and the popup stays open.
-                this.callBackFields();
+                // Values are written back and saved in one transaction before the popup closes, so
+                // a failed save rolls back the saves before it, throws and the popup stays open.
+                try (TXHandle txHandle = TX.required()) {
+                    try {
+                        this.callBackFields();
+                    } catch (Throwable t) {
+                        txHandle.markRollback();
+                        throw t;
+                    }
+                }
                 this.getView().close();
                 break;
             default:
