@@ -94,7 +94,7 @@ public class TransportationOpPlugin extends AbstractOperationServicePlugIn {
             // When no tasks were found, neither source bill is loaded or changed.
             if (infoMap.isEmpty()) continue;
             // 反写运输任务工作台数据
-            DynamicObject gztEntity = BusinessDataServiceHelper.loadSingle("yem_lg_shipmentwb", new QFilter[]{new QFilter("id", "=", srcbillid)});
+            DynamicObject gztEntity = BusinessDataServiceHelper.loadSingle("yem_lg_shipmentwb", new QFilter[]{new QFilter("id", "=", srcbillid.get())});
             DynamicObjectCollection gztEntry = gztEntity.getDynamicObjectCollection("yem_lg_materialinfo");// 运输任务工作台单据体
             long gztEntryid = srcentryid.get();
             gztEntry.stream().filter(d -> d.getLong("id") == gztEntryid)
@@ -124,7 +124,7 @@ public class TransportationOpPlugin extends AbstractOperationServicePlugIn {
                 throw new KDBizException("删除运输任务工作台数据失败！");
             }
             // 反写物流委托单数据
-            DynamicObject wlwtEntity = BusinessDataServiceHelper.loadSingle("yem_lg_logistics", new QFilter[]{new QFilter("id", "=", srcbillid)});
+            DynamicObject wlwtEntity = BusinessDataServiceHelper.loadSingle("yem_lg_logistics", new QFilter[]{new QFilter("id", "=", srcbillid.get())});
             DynamicObjectCollection wlwtEntry = wlwtEntity.getDynamicObjectCollection("yem_lg_materialinfo");// 物流委托单单据体
             long wlwtEntryid = srcentryid.get();
             wlwtEntry.stream().filter(w -> w.getLong("id") == wlwtEntryid)
