@@ -125,5 +125,6 @@ public class VehicleinfobackFormPulgin extends AbstractFormPlugin {
         SaveServiceHelper.save(new DynamicObject[] {parentEntity});
         // 刷新父级视图
         parentView.updateView();
+        getView().sendFormAction(parentView);
     }
 }
