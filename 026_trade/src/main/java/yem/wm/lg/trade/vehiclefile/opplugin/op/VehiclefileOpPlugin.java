@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -62,7 +63,11 @@ public class VehiclefileOpPlugin extends AbstractOperationServicePlugIn {
                 }
                 // The list is empty only when no archives were passed in.
                 if (list.size() > 0) {
-                    OperationServiceHelper.executeOperate("save", "yem_lg_carno", list.toArray(new DynamicObject[0]), OperateOption.create());
+                    OperationResult result = OperationServiceHelper.executeOperate("save", "yem_lg_carno", list.toArray(new DynamicObject[0]), OperateOption.create());
+                    if (!result.isSuccess()) {
+                        e.setCancel(true);
+                        e.setCancelMessage(result.getMessage());
+                    }
                 }
                 break;
             // 反审核
@@ -86,6 +91,9 @@ public class VehiclefileOpPlugin extends AbstractOperationServicePlugIn {
         for (DynamicObject dataEntity : dataEntities) {
             String vehiclenumber = getVehiclenumber(dataEntity, "yem_provincialcode", "yem_vehiclenumber");
             DynamicObject carno = BusinessDataServiceHelper.loadSingle("yem_lg_carno", new QFilter("number", "=", vehiclenumber).toArray());
+            if (null == carno) {
+                continue;
+            }
             // 修改启用状态
             carno.set("enable", "0");
             list.add(carno);
@@ -95,7 +103,7 @@ public class VehiclefileOpPlugin extends AbstractOperationServicePlugIn {
             }
         }
 
-        // type stays null only when there were no archives, and then nothing is saved.
+        // type stays null when no archive has a plate record, and then nothing is saved.
         if (type != null) {
             SaveServiceHelper.save(type, list.toArray());
         }
