@@ -11,6 +11,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -68,6 +70,9 @@ public class VfuelcmOpPlugin extends AbstractOperationServicePlugIn {
             // The vehicle file is loaded fresh from the database rather than using the reference
             // on the bill, so it carries its entry rows.
             DynamicObject vehiclefile = BusinessDataServiceHelper.loadSingle("yem_lg_vehiclefile", new QFilter[]{new QFilter("id", "=", vehiclefileId)});
+            if (vehiclefile == null) {
+                continue;
+            }
             OperationServiceHelper.executeOperate("save", "yem_lg_vehiclefile", new DynamicObject[]{vehiclefile}, OperateOption.create());
 
             // Only audit and unaudit change the vehicle file; any other operation key just
@@ -90,7 +95,10 @@ public class VfuelcmOpPlugin extends AbstractOperationServicePlugIn {
                     break;
             }
 
-            OperationServiceHelper.executeOperate("save", "yem_lg_vehiclefile", new DynamicObject[]{vehiclefile}, OperateOption.create());
+            OperationResult result = OperationServiceHelper.executeOperate("save", "yem_lg_vehiclefile", new DynamicObject[]{vehiclefile}, OperateOption.create());
+            if (!result.isSuccess()) {
+                throw new KDBizException(result.getMessage());
+            }
         }
 
     }
