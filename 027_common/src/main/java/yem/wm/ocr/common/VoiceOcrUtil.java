@@ -144,8 +144,8 @@ public class VoiceOcrUtil {
       int pages = document.getNumberOfPages();
       PDFRenderer renderer = new PDFRenderer(document);
 
-      // Room is reserved for 3840 rows per page, one column 2560 pixels wide. Pages are stacked
-      // top to bottom at x = 0.
+      // Room is reserved for 3840 rows per page, one column 2560 pixels wide, widened when a page
+      // is wider. Pages are stacked top to bottom at x = 0.
       BufferedImage mergedImage = newCanvas(2560, 3840L * pages);
 
       Graphics2D g = mergedImage.createGraphics();
@@ -155,6 +155,16 @@ public class VoiceOcrUtil {
       // better the quality.
       for (int i = 0; i < pages; i++) {
         BufferedImage pageImage = renderer.renderImageWithDPI(i, 300);
+        // Widen the canvas when the page is wider than it
+        if (pageImage.getWidth() > mergedImage.getWidth()) {
+          BufferedImage widerImage = newCanvas(pageImage.getWidth(),
+              mergedImage.getHeight());
+          Graphics2D wg = widerImage.createGraphics();
+          wg.drawImage(mergedImage, 0, 0, null);
+          g.dispose();
+          g = wg;
+          mergedImage = widerImage;
+        }
         g.drawImage(pageImage, x, y, null);
         // y is where the next page starts, so it does not advance after the last page.
         if (i < pages - 1)

@@ -91,6 +91,19 @@ public class VoiceOcrUtilTest {
     }
 
     @Test
+    public void aPageWiderThanTheCanvasWidensItSoItsRightPartIsKept() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (PDDocument doc = new PDDocument()) {
+            // 720 磅宽的横向页，300 DPI 为 3000 像素宽
+            doc.addPage(new PDPage(new PDRectangle(720, 36)));
+            doc.save(out);
+        }
+        BufferedImage png = ImageIO.read(VoiceOcrUtil.pdf2Image(new ByteArrayInputStream(out.toByteArray())));
+        assertEquals(3000, png.getWidth());
+        assertEquals(0xFFFFFFFF, png.getRGB(2999, 0));
+    }
+
+    @Test
     public void eachPageBecomesItsOwnPictureOrSinglePagePdf() throws IOException {
         List<DynamicObject> images = VoiceOcrUtil.splitPdf2Images(source(), "yem_ocr_fileupload", 21L, "yem_picattachmentpanel", pdf());
         assertEquals(2, images.size());
