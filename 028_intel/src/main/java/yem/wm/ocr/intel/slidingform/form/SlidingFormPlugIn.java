@@ -53,7 +53,7 @@ public class SlidingFormPlugIn extends AbstractFormPlugin {
             showParameter.getOpenStyle().setTargetKey("yem_flexpanelap");
             // The whole incoming params map is handed on so the embedded bill can read it.
             showParameter.setCustomParam("params", params);
-            showParameter.setStatus(OperationStatus.ADDNEW);
+            showParameter.setStatus(showParameter.getPkId() != null ? OperationStatus.EDIT : OperationStatus.ADDNEW);
             showParameter.setCloseCallBack(new CloseCallBack(this, "yem_voicedata"));
             showParameter.getOpenStyle().setShowType(ShowType.InContainer);
             view.showForm(showParameter);

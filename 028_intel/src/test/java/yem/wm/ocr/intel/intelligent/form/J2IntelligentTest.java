@@ -102,6 +102,7 @@ public class J2IntelligentTest {
         BillShowParameter embedded = (BillShowParameter) slide.lastShownForm();
         assertEquals("yem_ocr_voicedata", embedded.getFormId());
         assertEquals(900, embedded.getPkId());
+        assertEquals(OperationStatus.EDIT, embedded.getStatus());
         assertEquals("yem_flexpanelap", embedded.getOpenStyle().getTargetKey());
         slide.close();
         assertEquals("showSlideBill: {formId=yem_ocr_slidingform, close=true}", slide.getView().clientProxy.actions.get(0));
