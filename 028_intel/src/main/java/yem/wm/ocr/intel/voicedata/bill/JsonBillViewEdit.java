@@ -123,9 +123,9 @@ public class JsonBillViewEdit extends AbstractFormPlugin{
                 }
                 model.setValue("yem_fieldkey",fieldKey,entryIndex.currIndex);
                 model.setValue("yem_valuetype",fieldValue.getClass().getSimpleName(),entryIndex.currIndex);
-                // An empty array adds only its own row, with no child rows. For a non-empty array,
-                // only element 0 is expanded into child rows.
-                if(!subJsonArray.isEmpty()){
+                // An array adds its own row. Only element 0 is expanded into child rows, and only
+                // when it is a JSON object.
+                if(!subJsonArray.isEmpty()&&subJsonArray.get(0) instanceof JSONObject){
                     //目前只取数组的第一个json对象
                     JSONObject subJsonObj=subJsonArray.getJSONObject(0);
                     this.createTreeRow(subJsonObj,new EntryIndex(entryIndex.level+1,entryIndex.currIndex,entryIndex.currIndex));
@@ -189,17 +189,22 @@ public class JsonBillViewEdit extends AbstractFormPlugin{
             QFilter idFilter=new QFilter("FInterID","=",String.valueOf(billId));
             QFilter billTypeFilter=new QFilter("fbilltype","=","yem_jsonbillview");
             QFilter panelFilter=new QFilter("fattachmentpanel","=","yem_picattachmentpanel");
-            // The attachment list is loaded across all panels of this bill before the delete. The
+            // The attachment list is loaded from the other panels of this bill before the delete. The
             // delete below removes only rows in the picture panel.
-            DynamicObject[] attachments= BusinessDataServiceHelper.load("bos_attachment",attachmentFields,new QFilter[]{idFilter,billTypeFilter});
+            DynamicObject[] attachments= BusinessDataServiceHelper.load("bos_attachment",attachmentFields,new QFilter[]{idFilter,billTypeFilter,new QFilter("fattachmentpanel","!=","yem_picattachmentpanel")});
             // Generated page images in the picture panel are deleted before new ones are made, so
-            // rerunning the operation replaces them instead of piling them up. The rows loaded
-            // above still hold a row from that panel if it came first.
+            // rerunning the operation replaces them instead of piling them up.
             DeleteServiceHelper.delete("bos_attachment",new QFilter[]{idFilter,billTypeFilter,panelFilter});//删除此附件面板下的所有附件
-            if(attachments.length!=0){
-                // Only the first attachment found is converted. It is assumed to be a PDF, since
-                // splitPdf2Images parses it with PDFBox.
-                DynamicObject attachment=attachments[0];
+            // The first PDF attachment found is converted, since splitPdf2Images parses it with
+            // PDFBox. When none is marked as a PDF, the first attachment is tried.
+            DynamicObject attachment=attachments.length!=0?attachments[0]:null;
+            for(DynamicObject item:attachments){
+                if("pdf".equalsIgnoreCase(item.getString("fextname"))){
+                    attachment=item;
+                    break;
+                }
+            }
+            if(attachment!=null){
                 String fileId= attachment.getString("ffileid");
                 try{
                     FileService fileService=FileServiceFactory.getAttachmentFileService();//文件服务
