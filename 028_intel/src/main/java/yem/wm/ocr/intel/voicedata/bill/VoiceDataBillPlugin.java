@@ -291,11 +291,9 @@ public class VoiceDataBillPlugin extends AbstractBillPlugIn implements Progresss
 				}
 				model.setValue("yem_fieldkey", key,ei.currIndex);
 				model.setValue("yem_valuetype", value.getClass().getSimpleName(),ei.currIndex);
-				if(!jsonArray.isEmpty()) {
+				if(!jsonArray.isEmpty()&&jsonArray.get(0) instanceof JSONObject) {
 					// Only the first element of an array is expanded into child rows, so the tree
-					// shows the shape of one element; elements that are not JSON objects make
-					// getJSONObject throw, and the catch in createJsonTree then replaces the tree
-					// with a single raw "json" row.
+					// shows the shape of one element; an array of plain values adds only its own row.
 					createTreeRow(jsonArray.getJSONObject(0),new EntryIndex(ei.level+1,ei.currIndex,ei.currIndex));
 				}
 			}else {
@@ -811,7 +809,7 @@ public class VoiceDataBillPlugin extends AbstractBillPlugIn implements Progresss
 		fsp.setCustomParams(customParams);   
 		fsp.setFormId(formId);
 		// The field type is used as the callback action id, so closedCallBack tells "basedata"
-		// results apart by this value.
+		// and "org" results apart by this value.
 		fsp.setCloseCallBack(new CloseCallBack(this,actionId));
 		view.showForm(fsp);
 	}
@@ -855,7 +853,7 @@ public class VoiceDataBillPlugin extends AbstractBillPlugIn implements Progresss
 		//选择的行
 		int rowIndex = this.getModel().getEntryCurrentRowIndex("yem_tree");
 		if(returnData!=null) {
-			if("basedata".equals(key)) {//基础资料特殊赋值
+			if("basedata".equals(key)||"org".equals(key)) {//基础资料特殊赋值
 				// The base-data selector returns a map: returnData holds the chosen value and
 				// yem_fieldattribute the identifying field; any other action returns the bare
 				// value.
