@@ -278,7 +278,7 @@ public class BaseSelectEdit extends AbstractFormPlugin {
             LocaleString value = comboItem.getName();
             mapSetResult.put(key, value);
         }
-        return mapSetResult.get(lookupKey).toString();
+        return mapSetResult.get(lookupKey) == null ? null : mapSetResult.get(lookupKey).toString();
     }
     /**
      * Keys of system and audit fields that are never offered as selectable fields. Only the keys
