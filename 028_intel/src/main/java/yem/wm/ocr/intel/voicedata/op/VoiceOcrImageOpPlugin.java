@@ -33,6 +33,7 @@ public class VoiceOcrImageOpPlugin extends AbstractOperationServicePlugIn implem
         // These fields must be loaded, or yem_recognize would be unavailable below and yem_taskid
         // could not be written back.
         fieldKeys.add("yem_taskid");
+        fieldKeys.add("yem_submitdate");
         fieldKeys.add("yem_recognize");
         fieldKeys.add("yem_json");
     }
