@@ -35,6 +35,7 @@ public class VoiceOcrMarkdownOpPlugin extends AbstractOperationServicePlugIn imp
         fieldKeys.add("yem_taskid");
         fieldKeys.add("yem_recognize");
         fieldKeys.add("yem_json");
+        fieldKeys.add("yem_submitdate");
     }
 
     @Override
