@@ -36,6 +36,7 @@ public class VoiceOcrOpPlugin extends AbstractOperationServicePlugIn implements 
         fieldKeys.add("yem_taskid");
         fieldKeys.add("yem_recognize");
         fieldKeys.add("yem_json");
+        fieldKeys.add("yem_submitdate");
     }
 
     @Override
