@@ -181,6 +181,7 @@ public class VoiceOcrAlbabaTask extends AbstractTask implements Plugin {
             BigDecimal  taxRate_s=BigDecimal.ZERO;
             JSONArray jsonArray = billObj.getJSONArray("商品货物项目明细");
             DynamicObjectCollection entry = bill.getDynamicObjectCollection("yem_entryentity");
+            entry.clear();
             //组装明细
             int i = 0;
             // If 商品货物项目明细 is missing, the array is null and this throws. The catch below swallows
