@@ -155,8 +155,9 @@ public class VoiceOcrTask extends AbstractTask implements Plugin {
 			BigDecimal taxRate_s = BigDecimal.ZERO;
 			JSONArray jsonArray = billObj.getJSONArray("商品货物项目明细");
 			DynamicObjectCollection entry = bill.getDynamicObjectCollection("yem_entryentity");
-			// Rows are appended to the existing entry, so running this again on the same bill adds
-			// the detail rows a second time.
+			// The entry is cleared first so running this again on the same bill replaces the
+			// detail rows instead of adding them a second time.
+			entry.clear();
 			for (int i = 0; i < jsonArray.size(); i++) {
 				JSONObject row = jsonArray.getJSONObject(i);
 				DynamicObject addNew = entry.addNew();
