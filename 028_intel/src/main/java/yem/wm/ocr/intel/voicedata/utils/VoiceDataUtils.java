@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -53,18 +54,17 @@ public class VoiceDataUtils {
             if (yem_defaultvalue.length() > 0) {
                 yem_actualvalue = yem_defaultvalue;
             }
-            // Branch order matters: any value containing "-" takes the date-only pattern, so
-            // "2024-01-02 10:00:00" keeps only its date part and the time is dropped. The
-            // "yyyy-MM-dd HH:mm:ss" branch below is only reached by strings with no "-", which
-            // that pattern cannot parse anyway.
-            if (StringUtils.isNotEmpty(yem_actualvalue) && yem_actualvalue.indexOf("-") != -1) {
+            // Branch order matters: a value containing "-" takes the date-only pattern unless it
+            // has a time that parses as a full date-time, which the "yyyy-MM-dd HH:mm:ss" branch
+            // below handles.
+            if (StringUtils.isNotEmpty(yem_actualvalue) && yem_actualvalue.indexOf("-") != -1 && (yem_actualvalue.indexOf(":") == -1 || !CheckFormat(yem_actualvalue))) {
                 pageModel.setValue(yem_valueentity, parseDateHms(yem_actualvalue, "yyyy-MM-dd"));
             } else if (StringUtils.isNotEmpty(yem_actualvalue) && yem_actualvalue.indexOf("-") == -1 && !yem_actualvalue.contains("AM") && !yem_actualvalue.contains("PM")) {
                 pageModel.setValue(yem_valueentity, parseDateHms(yem_actualvalue, "yyyyMMdd"));
             } else if (StringUtils.isNotEmpty(yem_actualvalue) && CheckFormat(yem_actualvalue)) {
                 pageModel.setValue(yem_valueentity, parseDateHms(yem_actualvalue, "yyyy-MM-dd HH:mm:ss"));
             } else if (StringUtils.isNotEmpty(yem_actualvalue) && yem_actualvalue.indexOf(",") != -1 && (yem_actualvalue.contains("AM") || yem_actualvalue.contains("PM"))) {
-                pageModel.setValue(yem_valueentity, parseDateHms(yem_actualvalue, "MMM dd, yyyy hh:mm:ss"));
+                pageModel.setValue(yem_valueentity, parseEnglishDateHms(yem_actualvalue));
             }
         } else if ("enum".equals(yem_valuefiledtype)) {//下拉框
             if (yem_defaultvalue.length() > 0) {
@@ -79,7 +79,7 @@ public class VoiceDataUtils {
                 // the display names and stores the key whose name equals it. No match leaves the
                 // field unchanged.
                 if (downList.containsKey(actualvalue[0])) {
-                    pageModel.setValue(yem_valueentity, downList.get(actualvalue[0]));
+                    pageModel.setValue(yem_valueentity, actualvalue[0]);
                 } else {
                     Object value;
                     for (String key : downList.keySet()) {
@@ -190,14 +190,14 @@ public class VoiceDataUtils {
             if (yem_defaultvalue.length() > 0) {
                 yem_actualvalue = yem_defaultvalue;
             }
-            if (StringUtils.isNotEmpty(yem_actualvalue) && yem_actualvalue.indexOf("-") != -1) {
+            if (StringUtils.isNotEmpty(yem_actualvalue) && yem_actualvalue.indexOf("-") != -1 && (yem_actualvalue.indexOf(":") == -1 || !CheckFormat(yem_actualvalue))) {
                 pageModel.setValue(yem_valueentity, parseDateHms(yem_actualvalue, "yyyy-MM-dd"), row);
             } else if (StringUtils.isNotEmpty(yem_actualvalue) && yem_actualvalue.indexOf("-") == -1 && !yem_actualvalue.contains("AM") && !yem_actualvalue.contains("PM")) {
                 pageModel.setValue(yem_valueentity, parseDateHms(yem_actualvalue, "yyyyMMdd"), row);
             } else if (StringUtils.isNotEmpty(yem_actualvalue) && CheckFormat(yem_actualvalue)) {
                 pageModel.setValue(yem_valueentity, parseDateHms(yem_actualvalue, "yyyy-MM-dd HH:mm:ss"), row);
             } else if (StringUtils.isNotEmpty(yem_actualvalue) && yem_actualvalue.indexOf(",") != -1 && (yem_actualvalue.contains("AM") || yem_actualvalue.contains("PM"))) {
-                pageModel.setValue(yem_valueentity, parseDateHms(yem_actualvalue, "MMM dd, yyyy hh:mm:ss"), row);
+                pageModel.setValue(yem_valueentity, parseEnglishDateHms(yem_actualvalue), row);
             }
         } else if ("enum".equals(yem_valuefiledtype)) {//下拉框
             if (yem_defaultvalue.length() > 0) {
@@ -207,7 +207,7 @@ public class VoiceDataUtils {
             if (actualvalue.length > 0) {
                 Map<String, Object> downList = getDownList(fromid, entry, yem_valueentity);
                 if (downList.containsKey(actualvalue[0])) {
-                    pageModel.setValue(yem_valueentity, downList.get(actualvalue[0]), row);
+                    pageModel.setValue(yem_valueentity, actualvalue[0], row);
                 } else {
                     Object value;
                     for (String key : downList.keySet()) {
@@ -243,14 +243,14 @@ public class VoiceDataUtils {
             if (yem_defaultvalue.length() > 0) {
                 yem_actualvalue = yem_defaultvalue;
             }
-            if (StringUtils.isNotEmpty(yem_actualvalue) && yem_actualvalue.indexOf("-") != -1) {
+            if (StringUtils.isNotEmpty(yem_actualvalue) && yem_actualvalue.indexOf("-") != -1 && (yem_actualvalue.indexOf(":") == -1 || !CheckFormat(yem_actualvalue))) {
                 dynamicObject.set(yem_valueentity, parseDateHms(yem_actualvalue, "yyyy-MM-dd"));
             } else if (StringUtils.isNotEmpty(yem_actualvalue) && yem_actualvalue.indexOf("-") == -1 && !yem_actualvalue.contains("AM") && !yem_actualvalue.contains("PM")) {
                 dynamicObject.set(yem_valueentity, parseDateHms(yem_actualvalue, "yyyyMMdd"));
             } else if (StringUtils.isNotEmpty(yem_actualvalue) && CheckFormat(yem_actualvalue)) {
                 dynamicObject.set(yem_valueentity, parseDateHms(yem_actualvalue, "yyyy-MM-dd HH:mm:ss"));
             } else if (StringUtils.isNotEmpty(yem_actualvalue) && yem_actualvalue.indexOf(",") != -1 && (yem_actualvalue.contains("AM") || yem_actualvalue.contains("PM"))) {
-                dynamicObject.set(yem_valueentity, parseDateHms(yem_actualvalue, "MMM dd, yyyy hh:mm:ss"));
+                dynamicObject.set(yem_valueentity, parseEnglishDateHms(yem_actualvalue));
             }
         } else if ("enum".equals(yem_valuefiledtype)) {//下拉框
             if (yem_defaultvalue.length() > 0) {
@@ -265,7 +265,7 @@ public class VoiceDataUtils {
                     downList = getDownList(dynamicObject.getDynamicObjectType().getName(), yem_valueentity);
                 }
                 if (downList.containsKey(actualvalue[0])) {
-                    dynamicObject.set(yem_valueentity, downList.get(actualvalue[0]));
+                    dynamicObject.set(yem_valueentity, actualvalue[0]);
                 } else {
                     Object value;
                     for (String key : downList.keySet()) {
@@ -318,6 +318,15 @@ public class VoiceDataUtils {
             }
         }
         return date;
+    }
+
+    private static Date parseEnglishDateHms(String datestr) {
+        try {
+            return new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.ENGLISH).parse(datestr);
+        } catch (ParseException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /**
