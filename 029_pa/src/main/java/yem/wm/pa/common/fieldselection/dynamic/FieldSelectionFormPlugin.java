@@ -198,7 +198,7 @@ public class FieldSelectionFormPlugin extends AbstractFormPlugin implements Tree
             entityKey = yem_billtype.getString("number");
         }
 
-        if (null != entityKey) {
+        if (StringUtils.isNotEmpty(entityKey)) {
 
             MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityKey);
 
