@@ -320,14 +320,16 @@ public class InventoryselectFormPlugin extends AbstractFormPlugin implements Row
 		        .map(row -> new AbstractMap.SimpleEntry<>(row.getLong("yem_procurebillrowidx"), row.getBigDecimal("yem_qtyx")))
 		        .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, BigDecimal::add));
         }
-        // Quantities already on the parent bill's billentry are merged over the selected-entry
-        // totals by putAll, so for a shared source row id the parent's qty replaces, not adds to,
-        // the selected qty. Rows with id 0 are dropped.
+        // Quantities already on the parent bill's billentry are added to the selected-entry
+        // totals, so for a shared source row id both quantities count together. Rows with id 0
+        // are dropped.
         if(!billentry.isEmpty()) {
-        	yxkcId.putAll(billentry.stream()
+        	Map<Long,BigDecimal> selectedQty = yxkcId;
+        	billentry.stream()
 			        .map(row -> new AbstractMap.SimpleEntry<>(row.getLong("yem_procurebillrowid"), row.getBigDecimal("qty")))
 			        .filter(map -> map.getKey() != 0L)
-			        .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, BigDecimal::add)));
+			        .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, BigDecimal::add))
+			        .forEach((key, qty) -> selectedQty.merge(key, qty, BigDecimal::add));
         }
         // Copied into an effectively final local so the stream lambdas below can read it; yxkcId
         // itself is reassigned above.

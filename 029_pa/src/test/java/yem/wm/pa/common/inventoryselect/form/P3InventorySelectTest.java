@@ -99,6 +99,19 @@ public class P3InventorySelectTest {
     }
 
     @Test
+    public void stockOnTheBillAndStockPickedHereBothCountAgainstTheAvailableQty() {
+        PaWorld.put("im_otheroutbill", "{\"id\": 3001, \"billno\": \"QTCK-1\", \"billstatus\": \"A\", \"org\": {\"_entity\": \"bos_org\", \"id\": 100000},"
+                + " \"bizdept\": {\"_entity\": \"bos_adminorg\", \"id\": 2001}, \"billentry\": [{\"id\": 30011, \"qty\": 10.0, \"yem_procurebillrowid\": 10011}]}");
+        FormHost select = select(outbound());
+        ((EntryGrid) select.control("yem_pa_cxpp_kykc")).clickRow(0);
+        select.setValue("yem_qtyx", new BigDecimal("30"), 0);
+        select.invokeOperation("yxkc_qxxz");
+        // 70 - 单据已有 10 - 已选 30 = 30
+        DynamicObject row = select.data().getDynamicObjectCollection("yem_pa_cxpp_kykc").get(0);
+        assertEquals(0, new BigDecimal("30").compareTo(row.getBigDecimal("yem_qty")));
+    }
+
+    @Test
     public void submitIsRefusedWhenThePurchaseLineHasNoStockLeft() {
         PaWorld.put("im_otheroutbill", "{\"id\": 3002, \"billno\": \"QTCK-2\", \"billstatus\": \"A\", \"billentry\": ["
                 + "{\"id\": 30021, \"qty\": 40.0, \"yem_procurebill\": \"im_purinbill\", \"yem_procurebillid\": 1001, \"yem_procurebillrowid\": 10012},"
