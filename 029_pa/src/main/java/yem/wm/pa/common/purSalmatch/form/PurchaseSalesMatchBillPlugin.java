@@ -342,7 +342,7 @@ public class PurchaseSalesMatchBillPlugin extends AbstractBillPlugIn {
      */
     private void matchOp(AfterDoOperationEventArgs e) {
         OperationResult operationResult = e.getOperationResult();
-        boolean success = operationResult.isSuccess();
+        boolean success = operationResult == null || operationResult.isSuccess();
         if (success) {
             IFormView view = this.getView();
             IDataModel model = this.getView().getModel();
@@ -359,8 +359,12 @@ public class PurchaseSalesMatchBillPlugin extends AbstractBillPlugIn {
                 view.showTipNotification("当前单据不是匹配单据，请先进行配置！");
             } else {
                 // 先保存单据，再打开分配界面
-                OperationServiceHelper.executeOperate("save", view.getEntityId(), new Object[] {entity.getPkValue()},
-                    OperateOption.create());
+                OperationResult saveResult = OperationServiceHelper.executeOperate("save", view.getEntityId(),
+                    new Object[] {entity.getPkValue()}, OperateOption.create());
+                if (!saveResult.isSuccess()) {
+                    view.showTipNotification("保存失败，请检查单据数据！");
+                    return;
+                }
                 this.showForm("yem_pa_distribution", "cxpp_sgpp");
             }
         }
