@@ -183,15 +183,16 @@ public class MatchInventoryOpPlugin extends AbstractOperationServicePlugIn
 			}
 			// 剩余可用数量
 			BigDecimal remainingQty = qty.subtract(matchqty);
-			// A lack of available inventory for any row stops the whole bill, not just that row,
-			// and relations gathered for earlier rows are then never saved.
+			// A lack of available inventory for a row skips that row only; relations gathered for
+			// other rows are still saved.
 			if (!MatchInventoryUtils.isAvailableInventory(srcbillkey, srcbillid, srcbillentryid,
 					remainingQty)) {
-				return;
+				continue;
 			}
 			// This value is never read below.
 			boolean isExist = remainingQty.compareTo(qty) == 0;
 			List<DynamicObject> saveComputMatchRelation = new ArrayList<>();
+			int rowStart = saveMatchRelation.size();
 			// Source relations are used in order until the remaining quantity is used up; once it
 			// reaches zero the rest are skipped.
 			for (DynamicObject srcRelation : srcMatchRelations) {
@@ -285,7 +286,8 @@ public class MatchInventoryOpPlugin extends AbstractOperationServicePlugIn
 				saveComputMatchRelation.add(minusMatchRelation);
 
 				// 更新单据分录匹配数量
-				billRow.set("yem_matchqty", qty);
+				billRow.set("yem_matchqty", qty.subtract(remainingQty).add(
+						remainingQty.compareTo(newmatchqty) > 0 ? newmatchqty : remainingQty));
 				// 可用余额 减去 新匹配的数量
 				remainingQty = remainingQty.subtract(newmatchqty);
 			}
@@ -295,9 +297,13 @@ public class MatchInventoryOpPlugin extends AbstractOperationServicePlugIn
 				continue;
 			}
 			// 保存匹配关系
-			SaveServiceHelper.saveOperate("save", "yem_pa_matchrelation",
+			OperationResult minusResult = SaveServiceHelper.saveOperate("save", "yem_pa_matchrelation",
 					saveComputMatchRelation.toArray(new DynamicObject[0]),
 					OperateOption.create());
+			if (!minusResult.isSuccess()) {
+				saveMatchRelation.subList(rowStart, saveMatchRelation.size()).clear();
+				billRow.set("yem_matchqty", matchqty);
+			}
 		}
 
 		// Minus relations are saved per row inside the loop, while the new relations are saved

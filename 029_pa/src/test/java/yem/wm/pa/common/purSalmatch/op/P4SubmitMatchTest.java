@@ -76,6 +76,21 @@ public class P4SubmitMatchTest {
     }
 
     @Test
+    public void aRowInheritingLessThanItsQtyIsMatchedOnlyThatFar() {
+        Operations.chargeoff("yem_pa_matchrelation", "chargeoff", "yem_srcbillid",
+                Map.of("yem_iscomputing", true, "yem_newmatchqty", BigDecimal.ZERO));
+        PaWorld.put("yem_cs_salecontract", "{\"id\": 2001, \"billstatus\": \"C\", \"yem_materialentry\": [{\"id\": 20011, \"yem_qty\": 30.0}]}");
+        DynamicObject relation = PaWorld.relation(7010, 5, 101, 1001, 10011, 102, 2001, 20011);
+        relation.set("yem_businessnode_p", Store.get("yem_pa_businessnode", 201L));
+        Store.put(relation);
+        PaWorld.put("im_otheroutbill", "{\"id\": 3008, \"billstatus\": \"A\", \"billentry\": [{\"id\": 30081, \"material\": {\"_entity\": \"bd_materialinventoryinfo\", \"id\": 1},"
+                + " \"qty\": 12.0, \"yem_matchqty\": 0.0, \"srcbillentity\": \"yem_cs_salecontract\", \"srcbillid\": 2001, \"srcbillentryid\": 20011}]}");
+        assertTrue(submit(3008).isSuccess());
+        DynamicObject row = Store.get("im_otheroutbill", 3008L).getDynamicObjectCollection("billentry").get(0);
+        assertEquals(0, new BigDecimal("5").compareTo(row.getBigDecimal("yem_matchqty")));
+    }
+
+    @Test
     public void inheritingARelationChargesItOffThroughTheHostsOperation() {
         // the host's 冲销 of a relation saves a computing copy pointing back at it (the entity's operation metadata)
         Operations.chargeoff("yem_pa_matchrelation", "chargeoff", "yem_srcbillid",
