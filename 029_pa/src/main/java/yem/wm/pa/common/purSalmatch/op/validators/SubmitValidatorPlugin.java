@@ -107,7 +107,7 @@ public class SubmitValidatorPlugin extends AbstractValidator {
 
 		DynamicObject group = matchConfig.getDynamicObject("group");
 		// Submit control applies to sales-group bills only.
-		if (!"XS".equals(group.getString("number"))) {
+		if (YEM.isEmpty(group) || !"XS".equals(group.getString("number"))) {
 			return;
 		}
 
@@ -156,7 +156,7 @@ public class SubmitValidatorPlugin extends AbstractValidator {
 		// 获取单据分录标识
 		String entryName = matchConfig.getString("yem_matchentry");
 		DynamicObject group = matchConfig.getDynamicObject("group");
-		if (!"XS".equals(group.getString("number"))) {
+		if (YEM.isEmpty(group) || !"XS".equals(group.getString("number"))) {
 			return;
 		}
 		DynamicObject entity = dataEntity.getDataEntity();
