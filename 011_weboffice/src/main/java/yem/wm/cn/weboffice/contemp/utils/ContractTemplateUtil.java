@@ -56,14 +56,20 @@ public class ContractTemplateUtil {
      * @count:提取【】里面的字段 temp 需要替换空【】
      */
     public static String cutOutString(String key, List<String> scoopField) {
-        // Returns the text with only the first 【…】 marker cut out, or "" when no 【 remains. A 】
-        // must follow the first 【, or substring throws. Each new name inside a marker is added
-        // once to scoopField. Example: "甲【a】乙【b】" gives "甲乙【b】" and adds "a".
+        // Returns the text with only the first 【…】 marker cut out, or "" when no 【 remains. If no
+        // 】 follows the first 【, only the text before the 【 is returned and no name is added.
+        // Each new name inside a marker is added once to scoopField. Example: "甲【a】乙【b】" gives
+        // "甲乙【b】" and adds "a".
         String result = "";
         if (key.contains("【")) {
-            // The field name is taken from between the first 【 and the first 】 in the text.
-            String substring = key.substring(key.indexOf("【") + 1, key.indexOf("】"));
-            result = key.substring(0, key.indexOf("【")) + key.substring(key.indexOf("】") + 1);
+            // The field name is taken from between the first 【 and the next 】 after it.
+            int start = key.indexOf("【");
+            int end = key.indexOf("】", start);
+            if (end < 0) {
+                return key.substring(0, start);
+            }
+            String substring = key.substring(start + 1, end);
+            result = key.substring(0, start) + key.substring(end + 1);
             // Keeps scoopField free of duplicates when the same marker appears several times in
             // one clause or across clauses.
             if (!scoopField.contains(substring)) {
