@@ -32,16 +32,14 @@ public class IsfinishLowNeed extends AbstractBillPlugIn implements Plugin {
         // A groupBy with no columns gives a single row holding the sum of yem_qty over all rows.
         DataSet sumQty = where.groupBy().sum("yem_qty").finish();
         DynamicObjectCollection sumqtyresult = ORM.create().toPlainDynamicObjectCollection(sumQty);
-        int sum = 0;
+        BigDecimal sum = BigDecimal.ZERO;
         // Check if the result set is not empty
         if (!sumqtyresult.isEmpty()) {
-            // getInt drops any fraction of the total, so the divisor is the whole-number part of
-            // the sum.
-            sum = sumqtyresult.get(0).getInt("yem_qty");
+            sum = sumqtyresult.get(0).getBigDecimal("yem_qty");
         }
         // The sum is spliced into the expression text as a literal; for example qty 25 over a
         // total of 100 gives 0.25.
-        data = data.select(new String[]{"yem_needtype","yem_dept","yem_operator","yem_qty","yem_isfinish","yem_qty/"+sum+" yem_finish"});
+        data = data.select(new String[]{"yem_needtype","yem_dept","yem_operator","yem_qty","yem_isfinish","yem_qty/"+sum.toPlainString()+" yem_finish"});
         DynamicObjectCollection result = ORM.create().toPlainDynamicObjectCollection(data);
         // Existing rows are cleared first so reopening the form does not append duplicates.
         this.getView().getModel().deleteEntryData("yem_needtable");

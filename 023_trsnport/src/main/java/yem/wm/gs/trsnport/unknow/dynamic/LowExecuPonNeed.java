@@ -31,15 +31,14 @@ public class LowExecuPonNeed extends AbstractBillPlugIn implements Plugin {
         // Grouping on no columns collapses the rows into one row holding the overall yem_qty sum.
         DataSet sumQty = where.groupBy().sum("yem_qty").finish();
         DynamicObjectCollection sumqtyresult = ORM.create().toPlainDynamicObjectCollection(sumQty);
-        int sum = 0;
+        BigDecimal sum = BigDecimal.ZERO;
         // Check if the result set is not empty
         if (!sumqtyresult.isEmpty()) {
-            // getInt keeps only the integer part of the total, which then becomes the divisor.
-            sum = sumqtyresult.get(0).getInt("yem_qty");
+            sum = sumqtyresult.get(0).getBigDecimal("yem_qty");
         }
         // Unfinished rows get 0; finished rows get qty divided by the total, for example 30 over
         // 120 gives 0.25.
-        String expression = "CASE WHEN yem_isfinish THEN yem_qty/" + sum + " ELSE 0 END yem_finish";
+        String expression = "CASE WHEN yem_isfinish THEN yem_qty/" + sum.toPlainString() + " ELSE 0 END yem_finish";
         data = data.select(new String[]{"yem_needtype","yem_dept","yem_operator","yem_qty","yem_isfinish",expression});
         DynamicObjectCollection result = ORM.create().toPlainDynamicObjectCollection(data);
         // The entry is cleared before refilling so repeated creation does not stack rows.

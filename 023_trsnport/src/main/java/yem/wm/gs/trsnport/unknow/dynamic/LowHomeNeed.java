@@ -1,5 +1,6 @@
 package yem.wm.gs.trsnport.unknow.dynamic;
 
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.EventObject;
 
@@ -31,15 +32,14 @@ public class LowHomeNeed extends AbstractBillPlugIn implements Plugin {
         // An empty groupBy sums the grouped rows into one total row.
         DataSet sumQty = where.groupBy().sum("yem_qty").finish();
         DynamicObjectCollection sumqtyresult = ORM.create().toPlainDynamicObjectCollection(sumQty);
-        int sum = 0;
+        BigDecimal sum = BigDecimal.ZERO;
         // Check if the result set is not empty
         if (!sumqtyresult.isEmpty()) {
-            // The total is read as an int, so any fractional part is dropped before dividing.
-            sum = sumqtyresult.get(0).getInt("yem_qty");
+            sum = sumqtyresult.get(0).getBigDecimal("yem_qty");
         }
         // Unfinished groups get 0. A finished group of 40 out of a total of 200 gets 0.2, and this
         // form stores the fraction without scaling it by 100.
-        String expression = "CASE WHEN yem_isfinish THEN yem_qty/" + sum + " ELSE 0 END yem_finish";
+        String expression = "CASE WHEN yem_isfinish THEN yem_qty/" + sum.toPlainString() + " ELSE 0 END yem_finish";
         data = data.select(new String[]{"yem_needtype","yem_dept","yem_operator","yem_qty","yem_isfinish",expression});
         DynamicObjectCollection result = ORM.create().toPlainDynamicObjectCollection(data);
         // Old entry rows are removed first so each fill starts from an empty table.

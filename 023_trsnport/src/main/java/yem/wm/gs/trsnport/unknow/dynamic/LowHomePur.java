@@ -1,5 +1,6 @@
 package yem.wm.gs.trsnport.unknow.dynamic;
 
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.EventObject;
 
@@ -33,16 +34,14 @@ public class LowHomePur extends AbstractBillPlugIn implements Plugin {
         // Grouping on no columns gives a single row with the grand total.
         DataSet sumQty = where.groupBy().sum("yem_qty").finish();
         DynamicObjectCollection sumqtyresult = ORM.create().toPlainDynamicObjectCollection(sumQty);
-        int sum = 0;
+        BigDecimal sum = BigDecimal.ZERO;
         // Check if the result set is not empty
         if (!sumqtyresult.isEmpty()) {
-            // The grand total is read with getInt, so any decimals are cut off before it is used
-            // as the divisor.
-            sum = sumqtyresult.get(0).getInt("yem_qty");
+            sum = sumqtyresult.get(0).getBigDecimal("yem_qty");
         }
         // Finished groups get qty over the total, for example 50 over 250 gives 0.2; unfinished
         // groups get 0. The value stays a fraction, not a percentage.
-        String expression = "CASE WHEN yem_isfinish THEN yem_qty/" + sum + " ELSE 0 END yem_finish"; // 表达式字符串
+        String expression = "CASE WHEN yem_isfinish THEN yem_qty/" + sum.toPlainString() + " ELSE 0 END yem_finish"; // 表达式字符串
         data = data.select(new String[]{"yem_projectorg","yem_dept","yem_operator","yem_qty","yem_isfinish",expression});
         DynamicObjectCollection result = ORM.create().toPlainDynamicObjectCollection(data);
         // Clears yem_purchase before refilling so no rows carry over.

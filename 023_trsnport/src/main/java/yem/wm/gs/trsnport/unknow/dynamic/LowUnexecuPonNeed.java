@@ -34,17 +34,16 @@ public class LowUnexecuPonNeed extends AbstractBillPlugIn implements Plugin {
 		// copy leaves data free for the select below.
 		DataSet sumQty = where.groupBy().sum("yem_qty").finish();
 		DynamicObjectCollection sumqtyresult = ORM.create().toPlainDynamicObjectCollection(sumQty);
-		// Stays 0 when nothing matches; the quantity is read as an int, so any fraction of the
-		// total is dropped.
-		int sum = 0;
+		// Stays 0 when nothing matches.
+		BigDecimal sum = BigDecimal.ZERO;
 		if(!sumqtyresult.isEmpty()) {
 			DynamicObject qty = sumqtyresult.get(0);
-			sum = qty.getInt("yem_qty");
+			sum = qty.getBigDecimal("yem_qty");
 		}
 		// The total is pasted into the expression text, so each row gets yem_qty divided by it,
 		// e.g. 30 of 120 gives 0.25.
 		data=data.select((new String[] { "yem_needtype","yem_dept", "yem_operator","yem_qty","yem_isfinish"
-				,"yem_qty/"+sum+" yem_finish"}));
+				,"yem_qty/"+sum.toPlainString()+" yem_finish"}));
 		DynamicObjectCollection result = ORM.create().toPlainDynamicObjectCollection(data);
 		// Clears old rows first so each new bill holds only this query's rows.
 		view.getModel().deleteEntryData("yem_needtable");

@@ -1,5 +1,6 @@
 package yem.wm.gs.trsnport.unknow.dynamic;
 
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.EventObject;
 
@@ -39,16 +40,16 @@ public class PersonnelDetailDynamic extends AbstractFormPlugin {
 		// not.
 		DataSet sumQty = where.groupBy().sum("yem_qty").finish();
 		DynamicObjectCollection sumqtyresult = ORM.create().toPlainDynamicObjectCollection(sumQty);
-		// Stays 0 when the query is empty; the total is read as an int, so a fraction is dropped.
-		int sum = 0;
+		// Stays 0 when the query is empty.
+		BigDecimal sum = BigDecimal.ZERO;
 		if(!sumqtyresult.isEmpty()) {
 			DynamicObject qty = sumqtyresult.get(0);
-			sum = qty.getInt("yem_qty");
+			sum = qty.getBigDecimal("yem_qty");
 		}
 		// Only finished groups get a share, e.g. 40 finished of a 200 total gives 0.2; unfinished
 		// groups get 0.
 		data=data.select((new String[] { "yem_projectorg","yem_dept", "yem_operator","yem_qty","yem_isfinish"
-				,"CASE WHEN yem_isfinish THEN yem_qty/"+sum+" ELSE 0 END yem_finish"}));
+				,"CASE WHEN yem_isfinish THEN yem_qty/"+sum.toPlainString()+" ELSE 0 END yem_finish"}));
 		DynamicObjectCollection result = ORM.create().toPlainDynamicObjectCollection(data);
         //数据放入表单
 		view.getModel().deleteEntryData("yem_personeedtable");
