@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -55,7 +56,11 @@ public class TrailerfmsOpPlugin extends AbstractOperationServicePlugIn {
                 }
                 // The save is skipped when every plate already exists.
                 if(list.size()>0){
-                    OperationServiceHelper.executeOperate("save", "yem_lg_carno", list.toArray(new DynamicObject[0]), OperateOption.create());
+                    OperationResult result = OperationServiceHelper.executeOperate("save", "yem_lg_carno", list.toArray(new DynamicObject[0]), OperateOption.create());
+                    if(!result.isSuccess()){
+                        e.setCancel(true);
+                        e.setCancelMessage(result.getMessage());
+                    }
                 }
                 break;
         }
