@@ -184,6 +184,7 @@ public class VoiceOcrImageTask extends AbstractTask implements Plugin {
             BigDecimal taxRate_s = BigDecimal.ZERO;
             JSONArray jsonArray = billObj.getJSONArray("商品货物项目明细");
             DynamicObjectCollection entry = bill.getDynamicObjectCollection("yem_entryentity");
+            entry.clear();
             // If "商品货物项目明细" is absent, jsonArray is null and this throws. The totals below are
             // then never written.
             for(int i = 0; i < jsonArray.size(); i++){

@@ -119,6 +119,17 @@ public class VoiceOcrTasksTest {
     }
 
     @Test
+    public void runningAgainReplacesTheDetailRows() {
+        String picture = "/tenant/account/202406/ocr/tasks-rows.png";
+        upload(picture, "发票号码：INV-4\n总金额：226.00\n商品货物项目明细\n货物|数量|总价\n扳手|10|226.00\n".getBytes(StandardCharsets.UTF_8));
+        for (String task : new String[] {"VoiceOcrTask", "VoiceOcrAlbabaTask", "VoiceOcrImageTask"}) {
+            run(task, picture, false, "{}");
+            TaskHost.run("yem.wm.ocr.intel.voicedata.task." + task, new HashMap<>(Map.of("pkId", 5L, "yem_json", "{}", "yem_remark", "")));
+            assertEquals(task, 1, Store.get("yem_ocr_voicedata", 5L).getDynamicObjectCollection("yem_entryentity").size());
+        }
+    }
+
+    @Test
     public void markdownTaskStoresTheJsonAndTheMarkdown() {
         DynamicObject bill = run("VoiceOcrMarkdownTask", TEXT, false, null);
         assertEquals("C", bill.getString("yem_status"));
