@@ -161,8 +161,7 @@ public class FieldSelectionFormPlugin extends AbstractFormPlugin implements Tree
 		if (yem_billtype != null) {
 			entityKey = yem_billtype.getString("number");
 		}
-		// Always true, since entityKey starts as "" and is never set to null here.
-		if (entityKey != null) {
+		if (StringUtils.isNotEmpty(entityKey)) {
 			// 根据EntityId找到dataEntityType后，通过它的属性找到它的编码（字段标识）、名称、显示名称等
 			MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityKey);
 			DynamicObjectCollection entryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection("yem_entryentity");

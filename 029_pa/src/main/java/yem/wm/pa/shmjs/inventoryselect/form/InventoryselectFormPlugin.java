@@ -284,10 +284,11 @@ public class InventoryselectFormPlugin extends AbstractFormPlugin implements Row
             yxkcId = yxkcEntry.stream().map(row -> new AbstractMap.SimpleEntry<>(row.getLong("yem_procurebillrowidx"), row.getBigDecimal("yem_qtyx"))).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, BigDecimal::add));
         }
         if (!billentry.isEmpty()) {
-            // Quantities already on the parent bill's rows replace, rather than add to, the sums
-            // from the selected entry for the same source row. Parent rows with no source id (0)
-            // are ignored.
-            yxkcId.putAll(billentry.stream().map(row -> new AbstractMap.SimpleEntry<>(row.getLong("yem_procurebillrowid"), row.getBigDecimal("qty"))).filter(map -> map.getKey() != 0L).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, BigDecimal::add)));
+            // Quantities already on the parent bill's rows are added to the sums from the selected
+            // entry for the same source row. Parent rows with no source id (0) are ignored.
+            Map<Long, BigDecimal> selectedQty = yxkcId;
+            billentry.stream().map(row -> new AbstractMap.SimpleEntry<>(row.getLong("yem_procurebillrowid"), row.getBigDecimal("qty"))).filter(map -> map.getKey() != 0L).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, BigDecimal::add))
+                    .forEach((key, qty) -> selectedQty.merge(key, qty, BigDecimal::add));
         }
         Map<Long, BigDecimal> yxkcIdMap = yxkcId;
         if (!yxkcId.isEmpty()) {

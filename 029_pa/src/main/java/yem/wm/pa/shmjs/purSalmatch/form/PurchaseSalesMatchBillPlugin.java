@@ -410,7 +410,7 @@ public class PurchaseSalesMatchBillPlugin extends AbstractBillPlugIn {
      */
     private void matchOp(AfterDoOperationEventArgs e) {
         OperationResult operationResult = e.getOperationResult();
-        boolean success = operationResult.isSuccess();
+        boolean success = operationResult == null || operationResult.isSuccess();
         if (success) {
             IFormView view = getView();
             IDataModel model = this.getView().getModel();
@@ -427,7 +427,11 @@ public class PurchaseSalesMatchBillPlugin extends AbstractBillPlugIn {
                 view.showTipNotification("当前单据不是匹配单据，请先进行配置！");
             } else {
                 // The bill is saved before the popup opens.
-                getView().invokeOperation("save", YEM.getOptionNoMsg());
+                OperationResult saveResult = getView().invokeOperation("save", YEM.getOptionNoMsg());
+                if (!saveResult.isSuccess()) {
+                    view.showTipNotification("保存失败，请检查单据数据！");
+                    return;
+                }
                 showForm("yem_pa_distribution", "cxpp_sgpp");
             }
         }

@@ -197,7 +197,7 @@ public class MatchInventoryOpPlugin extends AbstractOperationServicePlugIn imple
             BigDecimal remainingQty = qty.subtract(matchqty);
 
             // 验证匹配的预占库存是否满足
-            if (!MatchInventoryUtils.isAvailableInventory(srcbillkey, srcbillid, srcbillentryid, remainingQty)) return;
+            if (!MatchInventoryUtils.isAvailableInventory(srcbillkey, srcbillid, srcbillentryid, remainingQty)) continue;
 
             // 是否尚未匹配
             boolean isExist = remainingQty.compareTo(qty) == 0;
@@ -205,6 +205,7 @@ public class MatchInventoryOpPlugin extends AbstractOperationServicePlugIn imple
             // Reversal relations for this row are kept apart from the main list and saved as soon
             // as the row is processed.
             List<DynamicObject> saveComputMatchRelation = new ArrayList<>();
+            int rowStart = saveMatchRelation.size();
 
             // 循环构建匹配关系数据
             for (DynamicObject srcRelation : srcMatchRelations) {
@@ -287,7 +288,7 @@ public class MatchInventoryOpPlugin extends AbstractOperationServicePlugIn imple
                 );
                 saveComputMatchRelation.add(minusMatchRelation);
 
-                billRow.set("yem_matchqty", qty);
+                billRow.set("yem_matchqty", qty.subtract(remainingQty).add(remainingQty.compareTo(newmatchqty) > 0 ? newmatchqty : remainingQty));
                 // The full upstream quantity is subtracted, so the remaining quantity can drop
                 // below zero on the last relation. The zero check at the top of the loop stops
                 // further matching.
@@ -295,12 +296,18 @@ public class MatchInventoryOpPlugin extends AbstractOperationServicePlugIn imple
             }
 
             if (saveComputMatchRelation.isEmpty()) continue;
-            SaveServiceHelper.saveOperate(
+            OperationResult minusResult = SaveServiceHelper.saveOperate(
                     "save",
                     "yem_pa_matchrelation",
                     saveComputMatchRelation.toArray(new DynamicObject[0]),
                     OperateOption.create()
             );
+            // A row whose reversal relations were not saved keeps neither its new relations nor
+            // its new match quantity.
+            if (!minusResult.isSuccess()) {
+                saveMatchRelation.subList(rowStart, saveMatchRelation.size()).clear();
+                billRow.set("yem_matchqty", matchqty);
+            }
         }
 
         // When no relation was built for any row, neither the relations nor the bill are saved.

@@ -85,7 +85,7 @@ public class SubmitValidatorPlugin extends AbstractValidator {
         qtyName = qtyName.substring(qtyName.indexOf(".")+1);
         DynamicObject group = matchConfig.getDynamicObject("group");
         // Only configs whose group number is "XS" are checked for over-issue.
-        if (!"XS".equals(group.getString("number"))) return;
+        if (YEM.isEmpty(group) || !"XS".equals(group.getString("number"))) return;
         DynamicObject entity = dataEntity.getDataEntity();
         // 提交控制
         String submitcon = matchConfig.getString("yem_submitcon");
@@ -120,7 +120,7 @@ public class SubmitValidatorPlugin extends AbstractValidator {
     	// 商品明细
         String entryName = matchConfig.getString("yem_matchentry");
         DynamicObject group = matchConfig.getDynamicObject("group");
-        if (!"XS".equals(group.getString("number"))) return;
+        if (YEM.isEmpty(group) || !"XS".equals(group.getString("number"))) return;
     	DynamicObject entity = dataEntity.getDataEntity();
     	long entityId = entity.getLong("id");
     	String name = entity.getDataEntityType().getName();
