@@ -1,5 +1,7 @@
 package yem.wm.base.com.change.common.pojo;
 
+import com.alibaba.fastjson.JSON;
+
 import yem.wm.base.com.change.utils.ChangsUtils;
 
 /**
@@ -61,44 +63,29 @@ public class ChangeResumeLogFieldInfo {
         // {"o":"1","n":"2","c":"qty","e":""}.
         String fieldStr = "";
 
-        // Values are escaped as JSON string content before insertion. A null or empty value
-        // (per ChangsUtils.isNull) becomes "", so every key is always present.
+        // Values are written as JSON strings, so quotes and backslashes are escaped. A null or
+        // empty value (per ChangsUtils.isNull) becomes "", so every key is always present.
         if (ChangsUtils.isNull(oldValue)) {
             fieldStr = "{\"" + key_oldValue + "\":\"\","; //原值
         } else {
-            fieldStr = "{\"" + key_oldValue + "\":\"" + escapeJson(oldValue) + "\","; //原值
+            fieldStr = "{\"" + key_oldValue + "\":" + JSON.toJSONString(oldValue) + ","; //原值
         }
         if (ChangsUtils.isNull(newValue)) {
             fieldStr = fieldStr + "\"" + key_newValue + "\":\"\",";   //新值
         } else {
-            fieldStr = fieldStr + "\"" + key_newValue + "\":\"" + escapeJson(newValue) + "\",";   //新值
+            fieldStr = fieldStr + "\"" + key_newValue + "\":" + JSON.toJSONString(newValue) + ",";   //新值
         }
         if (ChangsUtils.isNull(fieldname)) {
             fieldStr = fieldStr + "\"" + key_fieldname + "\":\"\",";   //字段编号
         } else {
-            fieldStr = fieldStr + "\"" + key_fieldname + "\":\"" + escapeJson(fieldname) + "\",";   //字段编号
+            fieldStr = fieldStr + "\"" + key_fieldname + "\":" + JSON.toJSONString(fieldname) + ",";   //字段编号
         }
         if (ChangsUtils.isNull(isequals)) {
             fieldStr = fieldStr + "\"" + key_isequals + "\":\"\"}";     //没有后续字段就不添加逗号
         } else {
-            fieldStr = fieldStr + "\"" + key_isequals + "\":\"" + escapeJson(isequals) + "\"}";     //没有后续字段就不添加逗号
+            fieldStr = fieldStr + "\"" + key_isequals + "\":" + JSON.toJSONString(isequals) + "}";     //没有后续字段就不添加逗号
         }
 
         return fieldStr;
-    }
-
-    private static String escapeJson(String value) {
-        StringBuilder sb = new StringBuilder(value.length());
-        for (int i = 0; i < value.length(); i++) {
-            char ch = value.charAt(i);
-            if (ch == '"' || ch == '\\') {
-                sb.append('\\').append(ch);
-            } else if (ch < 0x20) {
-                sb.append(String.format("\\u%04x", (int) ch));
-            } else {
-                sb.append(ch);
-            }
-        }
-        return sb.toString();
     }
 }
