@@ -19,6 +19,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -336,9 +338,9 @@ public class DistributionBillPlugin extends AbstractFormPlugin implements RowCli
                     //直接复制一行
                     BigDecimal rowqty = yemQty.subtract(newqty);
                     ppxx.set("yem_qty", yemThismatchqtyk);
-                    // When rowqty is not positive, copyppxxrow returns null. Any later row that
-                    // still has a quantity would then dereference a null ppxx.
-                    ppxx = copyppxxrow(ppxxEntry, ppxx, rowqty);
+                    // When rowqty is not positive, copyppxxrow returns null, and the current row
+                    // is kept for any later row that still has a quantity.
+                    ppxx = Optional.ofNullable(copyppxxrow(ppxxEntry, ppxx, rowqty)).orElse(ppxx);
                     deleteEntry.add(i);
                 }
                 // 跳过后续对全部可用库存进行的分解调整
@@ -354,7 +356,7 @@ public class DistributionBillPlugin extends AbstractFormPlugin implements RowCli
                     ////直接复制一行
                     BigDecimal rowqty = yemQty.subtract(newqty);
                     ppxx.set("yem_qty", yemThismatchqtyk);
-                    ppxx = copyppxxrow(ppxxEntry, ppxx, rowqty);
+                    ppxx = Optional.ofNullable(copyppxxrow(ppxxEntry, ppxx, rowqty)).orElse(ppxx);
                 }
                 model.setValue("yem_thismatchqtyk", BigDecimal.ZERO, i);
                 model.setValue("yem_thisreleaseqtyk", BigDecimal.ZERO, i);
@@ -1984,20 +1986,29 @@ public class DistributionBillPlugin extends AbstractFormPlugin implements RowCli
             }
         }
 
-        if (!delMatchRelation.isEmpty()) {
-            OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "yem_pa_matchrelation", delMatchRelation.stream().map(DataEntityBase::getPkValue).toArray(), OperateOption.create());
-            if (!deleteResult.isSuccess()) {
-                // If the delete fails, null is returned before anything is saved. If the save
-                // fails after a successful delete, null is returned with the old relations already
-                // gone.
-                return null;
-            }
-        }
+        // The delete and the save run in one transaction, so a failed save also puts the deleted
+        // relations back.
+        try (TXHandle txHandle = TX.required()) {
+            try {
+                if (!delMatchRelation.isEmpty()) {
+                    OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "yem_pa_matchrelation", delMatchRelation.stream().map(DataEntityBase::getPkValue).toArray(), OperateOption.create());
+                    if (!deleteResult.isSuccess()) {
+                        // If the delete fails, null is returned before anything is saved.
+                        txHandle.markRollback();
+                        return null;
+                    }
+                }
 
-        if (!saveMatchRelation.isEmpty()) {
-            OperationResult saveResult = SaveServiceHelper.saveOperate("save", "yem_pa_matchrelation", saveMatchRelation.toArray(new DynamicObject[0]), OperateOption.create());
-            if (!saveResult.isSuccess()) {
-                return null;
+                if (!saveMatchRelation.isEmpty()) {
+                    OperationResult saveResult = SaveServiceHelper.saveOperate("save", "yem_pa_matchrelation", saveMatchRelation.toArray(new DynamicObject[0]), OperateOption.create());
+                    if (!saveResult.isSuccess()) {
+                        txHandle.markRollback();
+                        return null;
+                    }
+                }
+            } catch (RuntimeException ex) {
+                txHandle.markRollback();
+                throw ex;
             }
         }
 

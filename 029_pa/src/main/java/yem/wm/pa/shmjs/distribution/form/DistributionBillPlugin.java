@@ -20,6 +20,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -230,9 +232,9 @@ public class DistributionBillPlugin extends AbstractFormPlugin implements RowCli
                                 // row. The remainder moves to the copied row, which then becomes
                                 // ppxx for the next stock row.
                                 ppxx.set("yem_qty", yemThismatchqtyk);//赋值当前可用库存携带到原行
-                                // copyppxxrow returns null when nothing remains, so any later
-                                // stock row with a positive quantity would act on a null ppxx.
-                                ppxx = copyppxxrow(ppxxEntry, ppxx, rowqty);//复制这行信息到匹配信息 插入新行
+                                // copyppxxrow returns null when nothing remains, so the current
+                                // row is kept for any later stock row with a positive quantity.
+                                ppxx = Optional.ofNullable(copyppxxrow(ppxxEntry, ppxx, rowqty)).orElse(ppxx);//复制这行信息到匹配信息 插入新行
                                 deleteEntry.add(i);//需要删除的可匹配库存
                             }
                         } else if (qty.compareTo(yemQtyk) < 0) {//小于可用库存
@@ -241,7 +243,7 @@ public class DistributionBillPlugin extends AbstractFormPlugin implements RowCli
                                 updateyppxxinfo(ppxx, yemThismatchqtyk, entryKppkc);//更新原匹配行的数量
                                 BigDecimal rowqty = yemQty.subtract(newqty);//销售数量-匹配数量
                                 ppxx.set("yem_qty", yemThismatchqtyk);//赋值当前可用库存携带到原行
-                                ppxx = copyppxxrow(ppxxEntry, ppxx, rowqty);//复制这行信息到匹配信息 插入新行
+                                ppxx = Optional.ofNullable(copyppxxrow(ppxxEntry, ppxx, rowqty)).orElse(ppxx);//复制这行信息到匹配信息 插入新行
                             }
                             // The stock row is only partly used, so its available quantity drops
                             // by match + release and the input columns are reset. For example, 10
@@ -431,23 +433,21 @@ public class DistributionBillPlugin extends AbstractFormPlugin implements RowCli
         for (EntryData entryData : resultList) {
             for (DynamicObject sdsfRow : sdsfEntry) {
                 long rocurerowidk = sdsfRow.getLong("yem_procurerowidk");
-                int yemPpxxindex = sdsfRow.getInt("yem_ppxxindex");
-                // The merged sum is written to every release row whose stored index equals the
-                // group's first index.
-                if (yemPpxxindex == entryData.index) {
+                // The merged sum is written to every release row that belongs to this group.
+                if (resultMap.get(sdsfRow.getLong("yem_nodebillentryid") + "_" + rocurerowidk + "_" + sdsfRow.getLong("yem_matchingid")) == entryData) {
                     sdsfRow.set("yem_reversaqty", entryData.quantity);
                 }
                 for (DynamicObject ppxxRow : ppxxEntry) {
                     long procurebillrowid = ppxxRow.getLong("yem_procurebillrowid");
                     // A release row whose receipt row is matched by an unbound matching row is
-                    // dropped. Otherwise its index is set to that row's current 0-based position,
-                    // while addSdsfRow writes a 1-based one.
+                    // dropped. Otherwise its index is set to that row's current 1-based position,
+                    // as addSdsfRow writes it.
                     if (rocurerowidk == procurebillrowid){
                         long matchid = ppxxRow.getLong("yem_matchid");
                         if (YEM.isEmpty(matchid)){
                             deleteInfo.add(sdsfRow);
                         }else {
-                            sdsfRow.set("yem_ppxxindex",ppxxEntry.indexOf(ppxxRow));
+                            sdsfRow.set("yem_ppxxindex",ppxxEntry.indexOf(ppxxRow) + 1);
                         }
                     }
                 }
@@ -712,7 +712,7 @@ public class DistributionBillPlugin extends AbstractFormPlugin implements RowCli
      */
     private DynamicObject copyppxxrow(DynamicObjectCollection ppxxEntry, DynamicObject ppxx, BigDecimal rowqty) {
         // Nothing remains to split off when the rest is zero or negative, and null is returned.
-        // Callers then hold null as the current row.
+        // Callers then keep their current row.
         if (rowqty.compareTo(BigDecimal.ZERO) > 0) {
             DynamicObject newPpxx = ppxxEntry.addNew();//明细表插入新行
             // The copy is stripped of all receipt and matching-relation fields below, so only the
@@ -1546,19 +1546,28 @@ public class DistributionBillPlugin extends AbstractFormPlugin implements RowCli
             }
         }
 
-        // 删除匹配关系
-        if (!delMatchRelation.isEmpty()) {
-            // Deletion runs before save. If it fails, nothing is saved.
-            OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "yem_pa_matchrelation", delMatchRelation.stream().map(DataEntityBase::getPkValue).toArray(), OperateOption.create());
-            if (!deleteResult.isSuccess()) {
-                return null;
-            }
-        }
-        // 保存匹配关系
-        if (!saveMatchRelation.isEmpty()) {
-            OperationResult saveResult = SaveServiceHelper.saveOperate("save", "yem_pa_matchrelation", saveMatchRelation.toArray(new DynamicObject[0]), OperateOption.create());
-            if (!saveResult.isSuccess()) {
-                return null;
+        try (TXHandle txHandle = TX.required()) {
+            try {
+                // 删除匹配关系
+                if (!delMatchRelation.isEmpty()) {
+                    // Deletion runs before save. If it fails, nothing is saved.
+                    OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "yem_pa_matchrelation", delMatchRelation.stream().map(DataEntityBase::getPkValue).toArray(), OperateOption.create());
+                    if (!deleteResult.isSuccess()) {
+                        txHandle.markRollback();
+                        return null;
+                    }
+                }
+                // 保存匹配关系
+                if (!saveMatchRelation.isEmpty()) {
+                    OperationResult saveResult = SaveServiceHelper.saveOperate("save", "yem_pa_matchrelation", saveMatchRelation.toArray(new DynamicObject[0]), OperateOption.create());
+                    if (!saveResult.isSuccess()) {
+                        txHandle.markRollback();
+                        return null;
+                    }
+                }
+            } catch (RuntimeException ex) {
+                txHandle.markRollback();
+                throw ex;
             }
         }
         return result;

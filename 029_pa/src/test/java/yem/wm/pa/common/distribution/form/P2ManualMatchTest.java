@@ -91,6 +91,21 @@ public class P2ManualMatchTest {
     }
 
     @Test
+    public void aWholeMatchOnOneStockRowWithAReleaseOnTheNextKeepsTheMatch() {
+        PaWorld.put("im_purinbill", "{\"id\": 1002, \"billno\": \"CGRK-0002\", \"billstatus\": \"C\", \"org\": {\"_entity\": \"bos_org\", \"id\": 100000},"
+                + " \"billentry\": [{\"id\": 10021, \"material\": {\"_entity\": \"bd_materialinventoryinfo\", \"id\": 1}, \"qty\": 20.0, \"returnqty\": 0.0}]}");
+        FormHost dist = distribution(contract());
+        ((EntryGrid) dist.control("yem_pa_cxppph_ppxx")).clickRow(0);
+        dist.setValue("yem_thismatchqtyk", new BigDecimal("30"), 0);
+        dist.setValue("yem_thisreleaseqtyk", new BigDecimal("5"), 1);
+        ((EntryGrid) dist.control("yem_pa_cxppph_ppxx")).selectRows(new int[] {0}, 0);
+        dist.invokeOperation("cxppph_sgpp");
+        DynamicObject row = dist.data().getDynamicObjectCollection("yem_pa_cxppph_ppxx").get(0);
+        assertEquals(0, new BigDecimal("30").compareTo(row.getBigDecimal("yem_pqty")));
+        assertEquals(10011L, row.getLong("yem_procurebillrowid"));
+    }
+
+    @Test
     public void noSwitchNoButtonsAndCancelNeedsARelation() {
         Settings.clear();
         FormHost contract = contract();
