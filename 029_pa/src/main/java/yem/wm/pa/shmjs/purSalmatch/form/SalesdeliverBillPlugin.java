@@ -26,11 +26,10 @@ import yem.wm.pa.shmjs.utils.MatchInventoryUtils;
  */
 public class SalesdeliverBillPlugin extends AbstractBillPlugIn {
 	/**
-	 * Shared by every form instance in the process because it is static. Two open bills editing
-	 * base-currency amounts advance the same counter, so the backfill can fire on the wrong bill
-	 * or skip one.
+	 * Held by each form instance, so every open bill editing base-currency amounts advances its
+	 * own counter.
 	 */
-	private static int count = 0;
+	private int count = 0;
 	
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
