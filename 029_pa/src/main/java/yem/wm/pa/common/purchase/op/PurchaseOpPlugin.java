@@ -3,6 +3,7 @@ package yem.wm.pa.common.purchase.op;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.OperateOption;
@@ -287,8 +288,11 @@ public class PurchaseOpPlugin extends AbstractOperationServicePlugIn {
             return;
         }
 
+        // 只保留同一销售行的上游匹配关系
+        long saleBillRowId = matchRelation.getLong("yem_salebillrowid");
+        matchRelationList = matchRelationList.stream().filter(single -> single.getLong("yem_salebillrowid") == saleBillRowId).collect(Collectors.toList());
         if (!matchRelationList.isEmpty()) {
-            // 上游存在匹配关系：数量补回上游匹配关系
+            // 上游存在同一销售行的匹配关系：数量补回上游匹配关系
             DynamicObject srcMatchRelation = matchRelationList.get(0);
             BigDecimal srcNewmatchqty = srcMatchRelation.getBigDecimal("yem_newmatchqty");
             // The downstream relation's remaining matchable quantity is added back onto the

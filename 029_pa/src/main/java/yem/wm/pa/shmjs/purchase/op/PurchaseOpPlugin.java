@@ -331,8 +331,12 @@ public class PurchaseOpPlugin extends AbstractOperationServicePlugIn {
 			//为空,没有上级关系 不处理
 			return;
 		}
-		// When the source row still has an open relation, which is the split case, this row's
-		// quantity is merged back into it and the split copy is deleted instead of being rewound.
+		//只保留同一销售行的采购销售关系
+		long saleBillRowId = matchRelation.getLong("yem_salebillrowid");
+		matchRelationList = matchRelationList.stream().filter(single -> single.getLong("yem_salebillrowid") == saleBillRowId).collect(Collectors.toList());
+		// When the source row still has an open relation to the same sales row, which is the split
+		// case, this row's quantity is merged back into it and the split copy is deleted instead of
+		// being rewound.
 		if(!matchRelationList.isEmpty()) {
 			//获取新匹配数等于当前采购入库数的行
 			DynamicObject srcmatchRelationNew = matchRelationList.stream().filter(single -> single.getBigDecimal("yem_newmatchqty").compareTo(qty) == 0).findFirst().orElse(null);

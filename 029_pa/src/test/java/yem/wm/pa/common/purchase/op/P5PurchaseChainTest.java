@@ -105,6 +105,17 @@ public class P5PurchaseChainTest {
     }
 
     @Test
+    public void unauditRewindsAMovedRelationPastARelationOfAnotherSaleRow() {
+        PaWorld.relation(7021, 10, 104, 901, 9011, 102, 2001, 20012);
+        run("audit", "im_purreceivebill", 801);
+        assertEquals(8011L, Store.get("yem_pa_matchrelation", 7020L).getLong("yem_procurebillrowid"));
+
+        run("unaudit", "im_purreceivebill", 801);
+        assertEquals(9011L, Store.get("yem_pa_matchrelation", 7020L).getLong("yem_procurebillrowid"));
+        assertEquals(0, BigDecimal.TEN.compareTo(Store.get("yem_pa_matchrelation", 7021L).getBigDecimal("yem_newmatchqty")));
+    }
+
+    @Test
     public void aRelationThatNeverMovedBlocksTheUnaudit() {
         OperationResult r = run("unaudit", "pm_purorderbill", 901);
         assertEquals("当前单据存在采销匹配关系，请前往销售端换货后重试！", r.getMessage());
