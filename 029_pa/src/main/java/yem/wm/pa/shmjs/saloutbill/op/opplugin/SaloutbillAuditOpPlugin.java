@@ -16,6 +16,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.runtime.BFRow;
@@ -62,7 +64,16 @@ public class SaloutbillAuditOpPlugin extends AbstractOperationServicePlugIn {
         switch (operationKey) {
             case "submit":
                 // 提交时生成下游单据
-                saloutGeneratePurinAudit(e.getDataEntities());
+                // The inbound bills are made in one transaction, so a failed save, submit or
+                // audit also rolls back the inbound bills made before it.
+                try (TXHandle txHandle = TX.required()) {
+                    try {
+                        saloutGeneratePurinAudit(e.getDataEntities());
+                    } catch (Throwable t) {
+                        txHandle.markRollback();
+                        throw t;
+                    }
+                }
                 break;
             case "delete":
                 saloutDeletePurinDelete(e.getDataEntities());
@@ -345,6 +356,9 @@ public class SaloutbillAuditOpPlugin extends AbstractOperationServicePlugIn {
             }
             // 保存采购入库单
             OperationResult result = SaveServiceHelper.saveOperate("im_purinbill", destObject.toArray(new DynamicObject[0]), OperateOption.create());
+            if (!result.isSuccess()) {
+                throw new KDBizException(String.format("采购入库单保存失败：%s", YEM.getOpMsg(result)));
+            }
 
             // 提交采购入库单
             OperateOption operateOption = OperateOption.create();
@@ -353,6 +367,9 @@ public class SaloutbillAuditOpPlugin extends AbstractOperationServicePlugIn {
             // 提交采购入库单
             result = OperationServiceHelper.executeOperate("submit", "im_purinbill",
                     destObject.toArray(new DynamicObject[0]), operateOption);
+            if (!result.isSuccess()) {
+                throw new KDBizException(String.format("采购入库单提交失败：%s", YEM.getOpMsg(result)));
+            }
 
             // 重新计算采购入库单金额并回写销售出库单
             for (DynamicObject destInfo : destObject) {
@@ -547,6 +564,9 @@ public class SaloutbillAuditOpPlugin extends AbstractOperationServicePlugIn {
             // 审核采购入库单
             result = OperationServiceHelper.executeOperate("audit", "im_purinbill",
                     destObject.toArray(new DynamicObject[0]), OperateOption.create());
+            if (!result.isSuccess()) {
+                throw new KDBizException(String.format("采购入库单审核失败：%s", YEM.getOpMsg(result)));
+            }
         });
 
     }
