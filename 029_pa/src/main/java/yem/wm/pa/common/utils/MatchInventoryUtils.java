@@ -399,7 +399,7 @@ public class MatchInventoryUtils {
         // duplicate inventory rows.
         matchRelationData = matchRelationData.groupBy(new String[]{"yem_procurebillid", "yem_procurebillrowid"}).sum("yem_matchqty").finish();
         // A left join keeps inventory rows that have no relation, and the inventory side supplies
-        // all of its own columns.
+        // all of its own columns. Their yem_matchqty is null and counts as zero below.
         DataSet resultDataSet = dataSet.leftJoin(matchRelationData)
                 .on("id", "yem_procurebillid")
                 .on("entryid", "yem_procurebillrowid")
@@ -411,7 +411,7 @@ public class MatchInventoryUtils {
             BigDecimal matchQty = object.getBigDecimal("yem_matchqty");
             // Usable stock is the net quantity minus the quantity already matched. For example, 80
             // - 50 = 30 is kept, while 80 - 80 = 0 is skipped.
-            BigDecimal inventoryQty = qty.subtract(matchQty);
+            BigDecimal inventoryQty = matchQty == null ? qty : qty.subtract(matchQty);
             if (BigDecimal.ZERO.compareTo(inventoryQty) >= 0) {
                 continue;
             }
@@ -637,16 +637,20 @@ public class MatchInventoryUtils {
             if (!exist) {
                 return null;
             }
-            // The generated row receives the given quantity and sale-side computing references. It
-            // is returned unsaved.
+            // The generated row receives the given quantity and the computing references of the
+            // given side. It is returned unsaved.
             DynamicObject chargeoffBill = BusinessDataServiceHelper.loadSingle("yem_pa_matchrelation", filters.toArray(new QFilter[0]));
             chargeoffBill.set("billstatus", "A");
             chargeoffBill.set("yem_matchtime", new Date());
             chargeoffBill.set("yem_matchqty", computingQty);
             chargeoffBill.set("yem_newmatchqty", computingQty);
-            chargeoffBill.set("yem_computbillkeysale", thisBillKey);
-            chargeoffBill.set("yem_computbillidsale", thisBillId);
-            chargeoffBill.set("yem_computingidsale", thisBillEntryId);
+            if (ispur) {
+                chargeoffBill.set("yem_computingidpur", thisBillEntryId);
+            } else {
+                chargeoffBill.set("yem_computbillkeysale", thisBillKey);
+                chargeoffBill.set("yem_computbillidsale", thisBillId);
+                chargeoffBill.set("yem_computingidsale", thisBillEntryId);
+            }
             chargeoffBill.set("yem_scenario", scenario);
             return chargeoffBill;
         }

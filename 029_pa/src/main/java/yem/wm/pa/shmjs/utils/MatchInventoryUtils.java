@@ -525,7 +525,7 @@ public class MatchInventoryUtils {
         // one total.
         matchRelationData = matchRelationData.groupBy(new String[] { "yem_procurebillid", "yem_procurebillrowid" }).sum("yem_matchqty").finish();
         // A left join keeps stock rows that have no relation yet. Their yem_matchqty comes from
-        // the join and is not defaulted in this method.
+        // the join as null and is treated as zero below.
         DataSet resultDataSet = dataSet.leftJoin(matchRelationData).on("id", "yem_procurebillid").on("entryid", "yem_procurebillrowid").select(RptUtil.getDataSetFiledAlias(dataSet), new String[] { "yem_matchqty" }).finish();
         DynamicObjectCollection resultCol = ORM.create().toPlainDynamicObjectCollection(resultDataSet);
         List<Map<String, Object>> result = new ArrayList<>();
@@ -534,7 +534,7 @@ public class MatchInventoryUtils {
             BigDecimal matchQty = object.getBigDecimal("yem_matchqty");
             // Remaining stock is the computed qty minus already matched quantity. For example, 10
             // - 4 = 6 is kept, while 10 - 10 = 0 is skipped by the check below.
-            BigDecimal inventoryQty = qty.subtract(matchQty);
+            BigDecimal inventoryQty = matchQty == null ? qty : qty.subtract(matchQty);
             if (BigDecimal.ZERO.compareTo(inventoryQty) >= 0) {
                 continue;
             }
@@ -772,9 +772,13 @@ public class MatchInventoryUtils {
                     chargeoffBill.set("yem_matchqty", computingQty);
                     chargeoffBill.set("yem_newmatchqty", computingQty);
 
-                    chargeoffBill.set("yem_computbillkeysale", thisBillKey);
-                    chargeoffBill.set("yem_computbillidsale", thisBillId);
-                    chargeoffBill.set("yem_computingidsale", thisBillEntryId);
+                    if (ispur) {
+                        chargeoffBill.set("yem_computingidpur", thisBillEntryId);
+                    } else {
+                        chargeoffBill.set("yem_computbillkeysale", thisBillKey);
+                        chargeoffBill.set("yem_computbillidsale", thisBillId);
+                        chargeoffBill.set("yem_computingidsale", thisBillEntryId);
+                    }
                     chargeoffBill.set("yem_scenario", scenario);
 
                     return chargeoffBill;
@@ -884,12 +888,13 @@ public class MatchInventoryUtils {
             String fieldkey = fieldnum.get(entityfield);
 
             if(!firstPart.equals(lastPart)){
-                // 分录字段：依次取各行的值，保留最后一行的值
+                // 分录字段：取与 entryRowId 匹配的行的值
                 DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection(firstPart);
-                // For entry fields every row overwrites the previous value, so only the last row
-                // survives. entryRowId is not used to pick a row.
+                // For entry fields only the row whose id equals entryRowId supplies the value.
                 for (DynamicObject row : entry) {
-                    resultMap.put(fieldkey, row.get(lastPart));
+                    if (Long.valueOf(row.getLong("id")).equals(entryRowId)) {
+                        resultMap.put(fieldkey, row.get(lastPart));
+                    }
                 }
             }
             if(firstPart.equals(lastPart)){
