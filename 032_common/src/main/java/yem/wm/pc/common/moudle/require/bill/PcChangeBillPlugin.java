@@ -238,14 +238,14 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
             }
         }
 
-        // On the first save only, attachments of the source request bill are copied onto this
-        // bill. yem_isupdateatt marks that the copy is done, so later saves skip it.
+        // On the first successful save only, attachments of the source request bill are copied
+        // onto this bill. yem_isupdateatt marks that the copy is done, so later saves skip it.
         if (
                 "save".equals(operateKey)
         ) {
             // 关联附件数据
             Boolean value = (Boolean) model.getValue("yem_isupdateatt");
-            if(!value){
+            if(!value && args.getOperationResult().isSuccess()){
                 setAttachmentData();
                 view.updateView("attachmentpanel");
             }
@@ -520,7 +520,7 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
                     // be parsed.
                     model.setValue("yem_planinitiaids_tag", yemPlaninitiaid);
                 } else {
-                    List<String> sourcedata = entryIds.stream().map(Object::toString).collect(Collectors.toList());
+                    List<String> sourcedata = entryIds.stream().filter(Objects::nonNull).map(Object::toString).collect(Collectors.toList());
                     QFilter filter = new QFilter("yem_srcentryid", "in", sourcedata);
                     DynamicObject[] load = BusinessDataServiceHelper.load("yem_pc_reqpooltpl",
                             "yem_number,yem_overallcontroln,yem_planusern,yem_purteamleadern,yem_entryoperatorn",
@@ -577,17 +577,21 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
                 }
             }
 
-            // Plan-task mode: every copied line is marked processed and then gets a follow-up
-            // copy. If the task quantity equals the line quantity, the line is closed with a "D"
+            // Plan-task mode: every copied line that has tasks is marked processed and then gets a
+            // follow-up copy; lines without tasks are left as they are. If the task quantity
+            // equals the line quantity, the line is closed with a "D"
             // copy. Otherwise a "C" copy carries the remaining quantity. Example: line quantity 10
             // with tasks totalling 4 gives a change copy of 6.
             if (taskIdQty != null) {
                 DynamicObjectCollection entryEntity = model.getEntryEntity(CHANGEBILL_ENTRY);
                 for (int rowIndex = 0; rowIndex < entryEntity.size(); rowIndex++) {
                     DynamicObject object = (DynamicObject) entryEntity.get(rowIndex);
-                    model.setValue("yem_alreadydo", true, rowIndex);
                     String yemSrcbillentryid = object.getString("yem_srcbillentryid");
                     BigDecimal taskQty = taskIdQty.get(yemSrcbillentryid);
+                    if (taskQty == null) {
+                        continue;
+                    }
+                    model.setValue("yem_alreadydo", true, rowIndex);
                     BigDecimal yemQty = object.getBigDecimal("yem_qty");
                     if(taskQty.compareTo(yemQty) == 0){
                         int newRow = model.insertEntryRow(CHANGEBILL_ENTRY, rowIndex + 1);
