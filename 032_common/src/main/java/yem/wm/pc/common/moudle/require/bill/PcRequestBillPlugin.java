@@ -176,7 +176,10 @@ public class PcRequestBillPlugin extends AbstractBillPlugIn implements Plugin,Be
                     attchName.deleteCharAt(attchName.length() - 1);
                 }
                 // This runs even when the new value is null or empty, so clearing the attachments
-                // clears the name to "" while yem_attachcount keeps its previous value.
+                // clears the name to "" and yem_attachcount to 0.
+                if (object == null || object.isEmpty()) {
+                    this.getModel().setValue("yem_attachcount", 0, rowIndex);
+                }
                 this.getModel().setValue("yem_attachname", attchName.toString(), rowIndex);
                 break;
             case "yem_bizorg":
@@ -377,9 +380,9 @@ public class PcRequestBillPlugin extends AbstractBillPlugIn implements Plugin,Be
             List<QFilter> qFilters = new ArrayList<>();
             DynamicObject yemBizorg = (DynamicObject) model.getValue("yem_bizorg");
             String yem_reqtype = (String) model.getValue("yem_reqtype");
-            // If yem_reqtype is null, yem_reqtype.length() throws here, so the requirement type
-            // must be set before the business org check can pass.
-            if (yemBizorg != null&&yem_reqtype.length()>0) {
+            // A null or empty yem_reqtype fails this check, so the requirement type must be set
+            // before the business org check can pass.
+            if (yemBizorg != null&&yem_reqtype != null&&yem_reqtype.length()>0) {
 
                 qFilters.add(new QFilter("yem_businessobject.number", "=", "yem_pc_requirapplybill"));
                 qFilters.add(new QFilter("status", "=", "C"));
@@ -414,8 +417,8 @@ public class PcRequestBillPlugin extends AbstractBillPlugIn implements Plugin,Be
             String yem_reqtype = (String) model.getValue("yem_reqtype");
             DynamicObject yem_reportor = (DynamicObject) model.getValue("yem_reportor");
             // Report departments are looked up by reporter as well, so the reporter has to be
-            // chosen first. As with the reporter lookup, a null yem_reqtype throws.
-            if (yem_reportor != null&&yemBizorg!=null&&yem_reqtype.length()>0) {
+            // chosen first. As with the reporter lookup, a null yem_reqtype cancels the lookup.
+            if (yem_reportor != null&&yemBizorg!=null&&yem_reqtype != null&&yem_reqtype.length()>0) {
                 List<QFilter> qFilters = new ArrayList<>();
                 qFilters.add(new QFilter("yem_businessobject.number", "=", "yem_pc_requirapplybill"));
                 qFilters.add(new QFilter("status", "=", "C"));
