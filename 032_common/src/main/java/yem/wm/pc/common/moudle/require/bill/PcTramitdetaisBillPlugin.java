@@ -10,6 +10,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
@@ -168,8 +169,11 @@ public class PcTramitdetaisBillPlugin extends AbstractBillPlugIn implements Plug
             tramitdetais.set("yem_description", yemTramitdesc);
             tramitdetais.set("yem_isread", "B");
             tramitdetais.set("billstatus", "A");
-            OperationServiceHelper.executeOperate("save", "yem_pc_tramitdetais",
+            OperationResult result = OperationServiceHelper.executeOperate("save", "yem_pc_tramitdetais",
                     new DynamicObject[]{tramitdetais});
+            if (!result.isSuccess()) {
+                view.showOperationResult(result);
+            }
         }
     }
 }
