@@ -25,19 +25,15 @@ import yem.wm.pc.common.utils.PcRequestTaskUtil;
  */
 public class ReqapplybillToTaskpoolConvertPlugin extends AbstractConvertPlugIn implements Plugin {
 
-    /**
-     * Loaded once when the class loads and never refreshed. Changes to the service parameters are
-     * not seen until the class is loaded again, and a null here turns off auto-assignment.
-     */
-    private static final DynamicObject REQSET = BusinessDataServiceHelper.loadSingle("yem_pc_servicepara",
-            "yem_isautoallocation,yem_assignedto",
-            new QFilter[]{new QFilter("yem_issingle", "=", true)});
-
     @Override
     public void afterConvert(AfterConvertEventArgs e) {
         super.afterConvert(e);
         ExtendedDataEntitySet targetExtDataEntitySet = e.getTargetExtDataEntitySet();
         ExtendedDataEntity[] extendedDataEntities = targetExtDataEntitySet.FindByEntityKey("yem_pc_reqpooltpl");
+        // Loaded on each conversion. A null here turns off auto-assignment for this conversion only.
+        DynamicObject reqSet = BusinessDataServiceHelper.loadSingle("yem_pc_servicepara",
+                "yem_isautoallocation,yem_assignedto",
+                new QFilter[]{new QFilter("yem_issingle", "=", true)});
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject reqPoolData = extendedDataEntity.getDataEntity();
             // Bills of type yem_pc_reqapplybill_xm or yem_pc_purestiddemand always start at level
@@ -53,11 +49,11 @@ public class ReqapplybillToTaskpoolConvertPlugin extends AbstractConvertPlugIn i
                 }
             }
             //获取服务参数
-            if (REQSET != null) {
-                boolean yemDisMode = REQSET.getBoolean("yem_isautoallocation");
+            if (reqSet != null) {
+                boolean yemDisMode = reqSet.getBoolean("yem_isautoallocation");
                 if (yemDisMode) {
                     //获取分配坐席类型
-                    String assignedto = REQSET.getString("yem_assignedto");
+                    String assignedto = reqSet.getString("yem_assignedto");
                     autoNormalBill(reqPoolData, assignedto);
                 }
             }
