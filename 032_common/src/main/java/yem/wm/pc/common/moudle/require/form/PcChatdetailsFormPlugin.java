@@ -40,7 +40,7 @@ public class PcChatdetailsFormPlugin extends AbstractFormPlugin implements Plugi
 	public void afterDoOperation(AfterDoOperationEventArgs args) {
 		super.afterDoOperation(args);
 		String operateKey = args.getOperateKey();//操作标识
-		if ("save".equals(operateKey)) {
+		if ("save".equals(operateKey) && args.getOperationResult().isSuccess()) {
 			FormShowParameter showParameter = this.getView().getFormShowParameter();
 			Map<String, Object> customParas = showParameter.getCustomParams();
 			String yemPurchasecode = (String)customParas.get("yemPurchasecode"); //获取采购单号，当前聊天信息最初所属的编号
