@@ -135,6 +135,9 @@ public class PcPlantChatFormPlugin extends AbstractFormPlugin implements Plugin,
         IPageCache pageCache = this.getView().getPageCache();
         String params = pageCache.get("params");
         Map<String, Object> mapParams = (Map<String, Object>) SerializationUtils.fromJsonString(params, Map.class);
+        if (mapParams == null) {
+            mapParams = new HashMap<>(16);
+        }
         switch (tabKey) {
             case TAB_CLAER:
                 showForm(mapParams, PAGE_PSSCDYNAMIC, TAB_CLAER);
