@@ -88,9 +88,9 @@ public class PcRequireBillEntryListPlugin extends AbstractListPlugin implements 
                     DynamicObject requirapplybill = BusinessDataServiceHelper.loadSingle(map.get("pkId"),
                             "yem_pc_requirapplybill");
                     DynamicObjectCollection yemPscXqsqWlmx = requirapplybill.getDynamicObjectCollection("yem_pc_xqsq_wlmx");
-                    // The closed-line check runs only for a single selected entry; with several
-                    // entries selected, a closed line ("B") is not caught here.
-                    if (billAndEntryIds.size() == 1) {
+                    // The closed-line check runs for every selected entry; any closed line ("B")
+                    // stops the change here.
+                    if (!billAndEntryIds.isEmpty()) {
                         for (DynamicObject pscXqsqWlmx : yemPscXqsqWlmx) {
                             long id = pscXqsqWlmx.getLong("id");
                             for (Object billAndEntryId : billAndEntryIds) {
