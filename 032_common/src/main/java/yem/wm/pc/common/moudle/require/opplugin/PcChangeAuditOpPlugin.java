@@ -20,6 +20,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
@@ -135,6 +137,17 @@ public class PcChangeAuditOpPlugin extends AbstractOperationServicePlugIn implem
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
+        // The write-backs are saved before the audit's own transaction, so they run in one of
+        // their own that is rolled back when a failed push cancels the audit.
+        try (TXHandle tx = TX.required()) {
+            writeBack(e);
+            if (e.isCancel()) {
+                tx.markRollback();
+            }
+        }
+    }
+
+    private void writeBack(BeforeOperationArgs e) {
         DynamicObject[] entities = e.getDataEntities();
         for (DynamicObject dataEntity : entities) {
             String srcbillid = dataEntity.getString("yem_srcbillid");
@@ -363,7 +376,12 @@ public class PcChangeAuditOpPlugin extends AbstractOperationServicePlugIn implem
                     args.setSelectedRows(selectedRows);
                     args.setBuildConvReport(false);
                     ConvertOperationResult result = ConvertServiceHelper.pushAndSave(args);
-                    // The result is fetched but not used; a failed push is not checked here.
+                    // A failed push cancels the audit so new rows are not left without pool tasks.
+                    if (!result.isSuccess()) {
+                        e.setCancel(true);
+                        e.setCancelMessage("新增分录下推任务池失败：" + result.getMessage());
+                        return;
+                    }
                     result.getTargetBillIds();
                 }
             }

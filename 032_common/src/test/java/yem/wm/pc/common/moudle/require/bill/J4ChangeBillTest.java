@@ -21,6 +21,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.SplitContainer;
 import kd.bos.list.ListShowParameter;
+import stubs.host.Convert;
 import stubs.host.Data;
 import stubs.host.FormHost;
 import stubs.host.ListHost;
@@ -146,6 +147,17 @@ public class J4ChangeBillTest {
         assertEquals("O", Store.get(POOL, 5312L).getString("yem_newdemandstate"));
         assertEquals(0, new BigDecimal("2").compareTo(qty(POOL, 5311, "yem_applyqty")));
         assertFalse(Store.get(POOL, 5311L).getBoolean("yem_taskclose"));
+    }
+
+    @Test
+    public void aFailedPushOfANewLineCancelsTheAuditAndLeavesTheRequirementAsItWas() {
+        Convert.clear();
+        DynamicObject bill = Data.fromJson(CHG, JSON.parseObject("{\"id\": 3103, \"billstatus\": \"B\", \"yem_srcbillid\": \"1301\", \"yem_srcbillnum\": \"XQ-31\","
+                + " \"yem_editsource\": \"A\", \"yem_planinitiaids_tag\": \"\", \"" + ENTRY + "\": [{\"yem_requiretype\": \"B\", \"yem_qty\": 4.0}]}"));
+        OperationResult r = Operations.execute("audit", CHG, new DynamicObject[]{bill}, null);
+        assertFalse(r.isSuccess());
+        assertEquals(3, Store.get(REQ, 1301L).getDynamicObjectCollection("yem_pc_xqsq_wlmx").size());
+        assertEquals(3, Store.get(REQ, 1301L).getInt("yem_numiters"));
     }
 
     @Test
