@@ -61,6 +61,9 @@ public class PcRequirApplyOpPlugin extends AbstractOperationServicePlugIn implem
         fieldKeys.add("seq");
         fieldKeys.add("org");
         fieldKeys.add("yem_sapretrunnumber");
+        fieldKeys.add("yem_syncsapstatus");
+        fieldKeys.add("yem_syncsaplarge");
+        fieldKeys.add("yem_syncsaplarge_tag");
     }
 
     /**
