@@ -5,7 +5,10 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -81,7 +84,13 @@ public class PcRequirapplybillOpPlugin extends AbstractOperationServicePlugIn {
             // Downstream records are deleted only on unaudit, before the operation's own
             // transaction runs.
             case "unaudit":
-                deleteSubBillnoData(e.getDataEntities());
+                // A failed delete cancels the unaudit and rolls back the deletes already made.
+                try (TXHandle tx = TX.required()) {
+                    deleteSubBillnoData(e);
+                    if (e.isCancel()) {
+                        tx.markRollback();
+                    }
+                }
                 break;
             default:
                 break;
@@ -90,9 +99,10 @@ public class PcRequirapplybillOpPlugin extends AbstractOperationServicePlugIn {
 
     /*
      *删除任务池单据与采购申请单数据
-     * @param dataEntities  需求申请单数据
+     * @param e  需求申请单反审核参数
      */
-    private void deleteSubBillnoData(DynamicObject[] dataEntities) {
+    private void deleteSubBillnoData(BeforeOperationArgs e) {
+        DynamicObject[] dataEntities = e.getDataEntities();
         List<QFilter> qFilters = new ArrayList<>();
         List<String> pkIds = new ArrayList<>();
         for (DynamicObject row : dataEntities) {
@@ -105,7 +115,12 @@ public class PcRequirapplybillOpPlugin extends AbstractOperationServicePlugIn {
         String selectfieldsFast = DynamicObjectUtil.getSelectfieldsFast(subBillnoName);
         DynamicObject[] load = BusinessDataServiceHelper.load(subBillnoName, selectfieldsFast,
                 new QFilter[]{new QFilter("yem_srcbillid", "in", pkIds)});
-        OperationServiceHelper.executeOperate("delete", subBillnoName, load);
+        OperationResult result = OperationServiceHelper.executeOperate("delete", subBillnoName, load);
+        if (!result.isSuccess()) {
+            e.setCancel(true);
+            e.setCancelMessage(result.getMessage());
+            return;
+        }
 
         // 删除采购申请单数据
         List<QFilter> qFilterscgsq = new ArrayList<>();
@@ -118,6 +133,10 @@ public class PcRequirapplybillOpPlugin extends AbstractOperationServicePlugIn {
         selectfieldsFast = DynamicObjectUtil.getSelectfieldsFast("yem_pc_purrequisition");
         load = BusinessDataServiceHelper.load("yem_pc_purrequisition", selectfieldsFast,
                 new QFilter[]{new QFilter("yem_sourcebillid", "in", pkIdscgsq)});
-        OperationServiceHelper.executeOperate("delete", "yem_pc_purrequisition", load);
+        result = OperationServiceHelper.executeOperate("delete", "yem_pc_purrequisition", load);
+        if (!result.isSuccess()) {
+            e.setCancel(true);
+            e.setCancelMessage(result.getMessage());
+        }
     }
 }

@@ -154,4 +154,15 @@ public class J2RequirApplyOpsTest {
         assertTrue(Store.rows("yem_pc_purrequisition").isEmpty());
         assertEquals("A", Store.get(BILL, 21L).getString("billstatus"));
     }
+
+    @Test
+    public void unauditIsCancelledAndTheTasksKeptWhenARequisitionCannotBeDeleted() {
+        put(BILL, "{\"id\": 23, \"billno\": \"PR-23\", \"billstatus\": \"C\"}");
+        put("yem_pc_reqpooltpl", "{\"id\": 34, \"yem_srcbillid\": \"23\", \"yem_demandstate\": \"A\"}");
+        put("yem_pc_purrequisition", "{\"id\": 42, \"billstatus\": \"C\", \"yem_sourcebillid\": 23}");
+
+        assertFalse(Operations.execute("unaudit", BILL, new Object[]{23L}, null).isSuccess());
+        assertEquals("C", Store.get(BILL, 23L).getString("billstatus"));
+        assertEquals(1, Store.rows("yem_pc_reqpooltpl").size());
+    }
 }
