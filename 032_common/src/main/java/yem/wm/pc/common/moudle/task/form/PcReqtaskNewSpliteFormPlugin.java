@@ -82,7 +82,7 @@ public class PcReqtaskNewSpliteFormPlugin extends AbstractFormPlugin implements 
                 // remaining quantity keeps its old value while the tip is shown.
                 if(validaterQty(yemSpiltqty,yemQuantity,model,rowIndex,yemOperate,subtract)) return;
                 //剩余数量=可执行数量-拆分数量
-                model.setValue("yem_surplus", subtract.subtract(yemSpiltqty));
+                model.setValue("yem_surplus", subtract.subtract(yemSpiltqty), rowIndex);
             break;
             default:
                 break;
@@ -128,10 +128,8 @@ public class PcReqtaskNewSpliteFormPlugin extends AbstractFormPlugin implements 
 
         //获取操作标识【任务拆分，任务超额拆分】
         String opKey = (String) customParas.get("OpKey");
-        // The operation key is read into a local and then removed from the custom parameters, and
-        // the entry collection is put in its place.
-        customParas.remove("OpKey");
-
+        // The operation key is read into a local and the entry collection is put into the custom
+        // parameters; the key is removed only once every row has passed the check.
         customParas.put("yemEntryentity", yemEntryentity);
 
         IFormView view = this.getView();
@@ -154,6 +152,7 @@ public class PcReqtaskNewSpliteFormPlugin extends AbstractFormPlugin implements 
                 if(validaterQty(yemSpiltqty,yemQuantity,model,i,yemOperate,subtract)) return;
 
             }
+            customParas.remove("OpKey");
 
             // Any key other than split or oversplit saves nothing, yet the parent still gets the
             // success tip, is refreshed, and the popup closes.
