@@ -350,9 +350,9 @@ public class PcReqtaskRejectFormPlugin extends AbstractFormPlugin implements Plu
 
             //需求单驳回次数
             int yemRejectionsnum = selectData.getInt("yem_rejectionsnum");
-            // The reject count grows by the number of uploaded attachments, not by one. For
-            // example, a count of 2 with 3 attachments becomes 5.
-            selectData.set("yem_rejectionsnum", yemRejectionsnum + size);
+            // The reject count grows by one for each reject, whatever the number of uploaded
+            // attachments. For example, a count of 2 becomes 3.
+            selectData.set("yem_rejectionsnum", yemRejectionsnum + 1);
             //上步操作的当前处理人 ，即操作人
             selectData.set("yem_preprocesuser", currentUserId);
             //上步操作的当前处理时间，当前时间
