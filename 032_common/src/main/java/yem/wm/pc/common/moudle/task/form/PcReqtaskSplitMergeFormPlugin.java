@@ -146,12 +146,12 @@ public class PcReqtaskSplitMergeFormPlugin extends AbstractFormPlugin implements
 		model.setValue("yem_srcbilltype", rowEntity.get("yem_srcbilltype"), newRow);
 		model.setValue("yem_srcbillno", rowEntity.get("yem_srcbillno"), newRow);
 		model.setValue("yem_operate", rowEntity.get("yem_operate"), newRow);
-		model.setValue("yem_overallcontrol", rowEntity.get("yem_overallcontrol"), newRow);
-		model.setValue("yem_planuser", rowEntity.get("yem_planuser"), newRow);
-		model.setValue("yem_purteamleader", rowEntity.get("yem_purteamleader"), newRow);
-		model.setValue("yem_entryoperator", rowEntity.get("yem_entryoperator"), newRow);
-		model.setValue("yem_preprocessinguser", rowEntity.get("yem_preprocessinguser"), newRow);
-		model.setValue("yem_pendinguser", rowEntity.get("yem_pendinguser"), newRow);
+		selectDataToForm(rowEntity, "yem_overallcontroln", "yem_overallcontroln", newRow);
+		selectDataToForm(rowEntity, "yem_planusern", "yem_planusern", newRow);
+		selectDataToForm(rowEntity, "yem_purteamleadern", "yem_purteamleadern", newRow);
+		selectDataToForm(rowEntity, "yem_entryoperatorn", "yem_entryoperatorn", newRow);
+		model.setValue("yem_preprocesuser", rowEntity.get("yem_preprocesuser"), newRow);
+		selectDataToForm(rowEntity, "yem_pendingusern", "yem_pendingusern", newRow);
 		// Every row keeps the original row's total, so a later split from any row compares against
 		// that same total.
 		model.setValue("yem_total", yemTotal, newRow);
@@ -177,7 +177,6 @@ public class PcReqtaskSplitMergeFormPlugin extends AbstractFormPlugin implements
 		Map<String, Object> customParas = showParameter.getCustomParams();
 		String opKey =(String) customParas.get("OpKey");
 		//传值操作
-		customParas.remove("OpKey");
 		customParas.put("yemEntryentity",yemEntryentity);
 		IFormView view = this.getView();
 		//获取model
@@ -249,6 +248,7 @@ public class PcReqtaskSplitMergeFormPlugin extends AbstractFormPlugin implements
 				DynamicObjectCollection entryEntity = model.getEntryEntity("yem_entryentity");
 				overSplitBill(entryEntity);
 			}
+			customParas.remove("OpKey");
 			// 主页面提示消息、刷新、单据详情页面关闭
 			IFormView parentView = view.getParentView();
 			parentView.showSuccessNotification(ResManager.loadKDString("操作成功！", "PscReqtaskSplitMergeFormPlugin_8", "yem-pur", new Object[0]));
@@ -467,8 +467,8 @@ public class PcReqtaskSplitMergeFormPlugin extends AbstractFormPlugin implements
 		// counted among the open tasks.
 		totalQty = totalQty.add(qty);
 		totalQty = totalQty.subtract(srcTotal);
-		// BigDecimal.equals also compares scale, so 100 and 100.00 do not match here.
-		if(!orgTotal.equals(totalQty)){
+		// compareTo ignores scale, so 100 and 100.00 match here.
+		if(orgTotal.compareTo(totalQty) != 0){
 			return true;
 		}
 		return false;

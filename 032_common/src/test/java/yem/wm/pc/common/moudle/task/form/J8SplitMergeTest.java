@@ -95,6 +95,18 @@ public class J8SplitMergeTest {
     }
 
     @Test
+    public void aSplitRefusedOnConfirmIsSavedWhenConfirmedAgainAfterCorrection() {
+        task("yem_pc_mypurtask", 5801, "X-1", 10.0, ", \"yem_pc_rwc_zxmx\": [{\"yem_excutestatus\": \"A\", \"yem_excuteqty\": 4.0}]");
+        FormHost h = open("yem_pc_mypurtask", "yem_split", PcReqtaskNewSpliteFormPlugin.class.getName(), 5801L);
+        h.setValue("yem_spiltqty", new BigDecimal("7"), 0);
+        h.click("btnok");
+        h.setValue("yem_spiltqty", new BigDecimal("3"), 0);
+        h.click("btnok");
+        assertEquals(0, new BigDecimal("7").compareTo(qty(5801, "yem_applyqty")));
+        assertEquals(2, Store.rows(POOL).size());
+    }
+
+    @Test
     public void anOverSplitCopyIsMarkedTradeAndTheOriginalKeepsItsQuantity() {
         task("yem_pc_mypurtask", 5802, "X-2", 5.0, "");
         FormHost h = open("yem_pc_mypurtask", "yem_oversplit", PcReqtaskNewSpliteFormPlugin.class.getName(), 5802L);
