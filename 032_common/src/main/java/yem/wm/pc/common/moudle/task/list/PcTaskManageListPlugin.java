@@ -80,9 +80,11 @@ public class PcTaskManageListPlugin extends AbstractListPlugin implements Plugin
         // id here. Unknown entities keep every tab visible.
         switch (entityId){
             case REQUIRE_TASK_MANAGER:
-            case MINE_REQUIRE_TASK:
                 // 隐藏不必要页签
                 view.setVisible(false,"yem_alreject");
+                view.setVisible(false,"yem_toallocate");
+                break;
+            case MINE_REQUIRE_TASK:
                 view.setVisible(false,"yem_toallocate");
                 break;
             case PUR_TASK_MANAGER:

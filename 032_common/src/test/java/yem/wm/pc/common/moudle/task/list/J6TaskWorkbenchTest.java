@@ -1,6 +1,7 @@
 package yem.wm.pc.common.moudle.task.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static yem.wm.pc.common.PcData.put;
 import static yem.wm.pc.common.PcData.ref;
@@ -94,6 +95,15 @@ public class J6TaskWorkbenchTest {
         } finally {
             kd.bos.context.RequestContext.get().setCurrUserId(1L);
         }
+    }
+
+    @Test
+    public void aPlannerFindsTheTasksTheyRejectedOnTheRejectedTab() {
+        put("yem_pc_myrequiretask", "{\"id\": 5608, \"yem_plannerreject\": [{\"fbasedataid\": " + ref("bd_operator", 301) + "}]}");
+        ListHost h = list("yem_pc_myrequiretask", "PcTaskManageListPlugin", "PcLoginFilterListPlugin");
+        assertNotEquals(Boolean.FALSE, h.form().visible("yem_alreject"));
+        ((Tab) h.form().control("tabap")).selectTab("yem_alreject");
+        assertEquals(List.of(5608L), ids(h));
     }
 
     @Test
