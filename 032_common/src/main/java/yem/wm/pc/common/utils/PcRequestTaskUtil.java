@@ -26,6 +26,7 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowFormHelper;
@@ -284,11 +285,17 @@ public class PcRequestTaskUtil {
                     }
                 }
             }
-            // Saves again to persist the fields set above, then submits. Results of both
-            // operations are not checked.
-            OperationServiceHelper.executeOperate("save", "yem_pc_taskapprove", targetObjects.toArray(new DynamicObject[0]), null);
+            // Saves again to persist the fields set above, then submits. A failed operation
+            // returns its message.
+            OperationResult saveResult = OperationServiceHelper.executeOperate("save", "yem_pc_taskapprove", targetObjects.toArray(new DynamicObject[0]), null);
+            if (!saveResult.isSuccess()) {
+                return saveResult.getMessage();
+            }
             //提交
-            OperationServiceHelper.executeOperate("submit", "yem_pc_taskapprove", targetObjects.toArray(new DynamicObject[0]), null);
+            OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "yem_pc_taskapprove", targetObjects.toArray(new DynamicObject[0]), null);
+            if (!submitResult.isSuccess()) {
+                return submitResult.getMessage();
+            }
             return ResManager.loadKDString("处理成功，请关注审批状态。", "PscRequestTaskUtil_1", "yem-pur");
         } else {
             return result.getMessage();
@@ -618,7 +625,7 @@ public class PcRequestTaskUtil {
         BigDecimal Qty = BigDecimal.ZERO;
         for (DynamicObject dynamicObject : purcontract) {
             // "B" change status means the contract was changed. Its quantity is then read from the
-            // change bill: only the oldest change row by create time (limit 1) matching the source
+            // change bill: only the newest change row by create time (limit 1) matching the source
             // bill, source entry and both codes.
             if (dynamicObject.getString("changestatus").equals("B")) {
                 DynamicObjectCollection query = QueryServiceHelper.query("conm_xpurcontract",
@@ -629,7 +636,7 @@ public class PcRequestTaskUtil {
                                 new QFilter("billentry.yem_requniqecode", "=", purchasecodes),
                                 new QFilter("billentry.yem_purchasecode", "=", purchasecode),
                         },
-                        "createtime", 1);
+                        "createtime desc", 1);
                 for (DynamicObject object : query) {
                     // While that change bill is still in status "A", the contract's own quantity
                     // is used. Otherwise the change bill's quantity is used.
