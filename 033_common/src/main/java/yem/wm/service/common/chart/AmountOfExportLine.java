@@ -3,6 +3,7 @@ package yem.wm.service.common.chart;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
@@ -38,23 +39,34 @@ public class AmountOfExportLine extends AbstractFormPlugin {
     private static final String[] xStr = new String[]{"01月","02月","03月","04月","05月","06月","07月","08月","09月","10月","11月","12月"};
 
     /**
-     * These fields are static, so they are shared by every open instance of this form, not kept
-     * per view.
+     * These fields belong to one view; the year and legend names are also kept in the page cache
+     * between requests.
      */
-    private static Map<String,BigDecimal> datas = null;
+    private Map<String,BigDecimal> datas = null;
 
-    private static Map<Integer,Map> map = null;
+    private Map<Integer,Map> map = null;
 
     /**
      * Holds each year string drawn so far, so the query button can set which legend entries are
      * selected.
      */
-    private static Set<String> legendName = new HashSet<>();
+    private Set<String> legendName = new HashSet<>();
 
     /**
      * Holds the year last drawn as a single chart. Both buttons refuse to query this year again.
      */
-    private static int year;
+    private int year;
+
+    private void restoreState() {
+        String cachedYear = this.getPageCache().get("year");
+        if (cachedYear != null) {
+            year = Integer.parseInt(cachedYear);
+        }
+        String cachedLegend = this.getPageCache().get("legendName");
+        if (cachedLegend != null && !cachedLegend.isEmpty()) {
+            legendName.addAll(Arrays.asList(cachedLegend.split(",")));
+        }
+    }
 
 
     @Override
@@ -70,6 +82,7 @@ public class AmountOfExportLine extends AbstractFormPlugin {
     }
 
     public void click(EventObject evt) {
+        restoreState();
         Control control = (Control)evt.getSource();
         Control chartControl = getControl("yem_pointlinechartap");
         PointLineChart lineChart = null;
@@ -98,6 +111,7 @@ public class AmountOfExportLine extends AbstractFormPlugin {
             }
             lineChart.setLegendPropValue("selected",map);
             year = Integer.valueOf(tempYear);
+            this.getPageCache().put("year", String.valueOf(year));
             datas = dateMakes(year);
             drawChart(lineChart, year);
         }else if ("yem_addbu".equals(control.getKey())){
@@ -113,7 +127,7 @@ public class AmountOfExportLine extends AbstractFormPlugin {
             // Insertion order puts the current year first, so it gets the first colour, and the
             // added year gets the second.
             Map<Integer, Map> map = new LinkedHashMap<>();
-            map.put(year,datas);
+            map.put(year,datas != null ? datas : dateMakes(year));
             int addYear = Integer.valueOf(tempYear);
             Map<String, BigDecimal> addDatas = dateMakes(addYear);
             map.put(addYear,addDatas);
@@ -137,6 +151,7 @@ public class AmountOfExportLine extends AbstractFormPlugin {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         year = calendar.get(Calendar.YEAR);
+        this.getPageCache().put("year", String.valueOf(year));
         datas = dateMakes(year);
         drawChart(lineChart,year);
     }
@@ -272,6 +287,7 @@ public class AmountOfExportLine extends AbstractFormPlugin {
         // up by that text.
         LineSeries series = lineChart.createLineSeries(year+"年");
         legendName.add(year+"");
+        this.getPageCache().put("legendName", String.join(",", legendName));
         series.setData(values);
         Map<String,Object> lineStyle = new HashMap<>();
         lineStyle.put("color",color);
