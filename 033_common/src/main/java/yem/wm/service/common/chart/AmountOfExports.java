@@ -33,15 +33,14 @@ public class AmountOfExports  extends AbstractFormPlugin implements RowClickEven
 	private static final String end_key = "yem_endtime";
 	private static final String button_key = "yem_select";
 	/**
-	 * Static, so these arrays are shared by every open instance of this form; one user's query
-	 * replaces the data another user's row click redraws.
+	 * These arrays belong to one view, so a row click redraws the data of this form's own query.
 	 */
-	private static Map<String, BigDecimal>[] cifMaps = null;
-	private static Map<String, BigDecimal>[] fobMaps = null;
-	private static Map<String, BigDecimal>[] exwMaps = null;
+	private Map<String, BigDecimal>[] cifMaps = null;
+	private Map<String, BigDecimal>[] fobMaps = null;
+	private Map<String, BigDecimal>[] exwMaps = null;
 	//年份
-	private static int endYear = 0;
-	private static int startYear = 1;
+	private int endYear = 0;
+	private int startYear = 1;
 
 	private DecimalFormat df = new DecimalFormat("#,##0.00");
 	private static final	String[] xStr = {"01月","02月","03月","04月","05月","06月","07月",
@@ -49,7 +48,7 @@ public class AmountOfExports  extends AbstractFormPlugin implements RowClickEven
 
 
 	};
-	private static Set<String> legendName = new HashSet<String>();
+	private Set<String> legendName = new HashSet<String>();
 	
 	
 	@Override
@@ -144,11 +143,9 @@ public class AmountOfExports  extends AbstractFormPlugin implements RowClickEven
 				this.getView().showMessage("默认数据为"+startYear+"-"+endYear+" 无需重复查询");
 				return;
 			}
-			// The years are stored before the range checks, so an input rejected below still
-			// replaces the remembered range.
-			this.endYear = endTemp;
-	       this.startYear = startTemp;
-	       int yearDiffer = endYear - startYear;
+			// The years are stored only after the range checks, so an input rejected below keeps
+			// the remembered range.
+	       int yearDiffer = endTemp - startTemp;
 	       // At most three years are allowed, matching the three colours drawChart has for
 	       // multi-year series.
 	       if(yearDiffer +1 > 3){
@@ -159,6 +156,8 @@ public class AmountOfExports  extends AbstractFormPlugin implements RowClickEven
 	    	   this.getView().showMessage("起始年份无法大于截止年份");
 	    	   return;
 	       }
+	       this.endYear = endTemp;
+	       this.startYear = startTemp;
 	     //处理图例
 			Map<String, Object> map = new HashMap<String, Object>();
 			// legendName only holds years already drawn, so a year is marked selected only if it

@@ -65,6 +65,23 @@ public class J13ExportAmountTest {
                 "line 2023年 [10.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00]"), series(chart).subList(2, 4));
     }
 
+    private static FormHost line() {
+        return new FormHost("yem_ca_exportline").plugins(AmountOfExportLine.class.getName()).control("yem_pointlinechartap", PointLineChart.class)
+                .control("yem_buttonap1", Button.class).control("yem_addbu", Button.class).data("{\"yem_textfield\": \"\"}").open();
+    }
+
+    @Test
+    public void anotherUserOpeningTheLineChartLeavesThisOnesYear() {
+        FormHost h = line();
+        h.setValue("yem_textfield", "2024");
+        h.click("yem_buttonap1");
+        line();
+        h.setValue("yem_textfield", "2023");
+        h.click("yem_addbu");
+        assertEquals("line 2024年 [12.35, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 20.00]",
+                series(h.control("yem_pointlinechartap")).get(2));
+    }
+
     private static FormHost exports() {
         return new FormHost("yem_ca_exportamount").plugins(AmountOfExports.class.getName()).control("yem_histogramchartap", HistogramChart.class)
                 .control("yem_select", Button.class).control("yem_entryentity", EntryGrid.class)
@@ -98,5 +115,19 @@ public class J13ExportAmountTest {
         h.setValue("yem_starttime", "");
         h.click("yem_select");
         assertEquals(List.of("message: 最多只允许同时查询3年数据", "message: 起始年份无法大于截止年份", "message: 开始或截止年份为空，无法查询!"), h.messages());
+    }
+
+    @Test
+    public void aRowClickRedrawsThisFormsLastAcceptedYears() {
+        FormHost h = exports();
+        h.setValue("yem_starttime", "2023");
+        h.setValue("yem_endtime", "2024");
+        h.click("yem_select");
+        exports();
+        h.setValue("yem_starttime", "2020");
+        h.click("yem_select");
+        ((EntryGrid) h.control("yem_entryentity")).clickRow(1);
+        assertEquals(List.of("bar 2023年 [0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00]",
+                "bar 2024年 [0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 0.00, 20.00]"), series(h.control("yem_histogramchartap")));
     }
 }
