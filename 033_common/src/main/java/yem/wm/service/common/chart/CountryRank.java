@@ -22,9 +22,9 @@ import kd.bos.orm.ORM;
 
 public class CountryRank extends AbstractFormPlugin  {
 	
-	private static Map<String, BigDecimal> datas  = null;
+	private Map<String, BigDecimal> datas  = null;
 
-	private static int index = 0;
+	private int index = 0;
 
 	@Override
 	public void registerListener(EventObject e) {
@@ -47,7 +47,7 @@ public class CountryRank extends AbstractFormPlugin  {
 			chart = (HistogramChart)control;	
 		}
 		String select = "yem_sumlocdecltotal sumdecltotal,yem_custradecodbase.name temp";
-		DataSet queried = ORM.create().queryDataSet(this.getClass().getName(), "yem_ca_cusdec", select,null).distinct();  
+		DataSet queried = ORM.create().queryDataSet(this.getClass().getName(), "yem_ca_cusdec", select,null);  
 		
 		// Sums the declaration totals per trade country and orders countries by total, largest
 		// first.

@@ -95,4 +95,46 @@ public class J14RankingTest {
         // 上海港 1-3 月：12 + 10 + 6 + 4（万）；天津港无报关
         assertEquals("pie 报关金额 [上海港=32.00(#6890FB), 天津港=0.00(#A3FEB5)]", series(h.control("yem_piechartap")).get(0));
     }
+
+    private static FormHost countries() {
+        return new FormHost("yem_ca_countryrank").plugins(CountryRank.class.getName()).control("yem_histogramchartap", HistogramChart.class)
+                .control("yem_top", Button.class).control("yem_next", Button.class).data("{\"yem_textfield\": \"\", \"yem_textfield1\": \"\"}").open();
+    }
+
+    @Test
+    public void twoDeclarationsOfACountryWithTheSameTotalAreBothSummed() {
+        put("yem_ca_cusdec", "{\"id\": 2100, \"yem_custradecodbase\": {\"_entity\": \"bd_country\", \"id\": 105}, \"yem_sumlocdecltotal\": 70000.0}");
+        FormHost h = countries();
+        assertEquals("bar 国家排行 [3.00, 4.00, 5.00, 6.00, 8.00, 9.00, 10.00, 11.00, 12.00, 14.00]", series(h.control("yem_histogramchartap")).get(0));
+    }
+
+    @Test
+    public void anotherUserOpeningTheRankingLeavesThisOnesPage() {
+        FormHost h = countries();
+        h.click("yem_next");
+        countries();
+        h.click("yem_top");
+        assertEquals("当前页数为: 1", h.value("yem_textfield"));
+        assertEquals(List.of(), h.messages());
+    }
+
+    @Test
+    public void twoChosenPortsOfOneNameMakeOneSlice() {
+        DynamicObjectType rowType = new DynamicObjectType("yem_haiguankouan");
+        MulBasedataDynamicObjectCollection ports = new MulBasedataDynamicObjectCollection(rowType, null);
+        for (int i = 0; i < 2; i++) {
+            DynamicObject port = new DynamicObject(new DynamicObjectType("yem_ca_port"));
+            port.set("name", "上海港");
+            DynamicObject row = new DynamicObject(rowType);
+            row.set("fbasedataid", port);
+            ports.add(row);
+        }
+        FormHost h = new FormHost("yem_ca_portquery").plugins(Query.class.getName()).control("yem_piechartap", PieChart.class)
+                .control("yem_daterangefield", DateRangeEdit.class).control("yem_query", Button.class).open();
+        h.setValue("yem_haiguankouan", ports);
+        h.setValue("yem_daterangefield_startdate", Data.fromJson("v", JSON.parseObject("{\"d\": \"2024-01-01\"}")).getDate("d"));
+        h.setValue("yem_daterangefield_enddate", Data.fromJson("v", JSON.parseObject("{\"d\": \"2024-03-31\"}")).getDate("d"));
+        h.click("yem_query");
+        assertEquals("pie 报关金额 [上海港=32.00(#6890FB), null]", series(h.control("yem_piechartap")).get(0));
+    }
 }
