@@ -51,13 +51,13 @@ public class CustomsBrokerTolerate extends AbstractFormPlugin {
         startCal.set(nowCal.get(Calendar.YEAR), 0, 1, 0, 0, 0);
         startCal.set(Calendar.MILLISECOND, 0);
         endCal.set(Calendar.YEAR, nowCal.get(Calendar.YEAR));
-        // Month 12 rolls past December into January of next year, and day -1 then rolls back two
-        // days from its first, landing on 30 December; lenient Calendar does this arithmetic.
+        // Month 12 rolls past December into January of next year, and day 0 then rolls back one
+        // day from its first, landing on 31 December; lenient Calendar does this arithmetic.
         endCal.set(Calendar.MONTH, 12);
-        endCal.set(Calendar.DATE, -1);
-        // HOUR is the 12-hour field, so the final hour depends on the AM/PM value already held by
-        // the Calendar.
-        endCal.set(Calendar.HOUR, 23);
+        endCal.set(Calendar.DATE, 0);
+        // HOUR_OF_DAY is the 24-hour field, so the final hour does not depend on the AM/PM value
+        // already held by the Calendar.
+        endCal.set(Calendar.HOUR_OF_DAY, 23);
         endCal.set(Calendar.MINUTE, 59);
         endCal.set(Calendar.SECOND, 59);
 
@@ -91,8 +91,8 @@ public class CustomsBrokerTolerate extends AbstractFormPlugin {
         startCal1.set(Calendar.MILLISECOND, 0);
         endCal1.set(Calendar.YEAR, nowCal.get(Calendar.YEAR));
         endCal1.set(Calendar.MONTH, 12);
-        endCal1.set(Calendar.DATE, -1);
-        endCal1.set(Calendar.HOUR, 23);
+        endCal1.set(Calendar.DATE, 0);
+        endCal1.set(Calendar.HOUR_OF_DAY, 23);
         endCal1.set(Calendar.MINUTE, 59);
         endCal1.set(Calendar.SECOND, 59);
 

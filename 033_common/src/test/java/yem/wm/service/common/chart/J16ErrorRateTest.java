@@ -61,4 +61,13 @@ public class J16ErrorRateTest {
         assertEquals("bar 差错率 [25.0000, 50.0000]", chart.getSeries().get(0).toString());
         assertEquals(List.of("乙报关行", "甲报关行"), chart.getYAxes().get(0).getCategorys());
     }
+
+    @Test
+    public void aBrokersNoteAndDeclarationOnTheLastDayOfTheYearAreCounted() {
+        put("yem_ca_repairnote", "{\"id\": 5, \"yem_updatetime\": \"" + YEAR + "-12-31 18:00:00\", \"yem_agentname\": \"乙报关行\"}");
+        put("yem_ca_cusdec", "{\"id\": 200, \"yem_fiedatets\": \"" + YEAR + "-12-31 18:00:00\", \"yem_agentname\": \"乙报关行\"}");
+        FormHost h = new FormHost("yem_ca_brokerrate").plugins(CustomsBrokerTolerate.class.getName()).control("yem_histogramchartap", HistogramChart.class).open();
+        // 乙：2 张差错单 / 5 张报关单
+        assertEquals("bar 差错率 [40.0000, 50.0000]", ((HistogramChart) h.control("yem_histogramchartap")).getSeries().get(0).toString());
+    }
 }
