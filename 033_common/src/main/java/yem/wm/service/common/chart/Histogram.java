@@ -125,12 +125,13 @@ public class Histogram extends AbstractFormPlugin implements TabSelectListener {
         BarSeries barSeries = barchart.createBarSeries("报关数量");
         for (DynamicObject temp : dy) {
             Date d = temp.getDate("yem_fiedatets");
-            // Lower bound uses the class-load window; only dates up to today's midnight pass.
+            // Lower bound uses the class-load window; dates up to the end of today pass.
             if (d != null && d.compareTo(Date.from(MonthAgo.atStartOfDay(ZoneId.systemDefault()).toInstant())) >= 0 &&
-                    d.compareTo(Date.from(today.atStartOfDay(ZoneId.systemDefault()).toInstant())) <= 0) {
-                // The count map is an instance field and is never cleared, so redrawing adds to
-                // earlier counts.
-                dataCountMap.put(d, dataCountMap.getOrDefault(d, 0) + 1);
+                    d.compareTo(Date.from(today.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant())) < 0) {
+                // Each record counts on its local day, keyed by that day's midnight.
+                LocalDate day = d.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+                Date dayKey = Timestamp.valueOf(day.atStartOfDay());
+                dataCountMap.put(dayKey, dataCountMap.getOrDefault(dayKey, 0) + 1);
             }
         }
         LocalDate[] dates = new LocalDate[30];
@@ -139,8 +140,7 @@ public class Histogram extends AbstractFormPlugin implements TabSelectListener {
         }
         Number[] values = new Number[30];
         for (int i = 0; i < 30; i++) {
-            // Lookup uses the Timestamp at local midnight, so only stored dates exactly at
-            // midnight are counted.
+            // Lookup uses the Timestamp at local midnight, matching the per-day keys above.
             Integer value = dataCountMap.get(Timestamp.valueOf(dates[i].atStartOfDay()));
             values[i] = value != null ? value.intValue() : 0;
         }

@@ -59,6 +59,15 @@ public class J15DeclVolumeTest {
     }
 
     @Test
+    public void theDailyChartCountsADeclarationWithATimeOfDayOnItsDay() {
+        put("yem_ca_cusdec", "{\"id\": 6, \"yem_fiedatets\": \"" + TODAY + " 10:00:00\"}");
+        FormHost h = new FormHost("yem_ca_cusdeccount").plugins(Histogram.class.getName()).control("yem_histogramchartap", HistogramChart.class)
+                .control("yem_tabpageap", TabPage.class).control("yem_tabpageap1", TabPage.class).control("yem_tabap", Tab.class).open();
+        ((Tab) h.control("yem_tabap")).selectTab("yem_tabpageap1");
+        assertEquals(2, ((HistogramChart) h.control("yem_histogramchartap")).getSeries().get(0).getData().get(0));
+    }
+
+    @Test
     public void theCountsFollowTheDeclarationType() {
         dec(5, 2, TODAY, "J");
         FormHost h = new FormHost("yem_ca_statistics").bill().plugins(Statisstics.class.getName())
