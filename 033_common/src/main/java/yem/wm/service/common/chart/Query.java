@@ -198,10 +198,9 @@ public class Query extends AbstractFormPlugin implements RateListener {
                             .limit(6)
                             .collect(Collectors.toList());
 
-                    // Loops a fixed six times; with more than ten distinct names this always has
-                    // at least six entries, but duplicate names in the selection reduce the map
-                    // and could leave fewer.
-                    for (int i = 0; i < 6; i++) {
+                    // Loops over the entries found; duplicate names in the selection reduce the
+                    // map and could leave fewer than six.
+                    for (int i = 0; i < top6Entries.size(); i++) {
                         BigDecimal entryValue = top6Entries.get(i).getValue();
                         BigDecimal total = totalAmount;
                         //换算为万元
@@ -269,7 +268,7 @@ public class Query extends AbstractFormPlugin implements RateListener {
                                 .limit(mapPlaces.length)
                                 .collect(Collectors.toList());
 
-                        for (int i = 0; i < mapPlaces.length; i++) {
+                        for (int i = 0; i < top6Entries.size(); i++) {
                             BigDecimal entryValue = top6Entries.get(i).getValue();
                             BigDecimal total = totalAmount;
                             //换算为万元
