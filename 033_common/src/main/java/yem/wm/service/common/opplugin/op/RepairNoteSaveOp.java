@@ -4,9 +4,11 @@ import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -51,12 +53,15 @@ public class RepairNoteSaveOp extends AbstractOperationServicePlugIn {
                     if(yem_decmodtypename.equals("修改申请")){
                         cusdec.set("billno",yem_modcusno);
                     }
-                    // Saving the declaration runs its own save operation, and the result is not
-                    // checked.
-                    OperationServiceHelper.executeOperate(
+                    // Saving the declaration runs its own save operation; a failed result aborts
+                    // this save.
+                    OperationResult result = OperationServiceHelper.executeOperate(
                             "save",
                             cusdec.getDynamicObjectType().getName(),
                             new DynamicObject[] {cusdec},OperateOption.create());
+                    if (!result.isSuccess()) {
+                        throw new KDBizException(result.getMessage());
+                    }
                 }
             }
         }
