@@ -91,6 +91,14 @@ public class J7SettlerTest {
         assertEquals(List.of("XS-001", "XS-002"), billnos(f7.f7Rows(-1)));
     }
 
+    @Test
+    public void changingTheClaimBillOrgClearsItsOrders() {
+        FormHost h = open("cas_claimbill", "yem.wm.sm.bill.claimbill.form.ClaimBillPlugin",
+                "{\"org\": {\"_entity\": \"bos_org\", \"id\": 1}, \"yem_purbillno\": {\"_entity\": \"yem_cnb_salorder\", \"id\": 3001}}");
+        h.setValue("org", Store.get("bos_org", 2L));
+        assertNull(h.value("yem_purbillno"));
+    }
+
     private static List<String> billnos(List<DynamicObject> rows) {
         return rows.stream().map(r -> r.getString("billno")).collect(Collectors.toList());
     }

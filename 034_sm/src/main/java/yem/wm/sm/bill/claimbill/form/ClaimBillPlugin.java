@@ -83,6 +83,7 @@ public class ClaimBillPlugin extends AbstractBillPlugIn implements BeforeF7Selec
         Object oldValue = e.getChangeSet()[0].getOldValue();
         IDataModel model = getModel();
         switch (name) {
+            case "org":
             case "payertype":
             case "yem_settler":
                 // Reference comparison: a new but equal object still clears the fields; clearing
