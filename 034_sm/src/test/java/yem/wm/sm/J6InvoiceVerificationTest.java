@@ -154,6 +154,28 @@ public class J6InvoiceVerificationTest {
     }
 
     @Test
+    public void collectingOnAnUnsavedBillOpensNothing() {
+        FormHost h = new FormHost(BILL).bill().plugins("yem.wm.sm.bill.invoiceverification.form.GatherInvoiceVerFormPlugin")
+                .control("yem_dt_purchase_fp", EntryGrid.class).control("yem_invoice_no", TextEdit.class)
+                .data("{\"org\": {\"_entity\": \"bos_org\", \"id\": 1}, \"yem_dt_purchase_dd\": [{\"yem_isfinalinvoice\": \"B\"}]}").open();
+        h.itemClick("yem_advcontoolbarap9", "yem_gatherinvoice");
+        assertTrue(h.shownForms().isEmpty());
+        assertTrue(h.messages().contains("tip: 请先选择保存单据"));
+    }
+
+    @Test
+    public void aDeleteRefusedForABookedInvoiceUnlinksNoneOfItsRows() {
+        FormHost h = open();
+        invoices(h);
+        put("rim_invoice", "{\"id\": 61, \"serial_no\": \"FP-11\", \"expense_status\": \"1\"}");
+        put("rim_invoice", "{\"id\": 62, \"serial_no\": \"FP-12\", \"expense_status\": \"65\"}");
+        put("rim_expense_relation", "{\"id\": 63, \"serial_no\": \"FP-11\", \"expense_id\": \"9202\"}");
+        h.getModel().deleteEntryRows("yem_dt_purchase_fp", new int[] {0, 1});
+        assertEquals(2, h.data().getDynamicObjectCollection("yem_dt_purchase_fp").size());
+        assertNotNull(Store.get("rim_expense_relation", 63L));
+    }
+
+    @Test
     public void aBookedInvoiceRowCannotBeDeleted() {
         FormHost h = open();
         invoices(h);

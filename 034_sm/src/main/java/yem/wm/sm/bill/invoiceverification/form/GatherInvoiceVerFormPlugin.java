@@ -102,14 +102,16 @@ public class GatherInvoiceVerFormPlugin extends AbstractBillPlugIn implements Hy
             }
 
             OperationStatus Status = this.getView().getFormShowParameter().getStatus();
-            // The tips below only notify. The collection form still opens afterwards.
+            // The tips below stop the collection form from opening.
             if (Status.equals(OperationStatus.ADDNEW)) {
                 this.getView().showTipNotification("请先选择保存单据");
+                return;
             }
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("yem_dt_purchase_dd");
             if(entryEntity != null){
                 if(entryEntity.isEmpty()){
                     this.getView().showTipNotification("订单信息必须有数据！");
+                    return;
                 }
             }
 
@@ -196,12 +198,16 @@ public class GatherInvoiceVerFormPlugin extends AbstractBillPlugIn implements Hy
                 // Each row's unlink attempt returns either an empty string or a line of text. Any
                 // non-empty text cancels the whole delete.
                 StringBuffer info = new StringBuffer();
-                // Unlinking happens row by row as the loop runs. When a later row is refused
-                // because it is already booked, earlier rows in the same delete have already been
-                // unlinked, even though the delete is cancelled.
+                // All rows are checked for booked invoices first, and rows are unlinked only when
+                // none of them is booked.
+                for (int deleteRow : rowIndexs) {
+                    if (dyc != null && dyc.size() > deleteRow && dyc.get(deleteRow) != null) {
+                        info.append(bookedInfo(dyc.get(deleteRow)));
+                    }
+                }
                 for (int deleteRow : rowIndexs) {
                     // Indexes beyond the current entry size are skipped rather than failing.
-                    if (dyc != null && dyc.size() > deleteRow) {
+                    if (info.length() == 0 && dyc != null && dyc.size() > deleteRow) {
                         DynamicObject nowRow = (DynamicObject) dyc.get(deleteRow);
                         if (nowRow != null) {
                             //解析发票流水号并删除发票
@@ -283,7 +289,7 @@ public class GatherInvoiceVerFormPlugin extends AbstractBillPlugIn implements Hy
                         String unit = item.getString("unit");
                         /*按名称查询计量单位*/
                         DynamicObject measureunits = BusinessDataServiceHelper.loadSingle("bd_measureunits",
-                                "id,name", new QFilter[]{new QFilter("name", "=", unit)});
+                                "id,name,precision", new QFilter[]{new QFilter("name", "=", unit)});
                         if (measureunits != null) {
                             scale = measureunits.getInt("precision"); //单位的数量精度
                         }
@@ -618,6 +624,17 @@ public class GatherInvoiceVerFormPlugin extends AbstractBillPlugIn implements Hy
         return response;
     }
 
+
+    private static String bookedInfo(DynamicObject dataEntity) {
+        String yem_serialno = dataEntity.getString("yem_serialno");
+        DynamicObject rim_invoice = BusinessDataServiceHelper.loadSingle("rim_invoice",
+                "serial_no,expense_status",
+                new QFilter[]{new QFilter("serial_no", "=", yem_serialno)});
+        if (rim_invoice != null && "65".equals(rim_invoice.getString("expense_status"))) {
+            return "发票流水号:" + yem_serialno + "的发票已入账，无法取消!\n";
+        }
+        return "";
+    }
 
     /**
      * 取消发票与单据的关联，发票已入账时返回提示信息
