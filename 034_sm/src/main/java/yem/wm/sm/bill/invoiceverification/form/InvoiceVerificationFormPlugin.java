@@ -68,11 +68,9 @@ public class InvoiceVerificationFormPlugin extends AbstractBillPlugIn implements
         if ("push(reverse)".equals(itemKey) || "push(red)".equals(itemKey)){
             // Both items set the flag: "push(reverse)" stores true and "push(red)" stores false.
             getModel().setValue("yem_isreverse","push(reverse)".equals(itemKey));
+            // The flag is kept through the save operation, which runs its checks.
+            getView().invokeOperation("save");
         }
-        // Every item click, not only these two, writes the current on-screen entity straight to
-        // the database without running the save operation.
-        DynamicObject entity = getModel().getDataEntity(true);
-        SaveServiceHelper.update(entity);
     }
 
     /*
@@ -167,12 +165,12 @@ public class InvoiceVerificationFormPlugin extends AbstractBillPlugIn implements
         // The order matters. The amount is split by quantity, and the tax is then split by the new
         // amounts, so the tax step must run last in each branch.
         switch (key) {
-            // Quantity is spread first, then the last row is balanced to the invoice total
-            // quantity. The amount is not recomputed after that balancing.
+            // The last row is balanced to the invoice total quantity first, then the amount is
+            // split by the balanced quantities.
             case "yem_quantityofinvoice":
-                cal_yem_amountofnvoice();
                 // 处理最后一条数据的数量
                 cal_yem_quantityofinvoice_last(rowIndex);
+                cal_yem_amountofnvoice();
                 cal_yem_amttax_p();
                 break;
             // Toggling the final-batch flag redistributes all quantities, then amounts, then tax
