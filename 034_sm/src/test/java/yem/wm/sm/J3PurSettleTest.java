@@ -77,6 +77,17 @@ public class J3PurSettleTest {
     }
 
     @Test
+    public void anInvoiceRowKeepsWhatWasEnteredWhenTheContractTabChanges() {
+        put("bd_measureunits", "{\"id\": 22, \"name\": \"件\"}");
+        FormHost h = open();
+        h.setValue("yem_contractid_dd", 3001L, 0);
+        h.setValue("yem_contractno_dd", Store.get("yem_bd_contractinfor", 501L), 0);
+        h.setValue("yem_unit_fpyf", Store.get("bd_measureunits", 22L), 0);
+        h.deleteRow("yem_sm_cgjs_htxx", h.addRow("yem_sm_cgjs_htxx"));
+        assertEquals(22L, ((DynamicObject) h.value("yem_unit_fpyf", 0)).getLong("id"));
+    }
+
+    @Test
     public void deletingAnUnusedContractRowDropsItsInvoiceRow() {
         FormHost h = open();
         h.setValue("yem_contractno_dd", Store.get("yem_bd_contractinfor", 501L), 0);

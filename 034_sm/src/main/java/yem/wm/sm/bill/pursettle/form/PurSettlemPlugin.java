@@ -753,6 +753,7 @@ public class PurSettlemPlugin extends AbstractBillPlugIn implements BeforeF7Sele
                     // as the entity key. Only the first material row supplies the unit.
                     DynamicObject contractnbill = BusinessDataServiceHelper.loadSingle(yem_contractno_dd.getLong("yem_billid"), yem_contracttype.getString("number"));
                     this.getModel().setValue("yem_contractno_fpyf" ,contractnbill.getString("billno") ,rowindex); // 合同编号
+                    this.getModel().setValue("yem_contractid_fpyf" ,yem_contractid_dd ,rowindex); // 合同序号(唯一id)
                     DynamicObjectCollection yem_materialentryCol = contractnbill.getDynamicObjectCollection("yem_materialentry"); //物料行
                     if (yem_materialentryCol.size()>0) {
                         this.getModel().setValue("yem_unit_fpyf",((DynamicObject) yem_materialentryCol.get(0)).get("yem_unit"),rowindex); //单位
