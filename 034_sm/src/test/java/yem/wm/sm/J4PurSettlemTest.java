@@ -11,7 +11,10 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.entity.EntityMetadataCache;
@@ -115,7 +118,7 @@ public class J4PurSettlemTest {
     }
 
     @Test
-    public void settlementAmountBacksOutTaxAndFeesReduceTheTotal() {
+    public void settlementAmountBacksOutTaxAndFeesAddToTheTotal() {
         FormHost h = open();
         h.setValue("yem_contractno_ht", Store.get("yem_bd_contractinfor", 511L), 0);
         h.setValue("yem_difqty_ht", new BigDecimal("10"), 0);
@@ -124,7 +127,31 @@ public class J4PurSettlemTest {
         eq("100", h.value("yem_amountinclud_ht", 0));
         eq("11.3", h.value("yem_pricesettle_ht", 0));
         h.setValue("yem_settlementfee_ht", new BigDecimal("20"), 0);
-        eq("93", h.value("yem_includedsumamt_ht", 0));
+        eq("133", h.value("yem_includedsumamt_ht", 0));
+    }
+
+    @Test
+    public void pickingAContractForThePricingTabFillsItsPricingRows() {
+        put("yem_fw_appraise", "{\"id\": 801, \"yem_contractbillnum\": {\"_entity\": \"yem_bd_contractinfor\", \"id\": 511}, \"uav6_orderprice\": 98.0}");
+        FormHost h = open();
+        h.setValue("yem_contractno_ht", Store.get("yem_bd_contractinfor", 511L), 0);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(3101L));
+        h.closedCallBack("yem_purchaconnum_dj", rows);
+        DynamicObjectCollection prices = h.data().getDynamicObjectCollection("yem_jsgl_djxx");
+        assertEquals(1, prices.size());
+        assertEquals(3101L, prices.get(0).getLong("yem_contractid_dj"));
+        eq("98", prices.get(0).get("yem_prices_dj"));
+    }
+
+    @Test
+    public void deletingOneOfTwoContractRowsKeepsTheSupplier() {
+        put("bd_supplier", "{\"id\": 101, \"name\": \"宁波钢铁\"}");
+        FormHost h = open();
+        h.setValue("yem_contractno_ht", Store.get("yem_bd_contractinfor", 511L), 0);
+        h.setValue("yem_supplier", Store.get("bd_supplier", 101L));
+        h.deleteRow("yem_jsgl_htxx", h.addRow("yem_jsgl_htxx"));
+        assertEquals(101L, ((DynamicObject) h.value("yem_supplier")).getLong("id"));
     }
 
     @Test

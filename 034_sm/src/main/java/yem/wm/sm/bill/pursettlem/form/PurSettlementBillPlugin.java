@@ -115,9 +115,9 @@ public class PurSettlementBillPlugin extends AbstractBillPlugIn implements Befor
                 BigDecimal settlementfee = BigDecimalUtils.toBigDecimal(model.getValue("yem_settlementfee_ht", index));
                 BigDecimal settlementrate = BigDecimalUtils.toBigDecimal(model.getValue("yem_settlementrate_ht", index));
                 BigDecimal settleamount = BigDecimalUtils.toBigDecimal(model.getValue("yem_settleamount_ht", index));
-                // Total = settlement amount − (tax + freight), kept at 10 decimal places. Example:
-                // 1000 − (130 + 50) = 820.
-                model.setValue("yem_includedsumamt_ht", BigDecimalUtils.sub(settleamount, BigDecimalUtils.add(settlementrate, settlementfee, 10), 10), index);
+                // Total = settlement amount + (tax + freight), kept at 10 decimal places. Example:
+                // 1000 + (130 + 50) = 1180.
+                model.setValue("yem_includedsumamt_ht", BigDecimalUtils.add(settleamount, BigDecimalUtils.add(settlementrate, settlementfee, 10), 10), index);
                 break;
             case "yem_difqty_ht":
                 //回传结算数量，重新计算结算单价
@@ -365,6 +365,13 @@ public class PurSettlementBillPlugin extends AbstractBillPlugIn implements Befor
             this.getView().updateView("yem_jsgl_qtfy");
         }
 
+        if (actionId.equals("yem_purchaconnum_dj") && closedCallBackEvent.getReturnData() != null) {
+            ListSelectedRowCollection returnData = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
+            for(ListSelectedRow returnDatum :returnData){
+                getAppraise(BusinessDataServiceHelper.loadSingle("yem_bd_contractinfor", new QFilter[]{new QFilter("yem_billid", "=", returnDatum.getPrimaryKeyValue())}));
+            }
+        }
+
         // The return data is cast to a list of DynamicObject; it must be the rows handed back by
         // the warehouse-selection form.
         if (actionId.equals("yem_sm_selectwarehouse") && closedCallBackEvent.getReturnData() != null) {
@@ -555,10 +562,12 @@ public class PurSettlementBillPlugin extends AbstractBillPlugIn implements Befor
             setContractEnable();
         }
         if ("yem_jsgl_htxx".equals(entryPropName)){
-            // Supplier and currency are cleared whenever any contract row is removed, so they must
+            // Supplier and currency are cleared once the last contract row is removed, so they must
             // be re-derived from the next selected contract.
-            model.setValue("yem_supplier", null);
-            model.setValue("yem_fromcurr", null);
+            if(model.getEntryEntity("yem_jsgl_htxx").isEmpty()){
+                model.setValue("yem_supplier", null);
+                model.setValue("yem_fromcurr", null);
+            }
             updateFiledEnable();
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             DynamicObjectCollection collection = dataEntity.getDynamicObjectCollection("yem_jsgl_htxx");
