@@ -138,7 +138,7 @@ public class OutBillFormPlugin extends AbstractFormPlugin {
                     if (ids.contains(mainbillid)){
 
                         //是否已结算完
-                        boolean aBoolean = billentry.getBoolean("uav6_settenden");
+                        boolean aBoolean = flag && billentry.getBoolean("uav6_settenden");
                         // In multi-settlement mode, entries flagged as fully settled are skipped.
                         if (flag && aBoolean){
                             continue;
