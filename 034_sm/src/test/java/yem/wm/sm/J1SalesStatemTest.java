@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -57,7 +58,7 @@ public class J1SalesStatemTest {
     private static FormHost open(String json) {
         return new FormHost(BILL).bill().plugins("yem.wm.sm.bill.salesstatem.form.SalesStatemBillPlugin")
                 .control("yem_contractno_dd", TextEdit.class).control("yem_salectnumber", TextEdit.class)
-                .control("yem_contractno_xx", BasedataEdit.class)
+                .control("yem_contractno_xx", BasedataEdit.class).control("yem_salectnumberqt", BasedataEdit.class)
                 .fields(null, "yem_fromcurr", "yem_customer", "yem_natureoftrade")
                 .fields("yem_sm_salesse_htxx", "yem_contractno_xx", "yem_contractno_dd", "yem_constractidht", "yem_ctquantity",
                         "yem_unitmeasure", "yem_taxrate_dd", "yem_orderquantity", "yem_difqty", "yem_amountorder")
@@ -130,6 +131,24 @@ public class J1SalesStatemTest {
         Object nowId = h.lastShownForm().getCustomParam("nowId");
         assertTrue((Long) nowId > 0);
         assertNotNull(Store.get(BILL, nowId));
+    }
+
+    @Test
+    public void contractRowsUsedByPriceOrFeeRowsStayLocked() {
+        FormHost h = open("{\"yem_sm_salesse_htxx\": [{\"seq\": 1, \"yem_constractidht\": " + CONTRACT + "}, {\"seq\": 2, \"yem_contractno_dd\": \"CK-2\"}],"
+                + " \"yem_sm_salesse_djxx\": [{\"yem_contractid_dj\": " + CONTRACT + "}], \"yem_sm_salesse_qtxx\": [{\"yem_salectnumber\": \"CK-2\"}]}");
+        assertFalse(h.enabled("yem_contractno_xx#0"));
+        assertFalse(h.enabled("yem_contractno_xx#1"));
+    }
+
+    @Test
+    public void feeRowContractPickerKeepsToTheContractRows() {
+        put("yem_bd_contractinfor", "{\"id\": 502, \"yem_billid\": 1000000000102, \"yem_billkey\": \"yem_cnb_expcontract\"}");
+        FormHost h = open("{\"yem_sm_salesse_htxx\": [{\"seq\": 1, \"yem_contractno_xx\": {\"_entity\": \"yem_bd_contractinfor\", \"id\": 501}}],"
+                + " \"yem_sm_salesse_qtxx\": [{\"yem_salectnumberqt\": {\"_entity\": \"yem_bd_contractinfor\", \"id\": 502}}]}");
+        List<DynamicObject> rows = h.<BasedataEdit>control("yem_salectnumberqt").f7Rows(0);
+        assertEquals(1, rows.size());
+        assertEquals(501L, rows.get(0).getLong("id"));
     }
 
     @Test

@@ -54,9 +54,9 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
     public void afterBindData(EventObject e) {
         IFormView view = this.getView();
         IDataModel model = this.getModel();
-        this.lockFinalSett(model);
         SalesStatemBillPlugin.lockByHtxx(model, view);
         SalesStatemBillPlugin.lockByDjxx(view, model);
+        this.lockFinalSett(model);
     }
 
 
@@ -96,8 +96,8 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
 
     @Override
     public void registerListener(EventObject e) {
-        // Button-click listeners are attached to these text fields. F7 filtering is attached only
-        // to the contract basedata field.
+        // Button-click listeners are attached to these text fields. F7 filtering is attached to the
+        // contract basedata fields of contract rows and fee rows.
         TextEdit tpv_orderno_p = this.getView().getControl("yem_contractno_dd");
         if (tpv_orderno_p != null) {
             tpv_orderno_p.addButtonClickListener(this);
@@ -109,6 +109,10 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
         BasedataEdit yemContractnoXx = this.getView().getControl("yem_contractno_xx");
         if (yemContractnoXx != null) {
             yemContractnoXx.addBeforeF7SelectListener(this);
+        }
+        BasedataEdit yemSalectnumberqt = this.getView().getControl("yem_salectnumberqt");
+        if (yemSalectnumberqt != null) {
+            yemSalectnumberqt.addBeforeF7SelectListener(this);
         }
     }
 
@@ -609,13 +613,19 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
                 strings.add(str);
             }
         }
+        for (DynamicObject yem_sm_salesse_djxx : (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_djxx")) {
+            long yemContractidDj = yem_sm_salesse_djxx.getLong("yem_contractid_dj");
+            if (yemContractidDj > 0) {
+                ids.add(yemContractidDj);
+            }
+        }
         List<Integer> indexList = new ArrayList<>();
         DynamicObjectCollection yem_sm_salesse_htxxCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_htxx");
         for (DynamicObject yem_sm_salesse_htxx : yem_sm_salesse_htxxCol) {
             if (ids.contains(yem_sm_salesse_htxx.getLong("yem_constractidht"))) {
                 indexList.add(yem_sm_salesse_htxx.getInt("seq") - 1);
             }
-            if (strings.contains(yem_sm_salesse_htxx.getString("yem_contractno_xx"))) {
+            if (strings.contains(yem_sm_salesse_htxx.getString("yem_contractno_dd"))) {
                 int i = yem_sm_salesse_htxx.getInt("seq") - 1;
                 // Avoids adding the same index twice when both an outbound row and a fee row
                 // reference the row.
