@@ -668,10 +668,18 @@ public class CommonUtils {
 			String fileName = (String) attach.get("name");
 			DynamicObject bill_src = BusinessDataServiceHelper.loadSingle(sourcebillform, new QFilter[] { new QFilter("id", "=", fsourcebillid) });
 			DynamicObjectCollection tpv_attachmentpanelentitys = bill_src.getDynamicObjectCollection("tpv_attachmentpanelentity");
-			// The i-th exported attachment is paired with the i-th panel entry of the source bill.
-			// This relies on both lists having the same order, and the panel needs at least as
-			// many entries as there are attachments.
-			DynamicObject tpv_attachmentpanelentity=tpv_attachmentpanelentitys.get(i);
+			// Each exported attachment is paired with the source panel entry of the same name.
+			// An attachment with no such entry is skipped.
+			DynamicObject tpv_attachmentpanelentity = null;
+			for (DynamicObject srcPanelEntry : tpv_attachmentpanelentitys) {
+				if (fileName != null && fileName.equals(srcPanelEntry.getString("tpv_attachmentname"))) {
+					tpv_attachmentpanelentity = srcPanelEntry;
+					break;
+				}
+			}
+			if (tpv_attachmentpanelentity == null) {
+				continue;
+			}
 			DynamicObject entry = new DynamicObject(tpv_atts.getDynamicObjectType());
 			entry.set("seq", i);
 			entry.set("tpv_attachmentuid", tpv_attachmentpanelentity.getString("tpv_attachmentuid"));
