@@ -48,7 +48,7 @@ public class DataRelationConvertTest {
                 "{\"yem_fglh\": \"GL-1\", \"yem_fcmcodes\": \"8501109990\", \"yem_fqty\": 12.345, \"yem_fdate\": \"2024-06-03\","
                         + " \"yem_fremark\": \"  \", \"yem_fpieces\": 3}"));
         long millis = ((java.util.Date) row.get("yem_fdate")).getTime();
-        assertEquals(JSON.parseObject("{\"sbny\":\"202406\",\"glh\":\"GL-1\",\"cksl\":\"12.35\",\"ckrq\":\"20240603\",\"sj\":" + millis + "}"),
+        assertEquals(JSON.parseObject("{\"sbny\":\"202406\",\"glh\":\"GL-1\",\"cksl\":\"12.35\",\"ckrq\":\"20240603\",\"sj\":" + millis + ",\"js\":\"3\"}"),
                 DataRelationConvertUtil.convertEntry2ApiObject(head, relation, row));
     }
 }

@@ -108,7 +108,7 @@ public class DataRelationConvertUtil {
                 if(value instanceof String){
                     return value.toString();  // 类型相同不进行转换
                 }
-                break;
+                return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();  // 其他类型转为字符串
             case "B":
                 if(value instanceof Integer){
                     return Integer.valueOf(value.toString());
