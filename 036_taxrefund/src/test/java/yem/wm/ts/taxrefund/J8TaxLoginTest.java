@@ -58,11 +58,21 @@ public class J8TaxLoginTest {
 
     @Test
     public void smsIsNotRequestedAgainWithinTheMinute() {
-        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("tr_sendsms").put("sent", "1");
         FormHost h = login();
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("tr_sendsms").put("sent_" + h.getView().getPageId(), "1");
         h.invokeOperation("send_code");
         assertEquals(Collections.singletonList("success: 已发送，60秒之后可重新发送！"), h.messages());
         assertFalse(h.visible("yem_smsflex"));
+    }
+
+    @Test
+    public void smsSentOnOneFormDoesNotHoldBackAnother() {
+        FormHost first = login().setValue("yem_account", "91330200MA2XXXX01").setValue("yem_password", "pw-1");
+        first.invokeOperation("exec");
+        first.invokeOperation("send_code");
+        FormHost h = login();
+        h.invokeOperation("send_code");
+        assertEquals(Collections.singletonList("success: 已发送验证码！"), h.messages());
     }
 
     @Test

@@ -115,8 +115,7 @@ public class ChinaTaxLoginFormPlugin extends AbstractFormPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
-        // This cache is distributed and sessionless, so the "sent" flag is shared by every user
-        // and form, not only this one.
+        // This cache is distributed and sessionless, so the "sent" flag is keyed by this form's page.
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("tr_sendsms");//短信发送缓存
         String operateKey = e.getOperateKey();
 
@@ -179,7 +178,8 @@ public class ChinaTaxLoginFormPlugin extends AbstractFormPlugin {
         //发送短信验证码
         if ("send_code".equals(operateKey)) {
             // While the one-minute "sent" flag is present, a new code is not requested.
-            String sent = (String)cache.get("sent");
+            String sentKey = "sent_" + view.getPageId();
+            String sent = (String)cache.get(sentKey);
             if(YEM.isNotEmpty(sent) && "1".equals(sent)){
                 view.showSuccessNotification("已发送，60秒之后可重新发送！");
                 return;
@@ -201,7 +201,7 @@ public class ChinaTaxLoginFormPlugin extends AbstractFormPlugin {
             // went out.
             if("3".equals(this.getStep())){
                 view.showSuccessNotification("已发送验证码！");
-                cache.put("sent","1",1, TimeUnit.MINUTES);
+                cache.put(sentKey,"1",1, TimeUnit.MINUTES);
             }
         }
 
