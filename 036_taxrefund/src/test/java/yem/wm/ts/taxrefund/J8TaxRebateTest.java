@@ -114,6 +114,15 @@ public class J8TaxRebateTest {
     }
 
     @Test
+    public void dataCheckMarksNoRowWhenTheGatewayAnswersAnError() {
+        System.setProperty("yem.ts.gateway.password3des", "Q3GaedkmiihzkjX5MKZjSya2");
+        FormHost h = select(open("", row("GL-1", "A", null)), 0);
+        h.invokeOperation("yem_ckmx_datacheck");
+        assertEquals(Arrays.asList("error: 接口调用失败，失败原因：接口状态不成功，9002 参数异常"), h.messages());
+        assertEquals("A", status(0));
+    }
+
+    @Test
     public void nothingIsSentWithoutSelectionOrFieldRelation() {
         FormHost h = open("", row("GL-1", "A", null));
         h.invokeOperation("yem_ckmx_datacheck");

@@ -1,5 +1,6 @@
 package yem.wm.ts.taxrefund.bill.taxdeclare.from;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -33,6 +34,7 @@ import yem.wm.customs.common.utils.AttachmentUtil;
 import yem.wm.ts.conmmon.utils.api.DataRelationConvertUtil;
 import yem.wm.ts.conmmon.webapi.constant.DeclarationTypeEnum;
 import yem.wm.ts.taxrefund.webapi.ApiCall;
+import yem.wm.ts.taxrefund.webapi.declaration.auditprohress.DeclarationAuditProgressRespVO;
 import yem.wm.ts.taxrefund.webapi.declaration.datacheck.DeclarationDataCheckType;
 import yem.wm.ts.taxrefund.webapi.declaration.filegen.DeclarationFileGenType;
 import yem.wm.ts.taxrefund.webapi.declaration.status.DeclarationStatusRespVO;
@@ -163,12 +165,13 @@ public class ExportTaxRebateBillPlugin extends AbstractBillPlugIn {
 
         JSONArray errors = new JSONArray();
         StringBuilder sb = new StringBuilder();
-        // A failed call leaves errors as an empty array. No row is then removed from passRow, and
-        // the failure text is only added to the error notification.
+        // A failed call leaves errors as an empty array and clears passRow, so no row is marked as
+        // checked, and the failure text is added to the error notification.
         try {
             errors = ApiCall.declarationDataCheck(array, type);
         } catch (Exception e) {
             sb.append(String.format("接口调用失败，失败原因：%s", e.getMessage()));
+            passRow.clear();
         }
 
         for (Object error : errors) {
@@ -433,14 +436,14 @@ public class ExportTaxRebateBillPlugin extends AbstractBillPlugIn {
             view.showErrorNotification("所属期或批次号位空，请检查！");
             return;
         }
-        JSONObject response = null;
+        DeclarationAuditProgressRespVO response = null;
         try {
-            ApiCall.declarationAuditStatus(date, no);
+            response = ApiCall.declarationAuditStatus(date, no);
         } catch (Exception e) {
             view.showErrorNotification("接口调用失败：" + e.getMessage());
         }
-        if (YEM.isNotEmpty(response) && response.containsKey("activities")) {
-            log.info(response.toJSONString());
+        if (YEM.isNotEmpty(response)) {
+            log.info(JSON.toJSONString(response));
         }
     }
 
