@@ -78,8 +78,7 @@ public class ApiCall {
         Object decryptResponseContent = new Object();
         try {
             originResponseContent = ApiCallUtil.doRequest(post);
-            if(YEM.isEmpty(decryptResponseContent))
-                ApiCallUtil.verifyStatusCode(originResponseContent, isIgnore(url));
+            ApiCallUtil.verifyStatusCode(originResponseContent, isIgnore(url));
             decryptResponseContent = ApiCallUtil.decryptResponseContent(originResponseContent);
 
             //构建返回对象内容
