@@ -87,6 +87,14 @@ public class J10BillTplTest {
     }
 
     @Test
+    public void anOperatorChosenBeforeTheOrgLeavesTheDepartmentEmpty() {
+        FormHost h = open("{}");
+        h.setValue("yem_operator", Store.get("bos_user", 3L));
+        assertEquals(3L, id(h.value("yem_operator")));
+        assertNull(h.value("yem_department"));
+    }
+
+    @Test
     public void theChangeModelAddsItsPluginAndShowsItsFields() {
         put("yem_changemodel", "{\"id\": 41, \"srcbill\": \"" + BILL + "\", \"enable\": \"1\"}");
         FormHost h = open("{}");

@@ -209,7 +209,7 @@ public class BillTplBillPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         DynamicObject org = (DynamicObject) model.getValue("org");
         //获取当前操作人
         DynamicObject operator = (DynamicObject) model.getValue("yem_operator");
-        if (operator == null) {
+        if (operator == null || org == null) {
             return;
         }
         // The operator is reloaded by id and entity name so that its department entries
