@@ -30,8 +30,8 @@ public class BillTplCancelOpPlugin extends AbstractOperationServicePlugIn {
     private String businessKey = null;
 
     /**
-     * businessKey is only assigned in onAddValidators, so the proxy built here may use a null key
-     * when this hook runs first.
+     * businessKey is assigned here as well as in onAddValidators, because this hook runs
+     * first.
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
@@ -40,6 +40,7 @@ public class BillTplCancelOpPlugin extends AbstractOperationServicePlugIn {
         // entities.
         fieldKeys.add("yem_cancelreason");  // 作废原因字段
         Set<String> set = new HashSet<>();
+        this.businessKey = String.format("%s.%s", this.getClass().getName(), this.billEntityType.getName());
         PluginProxy<IBillTplCancelOpService> pluginProxy = PluginProxy.create(IBillTplCancelOpService.class, this.businessKey);
         pluginProxy.callReplace(s -> {
             s.onPreparePropertys(set);
