@@ -30,8 +30,8 @@ public class BillTplCloseOpPlugin extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
         Set<String> set = new HashSet<>();
-        // businessKey is set in onAddValidators; if this hook runs before it, the proxy is created
-        // with a null key.
+        // businessKey is also set here, since this hook runs before onAddValidators.
+        this.businessKey = String.format("%s.%s", this.getClass().getName(), this.billEntityType.getName());
         PluginProxy<IBillTplCloseOpService> pluginProxy = PluginProxy.create(IBillTplCloseOpService.class, this.businessKey);
         pluginProxy.callReplace(s -> {
             s.onPreparePropertys(set);
