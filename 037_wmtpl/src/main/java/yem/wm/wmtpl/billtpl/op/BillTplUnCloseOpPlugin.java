@@ -27,8 +27,8 @@ public class BillTplUnCloseOpPlugin extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
         Set<String> set = new HashSet<>();
-        // businessKey is only set in onAddValidators; before that, the proxy is created with a
-        // null key.
+        // businessKey is set here as well, since this runs before onAddValidators.
+        this.businessKey = String.format("%s.%s", this.getClass().getName(), this.billEntityType.getName());
         PluginProxy<IBillTplCloseOpService> pluginProxy = PluginProxy.create(IBillTplCloseOpService.class, this.businessKey);
         pluginProxy.callReplace(s -> {
             s.onPreparePropertys(set);
