@@ -177,6 +177,10 @@ public class FieldMapBillPlugin extends AbstractBillPlugIn {
             return;
         }
         DynamicObject targetentity = (DynamicObject) getModel().getValue("yem_targetentity");
+        if (targetentity == null) {
+            getView().showErrorNotification("请先填写目标单实体。");
+            return;
+        }
         MainEntityType targeEntityType = MetadataServiceHelper.getDataEntityType(targetentity.getString("number"));
         int row = getModel().getEntryCurrentRowIndex("yem_fieldcontrast_e");
         String targetPropName = (String) getModel().getValue("yem_targetkey", row);
@@ -237,6 +241,10 @@ public class FieldMapBillPlugin extends AbstractBillPlugIn {
             return;
         }
         DynamicObject targetentity = (DynamicObject) getModel().getValue("yem_targetentity");
+        if (targetentity == null) {
+            getView().showErrorNotification("请先填写目标单实体。");
+            return;
+        }
         MainEntityType targeEntityType = MetadataServiceHelper.getDataEntityType(targetentity.getString("number"));
         int row = getModel().getEntryCurrentRowIndex("yem_fieldcontrast_e");
         String targetFieldValue = (String) getModel().getValue("yem_targetkey", row);
