@@ -97,6 +97,25 @@ public class J16FieldMapTest {
     }
 
     @Test
+    public void aMapWithoutTheBillLinkRowsStillKeepsOneRecordPerBill() {
+        FormHost h = openMap();
+        h.setValue("yem_sourceentity", Store.get("bos_entityobject", BILL));
+        h.setValue("yem_targetentity", Store.get("bos_entityobject", INFO));
+        map(h, "number", "yem_sourcefield", "{\"id\": \"billno\", \"text\": \"单据编号\"}");
+        h.deleteRow("yem_fieldcontrast_e", targets(h).indexOf("yem_billkey"));
+        h.deleteRow("yem_fieldcontrast_e", targets(h).indexOf("yem_billid"));
+        h.invokeOperation("save");
+        Operations.execute("audit", BILL, new Object[] {901L}, null);
+        Operations.execute("audit", BILL, new Object[] {901L}, null);
+        assertEquals(1, Store.rows(INFO).stream().filter(r -> r.getLong("yem_billid") == 901L && BILL.equals(r.getString("yem_billkey"))).count());
+        assertEquals(2, Store.rows(INFO).size());
+
+        put(BILL, "{\"id\": 901, \"billstatus\": \"A\"}");
+        Operations.execute("delete", BILL, new Object[] {901L}, null);
+        assertEquals(1, Store.rows(INFO).size());
+    }
+
+    @Test
     public void theMapListsTargetFieldsAndUpdateAddsBackOnlyMissingRows() {
         FormHost h = mapped();
         assertTrue(targets(h).contains("name"));
