@@ -65,6 +65,8 @@ public class CreateInvoiceAuditOpPlugin extends AbstractOperationServicePlugIn {
         DynamicObject baseData = BusinessDataServiceHelper.loadSingle("yem_bd_invoiceinfor",selectfields,qFilters.toArray(new QFilter[0]));
         if (baseData==null){
             baseData=BusinessDataServiceHelper.newDynamicObject("yem_bd_invoiceinfor");
+            baseData.set("yem_billkey", name);
+            baseData.set("yem_billid", dataEntity.getLong("id"));
         }
         // The same filter list is reused for the field map query, so it must be cleared first or
         // the bill filters would be ANDed in.
