@@ -346,7 +346,7 @@ public class FieldSelectionFormPlugin extends AbstractFormPlugin implements Tree
 
                     int firstDot = fullnumber.indexOf('.');
 
-                    boolean zeroDot = firstDot == -1;
+                    boolean zeroDot = firstDot == -1 && !(parent instanceof EntryType);
                     // True when there is exactly one dot. For example, "entryentity.qty" gives
                     // firstDot 11 and lastIndexOf 11.
                     boolean oneDot = firstDot != -1 && firstDot == fullnumber.lastIndexOf('.');

@@ -275,7 +275,7 @@ public class FieldSelectionFormPlugin extends AbstractFormPlugin implements Tree
 						int firstDot = fullnumber.indexOf('.');
 						// 单据体与单据头所属
 						boolean oneDot = firstDot != -1 && (firstDot == fullnumber.lastIndexOf('.'));
-						boolean zeroDot = firstDot == -1;
+						boolean zeroDot = firstDot == -1 && !(parent instanceof EntryType);
 						// Keeps header fields, which have no dot, and fields of the match entry
 						// itself, which have one dot, so e.qty is kept and e.s.qty is dropped.
 						if ((containsEntry && oneDot) || zeroDot) {
