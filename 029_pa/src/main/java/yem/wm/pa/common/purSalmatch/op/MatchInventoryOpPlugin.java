@@ -9,6 +9,8 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -63,8 +65,17 @@ public class MatchInventoryOpPlugin extends AbstractOperationServicePlugIn
 				if (!isDefaultInherit) {
 					return;
 				}
-				for (DynamicObject entity : entities) {
-					purchaseSalesMatch(entity, matchConfig);
+				// The bills are matched in one transaction, so a failed save also rolls back the
+				// minus relations saved before it.
+				try (TXHandle txHandle = TX.required()) {
+					try {
+						for (DynamicObject entity : entities) {
+							purchaseSalesMatch(entity, matchConfig);
+						}
+					} catch (Throwable t) {
+						txHandle.markRollback();
+						throw t;
+					}
 				}
 				break;
 			// Delete has no break, but as the last case nothing falls through.
@@ -316,7 +327,7 @@ public class MatchInventoryOpPlugin extends AbstractOperationServicePlugIn
 				"yem_pa_matchrelation", saveMatchRelation.toArray(new DynamicObject[0]),
 				OperateOption.create());
 		// On failure the rows' match quantities are put back before throwing; the minus relations
-		// saved earlier are not undone here.
+		// saved earlier are rolled back with the submit's transaction.
 		if (!saveResult.isSuccess()) {
 			billentry.forEach(billRow -> {
 				billRow.set("yem_matchqty", qtyMap.get(billRow.getLong("id")));

@@ -9,6 +9,8 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -58,8 +60,17 @@ public class MatchInventoryOpPlugin extends AbstractOperationServicePlugIn imple
                 if (!isDefaultInherit) return;
 
                 // 循环构建用户数据
-                for (DynamicObject entity : entities) {
-                    purchaseSalesMatch(entity, matchConfig);
+                // The bills are matched in one transaction, so a failed save of the relations also
+                // rolls back the reversal relations saved before it.
+                try (TXHandle txHandle = TX.required()) {
+                    try {
+                        for (DynamicObject entity : entities) {
+                            purchaseSalesMatch(entity, matchConfig);
+                        }
+                    } catch (Throwable t) {
+                        txHandle.markRollback();
+                        throw t;
+                    }
                 }
                 break;
 
