@@ -136,6 +136,9 @@ public class PurchaseSalesMatchBillPlugin extends AbstractBillPlugIn {
             case "yem_stocktype":
                 //货存状态改变清除掉已匹配的商品
                 DynamicObject matchConfig = MatchInventoryUtils.getMatchBillConfig(view.getEntityId());
+                if (YEM.isEmpty(matchConfig)) {
+                    break;
+                }
                 String entryName = matchConfig.getString("yem_matchentry");
                 EntryGrid entryGrid = this.getView().getControl(entryName);
                 DynamicObjectCollection entry = model.getEntryEntity(entryName);
@@ -153,11 +156,13 @@ public class PurchaseSalesMatchBillPlugin extends AbstractBillPlugIn {
                     OperationResult result = view.invokeOperation("cxpp_cxpp", operateOption);
                     // If any selected row has no match relation or a zero match quantity, the
                     // whole cancel is rejected. The stock type is then set back to its old value
-                    // so it stays consistent with the matches that still exist. That nested
-                    // setValue fires propertyChanged again, and the entry still has rows, so the
-                    // cancel is tried once more.
+                    // so it stays consistent with the matches that still exist. The restore is
+                    // done without firing propertyChanged again.
                     if (!result.isSuccess()) {
+                        model.beginInit();
                         model.setValue("yem_stocktype", changeData.getOldValue());
+                        model.endInit();
+                        view.updateView("yem_stocktype");
                     }
                 }
                 break;
