@@ -51,8 +51,7 @@ public class J14RankingTest {
 
     @Test
     public void countriesAreRankedTenAPage() {
-        FormHost h = new FormHost("yem_ca_countryrank").plugins(CountryRank.class.getName()).control("yem_histogramchartap", HistogramChart.class)
-                .control("yem_top", Button.class).control("yem_next", Button.class).data("{\"yem_textfield\": \"\", \"yem_textfield1\": \"\"}").open();
+        FormHost h = countries();
         HistogramChart chart = h.control("yem_histogramchartap");
         assertEquals("bar 国家排行 [3.00, 4.00, 5.00, 6.00, 7.00, 8.00, 9.00, 10.00, 11.00, 12.00]", series(chart).get(0));
         assertEquals(" /总页数:2", h.value("yem_textfield1"));
@@ -77,9 +76,16 @@ public class J14RankingTest {
 
     @Test
     public void thePortPieSumsTheChosenPortsInTheDateRange() {
+        FormHost h = portQuery("上海港", "天津港");
+        // 上海港 1-3 月：12 + 10 + 6 + 4（万）；天津港无报关
+        assertEquals("pie 报关金额 [上海港=32.00(#6890FB), 天津港=0.00(#A3FEB5)]", series(h.control("yem_piechartap")).get(0));
+    }
+
+    /** 选择这些口岸（按名称）和 2024 年 1-3 月后查询。 */
+    private static FormHost portQuery(String... names) {
         DynamicObjectType rowType = new DynamicObjectType("yem_haiguankouan");
         MulBasedataDynamicObjectCollection ports = new MulBasedataDynamicObjectCollection(rowType, null);
-        for (String name : new String[]{"上海港", "天津港"}) {
+        for (String name : names) {
             DynamicObject port = new DynamicObject(new DynamicObjectType("yem_ca_port"));
             port.set("name", name);
             DynamicObject row = new DynamicObject(rowType);
@@ -92,8 +98,7 @@ public class J14RankingTest {
         h.setValue("yem_daterangefield_startdate", Data.fromJson("v", JSON.parseObject("{\"d\": \"2024-01-01\"}")).getDate("d"));
         h.setValue("yem_daterangefield_enddate", Data.fromJson("v", JSON.parseObject("{\"d\": \"2024-03-31\"}")).getDate("d"));
         h.click("yem_query");
-        // 上海港 1-3 月：12 + 10 + 6 + 4（万）；天津港无报关
-        assertEquals("pie 报关金额 [上海港=32.00(#6890FB), 天津港=0.00(#A3FEB5)]", series(h.control("yem_piechartap")).get(0));
+        return h;
     }
 
     private static FormHost countries() {
@@ -120,21 +125,7 @@ public class J14RankingTest {
 
     @Test
     public void twoChosenPortsOfOneNameMakeOneSlice() {
-        DynamicObjectType rowType = new DynamicObjectType("yem_haiguankouan");
-        MulBasedataDynamicObjectCollection ports = new MulBasedataDynamicObjectCollection(rowType, null);
-        for (int i = 0; i < 2; i++) {
-            DynamicObject port = new DynamicObject(new DynamicObjectType("yem_ca_port"));
-            port.set("name", "上海港");
-            DynamicObject row = new DynamicObject(rowType);
-            row.set("fbasedataid", port);
-            ports.add(row);
-        }
-        FormHost h = new FormHost("yem_ca_portquery").plugins(Query.class.getName()).control("yem_piechartap", PieChart.class)
-                .control("yem_daterangefield", DateRangeEdit.class).control("yem_query", Button.class).open();
-        h.setValue("yem_haiguankouan", ports);
-        h.setValue("yem_daterangefield_startdate", Data.fromJson("v", JSON.parseObject("{\"d\": \"2024-01-01\"}")).getDate("d"));
-        h.setValue("yem_daterangefield_enddate", Data.fromJson("v", JSON.parseObject("{\"d\": \"2024-03-31\"}")).getDate("d"));
-        h.click("yem_query");
+        FormHost h = portQuery("上海港", "上海港");
         assertEquals("pie 报关金额 [上海港=32.00(#6890FB), null]", series(h.control("yem_piechartap")).get(0));
     }
 }
