@@ -22,7 +22,7 @@ import stubs.host.FormHost;
 import stubs.host.Operations;
 import stubs.host.Store;
 
-/** J5 组件单据：按组件配置在容器中显示组件，父单保存/提交时对组件执行同一操作（提交前先 validate_legal），删除父单时删除组件。 */
+/** 组件单据：按组件配置在容器中显示组件，父单保存/提交时对组件执行同一操作（提交前先 validate_legal），删除父单时删除组件。 */
 public class ComponentTest {
     private static final String BILL = "yem_fwb_salecontract";
     private static final String PKG = "yem.wm.base.com.component.";

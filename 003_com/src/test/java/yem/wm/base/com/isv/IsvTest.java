@@ -28,7 +28,7 @@ import stubs.host.Operations;
 import stubs.host.Settings;
 import stubs.host.Store;
 
-/** J6 外贸标准产品资源保护：设计器不许保存产品应用的资源，产品发布的转换/反写规则不许删除，规则设计器同步外贸规则记录。 */
+/** 外贸标准产品资源保护：设计器不许保存产品应用的资源，产品发布的转换/反写规则不许删除，规则设计器同步外贸规则记录。 */
 public class IsvTest {
     private static final String PKG = "yem.wm.base.com.isv.";
 

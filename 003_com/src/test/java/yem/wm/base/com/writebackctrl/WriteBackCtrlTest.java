@@ -21,7 +21,7 @@ import stubs.host.FormHost;
 import stubs.host.Operations;
 import stubs.host.Store;
 
-/** J7 反写数量控制：下游单据（含本单）按关联行汇总的数量不得少于上游已执行数量；控制单的字段选择器回填关联与反写字段。 */
+/** 反写数量控制：下游单据（含本单）按关联行汇总的数量不得少于上游已执行数量；控制单的字段选择器回填关联与反写字段。 */
 public class WriteBackCtrlTest {
     private static final String PKG = "yem.wm.base.com.writebackctrl.";
 

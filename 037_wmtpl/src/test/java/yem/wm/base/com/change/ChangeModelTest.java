@@ -31,7 +31,7 @@ import stubs.host.FormHost;
 import stubs.host.Operations;
 import stubs.host.Store;
 
-/** J1 变更模型设置：需默认受限属性才能打开；选变更单生成字段映射（不显示的字段去掉、受限字段锁定）及分录信息；保存范围条件。 */
+/** 变更模型设置：需默认受限属性才能打开；选变更单生成字段映射（不显示的字段去掉、受限字段锁定）及分录信息；保存范围条件。 */
 public class ChangeModelTest {
     private static final String MODEL = "yem_changemodel";
 

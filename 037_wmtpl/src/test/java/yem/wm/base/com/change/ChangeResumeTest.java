@@ -35,7 +35,7 @@ import stubs.host.ListHost;
 import stubs.host.Operations;
 import stubs.host.Store;
 
-/** J4 变更履历：统计变更次数，列表填版本号并显示明细与变更单，高亮对比所选版本；明细单展示表头/分录差异。 */
+/** 变更履历：统计变更次数，列表填版本号并显示明细与变更单，高亮对比所选版本；明细单展示表头/分录差异。 */
 public class ChangeResumeTest {
 
     @Before

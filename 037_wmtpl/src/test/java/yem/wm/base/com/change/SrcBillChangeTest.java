@@ -25,7 +25,7 @@ import stubs.host.ListHost;
 import stubs.host.Operations;
 import stubs.host.Store;
 
-/** J2 源单发起变更：确认后按变更模型生成变更单、零号快照及履历，源单置为变更中；校验器拒绝不可变更的单据。 */
+/** 源单发起变更：确认后按变更模型生成变更单、零号快照及履历，源单置为变更中；校验器拒绝不可变更的单据。 */
 public class SrcBillChangeTest {
 
     @Before

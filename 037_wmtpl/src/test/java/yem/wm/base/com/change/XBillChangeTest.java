@@ -24,7 +24,7 @@ import stubs.host.ListHost;
 import stubs.host.Operations;
 import stubs.host.Store;
 
-/** J3 编辑并生效变更单：按模型控制可改字段，保存写变更履历及差异，提交受模型条件校验，审核后自动生效回写源单。 */
+/** 编辑并生效变更单：按模型控制可改字段，保存写变更履历及差异，提交受模型条件校验，审核后自动生效回写源单。 */
 public class XBillChangeTest {
 
     @Before

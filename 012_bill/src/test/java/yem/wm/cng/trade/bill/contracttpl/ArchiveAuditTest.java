@@ -17,7 +17,7 @@ import stubs.host.Data;
 import stubs.host.Operations;
 import stubs.host.Store;
 
-/** J9 审核生成档案：按字段映射（直取或公式）生成/更新合同信息与协议信息，删除时删除映射的档案。 */
+/** 审核生成档案：按字段映射（直取或公式）生成/更新合同信息与协议信息，删除时删除映射的档案。 */
 public class ArchiveAuditTest {
     private static final String BILL = "yem_cng_expcontract";
     private static final String PKG = "yem.wm.cng.trade.bill.contracttpl.opplugin.op.";

@@ -29,7 +29,7 @@ import stubs.host.Operations;
 import stubs.host.Settings;
 import stubs.host.Store;
 
-/** J8 合同模板：佣金、体积、收发货计划跟随商品明细；提交校验计划并补默认计划行。 */
+/** 合同模板：佣金、体积、收发货计划跟随商品明细；提交校验计划并补默认计划行。 */
 public class ContractTplTest {
     private static final String BILL = "yem_cng_contracttpl";
 

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSON;
 import stubs.host.FormHost;
 import stubs.host.Store;
 
-/** J10 卖货合同：折扣额、运费/保费按数量占比分摊到明细、计划日期取明细的发运日期。 */
+/** 卖货合同：折扣额、运费/保费按数量占比分摊到明细、计划日期取明细的发运日期。 */
 public class ExportContractBillPluginTest {
 
     @Before

@@ -23,7 +23,7 @@ import yem.wm.cng.trade.bill.impcontract.service.CnImpcontractCloseIValidService
 import yem.wm.cng.trade.bill.impcontract.service.CnImpcontractUnCloseValidService;
 import yem.wm.wmtpl.billtpl.extpoint.IBillTplCloseOpService;
 
-/** J11 进口合同关闭/反关闭：037 的关闭、反关闭操作调用绑定到进口合同的 012 扩展服务。 */
+/** 进口合同关闭/反关闭：037 的关闭、反关闭操作调用绑定到进口合同的 012 扩展服务。 */
 public class ImpContractCloseTest {
     private static final String BILL = "yem_cng_impcontract";
     private static final String OP = "yem.wm.wmtpl.billtpl.op.";

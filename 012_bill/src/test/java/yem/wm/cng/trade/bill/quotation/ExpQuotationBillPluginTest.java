@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSON;
 import stubs.host.FormHost;
 import stubs.host.Store;
 
-/** J12 出口报价：行金额=数量×单价，FOB本位币金额=FOB金额×汇率，折扣额。 */
+/** 出口报价：行金额=数量×单价，FOB本位币金额=FOB金额×汇率，折扣额。 */
 public class ExpQuotationBillPluginTest {
 
     @Before

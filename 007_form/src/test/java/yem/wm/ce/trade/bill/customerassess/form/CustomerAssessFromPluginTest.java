@@ -21,7 +21,7 @@ import stubs.host.Data;
 import stubs.host.FormHost;
 import stubs.host.Store;
 
-/** J20 客户评估单：客商准入回填、评估方案填充树形分录、加权计算总分。 */
+/** 客户评估单：客商准入回填、评估方案填充树形分录、加权计算总分。 */
 public class CustomerAssessFromPluginTest {
     private static final String ENTRY = "yem_ce_cr_trentryentity";
 

@@ -20,7 +20,7 @@ import stubs.host.Data;
 import stubs.host.FormHost;
 import stubs.host.Store;
 
-/** J15 字段选择界面：列出业务对象的字段，按树节点和搜索筛选，确定后返回所选行。 */
+/** 字段选择界面：列出业务对象的字段，按树节点和搜索筛选，确定后返回所选行。 */
 public class FieldSelectionDynamicTest {
 
     @Before

@@ -21,7 +21,7 @@ import stubs.host.Data;
 import stubs.host.FormHost;
 import stubs.host.Store;
 
-/** J14 客商授信申请单：交易方等级、有效期上限、资产 F7 过滤。 */
+/** 客商授信申请单：交易方等级、有效期上限、资产 F7 过滤。 */
 public class CreditapplyforFromTest {
     private static final String ENTRY = "yem_cr_caf_traderinfor";
 

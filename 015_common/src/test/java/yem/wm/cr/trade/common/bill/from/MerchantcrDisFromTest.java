@@ -22,7 +22,7 @@ import stubs.host.FormHost;
 import stubs.host.Store;
 import yem.wm.cr.trade.common.bill.dynamic.FieldSelectionDynamic;
 
-/** J15 客商授信配置：预置 7 行映射，字段选择界面回填。 */
+/** 客商授信配置：预置 7 行映射，字段选择界面回填。 */
 public class MerchantcrDisFromTest {
     private static final String ENTRY = "yem_cr_ysxx";
 

@@ -16,7 +16,7 @@ import stubs.host.Data;
 import stubs.host.Operations;
 import stubs.host.Store;
 
-/** J14 客商授信申请单提交校验：同一客商不可重复申请。 */
+/** 客商授信申请单提交校验：同一客商不可重复申请。 */
 public class CreditapplyforOpTest {
     private static final String BILL = "yem_cr_creditapplyfor";
 

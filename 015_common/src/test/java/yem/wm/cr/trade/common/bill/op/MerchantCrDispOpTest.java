@@ -15,7 +15,7 @@ import stubs.host.Data;
 import stubs.host.Operations;
 import stubs.host.Store;
 
-/** J15 客商授信配置提交校验：一个业务对象只能有一份已审核配置。 */
+/** 客商授信配置提交校验：一个业务对象只能有一份已审核配置。 */
 public class MerchantCrDispOpTest {
     private static final String BILL = "yem_cr_merchantcrdisp";
 

@@ -20,7 +20,7 @@ import stubs.host.Data;
 import stubs.host.Operations;
 import stubs.host.Store;
 
-/** J16 客商授信测试单：提交占用授信额度，撤销释放额度。 */
+/** 客商授信测试单：提交占用授信额度，撤销释放额度。 */
 public class TestkeshangsxOpTest {
     private static final String BILL = "yem_cr_testkeshangsx";
     private static final String OP = "yem.wm.cr.trade.common.bill.op.TestkeshangsxOp";

@@ -15,7 +15,7 @@ import stubs.host.Data;
 import stubs.host.ReportHost;
 import stubs.host.Store;
 
-/** J17 客商额度使用情况报表：有效的已审核授信按客商类型、客商、授信币别汇总。 */
+/** 客商额度使用情况报表：有效的已审核授信按客商类型、客商、授信币别汇总。 */
 public class CusbuscreditinfoRptQueryTest {
 
     @Before
