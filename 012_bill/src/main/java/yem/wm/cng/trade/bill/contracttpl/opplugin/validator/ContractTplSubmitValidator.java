@@ -29,11 +29,11 @@ public class ContractTplSubmitValidator extends AbstractValidator {
 				DynamicObject dataEntity = extendedData.getDataEntity();
 				DynamicObjectCollection yem_materialentry = dataEntity.getDynamicObjectCollection("yem_materialentry");
 				for (int i=0;i<yem_materialentry.size();++i) {
-					DynamicObject materialentry = (DynamicObject)yem_materialentry.get(i);
+					DynamicObject materialentry = yem_materialentry.get(i);
 					DynamicObjectCollection collection = materialentry.getDynamicObjectCollection("yem_cng_recdelplan");
 					String entryName = collection.getDynamicObjectType().getDisplayName().getLocaleValue_zh_CN();
 					// Plan rows without a delivery date are left out of the duplicate-date check.
-					List<DynamicObject> collect = (List<DynamicObject>)collection.stream().filter(x->x.getDate("yem_plandeliverydate")!=null).collect(Collectors.toList());
+					List<DynamicObject> collect = collection.stream().filter(x->x.getDate("yem_plandeliverydate")!=null).collect(Collectors.toList());
 					// Each date is reduced to the start of its day before duplicates are removed,
 					// so two times on the same day count as the same date.
 					List<Date> yem_plandeliverydate = collect.stream().map(x->DateUtil.getStartOrEndDate(x.getDate("yem_plandeliverydate"),false)).distinct().collect(Collectors.toList());
