@@ -57,7 +57,7 @@ public class ExportContractBillPlugin extends AbstractBillPlugIn {
 	 * @param model
 	 */
 	private void setOtherAmt(IDataModel model,String fieldkey,String entryfieldkey){
-		DynamicObjectCollection cn_spxx = (DynamicObjectCollection)model.getEntryEntity("yem_materialentry");
+		DynamicObjectCollection cn_spxx = model.getEntryEntity("yem_materialentry");
 		BigDecimal sumqty = BigDecimal.ZERO;
 		BigDecimal amt =(BigDecimal)model.getValue(fieldkey);
 		for (DynamicObject cnSpxx : cn_spxx) {
@@ -66,7 +66,7 @@ public class ExportContractBillPlugin extends AbstractBillPlugIn {
 		// A zero total quantity would divide by zero, so the lines keep their current values.
 		if(sumqty.compareTo(BigDecimal.ZERO)==0) return;
 		for (int i=0;i<cn_spxx.size();++i) {
-			DynamicObject cnSpxx = (DynamicObject)cn_spxx.get(i);
+			DynamicObject cnSpxx = cn_spxx.get(i);
 			BigDecimal qty = cnSpxx.getBigDecimal("yem_qty");
 			// The share is rounded to two places before it is multiplied, so the line values may
 			// not add up exactly to the header amount. For example, three equal lines with an
