@@ -88,7 +88,7 @@ public class CreateContractAuditOpPlugin extends AbstractOperationServicePlugIn 
                 }else if(YEM.isNotEmpty(math)){
                     // The formula is stored as JSON and is evaluated against the bill header as
                     // the row context.
-                    CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(math,CRFormula.class);
+                    CRFormula formula = SerializationUtils.fromJsonString(math,CRFormula.class);
                     String expression = formula.getExpression();
                     RowDataModel rowDataModel = new RowDataModel(name,dataEntityType);
                     rowDataModel.setRowContext(dataEntity);
