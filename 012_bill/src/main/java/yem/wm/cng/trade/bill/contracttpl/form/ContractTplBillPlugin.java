@@ -158,7 +158,7 @@ public class ContractTplBillPlugin extends AbstractBillPlugIn {
         if (YEM.isNotEmpty(collection)) {
             DynamicObject yem_material = (DynamicObject) model.getValue("yem_material", index);
             for (int i = 0; i < collection.size(); i++) {
-                ((DynamicObject) collection.get(i)).set("yem_materialplan", yem_material);
+                collection.get(i).set("yem_materialplan", yem_material);
                 // 基本单位
                 DynamicObject baseunit = yem_material != null ? yem_material.getDynamicObject("baseunit") : null;
                 // 计划单位
@@ -255,8 +255,8 @@ public class ContractTplBillPlugin extends AbstractBillPlugIn {
         DynamicObjectCollection collection = rowEntity.getDynamicObjectCollection("yem_cng_recdelplan");
         BigDecimal qty = BigDecimal.ZERO;
         // The sum includes the new row itself, which is still empty at this point.
-        for (DynamicObject bill : collection) {
-            qty = qty.add(bill.getBigDecimal("yem_planqty"));
+        for (DynamicObject row : collection) {
+            qty = qty.add(row.getBigDecimal("yem_planqty"));
         }
         this.getModel().setValue("yem_materialplan", rowEntity.get("yem_material"), index, parentRowIndex);
         this.getModel().setValue("yem_planunitid", rowEntity.get("yem_unit"), index, parentRowIndex);
