@@ -7,7 +7,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.AmountProp;
-import kd.bos.form.control.Control;
 import kd.bos.form.field.AmountEdit;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -15,16 +14,15 @@ import yem.base.common.utils.YEM;
 
 public class BusinessUtil {
 	/**
-	 * Defaults to 2 when prop is true, else 4, unless the amount field names a control field
+	 * Defaults to 2 when isAmount is true, else 4, unless the amount field names a control field
 	 * holding a value.
 	 */
-	public static int getScale(AbstractBillPlugIn plugIn, boolean prop, String fieldKey) {
+	public static int getScale(AbstractBillPlugIn plugIn, boolean isAmount, String fieldKey) {
 		IDataModel model = plugIn.getView().getModel();
-		Control control = plugIn.getControl(fieldKey);
-		AmountEdit edit = (AmountEdit) control;
+		AmountEdit edit = plugIn.getControl(fieldKey);
 		AmountProp property = (AmountProp) edit.getProperty();
 		String name = property.getControlPropName();
-		int scale = prop ? 2 : 4;
+		int scale = isAmount ? 2 : 4;
 		if (YEM.isEmpty(name))
 			return scale;
 		DynamicObject obj = (DynamicObject) model.getValue(name);
@@ -78,9 +76,9 @@ public class BusinessUtil {
 		// row of that row.
 		DynamicObject rowEntity = model.getEntryRowEntity("yem_materialentry", index);
 		DynamicObjectCollection collection = rowEntity.getDynamicObjectCollection("yem_cng_recdelplan");
-		Object yem_unit = model.getValue(srcFieldKey, index);
+		Object srcValue = model.getValue(srcFieldKey, index);
 		for (int i = 0; i < collection.size(); i++) {
-			model.setValue(tagFieldKey, yem_unit, i, index);
+			model.setValue(tagFieldKey, srcValue, i, index);
 		}
 	}
 }
