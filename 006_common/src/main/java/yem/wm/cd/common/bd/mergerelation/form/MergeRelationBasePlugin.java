@@ -75,10 +75,10 @@ public class MergeRelationBasePlugin extends AbstractBillPlugIn {
             if (YEM.isEmpty(billtext) || YEM.isEmpty(afterMentry)) {
                 return;
             }
-            // Reads the before-side name although the variable is called afterName; it plays the
-            // same role as the check in the first branch.
-            String afterName = (String) model.getValue("yem_before_name", idx);
-            MetaPropertyHelper.showPropertySelect(this, "after_field_key", billtext, YEM.isEmpty(afterName), Stream.of(afterMentry).collect(Collectors.toCollection(HashSet::new)));
+            // Reads the before-side name; it plays the same role as the check in the first
+            // branch.
+            String beforeName = (String) model.getValue("yem_before_name", idx);
+            MetaPropertyHelper.showPropertySelect(this, "after_field_key", billtext, YEM.isEmpty(beforeName), Stream.of(afterMentry).collect(Collectors.toCollection(HashSet::new)));
 
         }
     }
@@ -94,17 +94,17 @@ public class MergeRelationBasePlugin extends AbstractBillPlugIn {
         // The action id chosen when the selector opened decides whether the picked fields go to
         // the before or the after columns.
         if ("before_field_key".equals(actionId)) {
-            handleSelectBeforeField(returnData, "before");
+            handleSelectField(returnData, "before");
         }
         if ("after_field_key".equals(actionId)) {
-            handleSelectBeforeField(returnData, "after");
+            handleSelectField(returnData, "after");
         }
     }
 
     /**
      * 处理弹出框数据,回写
      */
-    private void handleSelectBeforeField(Object returnData, String middleField) {
+    private void handleSelectField(Object returnData, String middleField) {
         // 数据模型
         IDataModel model = this.getModel();
         // A cancelled selector returns no collection, so nothing is written back.
