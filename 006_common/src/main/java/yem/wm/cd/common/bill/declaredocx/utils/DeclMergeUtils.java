@@ -316,7 +316,7 @@ public class DeclMergeUtils {
 			if (mergeDecl.containsKey(key)){
 				//遍历
 				for (DynamicObject d : mergeDecl.get(key)) {
-					long declId = (long)d.getLong("id");
+					long declId = d.getLong("id");
 					declIds.add(declId);
 				}
 			}
@@ -571,8 +571,8 @@ public class DeclMergeUtils {
 		// 获取转换后单据视图，遍历匹配，用最原始的单据view 的parentView
 		IFormView parentView = view.getParentView();
 		IDataModel parentModel = parentView.getModel();
-		int formEntry = parentModel.getEntryRowCount(to);
-		for (int i = 0; i < formEntry; i++) {
+		int formEntryCount = parentModel.getEntryRowCount(to);
+		for (int i = 0; i < formEntryCount; i++) {
 			// The value of "yem_declarationgoods" is read as the row id and compared with the
 			// source row ids, while the row count uses the "to" entry.
 			Long entryId = (Long) parentModel.getValue("yem_declarationgoods", i);
@@ -581,8 +581,8 @@ public class DeclMergeUtils {
 				parentModel.setValue("yem_swine_id",swinentryId,i);
 			}
 		}
-		int dynamicEntry = model.getEntryRowCount("yem_matchinfo");
-		for (int i = 0; i < dynamicEntry; i++) {
+		int dynamicEntryCount = model.getEntryRowCount("yem_matchinfo");
+		for (int i = 0; i < dynamicEntryCount; i++) {
 			Long declentryId = (Long) model.getValue("yem_declentry_id", i);
 			// The same head and entry ids are written to the match-info rows whose source entry
 			// belongs to this batch.
