@@ -35,8 +35,8 @@ public class ExpdeclaredocToInvoicingConvert extends AbstractConvertPlugIn {
 
         // Each converted invoicing bill is handled on its own; header values such as the exchange
         // rate and fee totals come from that same bill.
-        for (ExtendedDataEntity finallyKey : findByEntityKey) {
-            DynamicObject model = finallyKey.getDataEntity();
+        for (ExtendedDataEntity extendedDataEntity : findByEntityKey) {
+            DynamicObject model = extendedDataEntity.getDataEntity();
             DynamicObjectCollection entryEntities = model.getDynamicObjectCollection("yem_materialentry");
 
             // The five steps run in this order because each reads fields set by the earlier ones:
@@ -61,93 +61,93 @@ public class ExpdeclaredocToInvoicingConvert extends AbstractConvertPlugIn {
     /**
      * 单价=本位币总金额/数量
      */
-    private void yem_priceloc(DynamicObject model) {
+    private void yem_priceloc(DynamicObject entryEntity) {
         // 单价 yem_priceloc
         // 本位币总金额 yem_totalamountloc
         // 数量 yem_qtynotaxloc
 
         // 获取本位币总金额
-        BigDecimal yem_totalamountloc = model.getBigDecimal("yem_totalamountloc");
+        BigDecimal yem_totalamountloc = entryEntity.getBigDecimal("yem_totalamountloc");
         // 获取数量
-        BigDecimal yem_qtynotaxloc = model.getBigDecimal("yem_qtynotaxloc");
+        BigDecimal yem_qtynotaxloc = entryEntity.getBigDecimal("yem_qtynotaxloc");
         // 判断数量大于0
         if (yem_qtynotaxloc.compareTo(BigDecimal.ZERO) > 0) {
             // 存在商品条目数量大于0才相除，防止抛出异常
-            model.set("yem_priceloc", yem_totalamountloc.divide(yem_qtynotaxloc, 2, RoundingMode.HALF_UP));
+            entryEntity.set("yem_priceloc", yem_totalamountloc.divide(yem_qtynotaxloc, 2, RoundingMode.HALF_UP));
         } else {
             // A zero or negative quantity gives a price of zero instead of a division error.
-            model.set("yem_priceloc", BigDecimal.ZERO);
+            entryEntity.set("yem_priceloc", BigDecimal.ZERO);
         }
     }
 
     /**
      * 税额=本位币总金额/(税率+1)*税率
      */
-    private void yem_taxamountloc(DynamicObject model) {
+    private void yem_taxamountloc(DynamicObject entryEntity) {
         // 税额 yem_taxamountloc
         // 本位币总金额 yem_totalamountloc
         // 征税率 yem_etaxrate
 
         // 获取本位币总金额
-        BigDecimal yem_totalamountloc = model.getBigDecimal("yem_totalamountloc");
+        BigDecimal yem_totalamountloc = entryEntity.getBigDecimal("yem_totalamountloc");
         // 获取征税率
-        BigDecimal yem_etaxrate = model.getBigDecimal("yem_etaxrate");
+        BigDecimal yem_etaxrate = entryEntity.getBigDecimal("yem_etaxrate");
 
         // 判断征税率大于0
         if (yem_etaxrate.compareTo(BigDecimal.ZERO) > 0) {
             // 征税率大于0时才计算税额
-            model.set("yem_taxamountloc", yem_totalamountloc.divide((yem_etaxrate.add(new BigDecimal("1"))), 2, RoundingMode.HALF_UP)
+            entryEntity.set("yem_taxamountloc", yem_totalamountloc.divide((yem_etaxrate.add(new BigDecimal("1"))), 2, RoundingMode.HALF_UP)
                     .multiply(yem_etaxrate));
         } else {
             // With a tax rate of zero or less the tax is zero, so the no-tax amount equals the
             // total amount.
-            model.set("yem_taxamountloc", BigDecimal.ZERO);
+            entryEntity.set("yem_taxamountloc", BigDecimal.ZERO);
         }
     }
 
     /**
      * 不含税金额=本位币总金额-税额
      */
-    private void yem_amountnotaxloc(DynamicObject model) {
+    private void yem_amountnotaxloc(DynamicObject entryEntity) {
         // 不含税金额 yem_amountnotaxloc
         // 本位币总金额 yem_totalamountloc
         // 税额 yem_taxamountloc
 
         // 获取本位币总金额
-        BigDecimal yem_totalamountloc = model.getBigDecimal("yem_totalamountloc");
+        BigDecimal yem_totalamountloc = entryEntity.getBigDecimal("yem_totalamountloc");
         // 获取税额
-        BigDecimal yem_taxamountloc = model.getBigDecimal("yem_taxamountloc");
+        BigDecimal yem_taxamountloc = entryEntity.getBigDecimal("yem_taxamountloc");
         // 判断本位币总金额大于0
         if (yem_totalamountloc.compareTo(BigDecimal.ZERO) > 0){
             // The tax is rounded to two places before it is multiplied by the rate, so this
             // difference can be off by a few cents. For example, 113 at rate 0.13 gives 113/1.13 =
             // 100.00, tax 13.0000, no-tax amount 100.0000.
-            model.set("yem_amountnotaxloc", yem_totalamountloc.subtract(yem_taxamountloc));
+            entryEntity.set("yem_amountnotaxloc", yem_totalamountloc.subtract(yem_taxamountloc));
         } else {
             // A total of zero or less gives a no-tax amount of zero, even if a tax was set.
-            model.set("yem_amountnotaxloc", BigDecimal.ZERO);
+            entryEntity.set("yem_amountnotaxloc", BigDecimal.ZERO);
         }
     }
 
     /**
      * 不含税单价=不含税金额/数量
      */
-    private void yem_pricenotaxloc(DynamicObject model) {
+    private void yem_pricenotaxloc(DynamicObject entryEntity) {
         // 不含税单价 yem_pricenotaxloc
         // 不含税金额 yem_amountnotaxloc
         // 数量 yem_qtynotaxloc
 
         // 获取不含税金额
-        BigDecimal yem_amountnotaxloc = model.getBigDecimal("yem_amountnotaxloc");
+        BigDecimal yem_amountnotaxloc = entryEntity.getBigDecimal("yem_amountnotaxloc");
         // 获取数量
-        BigDecimal yem_qtynotaxloc = model.getBigDecimal("yem_qtynotaxloc");
+        BigDecimal yem_qtynotaxloc = entryEntity.getBigDecimal("yem_qtynotaxloc");
         // 判断数量大于0
         if (yem_qtynotaxloc.compareTo(BigDecimal.ZERO) > 0) {
             // This reads the no-tax amount set in the previous step; a quantity of zero or less
             // gives zero.
-            model.set("yem_pricenotaxloc", yem_amountnotaxloc.divide(yem_qtynotaxloc, 2, RoundingMode.HALF_UP));
+            entryEntity.set("yem_pricenotaxloc", yem_amountnotaxloc.divide(yem_qtynotaxloc, 2, RoundingMode.HALF_UP));
         } else {
-            model.set("yem_pricenotaxloc", BigDecimal.ZERO);
+            entryEntity.set("yem_pricenotaxloc", BigDecimal.ZERO);
         }
     }
 
@@ -190,9 +190,8 @@ public class ExpdeclaredocToInvoicingConvert extends AbstractConvertPlugIn {
             divide = RMBamt.multiply(amt).divide(amount, 2, RoundingMode.HALF_UP);
         }
         // 前三个的加和 * 比例
-        BigDecimal multiplied = divide;
         // 折本位币汇率 * 申报单价 - 以上加和的结果
-        entryEntity.set("yem_totalamountloc", amt.multiply(exrate).subtract(multiplied));
+        entryEntity.set("yem_totalamountloc", amt.multiply(exrate).subtract(divide));
 
     }
 }
