@@ -52,8 +52,7 @@ public class InvoiceNoticeAuditPlugin extends AbstractOperationServicePlugIn {
      */
     private void pushGenerateVendorInvoicingNotification(DynamicObject[] entities) {
         // 当不需要下推时，则直接退出
-        boolean isDoPush = isDoPush();
-        if(!isDoPush) {
+        if(!isDoPush()) {
             return;
         }
 
