@@ -152,7 +152,7 @@ public class InvoicingBillPlugin extends AbstractBillPlugIn {
             // Tax is worked out from a tax-inclusive total: total / (1 + rate), rounded to 2
             // places, then multiplied by the rate. For example, 113 at rate 0.13 gives 113 / 1.13
             // = 100.00, then 100 * 0.13 = 13.0000.
-            this.getModel().setValue("yem_taxamountloc", yemTotalamountloc.divide(taxRate.add(new BigDecimal(1)), 2, RoundingMode.HALF_UP).multiply(taxRate), rowIndex);
+            this.getModel().setValue("yem_taxamountloc", yemTotalamountloc.divide(taxRate.add(BigDecimal.ONE), 2, RoundingMode.HALF_UP).multiply(taxRate), rowIndex);
         } else {
             this.getModel().setValue("yem_taxamountloc", BigDecimal.ZERO, rowIndex);
         }
@@ -171,7 +171,7 @@ public class InvoicingBillPlugin extends AbstractBillPlugIn {
 
     private void yem_totalamountloc(int rowIndex) {
         //发票不含税金额
-        BigDecimal yemAmt = (BigDecimal) this.getModel().getValue("yem_amountnotax", rowIndex);
+        BigDecimal yemAmountnotax = (BigDecimal) this.getModel().getValue("yem_amountnotax", rowIndex);
         //汇率
         BigDecimal yemExrate = (BigDecimal) this.getModel().getValue("yem_rate");
         //费用-合计
@@ -188,18 +188,18 @@ public class InvoicingBillPlugin extends AbstractBillPlugIn {
         // The ratio stays 0 when the invoice amount is not positive, so then no charges are
         // subtracted. The charge share is rounded to two places only after the ratio is applied.
         BigDecimal ratio = BigDecimal.ZERO;
-        if (yemAmt != null) {
+        if (yemAmountnotax != null) {
             //当金额（发票）大于0
             if (yemAmount.compareTo(BigDecimal.ZERO) > 0) {
                 //发票不含税金额/金额
                 // 表示汇总金额占比
-                ratio = yemAmt.divide(yemAmount, 10, RoundingMode.HALF_UP);
+                ratio = yemAmountnotax.divide(yemAmount, 10, RoundingMode.HALF_UP);
             }
             // 费用、保险、其他求和乘以金额占比
             BigDecimal multiplied = rmbAmt.multiply(ratio).setScale(2, RoundingMode.HALF_UP);
             // The local total is the row amount times the exchange rate, minus the row's share of
             // the charges. For example, 300 * 7 - 0.30 * 500 = 1950.
-            this.getModel().setValue("yem_totalamountloc", yemAmt.multiply(yemExrate).subtract(multiplied), rowIndex);
+            this.getModel().setValue("yem_totalamountloc", yemAmountnotax.multiply(yemExrate).subtract(multiplied), rowIndex);
         }
     }
 
