@@ -48,11 +48,11 @@ public class DeclarationElemenFormPlugIn extends AbstractFormPlugin {
         // loads.
         if (yem_hscode != null) {
             // 加载对应的海关编码分组并赋值给model
-            DynamicObject yem_recognize = BusinessDataServiceHelper.loadSingle(yem_hscode, "yem_bd_hscodegroup");
-            if (yem_recognize != null) {
-                String yem_element = yem_recognize.getString("yem_element");
-                String yem_g_model_required = yem_recognize.getString("yem_g_model_required");
-                model.setValue("yem_hscode", yem_recognize);
+            DynamicObject hscodeGroup = BusinessDataServiceHelper.loadSingle(yem_hscode, "yem_bd_hscodegroup");
+            if (hscodeGroup != null) {
+                String yem_element = hscodeGroup.getString("yem_element");
+                String yem_g_model_required = hscodeGroup.getString("yem_g_model_required");
+                model.setValue("yem_hscode", hscodeGroup);
                 model.setValue("yem_elements_tag", yem_element); // 海关编码要素
                 model.setValue("yem_required_tag", yem_g_model_required); // 海关编码要素-必填标志
                 this.elementsdetail(yem_element, yem_g_model_required); // 海关编码要素详情
@@ -79,11 +79,11 @@ public class DeclarationElemenFormPlugIn extends AbstractFormPlugin {
             // can appear more than once.
             for (DynamicObject Expdeclaredoc : yemCdgExpdeclaredoc) {
                 // 已申报的海关编码
-                int yem_elementsdetail = this.getModel().createNewEntryRow("yem_entryentity");
-                this.getModel().setValue("yem_billno", Expdeclaredoc.getString("billno"), yem_elementsdetail);
-                this.getModel().setValue("yem_hscodehad", Expdeclaredoc.getLong("yem_hscode"), yem_elementsdetail);
-                this.getModel().setValue("yem_hscodehadname", Expdeclaredoc.getString("yem_hscodename"), yem_elementsdetail);
-                this.getModel().setValue("yem_elementshad", Expdeclaredoc.getString("yem_element"), yem_elementsdetail);
+                int rowIndex = this.getModel().createNewEntryRow("yem_entryentity");
+                this.getModel().setValue("yem_billno", Expdeclaredoc.getString("billno"), rowIndex);
+                this.getModel().setValue("yem_hscodehad", Expdeclaredoc.getLong("yem_hscode"), rowIndex);
+                this.getModel().setValue("yem_hscodehadname", Expdeclaredoc.getString("yem_hscodename"), rowIndex);
+                this.getModel().setValue("yem_elementshad", Expdeclaredoc.getString("yem_element"), rowIndex);
             }
             this.getView().updateView("yem_entryentity");
         }
@@ -104,11 +104,11 @@ public class DeclarationElemenFormPlugIn extends AbstractFormPlugin {
         for (Map.Entry<String, String> entry : element.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
-            int yem_elementsdetail = this.getModel().createNewEntryRow("yem_elementsdetail");
-            this.getModel().setValue("yem_no", key, yem_elementsdetail);
-            this.getModel().setValue("yem_decelementsname", value, yem_elementsdetail);
+            int rowIndex = this.getModel().createNewEntryRow("yem_elementsdetail");
+            this.getModel().setValue("yem_no", key, rowIndex);
+            this.getModel().setValue("yem_decelementsname", value, rowIndex);
             if (required.containsKey(key)){
-                this.getModel().setValue("yem_isrecord", required.get(key), yem_elementsdetail); //是否必填
+                this.getModel().setValue("yem_isrecord", required.get(key), rowIndex); //是否必填
             }
         }
         this.getView().updateView("yem_elementsdetail");
