@@ -41,14 +41,14 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
         //获取模型对象
         IDataModel model = this.getModel();
         //获取数据实体对象
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
     }
 
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         setColor();
     }
 
@@ -60,7 +60,7 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
         List<Long> list = new ArrayList<>();//收集报关单中的物料
         IDataModel model = this.getModel();
         IFormView view = this.getView();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         // index tracks the grid row so colour calls line up with entry positions.
         DynamicObjectCollection yem_materialentry = dataEntity.getDynamicObjectCollection("yem_materialentry");
         int index = 0;
@@ -87,7 +87,7 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
             DynamicObjectCollection yem_cdg_expdeclaredoc = QueryServiceHelper.query(dataEntity.getDynamicObjectType().getName(), "id,billno,yem_materialentry.yem_hscode yem_hscode,yem_materialentry.yem_material yem_material", filter.toArray());
             if (!yem_cdg_expdeclaredoc.isEmpty()) {
                 for (int i = 0; i < yem_cdg_expdeclaredoc.size(); i++) {
-                    DynamicObject dynamicObject = (DynamicObject) yem_cdg_expdeclaredoc.get(i);
+                    DynamicObject dynamicObject = yem_cdg_expdeclaredoc.get(i);
                     // The query flattens entry rows, so one bill yields one record per material
                     // line. The same HS code can repeat in the list.
                     long yem_hscode = dynamicObject.getLong("yem_hscode");
@@ -106,7 +106,7 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
             }
             if (!map.isEmpty()) {
                 for (int i = 0; i < yem_materialentry.size(); i++) {
-                    DynamicObject materiality = (DynamicObject) yem_materialentry.get(i);
+                    DynamicObject materiality = yem_materialentry.get(i);
                     DynamicObject yem_material = materiality.getDynamicObject("yem_material");
                     if (yem_material != null) {
                         long Materialid = yem_material.getLong("id");
@@ -154,7 +154,7 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         //添加按钮监听
-        Toolbar entryGrid = (Toolbar) this.getControl("yem_bgdhht");
+        Toolbar entryGrid = this.getControl("yem_bgdhht");
         if (entryGrid != null) {
             entryGrid.addItemClickListener(this);//用于注册行操作事件
         }
@@ -189,7 +189,7 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
         String operateKey = e.getOperateKey();
         IDataModel model = this.getModel();
         IFormView view = this.getView();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         if ("decelements".equals(operateKey)) {
             int yem_materialentry = model.getEntryCurrentRowIndex("yem_materialentry");
             DynamicObject yem_material = (DynamicObject) model.getValue("yem_material", yem_materialentry);
@@ -273,7 +273,7 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
         Object oldValue = changeData.getOldValue();
         int parentRowIndex = changeData.getParentRowIndex();
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         IFormView view = this.getView();
         switch (name) {
             //基本信息 杂费
@@ -502,7 +502,7 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
             // Worked example: amt 1000 and rate 10 give 1000 × 0.10 = 100, and 1 + 10 / 100
             // is 1.10, so the tax is 100 / 1.10 = 90.91. Each division rounds to two
             // places, so small rates lose precision before the final divide.
-            getModel().setValue("yem_edutarifamt", yemAmt.multiply(yem_edutarifrate.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP)).divide(new BigDecimal(1).add(yem_edutarifrate.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP)), 2, RoundingMode.HALF_UP), rowIndex);
+            getModel().setValue("yem_edutarifamt", yemAmt.multiply(yem_edutarifrate.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP)).divide(BigDecimal.ONE.add(yem_edutarifrate.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP)), 2, RoundingMode.HALF_UP), rowIndex);
             getModel().beginInit();
             getModel().endInit();
         } else {
@@ -523,7 +523,7 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
             // Uses the same divisor as the tariff amount, built from the tariff rate and not from
             // the reduction rate. The guard is on the tariff rate, so a positive reduction rate
             // with a zero tariff rate still writes zero.
-            getModel().setValue("yem_degamt", yemAmt.multiply(yem_degrate.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP)).divide(new BigDecimal(1).add(yem_edutarifrate.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP)), 2, RoundingMode.HALF_UP), rowIndex);
+            getModel().setValue("yem_degamt", yemAmt.multiply(yem_degrate.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP)).divide(BigDecimal.ONE.add(yem_edutarifrate.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP)), 2, RoundingMode.HALF_UP), rowIndex);
             getModel().beginInit();
             getModel().endInit();
         } else {
