@@ -106,12 +106,12 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
             }
             if (!map.isEmpty()) {
                 for (int i = 0; i < yem_materialentry.size(); i++) {
-                    DynamicObject materiality = yem_materialentry.get(i);
-                    DynamicObject yem_material = materiality.getDynamicObject("yem_material");
+                    DynamicObject materialentry = yem_materialentry.get(i);
+                    DynamicObject yem_material = materialentry.getDynamicObject("yem_material");
                     if (yem_material != null) {
                         long Materialid = yem_material.getLong("id");
                         DynamicObject Hscode = yem_material.getDynamicObject("yem_hscode");
-                        DynamicObject yem_hscode = materiality.getDynamicObject("yem_hscode");
+                        DynamicObject yem_hscode = materialentry.getDynamicObject("yem_hscode");
                         // Compares against the material master's HS code, not the row's own
                         // yem_hscode. The row value only has to be non-null.
                         if (yem_hscode != null && Hscode != null && map.containsKey(Materialid)) {//有商品编码时
@@ -119,15 +119,15 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
                             long Hscodeid = Hscode.getLong("id");//收集商品编码
                             List<Long> longs = map.get(Materialid);//收集查询的单商品编码
                             if (longs.size() > 1) {//收集查询的多商品编码
-                                // strings collects the distinct audited codes, so the blue colour
-                                // is set only when two or more different codes exist.
-                                List<Long> strings = new ArrayList<>();//收集不重复的商品编码
+                                // distinctCodes collects the distinct audited codes, so the blue
+                                // colour is set only when two or more different codes exist.
+                                List<Long> distinctCodes = new ArrayList<>();//收集不重复的商品编码
                                 for (Long key : longs) {
-                                    if (!strings.contains(key)) {//收集已经存在的报关单商品编码
-                                        strings.add(key);
+                                    if (!distinctCodes.contains(key)) {//收集已经存在的报关单商品编码
+                                        distinctCodes.add(key);
                                     }
                                 }
-                                if (strings.size() > 1) {//单据中已经存在两种商品编码的物料
+                                if (distinctCodes.size() > 1) {//单据中已经存在两种商品编码的物料
                                     YEM.changeCellColor(view, "yem_materialentry", "yem_hscode", i, "#3987ed");
                                 }
                             } else {//单据中已经存在一种商品编码的物料
@@ -154,9 +154,9 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         //添加按钮监听
-        Toolbar entryGrid = this.getControl("yem_bgdhht");
-        if (entryGrid != null) {
-            entryGrid.addItemClickListener(this);//用于注册行操作事件
+        Toolbar toolbar = this.getControl("yem_bgdhht");
+        if (toolbar != null) {
+            toolbar.addItemClickListener(this);//用于注册行操作事件
         }
     }
 
@@ -191,14 +191,14 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
         IFormView view = this.getView();
         DynamicObject dataEntity = model.getDataEntity(true);
         if ("decelements".equals(operateKey)) {
-            int yem_materialentry = model.getEntryCurrentRowIndex("yem_materialentry");
-            DynamicObject yem_material = (DynamicObject) model.getValue("yem_material", yem_materialentry);
-            DynamicObject yem_hscode = (DynamicObject) model.getValue("yem_hscode", yem_materialentry);
+            int rowIndex = model.getEntryCurrentRowIndex("yem_materialentry");
+            DynamicObject yem_material = (DynamicObject) model.getValue("yem_material", rowIndex);
+            DynamicObject yem_hscode = (DynamicObject) model.getValue("yem_hscode", rowIndex);
             Map<String, Object> map = new HashMap();
             if (yem_hscode != null) {
                 map.put("yem_hscode", yem_hscode.getPkValue());
             }
-            map.put("yem_element", model.getValue("yem_element", yem_materialentry));
+            map.put("yem_element", model.getValue("yem_element", rowIndex));
             // The material, like the HS code, is optional.
             if (yem_material != null) {
                 map.put("yem_material", yem_material.getPkValue());
@@ -242,9 +242,9 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
         // The dialog returns a Map with yem_exportdate as a Date and yem_declaredocxnum as a
         // String. Both are written back and the bill is then saved immediately.
         if ("yem_bgdhht".equalsIgnoreCase(actionId) && null != returnData) {
-            Map<String, Object> returnUser = (Map<String, Object>) returnData;
-            Date yem_exportdate = (Date) returnUser.get("yem_exportdate");//实际出口日期
-            String yem_declaredocxnum = (String) returnUser.get("yem_declaredocxnum");//报关单服务号
+            Map<String, Object> returnMap = (Map<String, Object>) returnData;
+            Date yem_exportdate = (Date) returnMap.get("yem_exportdate");//实际出口日期
+            String yem_declaredocxnum = (String) returnMap.get("yem_declaredocxnum");//报关单服务号
             this.getModel().setValue("yem_declaredocxnum", yem_declaredocxnum);
             this.getModel().setValue("yem_exportdate", yem_exportdate);
             //调用保存操作
@@ -253,9 +253,9 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
         if ("decelements".equals(actionId) && returnData != null) {
             // Writes to the row that is current when the dialog closes, which is assumed to be the
             // row that opened it.
-            int yem_materialentry = model.getEntryCurrentRowIndex("yem_materialentry");
-            Map<String, Object> returnUser = (Map<String, Object>) returnData;
-            getModel().setValue("yem_element", returnUser.get("yem_element"), yem_materialentry);
+            int rowIndex = model.getEntryCurrentRowIndex("yem_materialentry");
+            Map<String, Object> returnMap = (Map<String, Object>) returnData;
+            getModel().setValue("yem_element", returnMap.get("yem_element"), rowIndex);
             view.updateView("yem_element");
         }
 
@@ -465,11 +465,11 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
      * @param rowIndex
      */
     private void yem_totalnetweight(int rowIndex) {
-        BigDecimal yem_totalnetweight = (BigDecimal) getModel().getValue("yem_netweights", rowIndex);
+        BigDecimal yem_netweights = (BigDecimal) getModel().getValue("yem_netweights", rowIndex);
         Integer yem_numberitems = (Integer) getModel().getValue("yem_numberitems", rowIndex);
         // Total net weight = unit net weight × item count. For example 2.50 × 4 = 10.00. Null in
         // either field throws.
-        getModel().setValue("yem_totalnetweight", yem_totalnetweight.multiply(BigDecimal.valueOf(yem_numberitems)), rowIndex);
+        getModel().setValue("yem_totalnetweight", yem_netweights.multiply(BigDecimal.valueOf(yem_numberitems)), rowIndex);
         getModel().beginInit();
         getModel().endInit();
     }
@@ -644,7 +644,7 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
         }
 
         // If the fee mark is empty, nothing is written, so the earlier fee and total are kept.
-        yem_feecur = getBigDecimal(yem_feemarknames, yem_feecur, yem_grossweight, yem_feerate, yemAmt);
+        yem_feecur = calcFee(yem_feemarknames, yem_feecur, yem_grossweight, yem_feerate, yemAmt);
         if (yem_feecur == null) {
             return;
         } else {
@@ -667,7 +667,7 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
         for (DynamicObject dynamicObject : yem_materialentry) {
             yemAmt = yemAmt.add(dynamicObject.getBigDecimal("yem_amt"));
         }
-        yem_insurcur = getBigDecimal(yem_insurmarknames, yem_insurcur, yem_grossweight, yem_insurrate, yemAmt);
+        yem_insurcur = calcFee(yem_insurmarknames, yem_insurcur, yem_grossweight, yem_insurrate, yemAmt);
         if (yem_insurcur == null) {
             return;
         } else {
@@ -689,7 +689,7 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
         for (DynamicObject dynamicObject : yem_materialentry) {
             yemAmt = yemAmt.add(dynamicObject.getBigDecimal("yem_amt"));
         }
-        yem_othercur = getBigDecimal(yem_othermarknames, yem_othercur, yem_grossweight, yem_otherrate, yemAmt);
+        yem_othercur = calcFee(yem_othermarknames, yem_othercur, yem_grossweight, yem_otherrate, yemAmt);
         if (yem_othercur == null) {
             return;
         } else {
@@ -706,7 +706,7 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
      * mark, which callers treat as "leave as is".
      */
     @Nullable
-    private static BigDecimal getBigDecimal(String yem_feemarknames, BigDecimal yem_feecur, BigDecimal yem_grossweight, BigDecimal yem_feerate, BigDecimal yemAmt) {
+    private static BigDecimal calcFee(String yem_feemarknames, BigDecimal yem_feecur, BigDecimal yem_grossweight, BigDecimal yem_feerate, BigDecimal yemAmt) {
         //标识为空返回
         if (YEM.isEmpty(yem_feemarknames)) {
             return null;
