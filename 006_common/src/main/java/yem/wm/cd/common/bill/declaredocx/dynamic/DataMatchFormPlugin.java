@@ -64,7 +64,7 @@ public class DataMatchFormPlugin extends AbstractFormPlugin {
         IFormView parentView = view.getParentView();
         IDataModel parentModel = parentView.getModel();
         FormShowParameter fsp = view.getFormShowParameter();
-        Map<String,String> data = (Map) fsp.getCustomParam("_data");
+        Map<String,String> data = fsp.getCustomParam("_data");
         if(data==null){
             return;
         }
@@ -455,11 +455,11 @@ public class DataMatchFormPlugin extends AbstractFormPlugin {
     private void syncCustomsDeclarationGoodsToDynamicForm(IDataModel model, IFormView view) {
         IFormView parentView = view.getParentView();
         IDataModel parentModel = parentView.getModel();
-        int row = parentModel.getEntryRowCount("yem_cd_decmaterial");
+        int rowCount = parentModel.getEntryRowCount("yem_cd_decmaterial");
         // Match info is cleared and rebuilt from the parent goods each time, so rows already
         // removed on the parent do not stay behind.
         model.deleteEntryData("yem_matchinfo");
-        DynamicFormDataUtils.setValueWithRelation(parentModel, model, "yem_matchinfo", RelationConstant.customsDeclarationProductsAndMatchedData(parentModel), row);
+        DynamicFormDataUtils.setValueWithRelation(parentModel, model, "yem_matchinfo", RelationConstant.customsDeclarationProductsAndMatchedData(parentModel), rowCount);
     }
 
 
@@ -500,10 +500,10 @@ public class DataMatchFormPlugin extends AbstractFormPlugin {
         // Matched quantity is the sum of yem_qtys over all match rows tied to each single-window
         // entry. For example, rows of 3 and 2 on one entry give 5. The remaining quantity is
         // rounded to 4 decimals.
-        int swinEntry = model.getEntryRowCount("yem_swinentry");
-        int matchInfo = model.getEntryRowCount("yem_matchinfo");
+        int swinEntryCount = model.getEntryRowCount("yem_swinentry");
+        int matchInfoCount = model.getEntryRowCount("yem_matchinfo");
         Map<Long,BigDecimal> swinId_matchQty = Maps.newHashMap();
-        for (int i = 0; i < matchInfo; i++) {
+        for (int i = 0; i < matchInfoCount; i++) {
             BigDecimal qty = (BigDecimal) model.getValue("yem_qtys",i);
             Long swinEntryId = (Long) model.getValue("yem_swine_id",i);
             if(swinId_matchQty.containsKey(swinEntryId)){
@@ -512,7 +512,7 @@ public class DataMatchFormPlugin extends AbstractFormPlugin {
                 swinId_matchQty.put(swinEntryId,qty);
             }
         }
-        for (int i = 0; i < swinEntry; i++) {
+        for (int i = 0; i < swinEntryCount; i++) {
             Long swinEntryId = (Long) model.getValue("yem_swinentry_id", i);
             if(swinId_matchQty.containsKey(swinEntryId)){
                 BigDecimal qty = swinId_matchQty.get(swinEntryId);
@@ -725,8 +725,8 @@ public class DataMatchFormPlugin extends AbstractFormPlugin {
         // on the same entry do not delete shifted rows.
         model.deleteEntryRows("yem_relation",deleteRelation.stream().mapToInt(Integer::intValue).toArray());
 
-        int declEntry = parentModel.getEntryRowCount("yem_materialentry");
-        for (int i = 0; i < declEntry; i++) {
+        int materialEntryCount = parentModel.getEntryRowCount("yem_materialentry");
+        for (int i = 0; i < materialEntryCount; i++) {
             Long id = (Long) parentModel.getValue("yem_materialentry.id",i);
             // Source goods of an unmatched relation are reset to fully unmatched: matched is 0 and
             // remaining equals yem_qty.
