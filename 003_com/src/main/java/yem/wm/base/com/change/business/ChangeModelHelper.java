@@ -251,8 +251,8 @@ public class ChangeModelHelper {
                                             // rows as the source. The rows added above guarantee
                                             // that when the target started empty.
                                             for (i = 0; i < srcBillEntrys.size(); ++i) {
-                                                DynamicObject srcBillEntry = (DynamicObject) srcBillEntrys.get(i);
-                                                xBillEntry = (DynamicObject) xBillEntrys.get(i);
+                                                DynamicObject srcBillEntry = srcBillEntrys.get(i);
+                                                xBillEntry = xBillEntrys.get(i);
                                                 // match the target row by its source entry id when one is configured
                                                 if (entryAndOp.get(entryTypeName) != null) {
                                                     // Scans every target row and keeps the last one
@@ -294,17 +294,17 @@ public class ChangeModelHelper {
                                                 }
 
                                                 for (i = 0; i < srcBillEntrys.size(); ++i) {
-                                                    xBillEntry = (DynamicObject) xBillEntrys.get(i);
+                                                    xBillEntry = xBillEntrys.get(i);
 
                                                     try {
-                                                        xBillEntry.set("seq", ((DynamicObject) srcBillEntrys.get(i)).get("seq"));
+                                                        xBillEntry.set("seq", srcBillEntrys.get(i).get("seq"));
                                                         if (entryAndOp.get(entryTypeName) != null) {
-                                                            xBillEntry.set(entrysrcid, ((DynamicObject) srcBillEntrys.get(i)).getPkValue());
+                                                            xBillEntry.set(entrysrcid, srcBillEntrys.get(i).getPkValue());
                                                         }
 
                                                         // map the source parent id onto the id of the matching new row
                                                         long xEntrypid = 0L;
-                                                        long srcEntrypid = ((DynamicObject) srcBillEntrys.get(i)).getLong("pid");
+                                                        long srcEntrypid = srcBillEntrys.get(i).getLong("pid");
                                                         // A pid of 0 marks a root row, and no link is
                                                         // written for it.
                                                         if (srcEntrypid != 0L) {
@@ -313,9 +313,9 @@ public class ChangeModelHelper {
                                                             // created and given its id before any parent link
                                                             // is set.
                                                             for (int j = 0; j < srcBillEntrys.size(); ++j) {
-                                                                long srcEntryid = ((DynamicObject) srcBillEntrys.get(j)).getLong("id");
+                                                                long srcEntryid = srcBillEntrys.get(j).getLong("id");
                                                                 if (srcEntryid == srcEntrypid) {
-                                                                    xEntrypid = ((DynamicObject) xBillEntrys.get(j)).getLong("id");
+                                                                    xEntrypid = xBillEntrys.get(j).getLong("id");
                                                                 }
                                                             }
 
@@ -332,8 +332,8 @@ public class ChangeModelHelper {
                                             // This value-copy pass is the same as the one for
                                             // plain entries, including matching by source id.
                                             for (i = 0; i < srcBillEntrys.size(); ++i) {
-                                                DynamicObject srcBillEntry = (DynamicObject) srcBillEntrys.get(i);
-                                                xBillEntry = (DynamicObject) xBillEntrys.get(i);
+                                                DynamicObject srcBillEntry = srcBillEntrys.get(i);
+                                                xBillEntry = xBillEntrys.get(i);
                                                 if (entryAndOp.get(entryTypeName) != null) {
                                                     entryIterator = xBillEntrys.iterator();
 
@@ -376,8 +376,8 @@ public class ChangeModelHelper {
                                             }
 
                                             for (i = 0; i < srcBillEntrys.size(); ++i) {
-                                                DynamicObject srcBillEntry = (DynamicObject) srcBillEntrys.get(i);
-                                                xBillEntry = (DynamicObject) xBillEntrys.get(i);
+                                                DynamicObject srcBillEntry = srcBillEntrys.get(i);
+                                                xBillEntry = xBillEntrys.get(i);
                                                 DynamicObjectCollection subSrcBillEntrys = srcBillEntry.getDynamicObjectCollection(srcBillEntryType.getName());
                                                 DynamicObjectCollection subXBillEntrys = xBillEntry.getDynamicObjectCollection(xBillEntryType.getName());
                                                 // Sub rows are created per parent row, and only
@@ -406,8 +406,8 @@ public class ChangeModelHelper {
                                                 // source id when one is configured, scanning only
                                                 // the sub rows of the same parent row.
                                                 for (int j = 0; j < subSrcBillEntrys.size(); ++j) {
-                                                    DynamicObject subSrcBillEntry = (DynamicObject) subSrcBillEntrys.get(j);
-                                                    DynamicObject subXBillEntry = (DynamicObject) subXBillEntrys.get(j);
+                                                    DynamicObject subSrcBillEntry = subSrcBillEntrys.get(j);
+                                                    DynamicObject subXBillEntry = subXBillEntrys.get(j);
                                                     if (entryAndOp.get(entryTypeName) != null) {
                                                         Iterator subXEntryIterator = subXBillEntrys.iterator();
                                                         while (subXEntryIterator.hasNext()) {
@@ -509,7 +509,7 @@ public class ChangeModelHelper {
             }
         }
 
-        return xBills.size() == 0 ? null : (DynamicObject[])xBills.toArray(new DynamicObject[xBills.size()]);
+        return xBills.size() == 0 ? null : xBills.toArray(new DynamicObject[xBills.size()]);
     }
 
     /**
@@ -559,7 +559,7 @@ public class ChangeModelHelper {
             }
         }
 
-        return (String[])arPropName.toArray(new String[0]);
+        return arPropName.toArray(new String[0]);
     }
 
     /**
@@ -587,7 +587,7 @@ public class ChangeModelHelper {
                 }
             }
 
-            return (String[])arPropName.toArray(new String[0]);
+            return arPropName.toArray(new String[0]);
         } else {
             return null;
         }
@@ -614,7 +614,7 @@ public class ChangeModelHelper {
                 }
             }
 
-            return (String[])arPropName.toArray(new String[0]);
+            return arPropName.toArray(new String[0]);
         } else {
             return null;
         }
@@ -697,7 +697,7 @@ public class ChangeModelHelper {
             }
 
             arPropName.add("yem_changereason");
-            return (String[])arPropName.toArray(new String[0]);
+            return arPropName.toArray(new String[0]);
         } else {
             return null;
         }
@@ -748,7 +748,7 @@ public class ChangeModelHelper {
                 }
             }
 
-            return (String[])arPropName.toArray(new String[0]);
+            return arPropName.toArray(new String[0]);
         } else {
             return null;
         }
@@ -781,7 +781,7 @@ public class ChangeModelHelper {
                 }
             }
 
-            return (String[])arPropName.toArray(new String[0]);
+            return arPropName.toArray(new String[0]);
         } else {
             return null;
         }
@@ -808,7 +808,7 @@ public class ChangeModelHelper {
                 }
             }
 
-            return (String[])arPropName.toArray(new String[0]);
+            return arPropName.toArray(new String[0]);
         } else {
             return null;
         }
@@ -888,7 +888,7 @@ public class ChangeModelHelper {
                 }
             }
 
-            return (String[])arPropName.toArray(new String[0]);
+            return arPropName.toArray(new String[0]);
         } else {
             return null;
         }
@@ -939,7 +939,7 @@ public class ChangeModelHelper {
                 }
             }
 
-            return (String[])arPropName.toArray(new String[0]);
+            return arPropName.toArray(new String[0]);
         } else {
             return null;
         }
@@ -1038,7 +1038,7 @@ public class ChangeModelHelper {
                 if (res.size() == 0) {
                     return null;
                 } else {
-                    return (String[])res.toArray(new String[res.size()]);
+                    return res.toArray(new String[res.size()]);
                 }
             }
         }
@@ -1056,7 +1056,7 @@ public class ChangeModelHelper {
             Collections.addAll(allwritebackPropertys, canwritebackPropertys);
         }
 
-        return allwritebackPropertys.size() > 0 ? (String[])allwritebackPropertys.toArray(new String[0]) : null;
+        return allwritebackPropertys.size() > 0 ? allwritebackPropertys.toArray(new String[0]) : null;
     }
 
     public static String[] getAllWritebackProperty(IDataEntityType xBillDt, DynamicObject changeModel, String entryEntity) {
@@ -1071,7 +1071,7 @@ public class ChangeModelHelper {
             Collections.addAll(allwritebackPropertys, canwritebackPropertys);
         }
 
-        return allwritebackPropertys.size() > 0 ? (String[])allwritebackPropertys.toArray(new String[0]) : null;
+        return allwritebackPropertys.size() > 0 ? allwritebackPropertys.toArray(new String[0]) : null;
     }
 
     /**
@@ -1136,7 +1136,7 @@ public class ChangeModelHelper {
                         EntityType xBillentryEntity = (EntityType) entityIterator.next();
                         if (xBillentryEntity.getName().equalsIgnoreCase(map.get("name"))) {
                             try {
-                                Map<String, String> propertymapping = (Map) SerializationUtils.fromJsonString(map.get("val"), Map.class);
+                                Map<String, String> propertymapping = SerializationUtils.fromJsonString(map.get("val"), Map.class);
                                 result.put(map.get("name"), propertymapping);
                             } catch (Exception e) {
                             }
@@ -1246,7 +1246,7 @@ public class ChangeModelHelper {
      */
     public static FilterBuilder convertStringToQFilter(String runcondition, String srcType) {
         if (StringUtils.isNotEmpty(runcondition)) {
-            FilterCondition condition = (FilterCondition)SerializationUtils.fromJsonString(runcondition, FilterCondition.class);
+            FilterCondition condition = SerializationUtils.fromJsonString(runcondition, FilterCondition.class);
             condition.createMetaData();
             FilterBuilder fb = new FilterBuilder(EntityMetadataCache.getDataEntityType(srcType), condition);
             fb.buildFilter();
@@ -1268,7 +1268,7 @@ public class ChangeModelHelper {
         Map<Long, List<Object>> areaFilterMap = new HashMap();
         if (changemodel != null) {
             runcondition = changemodel.getString("areaconditionjson");
-            runconditionDesc = (String)changemodel.getLocaleString("mul_areaconditiondesc").getItem(Lang.get().toString());
+            runconditionDesc = changemodel.getLocaleString("mul_areaconditiondesc").getItem(Lang.get().toString());
             FilterBuilder fb = convertStringToQFilter(runcondition, srcType);
             List<Object> filterlist = new ArrayList(2);
             if (fb != null) {
@@ -1294,7 +1294,7 @@ public class ChangeModelHelper {
             List<IDataEntityType> dTypes = new ArrayList();
             dTypes.add(DataEntityType.getDataEntityType(ConditionValidation.class));
             ListDcxmlBinder binder = new ListDcxmlBinder(false, dTypes);
-            Map<String, Object> parameter = (Map)SerializationUtils.fromJsonString(validconditionjson, Map.class);
+            Map<String, Object> parameter = SerializationUtils.fromJsonString(validconditionjson, Map.class);
             DcJsonSerializer ds = new DcJsonSerializer(binder);
             ds.setIsLocaleValueFull(true);
             ConditionValidation validation = (ConditionValidation)ds.deserializeFromMap(parameter, null);
