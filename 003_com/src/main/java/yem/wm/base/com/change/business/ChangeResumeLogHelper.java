@@ -67,7 +67,7 @@ public class ChangeResumeLogHelper {
         //可用字段
         String[] billfields = ChangeModelHelper.getCanLogProperty(changeModel);
         Map<String, String> allChangeLogPropertyKeyValue = ChangeModelHelper.getAllChangeLogPropertyMappingMap(changeModel);
-        DynamicPropertyCollection srcEntitys = (DynamicPropertyCollection) srcBill.getDataEntityType().getProperties();
+        DynamicPropertyCollection srcEntitys = srcBill.getDataEntityType().getProperties();
         //主表字段
         if (!ChangsUtils.isNull(billfields)) {
             for (String billfield : billfields) {
@@ -80,7 +80,7 @@ public class ChangeResumeLogHelper {
                         String caption = MetaDataHelper.getPropertyAlias(srcBill.getDataEntityType(), billfield);
                         // The source property is looked up by the mapped source key, and the
                         // changed value is rendered with the changed bill's own property.
-                        DynamicProperty srcdp = (DynamicProperty) srcBill.getDynamicObjectType().getProperty(allChangeLogPropertyKeyValue.get(billfield));
+                        DynamicProperty srcdp = srcBill.getDynamicObjectType().getProperty(allChangeLogPropertyKeyValue.get(billfield));
                         DynamicProperty newdp = xBill.getDynamicObjectType().getProperty(billfield);
                         String oField = displayFieldValue(srcField, srcdp);
                         String nField = displayFieldValue(newField, newdp);
