@@ -35,7 +35,7 @@ public class MetaDataHelper {
      * matches; returns null when nothing matches.
      */
     public static String getPropertyAlias(IDataEntityType dt, String propertyName) {
-        DynamicPropertyCollection dynPropColl = (DynamicPropertyCollection) (Object) dt.getProperties();
+        DynamicPropertyCollection dynPropColl = (DynamicPropertyCollection) dt.getProperties();
         Iterator propIterator = dynPropColl.iterator();
 
         IDataEntityProperty dataEntityProp;
@@ -56,7 +56,7 @@ public class MetaDataHelper {
      * level inside another entry; returns the first match that has a display name, or null.
      */
     public static String getEntryPropertyAlias(IDataEntityType dt, String entryName, String propertyName) {
-        DynamicPropertyCollection dynPropColl = (DynamicPropertyCollection) (Object) dt.getProperties();
+        DynamicPropertyCollection dynPropColl = (DynamicPropertyCollection) dt.getProperties();
         Iterator propIterator = dynPropColl.iterator();
 
         while(propIterator.hasNext()) {
@@ -280,10 +280,10 @@ public class MetaDataHelper {
                 if (item.getValue() == null) {
                     captions.add(item.getKey());
                 } else {
-                    IDataEntityProperty property = (IDataEntityProperty)item.getValue();
+                    IDataEntityProperty property = item.getValue();
                     if (property instanceof DynamicProperty) {
                         LocaleString displayCaption = ((DynamicProperty)property).getDisplayName();
-                        captions.add(displayCaption == null ? (String)item.getKey() : displayCaption.toString());
+                        captions.add(displayCaption == null ? item.getKey() : displayCaption.toString());
                     } else if (!(property instanceof DynamicProperty) && !(property instanceof EntryProp)) {
                         captions.add(item.getKey());
                     }
@@ -350,10 +350,10 @@ public class MetaDataHelper {
                 if (item.getValue() == null) {
                     captions.add(item.getKey());
                 } else {
-                    IDataEntityProperty property = (IDataEntityProperty)item.getValue();
+                    IDataEntityProperty property = item.getValue();
                     if (property instanceof DynamicProperty) {
                         String Caption = property.getName();
-                        captions.add(Caption == null ? (String)item.getKey() : Caption);
+                        captions.add(Caption == null ? item.getKey() : Caption);
                     } else {
                         captions.add(item.getKey());
                     }
