@@ -84,7 +84,7 @@ public class ChangeConvertopEditPlugin extends AbstractFormPlugin implements Cli
     }
     //加载单据下拉框中的值
     private void fillBillCombo() {
-        FormShowParameter showParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter showParameter = this.getView().getFormShowParameter();
         // The bill list is shown only when the opener passes srcbill. Without it both combos stay
         // empty.
         Object srcbill = showParameter.getCustomParam("srcbill");
