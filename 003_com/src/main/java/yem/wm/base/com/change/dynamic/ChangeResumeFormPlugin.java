@@ -44,7 +44,7 @@ public class ChangeResumeFormPlugin extends AbstractFormPlugin implements RowCli
         super.afterBindData(e);
 
         //获取单据页面传递过来的参数
-        FormShowParameter showParameter = (FormShowParameter)this.getView().getFormShowParameter();
+        FormShowParameter showParameter = this.getView().getFormShowParameter();
         //获取源单Id，用来关联查询开启了变更的单据。
         Object srcbillId = showParameter.getCustomParam("srcbillid");
         //获取变更单Id
@@ -100,7 +100,7 @@ public class ChangeResumeFormPlugin extends AbstractFormPlugin implements RowCli
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        FormShowParameter showParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter showParameter = this.getView().getFormShowParameter();
         //用srcbillno关联源单单据编号
         String srcbillno = (String)showParameter.getCustomParam("srcbillno");
         if (!ChangsUtils.isNull(srcbillno))
@@ -160,7 +160,7 @@ public class ChangeResumeFormPlugin extends AbstractFormPlugin implements RowCli
                 return;
             }
             Long selectId = (Long) row.getPrimaryKeyValue();
-            DynamicObject changeresume = BusinessDataServiceHelper.loadSingle((Long) selectId, "yem_changeresume");
+            DynamicObject changeresume = BusinessDataServiceHelper.loadSingle(selectId, "yem_changeresume");
             if (changeresume == null) {
                 view.showTipNotification(ResManager.loadKDString("版本信息异常。","ChangeResumeFromPlugin_0","yem-yc-changemodel",new Object[0]));
                 return;
@@ -178,7 +178,7 @@ public class ChangeResumeFormPlugin extends AbstractFormPlugin implements RowCli
             // one matches, the last one wins.
             for(ListSelectedRow rowNex : AllRowCol){
                 Long selectIdNex = (Long) rowNex.getPrimaryKeyValue();
-                DynamicObject changeresumeNex = BusinessDataServiceHelper.loadSingle((Long) selectIdNex, "yem_changeresume");
+                DynamicObject changeresumeNex = BusinessDataServiceHelper.loadSingle(selectIdNex, "yem_changeresume");
                 if (changeresumeNex == null) {
                     continue;
                 }
@@ -186,9 +186,9 @@ public class ChangeResumeFormPlugin extends AbstractFormPlugin implements RowCli
                 String billentityNex = (String) changeresumeNex.get("xbillentity");//获取供更改源单的表名。
                 // The cast assumes currentchangenumber is stored as an int.
                 int changenumber = (int)changeresumeNex.get("currentchangenumber");
-                String version = ((String)changeresumeNex.getString("srcbillversion"));
+                String version = changeresumeNex.getString("srcbillversion");
                 if(0!= changenumber)
-                    version = ((String)changeresumeNex.getString("srcbillversion"));
+                    version = changeresumeNex.getString("srcbillversion");
                 if (vnum.equals(version)) {
                     //获取这一行的数据
                     srcBill = BusinessDataServiceHelper.loadSingle(billIDNex,billentityNex);
