@@ -120,7 +120,7 @@ public class ValiditionEditPlugin extends AbstractFormPlugin implements ClickLis
 		String validType = "FormValidType";
 		// This is the option page id stored by showValidateOption. With no id, no plugin is found
 		// and an empty ConditionValidation is returned.
-		String pageId = (String) this.getPageCache().get("ValidType_PageId");
+		String pageId = this.getPageCache().get("ValidType_PageId");
 		IFormView optFormView = null;
 		if (pageId != null) {
 			optFormView = this.getView().getView(pageId);
@@ -206,11 +206,11 @@ public class ValiditionEditPlugin extends AbstractFormPlugin implements ClickLis
 	private void showValidateOption(Object parameter) {
 		// Only one option page lives in "FValidPanel". An earlier one is closed on the client and
 		// its id dropped before a new one is shown.
-		String pageId = (String) this.getPageCache().get("ValidType_PageId");
+		String pageId = this.getPageCache().get("ValidType_PageId");
 		if (pageId != null) {
 			Map<String, Object> arg = new HashMap(2);
 			arg.put("pageId", pageId);
-			((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("closeWindow", arg);
+			this.getView().getService(IClientViewProxy.class).addAction("closeWindow", arg);
 			this.getPageCache().remove("ValidType_PageId");
 		}
 
@@ -235,7 +235,7 @@ public class ValiditionEditPlugin extends AbstractFormPlugin implements ClickLis
 	private AbstractValidationParamPlugin<?> getValidateOptPlug(IFormView v) {
 		if (v == null)
 			return null;
-		FormViewPluginProxy proxy = (FormViewPluginProxy) v.getService(FormViewPluginProxy.class);
+		FormViewPluginProxy proxy = v.getService(FormViewPluginProxy.class);
 		if (proxy != null) {
 			for (IFormPlugin plugin : proxy.getPlugIns()) {
 				if (plugin instanceof AbstractValidationParamPlugin) {
