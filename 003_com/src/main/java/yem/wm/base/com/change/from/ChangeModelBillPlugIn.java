@@ -1015,7 +1015,7 @@ public class ChangeModelBillPlugIn extends AbstractFormPlugin
             condition = new FilterCondition();
         } else {
             // 2.如果条件表达式不为空，则解析到单据界面
-            condition = (FilterCondition) SerializationUtils.fromJsonString(areaCondition, FilterCondition.class);
+            condition = SerializationUtils.fromJsonString(areaCondition, FilterCondition.class);
         }
 
         FilterGrid areaFilter = getControl("areafilter");
@@ -1259,7 +1259,7 @@ public class ChangeModelBillPlugIn extends AbstractFormPlugin
 
             DynamicObjectCollection mappingentitys = dataEntity.getDynamicObjectCollection("mappingentity");
             for (DynamicObject mappingentity : mappingentitys) {
-                String targetfield = (String) mappingentity.getString("targetfield");
+                String targetfield = mappingentity.getString("targetfield");
                 date.put(targetfield, mappingentity);
             }
 
@@ -1274,12 +1274,12 @@ public class ChangeModelBillPlugIn extends AbstractFormPlugin
             // The new rows are visited in model order, so i is the row index that setValue needs.
             int i = 0;
             for (DynamicObject newMappingentity : newMappingentitys) {
-                String targetfield = (String) newMappingentity.getString("targetfield");
+                String targetfield = newMappingentity.getString("targetfield");
                 if (date.get(targetfield) != null) {
                     DynamicObject mappingentity = date.get(targetfield);
-                    getModel().setValue("sourcefield", (String) mappingentity.getString("sourcefield"), i);
-                    getModel().setValue("sourcefieldname", (String) mappingentity.getString("sourcefieldname"), i);
-                    getModel().setValue("sourcefieldsign", (String) mappingentity.getString("sourcefieldsign"), i);
+                    getModel().setValue("sourcefield", mappingentity.getString("sourcefield"), i);
+                    getModel().setValue("sourcefieldname", mappingentity.getString("sourcefieldname"), i);
+                    getModel().setValue("sourcefieldsign", mappingentity.getString("sourcefieldsign"), i);
                     getModel().setValue("canenable", (boolean) Boolean.valueOf(mappingentity.getBoolean("canenable")),
                             i);
                     getModel().setValue("canwriteback",
