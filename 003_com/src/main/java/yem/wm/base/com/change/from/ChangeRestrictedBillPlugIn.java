@@ -150,7 +150,7 @@ public class ChangeRestrictedBillPlugIn extends AbstractFormPlugin {
 				int CurrentRowIndex = this.getModel().getEntryCurrentRowIndex("mappingentity");
 				if (YEM.isNotEmpty(data)) {
 					for (int i = 0; i < data.size(); i++) {
-						DynamicObject info = (DynamicObject) data.get(i);
+						DynamicObject info = data.get(i);
 						String fullnumber = info.getString("yem_fullnumber");
 						String fullname = info.getString("yem_fullname");
 						// Fields already in the entry are skipped. The first pick fills the
