@@ -92,7 +92,7 @@ public class ChangeResumeDetailBillPlugIn extends AbstractFormPlugin implements 
             //使用pageCache缓存数据
             this.getView().getPageCache().put("xbillEntryJson",xbillEntryJson);
             //变更内容表体转为x信息集合
-            LinkedHashMap<String,Object> xbillEntryJsonMap = (LinkedHashMap<String,Object>) JSON.parseObject(xbillEntryJson, new TypeReference<LinkedHashMap<String,Object>>(){});
+            LinkedHashMap<String,Object> xbillEntryJsonMap = JSON.parseObject(xbillEntryJson, new TypeReference<LinkedHashMap<String,Object>>(){});
             //实时统计显示各个标签的个数
             countLabel(xbillEntryJsonMap);
             //循环树形分录，分页展示第一页的数据
@@ -181,7 +181,7 @@ public class ChangeResumeDetailBillPlugIn extends AbstractFormPlugin implements 
                 xbillEntryJson = (String)this.getModel().getValue("crdentryjson_tag");
             }
             //变更内容表体转为x信息集合
-            LinkedHashMap<String,Object> xbillEntryJsonMap = (LinkedHashMap<String,Object>) JSON.parseObject(xbillEntryJson, new TypeReference<LinkedHashMap<String,Object>>(){});
+            LinkedHashMap<String,Object> xbillEntryJsonMap = JSON.parseObject(xbillEntryJson, new TypeReference<LinkedHashMap<String,Object>>(){});
             //树形分录
             String treeentryEntityKey = "treeentryentity"+entryNum;
             EntryGrid entryGrid = (EntryGrid) this.getView().getControl(treeentryEntityKey);
@@ -255,7 +255,7 @@ public class ChangeResumeDetailBillPlugIn extends AbstractFormPlugin implements 
                 xbillEntryJson = (String)this.getModel().getValue("crdentryjson_tag");
             }
             //变更内容表体转为x信息集合
-            LinkedHashMap<String,Object> xbillEntryJsonMap = (LinkedHashMap<String,Object>) JSON.parseObject(xbillEntryJson, new TypeReference<LinkedHashMap<String,Object>>(){});
+            LinkedHashMap<String,Object> xbillEntryJsonMap = JSON.parseObject(xbillEntryJson, new TypeReference<LinkedHashMap<String,Object>>(){});
             //树形分录
             String treeentryEntityKey = "treeentryentity"+entryNum;
             EntryGrid entryGrid = (EntryGrid) this.getView().getControl(treeentryEntityKey);
@@ -381,7 +381,7 @@ public class ChangeResumeDetailBillPlugIn extends AbstractFormPlugin implements 
      */
     public void setXBillHeard(String xbillHeardJson){
         //单据表头变更转换为x信息集合
-        LinkedHashMap<String,Object> billHeardChangeJson = (LinkedHashMap<String,Object>) JSON.parseObject(xbillHeardJson, new TypeReference<LinkedHashMap<String,Object>>(){});
+        LinkedHashMap<String,Object> billHeardChangeJson = JSON.parseObject(xbillHeardJson, new TypeReference<LinkedHashMap<String,Object>>(){});
         // JSON "null" or empty text parses to null; the header section is left as it is.
         if(billHeardChangeJson==null){
             return;
@@ -804,7 +804,7 @@ public class ChangeResumeDetailBillPlugIn extends AbstractFormPlugin implements 
                 childEntryName = getTransString(childEntryName);
                 // Child rows and their field rows are written straight on the entity objects
                 // instead of through setValue, once every row exists.
-                DynamicObject rowsEntryObj = (DynamicObject) dynamicObjects.get(rows);
+                DynamicObject rowsEntryObj = dynamicObjects.get(rows);
                 //设定子项目的变更标识
                 rowsEntryObj.set("seq_entry"+treeEntryNum,childEntryName+lineChildEntryMaps.get("l")+"_"+getChangeType(lineChangeType));
                 String childLineColor = null;
@@ -849,7 +849,7 @@ public class ChangeResumeDetailBillPlugIn extends AbstractFormPlugin implements 
                 //设置行背景
                 int[] RowBackcolors = new int[fields.size()];
                 for (int x = 0; x < dynamicObjects.size(); x++) {
-                    DynamicObject childRowsEntry = (DynamicObject) dynamicObjects.get(x);
+                    DynamicObject childRowsEntry = dynamicObjects.get(x);
                     // A field row belongs to the child through its pid equal to the child row's
                     // primary key.
                     if(((Long)rowsEntryObj.getPkValue()).longValue()==childRowsEntry.getLong("pid")){
