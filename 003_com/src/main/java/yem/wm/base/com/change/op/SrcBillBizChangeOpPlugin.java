@@ -110,7 +110,7 @@ public class SrcBillBizChangeOpPlugin extends AbstractOperationServicePlugIn {
                     ArrayList<DynamicObject> list = new ArrayList<>(map.values());
                     // Only the first model in the map is used. The query is by id, so it holds at
                     // most one.
-                    changeModel = (DynamicObject) list.get(0);
+                    changeModel = list.get(0);
                 }
             }
             //生成变更单
@@ -133,7 +133,7 @@ public class SrcBillBizChangeOpPlugin extends AbstractOperationServicePlugIn {
                 //更新源单
                 SaveServiceHelper.update(bills, Option);
                 for (DynamicObject xBill : xBills) {
-                    long sourceBillId = (long) xBill.getLong("yem_xsourcebillid");
+                    long sourceBillId = xBill.getLong("yem_xsourcebillid");
                     // The source entity type is taken from bills[0], so every bill in one call
                     // must be of one type.
                     DynamicObject srcBill = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(sourceBillId), bills[0].getDataEntityType().getName());
@@ -161,7 +161,7 @@ public class SrcBillBizChangeOpPlugin extends AbstractOperationServicePlugIn {
                                 zeroXBill });
                         if (inDBZeroXBill != null && inDBZeroXBill.length > 0 && inDBZeroXBill[0] != null) {
                             DynamicObject zeroXBillDO = (DynamicObject) inDBZeroXBill[0];
-                            MainEntityType changeResumeET = (MainEntityType) MetadataServiceHelper
+                            MainEntityType changeResumeET = MetadataServiceHelper
                                     .getDataEntityType("yem_changeresume");
                             DynamicObject changeResumeDO = new DynamicObject(changeResumeET);
                             changeResumeDO.set("xbillid", zeroXBillDO.getPkValue());
