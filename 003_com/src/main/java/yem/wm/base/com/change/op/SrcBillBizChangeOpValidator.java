@@ -33,7 +33,7 @@ public class SrcBillBizChangeOpValidator extends AbstractValidator {
             }
 
             // 判断分录操作参数changemode是否为空，为空直接报错
-            String changemodeid = (String) getOption().getVariableValue("changemode", null);
+            String changemodeid = getOption().getVariableValue("changemode", null);
             DynamicObject changeModel = null;
             if (!ChangsUtils.isNull(changemodeid)) {
                 changeModel = ChangeModelHelper.getChangeModel(changemodeid);
