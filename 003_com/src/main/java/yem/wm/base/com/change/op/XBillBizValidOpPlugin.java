@@ -129,7 +129,7 @@ public class XBillBizValidOpPlugin extends AbstractOperationServicePlugIn {
                     // the full change bill is reloaded here. That gives the write-back below every
                     // header and entry field, and not just those four keys.
                     bill = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), bill.getDynamicObjectType().getName());
-                    DynamicObject changeModel = (DynamicObject) bill.getDynamicObject("yem_changemodel");
+                    DynamicObject changeModel = bill.getDynamicObject("yem_changemodel");
                     if (!ChangsUtils.isNull(changeModel)) {
                         // The change model is reloaded so its mapping configuration and its
                         // isnotupdateversion flag are fully available.
@@ -342,7 +342,7 @@ public class XBillBizValidOpPlugin extends AbstractOperationServicePlugIn {
                                                                 }
 
 
-                                                                DynamicObjectCollection subXBillEntrys = (DynamicObjectCollection) xBillEntry.getDynamicObjectCollection(entityProName);
+                                                                DynamicObjectCollection subXBillEntrys = xBillEntry.getDynamicObjectCollection(entityProName);
                                                                 DynamicObjectCollection subSrcBillEntrys = srcBillEntry.getDynamicObjectCollection(entityProName);
                                                                 Set<Long> subsrcBilEntrylIDlSet = new HashSet<Long>();
                                                                 Set<Long> subsrcBilEntrylIDlDeleteSet = new HashSet<Long>();
@@ -526,7 +526,7 @@ public class XBillBizValidOpPlugin extends AbstractOperationServicePlugIn {
                                                         if ((xBillEntry.get(newEntityProName) instanceof DynamicObjectCollection && !(xBillEntry.get(newEntityProName) instanceof MulBasedataDynamicObjectCollection))) {
                                                             Map<String, String> newSubFieldmap = getXBillEntryAndField(changeModel).get(newEntityProName);
                                                             String subEntityChangeTypePro = newSubFieldmap.get("changetype");
-                                                            DynamicObjectCollection subXBillEntrys = (DynamicObjectCollection) xBillEntry.getDynamicObjectCollection(newEntityProName);
+                                                            DynamicObjectCollection subXBillEntrys = xBillEntry.getDynamicObjectCollection(newEntityProName);
                                                             DynamicObjectCollection subSrcBillEntrys = srcBillEntry.getDynamicObjectCollection(newEntityProName);
 
                                                             // Skips nested entries that are empty on both sides
@@ -537,7 +537,7 @@ public class XBillBizValidOpPlugin extends AbstractOperationServicePlugIn {
 
 
                                                             for (Iterator<DynamicObject> subXBillEntryIterator = subXBillEntrys.iterator(); subXBillEntryIterator.hasNext(); ) {
-                                                                DynamicObject subXBillEntry = (DynamicObject) subXBillEntryIterator.next();
+                                                                DynamicObject subXBillEntry = subXBillEntryIterator.next();
                                                                 DynamicObject subSrcBillEntry = subSrcBillEntrys.addNew();
                                                                 ORM.create().setPrimaryKey(subSrcBillEntry);
                                                                 if (subSrcBillEntry.getDataEntityType().getClass() == TreeEntryType.class) {
@@ -646,7 +646,7 @@ public class XBillBizValidOpPlugin extends AbstractOperationServicePlugIn {
                     // The bill is reloaded after the transaction, so the hook sees the committed
                     // state.
                     bill = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), bill.getDynamicObjectType().getName());
-                    DynamicObject changeModel = (DynamicObject) bill.getDynamicObject("yem_changemodel");
+                    DynamicObject changeModel = bill.getDynamicObject("yem_changemodel");
                     // The after-execute hook and the attachment copy run for every bill of the
                     // bizvalid operation.
                     ChangeModelHelper.excutePluginMethod(changeModel, "afterExecuteXBillBizValid", bill);
