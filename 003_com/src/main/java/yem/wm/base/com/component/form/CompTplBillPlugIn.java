@@ -63,7 +63,7 @@ public class CompTplBillPlugIn extends AbstractBillPlugIn {
 
         // 组织
         if (parentProperties.containsKey("org")) {
-            DynamicObject org = (DynamicObject) parentEntity.getDynamicObject("org");
+            DynamicObject org = parentEntity.getDynamicObject("org");
             if (null != org) {
                 model.setValue("yem_mainorg", org.getPkValue());
             }
