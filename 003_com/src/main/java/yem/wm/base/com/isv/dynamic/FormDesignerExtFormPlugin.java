@@ -58,7 +58,7 @@ public class FormDesignerExtFormPlugin extends AbstractFormPlugin {
         }
         // The metadata id comes from the page cache; the lookup assumes the designer stored it
         // there.
-        String id = (String) this.getPageCache().get("id");
+        String id = this.getPageCache().get("id");
         Map<String, Object> designerMetadata = MetadataDao.loadDesignerMetadata(id,
                 RequestContext.get().getLang().toString());
         if (designerMetadata != null) {
