@@ -44,8 +44,7 @@ public class MetaDataHelper {
                 return null;
             }
 
-            IDataEntityProperty tempProp = (IDataEntityProperty)propIterator.next();
-            dataEntityProp = tempProp;
+            dataEntityProp = (IDataEntityProperty)propIterator.next();
         } while(dataEntityProp instanceof EntryProp || !dataEntityProp.getName().equals(propertyName));
 
         return dataEntityProp.getDisplayName().toString();
@@ -60,15 +59,13 @@ public class MetaDataHelper {
         Iterator propIterator = dynPropColl.iterator();
 
         while(propIterator.hasNext()) {
-            IDataEntityProperty temp = (IDataEntityProperty)propIterator.next();
-            IDataEntityProperty dataEntityProp = temp;
+            IDataEntityProperty dataEntityProp = (IDataEntityProperty)propIterator.next();
             if (dataEntityProp instanceof EntryProp && dataEntityProp.getName().equals(entryName)) {
                 DataEntityPropertyCollection entry = ((EntryProp)dataEntityProp).getDynamicCollectionItemPropertyType().getProperties();
                 Iterator entryIterator = entry.iterator();
 
                 while(entryIterator.hasNext()) {
-                    IDataEntityProperty tempEntry = (IDataEntityProperty)entryIterator.next();
-                    IDataEntityProperty dataEntityPropEntry = tempEntry;
+                    IDataEntityProperty dataEntityPropEntry = (IDataEntityProperty)entryIterator.next();
                     if (dataEntityPropEntry.getName().equals(propertyName) && dataEntityPropEntry.getDisplayName() != null) {
                         return dataEntityPropEntry.getDisplayName().toString();
                     }
