@@ -79,8 +79,8 @@ public class ComReverseValidator extends AbstractValidator {
                             String upstreamentry = sourceBillCtrl.getString("yem_upstreamentry");
                             String upassociatedid = sourceBillCtrl.getString("yem_upassociatedid");
                             DynamicObjectCollection collection = sourceBillCtrl.getDynamicObjectCollection("yem_com_djfx_fxxx");
-                            DynamicObject yemTargetbill1 = sourceBillCtrl.getDynamicObject("yem_targetbill");
-                            String tarBillKey = yemTargetbill1.getString("number");
+                            DynamicObject yemTargetbill = sourceBillCtrl.getDynamicObject("yem_targetbill");
+                            String tarBillKey = yemTargetbill.getString("number");
                             Set<Object> sourceFilterValues = new HashSet<>();
                             for (DynamicObject sourceBillDatum : sourceBillData) {
                                 Set<Object> sourceFilterValue = totalThisBillValidInfo(sourceBillDatum.getDynamicObjectType().getName()
