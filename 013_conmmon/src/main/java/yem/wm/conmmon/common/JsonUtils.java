@@ -50,7 +50,7 @@ public class JsonUtils {
                     // the children get no rows.
                     Map entry_map=new HashMap<>();
                     for (int i=0;i<yemCaGwdjzcStrqbs.size();i++){
-                        DynamicObject yem_entitycontainer = (DynamicObject)yemCaGwdjzcStrqbs.get(i);
+                        DynamicObject yem_entitycontainer = yemCaGwdjzcStrqbs.get(i);
                         String yem_entitytype = yem_entitycontainer.getString("yem_entitytype");
                         String yem_entityformid = yem_entitycontainer.getString("yem_entityformid");
                         String yem_parentcontainer = yem_entitycontainer.getString("yem_parentcontainer");
@@ -70,7 +70,7 @@ public class JsonUtils {
                             if("A".equals(yem_entitytype)){//头表
                                 JSONObject headData= JSONObject.parseObject(data.getString(yem_jsonformid));
                                 for(int j=0;j<yemCaGwdjzcStzdjh.size();j++){
-                                    DynamicObject yem_entityfieldcol = (DynamicObject)yemCaGwdjzcStzdjh.get(j);
+                                    DynamicObject yem_entityfieldcol = yemCaGwdjzcStzdjh.get(j);
                                     String  yem_erpfiledformid = yem_entityfieldcol.getString("yem_erpfiledformid");
                                     String  yem_filedtype = yem_entityfieldcol.getString("yem_filedtype");
                                     String  yem_jsonfieldid = yem_entityfieldcol.getString("yem_jsonfieldid");
@@ -135,7 +135,7 @@ public class JsonUtils {
                                 String yem_entityformid_p="";
                                 String yem_jsonformid_p="";
                                 for (int k=0;k<yemCaGwdjzcStrqbs.size();k++){
-                                    DynamicObject yem_entitycontainer_l = (DynamicObject)yemCaGwdjzcStrqbs.get(k);
+                                    DynamicObject yem_entitycontainer_l = yemCaGwdjzcStrqbs.get(k);
                                     String yem_entityformid_l = yem_entitycontainer_l.getString("yem_entityformid");
                                     String yem_jsonformid_l = yem_entitycontainer_l.getString("yem_jsonformid");
                                     if(StringUtils.isNotEmpty(yem_parentcontainer) && StringUtils.isNotEmpty(yem_entityformid_l) && yem_parentcontainer.equals(yem_entityformid_l)){
@@ -151,7 +151,7 @@ public class JsonUtils {
                                     List index_s=(List) entry_map.get(yem_entityformid_p);
                                     for (int k =0;k<index_s.size();k++) {
                                         int index = new Integer(index_s.get(k).toString());
-                                        DynamicObject entry=(DynamicObject)entry_s.get(index);
+                                        DynamicObject entry=entry_s.get(index);
                                         DynamicObjectCollection detail_s = entry.getDynamicObjectCollection(yem_entityformid);
                                         JSONArray detailData_s = new JSONArray();
                                         // For a true sub-entry, the k-th element of the parent
@@ -173,7 +173,7 @@ public class JsonUtils {
                                                 JSONObject detailData = detailData_s.getJSONObject(m);
                                                 DynamicObject detail = detail_s.addNew();
                                                 for (int j=0;j<yemCaGwdjzcStzdjh.size();j++){
-                                                    DynamicObject yem_entityfieldcol = (DynamicObject)yemCaGwdjzcStzdjh.get(j);
+                                                    DynamicObject yem_entityfieldcol = yemCaGwdjzcStzdjh.get(j);
                                                     String  yem_erpfiledformid = yem_entityfieldcol.getString("yem_erpfiledformid");
                                                     String  yem_filedtype = yem_entityfieldcol.getString("yem_filedtype");
                                                     String  yem_jsonfieldid = yem_entityfieldcol.getString("yem_jsonfieldid");
@@ -288,7 +288,7 @@ public class JsonUtils {
                                             // entry_s in between.
                                             DynamicObject entry = entry_s.addNew();
                                             for (int j=0;j<yemCaGwdjzcStzdjh.size();j++){
-                                                DynamicObject yem_entityfieldcol = (DynamicObject)yemCaGwdjzcStzdjh.get(j);
+                                                DynamicObject yem_entityfieldcol = yemCaGwdjzcStzdjh.get(j);
                                                 String  yem_erpfiledformid = yem_entityfieldcol.getString("yem_erpfiledformid");
                                                 String  yem_filedtype = yem_entityfieldcol.getString("yem_filedtype");
                                                 String  yem_jsonfieldid = yem_entityfieldcol.getString("yem_jsonfieldid");
@@ -343,14 +343,14 @@ public class JsonUtils {
                     // bill, so they run only after all raw values exist, and they overwrite the
                     // field even when it was mapped from the JSON.
                     for (int i=0;i<yemCaGwdjzcStrqbs.size();i++){
-                        DynamicObject yem_entitycontainer = (DynamicObject)yemCaGwdjzcStrqbs.get(i);
+                        DynamicObject yem_entitycontainer = yemCaGwdjzcStrqbs.get(i);
                         DynamicObjectCollection yem_entityfieldcol_s = yem_entitycontainer.getDynamicObjectCollection("yem_ca_gwdjzc_stzdjh");
                         String yem_entitytype = yem_entitycontainer.getString("yem_entitytype");
                         String yem_entityformid = yem_entitycontainer.getString("yem_entityformid");
                         if(null != yem_entityfieldcol_s && yem_entityfieldcol_s.size()>0){
                             if("A".equals(yem_entitytype)){//头表
                                 for(int j=0;j<yem_entityfieldcol_s.size();j++){
-                                    DynamicObject yem_entityfieldcol = (DynamicObject)yem_entityfieldcol_s.get(j);
+                                    DynamicObject yem_entityfieldcol = yem_entityfieldcol_s.get(j);
                                     String  yem_erpfiledformid = yem_entityfieldcol.getString("yem_erpfiledformid");
                                     String  yem_jsonfieldid = yem_entityfieldcol.getString("yem_jsonfieldid");
                                     String  yem_modledefaultvalue = yem_entityfieldcol.getString("yem_modledefaultvalue");
@@ -367,7 +367,7 @@ public class JsonUtils {
                                     // parent row and detail is visited, not only the ones recorded
                                     // in entry_map.
                                     for (int k=0;k<yemCaGwdjzcStrqbs.size();k++){
-                                        DynamicObject yem_entitycontainer_l = (DynamicObject)yemCaGwdjzcStrqbs.get(k);
+                                        DynamicObject yem_entitycontainer_l = yemCaGwdjzcStrqbs.get(k);
                                         String yem_entityformid_l = yem_entitycontainer_l.getString("yem_entityformid");
                                         if(StringUtils.isNotEmpty(yem_parentcontainer) && StringUtils.isNotEmpty(yem_entityformid_l) && yem_parentcontainer.equals(yem_entityformid_l)){
                                             yem_entityformid_p=yem_entityformid_l;
@@ -375,12 +375,12 @@ public class JsonUtils {
                                     }
                                     DynamicObjectCollection entry_s = bill.getDynamicObjectCollection(yem_entityformid_p);
                                     for (int n=0;n<entry_s.size();n++){
-                                        DynamicObject entry = (DynamicObject)entry_s.get(n);
+                                        DynamicObject entry = entry_s.get(n);
                                         DynamicObjectCollection detail_s = entry.getDynamicObjectCollection(yem_entityformid);
                                         for (int m=0;m<detail_s.size();m++){
-                                            DynamicObject detail = (DynamicObject)detail_s.get(m);
+                                            DynamicObject detail = detail_s.get(m);
                                             for(int j=0;j<yem_entityfieldcol_s.size();j++){
-                                                DynamicObject yem_entityfieldcol = (DynamicObject)yem_entityfieldcol_s.get(j);
+                                                DynamicObject yem_entityfieldcol = yem_entityfieldcol_s.get(j);
                                                 String  yem_erpfiledformid = yem_entityfieldcol.getString("yem_erpfiledformid");
                                                 String  yem_jsonfieldid = yem_entityfieldcol.getString("yem_jsonfieldid");
                                                 String  yem_modledefaultvalue = yem_entityfieldcol.getString("yem_modledefaultvalue");
@@ -394,9 +394,9 @@ public class JsonUtils {
                                 }else{//主表容器
                                     DynamicObjectCollection entry_s = bill.getDynamicObjectCollection(yem_entityformid);
                                     for (int m=0;m<entry_s.size();m++){
-                                        DynamicObject entry = (DynamicObject)entry_s.get(m);
+                                        DynamicObject entry = entry_s.get(m);
                                         for(int j=0;j<yem_entityfieldcol_s.size();j++){
-                                            DynamicObject yem_entityfieldcol = (DynamicObject)yem_entityfieldcol_s.get(j);
+                                            DynamicObject yem_entityfieldcol = yem_entityfieldcol_s.get(j);
                                             String  yem_erpfiledformid = yem_entityfieldcol.getString("yem_erpfiledformid");
                                             String  yem_jsonfieldid = yem_entityfieldcol.getString("yem_jsonfieldid");
                                             String  yem_modledefaultvalue = yem_entityfieldcol.getString("yem_modledefaultvalue");
