@@ -56,8 +56,7 @@ public class CommonUtils {
         //注意是orgId
         apm.setOrgId(OrgId);
         // The app is found from the entity name, so an unknown entity passes a null app id.
-        Map<String, Object> paramWhole = SystemParamServiceHelper.loadAppParameterFromCache(apm);
-        return  paramWhole;
+        return SystemParamServiceHelper.loadAppParameterFromCache(apm);
     }
 
     /**
@@ -150,8 +149,7 @@ public class CommonUtils {
             // Any parse failure returns a fixed message string instead of JSON, so callers cannot
             // tell it apart from output by type.
             JSONObject jsonObject = XML.toJSONObject(xmltext);
-            String jsonString = jsonObject.toString();
-            return jsonString;
+            return jsonObject.toString();
         }catch (Exception e){
             josn="XML 转 josn 转换失败";
             return josn;
@@ -228,7 +226,7 @@ public class CommonUtils {
             for (int j = 0; j < yem_ca_cddetailedentry.size(); j++) {
                 BigDecimal yem_fobamout = BigDecimal.ZERO;//币种金额（离岛港）
                 BigDecimal yem_fobusd = BigDecimal.ZERO;//美元金额
-                DynamicObject cddetailedentry = (DynamicObject) yem_ca_cddetailedentry.get(j);
+                DynamicObject cddetailedentry = yem_ca_cddetailedentry.get(j);
                 BigDecimal yem_gqty = cddetailedentry.getBigDecimal("yem_gqty");
                 BigDecimal yem_decltotal = cddetailedentry.getBigDecimal("yem_decltotal");//币种金额（总价）
                 cddetailedentry.set("yem_rmbdecltotal", yem_decltotal.multiply(yem_exchangerate));//货值币种转人民币
