@@ -60,8 +60,7 @@ public class FileUploadService {
 				// A reply that is not JSON makes the parse fail. An empty body gives a null
 				// object, so the next line throws.
 				JSONObject json = JSONObject.parseObject(rtn);
-				String url = json.getString("url");
-				return url;
+				return json.getString("url");
 			}
 		});
 	}
