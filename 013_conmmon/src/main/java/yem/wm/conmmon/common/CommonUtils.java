@@ -293,13 +293,13 @@ public class CommonUtils {
                     String yem_curr = yem_currencybase.getString("number");
                     //根据币种Number转列名 例"AUD" 转“yem_aud”
                     String Fileid = "yem_" + yem_curr.toLowerCase();
-                    DynamicObject[] erpcurrency = BusinessDataServiceHelper.load("yem_ca_centralrate", "id,name,number,yem_date," + Fileid + "", new QFilter[]{filter}, "yem_date");
-                    if (erpcurrency != null && erpcurrency.length > 0) {
-                        DynamicObject yem_ca_billlogon = erpcurrency[0];
-                        if (yem_ca_billlogon != null) {
+                    DynamicObject[] centralrates = BusinessDataServiceHelper.load("yem_ca_centralrate", "id,name,number,yem_date," + Fileid + "", new QFilter[]{filter}, "yem_date");
+                    if (centralrates != null && centralrates.length > 0) {
+                        DynamicObject yem_ca_centralrate = centralrates[0];
+                        if (yem_ca_centralrate != null) {
                             // The stored value is divided by one_handred, so a stored 710 gives a
                             // rate of 7.1.
-                            exchangerate= BigDecimalUtils.toBigDecimal(yem_ca_billlogon.getString(Fileid)).divide(BigDecimalUtils.one_handred);//汇率
+                            exchangerate= BigDecimalUtils.toBigDecimal(yem_ca_centralrate.getString(Fileid)).divide(BigDecimalUtils.one_handred);//汇率
                         }
                     }
                 }else {
@@ -392,11 +392,11 @@ public class CommonUtils {
     public static long getexratetable(String number){
         long fid=0l;
         QFilter filter = new QFilter("number","=",number);
-        DynamicObject[] currency = BusinessDataServiceHelper.load("bd_exratetable","id,name,number",new QFilter[]{filter},null);
-        if (currency.length>0){
-            DynamicObject bd_currency = currency[0];
-            if (bd_currency!=null){
-                fid = bd_currency.getLong("id");
+        DynamicObject[] exratetable = BusinessDataServiceHelper.load("bd_exratetable","id,name,number",new QFilter[]{filter},null);
+        if (exratetable.length>0){
+            DynamicObject bd_exratetable = exratetable[0];
+            if (bd_exratetable!=null){
+                fid = bd_exratetable.getLong("id");
             }
         }
         return fid;
