@@ -49,8 +49,8 @@ public class DyDataUtils {
       DynamicObjectCollection yemCaDyckbgdShxx = bill.getDynamicObjectCollection("yem_ca_dyckbgd_shxx");
       // Only the first shxx row supplies the currency, and an empty collection gives null.
       if (yemCaDyckbgdShxx.size() > 0) {
-        DynamicObject yem_curr = yemCaDyckbgdShxx.get(0);
-        String curr = yem_curr.getString("yem_tradecurrnum");
+        DynamicObject shxx = yemCaDyckbgdShxx.get(0);
+        String curr = shxx.getString("yem_tradecurrnum");
         if (curr !=  null && curr != ""){
           QFilter filter = new QFilter("number","=", curr);
           DynamicObject erpcurrency = BusinessDataServiceHelper.loadSingle("yem_ca_currencycode", "id,name,number,yem_erpcurrency", new QFilter[] {filter});
@@ -64,9 +64,9 @@ public class DyDataUtils {
       DynamicObjectCollection yemCaDyckbgdShxx = bill.getDynamicObjectCollection("yem_ca_dyckbgd_shxx");
       String yem_curr = "";
       for (int k = 0; k < yemCaDyckbgdShxx.size();k++) {
-        DynamicObject yem_cur = yemCaDyckbgdShxx.get(k);
-        sum = sum.add(BigDecimalUtils.toBigDecimal(yem_cur.get("yem_decltotal")));
-        yem_curr = yem_cur.getString("yem_tradecurrnum");
+        DynamicObject shxx = yemCaDyckbgdShxx.get(k);
+        sum = sum.add(BigDecimalUtils.toBigDecimal(shxx.get("yem_decltotal")));
+        yem_curr = shxx.getString("yem_tradecurrnum");
         if (yem_curr !=  null && yem_curr != ""){
           QFilter filter = new QFilter("number","=", yem_curr);
           // Only the currency of the last shxx row that resolves is kept in yem_currencybase,
@@ -93,13 +93,13 @@ public class DyDataUtils {
           String Fileid = "yem_"+ yem_curr.toLowerCase();
           // The rows are ordered by yem_date, so the first one is the earliest rate inside the
           // month of yem_fiedatets.
-          DynamicObject[] erpcurrency = BusinessDataServiceHelper.load("yem_ca_centralrate", "id,name,number,yem_date," + Fileid + "", new QFilter[] {filter},"yem_date");
-          if (erpcurrency != null && erpcurrency.length > 0) {
-            DynamicObject yem_ca_billlogon = erpcurrency[0];
-            if (yem_ca_billlogon !=  null) {
+          DynamicObject[] centralrates = BusinessDataServiceHelper.load("yem_ca_centralrate", "id,name,number,yem_date," + Fileid + "", new QFilter[] {filter},"yem_date");
+          if (centralrates != null && centralrates.length > 0) {
+            DynamicObject yem_ca_centralrate = centralrates[0];
+            if (yem_ca_centralrate !=  null) {
               // The stored rate is per hundred units and is divided by one_handred. A stored 710.5
               // becomes 7.105, so a total of 1000 gives a yem_sumlocdecltotal of 7105.
-              BigDecimal exchangerate = BigDecimalUtils.toBigDecimal(yem_ca_billlogon.getString(Fileid)).divide(BigDecimalUtils.one_handred);
+              BigDecimal exchangerate = BigDecimalUtils.toBigDecimal(yem_ca_centralrate.getString(Fileid)).divide(BigDecimalUtils.one_handred);
               bill.set("yem_exchangerate",exchangerate);
               bill.set("yem_sumlocdecltotal", exchangerate.multiply(sum));
             }
@@ -132,8 +132,8 @@ public class DyDataUtils {
       BigDecimal sum = BigDecimal.ZERO;
       DynamicObjectCollection yemCaTsbgdMxxx = bill.getDynamicObjectCollection("yem_ca_tsbgd_mxxx");
       for (int k = 0; k < yemCaTsbgdMxxx.size();k++) {
-        DynamicObject yem_cur = yemCaTsbgdMxxx.get(k);
-        sum = sum.add(BigDecimalUtils.toBigDecimal(yem_cur.get("yem_decltotal")));
+        DynamicObject mxxx = yemCaTsbgdMxxx.get(k);
+        sum = sum.add(BigDecimalUtils.toBigDecimal(mxxx.get("yem_decltotal")));
       }
       obj = sum;
     }else if ("custommastername".equals(type)){
@@ -141,55 +141,55 @@ public class DyDataUtils {
       // getString is assumed to return non-null here; a null value would throw on length().
       if (yem_custommaster.length() > 0) {
         QFilter filter = new QFilter("number","=",yem_custommaster);
-        DynamicObject companyinfo = BusinessDataServiceHelper.loadSingle("yem_ca_cusareacode", "id,name,number", new QFilter[] {filter});
-        if (companyinfo !=  null) {
-          obj = companyinfo.getString("name");
+        DynamicObject cusareacode = BusinessDataServiceHelper.loadSingle("yem_ca_cusareacode", "id,name,number", new QFilter[] {filter});
+        if (cusareacode !=  null) {
+          obj = cusareacode.getString("name");
         }
       }
     }else if ("ieportname".equals(type)){
-      String yem_custommaster = bill.getString("yem_ieport");
-      if (yem_custommaster.length() > 0) {
-        QFilter filter = new QFilter("number","=",yem_custommaster);
-        DynamicObject companyinfo = BusinessDataServiceHelper.loadSingle("yem_ca_cusareacode", "id,name,number", new QFilter[] {filter});
-        if (companyinfo !=  null) {
-          obj = companyinfo.getString("name");
+      String yem_ieport = bill.getString("yem_ieport");
+      if (yem_ieport.length() > 0) {
+        QFilter filter = new QFilter("number","=",yem_ieport);
+        DynamicObject cusareacode = BusinessDataServiceHelper.loadSingle("yem_ca_cusareacode", "id,name,number", new QFilter[] {filter});
+        if (cusareacode !=  null) {
+          obj = cusareacode.getString("name");
         }
       }
     }
     else if ("feemarkname".equals(type)){
-      String yem_custommaster = bill.getString("yem_feemark");
-      if (yem_custommaster.length() > 0) {
+      String yem_feemark = bill.getString("yem_feemark");
+      if (yem_feemark.length() > 0) {
         // Codes other than 1, 2 and 3 give null. The same mapping is repeated for the other mark
         // fields below.
-        if (yem_custommaster.equals("1")) {
+        if (yem_feemark.equals("1")) {
           obj = "率";
-        } else if (yem_custommaster.equals("2")) {
+        } else if (yem_feemark.equals("2")) {
           obj = "单价";
-        } else if (yem_custommaster.equals("3")) {
+        } else if (yem_feemark.equals("3")) {
           obj = "总价";
         }
       }
     }
     else if ("othermarkname".equals(type)){
-      String yem_custommaster = bill.getString("yem_othermark");
-      if (yem_custommaster.length() > 0) {
-        if (yem_custommaster.equals("1")) {
+      String yem_othermark = bill.getString("yem_othermark");
+      if (yem_othermark.length() > 0) {
+        if (yem_othermark.equals("1")) {
           obj = "率";
-        } else if (yem_custommaster.equals("2")) {
+        } else if (yem_othermark.equals("2")) {
           obj = "单价";
-        } else if (yem_custommaster.equals("3")) {
+        } else if (yem_othermark.equals("3")) {
           obj = "总价";
         }
       }
     }
     else if ("insurmarkname".equals(type)){
-      String yem_custommaster = bill.getString("yem_insurmark");
-      if (yem_custommaster.length() > 0) {
-        if (yem_custommaster.equals("1")) {
+      String yem_insurmark = bill.getString("yem_insurmark");
+      if (yem_insurmark.length() > 0) {
+        if (yem_insurmark.equals("1")) {
           obj = "率";
-        } else if (yem_custommaster.equals("2")) {
+        } else if (yem_insurmark.equals("2")) {
           obj = "单价";
-        } else if (yem_custommaster.equals("3")) {
+        } else if (yem_insurmark.equals("3")) {
           obj = "总价";
         }
       }
@@ -214,7 +214,7 @@ public class DyDataUtils {
       }
     }
     else if("dutymodename".equals(type)) {
-      String yem_curr = EntryData.getString(jsonfield);
+      String dutymode = EntryData.getString(jsonfield);
       // The map is rebuilt on every call. Codes outside 1 to 9 return null.
       Map map = new HashMap();
       map.put("1","照章征税");
@@ -227,8 +227,8 @@ public class DyDataUtils {
       map.put("8","折半补税");
       map.put("9","全额退税");
 
-      if (yem_curr.length() > 0){
-       obj =  map.get(yem_curr);
+      if (dutymode.length() > 0){
+       obj =  map.get(dutymode);
       }
     }
     return obj;
