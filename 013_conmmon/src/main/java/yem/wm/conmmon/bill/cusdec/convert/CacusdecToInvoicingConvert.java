@@ -28,20 +28,20 @@ public class CacusdecToInvoicingConvert extends AbstractConvertPlugIn {
         ExtendedDataEntity[] findByEntityKey = e.getTargetExtDataEntitySet().FindByEntityKey(targetName);
         for (ExtendedDataEntity extendedDataEntity : findByEntityKey) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-            DynamicObjectCollection yemMaterialentry = dataEntity.getDynamicObjectCollection("yem_invoicing_entry");
+            DynamicObjectCollection yemInvoicingEntry = dataEntity.getDynamicObjectCollection("yem_invoicing_entry");
             // Each line is computed on its own. Calls within a line read fields set by earlier
             // calls, so reordering them changes the results.
-            for (DynamicObject yemMaterialentry1 : yemMaterialentry) {
+            for (DynamicObject invoicingEntry : yemInvoicingEntry) {
                 // 按金额分摊法计算折合人民币：[价税合计]=发票[金额]×报关单[汇率]-行分配计算的费用、保险、其它杂费
-                yem_totalamountloc(yemMaterialentry1,dataEntity);
+                yem_totalamountloc(invoicingEntry,dataEntity);
                 // 折合人民币：[税额]=折合人民币[价税合计]/(1+[税率])×[税率]
-                yem_taxamountloc(yemMaterialentry1);
+                yem_taxamountloc(invoicingEntry);
                 // 折合人民币(不含税) [金额loc]= 折合人民币[价税合计]- 折合人民币[税额]
-                yem_amountnotaxloc(yemMaterialentry1);
+                yem_amountnotaxloc(invoicingEntry);
                 // 折合人民币：[单价loc]=折合人民币[价税合计]/[数量]
-                yem_priceloc(yemMaterialentry1);
+                yem_priceloc(invoicingEntry);
                 // [不含税单价loc]=折合人民币[金额]/[数量]
-                yem_pricenotaxloc(yemMaterialentry1);
+                yem_pricenotaxloc(invoicingEntry);
                 
             }
         }
@@ -57,10 +57,10 @@ public class CacusdecToInvoicingConvert extends AbstractConvertPlugIn {
         // Quantity zero or negative gives a unit price of zero instead of a division error. The
         // price is rounded half-up to 2 decimals.
         BigDecimal amount = dynamicObject.getBigDecimal("yem_totalamountloc");
-        BigDecimal yem_qtynotaxloc = dynamicObject.getBigDecimal("yem_qty1");
+        BigDecimal yem_qty1 = dynamicObject.getBigDecimal("yem_qty1");
         
-        if(yem_qtynotaxloc.compareTo(BigDecimal.ZERO) > 0) {
-        	dynamicObject.set("yem_priceloc", amount.divide(yem_qtynotaxloc,2,RoundingMode.HALF_UP));
+        if(yem_qty1.compareTo(BigDecimal.ZERO) > 0) {
+        	dynamicObject.set("yem_priceloc", amount.divide(yem_qty1,2,RoundingMode.HALF_UP));
         }else {
         	dynamicObject.set("yem_priceloc", BigDecimal.ZERO);
         }
@@ -76,7 +76,7 @@ public class CacusdecToInvoicingConvert extends AbstractConvertPlugIn {
     	// 0.30. Freight, insurance and other fees summing to 50 give 15. At rate 7 the result is
     	// 300×7−15 = 2085.
     	BigDecimal amt = dynamicObject.getBigDecimal("yem_totalamount");
-        BigDecimal amount = cacusdec.getBigDecimal("yem_rate");
+        BigDecimal yem_rate = cacusdec.getBigDecimal("yem_rate");
         BigDecimal yem_feecurrtotal = cacusdec.getBigDecimal("yem_feecurrtotal");
         BigDecimal yem_insurcurtotal = cacusdec.getBigDecimal("yem_insurcurtotal");
         BigDecimal yem_othercutotal = cacusdec.getBigDecimal("yem_othercutotal");
@@ -92,7 +92,7 @@ public class CacusdecToInvoicingConvert extends AbstractConvertPlugIn {
         }
         // The fee sum is subtracted as it stands and is not multiplied by the rate.
         BigDecimal multiplied = RMBamt.multiply(divide);
-        dynamicObject.set("yem_totalamountloc", amt.multiply(amount).subtract(multiplied));
+        dynamicObject.set("yem_totalamountloc", amt.multiply(yem_rate).subtract(multiplied));
     }
 
     /**
@@ -131,9 +131,9 @@ public class CacusdecToInvoicingConvert extends AbstractConvertPlugIn {
         // zero tax.
         if(yem_e_taxrate.compareTo(BigDecimal.ZERO) > 0) {
         	// 先除后乘
-        	BigDecimal remainder = totalamountloc.divide(yem_e_taxrate.add(new BigDecimal(1)),2,RoundingMode.HALF_UP);
+        	BigDecimal amountnotax = totalamountloc.divide(yem_e_taxrate.add(new BigDecimal(1)),2,RoundingMode.HALF_UP);
         	
-        	dynamicObject.set("yem_taxamountloc", remainder.multiply(yem_e_taxrate));
+        	dynamicObject.set("yem_taxamountloc", amountnotax.multiply(yem_e_taxrate));
         }else {
         	dynamicObject.set("yem_taxamountloc", BigDecimal.ZERO);
         }
@@ -146,10 +146,10 @@ public class CacusdecToInvoicingConvert extends AbstractConvertPlugIn {
     private void yem_pricenotaxloc(DynamicObject dynamicObject) {
     	// Uses the net amount already stored on the line. Zero or negative quantity gives zero.
     	BigDecimal amountnotax = dynamicObject.getBigDecimal("yem_amountnotaxloc");
-        BigDecimal yem_qtynotaxloc = dynamicObject.getBigDecimal("yem_qty1");
+        BigDecimal yem_qty1 = dynamicObject.getBigDecimal("yem_qty1");
         
-        if(yem_qtynotaxloc.compareTo(BigDecimal.ZERO) > 0) {
-        	dynamicObject.set("yem_price_notaxloc", amountnotax.divide(yem_qtynotaxloc,2,RoundingMode.HALF_UP));
+        if(yem_qty1.compareTo(BigDecimal.ZERO) > 0) {
+        	dynamicObject.set("yem_price_notaxloc", amountnotax.divide(yem_qty1,2,RoundingMode.HALF_UP));
         }else {
         	dynamicObject.set("yem_price_notaxloc", BigDecimal.ZERO);
         }
