@@ -197,7 +197,7 @@ public class CreditapplyforUtils {
                     BigDecimal enval = entry.getValue();
                     // The key is seq - 1, taken from crinfons, so it is the zero-based position of
                     // the entry in the freshly loaded collection.
-                    DynamicObject yem_cr_caf_traderinfors = (DynamicObject) yem_cr_creditapplyfors.getDynamicObjectCollection("yem_cr_caf_traderinfor").get(enkey);
+                    DynamicObject yem_cr_caf_traderinfors = yem_cr_creditapplyfors.getDynamicObjectCollection("yem_cr_caf_traderinfor").get(enkey);
                     //扣减可用额度
                     BigDecimal bs = enval.subtract(limitamount);
                     entry.setValue(bs);
@@ -671,7 +671,7 @@ public class CreditapplyforUtils {
                 if (enval.compareTo(BigDecimal.ZERO) <= 0) {
                     continue;
                 }
-                DynamicObject yem_cr_caf_traderinfors = (DynamicObject) yem_cr_creditapplyfors.getDynamicObjectCollection("yem_cr_caf_traderinfor").get(enkey);
+                DynamicObject yem_cr_caf_traderinfors = yem_cr_creditapplyfors.getDynamicObjectCollection("yem_cr_caf_traderinfor").get(enkey);
                 //记录使用额度
                 BigDecimal yem_quotaused = yem_cr_caf_traderinfors.getBigDecimal("yem_quotaused");
                 // Only a strictly larger availability absorbs the whole amount. Equality falls
@@ -1021,7 +1021,7 @@ public class CreditapplyforUtils {
     private static DynamicObject[] quireexrate(DynamicObject yem_limitcurrency, DynamicObject ywcurrency, Date date) {
         // Rates come only from the table numbered ERT-01, with orgcur as the source and cur as the
         // target.
-        DynamicObject[] exrate = BusinessDataServiceHelper.load(
+        return BusinessDataServiceHelper.load(
                 "bd_exrate_tree", "excval,effectdate", new QFilter[]{
                         new QFilter("orgcur.id", "=", yem_limitcurrency.getPkValue())
                                 .and("cur.id", "=", ywcurrency.getPkValue())
@@ -1029,7 +1029,6 @@ public class CreditapplyforUtils {
                                 //生效日期早于指定日期
                                 .and("effectdate", "<", date)},
                 "effectdate desc");
-        return exrate;
     }
 
     /**
@@ -1043,7 +1042,7 @@ public class CreditapplyforUtils {
     private static DynamicObject[] quireexratez(DynamicObject yem_limitcurrency, DynamicObject ywcurrency, Date date) {
         // Same query as quireexrate, but it reads indirectexrate. Callers check the length before
         // using [0].
-        DynamicObject[] exrate = BusinessDataServiceHelper.load(
+        return BusinessDataServiceHelper.load(
                 "bd_exrate_tree", "indirectexrate,effectdate", new QFilter[]{
                         new QFilter("orgcur.id", "=", yem_limitcurrency.getPkValue())
                                 .and("cur.id", "=", ywcurrency.getPkValue())
@@ -1051,7 +1050,6 @@ public class CreditapplyforUtils {
                                 //生效日期早于指定日期
                                 .and("effectdate", "<", date)},
                 "effectdate desc");
-        return exrate;
     }
 
     /**
