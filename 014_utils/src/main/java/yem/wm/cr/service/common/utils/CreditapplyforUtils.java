@@ -125,8 +125,8 @@ public class CreditapplyforUtils {
                             "yem_bizdate," +
                             "yem_cr_caf_traderinfor.yem_tradername_n," +
                             "yem_limitcurrency,yem_newcreditlimit", new QFilter[]{qFilter});
-            for (DynamicObject traderinfors : yem_cr_creditapplyfors) {
-                DynamicObject yem_limitcurrency = traderinfors.getDynamicObject("yem_limitcurrency");
+            for (DynamicObject creditapplyfor : yem_cr_creditapplyfors) {
+                DynamicObject yem_limitcurrency = creditapplyfor.getDynamicObject("yem_limitcurrency");
                 //取授信币别到业务币别
                 if (ywcurrenc == null) {
                     throw new KDBizException("业务币别不能为空！");
@@ -136,7 +136,7 @@ public class CreditapplyforUtils {
                 // business currency.
                 DynamicObject[] exrate = quireexratez(ywcurrenc, yem_limitcurrency, date);
                 if (exrate.length > 0) {
-                    DynamicObjectCollection yem_cr_caf_traderinfor = traderinfors.getDynamicObjectCollection("yem_cr_caf_traderinfor");
+                    DynamicObjectCollection yem_cr_caf_traderinfor = creditapplyfor.getDynamicObjectCollection("yem_cr_caf_traderinfor");
                     for (DynamicObject traderinfor : yem_cr_caf_traderinfor) {
                         String yem_cusorsupn_n = traderinfor.getString("yem_cusorsupn_n");
                         // The entry id is compared as a string with the party key's toString. The
@@ -236,14 +236,14 @@ public class CreditapplyforUtils {
     public static void releases(DynamicObject bill, DynamicObject cus, DynamicObject bus, BigDecimal ywamount, DynamicObject ywcurrerc) {
         // The cast needs a Long primary key on the bill.
         long pkValue = (long) bill.getPkValue();
-        // At least one party is required. The fallback query below reads merchantcrtabless.
+        // At least one party is required. The fallback query below reads cusbus.
         if (cus == null && bus == null) {
             throw new KDBizException("客商不能为空！");
         }
         //记录原数据金额
         BigDecimal yebusinessamount = ywamount;
         Date date = new Date();
-        DynamicObject yem_cr_merchantcrtabless = null;
+        DynamicObject cusbus = null;
         String cbtype = "";
         QFilter qFilter = new QFilter("yem_billnoid", "=", pkValue);
         qFilter = qFilter.and(new QFilter("yem_consumetype", "=", "A"));
@@ -251,14 +251,14 @@ public class CreditapplyforUtils {
         // If both parties are given, the supplier wins for cbtype and for the fallback lookup. The
         // ledger filter still holds both ids.
         if (cus != null) {
-            yem_cr_merchantcrtabless = cus;
+            cusbus = cus;
             cbtype = "bd_customer";
-            qFilter = qFilter.and(new QFilter("yem_customer.id", "=", yem_cr_merchantcrtabless.getPkValue()));
+            qFilter = qFilter.and(new QFilter("yem_customer.id", "=", cusbus.getPkValue()));
         }
         if (bus != null) {
-            yem_cr_merchantcrtabless = bus;
+            cusbus = bus;
             cbtype = "bd_supplier";
-            qFilter = qFilter.and(new QFilter("yem_supplier.id", "=", yem_cr_merchantcrtabless.getPkValue()));
+            qFilter = qFilter.and(new QFilter("yem_supplier.id", "=", cusbus.getPkValue()));
         }
         DynamicObject[] yem_cr_merchantcrtables = BusinessDataServiceHelper.load("yem_cr_merchantcrtables",
                 "yem_merchantcrapp," +
@@ -277,7 +277,7 @@ public class CreditapplyforUtils {
                 // ywamount never drops to zero here, so the positive check holds for every row.
                 for (DynamicObject traders : traderinfors) {
                     //判断金额是否>0,=0代表已返还完成
-                    if (ywamount.compareTo(BigDecimal.ZERO) > 0 && yem_cr_merchantcrtabless.getPkValue().equals(traders.getDynamicObject("yem_tradername_n").getPkValue()) && cbtype.equals(traders.getString("yem_cusorsupn_n"))) {
+                    if (ywamount.compareTo(BigDecimal.ZERO) > 0 && cusbus.getPkValue().equals(traders.getDynamicObject("yem_tradername_n").getPkValue()) && cbtype.equals(traders.getString("yem_cusorsupn_n"))) {
                         //获取已使用额度
                         BigDecimal yem_quotaused = traders.getBigDecimal("yem_quotaused");
                         //取授信币别到业务币别
@@ -301,7 +301,7 @@ public class CreditapplyforUtils {
                             "yem_cr_caf_traderinfor.yem_individuallimit," +
                             "yem_cr_caf_traderinfor.yem_quotaused", new QFilter[]{
                             new QFilter("yem_cr_caf_traderinfor.yem_cusorsupn_n", "=", cbtype).and
-                                    (new QFilter("yem_cr_caf_traderinfor.yem_tradername_n.id", "=", yem_cr_merchantcrtabless.getPkValue()))
+                                    (new QFilter("yem_cr_caf_traderinfor.yem_tradername_n.id", "=", cusbus.getPkValue()))
                                     .and(new QFilter("yem_termofvalidity_s", "<=", date))
                                     .and(new QFilter("yem_termofvalidity_e", ">=", date))
                                     .and(new QFilter("billstatus", "=", "C"))});
@@ -313,7 +313,7 @@ public class CreditapplyforUtils {
                     DynamicObject yem_tradername_n = object.getDynamicObject("yem_tradername_n");
                     // The party key and the entry's party are compared as objects, together with
                     // the customer/supplier type.
-                    if (yem_cr_merchantcrtabless.getPkValue().equals(yem_tradername_n.getPkValue()) && cbtype.equals(object.getString("yem_cusorsupn_n"))) {
+                    if (cusbus.getPkValue().equals(yem_tradername_n.getPkValue()) && cbtype.equals(object.getString("yem_cusorsupn_n"))) {
                         //已使用额度
                         BigDecimal yem_quotaused = object.getBigDecimal("yem_quotaused");
                         DynamicObject[] exrates = quireexrate(ywcurrerc, yem_limitcurrency, new Date());
@@ -472,9 +472,9 @@ public class CreditapplyforUtils {
                         "yem_newcreditlimit," +
                         "yem_sumusagelimits", new QFilter[]{qFilter});
         if (yem_cr_creditapplyfors.length > 0) {
-            for (DynamicObject traderinfors : yem_cr_creditapplyfors) {
-                long id = traderinfors.getLong("id");
-                DynamicObjectCollection yem_cr_caf_traderinfor = traderinfors.getDynamicObjectCollection("yem_cr_caf_traderinfor");
+            for (DynamicObject creditapplyfor : yem_cr_creditapplyfors) {
+                long id = creditapplyfor.getLong("id");
+                DynamicObjectCollection yem_cr_caf_traderinfor = creditapplyfor.getDynamicObjectCollection("yem_cr_caf_traderinfor");
                 for (DynamicObject traderinfor : yem_cr_caf_traderinfor) {
                     String yem_cusorsupn_n = traderinfor.getString("yem_cusorsupn_n");
                     // Only rows for this party and type are kept. Other parties on the same
@@ -592,15 +592,15 @@ public class CreditapplyforUtils {
                             "yem_bizdate," +
                             "yem_cr_caf_traderinfor.yem_tradername_n," +
                             "yem_limitcurrency,yem_newcreditlimit", new QFilter[]{qFilter});
-            for (DynamicObject traderinfors : yem_cr_creditapplyfors) {
+            for (DynamicObject creditapplyfor : yem_cr_creditapplyfors) {
                 //所有明细累计已使用额度
                 BigDecimal yem_quotaused = BigDecimal.ZERO;
-                DynamicObject yem_limitcurrency = traderinfors.getDynamicObject("yem_limitcurrency");
-                BigDecimal yem_newcreditlimit = traderinfors.getBigDecimal("yem_newcreditlimit");
+                DynamicObject yem_limitcurrency = creditapplyfor.getDynamicObject("yem_limitcurrency");
+                BigDecimal yem_newcreditlimit = creditapplyfor.getBigDecimal("yem_newcreditlimit");
                 //取授信币别到业务币别
                 DynamicObject[] exrate = quireexratez(ywcurrenc, yem_limitcurrency, date);
                 if (exrate.length > 0) {
-                    DynamicObjectCollection yem_cr_caf_traderinfor = traderinfors.getDynamicObjectCollection("yem_cr_caf_traderinfor");
+                    DynamicObjectCollection yem_cr_caf_traderinfor = creditapplyfor.getDynamicObjectCollection("yem_cr_caf_traderinfor");
                     for (DynamicObject object : yem_cr_caf_traderinfor) {
                         yem_quotaused = yem_quotaused.add(object.getBigDecimal("yem_quotaused"));
                     }
@@ -726,20 +726,20 @@ public class CreditapplyforUtils {
         BigDecimal yebusinessamount = ywamount;
         // The bill must have a Long primary key.
         long pkValue = (long) bill.getPkValue();
-        DynamicObject merchantcrtabless = null;
+        DynamicObject cusbus = null;
         QFilter qFilter = new QFilter("yem_billnoid", "=", pkValue);
         qFilter = qFilter.and(new QFilter("yem_consumetype", "=", "A"));
         // Only ledger rows of this organisation are released.
         qFilter = qFilter.and(new QFilter("org.id", "=", org.getPkValue()));
         qFilter = qFilter.and(new QFilter("yem_checknew", "=", true));
         if (cus != null) {
-            merchantcrtabless = cus;
-            qFilter = qFilter.and(new QFilter("yem_customer.id", "=", merchantcrtabless.getPkValue()));
+            cusbus = cus;
+            qFilter = qFilter.and(new QFilter("yem_customer.id", "=", cusbus.getPkValue()));
         }
         // If both parties are given, the supplier is the one matched below.
         if (bus != null) {
-            merchantcrtabless = bus;
-            qFilter = qFilter.and(new QFilter("yem_supplier.id", "=", merchantcrtabless.getPkValue()));
+            cusbus = bus;
+            qFilter = qFilter.and(new QFilter("yem_supplier.id", "=", cusbus.getPkValue()));
         }
         DynamicObject[] yem_cr_merchantcrtables = BusinessDataServiceHelper.load("yem_cr_merchantcrtables",
                 "yem_merchantcrapp," +
@@ -750,9 +750,9 @@ public class CreditapplyforUtils {
         // refused before anything changes.
         QFilter qFilter1 = new QFilter("org.id", "=", org.getPkValue());
         qFilter1 = qFilter1.and(new QFilter("billstatus", "=", "C"));
-        // merchantcrtabless is null when both cus and bus are null, and this line then
+        // cusbus is null when both cus and bus are null, and this line then
         // dereferences it.
-        qFilter1 = qFilter1.and(new QFilter("yem_cr_caf_traderinfor.yem_tradername_n.id", "=", merchantcrtabless.getPkValue()));
+        qFilter1 = qFilter1.and(new QFilter("yem_cr_caf_traderinfor.yem_tradername_n.id", "=", cusbus.getPkValue()));
         qFilter1 = qFilter1.and(new QFilter("yem_termofvalidity_s", "<", date));
         qFilter1 = qFilter1.and(new QFilter("yem_termofvalidity_e", ">", date));
         DynamicObject[] yem_cr_creditapplyfors = BusinessDataServiceHelper.load("yem_cr_creditapplyfor",
@@ -763,16 +763,16 @@ public class CreditapplyforUtils {
                         "yem_cr_caf_traderinfor.yem_tradername_n," +
                         "yem_limitcurrency", new QFilter[]{qFilter1});
         BigDecimal quotaused = BigDecimal.ZERO;
-        for (DynamicObject traderinfors : yem_cr_creditapplyfors) {
-            DynamicObject yem_limitcurrency = traderinfors.getDynamicObject("yem_limitcurrency");
+        for (DynamicObject creditapplyfor : yem_cr_creditapplyfors) {
+            DynamicObject yem_limitcurrency = creditapplyfor.getDynamicObject("yem_limitcurrency");
             // Applications without a rate are skipped, not rejected, so their quota does not count
             // toward the allowed total.
             DynamicObject[] exrates = quireexratez(ywcurrerc, yem_limitcurrency, date);
             if (exrates.length > 0) {
-                DynamicObjectCollection yem_cr_caf_traderinfor = traderinfors.getDynamicObjectCollection("yem_cr_caf_traderinfor");
+                DynamicObjectCollection yem_cr_caf_traderinfor = creditapplyfor.getDynamicObjectCollection("yem_cr_caf_traderinfor");
                 for (DynamicObject traderinfor : yem_cr_caf_traderinfor) {
                     // The match is on the party id only, with no customer/supplier type check.
-                    if (traderinfor.getString("yem_tradername_n.id").equals(merchantcrtabless.getPkValue().toString())) {
+                    if (traderinfor.getString("yem_tradername_n.id").equals(cusbus.getPkValue().toString())) {
                         // Each row's used quota is converted into the business currency and
                         // rounded to one place with HALF_DOWN before it is added up.
                         quotaused = quotaused.add(traderinfor.getBigDecimal("yem_quotaused").multiply(exrates[0].getBigDecimal("indirectexrate")).setScale(1, RoundingMode.HALF_DOWN));
@@ -795,7 +795,7 @@ public class CreditapplyforUtils {
                     //判断金额是否>0,=0代表已返还完成
                     if (ywamount.compareTo(BigDecimal.ZERO) > 0) {
                         DynamicObject yem_tradername_n = traders.getDynamicObject("yem_tradername_n");
-                        if (merchantcrtabless.getPkValue().equals(yem_tradername_n.getPkValue())) {
+                        if (cusbus.getPkValue().equals(yem_tradername_n.getPkValue())) {
                             //获取已使用额度
                             BigDecimal yem_quotaused = traders.getBigDecimal("yem_quotaused");
                             //取授信币别到业务币别
@@ -970,12 +970,12 @@ public class CreditapplyforUtils {
                         "yem_newcreditlimit," +
                         "yem_sumusagelimits", new QFilter[]{qFilter});
         if (yem_cr_creditapplyfors.length > 0) {
-            for (DynamicObject traderinfors : yem_cr_creditapplyfors) {
-                long id = traderinfors.getLong("id");
+            for (DynamicObject creditapplyfor : yem_cr_creditapplyfors) {
+                long id = creditapplyfor.getLong("id");
                 //所有明细累计已使用额度
                 BigDecimal yem_quotaused = BigDecimal.ZERO;
-                BigDecimal yem_newcreditlimit = traderinfors.getBigDecimal("yem_newcreditlimit");
-                DynamicObjectCollection yem_cr_caf_traderinfor = traderinfors.getDynamicObjectCollection("yem_cr_caf_traderinfor");
+                BigDecimal yem_newcreditlimit = creditapplyfor.getBigDecimal("yem_newcreditlimit");
+                DynamicObjectCollection yem_cr_caf_traderinfor = creditapplyfor.getDynamicObjectCollection("yem_cr_caf_traderinfor");
                 for (DynamicObject object : yem_cr_caf_traderinfor) {
                     yem_quotaused = yem_quotaused.add(object.getBigDecimal("yem_quotaused"));
                 }
