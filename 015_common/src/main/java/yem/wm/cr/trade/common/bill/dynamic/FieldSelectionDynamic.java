@@ -68,7 +68,7 @@ public class FieldSelectionDynamic extends AbstractFormPlugin implements TreeNod
 		FormShowParameter fsp = view.getFormShowParameter();
 		// Reopens by the same "entityKey" that treeNodeClick reads, so both must fall back to the
 		// same default or the tree and the grid will describe different entities.
-		String entityKey = (String)fsp.getCustomParam("entityKey");
+		String entityKey = fsp.getCustomParam("entityKey");
 		if (StringUtils.isEmpty(entityKey)) {
 			entityKey = "yem_cr_merchantcrtables";
 		}
@@ -90,7 +90,7 @@ public class FieldSelectionDynamic extends AbstractFormPlugin implements TreeNod
 		String nodeId = e.getNodeId().toString();
 		IFormView view = this.getView();
 		FormShowParameter fsp = view.getFormShowParameter();
-		String entityKey = (String)fsp.getCustomParam("entityKey");
+		String entityKey = fsp.getCustomParam("entityKey");
 		if (StringUtils.isEmpty(entityKey)) {
 			entityKey = "yem_cr_merchantcrtables";
 		}
