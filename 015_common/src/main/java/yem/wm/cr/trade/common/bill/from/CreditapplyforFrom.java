@@ -111,9 +111,9 @@ public class CreditapplyforFrom extends AbstractBillPlugIn implements BeforeF7Se
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		RefBillEdit mc88_bom = this.getView().getControl("uav6_transap");
-		if (mc88_bom != null) {
-			mc88_bom.addBeforeF7SelectListener(this);
+		RefBillEdit uav6_transap = this.getView().getControl("uav6_transap");
+		if (uav6_transap != null) {
+			uav6_transap.addBeforeF7SelectListener(this);
 		}
 	}
 
