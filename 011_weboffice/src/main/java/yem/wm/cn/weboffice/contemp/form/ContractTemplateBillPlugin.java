@@ -147,14 +147,14 @@ public class ContractTemplateBillPlugin extends AbstractBillPlugIn implements Be
     private void setNewTermBillno() {
         DynamicObjectCollection entryRows = this.getModel().getEntryEntity("yem_cn_htmb_httk");
         for (int i = 0; i < entryRows.size(); i++) {
-            DynamicObject entity = (DynamicObject) entryRows.get(i);
+            DynamicObject entity = entryRows.get(i);
             DynamicObject clausetype = entity.getDynamicObject("yem_clausetype");
             if (clausetype != null) {
                 // Numbering starts at "二", so the first clause row becomes "二、<type name>".
                 if (i == 0) {
                     this.getModel().setValue("yem_termbillno", "二、" + clausetype.getString("yem_clausename"), i);
                 } else {
-                    DynamicObject entity1 = (DynamicObject) entryRows.get(i - 1);
+                    DynamicObject entity1 = entryRows.get(i - 1);
                     String yem_termbillno = entity1.getString("yem_termbillno");
                     // If the previous row has no number, this row is left unnumbered, and so are
                     // the rows after it unless they already have one.
@@ -202,7 +202,7 @@ public class ContractTemplateBillPlugin extends AbstractBillPlugIn implements Be
             this.getModel().setValue("yem_newtemplate", false);
             DynamicObjectCollection entryRow = this.getModel().getEntryEntity("yem_cn_htmb_httk");
             for (int i = 0; i < entryRow.size(); i++) {
-                DynamicObject entity = (DynamicObject) entryRow.get(i);
+                DynamicObject entity = entryRow.get(i);
                 this.getModel().setValue("yem_contentbefore", entity.getString("yem_clausescontent_tag"), i);
                 this.getModel().setValue("yem_contentbefore_tag", entity.getString("yem_clausescontent_tag"), i);
                 this.getModel().setValue("yem_adjust", false, i);
