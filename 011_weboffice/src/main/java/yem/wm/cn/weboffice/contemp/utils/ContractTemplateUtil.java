@@ -138,7 +138,7 @@ public class ContractTemplateUtil {
             int row = model.createNewEntryRow("yem_cn_dynacfieldentry");
             model.setValue("yem_fieldname", entity.getString("name"), row);
             model.setValue("yem_fieldkey", entity.getString("yem_clausekey"), row);
-            DynamicObject yem_fieldtype = (DynamicObject) entity.getDynamicObject("yem_fieldtype");
+            DynamicObject yem_fieldtype = entity.getDynamicObject("yem_fieldtype");
             String fieldtype = yem_fieldtype != null ? BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(yem_fieldtype.getLong("id")), yem_fieldtype.getDataEntityType().getName())
                     .getString("yem_keytype") : "";
             model.setValue("yem_fieldtypef7", yem_fieldtype, row);
@@ -298,8 +298,8 @@ public class ContractTemplateUtil {
                     // Reads the referenced record from each row's "fbasedataid". Repeated names
                     // are dropped, and the rest are joined with "、" in first-seen order.
                     for (DynamicObject dycoll : dycollValue) {
-                        String cnValue = ((DynamicObject) dycoll.getDynamicObject("fbasedataid")).getLocaleString("name").getLocaleValue_zh_CN();
-                        String enValue = ((DynamicObject) dycoll.getDynamicObject("fbasedataid")).getLocaleString("name").getLocaleValue_en();
+                        String cnValue = dycoll.getDynamicObject("fbasedataid").getLocaleString("name").getLocaleValue_zh_CN();
+                        String enValue = dycoll.getDynamicObject("fbasedataid").getLocaleString("name").getLocaleValue_en();
                         if (!chineseValue.contains(cnValue)) {
                             chineseValue.add(cnValue);
                         }
@@ -547,7 +547,7 @@ public class ContractTemplateUtil {
         DynamicObject template = (DynamicObject) model.getValue("yem_template");
         List<String> scoopField = new ArrayList<>();
         if (template != null) {
-            template = BusinessDataServiceHelper.loadSingleFromCache((Object) template.getPkValue(), template.getDynamicObjectType().getName());
+            template = BusinessDataServiceHelper.loadSingleFromCache(template.getPkValue(), template.getDynamicObjectType().getName());
             // 模板条
             DynamicObjectCollection entryRows = template.getDynamicObjectCollection("yem_cn_htmb_httk");
             for (DynamicObject entity : entryRows) {
@@ -578,7 +578,7 @@ public class ContractTemplateUtil {
         // template's clause rows in order.
         model.deleteEntryData("yem_cn_termsentry");
         if (template != null) {
-            template = BusinessDataServiceHelper.loadSingleFromCache((Object) template.getPkValue(), template.getDynamicObjectType().getName());
+            template = BusinessDataServiceHelper.loadSingleFromCache(template.getPkValue(), template.getDynamicObjectType().getName());
             // 模板条
             DynamicObjectCollection entryRows = template.getDynamicObjectCollection("yem_cn_htmb_httk");
             for (DynamicObject entity : entryRows) {
@@ -587,7 +587,7 @@ public class ContractTemplateUtil {
                 model.setValue("yem_clausenameeng", entity.getString("yem_termbillno"), row);
                 DynamicObject termname = entity.getDynamicObject("yem_termname");
                 if (termname != null) {
-                    termname = BusinessDataServiceHelper.loadSingleFromCache((Object) termname.getPkValue(), termname.getDynamicObjectType().getName());
+                    termname = BusinessDataServiceHelper.loadSingleFromCache(termname.getPkValue(), termname.getDynamicObjectType().getName());
                     String clausechina = termname.getString("yem_clausechina");
                     // Only the Chinese text is set in the clause name.
                     LocaleString locStr = new LocaleString();
@@ -728,7 +728,7 @@ public class ContractTemplateUtil {
         DynamicObject entity = model.getEntryRowEntity("yem_cn_dynacfieldentry", index);
         DynamicObject fieldtypef7 = entity.getDynamicObject("yem_fieldtypef7");
         if (fieldtypef7 != null) {
-            fieldtypef7 = BusinessDataServiceHelper.loadSingleFromCache((Object) fieldtypef7.getPkValue(), fieldtypef7.getDynamicObjectType().getName());
+            fieldtypef7 = BusinessDataServiceHelper.loadSingleFromCache(fieldtypef7.getPkValue(), fieldtypef7.getDynamicObjectType().getName());
             String keytype = fieldtypef7.getString("yem_keytype");
             if (StringUtils.isNotEmpty(keytype)) {
                 switch (keytype) {
@@ -757,7 +757,7 @@ public class ContractTemplateUtil {
      * @method:基础资料
      */
     private static void skipInitialValue(DynamicObject fieldtypef7, AbstractBillPlugIn plugin) {
-        DynamicObject yem_billkey = (DynamicObject) fieldtypef7.getDynamicObject("yem_billkey");
+        DynamicObject yem_billkey = fieldtypef7.getDynamicObject("yem_billkey");
         if (yem_billkey != null) {
             // Passes the base-data form number as the popup parameter.
             skipDateControl("yem_cn_basedata", yem_billkey.getString("number"), plugin);
@@ -811,7 +811,7 @@ public class ContractTemplateUtil {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         Map<String, Object> map = new HashMap();
 
-        EntryGrid entryGrid = (EntryGrid) view.getControl("yem_cn_termsentry");
+        EntryGrid entryGrid = view.getControl("yem_cn_termsentry");
         int[] selectRows = entryGrid.getSelectRows();
         // Needs exactly one selected clause row. Otherwise a tip is shown and no form opens.
         if (selectRows.length != 1) {
