@@ -23,7 +23,7 @@ public class WebOfficeModelBillPlugin extends AbstractBillPlugIn implements Plug
         Object showBillId = null;
 
         // 新建时ID为0，无需加载关联的标签单据
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         long pkID = dataEntity.getLong("id");
         if (pkID > 0) {
             QFilter qFilter = new QFilter("yem_webofficemodel2", "=", pkID);
