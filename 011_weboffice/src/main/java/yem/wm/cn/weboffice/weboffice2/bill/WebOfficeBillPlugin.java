@@ -54,7 +54,7 @@ public class WebOfficeBillPlugin extends AbstractBillPlugIn implements Plugin, B
 
         // The template field may be absent on some bills using this plugin, so the F7 listener is
         // attached only when the control exists.
-        BasedataEdit weboffice = (BasedataEdit) this.getView().getControl("yem_weboffice");
+        BasedataEdit weboffice = this.getView().getControl("yem_weboffice");
         if (weboffice != null)
             weboffice.addBeforeF7SelectListener(this);
     }
@@ -78,7 +78,7 @@ public class WebOfficeBillPlugin extends AbstractBillPlugIn implements Plugin, B
             DynamicObject type = (DynamicObject) model.getValue("yem_modeltype");
 
             if (type != null) {
-                DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+                DynamicObject dataEntity = model.getDataEntity(true);
                 DynamicObjectType dynamicObjectType = dataEntity.getDynamicObjectType();
                 String entityKey = dynamicObjectType.getName();
 
@@ -140,14 +140,14 @@ public class WebOfficeBillPlugin extends AbstractBillPlugIn implements Plugin, B
     private void webOfficeEnableInit() {
         IFormView view = this.getView();
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         DynamicObjectType dynamicObjectType = dataEntity.getDynamicObjectType();
         // Bills without the dynamic-field entry are skipped, because reading the entry or its grid
         // control would fail there.
         if (dynamicObjectType.getProperties().containsKey("yem_webofficedyfields")) {
             DynamicObjectCollection entry = model.getEntryEntity("yem_webofficedyfields");
             for (int i = 0; i < entry.size(); i++) {
-                DynamicObject row = (DynamicObject) entry.get(i);
+                DynamicObject row = entry.get(i);
                 String markJson = row.getString("yem_markjson_d_tag");
 
                 if (StringUtils.isNotEmpty(markJson)) {
@@ -176,7 +176,7 @@ public class WebOfficeBillPlugin extends AbstractBillPlugIn implements Plugin, B
 
         // 单据数据模型
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         DynamicObjectType dynamicObjectType = dataEntity.getDynamicObjectType();
         String entityKey = dynamicObjectType.getName(); // 单据对应关键词
         // Matches by entity name, enabled flag "1" and status "C"; a single such mapping from
@@ -278,13 +278,13 @@ public class WebOfficeBillPlugin extends AbstractBillPlugIn implements Plugin, B
                 return;
             }
 
-            DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject bill = this.getModel().getDataEntity(true);
             long billId = bill.getLong("id");
             String billKey = bill.getDynamicObjectType().getName(); // 单据对应关键词
             String pageId = this.getView().getPageId();
 
             // 直接跳出签章页面
-            WebOfficeParam webOfficeParam = new WebOfficeParam((long) webofficeid.getLong("id"), billKey, billId, pageId, (boolean) returnData.get("isEdit"));
+            WebOfficeParam webOfficeParam = new WebOfficeParam(webofficeid.getLong("id"), billKey, billId, pageId, (boolean) returnData.get("isEdit"));
             WebOfficeShowHelper.showEditForm(this, webOfficeParam);
         }
     }
@@ -341,7 +341,7 @@ public class WebOfficeBillPlugin extends AbstractBillPlugIn implements Plugin, B
             return;
         }
 
-        DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject bill = this.getModel().getDataEntity(true);
         // Read before the auto-save below; it is read again after the save so the editor receives
         // the persisted id.
         long billId = bill.getLong("id");
@@ -375,7 +375,7 @@ public class WebOfficeBillPlugin extends AbstractBillPlugIn implements Plugin, B
             }
             billId = this.getModel().getDataEntity(true).getLong("id");
 
-            WebOfficeParam webOfficeParam = new WebOfficeParam((long) webofficeTpl.getLong("id"), billKey, billId, pageId, isEdit);
+            WebOfficeParam webOfficeParam = new WebOfficeParam(webofficeTpl.getLong("id"), billKey, billId, pageId, isEdit);
             WebOfficeShowHelper.showEditForm(this, webOfficeParam);
         } else {
             // 单对多模式，跳转到模板信息界面进行选择
