@@ -263,9 +263,9 @@ public class WebOfficeBillPlugin extends AbstractBillPlugIn implements Plugin, B
             this.getModel().setValue("yem_weboffice", returnData.get("webofficeid"));
             // Assumes the returned id exists; a missing template yields null and the next line
             // throws.
-            DynamicObject webofficeid = BusinessDataServiceHelper.loadSingleFromCache(returnData.get("webofficeid"), "yem_webofficemodel2");
+            DynamicObject webofficeTpl = BusinessDataServiceHelper.loadSingleFromCache(returnData.get("webofficeid"), "yem_webofficemodel2");
 
-            this.getModel().setValue("yem_modeltype", webofficeid.getDynamicObject("yem_modeltype"));
+            this.getModel().setValue("yem_modeltype", webofficeTpl.getDynamicObject("yem_modeltype"));
             // 动态字段页签中，文本框的值选择
             WebOfficeUtil.webofficeTplSelect(this, false, 0, null);
             this.webOfficeEnableInit();
@@ -284,7 +284,7 @@ public class WebOfficeBillPlugin extends AbstractBillPlugIn implements Plugin, B
             String pageId = this.getView().getPageId();
 
             // 直接跳出签章页面
-            WebOfficeParam webOfficeParam = new WebOfficeParam(webofficeid.getLong("id"), billKey, billId, pageId, (boolean) returnData.get("isEdit"));
+            WebOfficeParam webOfficeParam = new WebOfficeParam(webofficeTpl.getLong("id"), billKey, billId, pageId, (boolean) returnData.get("isEdit"));
             WebOfficeShowHelper.showEditForm(this, webOfficeParam);
         }
     }
