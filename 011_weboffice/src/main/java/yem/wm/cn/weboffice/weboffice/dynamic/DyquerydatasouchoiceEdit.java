@@ -42,7 +42,7 @@ public class DyquerydatasouchoiceEdit extends AbstractFormPlugin {
                     entryentitys.clear();
                     // 拷贝
                     for(int i=0;i<srcEntryentitys.size();i++){
-                        DynamicObject entryentity = (DynamicObject)srcEntryentitys.get(i);
+                        DynamicObject entryentity = srcEntryentitys.get(i);
                         DynamicObject row = entryentitys.addNew() ;
                         // 隐藏字段
                         row.set("yem_textfield",entryentity.getString("yem_textfield"));
