@@ -683,7 +683,7 @@ public class TPWebofficeNew extends AbstractFormPlugin implements ItemClickListe
                     DynamicObjectCollection dyEntryentitys = dyquerydatasou.getDynamicObjectCollection(this.yem_entryentity);
                     List dyFields = new ArrayList();
                     for (int j = 0; j < dyEntryentitys.size(); j++) {
-                        String yem_textfield = ((DynamicObject) dyEntryentitys.get(j)).getString("yem_textfield");
+                        String yem_textfield = dyEntryentitys.get(j).getString("yem_textfield");
                         dyFields.add(yem_textfield);
                     }
                     String sql = dyquerydatasou.getString("yem_sqleditor");
@@ -850,7 +850,7 @@ public class TPWebofficeNew extends AbstractFormPlugin implements ItemClickListe
                                         map = (Map) oneLeveLEntityValMap.get(entityKey);
                                     for (int j = 0; j < objs.size(); j++) {
                                         boolean isBasedata = false;
-                                        DynamicObject obj = (DynamicObject) objs.get(j);
+                                        DynamicObject obj = objs.get(j);
                                         String id = obj.getString("id");
                                         for (int k = 1; k < field.length - 1; k++) {
                                             if (obj != null) obj = obj.getDynamicObject(field[k]);
@@ -905,7 +905,7 @@ public class TPWebofficeNew extends AbstractFormPlugin implements ItemClickListe
                                     // or get(...) returns null and toString throws.
                                     DynamicObjectCollection objs = dynamicObject.getDynamicObjectCollection(entityBookMarkMap.get(entry_yem_parententry).toString());
                                     for (int j = 0; j < objs.size(); j++) {
-                                        DynamicObject obj = (DynamicObject) objs.get(j);
+                                        DynamicObject obj = objs.get(j);
                                         String id = obj.getString("id");
                                         if (map.containsKey(id)) {
                                             Map val = (Map) map.get(id);
@@ -937,7 +937,7 @@ public class TPWebofficeNew extends AbstractFormPlugin implements ItemClickListe
                             if (!oneLeveLEntityValMap.containsKey(entityKey)) {
                                 for (int j = 0; j < objs.size(); j++) {
                                     if (map.size() != objs.size()) {
-                                        String id = ((DynamicObject) objs.get(j)).getString("id");
+                                        String id = objs.get(j).getString("id");
                                         // Outside the invoice flow every entry row is kept. In the
                                         // invoice flow, a row is kept only if its id occurs in the
                                         // id string (a substring test, not an exact match) or was
@@ -999,13 +999,13 @@ public class TPWebofficeNew extends AbstractFormPlugin implements ItemClickListe
                                             entityVal2Map2 = (Map) twoLeveLEntityValMap.get(entityKey);
                                         DynamicObjectCollection level1Objs = dynamicObject.getDynamicObjectCollection(parentKey1);
                                         for (int j = 0; j < level1Objs.size(); j++) {
-                                            String id = ((DynamicObject) level1Objs.get(j)).getString("id");
+                                            String id = level1Objs.get(j).getString("id");
                                             List list = new ArrayList();
                                             if (entityVal2Map2.containsKey(id)) list = (List) entityVal2Map2.get(id);
-                                            DynamicObjectCollection objs = ((DynamicObject) level1Objs.get(j)).getDynamicObjectCollection(firstKey);
+                                            DynamicObjectCollection objs = level1Objs.get(j).getDynamicObjectCollection(firstKey);
                                             for (int k = 0; k < objs.size(); k++) {
                                                 boolean isBasedata = false;
-                                                DynamicObject obj = (DynamicObject) objs.get(k);
+                                                DynamicObject obj = objs.get(k);
                                                 String id2 = obj.getString("id");
                                                 for (int n = 1; n < field.length - 1; n++) {
                                                     if (obj != null) obj = obj.getDynamicObject(field[n]);
@@ -1221,7 +1221,7 @@ public class TPWebofficeNew extends AbstractFormPlugin implements ItemClickListe
      * pictures, then one table per entity bookmark that has field bookmarks sorted under it.
      */
     private void setData(List billMarks, List dyBillMarks, Map oneLeveLEntityValMap, Map twoLeveLEntityValMap, Map entityBookMarkMap, Map entityFieldBookMarkSortMap, List qrImageMarks) {
-        WebOffice webOffice = (WebOffice) this.getControl(this.yem_webofficeap);
+        WebOffice webOffice = this.getControl(this.yem_webofficeap);
         if (billMarks.size() > 0) {
             webOffice.modifyMarks(billMarks);
         }
@@ -1654,7 +1654,7 @@ public class TPWebofficeNew extends AbstractFormPlugin implements ItemClickListe
                 return;
             }
 
-            WebOffice webOffice = (WebOffice) this.getControl(this.yem_webofficeap);
+            WebOffice webOffice = this.getControl(this.yem_webofficeap);
 
             // 替换模板文档的访问地址
             urlcode = urlcode.replaceAll("vpn.customer.example/ierp", "erp.customer.example");
@@ -1718,7 +1718,7 @@ public class TPWebofficeNew extends AbstractFormPlugin implements ItemClickListe
 
             // 如果选择编辑，则加载字段选择的下拉项
             if (isEdit) {
-                ComboEdit comboEdit = (ComboEdit) this.getControl(this.yem_fieldchoice2);
+                ComboEdit comboEdit = this.getControl(this.yem_fieldchoice2);
                 List data = new ArrayList();
                 // 获取主实体类型
                 MainEntityType entityType = EntityMetadataCache.getDataEntityType(yem_bill);
@@ -1898,7 +1898,7 @@ public class TPWebofficeNew extends AbstractFormPlugin implements ItemClickListe
      */
     private void init_yem_parententry2() {
 
-        ComboEdit comboEdit = (ComboEdit) this.getControl(this.yem_parententry2);
+        ComboEdit comboEdit = this.getControl(this.yem_parententry2);
         List data = new ArrayList();
 
         IDataModel model = this.getModel();
