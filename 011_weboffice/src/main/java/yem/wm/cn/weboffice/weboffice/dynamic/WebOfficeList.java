@@ -64,7 +64,7 @@ public class WebOfficeList extends AbstractFormPlugin
   {
     super.registerListener(e);
 
-    TreeView systeTtree = (TreeView)getControl("yem_treeviewap");
+    TreeView systeTtree = getControl("yem_treeviewap");
     systeTtree.addTreeNodeQueryListener(this);
     systeTtree.addTreeNodeClickListener(this);
   }
@@ -74,9 +74,9 @@ public class WebOfficeList extends AbstractFormPlugin
     super.initialize();
     addItemClickListeners(new String[] { "yem_main" });
 
-    EntryGrid grid = (EntryGrid)getView().getControl("yem_entryentity");
+    EntryGrid grid = getView().getControl("yem_entryentity");
     grid.addRowClickListener(this);
-    Search search = (Search)getControl("yem_searchap");
+    Search search = getControl("yem_searchap");
     search.addEnterListener(this);
   }
 
@@ -127,7 +127,7 @@ public class WebOfficeList extends AbstractFormPlugin
     sql.append(" ) order by a.fseq asc").append("\n");
 
     DataSet data = DB.queryDataSet("", DBRoute.meta, sql.toString());
-    TreeView tree = (TreeView)getView().getControl("yem_treeviewap");
+    TreeView tree = getView().getControl("yem_treeviewap");
 
     TreeNode root = new TreeNode();
     root.setParentid("");
@@ -186,10 +186,10 @@ public class WebOfficeList extends AbstractFormPlugin
     // current search text.
     if (actionId.equalsIgnoreCase("yem_webofficemodel"))
     {
-      Search yem_searchap = (Search)getControl("yem_searchap");
+      Search yem_searchap = getControl("yem_searchap");
       String text = yem_searchap.getSearchKey();
 
-      TreeView tree = (TreeView)getView().getControl("yem_treeviewap");
+      TreeView tree = getView().getControl("yem_treeviewap");
       String nodeId = tree.getTreeState().getFocusNodeId();
       treeNodeClick(nodeId, text);
     }
@@ -411,7 +411,7 @@ public class WebOfficeList extends AbstractFormPlugin
   {
     Search search = (Search)e.getSource();
     if (StringUtils.equals("yem_searchap", search.getKey())) {
-      TreeView treeView = (TreeView)getControl("yem_treeviewap");
+      TreeView treeView = getControl("yem_treeviewap");
       Map treeMap = treeView.getTreeState().getFocusNode();
       String id = treeMap.get("id").toString();
       treeNodeClick(id, e.getText());
@@ -420,7 +420,7 @@ public class WebOfficeList extends AbstractFormPlugin
 
   private void doNew()
   {
-    TreeView treeView = (TreeView)getControl("yem_treeviewap");
+    TreeView treeView = getControl("yem_treeviewap");
     Map treeMap = treeView.getTreeState().getFocusNode();
     // Only leaf nodes, which are level-3 form nodes, carry a form id to create a template for. Any
     // parent node, including the root, shows an error instead.
@@ -504,10 +504,10 @@ public class WebOfficeList extends AbstractFormPlugin
 
       Object[] idsObj = { webofficemodel.getPkValue() };
       OperationServiceHelper.executeOperate("delete", "yem_webofficemodel", idsObj, null);
-      Search yem_searchap = (Search)getControl("yem_searchap");
+      Search yem_searchap = getControl("yem_searchap");
       String text = yem_searchap.getSearchKey();
 
-      TreeView tree = (TreeView)getView().getControl("yem_treeviewap");
+      TreeView tree = getView().getControl("yem_treeviewap");
       String nodeId = tree.getTreeState().getFocusNodeId();
       // The grid is refreshed from the focused node and search text, so the deleted row
       // disappears.
@@ -675,7 +675,7 @@ public class WebOfficeList extends AbstractFormPlugin
     Set existingIds = new HashSet();
     if ((queried != null) && (queried.size() > 0)) {
       for (int i = 0; i < queried.size(); i++) {
-        existingIds.add(((DynamicObject)queried.get(i)).get("id"));
+        existingIds.add(queried.get(i).get("id"));
       }
     }
     // The result is sized by the number of ids the metadata query returned, so it holds only the
@@ -741,7 +741,7 @@ public class WebOfficeList extends AbstractFormPlugin
           DynamicObjectCollection tp_credittemplates = creditletter.getDynamicObjectCollection("tp_credittemplate");
           if ((tp_credittemplates != null) && (tp_credittemplates.size() > 0))
             for (int n = 0; n < tp_credittemplates.size(); n++) {
-              DynamicObject tp_credittemplate = (DynamicObject)tp_credittemplates.get(n);
+              DynamicObject tp_credittemplate = tp_credittemplates.get(n);
               tp_credittemplate = tp_credittemplate.getDynamicObject("fbasedataid");
               if (tp_credittemplate != null)
                 credittemplateMap.put(tp_credittemplate.getPkValue(), tp_credittemplate);
@@ -767,7 +767,7 @@ public class WebOfficeList extends AbstractFormPlugin
 
               boolean materialGroupHas = false;
               for (int k = 0; k < tp_materialgroups.size(); k++) {
-                DynamicObject tp_materialgroup = (DynamicObject)tp_materialgroups.get(k);
+                DynamicObject tp_materialgroup = tp_materialgroups.get(k);
                 tp_materialgroup = tp_materialgroup.getDynamicObject("fbasedataid");
                 if ((tp_materialgroup != null) && (!materialGroupHas)) {
                   long tp_materialgroupid = tp_materialgroup.getLong("id");
@@ -788,7 +788,7 @@ public class WebOfficeList extends AbstractFormPlugin
               DynamicObjectCollection yem_deporgs = webofficemodel.getDynamicObjectCollection("yem_deporg");
               boolean yem_deporgHas = false;
               for (int k = 0; k < yem_deporgs.size(); k++) {
-                DynamicObject yem_deporg = (DynamicObject)yem_deporgs.get(k);
+                DynamicObject yem_deporg = yem_deporgs.get(k);
                 yem_deporg = yem_deporg.getDynamicObject("fbasedataid");
                 if ((yem_deporg != null) && (!yem_deporgHas)) {
                   long yem_deporgid = yem_deporg.getLong("id");
@@ -812,7 +812,7 @@ public class WebOfficeList extends AbstractFormPlugin
               if ((tp_supplier.size() > 0) && (tp_supplier != null)) {
                 supplierMap.clear();
                 for (int n = 0; n < tp_supplier.size(); n++) {
-                  DynamicObject tp_supplierobj = (DynamicObject)tp_supplier.get(n);
+                  DynamicObject tp_supplierobj = tp_supplier.get(n);
                   tp_supplierobj = tp_supplierobj.getDynamicObject("fbasedataid");
                   if (tp_supplierobj != null) {
                     supplierMap.put(tp_supplierobj.getPkValue().toString(), tp_supplierobj);
@@ -864,11 +864,11 @@ public class WebOfficeList extends AbstractFormPlugin
     {
       super.registerListener(e);
 
-      Button btnok = (Button)getView().getControl("btnok");
+      Button btnok = getView().getControl("btnok");
       if (null != btnok) {
         addClickListeners(new String[] { "btnok" });
       }
-      Label label = (Label)getView().getControl("tp_labelap1");
+      Label label = getView().getControl("tp_labelap1");
       label.addClickListener(this);
     }
 
