@@ -86,7 +86,7 @@ public class WebOfficeModelChoiceEdit extends AbstractFormPlugin {
                 DynamicObjectCollection yem_credittemplates = creditletter.getDynamicObjectCollection("yem_credittemplate");
                 if(yem_credittemplates!=null&&yem_credittemplates.size()>0){
                     for(int n=0;n<yem_credittemplates.size();n++){
-                        DynamicObject yem_credittemplate = (DynamicObject)yem_credittemplates.get(n);
+                        DynamicObject yem_credittemplate = yem_credittemplates.get(n);
                         yem_credittemplate = yem_credittemplate.getDynamicObject("fbasedataid");
                         if(yem_credittemplate!=null) {
                             credittemplateMap.put(yem_credittemplate.getPkValue(), yem_credittemplate);
@@ -115,7 +115,7 @@ public class WebOfficeModelChoiceEdit extends AbstractFormPlugin {
                         // A template passes when any one of its material groups has the requested
                         // id; the flag stops further comparisons once a match is found.
                         for(int k=0;k<yem_materialcomtable_s.size();k++){
-                            DynamicObject yem_materialcomtable = (DynamicObject)yem_materialcomtable_s.get(k);
+                            DynamicObject yem_materialcomtable = yem_materialcomtable_s.get(k);
                             yem_materialcomtable = yem_materialcomtable.getDynamicObject("fbasedataid");
                             if(yem_materialcomtable!=null&&!materialGroupHas){
                                 long yem_materialcomtable_id = yem_materialcomtable.getLong("id");
@@ -134,7 +134,7 @@ public class WebOfficeModelChoiceEdit extends AbstractFormPlugin {
                         // 判断组织是否包含当前用户主组织（只要包含当前模板就有效）
                         boolean yem_deporgHas = false ;
                         for(int k=0;k<yem_deporgs.size();k++){
-                            DynamicObject yem_deporg = (DynamicObject)yem_deporgs.get(k);
+                            DynamicObject yem_deporg = yem_deporgs.get(k);
                             yem_deporg = yem_deporg.getDynamicObject("fbasedataid");
                             if(yem_deporg!=null&&!yem_deporgHas){
                                 long yem_deporgid = yem_deporg.getLong("id");
@@ -160,7 +160,7 @@ public class WebOfficeModelChoiceEdit extends AbstractFormPlugin {
                             // 只比较当前模板的供应商
                             supplierMap.clear();
                             for(int n=0;n<yem_supplier.size();n++){
-                                DynamicObject yem_supplierobj = (DynamicObject)yem_supplier.get(n);
+                                DynamicObject yem_supplierobj = yem_supplier.get(n);
                                 yem_supplierobj = yem_supplierobj.getDynamicObject("fbasedataid");
                                 if(yem_supplierobj!=null) {
                                     supplierMap.put(yem_supplierobj.getPkValue().toString(),yem_supplierobj);
@@ -221,7 +221,7 @@ public class WebOfficeModelChoiceEdit extends AbstractFormPlugin {
             this.addClickListeners(new String[] { "btnok" });
         }
         // 添加链接监听
-        Label label = (Label)this.getView().getControl("yem_labelap1");
+        Label label = this.getView().getControl("yem_labelap1");
         // The cast and listener assume the label exists on this form; a missing control would
         // throw here, unlike the checked button.
         label.addClickListener(this);
