@@ -101,7 +101,7 @@ public class WebOfficeBillEdit  extends AbstractBillPlugIn {
 		@Override
 		public void afterCreateNewData(EventObject e) {
 			super.afterCreateNewData(e);
-			String tp_bill = (String) this.getView().getFormShowParameter().getCustomParam("tp_bill");
+			String tp_bill = this.getView().getFormShowParameter().getCustomParam("tp_bill");
 			this.getModel().setValue("tp_bill", tp_bill);
 			IDataModel model = this.getModel();
 			DynamicObject createorg = (DynamicObject) model.getValue("createorg");
