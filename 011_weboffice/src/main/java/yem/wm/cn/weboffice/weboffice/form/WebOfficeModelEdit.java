@@ -23,7 +23,7 @@ public class WebOfficeModelEdit extends AbstractBillPlugIn {
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
-		String yem_bill = (String) this.getView().getFormShowParameter().getCustomParam("yem_bill");
+		String yem_bill = this.getView().getFormShowParameter().getCustomParam("yem_bill");
 		this.getModel().setValue("yem_bill", yem_bill);
 		IDataModel model = this.getModel();
 		// 创建组织作为使用组织和业务组织
