@@ -124,7 +124,7 @@ public class WebOfficeDocEdit extends AbstractFormPlugin implements WebOfficeClo
 	 */
 	private WebOfficeParam getWebOfficeParam() {
 		FormShowParameter showParameter = this.getView().getFormShowParameter();
-		String param = (String)showParameter.getCustomParam("yem_param");
+		String param = showParameter.getCustomParam("yem_param");
 		WebOfficeParam webOfficeParam = JSON.parseObject(param,WebOfficeParam.class);
 		return webOfficeParam == null ? new WebOfficeParam() : webOfficeParam;
 	}
@@ -485,7 +485,7 @@ public class WebOfficeDocEdit extends AbstractFormPlugin implements WebOfficeClo
 	private void markTable(String entryKey) {
 		IDataModel model = this.getModel();
 		int rowIndex = model.getEntryCurrentRowIndex("yem_entryentity");
-		DynamicObject row = (DynamicObject)model.getEntryRowEntity("yem_entryentity",rowIndex);
+		DynamicObject row = model.getEntryRowEntity("yem_entryentity",rowIndex);
 		int newEntryRow = model.createNewEntryRow(entryKey);
 		String key_s = WebOfficeConstant.getKey_s(entryKey);
 		model.setValue("yem_bookmark" + key_s, row.get("yem_bookmark"), newEntryRow);
@@ -504,7 +504,7 @@ public class WebOfficeDocEdit extends AbstractFormPlugin implements WebOfficeClo
 	private void markText(String entryKey) {
 		IDataModel model = this.getModel();
 		int rowIndex = model.getEntryCurrentRowIndex(entryKey);
-		DynamicObject row = (DynamicObject)model.getEntryRowEntity(entryKey,rowIndex);
+		DynamicObject row = model.getEntryRowEntity(entryKey,rowIndex);
 		int newEntryRow = model.createNewEntryRow("yem_entryentity");
 		String key_s = WebOfficeConstant.getKey_s(entryKey);
 		model.setValue("yem_bookmark", row.get("yem_bookmark"+key_s), newEntryRow);
@@ -524,7 +524,7 @@ public class WebOfficeDocEdit extends AbstractFormPlugin implements WebOfficeClo
 		String msg = "请选择1级书签。";
 		if(selectRows!=null && selectRows.length >0) {
 			int selectRow = selectRows[0];
-			DynamicObject row = (DynamicObject)this.getModel().getEntryRowEntity(entryKey,selectRow);
+			DynamicObject row = this.getModel().getEntryRowEntity(entryKey,selectRow);
 			long pid = row.getLong("pid");
 			if(pid==0) {	
 				// The picker receives this form's own custom parameters plus the row index and the
@@ -581,7 +581,7 @@ public class WebOfficeDocEdit extends AbstractFormPlugin implements WebOfficeClo
 		String bookmark;
 		DynamicObjectCollection entry1 = model.getEntryEntity(entryKey);
 		int rowIndex = model.getEntryCurrentRowIndex(entryKey);
-		DynamicObject currRow = (DynamicObject)model.getEntryRowEntity(entryKey,rowIndex);
+		DynamicObject currRow = model.getEntryRowEntity(entryKey,rowIndex);
 		long currRowId = currRow.getLong("id");
 		for(DynamicObject row:entry1) {
 			long pid = row.getLong("pid");
