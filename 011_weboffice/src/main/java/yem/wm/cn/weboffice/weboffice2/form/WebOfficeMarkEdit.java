@@ -86,7 +86,7 @@ public class WebOfficeMarkEdit extends AbstractFormPlugin implements BeforeF7Sel
         int rowIndex = parentModel.getEntryCurrentRowIndex(entryKey);
         DynamicObjectCollection entry = parentModel.getEntryEntity(entryKey);
         // Assumes the parent entry has a current row; an index of -1 would fail here.
-        DynamicObject parentRow = (DynamicObject) entry.get(rowIndex);
+        DynamicObject parentRow = entry.get(rowIndex);
         long pid = parentRow.getLong("pid");
 
         for (DynamicObject row : entry) {
@@ -133,7 +133,7 @@ public class WebOfficeMarkEdit extends AbstractFormPlugin implements BeforeF7Sel
         String key_s = WebOfficeConstant.getKey_s(entryKey);
         int rowIndex = parentModel.getEntryCurrentRowIndex(entryKey);
         DynamicObjectCollection entry = parentModel.getEntryEntity(entryKey);
-        DynamicObject parentRow = (DynamicObject) entry.get(rowIndex);
+        DynamicObject parentRow = entry.get(rowIndex);
         DataEntityPropertyCollection properties2 = model.getDataEntityType().getProperties();
 
         if (parentRow != null) {
@@ -246,7 +246,7 @@ public class WebOfficeMarkEdit extends AbstractFormPlugin implements BeforeF7Sel
         IDataModel parentModel = parentView.getModel();
         int rowIndex = parentModel.getEntryCurrentRowIndex(entryKey);
         DynamicObjectCollection entry = parentModel.getEntryEntity(entryKey);
-        DynamicObject parentRow = (DynamicObject) entry.get(rowIndex);
+        DynamicObject parentRow = entry.get(rowIndex);
 
         // A missing yem_param yields an empty WebOfficeParam, so getBillKey may be null here.
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(webOfficeParam.getBillKey());
@@ -497,7 +497,7 @@ public class WebOfficeMarkEdit extends AbstractFormPlugin implements BeforeF7Sel
     private WebOfficeParam getWebOfficeParam() {
         FormShowParameter showParameter = this.getView().getFormShowParameter();
 
-        String param = (String) showParameter.getCustomParam("yem_param");
+        String param = showParameter.getCustomParam("yem_param");
 
         WebOfficeParam webOfficeParam = JSON.parseObject(param, WebOfficeParam.class);
         return webOfficeParam == null ? new WebOfficeParam() : webOfficeParam;
