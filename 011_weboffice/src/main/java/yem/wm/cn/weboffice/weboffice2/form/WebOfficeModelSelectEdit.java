@@ -102,18 +102,18 @@ public class WebOfficeModelSelectEdit extends AbstractFormPlugin {
      */
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Button btnok = (Button)this.getView().getControl("btnok");
+        Button btnok = this.getView().getControl("btnok");
         if (null != btnok) {
             this.addClickListeners(new String[]{"btnok"});
         }
 
-        Button yem_btnok = (Button)this.getView().getControl("yem_btnok");
+        Button yem_btnok = this.getView().getControl("yem_btnok");
         if (null != yem_btnok) {
             this.addClickListeners(new String[]{"yem_btnok"});
         }
 
         //多行文本，添加链接
-        Label label = (Label)this.getView().getControl("yem_labelap1");
+        Label label = this.getView().getControl("yem_labelap1");
         label.addClickListener(this);
 
     }
