@@ -46,7 +46,7 @@ public class WebOfficeSelectEdit  extends AbstractFormPlugin {
 
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Button btnok = (Button)this.getView().getControl("btnok");
+        Button btnok = this.getView().getControl("btnok");
         if (null != btnok) {
             this.addClickListeners(new String[]{"btnok"});
         }
