@@ -127,9 +127,9 @@ public class WebOfficeUtil {
         DynamicObject entity;
         if (isEntry) {
             int rowIndex = model.getEntryCurrentRowIndex(entryKey);
-            entity = (DynamicObject) model.getEntryRowEntity(entryKey, rowIndex);
+            entity = model.getEntryRowEntity(entryKey, rowIndex);
         } else {
-            entity = (DynamicObject) model.getDataEntity(true);
+            entity = model.getDataEntity(true);
         }
         String markJson = entity.getString(markJsonKey);
         // The preview entry may edit non-dynamic fields too; everywhere else those must be kept on
@@ -145,7 +145,7 @@ public class WebOfficeUtil {
                     boolean isMultiSelect = entityWO instanceof MulBasedataWO;
                     ListShowParameter showParameter = ShowFormHelper.createShowListForm("yem_webofficebasecobo_f7", isMultiSelect, 0);
                     showParameter.setCloseCallBack(new CloseCallBack(plugin, callBackKey));
-                    DynamicObject baseDataType = (DynamicObject) entity.getDynamicObject(baseTypeKey);
+                    DynamicObject baseDataType = entity.getDynamicObject(baseTypeKey);
                     // Only enabled items are listed; without a basedata type the filter asks for
                     // items with no group.
                     QFilter qFilter = new QFilter("enable", "=", "1");
@@ -178,9 +178,9 @@ public class WebOfficeUtil {
         int rowIndex = 0;
         if (isEntry) {
             rowIndex = model.getEntryCurrentRowIndex(entryKey);
-            entity = (DynamicObject) model.getEntryRowEntity(entryKey, rowIndex);
+            entity = model.getEntryRowEntity(entryKey, rowIndex);
         } else {
-            entity = (DynamicObject) model.getDataEntity(true);
+            entity = model.getDataEntity(true);
         }
         String markJson = entity.getString(markJsonKey);
         if (StringUtils.isNotEmpty(markJson)) {
@@ -266,7 +266,7 @@ public class WebOfficeUtil {
                                           int rowIndex, ListSelectedRowCollection selectData) {
         IFormView view = plugin.getView();
         IDataModel model = view.getModel();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         if (dataEntity.getDynamicObjectType().getProperties().containsKey("yem_webofficedyfields")) {
             if (!isParentDyFieldChanged) {
                 model.deleteEntryData("yem_webofficedyfields");
