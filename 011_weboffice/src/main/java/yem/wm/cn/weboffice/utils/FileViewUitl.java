@@ -81,8 +81,7 @@ public class FileViewUitl {
         String dateStr = new SimpleDateFormat("yyyyMM").format(new Date());
         // Example: file a.pdf in 202405 gives /tenant/account/202405/<32 hex uuid>/word2pdf/a.pdf;
         // the uuid keeps paths unique.
-        String fullname = String.format("/%s/%s/%s/%s/%s/%s", tenantId, accountId, dateStr, uuid, "word2pdf", fileName);
-        return fullname;
+        return String.format("/%s/%s/%s/%s/%s/%s", tenantId, accountId, dateStr, uuid, "word2pdf", fileName);
     }
 
 }
