@@ -33,8 +33,7 @@ public class MulBasedataWO extends BasedataWO {
 
     @Override
     public String formatValue(Object value) {
-        String text = super.formatValue(value);
-        return text;
+        return super.formatValue(value);
     }
 
     /**
