@@ -547,30 +547,30 @@ public class WebOfficeList extends AbstractFormPlugin
       qfArr = RunModeServiceHelper.getEntityIdBlacklistFilters(qfArr, "form");
       load = BusinessDataServiceHelper.load("bos_devportal_unitrelform", "form", qfArr);
       HashSet idSet = new HashSet(load.length);
-      Object[] loaded = load;int count = load.length;
+      int count = load.length;
       for (int i = 0;
          i < count; i++) {
-        DynamicObject name = (DynamicObject)loaded[i];
+        DynamicObject name = load[i];
         idSet.add(name.get("form"));
       }
-      Object idFilter = new QFilter[] { new QFilter("dentityid", "in", idSet) };
-      DynamicObject[] entityInfos = BusinessDataServiceHelper.load("bos_entityinfo", "id,codenumber,modeltype,dentityid", (QFilter[])idFilter);
+      QFilter[] idFilter = new QFilter[] { new QFilter("dentityid", "in", idSet) };
+      DynamicObject[] entityInfos = BusinessDataServiceHelper.load("bos_entityinfo", "id,codenumber,modeltype,dentityid", idFilter);
 
       // keep only forms whose entity info has a code number
       idSet = new HashSet();
-      Object[] entityInfoArr = entityInfos;int entityInfoCount = entityInfos.length;
+      int entityInfoCount = entityInfos.length;
       for (int j = 0;
         j < entityInfoCount; j++) {
-        DynamicObject entityInfo = (DynamicObject)entityInfoArr[j];
+        DynamicObject entityInfo = entityInfos[j];
         if (entityInfo.getBoolean("codenumber")) {
           idSet.add(entityInfo.get("dentityid"));
         }
       }
       ArrayList filtered = new ArrayList();
-      Object[] loadArr = load;int loadCount = load.length;
+      int loadCount = load.length;
       for (int m = 0;
         m < loadCount; m++) {
-        DynamicObject dynamicObject = (DynamicObject)loadArr[m];
+        DynamicObject dynamicObject = load[m];
         if (idSet.contains(dynamicObject.get("form"))) {
           filtered.add(dynamicObject);
         }
@@ -588,10 +588,10 @@ public class WebOfficeList extends AbstractFormPlugin
     }
 
     if (load != null) {
-      Object[] nodes = load;int nodeCount = load.length;
+      int nodeCount = load.length;
       for (int n = 0;
         n < nodeCount; n++) {
-        DynamicObject dataObj = (DynamicObject)nodes[n];
+        DynamicObject dataObj = load[n];
         if (dataObj != null) {
           TreeNode treeNode = new TreeNode();
           treeNode.setParentid(String.valueOf(parentId));
@@ -670,8 +670,8 @@ public class WebOfficeList extends AbstractFormPlugin
     // Rows whose form has no entity-metadata record are dropped; insertion order of the
     // LinkedHashMap keeps the input order of the survivors. If two input rows share a form, only
     // the later one is kept, because the map is keyed by form.
-    Object idFilter = new QFilter[] { new QFilter("id", "in", dynamicMaps.keySet()) };
-    DynamicObjectCollection queried = QueryServiceHelper.query("bos_entitymeta", "id", (QFilter[])idFilter);
+    QFilter[] idFilter = new QFilter[] { new QFilter("id", "in", dynamicMaps.keySet()) };
+    DynamicObjectCollection queried = QueryServiceHelper.query("bos_entitymeta", "id", idFilter);
     Set existingIds = new HashSet();
     if ((queried != null) && (queried.size() > 0)) {
       for (int i = 0; i < queried.size(); i++) {
