@@ -67,7 +67,7 @@ public class EnterpriseQuaInfo {
             JSONArray data = obj.getJSONArray("InstitutionList");
             // Issuing authorities are joined with single spaces, e.g. ["A", "B"] becomes "A B".
             // InstitutionList is expected to be present for every certificate.
-            String institution = (String) data.stream().map(Object::toString).collect(Collectors.joining(" "));
+            String institution = data.stream().map(Object::toString).collect(Collectors.joining(" "));
             row.set("yem_institutionlist", institution); // 发证机关
             row.set("yem_status", obj.get("Status")); // 证书状态
         }
