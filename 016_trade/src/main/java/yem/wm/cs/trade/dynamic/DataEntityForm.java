@@ -86,9 +86,7 @@ public class DataEntityForm extends AbstractFormPlugin {
             // match the collection order.
             int[] chanceRows = d.getSelectRows();
             for (int rowId : chanceRows) {
-                Object row = dataDc.get(rowId);
-                DynamicObject dynamicObject = (DynamicObject) row;
-                rs.add(dynamicObject);
+                rs.add(dataDc.get(rowId));
             }
             this.getView().returnDataToParent(rs);
             this.getView().close();
