@@ -148,7 +148,7 @@ public class CustomerAccessBillPlugin extends AbstractBillPlugIn implements Plug
 		switch (chose) {
 			case "yem_affiliationdep":
 				// 隶属部门:必须为当前行隶属组织下的部门
-				DynamicObject currentOrg = (DynamicObject) this.getModel().getEntryEntity("yem_kszr_ssfw")
+				DynamicObject currentOrg = this.getModel().getEntryEntity("yem_kszr_ssfw")
 						.get(this.getModel().getEntryCurrentRowIndex("yem_kszr_ssfw")).getDynamicObject("yem_affiliationorg");
 				if (!YEM.isEmpty(currentOrg)) {
 					List<Long> allSubIdOrgList = getSubordinateList(currentOrg);
@@ -175,7 +175,7 @@ public class CustomerAccessBillPlugin extends AbstractBillPlugIn implements Plug
 			case "yem_bdlocaiton" :
 				//判断当前所在行 多分录的问题.
 				int cwRow=this.getModel().getEntryCurrentRowIndex("yem_cs_kszr_ckxx");
-				DynamicObject bdWarehouse = (DynamicObject) this.getModel().getEntryEntity("yem_cs_kszr_ckxx").get(cwRow).getDynamicObject("yem_warehouse");
+				DynamicObject bdWarehouse = this.getModel().getEntryEntity("yem_cs_kszr_ckxx").get(cwRow).getDynamicObject("yem_warehouse");
 
 				if (null != bdWarehouse) {
 					// The warehouse is reloaded in full because the referenced object in the row
@@ -186,7 +186,7 @@ public class CustomerAccessBillPlugin extends AbstractBillPlugIn implements Plug
 					);
 					// 基础资料仓库 子单据体 库位 过滤 🌠
 					DynamicObjectCollection bdDc = bdWarehouse.getDynamicObjectCollection("entryentity");
-					ArrayList<String> arrayList = (ArrayList<String>) bdDc.stream()
+					ArrayList<String> arrayList = bdDc.stream()
 							.map(row -> row.getDynamicObject("location").getString("number"))
 							.collect(Collectors.toCollection(ArrayList::new));
 					qf.add(new QFilter("number", "in", arrayList));
@@ -296,7 +296,7 @@ public class CustomerAccessBillPlugin extends AbstractBillPlugIn implements Plug
 	 */
 	private void autoBringWarehouse() {
 		int currentRowIndex = this.getModel().getEntryCurrentRowIndex("yem_cs_kszr_ckxx");
-		DynamicObject warehouse = (DynamicObject) this.getModel().getEntryEntity("yem_cs_kszr_ckxx").get(currentRowIndex).getDynamicObject("yem_warehouse");
+		DynamicObject warehouse = this.getModel().getEntryEntity("yem_cs_kszr_ckxx").get(currentRowIndex).getDynamicObject("yem_warehouse");
 		if (YEM.isEmpty(warehouse)) {
 			return;
 		}
@@ -308,8 +308,8 @@ public class CustomerAccessBillPlugin extends AbstractBillPlugIn implements Plug
 		this.getModel().setValue("yem_warehousename",bdWarehouse.getString("name"),currentRowIndex);//仓库名称
 		// Group and principal are reference objects and are set as objects; the others are copied
 		// as plain values.
-		this.getModel().setValue("yem_warehousegroup",(DynamicObject) bdWarehouse.getDynamicObject("group"),currentRowIndex);//仓库归属集团
-		this.getModel().setValue("yem_contact",(DynamicObject) bdWarehouse.getDynamicObject("principal"),currentRowIndex);//联系人
+		this.getModel().setValue("yem_warehousegroup",bdWarehouse.getDynamicObject("group"),currentRowIndex);//仓库归属集团
+		this.getModel().setValue("yem_contact",bdWarehouse.getDynamicObject("principal"),currentRowIndex);//联系人
 		this.getModel().setValue("yem_warehousetel",bdWarehouse.getString("telephone"),currentRowIndex);//联系电话
 		this.getModel().setValue("yem_citycounty",bdWarehouse.get("address"),currentRowIndex);//所在城市
 		this.getModel().setValue("yem_address",bdWarehouse.getString("detailaddress"),currentRowIndex);//详细地址
