@@ -337,20 +337,20 @@ public class CustomerAccessBillPlugin extends AbstractBillPlugIn implements Plug
 	 * 处理 界面  只有主账号 是单例的
 	 */
 	private void onlyDefaultRow(PropertyChangedArgs e, String entity, String key) {
-		DynamicObjectCollection linkmanDc = this.getModel().getEntryEntity(entity);
+		DynamicObjectCollection entryDc = this.getModel().getEntryEntity(entity);
 		ChangeData changeSet = e.getChangeSet()[0];
 		// Only ticking a row clears the others; unticking leaves the rest as they are, so zero
 		// defaults is allowed but never two.
 		if ((boolean) changeSet.getNewValue()) {
-			linkmanDc.stream()
+			entryDc.stream()
 					.filter(row -> {
 						// The row being changed is the current row of the entry, so every other
 						// row is set back to false.
 						int currentRowIndex = this.getModel().getEntryCurrentRowIndex(entity);
-						int i = linkmanDc.indexOf(row);
+						int i = entryDc.indexOf(row);
 						return i != currentRowIndex;
 					})
-					.forEach(row -> this.getModel().setValue(key, false, linkmanDc.indexOf(row)));
+					.forEach(row -> this.getModel().setValue(key, false, entryDc.indexOf(row)));
 		}
 
 	}
