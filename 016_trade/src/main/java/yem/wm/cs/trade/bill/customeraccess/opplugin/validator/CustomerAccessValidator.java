@@ -237,8 +237,8 @@ public class CustomerAccessValidator extends AbstractValidator {
             //附件面板标识
             String attachment = "attachmentpanel";
             //返回附件
-            List<Map<String, Object>> yemCsCustomeraccess = AttachmentServiceHelper.getAttachments("yem_cs_customeraccess", billPkId, attachment, false);
-            if (yemCsCustomeraccess.isEmpty()) {
+            List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("yem_cs_customeraccess", billPkId, attachment, false);
+            if (attachments.isEmpty()) {
                 addErrorMessage(client, "危化品被选中必须要上传相应的附件");
             }
         }
