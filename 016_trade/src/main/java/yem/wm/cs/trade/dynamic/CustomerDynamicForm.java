@@ -157,9 +157,7 @@ public class CustomerDynamicForm extends AbstractFormPlugin{
         tag.put("yem_h02",Arrays.asList("yem_cs_zrdj_fyfwsgz","yem_cs_zrdj_fyfwsgzmx"));
 
         // Returns whatever setVisible returns, including null when no risk index exists.
-        DynamicObjectCollection riskIndex = setVisible(purList, tag);
-        if (null == riskIndex) return null;
-        return riskIndex;
+        return setVisible(purList, tag);
     }
 
     /**
