@@ -32,7 +32,7 @@ public class JudicialInfo {
      * returns early leaves its fields and rows as they were on the record from
      * QCCUtil.setCommonFiled.
      */
-    public static void createFinanceTax(HashMap<String, String> param) {
+    public static void createJudicialInfo(HashMap<String, String> param) {
         DynamicObject judicialInfo = QCCUtil.setCommonFiled("yem_cs_judicialinfo", param.get("name"));
         constructJudicialAuction(judicialInfo,param);
         constructSeriousViolation(judicialInfo, param);

@@ -31,7 +31,7 @@ public class ManagementInfo {
      * Same pattern as the judicial record: five lookups fill one record, followed by one save. A
      * lookup without a result leaves its fields untouched.
      */
-    public static void createFinanceTax(HashMap<String, String> param) {
+    public static void createManagementInfo(HashMap<String, String> param) {
         DynamicObject managementInfo = QCCUtil.setCommonFiled("yem_cs_management", param.get("name"));
         penaltyDecisionDc(managementInfo,param);
         envPunish(managementInfo, param);

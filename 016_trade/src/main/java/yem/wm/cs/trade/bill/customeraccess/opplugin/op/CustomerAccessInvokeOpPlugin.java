@@ -75,8 +75,8 @@ public class CustomerAccessInvokeOpPlugin extends AbstractOperationServicePlugIn
             // them stops the later calls for this bill and the rest of the loop.
             BusinessInfo.createBusinessInfo(param);
             FinanceTax.createFinanceTax(param);
-            JudicialInfo.createFinanceTax(param);
-            ManagementInfo.createFinanceTax(param);
+            JudicialInfo.createJudicialInfo(param);
+            ManagementInfo.createManagementInfo(param);
             PersonInfo.createPersonIfo(param);
             //证照情况
             EnterpriseQuaInfo.createInfo(param);
