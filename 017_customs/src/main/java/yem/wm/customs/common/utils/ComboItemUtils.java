@@ -24,7 +24,7 @@ public class ComboItemUtils {
         blankItem.setCaption(new LocaleString());
         entryItems.add(blankItem);
         if (null != entitys && entitys.size() > 0) {
-            Iterator entryIterator = ((Map)entitys).entrySet().iterator();
+            Iterator entryIterator = entitys.entrySet().iterator();
 
             while(entryIterator.hasNext()) {
                 Map.Entry entry = (Map.Entry)entryIterator.next();
