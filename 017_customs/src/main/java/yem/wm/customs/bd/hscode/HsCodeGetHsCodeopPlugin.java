@@ -104,14 +104,14 @@ public class HsCodeGetHsCodeopPlugin extends AbstractOperationServicePlugIn {
 
             String hsresult = HttpHelper.httpGet(hscodeurl,hscodeheader);
 
-            JSONObject Object = JSONObject.parseObject(hsresult);
+            JSONObject hsJsonObject = JSONObject.parseObject(hsresult);
 
-            if (Object != null) {
-                if (!Object.getString("code").equals("0")) {
+            if (hsJsonObject != null) {
+                if (!hsJsonObject.getString("code").equals("0")) {
                     throw new KDBizException("获取海关编码失败,请联系管理员！");
                 }
 
-                array = Object.getJSONArray("data");
+                array = hsJsonObject.getJSONArray("data");
             }
 
         }
