@@ -41,7 +41,7 @@ public class ShipmentplSaveValidator extends AbstractValidator {
         DynamicObjectCollection yem_materialentry = dataEntity.getDynamicObjectCollection("yem_fwb_fyjh_spxx");
         for (int i = 0; i < yem_materialentry.size(); i++) {
             // 商品明细明细行
-            DynamicObject materialentry = (DynamicObject) yem_materialentry.get(i);
+            DynamicObject materialentry = yem_materialentry.get(i);
             // 发运计划分录
             DynamicObjectCollection yem_fwb_fyjh_fyjhfls = materialentry.getDynamicObjectCollection("yem_fwb_fyjh_fyjhfl");
 
