@@ -226,7 +226,7 @@ public class BoxbackfillFormPlugin extends AbstractFormPlugin implements RowClic
             entityFieldKeyList.retainAll(htzxFieldKeyList);
 
             for (int i = 0; i < yemMaterialentry.size(); i++) {
-                DynamicObject materialentry = ((DynamicObject) yemMaterialentry.get(i));
+                DynamicObject materialentry = yemMaterialentry.get(i);
                 int newRowIndex = model.createNewEntryRow("yem_fw_htzx_spxx");
 
                 for (String fieldKey : entityFieldKeyList) {
@@ -378,7 +378,7 @@ public class BoxbackfillFormPlugin extends AbstractFormPlugin implements RowClic
             // Copies are appended at the end, in the order of the selection, so the original
             // indexes stay valid while looping.
             for (int selectedrow : selectedrows) {
-                DynamicObject dynamicObject = (DynamicObject) (YemZxxx.get(selectedrow));
+                DynamicObject dynamicObject = YemZxxx.get(selectedrow);
                 // 添加新行
                 DynamicObject newYemZxxx = YemZxxx.addNew();
                 // 将选中行的数据传入新行内
@@ -389,7 +389,7 @@ public class BoxbackfillFormPlugin extends AbstractFormPlugin implements RowClic
             Set<Integer> selectedRowSet = Arrays.stream(indexArray).boxed().collect(Collectors.toSet());
             // 遍历容器内元素
             for (int i = 0; i < YemZxxx.size(); i++) {
-                DynamicObject Zxxx = (DynamicObject) YemZxxx.get(i);
+                DynamicObject Zxxx = YemZxxx.get(i);
 
                 // 不在原有行索引中的即为新增行
                 if (!selectedRowSet.contains(i)) {
@@ -500,11 +500,11 @@ public class BoxbackfillFormPlugin extends AbstractFormPlugin implements RowClic
                 }
 
                 // 集合赋值到body里
-                ((DynamicObject) zxxx.get(selectedRow)).set("yem_lclnumber",maxNumber);
-                ((DynamicObject) zxxx.get(selectedRow)).set("yem_boxes",0);
+                zxxx.get(selectedRow).set("yem_lclnumber",maxNumber);
+                zxxx.get(selectedRow).set("yem_boxes",0);
             }
             // 最小值行的箱数设置为总件数
-            ((DynamicObject) zxxx.get(minRow)).set("yem_boxes",boxpieces);
+            zxxx.get(minRow).set("yem_boxes",boxpieces);
         }else {
             view.showMessage("拼箱操作至少需要选择两行以上的数据才能进行拼箱操作！");
         }
@@ -522,8 +522,8 @@ public class BoxbackfillFormPlugin extends AbstractFormPlugin implements RowClic
         // later comparisons read.
         for (int i = 0; i < zxxx.size() - 1; i++) {
             for (int j = 0; j < zxxx.size() - 1 - i; j++) {
-                int num1 = ((DynamicObject) zxxx.get(j)).getInt("yem_lclnumber");
-                int num2 = ((DynamicObject) zxxx.get(j + 1)).getInt("yem_lclnumber");
+                int num1 = zxxx.get(j).getInt("yem_lclnumber");
+                int num2 = zxxx.get(j + 1).getInt("yem_lclnumber");
 
                 // Nonzero numbers sort ascending, and rows with number 0 sink to the end. Rows are
                 // swapped through the model so the grid order follows, and the entry collection is
@@ -581,7 +581,7 @@ public class BoxbackfillFormPlugin extends AbstractFormPlugin implements RowClic
                 model.setValue("yem_boxgoodsgweight", spxxentry.getBigDecimal("yem_grossweight"), yemEsCymxZxxx);
                 model.setValue("yem_boxgoodsnweight", spxxentry.getBigDecimal("yem_netweight"), yemEsCymxZxxx);
 
-                DynamicObject yemLenghtunitid = (DynamicObject) spxxentry.getDynamicObject("yem_lenghtunitid");
+                DynamicObject yemLenghtunitid = spxxentry.getDynamicObject("yem_lenghtunitid");
                 long lenghtunitid = null != yemLenghtunitid ? yemLenghtunitid.getLong("id") : 0L;
                 model.setValue("yem_boxlenghtunitid", lenghtunitid, yemEsCymxZxxx);
                 model.setValue("yem_boxlong", spxxentry.getBigDecimal("yem_long"), yemEsCymxZxxx);
