@@ -50,8 +50,8 @@ public class BoxbackfillFormPlugin extends AbstractFormPlugin implements RowClic
                 "btnok",
                 "btncancel"
         );
-        EntryGrid yemEsCymxZxxx = getControl("yem_fw_htzx_zxxx");
-        yemEsCymxZxxx.addRowClickListener(this);
+        EntryGrid entryGrid = getControl("yem_fw_htzx_zxxx");
+        entryGrid.addRowClickListener(this);
     }
 
     @Override
@@ -65,8 +65,8 @@ public class BoxbackfillFormPlugin extends AbstractFormPlugin implements RowClic
         super.propertyChanged(e);
         String key = e.getProperty().getName();
         DynamicObjectCollection zxxx = getModel().getDataEntity(true).getDynamicObjectCollection("yem_fw_htzx_zxxx");
-        EntryGrid yemWmsLogisticsLx = this.getControl("yem_fw_htzx_zxxx");
-        int[] selectRows = yemWmsLogisticsLx.getSelectRows();
+        EntryGrid entryGrid = this.getControl("yem_fw_htzx_zxxx");
+        int[] selectRows = entryGrid.getSelectRows();
         IDataModel model = getModel();
         // 判断data数据是选中还是取消选中
         // 传入key判断实际变化的字段名称
@@ -137,7 +137,7 @@ public class BoxbackfillFormPlugin extends AbstractFormPlugin implements RowClic
         // action below acts on those rows.
         Map<Integer, Integer> map = entryMap(zxxx);
         Set<Integer> seqList = map.keySet();
-        Optional<Integer> valueList = map.values().stream().min(Integer::compareTo);
+        Optional<Integer> minLclNumber = map.values().stream().min(Integer::compareTo);
         int[] newArray = seqList.stream().mapToInt(Integer::intValue).toArray();
         switch (itemKey) {
             case "yem_zxxx_hbzx":
@@ -158,7 +158,7 @@ public class BoxbackfillFormPlugin extends AbstractFormPlugin implements RowClic
                 checkfa(model, "yem_fw_htzx_zxxx");
                 break;
             case "yem_zxxx_px":
-                lcloperation(newArray, valueList, model, view, zxxx, map);
+                lcloperation(newArray, minLclNumber, model, view, zxxx, map);
                 entrySort(zxxx, model, view, "yem_fw_htzx_zxxx");
                 checkfa(model, "yem_fw_htzx_zxxx");
                 break;
@@ -439,13 +439,13 @@ public class BoxbackfillFormPlugin extends AbstractFormPlugin implements RowClic
      *  拼箱：选中两行及以上数据，为选中行设置相同的拼箱标号，
      *       选中行件数之和写入最小行号的箱数，其余选中行箱数为0
      * @param newArray 新数组
-     * @param valueList 最小拼箱标签值
+     * @param minLclNumber 最小拼箱标签值
      * @param model IDataModel
      * @param view IFormView
      * @param zxxx 装箱body
      * @param map 箱信息Map
      */
-    public static void lcloperation(int[] newArray,Optional<Integer> valueList,IDataModel model,IFormView view,DynamicObjectCollection zxxx,Map<Integer,Integer> map){
+    public static void lcloperation(int[] newArray,Optional<Integer> minLclNumber,IDataModel model,IFormView view,DynamicObjectCollection zxxx,Map<Integer,Integer> map){
         // 判断勾选行是否大于两行
         if (!YEM.isEmpty(newArray) && newArray.length >= 2 ) {
             // 获取拼箱标号的最大值
@@ -478,17 +478,17 @@ public class BoxbackfillFormPlugin extends AbstractFormPlugin implements RowClic
 
                 boxpieces = boxpieces.add(boxpiece);
 
-                // valueList is the smallest lcl number among the checked rows, and it does not
+                // minLclNumber is the smallest lcl number among the checked rows, and it does not
                 // change inside this loop. It would throw if no rows were checked, but the length
                 // check above rules that out.
-                int max = valueList.get();
+                int minNumber = minLclNumber.get();
                 // 如果有拼箱组、维持原有
-                if (max > 0){
+                if (minNumber > 0){
                     // If every checked row already belongs to a group, all of them join the group
                     // with the lowest existing number. For example, checked rows with numbers
                     // {2,5} all become 2.
-                    maxNumber = max;
-                } else if (max == 0) {
+                    maxNumber = minNumber;
+                } else if (minNumber == 0) {
                     // If a checked row has no group (0), the rows join the smallest nonzero group
                     // among the checked rows. When that group is present, checked numbers {0,3}
                     // give 3. When all checked rows are 0, the fresh number is kept.
@@ -557,41 +557,41 @@ public class BoxbackfillFormPlugin extends AbstractFormPlugin implements RowClic
             // A product line with a null id never matches, because getLong gives 0 rather than
             // null. Only ids that are present in the set create a row.
             if (uniqueInSpxx.contains(yemEntryId)) {
-                int yemEsCymxZxxx = model.createNewEntryRow(billname);
+                int newRowIndex = model.createNewEntryRow(billname);
 
                 DynamicObject yemUnit = spxxentry.getDynamicObject("yem_unit");
                 // A missing unit is written as 0L, which leaves the base data field empty instead
                 // of throwing.
                 long unitid = null != yemUnit ? yemUnit.getLong("id") : 0L;
 
-                model.setValue("yem_boxunit", unitid, yemEsCymxZxxx);
+                model.setValue("yem_boxunit", unitid, newRowIndex);
                 DynamicObject yemMaterial = spxxentry.getDynamicObject("yem_material");
                 long materialid = null != yemMaterial ? yemMaterial.getLong("id") : 0L;
-                model.setValue("yem_boxgoodsid", materialid, yemEsCymxZxxx);
-                model.setValue("yem_sourceid", spxxentry.getLong(id), yemEsCymxZxxx);
-                model.setValue("yem_contractnum", spxxentry.getString("yem_salebillno"), yemEsCymxZxxx);
-                model.setValue("yem_boxunitid", spxxentry.getDynamicObject("yem_packstyleid"), yemEsCymxZxxx);
-                model.setValue("yem_boxgoodsqty", spxxentry.getBigDecimal("yem_qty"), yemEsCymxZxxx);
-                model.setValue("yem_boxpieceqty", spxxentry.getBigDecimal("yem_pieceqty"), yemEsCymxZxxx);
-                model.setValue("yem_boxpiece", spxxentry.getBigDecimal("yem_piece"), yemEsCymxZxxx);
+                model.setValue("yem_boxgoodsid", materialid, newRowIndex);
+                model.setValue("yem_sourceid", spxxentry.getLong(id), newRowIndex);
+                model.setValue("yem_contractnum", spxxentry.getString("yem_salebillno"), newRowIndex);
+                model.setValue("yem_boxunitid", spxxentry.getDynamicObject("yem_packstyleid"), newRowIndex);
+                model.setValue("yem_boxgoodsqty", spxxentry.getBigDecimal("yem_qty"), newRowIndex);
+                model.setValue("yem_boxpieceqty", spxxentry.getBigDecimal("yem_pieceqty"), newRowIndex);
+                model.setValue("yem_boxpiece", spxxentry.getBigDecimal("yem_piece"), newRowIndex);
 
                 DynamicObject yemWeightunitid = spxxentry.getDynamicObject("yem_weightunitid");
                 long weightunitid = null != yemWeightunitid ? yemWeightunitid.getLong("id") : 0L;
-                model.setValue("yem_boxweightunitid", weightunitid, yemEsCymxZxxx);
-                model.setValue("yem_boxgoodsgweight", spxxentry.getBigDecimal("yem_grossweight"), yemEsCymxZxxx);
-                model.setValue("yem_boxgoodsnweight", spxxentry.getBigDecimal("yem_netweight"), yemEsCymxZxxx);
+                model.setValue("yem_boxweightunitid", weightunitid, newRowIndex);
+                model.setValue("yem_boxgoodsgweight", spxxentry.getBigDecimal("yem_grossweight"), newRowIndex);
+                model.setValue("yem_boxgoodsnweight", spxxentry.getBigDecimal("yem_netweight"), newRowIndex);
 
                 DynamicObject yemLenghtunitid = spxxentry.getDynamicObject("yem_lenghtunitid");
                 long lenghtunitid = null != yemLenghtunitid ? yemLenghtunitid.getLong("id") : 0L;
-                model.setValue("yem_boxlenghtunitid", lenghtunitid, yemEsCymxZxxx);
-                model.setValue("yem_boxlong", spxxentry.getBigDecimal("yem_long"), yemEsCymxZxxx);
-                model.setValue("yem_boxwide", spxxentry.getBigDecimal("yem_wide"), yemEsCymxZxxx);
-                model.setValue("yem_boxhigh", spxxentry.getBigDecimal("yem_high"), yemEsCymxZxxx);
-                model.setValue("yem_boxgoodsvol", spxxentry.getBigDecimal("yem_vol"), yemEsCymxZxxx);
-                model.setValue("yem_boxsinglevol", spxxentry.getBigDecimal("yem_volm3"), yemEsCymxZxxx);
-                model.setValue("yem_boxweightsum", spxxentry.getBigDecimal("yem_grossweightsum"), yemEsCymxZxxx);
-                model.setValue("yem_boxnetweightsum", spxxentry.getBigDecimal("yem_netweightsum"), yemEsCymxZxxx);
-                model.setValue("yem_fboxpeicevol", spxxentry.getBigDecimal("yem_volm3sum"), yemEsCymxZxxx);
+                model.setValue("yem_boxlenghtunitid", lenghtunitid, newRowIndex);
+                model.setValue("yem_boxlong", spxxentry.getBigDecimal("yem_long"), newRowIndex);
+                model.setValue("yem_boxwide", spxxentry.getBigDecimal("yem_wide"), newRowIndex);
+                model.setValue("yem_boxhigh", spxxentry.getBigDecimal("yem_high"), newRowIndex);
+                model.setValue("yem_boxgoodsvol", spxxentry.getBigDecimal("yem_vol"), newRowIndex);
+                model.setValue("yem_boxsinglevol", spxxentry.getBigDecimal("yem_volm3"), newRowIndex);
+                model.setValue("yem_boxweightsum", spxxentry.getBigDecimal("yem_grossweightsum"), newRowIndex);
+                model.setValue("yem_boxnetweightsum", spxxentry.getBigDecimal("yem_netweightsum"), newRowIndex);
+                model.setValue("yem_fboxpeicevol", spxxentry.getBigDecimal("yem_volm3sum"), newRowIndex);
             }
         }
     }
