@@ -63,14 +63,14 @@ public class ShippUtil {
 	 */
 	private static Map<String, Object> getParamWhole() {
 		// 获取发货应用信息
-		AppInfo ptstDemo = AppMetadataCache.getAppInfo("yem_fw");
+		AppInfo appInfo = AppMetadataCache.getAppInfo("yem_fw");
 		// The empty map stands in for the parameters when the yem_fw app is not found, so every
 		// flag reads false.
 		Map<String, Object> paramWhole = new HashMap<>();
-		if (ptstDemo != null) {
+		if (appInfo != null) {
 			AppParam apm = new AppParam();
 
-			apm.setAppId(ptstDemo.getId());
+			apm.setAppId(appInfo.getId());
 			// Parameters are always read for this one fixed org id, whatever the caller's org is.
 			apm.setOrgId(100000L);
 			// 从缓存加载应用参数配置
