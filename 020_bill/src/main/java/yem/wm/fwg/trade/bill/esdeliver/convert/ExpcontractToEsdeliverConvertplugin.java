@@ -57,7 +57,7 @@ public class ExpcontractToEsdeliverConvertplugin extends AbstractConvertPlugIn {
                     // second and later plan rows add rows. A source row with no plan rows leaves its
                     // target row unchanged.
                     if (j == 0) { // 第一次进入就不插入行了
-                        DynamicObject targetRow = (DynamicObject) targetEntrys.get(subscript);
+                        DynamicObject targetRow = targetEntrys.get(subscript);
                         targetRow.set("yem_qty", sourceSonEntry.get("yem_planqty"));
                         targetRow.set("yem_shipplanrowld", sourceSonEntry.get("id"));
                         continue;
@@ -68,7 +68,7 @@ public class ExpcontractToEsdeliverConvertplugin extends AbstractConvertPlugIn {
                     // the row being split. For example, three plan rows under target row 0 give rows
                     // 0, 1 and 2, and the target row of the next source row moves to index 3.
                     targetEntrys.add(subscript, (DynamicObject) cloneUtils.clone((IDataEntityBase) targetEntrys.get(subscript - 1)));//克隆上一行，插入到当前位置
-                    DynamicObject targetRow = (DynamicObject) targetEntrys.get(subscript);//同步信息
+                    DynamicObject targetRow = targetEntrys.get(subscript);//同步信息
                     targetRow.set("yem_qty", sourceSonEntry.get("yem_planqty"));
                     targetRow.set("yem_shipplanrowld", sourceSonEntry.get("id"));
 
