@@ -236,7 +236,7 @@ public class EsdelivergBillPlugin extends AbstractBillPlugIn {
 		IDataModel model = this.getModel();
 		int rowIndex = e.getChangeSet()[0].getRowIndex();
 		// 获取变更的采购信息行
-		DynamicObject cgxxRow = (DynamicObject) cgxxEntry.get(rowIndex);
+		DynamicObject cgxxRow = cgxxEntry.get(rowIndex);
 		Map<String, Integer> precision = CalculationToolUtil.precision(cgxxRow.getLong("yem_purchasingcur.id"));
 		// Amounts and prices default to 5 decimal places when the currency gives no precision or
 		// leaves a key out.
@@ -400,7 +400,7 @@ public class EsdelivergBillPlugin extends AbstractBillPlugIn {
 	 */
 	private void calculateTaxrefund(PropertyChangedArgs e, DynamicObjectCollection cgxxEntry) {
 		int rowIndex = e.getChangeSet()[0].getRowIndex();
-		DynamicObject cgxxRow = (DynamicObject) cgxxEntry.get(rowIndex);
+		DynamicObject cgxxRow = cgxxEntry.get(rowIndex);
 		Map<String, Integer> precision = CalculationToolUtil.precision(cgxxRow.getLong("yem_purchasingcur.id"));
 		Integer amtprecision = 5;
 		Integer priceprecision = 5;
@@ -424,7 +424,7 @@ public class EsdelivergBillPlugin extends AbstractBillPlugIn {
 	 */
 	private void clearRowField(PropertyChangedArgs e, DynamicObjectCollection cgxxEntry) {
 		int rowIndex = e.getChangeSet()[0].getRowIndex();
-		DynamicObject cgxxRow = (DynamicObject) cgxxEntry.get(rowIndex);
+		DynamicObject cgxxRow = cgxxEntry.get(rowIndex);
 
 		// Changing the provider replaces the whole purchase row with a new row that holds only the
 		// provider, so every other field on the row is cleared.
