@@ -130,7 +130,7 @@ public class PackingSlipBillPlugin extends AbstractBillPlugIn implements RowClic
         // map value goes to the sort step.
         Map<Integer, Integer> map = BoxbackfillFormPlugin.entryMap(zxxx);
         Set<Integer> seqList = map.keySet();
-        Optional<Integer> valueList = map.values().stream().min(Integer::compareTo);
+        Optional<Integer> minLclNumber = map.values().stream().min(Integer::compareTo);
         int[] newArray = seqList.stream().mapToInt(Integer::intValue).toArray();
         switch (itemKey) {
             // The packing entry is cleared first so rebuilding from the goods entry does not
@@ -154,7 +154,7 @@ public class PackingSlipBillPlugin extends AbstractBillPlugIn implements RowClic
             case "yem_zxxx_px":
                 // The combined-row operation runs before entrySort so the sort sees the updated
                 // rows.
-                BoxbackfillFormPlugin.lcloperation(newArray, valueList, model, view, zxxx, map);
+                BoxbackfillFormPlugin.lcloperation(newArray, minLclNumber, model, view, zxxx, map);
                 BoxbackfillFormPlugin.entrySort(zxxx, model, view, "yem_fwg_zxd_zxxx");
                 BoxbackfillFormPlugin.checkfa(model, "yem_fwg_zxd_zxxx");
                 break;
