@@ -31,7 +31,7 @@ public class SeaTransportationUtils {
         IAppCache appCache = AppCache.get("yem_gs");
         // The cached token is used when present; otherwise a fresh one is fetched through
         // CommonUtils, and this method does not write it back to the cache.
-        String value1 = (String) appCache.get("accessToken", String.class);
+        String value1 = appCache.get("accessToken", String.class);
         String access_token = null;
         if (value1 != null) {
             access_token = value1;
@@ -108,7 +108,7 @@ public class SeaTransportationUtils {
     public static String getPortdatabooking(Object pkValue, String referenceno, String ieid, DynamicObject portcd) {
         //从内存中获取Token
         IAppCache appCache = AppCache.get("yem_gs");
-        String value1 = (String) appCache.get("accessToken", String.class);
+        String value1 = appCache.get("accessToken", String.class);
         String access_token = null;
         if (value1 != null) {
             access_token = value1;
@@ -181,7 +181,7 @@ public class SeaTransportationUtils {
     public static String getPortdata(String referenceno, DynamicObject portcd) {
         //从内存中获取Token
         IAppCache appCache = AppCache.get("yem_gs");
-        String value1 = (String) appCache.get("accessToken", String.class);
+        String value1 = appCache.get("accessToken", String.class);
         String access_token = null;
         if (value1 != null) {
             access_token = value1;
@@ -244,7 +244,7 @@ public class SeaTransportationUtils {
     public static String getShiptracking(Object pkValue, String referenceno, String ctnrno, String carriercd, DynamicObject pol, DynamicObject dtp) {
         //从内存中获取Token
         IAppCache appCache = AppCache.get("yem_gs");
-        String value1 = (String) appCache.get("accessToken", String.class);
+        String value1 = appCache.get("accessToken", String.class);
         String access_token = null;
         String message = null;
         if (value1 != null) {
@@ -331,7 +331,7 @@ public class SeaTransportationUtils {
     public static String getShipdownload(Object pkValue, String referenceno, String ctnrno, String carriercd, DynamicObject pol, DynamicObject dtp) {
         //从内存中获取Token
         IAppCache appCache = AppCache.get("yem_gs");
-        String value1 = (String) appCache.get("accessToken", String.class);
+        String value1 = appCache.get("accessToken", String.class);
         String access_token = null;
         String message = null;
         DynamicObject middlelayerdata = null;
