@@ -74,8 +74,7 @@ public class SeaTransportationUtils {
                     // A nested "data" object without its own "data" key is treated as a
                     // service-side message rather than a result.
                     if (!dataOne.containsKey("data")) {
-                        String message = dataOne.getString("message");
-                        return message;
+                        return dataOne.getString("message");
                     } else {
                         if (dataOne.getBoolean("success")) {
                             // The request JSON is passed along with the response, so the saved
