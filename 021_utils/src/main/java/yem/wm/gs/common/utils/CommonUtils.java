@@ -196,9 +196,9 @@ public class CommonUtils {
             Map<String, String> map = new HashMap<>();
             map.put("tenant-id", "1");
             //发送请求
-            String Portdatabookingdownload = HttpHelper.httpPost(APIAddressUtils.Pookingsv2, map, param);
+            String result = HttpHelper.httpPost(APIAddressUtils.Pookingsv2, map, param);
             /*处理返回结果*/
-            JSONObject body = JSON.parseObject(Portdatabookingdownload);
+            JSONObject body = JSON.parseObject(result);
             String code = body.getString("code");
             if ("0".equals(code)) {
                 JSONObject Data = body.getJSONObject("data");
@@ -208,8 +208,8 @@ public class CommonUtils {
                     JSONObject rowJsonObj = (JSONObject) object;
                     boolean success = rowJsonObj.getBoolean("success");
                     if (success) {
-                        DynamicObject portdata = JsonToDataUtils.jsonToData("yem_gs_shiptracking", rowJsonObj, null);
-                        if (portdata != null) sum++;
+                        DynamicObject shiptracking = JsonToDataUtils.jsonToData("yem_gs_shiptracking", rowJsonObj, null);
+                        if (shiptracking != null) sum++;
                     } else {
                         return message = rowJsonObj.getString("message");
                     }
@@ -218,7 +218,7 @@ public class CommonUtils {
                 //插入中间数据表数据
                 middlelayerdata = JsonToDataUtils.jsonToData("yem_gs_middlelayerdata", body, null);
             } else {
-                message = Portdatabookingdownload;
+                message = result;
             }
         } catch (Exception exception) {
             message = YEM.exceptionToStr(exception);
@@ -255,10 +255,10 @@ public class CommonUtils {
             Map<String, String> map = new HashMap<>();
             map.put("tenant-id", "1");
             //发送请求
-            String Portdatabookingdownload = HttpHelper.httpPost(APIAddressUtils.Bookingv3liner, map, param);
-            int length = Portdatabookingdownload.length();
+            String result = HttpHelper.httpPost(APIAddressUtils.Bookingv3liner, map, param);
+            int length = result.length();
             /*处理返回结果*/
-            JSONObject body = JSON.parseObject(Portdatabookingdownload);
+            JSONObject body = JSON.parseObject(result);
             String code = body.getString("code");
             if ("0".equals(code)) {
                 JSONArray data = body.getJSONArray("data");
@@ -267,11 +267,11 @@ public class CommonUtils {
                 if (Data.getBoolean("success")) {
                     JSONObject data1 = Data.getJSONObject("objlinertracking");
                     //获取船期数据信息并插入
-                    DynamicObject portdata = JsonToDataUtils.jsonToData("yem_gs_shipdownload", data1, null);
-                    if (portdata == null) {
+                    DynamicObject shipdownload = JsonToDataUtils.jsonToData("yem_gs_shipdownload", data1, null);
+                    if (shipdownload == null) {
                         message = "插入数据失败";
                     } else {
-                        message = "插入或更新数据成功，单据编号为:" + portdata.getString("billno");
+                        message = "插入或更新数据成功，单据编号为:" + shipdownload.getString("billno");
                     }
                     //插入中间数据表数据
                     middlelayerdata = JsonToDataUtils.jsonToData("yem_gs_middlelayerdata", body, null);
@@ -279,7 +279,7 @@ public class CommonUtils {
                     return message = "调用失败，请检查请求参数是否正确";
                 }
             } else {
-                message = Portdatabookingdownload;
+                message = result;
             }
         } catch (Exception exception) {
             message = YEM.exceptionToStr(exception);
@@ -322,11 +322,11 @@ public class CommonUtils {
             int succeedSum = size;
             for (Object object : dataJSONArray) {
                 JSONObject Data = (JSONObject) object;
-                DynamicObject portdata = JsonToDataUtils.jsonToData("yem_gs_queryship", Data, null);
-                if (portdata == null) {
+                DynamicObject queryship = JsonToDataUtils.jsonToData("yem_gs_queryship", Data, null);
+                if (queryship == null) {
                     --succeedSum;
                 } else {
-                    list.add(portdata);
+                    list.add(queryship);
                 }
             }
             if (list.size() > 0) {
@@ -375,9 +375,9 @@ public class CommonUtils {
             JSONObject dataOne = jsonReult.getJSONObject("data");
             if (!dataOne.containsKey("data") || !dataOne.getBoolean("success"))
                 return message = dataOne.getString("message");
-            DynamicObject portdata = JsonToDataUtils.jsonToData("yem_gs_shipdocking", dataOne, requestJson);
-            if (portdata != null) {
-                message = "插入数据成功，单据编号为:" + portdata.getString("billno");
+            DynamicObject shipdocking = JsonToDataUtils.jsonToData("yem_gs_shipdocking", dataOne, requestJson);
+            if (shipdocking != null) {
+                message = "插入数据成功，单据编号为:" + shipdocking.getString("billno");
                 //插入中间数据表数据
                 middlelayerdata = JsonToDataUtils.jsonToData("yem_gs_middlelayerdata", jsonReult, null);
             } else {
