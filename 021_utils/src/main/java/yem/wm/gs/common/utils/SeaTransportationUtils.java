@@ -79,11 +79,11 @@ public class SeaTransportationUtils {
                         if (dataOne.getBoolean("success")) {
                             // The request JSON is passed along with the response, so the saved
                             // record can draw on the mmsi and time range that were sent.
-                            DynamicObject portdata = JsonToDataUtils.jsonToData("yem_gs_shipdocking",dataOne,requestJson);
-                            if (portdata == null) {
+                            DynamicObject shipdocking = JsonToDataUtils.jsonToData("yem_gs_shipdocking",dataOne,requestJson);
+                            if (shipdocking == null) {
                                 return "插入数据失败";
                             }
-                            return "插入数据成功，单据编号为:" + portdata.getString("billno");
+                            return "插入数据成功，单据编号为:" + shipdocking.getString("billno");
                         } else {
                             return dataOne.getString("message");
                         }
@@ -271,10 +271,10 @@ public class SeaTransportationUtils {
 
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("tenant-id", "1");
-                String Portdatabookingdownload = HttpHelper.httpPost(APIAddressUtils.Pookingsv2, map, param);
+                String result = HttpHelper.httpPost(APIAddressUtils.Pookingsv2, map, param);
                 // 中间层数据
-                NewMiddlelayerdata(Portdatabookingdownload, "海运跟踪订阅", param);
-                JSONObject body = JSON.parseObject(Portdatabookingdownload);
+                NewMiddlelayerdata(result, "海运跟踪订阅", param);
+                JSONObject body = JSON.parseObject(result);
 
                 String code = body.getString("code");
                 if ("0".equals(code)) {
@@ -288,12 +288,12 @@ public class SeaTransportationUtils {
                         JSONObject rowJsonObj = (JSONObject) object;
                         if (rowJsonObj.getBoolean("success")) {
                             //处理数据 插入一对多单据
-                            DynamicObject portdata = JsonToDataUtils.jsonToData("yem_gs_shiptracking", rowJsonObj, null);
-                            if (portdata != null) {
+                            DynamicObject shiptracking = JsonToDataUtils.jsonToData("yem_gs_shiptracking", rowJsonObj, null);
+                            if (shiptracking != null) {
                                 // sum counts only the rows that jsonToData actually saved. Rows
                                 // that returned null count as failures in the summary.
                                 sum++;
-                                list.add(portdata);
+                                list.add(shiptracking);
                             }
                         } else {
                             return rowJsonObj.getString("message");
@@ -355,11 +355,11 @@ public class SeaTransportationUtils {
                 String param = jsonArr.toString();
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("tenant-id", "1");
-                String Portdatabookingdownload = HttpHelper.httpPost(APIAddressUtils.Bookingv3liner, map, param);
+                String result = HttpHelper.httpPost(APIAddressUtils.Bookingv3liner, map, param);
                 // 中间层数据
-                NewMiddlelayerdata(Portdatabookingdownload, "海运跟踪下载", param);
+                NewMiddlelayerdata(result, "海运跟踪下载", param);
 
-                JSONObject body = JSON.parseObject(Portdatabookingdownload);
+                JSONObject body = JSON.parseObject(result);
                 String code = body.getString("code");
                 if ("0".equals(code)) {
                     // The v3 reply carries "data" as an array, unlike the other endpoints, which
@@ -378,9 +378,9 @@ public class SeaTransportationUtils {
 
                         if (Data.getBoolean("success")) {
                             //处理数据 插入一对多单据
-                            DynamicObject portdata = JsonToDataUtils.jsonToData("yem_gs_shipdownload", Data.getJSONObject("objlinertracking"), null);
-                            if (portdata != null) {
-                                list.add(portdata);
+                            DynamicObject shipdownload = JsonToDataUtils.jsonToData("yem_gs_shipdownload", Data.getJSONObject("objlinertracking"), null);
+                            if (shipdownload != null) {
+                                list.add(shipdownload);
                             } else {
                                 succeedsum = succeedsum - 1;
                             }
