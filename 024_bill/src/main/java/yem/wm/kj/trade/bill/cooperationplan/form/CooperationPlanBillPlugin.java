@@ -26,7 +26,7 @@ public class CooperationPlanBillPlugin extends AbstractBillPlugIn implements Plu
      */
     public void set_yem_tradechain() {
         IDataModel model =getModel();
-        DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
 
         StringBuffer yem_tradechain = new StringBuffer();
         DynamicObjectCollection yem_kj_ldfa_mylt_s = bill.getDynamicObjectCollection("yem_kj_ldfa_mylt");
