@@ -25,7 +25,7 @@ public class CooperationTradeBillPlugin extends AbstractBillPlugIn implements Pl
      */
     public void set_yem_tradechain() {
         IDataModel model =getModel();
-        DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
 
         StringBuffer yem_tradechain = new StringBuffer();
         DynamicObjectCollection yem_kj_ldmyd_zzglgx_s = bill.getDynamicObjectCollection("yem_kj_ldmyd_zzglgx");
