@@ -44,7 +44,7 @@ public class CBContractBillPlugin extends AbstractBillPlugIn implements Plugin {
      */
     public void initiateldyw(long ywldid) {
         IDataModel model =getModel();
-        DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
         String bill_type = bill.getDynamicObjectType().getName();
 
         DynamicObject yem_linked =null;
