@@ -156,7 +156,7 @@ public class LinkedBusinessBillPlugin extends AbstractBillPlugIn implements Plug
 				if(ywldid<=0) {
 					// Only a new link defaults the description to the contract organization's
 					// name; an existing link keeps the one copied earlier.
-					model.setValue("yem_particulars", ((DynamicObject)contract.getDynamicObject("org")).get("name"));
+					model.setValue("yem_particulars", contract.getDynamicObject("org").get("name"));
 				}
 			}
 		}
@@ -299,57 +299,57 @@ public class LinkedBusinessBillPlugin extends AbstractBillPlugIn implements Plug
 		
 		// 1、获得模型
 		IDataModel model = this.getModel();
-		DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+		DynamicObject bill = model.getDataEntity(true);
 		// 2、计算动态标签
-		DynamicObjectCollection yem_kj_ldyw_mylt_s = (DynamicObjectCollection)bill.getDynamicObjectCollection("yem_kj_ldyw_mylt");		//明细信息
+		DynamicObjectCollection yem_kj_ldyw_mylt_s = bill.getDynamicObjectCollection("yem_kj_ldyw_mylt");		//明细信息
 		int count = yem_kj_ldyw_mylt_s == null ? 0 : yem_kj_ldyw_mylt_s.size();
 		DynamicObject yem_kj_ldyw_mylt = null;
 		
 		if("yem_flex_jd1_11".equals(key) || "yem_flex_jd1_22".equals(key)) {
 			if(count > 0) {
-				yem_kj_ldyw_mylt = (DynamicObject)yem_kj_ldyw_mylt_s.get(0);
+				yem_kj_ldyw_mylt = yem_kj_ldyw_mylt_s.get(0);
 			}
 		}
 		else if("yem_flex_jd2_11".equals(key) || "yem_flex_jd2_22".equals(key)) {
 			if(count > 1) {
-				yem_kj_ldyw_mylt = (DynamicObject)yem_kj_ldyw_mylt_s.get(1);
+				yem_kj_ldyw_mylt = yem_kj_ldyw_mylt_s.get(1);
 			}
 			else{
 				// With fewer rows than the node number, the last row is used; for example, with 2
 				// rows, node 4 reads row index 1.
-				yem_kj_ldyw_mylt = (DynamicObject)yem_kj_ldyw_mylt_s.get(yem_kj_ldyw_mylt_s.size()-1);
+				yem_kj_ldyw_mylt = yem_kj_ldyw_mylt_s.get(yem_kj_ldyw_mylt_s.size()-1);
 			}
 		}
 		else if("yem_flex_jd3_11".equals(key) || "yem_flex_jd3_22".equals(key)) {
 			if(count > 2) {
-				yem_kj_ldyw_mylt = (DynamicObject)yem_kj_ldyw_mylt_s.get(2);
+				yem_kj_ldyw_mylt = yem_kj_ldyw_mylt_s.get(2);
 			}
 			else {
-				yem_kj_ldyw_mylt = (DynamicObject)yem_kj_ldyw_mylt_s.get(yem_kj_ldyw_mylt_s.size()-1);
+				yem_kj_ldyw_mylt = yem_kj_ldyw_mylt_s.get(yem_kj_ldyw_mylt_s.size()-1);
 			}
 		}
 		else if("yem_flex_jd4_11".equals(key) || "yem_flex_jd4_22".equals(key)) {
 			if(count > 3) {
-				yem_kj_ldyw_mylt = (DynamicObject)yem_kj_ldyw_mylt_s.get(3);
+				yem_kj_ldyw_mylt = yem_kj_ldyw_mylt_s.get(3);
 			}
 			else {
-				yem_kj_ldyw_mylt = (DynamicObject)yem_kj_ldyw_mylt_s.get(yem_kj_ldyw_mylt_s.size()-1);
+				yem_kj_ldyw_mylt = yem_kj_ldyw_mylt_s.get(yem_kj_ldyw_mylt_s.size()-1);
 			}
 		}
 		else if("yem_flex_jd5_11".equals(key) || "yem_flex_jd5_22".equals(key)) {
 			if(count > 4) {
-				yem_kj_ldyw_mylt = (DynamicObject)yem_kj_ldyw_mylt_s.get(4);
+				yem_kj_ldyw_mylt = yem_kj_ldyw_mylt_s.get(4);
 			}
 			else {
-				yem_kj_ldyw_mylt = (DynamicObject)yem_kj_ldyw_mylt_s.get(yem_kj_ldyw_mylt_s.size()-1);
+				yem_kj_ldyw_mylt = yem_kj_ldyw_mylt_s.get(yem_kj_ldyw_mylt_s.size()-1);
 			}
 		}
 		else if("yem_flex_jd6_11".equals(key) || "yem_flex_jd6_22".equals(key)) {
 			if(count > 5) {
-				yem_kj_ldyw_mylt = (DynamicObject)yem_kj_ldyw_mylt_s.get(5);
+				yem_kj_ldyw_mylt = yem_kj_ldyw_mylt_s.get(5);
 			}
 			else {
-				yem_kj_ldyw_mylt = (DynamicObject)yem_kj_ldyw_mylt_s.get(yem_kj_ldyw_mylt_s.size()-1);
+				yem_kj_ldyw_mylt = yem_kj_ldyw_mylt_s.get(yem_kj_ldyw_mylt_s.size()-1);
 			}
 		}
 		
@@ -371,8 +371,8 @@ public class LinkedBusinessBillPlugin extends AbstractBillPlugIn implements Plug
 				// The bill is reloaded by its primary key and entity name so that yem_billid and
 				// yem_billkey are read from the stored record.
 				yem_salebill = BusinessDataServiceHelper.loadSingle(yem_salebill.getPkValue(), yem_salebill.getDynamicObjectType().getName());
-				yem_salebill_id = (long)yem_salebill.getLong("yem_billid");
-				yem_salebill_type = (String)yem_salebill.getString("yem_billkey");
+				yem_salebill_id = yem_salebill.getLong("yem_billid");
+				yem_salebill_type = yem_salebill.getString("yem_billkey");
 			}
 			
 			BillShowParameter showParameter = new BillShowParameter();
@@ -416,8 +416,8 @@ public class LinkedBusinessBillPlugin extends AbstractBillPlugIn implements Plug
 			String yem_purbill_type = null;
 			if(null != yem_purbill){
 				yem_purbill = BusinessDataServiceHelper.loadSingle(yem_purbill.getPkValue(), yem_purbill.getDynamicObjectType().getName());
-				yem_purbill_id = (long)yem_purbill.getLong("yem_billid");
-				yem_purbill_type = (String)yem_purbill.getString("yem_billkey");
+				yem_purbill_id = yem_purbill.getLong("yem_billid");
+				yem_purbill_type = yem_purbill.getString("yem_billkey");
 			}
 				
 			BillShowParameter showParameter = new BillShowParameter();
@@ -470,7 +470,7 @@ public class LinkedBusinessBillPlugin extends AbstractBillPlugIn implements Plug
 		}
 		
 		//获取关联业务的明细信息
-		DynamicObjectCollection yem_kj_ldyw_mylt_s = (DynamicObjectCollection)model.getEntryEntity("yem_kj_ldyw_mylt");
+		DynamicObjectCollection yem_kj_ldyw_mylt_s = model.getEntryEntity("yem_kj_ldyw_mylt");
 		if(null != yem_kj_ldyw_mylt_s && yem_kj_ldyw_mylt_s.size() > 0) {
 			for(int i=0;i<yem_kj_ldyw_mylt_s.size();i++) {
 				DynamicObject yem_kj_ldyw_mylt = yem_kj_ldyw_mylt_s.get(i);
@@ -612,7 +612,7 @@ public class LinkedBusinessBillPlugin extends AbstractBillPlugIn implements Plug
 		
 		StringBuffer yem_particulars = new StringBuffer();
 		
-		DynamicObjectCollection yem_kj_ldyw_mylt_s = (DynamicObjectCollection)model.getEntryEntity("yem_kj_ldyw_mylt");
+		DynamicObjectCollection yem_kj_ldyw_mylt_s = model.getEntryEntity("yem_kj_ldyw_mylt");
 		if(null != yem_kj_ldyw_mylt_s && yem_kj_ldyw_mylt_s.size() > 0) {
 			for(int i=0;i<yem_kj_ldyw_mylt_s.size();i++) {
 				DynamicObject yem_kj_ldyw_mylt = yem_kj_ldyw_mylt_s.get(i);
@@ -662,7 +662,7 @@ public class LinkedBusinessBillPlugin extends AbstractBillPlugIn implements Plug
 			yem_supplier = BusinessDataServiceHelper.loadSingle(yem_supplier.getPkValue(), yem_supplier.getDynamicObjectType().getName());
 			chkisinternalcompany_sup = yem_supplier.getBoolean("chkisinternalcompany");
 			// 内部公司
-			internal_company_sup = (DynamicObject) yem_supplier.getDynamicObject("internal_company");
+			internal_company_sup = yem_supplier.getDynamicObject("internal_company");
 		}
 		
 		// 如果客户是集团子公司
@@ -674,7 +674,7 @@ public class LinkedBusinessBillPlugin extends AbstractBillPlugIn implements Plug
 			yem_customer = BusinessDataServiceHelper.loadSingle(yem_customer.getPkValue(), yem_customer.getDynamicObjectType().getName());
 			chkisinternalcompany_cus = yem_customer.getBoolean("chkisinternalcompany");
 			// 内部公司
-			internal_company_cus = (DynamicObject) yem_customer.getDynamicObject("internal_company");
+			internal_company_cus = yem_customer.getDynamicObject("internal_company");
 		}
 		
 		// 8/9、自动计算内部交易类型 1、集团内部交易 2、集团外部采购 3、集团外部销售
