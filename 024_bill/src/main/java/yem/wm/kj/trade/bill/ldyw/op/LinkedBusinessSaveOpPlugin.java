@@ -47,9 +47,9 @@ public class LinkedBusinessSaveOpPlugin extends AbstractOperationServicePlugIn i
             DynamicObject yem_salebill = yem_kj_ldyw_mylt.getDynamicObject("yem_salebill");
             if(null != yem_salebill) {
                 yem_salebill = BusinessDataServiceHelper.loadSingle(yem_salebill.getPkValue(),yem_salebill.getDynamicObjectType().getName());
-                long yem_purbill_id =yem_salebill.getLong("yem_billid");
-                String yem_purbill_type = yem_salebill.getString("yem_billkey");
-                DynamicObject salebill = BusinessDataServiceHelper.loadSingle(yem_purbill_id,yem_purbill_type);
+                long yem_salebill_id =yem_salebill.getLong("yem_billid");
+                String yem_salebill_type = yem_salebill.getString("yem_billkey");
+                DynamicObject salebill = BusinessDataServiceHelper.loadSingle(yem_salebill_id,yem_salebill_type);
                 salebill.set("yem_islinkage",true);
                 salebill.set("yem_linked",bill);
                 SaveServiceHelper.save(new DynamicObject[] {salebill});
@@ -61,10 +61,10 @@ public class LinkedBusinessSaveOpPlugin extends AbstractOperationServicePlugIn i
                 yem_purbill = BusinessDataServiceHelper.loadSingle(yem_purbill.getPkValue(),yem_purbill.getDynamicObjectType().getName());
                 long yem_purbill_id =yem_purbill.getLong("yem_billid");
                 String yem_purbill_type = yem_purbill.getString("yem_billkey");
-                DynamicObject salebill = BusinessDataServiceHelper.loadSingle(yem_purbill_id,yem_purbill_type);
-                salebill.set("yem_islinkage",true);
-                salebill.set("yem_linked",bill);
-                SaveServiceHelper.save(new DynamicObject[] {salebill});
+                DynamicObject purbill = BusinessDataServiceHelper.loadSingle(yem_purbill_id,yem_purbill_type);
+                purbill.set("yem_islinkage",true);
+                purbill.set("yem_linked",bill);
+                SaveServiceHelper.save(new DynamicObject[] {purbill});
             }
         }
     }
