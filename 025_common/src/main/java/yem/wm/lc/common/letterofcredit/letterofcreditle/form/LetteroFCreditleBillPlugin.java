@@ -35,8 +35,8 @@ import yem.base.common.utils.BigDecimalUtils;
  */
 public class LetteroFCreditleBillPlugin extends AbstractBillPlugIn {
     public void registerListener(EventObject e) {
-        TextEdit tpv_orderno_p = (TextEdit) getView().getControl("yem_contract");
-        tpv_orderno_p.addButtonClickListener(this);
+        TextEdit contractEdit = (TextEdit) getView().getControl("yem_contract");
+        contractEdit.addButtonClickListener(this);
     }
 
     @Override
