@@ -167,8 +167,8 @@ public class LetteroFCreditleBillPlugin extends AbstractBillPlugIn {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
-        // Holds the new value of the changed field despite the variable name.
-        Object oldValue = e.getChangeSet()[0].getNewValue();
+        // Holds the new value of the changed field.
+        Object newValue = e.getChangeSet()[0].getNewValue();
         BigDecimal value;
         IDataModel model = getModel();
         value = (BigDecimal) model.getValue("yem_issamtsum");
@@ -177,16 +177,16 @@ public class LetteroFCreditleBillPlugin extends AbstractBillPlugIn {
         // ratio 20 with total 1000 gives 20/100 = 0.2, and 1000 × 0.2 = 200.
         switch (name) {
             case "yem_bailproportions":
-                if (oldValue instanceof BigDecimal) {
-                    div = BigDecimalUtils.div((BigDecimal) oldValue, new BigDecimal(100), 4);
+                if (newValue instanceof BigDecimal) {
+                    div = BigDecimalUtils.div((BigDecimal) newValue, new BigDecimal(100), 4);
                     model.setValue("yem_bailamtsum", BigDecimalUtils.multiply(value, div, 4));
                 }
                 break;
             case "yem_bailamtsum":
-                if (oldValue instanceof BigDecimal) {
+                if (newValue instanceof BigDecimal) {
                     // Reverse direction: amount 200 with total 1000 gives 200/1000 = 0.2, and 0.2
                     // × 100 = 20 percent. Scale 4 rounds the quotient before it is multiplied.
-                    div = BigDecimalUtils.div((BigDecimal) oldValue, value, 4);
+                    div = BigDecimalUtils.div((BigDecimal) newValue, value, 4);
                     model.beginInit();
                     model.setValue("yem_bailproportions", BigDecimalUtils.multiply(new BigDecimal(100), div, 4));
                     model.endInit();
