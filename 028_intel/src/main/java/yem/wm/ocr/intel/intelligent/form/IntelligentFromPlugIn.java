@@ -88,7 +88,7 @@ public class IntelligentFromPlugIn extends AbstractFormPlugin implements BeforeF
 			String ShowType = params.get("ShowType").toString();
 			if ("form".equals(ShowType)) {
 				// 打开滑动面板
-				IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+				IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 				Map<String, Object> map = new HashMap<>(8);
 				// 方向
 				map.put("direction", "right");
@@ -223,7 +223,7 @@ public class IntelligentFromPlugIn extends AbstractFormPlugin implements BeforeF
 				String Type = params.get("ShowType").toString();
 				if ("form".equals(Type)) {
 					// 判断表单
-					IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+					IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 					params.put("yem_recognize", entity.getString("yem_recognize.id"));
 				
 					map.put("direction", "right");
