@@ -99,15 +99,15 @@ public class IntelligentFromPlugIn extends AbstractFormPlugin implements BeforeF
 				// 顶高度
 				offset.put("top", 55);
 				map.put("offsetInAllDC", offset);
-				Map<String, Object> borderRadius = new HashMap<>();
+				Map<String, Object> style = new HashMap<>();
 
-				borderRadius.put("borderRadius", "2px");
-				borderRadius.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
+				style.put("borderRadius", "2px");
+				style.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
 				// 高度
-				borderRadius.put("height", "100%");
+				style.put("height", "100%");
 				// 宽度
-				borderRadius.put("width", "66%");
-				map.put("style", borderRadius);
+				style.put("width", "66%");
+				map.put("style", style);
 				// All panel settings go to the client together as one "setSlideBillFormId" action.
 				proxy.addAction("setSlideBillFormId", map);
 			}
@@ -172,14 +172,14 @@ public class IntelligentFromPlugIn extends AbstractFormPlugin implements BeforeF
 		switch (name) {
 			case "yem_recognize" :
 				// 获取识别维护
-				DynamicObject yem_formid = (DynamicObject) model.getValue("yem_recognize");
+				DynamicObject yem_recognize = (DynamicObject) model.getValue("yem_recognize");
 				// When the field is cleared, yem_explanation keeps its old value, but the view is
 				// still refreshed.
-				if (yem_formid != null) {
+				if (yem_recognize != null) {
 					// 加载识别维护数据
-					yem_formid = BusinessDataServiceHelper.loadSingle(yem_formid.getPkValue(),
-							yem_formid.getDynamicObjectType().getName());
-					model.setValue("yem_explanation", yem_formid.getString("yem_explanation_tag"));
+					yem_recognize = BusinessDataServiceHelper.loadSingle(yem_recognize.getPkValue(),
+							yem_recognize.getDynamicObjectType().getName());
+					model.setValue("yem_explanation", yem_recognize.getString("yem_explanation_tag"));
 				}
 				this.getView().updateView("yem_explanation");
 
