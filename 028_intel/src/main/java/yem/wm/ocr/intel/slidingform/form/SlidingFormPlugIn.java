@@ -82,7 +82,7 @@ public class SlidingFormPlugIn extends AbstractFormPlugin {
         IDataModel model = this.getModel();
         IFormView view = this.getView();
 
-        FormShowParameter fsp = (FormShowParameter) view.getFormShowParameter();
+        FormShowParameter fsp = view.getFormShowParameter();
         Map<String, Object> customParams = fsp.getCustomParams();
 
         IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
