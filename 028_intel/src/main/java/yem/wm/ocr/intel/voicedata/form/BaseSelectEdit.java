@@ -60,10 +60,10 @@ public class BaseSelectEdit extends AbstractFormPlugin {
             // "in" is given a single number, so at most one object type matches. loadSingle
             // returns null when none does.
             QFilter filter = new QFilter("number","in",yem_valueypename);
-            DynamicObject print_meta = BusinessDataServiceHelper.loadSingle("bos_objecttype", "id,number,name", new QFilter[]{filter});
-            if(print_meta!=null) {
+            DynamicObject objectType = BusinessDataServiceHelper.loadSingle("bos_objecttype", "id,number,name", new QFilter[]{filter});
+            if(objectType!=null) {
                 //赋值单据类型筛选字段
-                ItemClassTypeEdit selectDimTypeFields = (ItemClassTypeEdit) this.getControl("yem_basetype");
+                ItemClassTypeEdit baseTypeEdit = (ItemClassTypeEdit) this.getControl("yem_basetype");
                 List<ComboItem> propertyItems = new ArrayList<>();
                 List<String> baseEntityIds = new ArrayList<>();
                 //设置单据类型
@@ -72,11 +72,11 @@ public class BaseSelectEdit extends AbstractFormPlugin {
                 // below must equal this combo id for the item to show as selected.
                 comboItem.setId(yem_valueypename);
                 comboItem.setValue(yem_valueypename);
-                comboItem.setCaption(new LocaleString(print_meta.getString("name")));
+                comboItem.setCaption(new LocaleString(objectType.getString("name")));
                 propertyItems.add(comboItem);
                 baseEntityIds.add(yem_valueypename);
-                selectDimTypeFields.setComboItems(propertyItems);
-                ItemClassTypeProp prop = (ItemClassTypeProp) selectDimTypeFields.getProperty();
+                baseTypeEdit.setComboItems(propertyItems);
+                ItemClassTypeProp prop = (ItemClassTypeProp) baseTypeEdit.getProperty();
                 // Binding the item type and base entity ids limits the "yem_basetype" lookup to
                 // this one basedata type.
                 MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(yem_valueypename);
@@ -101,8 +101,8 @@ public class BaseSelectEdit extends AbstractFormPlugin {
         //读取元数据对象
         MainEntityType sourceMainType = EntityMetadataCache.getDataEntityType(yem_valueypename);
         //获取基础资料的form
-        FormMetadata taskMeta =(FormMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(sourceMainType.getName(), MetaCategory.Form), MetaCategory.Form);
-        List<ControlAp<?>> items = taskMeta.getItems();
+        FormMetadata formMeta =(FormMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(sourceMainType.getName(), MetaCategory.Form), MetaCategory.Form);
+        List<ControlAp<?>> items = formMeta.getItems();
         Map<String, IDataEntityProperty> fields = sourceMainType.getAllFields();
         for (ControlAp<?> item : items) {
             String key = item.getKey();
