@@ -314,16 +314,16 @@ public class JsonBillViewEdit extends AbstractFormPlugin{
 
 
 
-    private String getPrettyTag(String encryptData){
+    private String getPrettyTag(String jsonText){
         Object obj=null;
         try{
-            if(encryptData!=null){
-                if(encryptData.startsWith("{")){
+            if(jsonText!=null){
+                if(jsonText.startsWith("{")){
                     // Objects are parsed into a LinkedHashMap with OrderedField so the
                     // pretty-printed text keeps the original key order.
-                    obj=JSONObject.parseObject(encryptData,LinkedHashMap.class,Feature.OrderedField);
-                }else if(encryptData.startsWith("[")){
-                    obj=JSONObject.parseArray(encryptData);
+                    obj=JSONObject.parseObject(jsonText,LinkedHashMap.class,Feature.OrderedField);
+                }else if(jsonText.startsWith("[")){
+                    obj=JSONObject.parseArray(jsonText);
                 }
             }
         }catch(Exception ignore){
@@ -337,7 +337,7 @@ public class JsonBillViewEdit extends AbstractFormPlugin{
         }else{
             // Text that is not JSON, or does not start with '{' or '[', is shown trimmed. Null or
             // blank input returns null.
-            str=this.toText(encryptData);
+            str=this.toText(jsonText);
         }
         return this.subStringAndConcatTip(str);
     }

@@ -689,22 +689,22 @@ public class VoiceDataBillPlugin extends AbstractBillPlugIn implements Progresss
 	
 	/**
 	 * json 美化
-	 * @param encryptData
+	 * @param jsonText
 	 * @return
 	 */
-    private String getPrettyTag(String encryptData) {
+    private String getPrettyTag(String jsonText) {
 
         Object obj = null;
 
         try {
             // Only text starting with '{' or '[' is parsed; leading whitespace or other text falls
             // through to the trimmed raw-text display.
-            if (encryptData != null && encryptData.startsWith("{")) {
+            if (jsonText != null && jsonText.startsWith("{")) {
             	 // LinkedHashMap with OrderedField keeps the original key order in the pretty
             	 // output instead of hash order.
-            	 obj = JSON.parseObject(encryptData,LinkedHashMap.class,Feature.OrderedField);
-            } else if (encryptData != null && encryptData.startsWith("[")) {
-                obj = JSON.parseArray(encryptData);
+            	 obj = JSON.parseObject(jsonText,LinkedHashMap.class,Feature.OrderedField);
+            } else if (jsonText != null && jsonText.startsWith("[")) {
+                obj = JSON.parseArray(jsonText);
             }
 
         } catch (Exception e) {
@@ -713,7 +713,7 @@ public class VoiceDataBillPlugin extends AbstractBillPlugIn implements Progresss
         if (obj != null) {
             return subStringAndConcatTip(JSON.toJSONString(obj,SerializerFeature.PrettyFormat,SerializerFeature.WriteMapNullValue));
         } else {
-        	return subStringAndConcatTip(toTrimmedString(encryptData));
+        	return subStringAndConcatTip(toTrimmedString(jsonText));
         }
     }
 
