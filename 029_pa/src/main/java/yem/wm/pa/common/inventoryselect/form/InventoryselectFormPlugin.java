@@ -165,10 +165,10 @@ public class InventoryselectFormPlugin extends AbstractFormPlugin implements Row
         // event.
         int rowIndex = e.getChangeSet()[0].getRowIndex();
         boolean check = (boolean)e.getChangeSet()[0].getNewValue();
-        DynamicObject kykcRow = (DynamicObject)model.getEntryRowEntity("yem_pa_cxpp_kykc",rowIndex);
+        DynamicObject kykcRow = model.getEntryRowEntity("yem_pa_cxpp_kykc",rowIndex);
         long kykcId = kykcRow.getLong("yem_procurebillrowid");
         if(check) {//勾选添加业务分录
-            DynamicObjectCollection yxkcEntry = (DynamicObjectCollection)model.getEntryEntity("yem_pa_cxpp_yxkc");
+            DynamicObjectCollection yxkcEntry = model.getEntryEntity("yem_pa_cxpp_yxkc");
             // A source row already present in the selected entry is not added twice; checking the
             // same row again does nothing.
             if(!yxkcEntry.isEmpty()) {
@@ -205,7 +205,7 @@ public class InventoryselectFormPlugin extends AbstractFormPlugin implements Row
             if(kykcId == 0) {
                 return;
             }
-            DynamicObjectCollection yxkcEntry = (DynamicObjectCollection)model.getEntryEntity("yem_pa_cxpp_yxkc");
+            DynamicObjectCollection yxkcEntry = model.getEntryEntity("yem_pa_cxpp_yxkc");
             if(yxkcEntry.isEmpty()) {
                 return;
             }
@@ -230,7 +230,7 @@ public class InventoryselectFormPlugin extends AbstractFormPlugin implements Row
         IDataModel model = view.getModel();
         IFormView parentView = view.getParentView();
         IDataModel parentmodel = parentView.getModel();
-        DynamicObject parentEntity = (DynamicObject)parentmodel.getDataEntity(true);
+        DynamicObject parentEntity = parentmodel.getDataEntity(true);
         // With no parent data, or when opened from the form designer, the content panel is
         // disabled and nothing is loaded.
         if(Objects.isNull(parentEntity) || "ide_formdesigner".equals(parentView.getEntityId())) {
@@ -249,8 +249,8 @@ public class InventoryselectFormPlugin extends AbstractFormPlugin implements Row
                 return;
             }
             // fields[0] is the parent's org field and fields[1] its department field.
-            DynamicObject org = (DynamicObject)parentEntity.getDynamicObject(fields[0]);
-            DynamicObject bizdept = (DynamicObject)parentEntity.getDynamicObject(fields[1]);
+            DynamicObject org = parentEntity.getDynamicObject(fields[0]);
+            DynamicObject bizdept = parentEntity.getDynamicObject(fields[1]);
             model.setValue("yem_orgs",org);
             model.setValue("yem_departments",bizdept);
             // Setting yem_orgs and yem_departments also triggers propertyChanged, so the body may
@@ -267,15 +267,15 @@ public class InventoryselectFormPlugin extends AbstractFormPlugin implements Row
      * @param parentmodel 父单据模型
      */
     private void formBodyInitialize(IDataModel model,IDataModel parentmodel) {
-        DynamicObject entity= (DynamicObject)model.getDataEntity(true);
-        DynamicObjectCollection kykcEntry = (DynamicObjectCollection)entity.getDynamicObjectCollection("yem_pa_cxpp_kykc");
+        DynamicObject entity= model.getDataEntity(true);
+        DynamicObjectCollection kykcEntry = entity.getDynamicObjectCollection("yem_pa_cxpp_kykc");
         // Clears the available-stock entry on the entity itself before rebuilding, so each
         // refilter replaces rows instead of appending.
         kykcEntry.clear();
-        DynamicObject org = (DynamicObject)entity.getDynamicObject("yem_orgs");
-        DynamicObject department = (DynamicObject)entity.getDynamicObject("yem_departments");
-        DynamicObject materiel = (DynamicObject)entity.getDynamicObject("yem_materiels");
-        DynamicObject unit = (DynamicObject)entity.getDynamicObject("yem_units");
+        DynamicObject org = entity.getDynamicObject("yem_orgs");
+        DynamicObject department = entity.getDynamicObject("yem_departments");
+        DynamicObject materiel = entity.getDynamicObject("yem_materiels");
+        DynamicObject unit = entity.getDynamicObject("yem_units");
         Map<String,Object> fbasedataid = new HashMap<>();
         if(YEM.isNotEmpty(org)) {
         	fbasedataid.put("yem_org", org);
@@ -488,7 +488,7 @@ public class InventoryselectFormPlugin extends AbstractFormPlugin implements Row
 		// 获取库存选择表单的已选库存分录信息 填写到父单据的 分录中
 		DynamicObjectCollection yxkcEntry = model.getEntryEntity("yem_pa_cxpp_yxkc");
 		IDataModel parentModel = parentView.getModel();
-		DynamicObject parentEntity = (DynamicObject)parentModel.getDataEntity(true);
+		DynamicObject parentEntity = parentModel.getDataEntity(true);
 		if(Objects.isNull(parentEntity) || "ide_formdesigner".equals(parentView.getEntityId())) {
 			return;
 		}
