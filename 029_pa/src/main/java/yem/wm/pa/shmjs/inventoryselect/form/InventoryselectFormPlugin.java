@@ -203,7 +203,7 @@ public class InventoryselectFormPlugin extends AbstractFormPlugin implements Row
         IDataModel model = view.getModel();
         IFormView parentView = view.getParentView();
         IDataModel parentmodel = parentView.getModel();
-        DynamicObject parentEntity = (DynamicObject) parentmodel.getDataEntity(true);
+        DynamicObject parentEntity = parentmodel.getDataEntity(true);
         // With no parent data, or when opened from the form designer, the content panel is
         // disabled and no query runs.
         if (Objects.isNull(parentEntity) || "ide_formdesigner".equals(parentView.getEntityId())) {
@@ -234,7 +234,7 @@ public class InventoryselectFormPlugin extends AbstractFormPlugin implements Row
     private void formBodyInitialize(IDataModel model, IDataModel parentmodel){
         // Rebuilds the available entry from scratch on every call. Rows already in the selected
         // entry survive, and filterData deducts them from what gets listed again.
-        DynamicObject entity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject entity = model.getDataEntity(true);
         DynamicObjectCollection kykcEntry = entity.getDynamicObjectCollection("yem_pa_cxpp_kykc");
         //先清空
         kykcEntry.clear();
@@ -448,7 +448,7 @@ public class InventoryselectFormPlugin extends AbstractFormPlugin implements Row
         DynamicObjectCollection yxkcEntry = model.getEntryEntity("yem_pa_cxpp_yxkc");
         IDataModel parentModel = parentView.getModel();
         //父单据获取填充
-        DynamicObject parentEntity = (DynamicObject) parentModel.getDataEntity(true);
+        DynamicObject parentEntity = parentModel.getDataEntity(true);
         if (Objects.isNull(parentEntity) || "ide_formdesigner".equals(parentView.getEntityId())) {
             return;
         }
