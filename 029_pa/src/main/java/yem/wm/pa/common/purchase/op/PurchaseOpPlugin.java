@@ -339,7 +339,7 @@ public class PurchaseOpPlugin extends AbstractOperationServicePlugIn {
         DynamicObjectCollection cxjcEntry = matchRelation.getDynamicObjectCollection("yem_pa_cxppgx_cxjc");
 
         // 取数据集合末行数据
-        DynamicObject lastRow = (DynamicObject) (cxjcEntry.get(cxjcEntry.size() - 1));
+        DynamicObject lastRow = cxjcEntry.get(cxjcEntry.size() - 1);
         // 删除末行数据，其信息已存于lastRow中
         cxjcEntry.remove(lastRow);
         // 上游单据动态对象
@@ -365,7 +365,7 @@ public class PurchaseOpPlugin extends AbstractOperationServicePlugIn {
 
         if (cxjcEntry.size() - 1 >= 0) {
             //存在下一级数据
-            DynamicObject lastBeforeRow = (DynamicObject) (cxjcEntry.get(cxjcEntry.size() - 1));
+            DynamicObject lastBeforeRow = cxjcEntry.get(cxjcEntry.size() - 1);
 
             // 业务单据key
             matchRelation.set("yem_srcbillkey_p", lastBeforeRow.getString("yem_srcbillkey_p_j"));
