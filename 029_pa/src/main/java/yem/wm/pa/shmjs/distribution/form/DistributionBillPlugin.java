@@ -600,7 +600,7 @@ public class DistributionBillPlugin extends AbstractFormPlugin implements RowCli
         map.put("lotnumber", yemPaCxppphPpxx.getString("uav6_lotnumber"));
         map.put("bundlenum", yemPaCxppphPpxx.getString("uav6_bundlenum"));
         map.put("warehouse", yemPaCxppphPpxx.getDynamicObject("yem_warehouse"));
-        DynamicObject entryRowInfo = (DynamicObject) model.getDataEntity(true).getDynamicObjectCollection("yem_pa_cxppph_ppxx").get(row);
+        DynamicObject entryRowInfo = model.getDataEntity(true).getDynamicObjectCollection("yem_pa_cxppph_ppxx").get(row);
         //获取主维度
         List<String> entityFieldKeyList = this.getEntityFieldKeyList("yem_pa_distribution", "yem_pa_cxppph_ppxx", null);
         Map<String, Object> fbasedataid = new HashMap<>();
