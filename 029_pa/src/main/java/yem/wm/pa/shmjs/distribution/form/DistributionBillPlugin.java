@@ -1071,15 +1071,15 @@ public class DistributionBillPlugin extends AbstractFormPlugin implements RowCli
      * 获取分录seq
      *
      * @param entry
-     * @param longs
+     * @param rowId
      * @return
      */
-    private int getSuffix(DynamicObjectCollection entry, Long longs) {
+    private int getSuffix(DynamicObjectCollection entry, Long rowId) {
         int index = 0;
         for (DynamicObject dynamicObject : entry) {
             long id = dynamicObject.getLong("id");
             // seq is 1-based, so 1 is subtracted. An id that is not found gives 0, the first row.
-            if (id == longs) {
+            if (id == rowId) {
                 index = ((Integer) dynamicObject.get("seq")) - 1;
             }
         }
