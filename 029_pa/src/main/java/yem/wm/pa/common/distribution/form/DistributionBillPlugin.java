@@ -1356,12 +1356,12 @@ public class DistributionBillPlugin extends AbstractFormPlugin implements RowCli
     }
 
 
-    private int getSuffix(DynamicObjectCollection entry, Long longs) {
+    private int getSuffix(DynamicObjectCollection entry, Long rowId) {
         int Index = 0;
         for (DynamicObject dynamicObject : entry) {
             {
                 long id = dynamicObject.getLong("id");
-                if (id == longs) {
+                if (id == rowId) {
                     // This gives the 0-based position of the row whose id matches. If no row
                     // matches, it falls back to 0, which is the first row.
                     Index = (int) dynamicObject.get("seq") - 1;
