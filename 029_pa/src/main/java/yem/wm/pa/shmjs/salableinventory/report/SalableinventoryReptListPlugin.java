@@ -51,8 +51,7 @@ public class SalableinventoryReptListPlugin extends AbstractReportListDataPlugin
         //主数据
         DataSet queryResult = getQueryResult(filterItems, fieldMap, fieldSet);
         //主数据处理
-        DataSet result = queryResultHandling(queryResult);
-        return result;
+        return queryResultHandling(queryResult);
     }
 
     /**
