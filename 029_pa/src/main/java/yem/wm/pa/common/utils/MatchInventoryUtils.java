@@ -777,10 +777,10 @@ public class MatchInventoryUtils {
         if (YEM.isEmpty(group)) {
             return null;
         }
-        String groupid = group.getString("number");
+        String groupNumber = group.getString("number");
         // Any group other than "XS" is treated as the procure side, with the suffix "p".
-        String ps = "XS".equals(groupid) ? "s" : "p";
-        String saleOrProcure = "XS".equals(groupid) ? "sale" : "procure";
+        String ps = "XS".equals(groupNumber) ? "s" : "p";
+        String saleOrProcure = "XS".equals(groupNumber) ? "sale" : "procure";
         Map<String, Object> relationship = new HashMap<>();
         relationship.put("yem_srcbillkey_" + ps, matchConfig.getString("yem_srcnum"));
         relationship.put("yem_srcbillno_" + ps, matchConfig.getString("yem_srcbillnonum"));
@@ -790,7 +790,7 @@ public class MatchInventoryUtils {
         relationship.put("yem_mainbillno_" + ps, matchConfig.getString("yem_mainbillnonum"));
         relationship.put("yem_mainbillid_" + ps, matchConfig.getString("yem_mainbillidnum"));
         relationship.put("yem_mainbillentryid_" + ps, matchConfig.getString("yem_maientityidnum"));
-        if ("XS".equals(groupid)) {
+        if ("XS".equals(groupNumber)) {
             // The quantity field is mapped only for the sale group.
             relationship.put("yem_pqty", matchConfig.getString("yem_qtyfiledkeys"));
         }

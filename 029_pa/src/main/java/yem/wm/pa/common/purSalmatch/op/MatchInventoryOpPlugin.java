@@ -157,10 +157,10 @@ public class MatchInventoryOpPlugin extends AbstractOperationServicePlugIn
 			}
 			// 判断单据属组
 			DynamicObject group = matchConfig.getDynamicObject("group");
-			String groupid = group.getString("number");
+			String groupNumber = group.getString("number");
 			// The config group number decides the side: "CG" means this bill is on the purchase
 			// side, anything else the sales side.
-			boolean isPur = "CG".equals(groupid);
+			boolean isPur = "CG".equals(groupNumber);
 
 			BigDecimal qty = (BigDecimal) data.get("yem_pqty");
 
