@@ -921,10 +921,10 @@ public class MatchInventoryUtils {
             return null;
         }
 
-        String groupid = group.getString("number");
+        String groupNumber = group.getString("number");
         //获取_号字符
-        String ps = "XS".equals(groupid)? "s" : "p";
-        String saleOrProcure = "XS".equals(groupid)?"sale":"procure";
+        String ps = "XS".equals(groupNumber)? "s" : "p";
+        String saleOrProcure = "XS".equals(groupNumber)?"sale":"procure";
         Map<String,Object> relationship=new HashMap<>();
 
         //上级业务节点
@@ -947,7 +947,7 @@ public class MatchInventoryUtils {
 
 
         //销售单独有字段，如果当前单据为销售订单，在创建节点信息时需要创建订单的库存数量
-        if("XS".equals(groupid)){
+        if("XS".equals(groupNumber)){
             // Only sales configs carry yem_pqty. It is resolved from the configured quantity field
             // in the loop below.
             relationship.put("yem_pqty",matchConfig.getString("yem_qtyfiledkeys"));

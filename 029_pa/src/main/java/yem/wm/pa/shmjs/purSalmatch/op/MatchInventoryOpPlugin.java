@@ -168,11 +168,11 @@ public class MatchInventoryOpPlugin extends AbstractOperationServicePlugIn imple
 
             // 是否采购
             DynamicObject group = matchConfig.getDynamicObject("group");
-            String groupid = group.getString("number");
+            String groupNumber = group.getString("number");
             // The configuration's group number decides the direction. "CG" inherits purchase-side
             // relations; any other group inherits sales-side relations. This also selects the "_p"
             // or "_s" suffix of the source keys below.
-            boolean isPur = "CG".equals(groupid);
+            boolean isPur = "CG".equals(groupNumber);
 
             // 获取匹配数量
             BigDecimal qty = (BigDecimal) data.get("yem_pqty");
