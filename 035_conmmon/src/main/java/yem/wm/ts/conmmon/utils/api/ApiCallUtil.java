@@ -72,12 +72,11 @@ public class ApiCallUtil {
         if(jsonObject == null) return false;
         String sign = jsonObject.getString("sign");
         String content = jsonObject.getString("content");
-        boolean verify = RSAUtil.verify(
+        return RSAUtil.verify(
                 content,
                 sign,
                 "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQChX0zg3fiLVceLSgvGqIczm4jGywrDBEJxWkWAiXQipcNVDV/Wr/SUWuOYSgVESRXmDTPThY1+PpPh/AH/DrFLXnv4fZoraftkvaA0wmKV0pxnw8+uwt3WeAub/LGpatgA5+ZqgE+xTamP5nNPOTJwajLofdo5dlLWLE2KrM6dCQIDAQAB"
         );
-        return verify;
     }
 
     /**
