@@ -59,9 +59,9 @@ public class DataRelationConvertUtil {
                 );
 
         JSONObject jsonObject = new JSONObject();
-        for(Map.Entry<String,DynamicObject> entrySet: map.entrySet()){
-            String apiFiled = entrySet.getKey();  // 接口字段
-            DynamicObject relationRow = entrySet.getValue();  // 关系表的一行
+        for(Map.Entry<String,DynamicObject> entry: map.entrySet()){
+            String apiFiled = entry.getKey();  // 接口字段
+            DynamicObject relationRow = entry.getValue();  // 关系表的一行
             String field = relationRow.getString("yem_ts_zjb_zdgx.yem_bill_field");  // 单据字段
             boolean isheadfield = relationRow.getBoolean("yem_ts_zjb_zdgx.yem_isheadfield");  // 是否主表字段
             if(YEM.isNotEmpty(field)){
