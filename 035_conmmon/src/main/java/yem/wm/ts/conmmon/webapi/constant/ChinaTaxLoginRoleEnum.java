@@ -29,8 +29,8 @@ public enum ChinaTaxLoginRoleEnum {
     static {
         // Runs after all constants exist, since enum constants are initialized before other static
         // fields and blocks. A duplicate code would silently overwrite the earlier message.
-        for (ChinaTaxLoginRoleEnum errorCode : ChinaTaxLoginRoleEnum.values()) {
-            CODE_TO_MESSAGE_MAP.put(errorCode.getCode(), errorCode.getMessage());
+        for (ChinaTaxLoginRoleEnum role : ChinaTaxLoginRoleEnum.values()) {
+            CODE_TO_MESSAGE_MAP.put(role.getCode(), role.getMessage());
         }
     }
 
