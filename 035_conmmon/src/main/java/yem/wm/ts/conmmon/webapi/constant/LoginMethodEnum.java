@@ -19,8 +19,8 @@ public enum LoginMethodEnum {
     static {
         // Codes are lowercase snake case, and lookups are case-sensitive, so "LOGIN" does not
         // match.
-        for (LoginMethodEnum errorCode : LoginMethodEnum.values()) {
-            CODE_TO_MESSAGE_MAP.put(errorCode.getCode(), errorCode.getMessage());
+        for (LoginMethodEnum loginMethod : LoginMethodEnum.values()) {
+            CODE_TO_MESSAGE_MAP.put(loginMethod.getCode(), loginMethod.getMessage());
         }
     }
 
