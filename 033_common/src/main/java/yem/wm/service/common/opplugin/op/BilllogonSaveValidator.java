@@ -28,11 +28,11 @@ public class BilllogonSaveValidator extends AbstractValidator {
             DynamicObjectCollection entitycontainerObjCons = dataEntity.getDynamicObjectCollection("yem_entitycontainer");
             if(entitycontainerObjCons!=null && entitycontainerObjCons.getRowCount()>0){
                 for (int j = 0; j < entitycontainerObjCons.size(); j++) {
-                    DynamicObject entitycontainerObjCon =(DynamicObject) entitycontainerObjCons.get(j);
+                    DynamicObject entitycontainerObjCon =entitycontainerObjCons.get(j);
                     DynamicObjectCollection entityfieldcols = entitycontainerObjCon.getDynamicObjectCollection("yem_entityfieldcol");
                     if(entityfieldcols != null && entityfieldcols.getRowCount()>0){
                         for (int k = 0; k < entityfieldcols.getRowCount(); k++) {
-                            DynamicObject entityfieldcol = (DynamicObject) entityfieldcols.get(k);
+                            DynamicObject entityfieldcol = entityfieldcols.get(k);
                             String defaultvalue = 			entityfieldcol.getString("yem_defaultvalue");
                             String modledefaultvalue = 			entityfieldcol.getString("yem_modledefaultvalue");
                             // Both values must be non-empty to fail; either one alone passes.
