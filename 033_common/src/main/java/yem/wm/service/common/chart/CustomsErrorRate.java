@@ -44,7 +44,7 @@ public class CustomsErrorRate extends AbstractBillPlugIn implements ProgresssLis
         // The label is only set when at least one record exists; otherwise it keeps its form
         // default.
         if (deleterepairnote.length > 0) {
-            Label deletemonad = (Label) this.getControl("yem_deletemonad");
+            Label deletemonad = this.getControl("yem_deletemonad");
             deletemonad.setText(String.valueOf(deleterepairnote.length));
         }
 
@@ -55,12 +55,12 @@ public class CustomsErrorRate extends AbstractBillPlugIn implements ProgresssLis
 
 
         if (changerepairnote.length > 0) {
-            Label changemonad = (Label) this.getControl("yem_changemonad");
+            Label changemonad = this.getControl("yem_changemonad");
             changemonad.setText(String.valueOf(changerepairnote.length));
         }
 
         // 总计报文差错数量
-        Label totalerror = (Label) this.getControl("yem_totalerror");
+        Label totalerror = this.getControl("yem_totalerror");
         // The total is the sum of both counts even when neither label above was updated.
         totalerror.setText(String.valueOf(deleterepairnote.length + changerepairnote.length));
         start();
@@ -141,7 +141,7 @@ public class CustomsErrorRate extends AbstractBillPlugIn implements ProgresssLis
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        ProgressBar p= (ProgressBar) this.getView().getControl(KEY_PROGRESSBAR);
+        ProgressBar p= this.getView().getControl(KEY_PROGRESSBAR);
         p.addProgressListener(this);
     }
 
@@ -150,7 +150,7 @@ public class CustomsErrorRate extends AbstractBillPlugIn implements ProgresssLis
      * empty value.
      */
     private void start() {
-        ProgressBar p= (ProgressBar) this.getView().getControl(KEY_PROGRESSBAR);
+        ProgressBar p= this.getView().getControl(KEY_PROGRESSBAR);
         p.start();
 
         //把两个缓存标识设置开始值.
