@@ -128,11 +128,10 @@ public class CustomsErrorRate extends AbstractBillPlugIn implements ProgresssLis
                 DecimalFormat df = new DecimalFormat("0.00");
                 // Formatted to two decimals first, then rounded half up to an integer, so two
                 // rounding steps apply.
-                String maerialRatio = df.format((float) sumrepairnote / sumcusdec * 100);
-                BigDecimal maerialRat = new BigDecimal(maerialRatio);
+                String errorRatio = df.format((float) sumrepairnote / sumcusdec * 100);
+                BigDecimal errorRate = new BigDecimal(errorRatio);
 
-                String bd1 = maerialRat.setScale(0, BigDecimal.ROUND_HALF_UP).toString();
-                progress = Integer.valueOf(bd1);
+                progress = Integer.valueOf(errorRate.setScale(0, BigDecimal.ROUND_HALF_UP).toString());
             }
         }
         return progress;
