@@ -120,17 +120,17 @@ public class Transactionranking extends AbstractFormPlugin implements RateListen
 		if( dy != null) {
 			
 			for (DynamicObject temp : dy) {
-				String haiguankouan = temp.getString("Subleasestrategy");
+				String transMode = temp.getString("Subleasestrategy");
 				// Removing trailing zeros changes only the scale, not the value, and the final
 				// setScale fixes the display scale anyway.
 				BigDecimal amount = temp.getBigDecimal("yem_sumdecltotal").stripTrailingZeros();
 				// Rows that share a name are added together, so one slice stands for every bill
 				// with that name.
-				if (amountMap.containsKey(haiguankouan)) {
-					BigDecimal currentAmount = amountMap.get(haiguankouan);
-					amountMap.put(haiguankouan, currentAmount.add(amount));
+				if (amountMap.containsKey(transMode)) {
+					BigDecimal currentAmount = amountMap.get(transMode);
+					amountMap.put(transMode, currentAmount.add(amount));
 				} else {
-					amountMap.put(haiguankouan, amount);
+					amountMap.put(transMode, amount);
 				}
 			}
 			
