@@ -40,15 +40,15 @@ public class countryranking extends AbstractFormPlugin implements RateListener {
 	
 		// Each tab has its own chart control, and its key tells drawChart which query to run: all
 		// bills, bill type I, or bill type E.
-		PieChart pieChart = (PieChart)this.getControl("yem_piechartap");
+		PieChart pieChart = this.getControl("yem_piechartap");
 		drawChart(pieChart,"yem_tabpageap");
 		pieChart.refresh();
 		
-		PieChart pieChartis = (PieChart)this.getControl("yem_piechartapis");
+		PieChart pieChartis = this.getControl("yem_piechartapis");
 		drawChart(pieChartis,"yem_tabpageapis");
 		pieChartis.refresh();
 		
-		PieChart pieChartes = (PieChart)this.getControl("yem_piechartapes");
+		PieChart pieChartes = this.getControl("yem_piechartapes");
 		drawChart(pieChartes,"yem_tabpageapes");
 		pieChartes.refresh();
 	}
@@ -73,7 +73,7 @@ public class countryranking extends AbstractFormPlugin implements RateListener {
 	 * and the other two charts are left as they are.
 	 */
 	public void update(RateEvent evt) {
-		PieChart pieChart = (PieChart)this.getControl("yem_piechartap");
+		PieChart pieChart = this.getControl("yem_piechartap");
 		pieChart.refresh();
 	}
 	
