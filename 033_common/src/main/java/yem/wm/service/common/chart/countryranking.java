@@ -120,16 +120,16 @@ public class countryranking extends AbstractFormPlugin implements RateListener {
 		if( dy != null) {
 			
 			for (DynamicObject temp : dy) {
-				String haiguankouan = temp.getString("Subleasestrategy");
+				String country = temp.getString("Subleasestrategy");
 				// Removing trailing zeros changes only the scale, and the final setScale fixes the
 				// display scale.
 				BigDecimal amount = temp.getBigDecimal("yem_sumdecltotal").stripTrailingZeros();
 				// Rows that share a country name are added together into one slice.
-				if (amountMap.containsKey(haiguankouan)) {
-					BigDecimal currentAmount = amountMap.get(haiguankouan);
-					amountMap.put(haiguankouan, currentAmount.add(amount));
+				if (amountMap.containsKey(country)) {
+					BigDecimal currentAmount = amountMap.get(country);
+					amountMap.put(country, currentAmount.add(amount));
 				} else {
-					amountMap.put(haiguankouan, amount);
+					amountMap.put(country, amount);
 				}
 			}
 			
