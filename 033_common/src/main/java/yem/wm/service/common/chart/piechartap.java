@@ -34,18 +34,18 @@ public class piechartap extends AbstractFormPlugin implements RateListener {
 		// visibility and orientation.
 		yem_checkboxfield =  (boolean) this.getModel().getValue("yem_checkboxfield");
 	
-		PieChart pieChart = (PieChart) this.getControl("yem_piechartap");
+		PieChart pieChart = this.getControl("yem_piechartap");
 		
 		// Unlike the ranking plugins, these three tabs differ by grouping field rather than by
 		// bill type. None of the queries is filtered.
 		drawChart(pieChart,"yem_tabpageap");
 		pieChart.refresh();
 		
-		PieChart pieChartis = (PieChart) this.getControl("yem_piechartapis");	
+		PieChart pieChartis = this.getControl("yem_piechartapis");	
 		drawChart(pieChartis,"yem_tabpageapis");
 		pieChartis.refresh();
 		
-		PieChart pieChartes = (PieChart) this.getControl("yem_piechartapes");
+		PieChart pieChartes = this.getControl("yem_piechartapes");
 		drawChart(pieChartes,"yem_tabpageapes");
 		pieChartes.refresh();
 	}
@@ -70,7 +70,7 @@ public class piechartap extends AbstractFormPlugin implements RateListener {
 	 */
 	public void update(RateEvent evt) {
 		// This only refreshes the first chart with its current data and runs no new query.
-		PieChart pieChart = (PieChart)this.getControl("yem_piechartap");
+		PieChart pieChart = this.getControl("yem_piechartap");
 		pieChart.refresh();
 	}
 	
