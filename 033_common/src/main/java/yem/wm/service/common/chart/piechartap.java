@@ -123,15 +123,15 @@ public class piechartap extends AbstractFormPlugin implements RateListener {
 		if( dy != null) {
 			
 			for (DynamicObject temp : dy) {
-				String haiguankouan = temp.getString("Subleasestrategy");
+				String groupName = temp.getString("Subleasestrategy");
 				
 				BigDecimal amount = temp.getBigDecimal("yem_sumdecltotal").stripTrailingZeros();
 				// Rows with the same name are added together, so each name gives one slice.
-				if (amountMap.containsKey(haiguankouan)) {
-					BigDecimal currentAmount = amountMap.get(haiguankouan);
-					amountMap.put(haiguankouan, currentAmount.add(amount));
+				if (amountMap.containsKey(groupName)) {
+					BigDecimal currentAmount = amountMap.get(groupName);
+					amountMap.put(groupName, currentAmount.add(amount));
 				} else {
-					amountMap.put(haiguankouan, amount);
+					amountMap.put(groupName, amount);
 				}
 			}
 			
