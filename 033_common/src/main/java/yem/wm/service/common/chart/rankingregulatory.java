@@ -128,20 +128,20 @@ public class rankingregulatory extends AbstractFormPlugin implements RateListene
         if (dy != null) {
             for (DynamicObject temp : dy) {
                 // 监管方式
-                String haiguankouan = temp.getString("Subleasestrategy");
+                String supervisionMode = temp.getString("Subleasestrategy");
                 // stripTrailingZeros leaves the value unchanged, so sums and output match the
                 // unstripped amounts.
                 BigDecimal amount = temp.getBigDecimal("yem_sumdecltotal").stripTrailingZeros();
 
                 // 检查Map中是否已经有这个监管方式
-                if (amountMap.containsKey(haiguankouan)) {
+                if (amountMap.containsKey(supervisionMode)) {
                     // 获取当前的累加值
-                    BigDecimal currentAmount = amountMap.get(haiguankouan);
+                    BigDecimal currentAmount = amountMap.get(supervisionMode);
                     // 将当前金额加到累加值上
-                    amountMap.put(haiguankouan, currentAmount.add(amount));
+                    amountMap.put(supervisionMode, currentAmount.add(amount));
                 } else {
                     // 如果没有，则添加新的条目
-                    amountMap.put(haiguankouan, amount);
+                    amountMap.put(supervisionMode, amount);
                 }
             }
         }
@@ -165,8 +165,8 @@ public class rankingregulatory extends AbstractFormPlugin implements RateListene
             String randomColor = generateRandomColor(i);
             // Values are shown in units of ten thousand, rounded half up to 2 places; for example
             // 123456 becomes 12.35. The mode name doubles as the resource key's default text.
-            ItemValue data2 = new ItemValue(ResManager.loadKDString(entry.getKey(), "PieChartCardDemoPlugin_2", "bos-portal-plugin"), entry.getValue().divide(BigDecimal.valueOf(10000)).setScale(2, BigDecimal.ROUND_HALF_UP), randomColor);
-            data[i] = data2;
+            ItemValue itemValue = new ItemValue(ResManager.loadKDString(entry.getKey(), "PieChartCardDemoPlugin_2", "bos-portal-plugin"), entry.getValue().divide(BigDecimal.valueOf(10000)).setScale(2, BigDecimal.ROUND_HALF_UP), randomColor);
+            data[i] = itemValue;
             // Breaking at 9 keeps the writes within the ten-slot array when there are more than
             // ten modes.
             if(i == 9){
