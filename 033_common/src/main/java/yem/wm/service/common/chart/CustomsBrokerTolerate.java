@@ -73,11 +73,11 @@ public class CustomsBrokerTolerate extends AbstractFormPlugin {
         Map<String, Integer> datas = new LinkedHashMap<>();
         for (Object temp : map.keySet()) {
             DynamicObject dy = map.get(temp);
-            String db = dy.getString("yem_agentname");
-            if (!datas.containsKey(db)) {
-                datas.put(db, 1);
+            String agentName = dy.getString("yem_agentname");
+            if (!datas.containsKey(agentName)) {
+                datas.put(agentName, 1);
             } else {
-                datas.put(db, datas.get(db) + 1);
+                datas.put(agentName, datas.get(agentName) + 1);
             }
         }
 
