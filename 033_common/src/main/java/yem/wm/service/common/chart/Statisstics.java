@@ -41,8 +41,7 @@ public class Statisstics extends AbstractBillPlugIn {
         this.getModel().setValue("daterangefield_enddate", date);
 //       开票数量
         DynamicObjectCollection dy = QueryServiceHelper.query("yem_ca_cusdec", "null", null);
-        int size = dy.size();
-        this.getModel().setValue("yem_blueinvoicetax", size);
+        this.getModel().setValue("yem_blueinvoicetax", dy.size());
 //      开票金额
         Calendar endCal = Calendar.getInstance();
         startCal.set(years, month, 1, 0, 0, 0);
@@ -59,9 +58,8 @@ public class Statisstics extends AbstractBillPlugIn {
         list.add(new QFilter("yem_fddatets", ">=", startCal.getTime()));
         list.add(new QFilter("yem_fddatets", "<=", endCal.getTime()));
         DynamicObjectCollection dym = QueryServiceHelper.query("yem_ca_cusdec", "yem_fddatets", list.toArray(new QFilter[0]));
-        int size1 = dym.size();
         // This "amount" field holds a row count, not a summed value.
-        this.getModel().setValue("yem_blueinvoiceamount", size1);
+        this.getModel().setValue("yem_blueinvoiceamount", dym.size());
 //  今日开票统计
         Calendar cale = Calendar.getInstance();
         Calendar calen = Calendar.getInstance();
@@ -79,8 +77,7 @@ public class Statisstics extends AbstractBillPlugIn {
         cifList.add(new QFilter("yem_fddatets", ">=", cale.getTime()));
         cifList.add(new QFilter("yem_fddatets", "<=", calen.getTime()));
         DynamicObjectCollection dynam = QueryServiceHelper.query("yem_ca_cusdec", "yem_fddatets", cifList.toArray(new QFilter[0]));
-        int size2 = dynam.size();
-        this.getModel().setValue("yem_blueinvoicenum", size2);
+        this.getModel().setValue("yem_blueinvoicenum", dynam.size());
 
     }
 
@@ -135,8 +132,7 @@ public class Statisstics extends AbstractBillPlugIn {
                 qflist.add(new QFilter("yem_fddatets", ">=", startdate));
                 qflist.add(new QFilter("yem_fddatets", "<=", enddate));
                 DynamicObjectCollection dym = QueryServiceHelper.query("yem_ca_cusdec", "yem_fddatets", qflist.toArray(new QFilter[0]));
-                int size1 = dym.size();
-                this.getModel().setValue("yem_blueinvoiceamount", size1);
+                this.getModel().setValue("yem_blueinvoiceamount", dym.size());
 //              进口
             } else if (receipt.equals("007")) {
                 String rece = "进口报关单";
@@ -174,8 +170,7 @@ public class Statisstics extends AbstractBillPlugIn {
                 qflist.add(new QFilter("yem_fddatets", ">=", startdate));
                 qflist.add(new QFilter("yem_fddatets", "<=", enddate));
                 DynamicObjectCollection dym = QueryServiceHelper.query("yem_ca_cusdec", "yem_fddatets", qflist.toArray(new QFilter[0]));
-                int size1 = dym.size();
-                this.getModel().setValue("yem_blueinvoiceamount", size1);
+                this.getModel().setValue("yem_blueinvoiceamount", dym.size());
             } else if (receipt.equals("004")) {
 //      全部类型
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -191,8 +186,7 @@ public class Statisstics extends AbstractBillPlugIn {
                 calendar.set(Calendar.DATE, 1);
 
                 DynamicObjectCollection dy = QueryServiceHelper.query("yem_ca_cusdec", "null", null);
-                int size = dy.size();
-                this.getModel().setValue("yem_blueinvoicetax", size);
+                this.getModel().setValue("yem_blueinvoicetax", dy.size());
 //              开票金额
                 List<QFilter> qflist = new ArrayList<>();
                 // For all types the month count uses the user's date range instead of the current
@@ -200,8 +194,7 @@ public class Statisstics extends AbstractBillPlugIn {
                 qflist.add(new QFilter("yem_fddatets", ">=", startdate));
                 qflist.add(new QFilter("yem_fddatets", "<=", enddate));
                 DynamicObjectCollection dym = QueryServiceHelper.query("yem_ca_cusdec", "yem_fddatets", qflist.toArray(new QFilter[0]));
-                int size1 = dym.size();
-                this.getModel().setValue("yem_blueinvoiceamount", size1);
+                this.getModel().setValue("yem_blueinvoiceamount", dym.size());
 //          今日开票
                 Calendar cale = Calendar.getInstance();
                 Calendar calen = Calendar.getInstance();
@@ -217,8 +210,7 @@ public class Statisstics extends AbstractBillPlugIn {
                 cifList.add(new QFilter("yem_fddatets", ">=", cale.getTime()));
                 cifList.add(new QFilter("yem_fddatets", "<=", calen.getTime()));
                 DynamicObjectCollection dynam = QueryServiceHelper.query("yem_ca_cusdec", "yem_fddatets", cifList.toArray(new QFilter[0]));
-                int size2 = dynam.size();
-                this.getModel().setValue("yem_blueinvoicenum", size2);
+                this.getModel().setValue("yem_blueinvoicenum", dynam.size());
             }
         }
     }
