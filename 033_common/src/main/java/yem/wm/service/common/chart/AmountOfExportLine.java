@@ -257,10 +257,10 @@ public class AmountOfExportLine extends AbstractFormPlugin {
             BigDecimal sum = BigDecimal.ZERO;
             for (Object temp : map.keySet()) {
                 DynamicObject dy = map.get(temp);
-                BigDecimal db = dy.getBigDecimal("yem_sumlocdecltotal");
+                BigDecimal amount = dy.getBigDecimal("yem_sumlocdecltotal");
                 // If a record has no amount, getBigDecimal may return null, and add would then
                 // throw.
-                sum = sum.add(db);
+                sum = sum.add(amount);
             }
             // Keys are "1" to "12" with no leading zero, in month order. A month with no records
             // stores ZERO, so every key is present.
