@@ -26,7 +26,6 @@ import kd.bos.form.chart.BarSeries;
 import kd.bos.form.chart.HistogramChart;
 import kd.bos.form.container.Tab;
 import kd.bos.form.container.TabPage;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -54,9 +53,9 @@ public class Histogram extends AbstractFormPlugin implements TabSelectListener {
 
     @Override
     public void registerListener(EventObject e) {
-        TabPage searchByDate = (TabPage) this.getView().getControl(SELECTBYDAY);
-        TabPage searchByMonth = (TabPage) this.getView().getControl(SELECTBYMONTH);
-        Tab search = (Tab) this.getView().getControl("yem_tabap");
+        TabPage searchByDate = this.getView().getControl(SELECTBYDAY);
+        TabPage searchByMonth = this.getView().getControl(SELECTBYMONTH);
+        Tab search = this.getView().getControl("yem_tabap");
         searchByDate.addClickListener(this);
         searchByMonth.addClickListener(this);
         search.addTabSelectListener(this);
@@ -64,8 +63,7 @@ public class Histogram extends AbstractFormPlugin implements TabSelectListener {
 
     @Override
     public void click(EventObject evt)  {
-        Control control = this.getControl("yem_histogramchartap");
-        HistogramChart barchart = (HistogramChart) control;
+        HistogramChart barchart = this.getControl("yem_histogramchartap");
         // Clicking the day tab runs afterCreateNewData, which draws the monthly chart.
         if (StringUtils.equals(SELECTBYDAY, ((TabPage) evt.getSource()).getKey())){
             this.afterCreateNewData(evt);
@@ -77,8 +75,7 @@ public class Histogram extends AbstractFormPlugin implements TabSelectListener {
 
     @Override
     public void tabSelected(TabSelectEvent tabSelectEvent) {
-        Control control = this.getControl("yem_histogramchartap");
-        HistogramChart barchart = (HistogramChart) control;
+        HistogramChart barchart = this.getControl("yem_histogramchartap");
         String subTabKey = tabSelectEvent.getTabKey();
         // The day tab key draws the monthly chart and the month tab key draws the daily chart.
         if (StringUtils.equals(SELECTBYDAY, subTabKey)) {
@@ -92,8 +89,7 @@ public class Histogram extends AbstractFormPlugin implements TabSelectListener {
     @Override
     public void afterCreateNewData(EventObject e){
         super.afterCreateNewData(e);
-        Control control = this.getControl("yem_histogramchartap");
-        HistogramChart barchart = (HistogramChart) control;
+        HistogramChart barchart = this.getControl("yem_histogramchartap");
         drawChartByMonth(barchart);
 
     }
