@@ -143,9 +143,8 @@ public class Histogram extends AbstractFormPlugin implements TabSelectListener {
 
 
         x.setPropValue("data", date);
-        String randomColor = "#6890FB";
         barSeries.setData(values);
-        barSeries.setColor(randomColor);
+        barSeries.setColor("#6890FB");
         barSeries.setBarWidth("50%");
         barchart.refresh();
     }
@@ -224,8 +223,7 @@ public class Histogram extends AbstractFormPlugin implements TabSelectListener {
 
         x.setPropValue("data", dates);
         barSeries.setData(values);
-        String randomColor = "#6890FB";
-        barSeries.setColor(randomColor);
+        barSeries.setColor("#6890FB");
         barSeries.setBarWidth("50%");
         barchart.refresh();
     }
@@ -237,8 +235,7 @@ public class Histogram extends AbstractFormPlugin implements TabSelectListener {
         int red = random.nextInt(256);
         int green = random.nextInt(256);
         int blue = random.nextInt(256);
-        String color = String.format("#%02x%02x%02x", red, green, blue);
-        return color;
+        return String.format("#%02x%02x%02x", red, green, blue);
     }
 
     private static String[] filterDates(String[] date, Map<Date, Integer> dataCountMap) {
@@ -268,13 +265,10 @@ public class Histogram extends AbstractFormPlugin implements TabSelectListener {
     public static void setHistogram(HistogramChart barchart) {
         // Clears earlier series before each redraw so charts from both tabs do not stack.
         barchart.clearData();
-        boolean isShowTitle = true;
-        barchart.setShowTitle(isShowTitle);
+        barchart.setShowTitle(true);
         barchart.setTitlePropValue("text", "报关数量统计");
-        boolean isShowLegend = true;
-        barchart.setShowLegend(isShowLegend);
-        boolean isLegendVertical = true;
-        barchart.setLegendVertical(isLegendVertical);
+        barchart.setShowLegend(true);
+        barchart.setLegendVertical(true);
         barchart.setLegendPropValue("right", 20);
     }
 
