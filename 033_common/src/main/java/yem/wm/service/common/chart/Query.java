@@ -85,7 +85,7 @@ public class Query extends AbstractFormPlugin implements RateListener {
                 }
             }
             //从日期范围控件中获取过滤条件
-            DateRangeEdit headFieldEdit = (DateRangeEdit) this.getView().getControl("yem_daterangefield");
+            DateRangeEdit headFieldEdit = this.getView().getControl("yem_daterangefield");
             String key_headdatestart = headFieldEdit.getStartDateFieldKey();
             String key_headdateend = headFieldEdit.getEndDateFieldKey();
             Date headdatestart = (Date) this.getModel().getValue(key_headdatestart);
@@ -103,7 +103,7 @@ public class Query extends AbstractFormPlugin implements RateListener {
         }
         // The chart is redrawn on every click, not only on the query button, using whatever ports
         // and dates were last stored.
-        PieChart pieChart = (PieChart) this.getControl("yem_piechartap");
+        PieChart pieChart = this.getControl("yem_piechartap");
         drawChart(pieChart);
         // 刷新图表
         pieChart.refresh();
@@ -118,7 +118,7 @@ public class Query extends AbstractFormPlugin implements RateListener {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        PieChart pieChart = (PieChart) this.getControl("yem_piechartap");
+        PieChart pieChart = this.getControl("yem_piechartap");
         drawChart(pieChart);
     }
 
@@ -133,7 +133,7 @@ public class Query extends AbstractFormPlugin implements RateListener {
      * @param evt rate事件
      */
     public void update(RateEvent evt) {
-        PieChart pieChart = (PieChart) this.getControl("yem_piechartap");
+        PieChart pieChart = this.getControl("yem_piechartap");
         drawChart(pieChart);
         // 刷新图表
         pieChart.refresh();
