@@ -202,7 +202,6 @@ public class Query extends AbstractFormPlugin implements RateListener {
                     // map and could leave fewer than six.
                     for (int i = 0; i < top6Entries.size(); i++) {
                         BigDecimal entryValue = top6Entries.get(i).getValue();
-                        BigDecimal total = totalAmount;
                         //换算为万元
                         BigDecimal scaledValue = entryValue.divide(new BigDecimal(10000), 2, RoundingMode.HALF_UP);
                         String randomColor = colors[i];
@@ -228,7 +227,6 @@ public class Query extends AbstractFormPlugin implements RateListener {
 
                         for (int i = 0; i < top6Entries.size(); i++) {
                             BigDecimal entryValue = top6Entries.get(i).getValue();
-                            BigDecimal total = totalAmount;
                             //换算为万元
                             BigDecimal scaledValue = entryValue.divide(new BigDecimal(10000), 2, RoundingMode.HALF_UP);
                             String randomColor = colors[i];
@@ -270,7 +268,6 @@ public class Query extends AbstractFormPlugin implements RateListener {
 
                         for (int i = 0; i < top6Entries.size(); i++) {
                             BigDecimal entryValue = top6Entries.get(i).getValue();
-                            BigDecimal total = totalAmount;
                             //换算为万元
                             BigDecimal scaledValue = entryValue.divide(new BigDecimal(10000), 2, RoundingMode.HALF_UP);
                             String randomColor = colors[i % colors.length];
