@@ -3,6 +3,7 @@ package yem.wm.service.common.chart;
 import com.alibaba.nacos.api.utils.StringUtils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -215,9 +216,9 @@ public class AmountOfExports  extends AbstractFormPlugin implements RowClickEven
 			}
 			sum  = sumTemp.add(sum);
 		}
-		// Divides by one only to force two decimal places; rounding mode 4 is ROUND_HALF_UP, so
-		// 1234.565 becomes 1234.57.
-		sum= sum.divide(new BigDecimal(1.0), 2, 4);
+		// Divides by one only to force two decimal places, rounding half up, so 1234.565 becomes
+		// 1234.57.
+		sum= sum.divide(new BigDecimal(1.0), 2, RoundingMode.HALF_UP);
 		this.getModel().setValue("yem_outmoney", "$"+df.format(sum).toString(), rowIndex);
 
 		return sum;
@@ -349,9 +350,9 @@ public class AmountOfExports  extends AbstractFormPlugin implements RowClickEven
 			if (i < 9) {
 				// Scales to units of ten thousand with two decimals, half-up: 123456 becomes
 				// 12.35.
-				values[i] = map.get(String.valueOf(xStr[i].charAt(1))).divide(BigDecimal.valueOf(10000.0), 2, 4);
+				values[i] = map.get(String.valueOf(xStr[i].charAt(1))).divide(BigDecimal.valueOf(10000.0), 2, RoundingMode.HALF_UP);
 			} else {
-				values[i] = map.get(xStr[i].substring(0, 2)).divide(BigDecimal.valueOf(10000.0), 2, 4);
+				values[i] = map.get(xStr[i].substring(0, 2)).divide(BigDecimal.valueOf(10000.0), 2, RoundingMode.HALF_UP);
 			}
 		}
 		kd.bos.form.chart.BarSeries barSeries = barChart.createBarSeries(startYear+"年");
