@@ -105,8 +105,7 @@ public class AmountOfExports  extends AbstractFormPlugin implements RowClickEven
 	
 	public void entryRowClick(RowClickEvent evt) {
 		EntryGrid entryGrid = (EntryGrid) evt.getSource();
-		 Control chartControl = this.getControl("yem_histogramchartap");
-		 HistogramChart barChart = (HistogramChart)chartControl;
+		 HistogramChart barChart = this.getControl("yem_histogramchartap");
 		if(StringUtils.equals(entryGrid.getKey(),"yem_entryentity")){
 			// Row positions must match the rows that method() fills: 0 CIF, 1 FOB, 2 EXW; the
 			// total row 3 redraws nothing.
@@ -127,8 +126,7 @@ public class AmountOfExports  extends AbstractFormPlugin implements RowClickEven
 	@Override
 	public void click(EventObject evt) {
 		 Control control   = (Control)evt.getSource();
-		 Control chartControl = this.getControl("yem_histogramchartap");
-		 HistogramChart barChart = (HistogramChart)chartControl;
+		 HistogramChart barChart = this.getControl("yem_histogramchartap");
 		if(StringUtils.equals(control.getKey(),button_key)){
 			barChart.clearData();
 			String staOb =(String)this.getModel().getValue(start_key);
