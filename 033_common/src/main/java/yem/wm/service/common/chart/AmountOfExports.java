@@ -54,10 +54,10 @@ public class AmountOfExports  extends AbstractFormPlugin implements RowClickEven
 	
 	@Override
 	public void registerListener(EventObject e) {
-		Button textEdit =  this.getControl(button_key);
+		Button button =  this.getControl(button_key);
 		EntryGrid entryGrid =  this.getControl("yem_entryentity");
-		if(textEdit != null){
-			textEdit.addClickListener(this);
+		if(button != null){
+			button.addClickListener(this);
 		}
 		if(entryGrid != null){
 			entryGrid.addRowClickListener(this);
@@ -195,18 +195,18 @@ public class AmountOfExports  extends AbstractFormPlugin implements RowClickEven
 
 	
 	
-	public   BigDecimal method(int yearDiffer, int startYear, String type, Map<String, BigDecimal>[] cifMaps, int rowIndex) {
+	public   BigDecimal method(int yearDiffer, int startYear, String type, Map<String, BigDecimal>[] yearMaps, int rowIndex) {
 		// Fills slot i with the monthly totals of year startYear+i; the array must hold
 		// yearDiffer+1 slots.
 		for(int i =0;i<= yearDiffer;i++){
 			Map<String, BigDecimal> map = dateMakes(startYear+i, type);
-			cifMaps[i]=map;
+			yearMaps[i]=map;
 		}
 		 this.getModel().setValue("yem_deal", type, rowIndex);
 		BigDecimal sum = BigDecimal.ZERO;
 		// Sums every month of every year in the array, so the row total covers the whole queried
 		// range.
-		for(Map<String, BigDecimal> temp :cifMaps){
+		for(Map<String, BigDecimal> temp :yearMaps){
 			Collection<BigDecimal> col = temp.values();
 			BigDecimal sumTemp = BigDecimal.ZERO;
 			for(BigDecimal value: col){
@@ -257,9 +257,9 @@ public class AmountOfExports  extends AbstractFormPlugin implements RowClickEven
            BigDecimal sum = BigDecimal.ZERO;
            for(Object temp :map.keySet()){
         	   DynamicObject dy = map.get(temp);
-        	   BigDecimal db = dy
+        	   BigDecimal amount = dy
         	  .getBigDecimal("yem_sumlocdecltotal");
-        	   sum = sum.add(db);
+        	   sum = sum.add(amount);
            }
            // Keys run "1".."12" in month order, which singleDrawChar depends on.
            datas.put(""+(month+1), sum);
@@ -310,19 +310,19 @@ public class AmountOfExports  extends AbstractFormPlugin implements RowClickEven
    	
    	//创建图表
    		public   void drawChart(HistogramChart barChart,
-   			Map<String, BigDecimal>[] cifMaps,int startYear,String type) {			
+   			Map<String, BigDecimal>[] yearMaps,int startYear,String type) {			
    			kd.bos.form.chart.Axis y = barChart.createYAxis("金额/(万元)", kd.bos.form.chart.AxisType.value);//纵轴名称，纵坐标别名
    			Map<String, Object> nameTextStyle = new HashMap<>();
    			y.setPropValue("nameTextStyle", nameTextStyle);
    			kd.bos.form.chart.Axis x = barChart.createXAxis("月份", kd.bos.form.chart.AxisType.category);//横轴名称，横坐标别名
    			x.setPropValue("data", xStr);
-   			if(cifMaps.length == 1){
+   			if(yearMaps.length == 1){
    				//只有一年的数据
-   				singleDrawChar(barChart, cifMaps[0], startYear,"#6890FB");
+   				singleDrawChar(barChart, yearMaps[0], startYear,"#6890FB");
    			}else{
    				String[] colors = {"#6890FB","#A3FEB5","#F4DE6C"};
-   				for(int i=0;i<cifMaps.length;i++){
-   		   			singleDrawChar(barChart, cifMaps[i], startYear+i, colors[i]);
+   				for(int i=0;i<yearMaps.length;i++){
+   		   			singleDrawChar(barChart, yearMaps[i], startYear+i, colors[i]);
    		   		}
    			}
    			barChart.setShowTitle(false);
