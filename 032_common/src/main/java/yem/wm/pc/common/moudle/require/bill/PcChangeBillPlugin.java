@@ -89,7 +89,7 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
             // Single-row change or close works only on the grid's current row, not on the selected
             // rows.
             int rowIndex = model.getEntryCurrentRowIndex(CHANGEBILL_ENTRY);
-            DynamicObject object = (DynamicObject) model.getEntryEntity(CHANGEBILL_ENTRY).get(rowIndex);
+            DynamicObject object = model.getEntryEntity(CHANGEBILL_ENTRY).get(rowIndex);
             Map<String, String> failMsg = new HashMap<>();
             // canBeOperated returns true when the row must be refused. In single-row mode (type =
             // true) it has already shown the tip, so the method just stops.
@@ -131,7 +131,7 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
             Map<String, String> failMsg = new HashMap<>();
             for (int i = 0; i < collect.size(); i++) {
                 Integer rowIndex = collect.get(i);
-                DynamicObject object = (DynamicObject) billentry.get(rowIndex);
+                DynamicObject object = billentry.get(rowIndex);
                 // type = false suppresses per-row tips. Failures are only gathered in failMsg and
                 // shown together at the end.
                 if (canBeOperated(object, view, "yem_close", false, failMsg, rowIndex)) {
@@ -226,7 +226,7 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
         if ("save".equals(operateKey) || "submit".equals(operateKey)) {
             DynamicObjectCollection billentry = model.getEntryEntity(CHANGEBILL_ENTRY);
             for (int i = 0; i < billentry.size(); i++) {
-                DynamicObject entry = (DynamicObject) billentry.get(i);
+                DynamicObject entry = billentry.get(i);
                 String linetype = entry.getString("yem_requiretype");
                 if ("A".equals(linetype) || "D".equals(linetype))
                     lockEntryRow(i);
@@ -261,7 +261,7 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
             List<Integer> delEntries = new ArrayList<>();
             StringBuilder sb = new StringBuilder();
             for (int selectRow : selectRows) {
-                DynamicObject deleEntry = (DynamicObject) billentry.get(selectRow);
+                DynamicObject deleEntry = billentry.get(selectRow);
                 boolean yemAlreadydo = deleEntry.getBoolean("yem_alreadydo");//已处理
                 String linetype = deleEntry.getString("yem_requiretype");
                 String purcode = deleEntry.getString("yem_purchasecode");
@@ -273,7 +273,7 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
                     // again.
                     if (yemAlreadydo) {
                         for (int i = 0; i < billentry.size(); i++) {
-                            DynamicObject object = (DynamicObject) billentry.get(i);
+                            DynamicObject object = billentry.get(i);
                             String tarcode = object.getString("yem_purchasecode");
                             if (purcode.equals(tarcode)) {
                                 model.setValue("yem_alreadydo", false, i);
@@ -375,7 +375,7 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
         DynamicObjectCollection yemEntryentity = model.getEntryEntity(CHANGEBILL_ENTRY);
         //已操作的行，进行锁定
         for (int i = 0; i < yemEntryentity.size(); i++) {
-            DynamicObject entry = (DynamicObject) yemEntryentity.get(i);
+            DynamicObject entry = yemEntryentity.get(i);
             // 如果该行是要变更或者关闭的行，则将该行锁定
             String linetype = entry.getString("yem_requiretype");
 
@@ -405,7 +405,7 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
     private void setAttachmentData() {
             IFormView view = this.getView();
             IDataModel model = this.getModel();
-            DynamicObject entity = (DynamicObject) model.getDataEntity(true);
+            DynamicObject entity = model.getDataEntity(true);
 
             String selectfieldsFast = DynamicObjectUtil.getSelectfields("bos_attachment");
             //附件
@@ -585,7 +585,7 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
             if (taskIdQty != null) {
                 DynamicObjectCollection entryEntity = model.getEntryEntity(CHANGEBILL_ENTRY);
                 for (int rowIndex = 0; rowIndex < entryEntity.size(); rowIndex++) {
-                    DynamicObject object = (DynamicObject) entryEntity.get(rowIndex);
+                    DynamicObject object = entryEntity.get(rowIndex);
                     String yemSrcbillentryid = object.getString("yem_srcbillentryid");
                     BigDecimal taskQty = taskIdQty.get(yemSrcbillentryid);
                     if (taskQty == null) {
@@ -625,7 +625,7 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
     private void setChangeBillEntrtyData(DynamicObject entry, IDataModel model, Map<String, List<DynamicObject>> taskData) {
         int entryRow = model.createNewEntryRow(CHANGEBILL_ENTRY);
         DynamicObjectCollection yemEntryentity = model.getEntryEntity(CHANGEBILL_ENTRY);
-        DynamicObject entryData = (DynamicObject) yemEntryentity.get(entryRow);
+        DynamicObject entryData = yemEntryentity.get(entryRow);
         model.setValue("yem_requiretype", "A", entryRow);
         String yemPurchasecode = entry.getString("yem_purchasecode");
         model.setValue("yem_purchasecode", yemPurchasecode, entryRow);
@@ -854,7 +854,7 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
                         Map<String, String> failMsg = new HashMap<>();
                         for (int i = 0; i < collect.size(); i++) {
                             Integer rowIndex = collect.get(i);
-                            DynamicObject object = (DynamicObject) billentry.get(rowIndex);
+                            DynamicObject object = billentry.get(rowIndex);
                             // Checked as a change ("yem_change"), so the sourcing check that only
                             // applies to closing is not run.
                             if (canBeOperated(object, view, "yem_change", false, failMsg, rowIndex)) {

@@ -278,7 +278,7 @@ public class PcRequestBillPlugin extends AbstractBillPlugIn implements Plugin,Be
 
 
         super.closedCallBack(e);
-        final DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        final DynamicObject dataEntity = this.getModel().getDataEntity(true);
         String actionId = e.getActionId();
         Map<String,Object> returnData=(Map<String,Object>) e.getReturnData();
         switch (actionId)
@@ -306,7 +306,7 @@ public class PcRequestBillPlugin extends AbstractBillPlugIn implements Plugin,Be
                     String value = String.valueOf(i+1);
                     if(returnData.containsKey(value))
                     {
-                        DynamicObject dynamicObject= (DynamicObject)billentry.get(i);
+                        DynamicObject dynamicObject= billentry.get(i);
                         // The log prints the 0-based index i, while the map key used for the same
                         // row is i+1.
                         logger.info(String.format("第%s行图片路径为：%s",i,returnData.get(value)));
@@ -463,7 +463,7 @@ public class PcRequestBillPlugin extends AbstractBillPlugIn implements Plugin,Be
 
                     for (DynamicObject purOrgRela : load) {
 
-                        DynamicObject yemSapfactorycode = (DynamicObject) purOrgRela.getDynamicObject("yem_sapfactorycode");
+                        DynamicObject yemSapfactorycode = purOrgRela.getDynamicObject("yem_sapfactorycode");
                         if (yemSapfactorycode != null) {
 
                             orgIds.add(yemSapfactorycode.getLong("id"));

@@ -226,7 +226,7 @@ public class PcRequireApplyBillPlugin extends AbstractBillPlugIn implements Plug
             {
                 // The URL comes from the entry's current row, not from the grid selection.
                 int rowIndex = model.getEntryCurrentRowIndex("yem_pc_xqsq_wlmx");
-                DynamicObject object = (DynamicObject)model.getEntryEntity("yem_pc_xqsq_wlmx").get(rowIndex);
+                DynamicObject object = model.getEntryEntity("yem_pc_xqsq_wlmx").get(rowIndex);
 
                 String yemMaterialurl = object.getString("yem_materialurl");
                 IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
@@ -286,7 +286,7 @@ public class PcRequireApplyBillPlugin extends AbstractBillPlugIn implements Plug
         // The caller has already made sure exactly one row is selected, so index 0 is safe only
         // when the method is reached from itemClick.
         int selectRow = selectRows[0];
-        DynamicObject selDadta = (DynamicObject) this.getModel().getEntryEntity("yem_pc_xqsq_wlmx").get(selectRow);
+        DynamicObject selDadta = this.getModel().getEntryEntity("yem_pc_xqsq_wlmx").get(selectRow);
         // Every entry row with the same purchase code as the selected row is handled. Duplicate
         // codes add the code to billNo again, but after the first save the load finds a record, so
         // no duplicate record is created.
@@ -386,7 +386,7 @@ public class PcRequireApplyBillPlugin extends AbstractBillPlugIn implements Plug
             for (int i = 0; i < selectRows.length; i++) {
                 // 获取当前行
                 int selectRow = selectRows[i];
-                DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity("yem_pc_xqsq_wlmx").get(selectRow);
+                DynamicObject dynamicObject = this.getModel().getEntryEntity("yem_pc_xqsq_wlmx").get(selectRow);
                 // 获取采购编号
                 String yemPurchasecode = dynamicObject.getString("yem_purchasecode");
                 // Key "0" holds the first selected row index. addDetails reads it back as an
@@ -463,7 +463,7 @@ public class PcRequireApplyBillPlugin extends AbstractBillPlugIn implements Plug
 
         // Uses the grid selection as it is when the transmit pop-up closes. itemClick checked it
         // only when the pop-up opened.
-        DynamicObject dynamicObject = (DynamicObject) model.getEntryEntity("yem_pc_xqsq_wlmx").get(selectRows[0]);
+        DynamicObject dynamicObject = model.getEntryEntity("yem_pc_xqsq_wlmx").get(selectRows[0]);
         // 当前用户 id
         long currentUserId = UserServiceHelper.getCurrentUserId();
         // 当前转交用户（代表发起用户的发起单据的源头用户都从我这而出）
@@ -508,7 +508,7 @@ public class PcRequireApplyBillPlugin extends AbstractBillPlugIn implements Plug
         if ( !YEM.isEmpty(load) || load.length > 0){
             return;
         }
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity("yem_pc_xqsq_wlmx").get((Integer) map.get("0"));
+        DynamicObject dynamicObject = this.getModel().getEntryEntity("yem_pc_xqsq_wlmx").get((Integer) map.get("0"));
         IDataModel model = this.getModel();
         // 用户
         DynamicObject creator = (DynamicObject)this.getModel().getValue("creator");
