@@ -139,7 +139,7 @@ public class PcChatFormPlugin extends AbstractFormPlugin implements AttachmentOp
         long currentUserId = UserServiceHelper.getCurrentUserId();
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(id, CHATDETAILS);
 //        获取消息创建人
-        DynamicObject creator = (DynamicObject) dynamicObject.getDynamicObject("yem_user");
+        DynamicObject creator = dynamicObject.getDynamicObject("yem_user");
 		DynamicObject user = BusinessDataServiceHelper.loadSingle(currentUserId, "bos_user");
 		// The attachments are split by lowercase extension only. For example, "a.JPG" and a name
 		// with no dot both land in file. The picture and file lists are built but not read later
@@ -192,7 +192,7 @@ public class PcChatFormPlugin extends AbstractFormPlugin implements AttachmentOp
 			for (DynamicObject object : load) {
 				DynamicObjectCollection dynamicObjectCollection = object.getDynamicObjectCollection("entryentity");
 				for (DynamicObject enentry:dynamicObjectCollection) {
-					DynamicObject operator = (DynamicObject)enentry.getDynamicObject("operator");
+					DynamicObject operator = enentry.getDynamicObject("operator");
 					if (operator.get("id").equals(yemUser.get("id"))) {
 						model.setValue("yem_businessleft", object);
 						break;
@@ -234,7 +234,7 @@ public class PcChatFormPlugin extends AbstractFormPlugin implements AttachmentOp
 			for (DynamicObject object : load) {
 				DynamicObjectCollection dynamicObjectCollection = object.getDynamicObjectCollection("entryentity");
 				for (DynamicObject enentry:dynamicObjectCollection) {
-					DynamicObject operator = (DynamicObject)enentry.getDynamicObject("operator");
+					DynamicObject operator = enentry.getDynamicObject("operator");
 					if (operator.get("id").equals(yemUser.get("id"))) {
 						model.setValue("yem_businessright", object);
 						break;

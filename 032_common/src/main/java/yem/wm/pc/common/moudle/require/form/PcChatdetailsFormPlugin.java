@@ -115,7 +115,7 @@ public class PcChatdetailsFormPlugin extends AbstractFormPlugin implements Plugi
 		QFilter filter = new QFilter("yem_number", "=", yemPurchasecode);
 		DynamicObject[] load = BusinessDataServiceHelper.load("yem_pc_reqpooltpl", "yem_clarifyrecordnum", filter.toArray());
 		for (DynamicObject TaskBill : load) {
-			int yemClarifyrecordnum = (int)TaskBill.getInt("yem_clarifyrecordnum");
+			int yemClarifyrecordnum = TaskBill.getInt("yem_clarifyrecordnum");
 			TaskBill.set("yem_clarifyrecordnum", (yemClarifyrecordnum+1));
 		}
 		SaveServiceHelper.save(load);
