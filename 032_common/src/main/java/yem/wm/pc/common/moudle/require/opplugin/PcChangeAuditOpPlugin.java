@@ -196,7 +196,7 @@ public class PcChangeAuditOpPlugin extends AbstractOperationServicePlugIn implem
                 List<Long> pushEntryIds = new ArrayList<>();
                 //1.反写到任务池,2.新增分录推送下游,3.关闭分录更改申请单,4.关闭分录更改采购审核单
                 for (int i = 0; i < bgBillEntry.size(); i++) {
-                    DynamicObject bgEntry = (DynamicObject) bgBillEntry.get(i);
+                    DynamicObject bgEntry = bgBillEntry.get(i);
                     //变更单分录对应的源单分录id
                     Long srcbillentryid = bgEntry.getLong("yem_srcbillentryid");
                     //变更单分录类型
@@ -434,7 +434,7 @@ public class PcChangeAuditOpPlugin extends AbstractOperationServicePlugIn implem
         if (rowIndex > 0 && load != null && load.length > 0) {
             //进入if表明有变更数据
             //之前的需求申请分录
-            DynamicObject orgEntry = (DynamicObject) bgBillEntry.get(rowIndex - 1);
+            DynamicObject orgEntry = bgBillEntry.get(rowIndex - 1);
             //之前的物料申请分录数量 and 变更之后的分录数量
             BigDecimal orgQty = orgEntry.getBigDecimal("yem_qty");
             BigDecimal qty = bgEntry.getBigDecimal("yem_qty");

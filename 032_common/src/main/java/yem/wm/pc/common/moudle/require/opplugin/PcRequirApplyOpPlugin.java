@@ -119,8 +119,8 @@ public class PcRequirApplyOpPlugin extends AbstractOperationServicePlugIn implem
                         // "AB12-2", "AB12-3". Codes follow the current row order, so reordering or
                         // deleting rows renumbers them on the next save.
                         String value = StringUtils.deleteWhitespace(yem_reqappnum + "-" + (i + 1));
-                        ((DynamicObject) billentry.get(i)).set("yem_purchasecode", value);
-                        ((DynamicObject) billentry.get(i)).set("yem_requniqcode", value);
+                        billentry.get(i).set("yem_purchasecode", value);
+                        billentry.get(i).set("yem_requniqcode", value);
                     }
                 }
             }
