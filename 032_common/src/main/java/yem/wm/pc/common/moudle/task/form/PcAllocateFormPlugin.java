@@ -302,7 +302,7 @@ public class PcAllocateFormPlugin extends AbstractFormPlugin implements Plugin, 
                 // Only the first row decides approve vs. allocate. All rows share the operator
                 // type set in afterCreateNewData, and their operate key starts out as the same
                 // OpKey.
-                DynamicObject entry = (DynamicObject) yemEntryentity.get(0);
+                DynamicObject entry = yemEntryentity.get(0);
                 String operate = entry.getString("yem_operate");//操作类型
                 String operatortype = entry.getString("yem_operatortype");
                 boolean approve = PcRequestTaskUtil.isApprove(operate, operatortype, null);
@@ -322,7 +322,7 @@ public class PcAllocateFormPlugin extends AbstractFormPlugin implements Plugin, 
                     List<Integer> problemRow = new ArrayList<>();
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0; i < yemEntryentity.size(); i++) {
-                        DynamicObject dynamicObject = (DynamicObject) yemEntryentity.get(i);
+                        DynamicObject dynamicObject = yemEntryentity.get(i);
                         BigDecimal yemTotalexcuteqty = dynamicObject.getBigDecimal("yem_totalexcuteqty");
                         // getBigDecimal on a null quantity would make compareTo throw; this relies
                         // on the field holding a value.
@@ -331,7 +331,7 @@ public class PcAllocateFormPlugin extends AbstractFormPlugin implements Plugin, 
                         }
                     }
                     for (Integer i : problemRow) {
-                        DynamicObject dynamicObject = (DynamicObject) yemEntryentity.get(i);
+                        DynamicObject dynamicObject = yemEntryentity.get(i);
                         String yemSrcbillid = dynamicObject.getString("yem_srcbillid");
                         // Figures in the message come from the reload of the source record, not
                         // from the form row. yem_srcbillid must hold a numeric id.
@@ -473,7 +473,7 @@ public class PcAllocateFormPlugin extends AbstractFormPlugin implements Plugin, 
                     // The new classification comes from the operator group of the first chosen
                     // handler only. With no handler it is left as it was.
                     if(yemProcessorn!=null&&!yemProcessorn.isEmpty()){
-                        DynamicObject firstUser = (DynamicObject)yemProcessorn.get(0);
+                        DynamicObject firstUser = yemProcessorn.get(0);
                         DynamicObject fbasedataid = firstUser.getDynamicObject("fbasedataid");
                         long operatorgrpid = fbasedataid.getLong("operatorgrpid");
 
@@ -653,7 +653,7 @@ public class PcAllocateFormPlugin extends AbstractFormPlugin implements Plugin, 
         for (DynamicObject selectData : selectDatas) {
             int entryRow = this.getModel().createNewEntryRow("yem_entryentity");
             DynamicObjectCollection yemEntryentity = this.getView().getModel().getEntryEntity("yem_entryentity");
-            DynamicObject entryData = (DynamicObject) yemEntryentity.get(entryRow);
+            DynamicObject entryData = yemEntryentity.get(entryRow);
             DynamicObject reqOrg = selectData.getDynamicObject("yem_reqorg");//需求组织
             DynamicObject yemReportingdetails = selectData.getDynamicObject("yem_reportingdetails");//需求部门
             String yemReqtype = selectData.getString("yem_reqtype");//统计分类

@@ -262,7 +262,7 @@ public class PcReqtaskSplitMergeFormPlugin extends AbstractFormPlugin implements
 	 * Description：生成拆分后的数据
 	 */
 	private void createsSplitBill(DynamicObjectCollection entryEntity) {
-		DynamicObject firEntry =(DynamicObject) entryEntity.get(0);
+		DynamicObject firEntry =entryEntity.get(0);
 		//更改原数据信息
 		String srcbillid = firEntry.getString("yem_srcbillid");
 		// yem_srcbillid is stored as a string in the row, and a non-numeric value makes parseLong
@@ -286,7 +286,7 @@ public class PcReqtaskSplitMergeFormPlugin extends AbstractFormPlugin implements
 		DynamicObject[] logs = BusinessDataServiceHelper.load("yem_pc_handlelog", selectProperties, new QFilter[] { filter });
 		//拆分时
 		for(int i=1;i<entryEntity.size();i++){
-			DynamicObject entry = (DynamicObject)entryEntity.get(i);
+			DynamicObject entry = entryEntity.get(i);
 			Long id =entry.getLong("yem_srcbillid");
 			DynamicObject newDataEntity = BusinessDataServiceHelper.newDynamicObject("yem_pc_requirtaskbill");
 			DynamicObjectUtil.copyDynamicObject(oldDataEntity,newDataEntity, 2, false, true, true);
@@ -312,7 +312,7 @@ public class PcReqtaskSplitMergeFormPlugin extends AbstractFormPlugin implements
 	 * Description：超额拆分
 	 */
 	private void overSplitBill(DynamicObjectCollection entryEntity) {
-		DynamicObject firEntry =(DynamicObject) entryEntity.get(0);
+		DynamicObject firEntry =entryEntity.get(0);
 		//更改原数据信息
 		String srcbillid = firEntry.getString("yem_srcbillid");
 		DynamicObject oldDataEntity = BusinessDataServiceHelper.loadSingle(
@@ -327,7 +327,7 @@ public class PcReqtaskSplitMergeFormPlugin extends AbstractFormPlugin implements
 		DynamicObject[] logs = BusinessDataServiceHelper.load("yem_pc_handlelog", selectProperties, new QFilter[] { filter });
 		//超额拆分时
 		for(int i=1;i<entryEntity.size();i++){
-			DynamicObject entry = (DynamicObject)entryEntity.get(i);
+			DynamicObject entry = entryEntity.get(i);
 			Long id =entry.getLong("yem_srcbillid");
 			DynamicObject newDataEntity = BusinessDataServiceHelper.newDynamicObject("yem_pc_requirtaskbill");
 			DynamicObjectUtil.copyDynamicObject(oldDataEntity,newDataEntity,2,false,true,true);
@@ -530,7 +530,7 @@ public class PcReqtaskSplitMergeFormPlugin extends AbstractFormPlugin implements
 		for (DynamicObject selectData : selectDatas) {
 			int entryRow = this.getModel().createNewEntryRow("yem_entryentity");
 			DynamicObjectCollection yemEntryentity = this.getView().getModel().getEntryEntity("yem_entryentity");
-			DynamicObject entryData = (DynamicObject) yemEntryentity.get(entryRow);
+			DynamicObject entryData = yemEntryentity.get(entryRow);
 			//公共赋值
 			entryData.set("yem_reqorg",selectData.get("yem_reqorg"));
 			entryData.set("yem_planarea",selectData.get("yem_planarea"));
