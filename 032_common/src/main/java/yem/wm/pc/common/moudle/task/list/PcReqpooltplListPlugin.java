@@ -146,7 +146,7 @@ public class PcReqpooltplListPlugin extends AbstractListPlugin implements Plugin
         // leaves the operation cancelled and the flag unset.
         if ("srcDemandOrder".equals(callBackId) && result == MessageBoxResult.Yes) {
             getPageCache().put("isConfirmCallBackYes", "Y");
-            getView().invokeOperation((String) getPageCache().get("operateKey"));
+            getView().invokeOperation(getPageCache().get("operateKey"));
         }
     }
 
