@@ -124,7 +124,7 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
         if ("yem_allentryclose".equals(operateKey)) {
             // 选中行批量关闭
             DynamicObjectCollection billentry = model.getEntryEntity(CHANGEBILL_ENTRY);
-            EntryGrid control = (EntryGrid) this.getView().getControl(CHANGEBILL_ENTRY);
+            EntryGrid control = this.getView().getControl(CHANGEBILL_ENTRY);
             int[] selectRows = control.getSelectRows();
             // Boxed into a list so that rows can be removed while iterating.
             List<Integer> collect = Arrays.stream(selectRows).boxed().collect(Collectors.toList());
@@ -179,7 +179,7 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
                         || "yem_allchgreports".equals(operateKey)
         ) {
             // 批量修改到货时间或请购人
-            EntryGrid control = (EntryGrid) this.getView().getControl(CHANGEBILL_ENTRY);
+            EntryGrid control = this.getView().getControl(CHANGEBILL_ENTRY);
             int[] entrySelectRows = control.getSelectRows();
             if (entrySelectRows != null && entrySelectRows.length > 0) {
                 FormShowParameter showParameter = new FormShowParameter();
@@ -256,7 +256,7 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
         if ("yem_delentry".equals(operateKey)) {
 
             DynamicObjectCollection billentry = model.getEntryEntity(CHANGEBILL_ENTRY);
-            EntryGrid control = (EntryGrid) this.getView().getControl(CHANGEBILL_ENTRY);
+            EntryGrid control = this.getView().getControl(CHANGEBILL_ENTRY);
             int[] selectRows = control.getSelectRows();
             List<Integer> delEntries = new ArrayList<>();
             StringBuilder sb = new StringBuilder();
@@ -371,7 +371,7 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
         IDataModel model = this.getModel();
         DynamicObject dataEntity = (DynamicObject) this.getView().getModel().getDataEntity(true);
 
-        SplitContainer splitContainer = (SplitContainer) this.getView().getControl("yem_splitcontainerap");
+        SplitContainer splitContainer = this.getView().getControl("yem_splitcontainerap");
         DynamicObjectCollection yemEntryentity = model.getEntryEntity(CHANGEBILL_ENTRY);
         //已操作的行，进行锁定
         for (int i = 0; i < yemEntryentity.size(); i++) {
@@ -745,7 +745,7 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
     private void copyEntry(int copyRow, int newRow) {
         IFormView view = this.getView();
         IDataModel model = this.getModel();
-        EntryGrid entryGrid = (EntryGrid) view.getControl(CHANGEBILL_ENTRY);
+        EntryGrid entryGrid = view.getControl(CHANGEBILL_ENTRY);
         List<FieldEdit> fieldEdits = entryGrid.getFieldEdits();
 
         DynamicObject copyEntry = (DynamicObject) this.getModel().getEntryEntity(CHANGEBILL_ENTRY).get(copyRow);
@@ -768,7 +768,7 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
      */
     private void lockEntryRow(int i) {
         IFormView view = this.getView();
-        EntryGrid entryGrid = (EntryGrid) view.getControl(CHANGEBILL_ENTRY);
+        EntryGrid entryGrid = view.getControl(CHANGEBILL_ENTRY);
         List<FieldEdit> fieldEdits = entryGrid.getFieldEdits();
         for (FieldEdit fieldEdit : fieldEdits) {
             String fieldKey = fieldEdit.getFieldKey();
@@ -811,7 +811,7 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
         String actionId = e.getActionId();
         Object returnData = e.getReturnData();
         IDataModel model = this.getModel();
-        EntryGrid entryGrid = (EntryGrid) this.getControl(CHANGEBILL_ENTRY);
+        EntryGrid entryGrid = this.getControl(CHANGEBILL_ENTRY);
         int[] selectRows = entryGrid.getSelectRows();
         // Writes the chosen supplier names, comma-joined with the trailing comma removed, into the
         // first selected row only.
@@ -847,7 +847,7 @@ public class PcChangeBillPlugin extends AbstractBillPlugIn implements Plugin {
                 if (yemReqarrivaldate instanceof Date || reportuser instanceof DynamicObject) {
 
                     DynamicObjectCollection billentry = model.getEntryEntity(CHANGEBILL_ENTRY);
-                    EntryGrid control = (EntryGrid) this.getView().getControl(CHANGEBILL_ENTRY);
+                    EntryGrid control = this.getView().getControl(CHANGEBILL_ENTRY);
                     int[] entrySelectRows = control.getSelectRows();
                     if (entrySelectRows != null && entrySelectRows.length > 0) {
                         List<Integer> collect = Arrays.stream(entrySelectRows).boxed().collect(Collectors.toList());

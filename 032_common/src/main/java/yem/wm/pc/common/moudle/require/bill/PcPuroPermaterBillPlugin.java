@@ -26,11 +26,11 @@ public class PcPuroPermaterBillPlugin extends AbstractBillPlugIn implements Befo
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		// 采购组
-		BasedataEdit yem_processor = (BasedataEdit) this.getView().getControl("yem_operatorgroup");
+		BasedataEdit yem_processor = this.getView().getControl("yem_operatorgroup");
 		// 计划员
-		BasedataEdit planner = (BasedataEdit) this.getView().getControl("yem_operator");
+		BasedataEdit planner = this.getView().getControl("yem_operator");
 		// 采购组长
-		BasedataEdit purteamleader = (BasedataEdit) this.getView().getControl("yem_purteamleader");
+		BasedataEdit purteamleader = this.getView().getControl("yem_purteamleader");
 		// 添加事件监听
 		yem_processor.addBeforeF7SelectListener(this);
 		// All three fields share this plugin's beforeF7Select, which tells them apart by property
