@@ -49,9 +49,9 @@ public class PcChatFormPlugin extends AbstractFormPlugin implements AttachmentOp
 		IFormView view = this.getView();
 		// The casts assume both attachment panels exist on the form. If either is absent,
 		// registration fails for the whole form.
-		AttachmentPanel panelLeft= (AttachmentPanel)view.getControl(KEY_ATTPANEL_LEFT);
+		AttachmentPanel panelLeft= view.getControl(KEY_ATTPANEL_LEFT);
 		panelLeft.addOperaClickListener(this);
-		AttachmentPanel panelRight= (AttachmentPanel)view.getControl(KEY_ATTPANEL_RIGHT);
+		AttachmentPanel panelRight= view.getControl(KEY_ATTPANEL_RIGHT);
 		panelRight.addOperaClickListener(this);
 	}
 	@Override
@@ -173,10 +173,10 @@ public class PcChatFormPlugin extends AbstractFormPlugin implements AttachmentOp
 				view.setVisible(true,"yem_vectorap1");	
 				view.setVisible(false, "yem_vectorap2");
 			}
-        	Hyperlink hyperlink = (Hyperlink)view.getControl("yem_hyperlinkap");
+        	Hyperlink hyperlink = view.getControl("yem_hyperlinkap");
             if (YEM.isNotEmpty(dynamicObject.getString("yem_linkmessage"))) {
             	hyperlink.setUrl(dynamicObject.getString("yem_linkmessage"));
-            	Label label = (Label)this.getView().getControl("yem_labelap");
+            	Label label = this.getView().getControl("yem_labelap");
             	label.setText(dynamicObject.getString("yem_linkmessage"));
 			}else {
 				view.setVisible(false, "yem_vectoraplink");// 设置该超链接不可见
@@ -209,7 +209,7 @@ public class PcChatFormPlugin extends AbstractFormPlugin implements AttachmentOp
             if (attachmentpanel.isEmpty()) {
             	view.setVisible(false, KEY_ATTPANEL_LEFT);// 设置该附件不可见
 			} else {
-            	AttachmentPanel control = (AttachmentPanel)view.getControl(KEY_ATTPANEL_LEFT);
+            	AttachmentPanel control = view.getControl(KEY_ATTPANEL_LEFT);
                 List<Map<String, Object>> attachmentData = control.getAttachmentData();
                 // Uploads only when the panel is still empty, so a re-entry does not add the same
                 // attachments twice.
@@ -241,10 +241,10 @@ public class PcChatFormPlugin extends AbstractFormPlugin implements AttachmentOp
 					}
 				}
 			}			
-            Hyperlink hyperlink = (Hyperlink)view.getControl("yem_hyperlinkap");
+            Hyperlink hyperlink = view.getControl("yem_hyperlinkap");
             if (YEM.isNotEmpty(dynamicObject.getString("yem_linkmessage"))) {
             	hyperlink.setUrl(dynamicObject.getString("yem_linkmessage"));
-            	Label label = (Label)this.getView().getControl("yem_labelap");
+            	Label label = this.getView().getControl("yem_labelap");
             	label.setText(dynamicObject.getString("yem_linkmessage"));
 			}else {
 				view.setVisible(false, "yem_vectoraplink");// 设置该超链接不可见
@@ -259,7 +259,7 @@ public class PcChatFormPlugin extends AbstractFormPlugin implements AttachmentOp
             if (attachmentpanel.isEmpty()) {
                 view.setVisible(false, KEY_ATTPANEL_RIGHT);// 设置该附件不可见
 			}else {
-	            AttachmentPanel control = (AttachmentPanel)view.getControl(KEY_ATTPANEL_RIGHT);
+	            AttachmentPanel control = view.getControl(KEY_ATTPANEL_RIGHT);
 	            List<Map<String, Object>> attachmentData = control.getAttachmentData();
 	            if (YEM.isEmpty(attachmentData)) {
 	            	control.upload(attachmentpanel);	
@@ -290,12 +290,12 @@ public class PcChatFormPlugin extends AbstractFormPlugin implements AttachmentOp
      */
 	private void setVisable() {
 		IFormView view = this.getView();
-        AttachmentPanel panelLeft= (AttachmentPanel)view.getControl(KEY_ATTPANEL_LEFT);
+        AttachmentPanel panelLeft= view.getControl(KEY_ATTPANEL_LEFT);
         List<Map<String, Object>> attachmentData = panelLeft.getAttachmentData();
         addBtnAndSetVisiable(attachmentData, panelLeft,"left",KEY_ATTPANEL_LEFT);
         
 // 	   设置右边附件
-        AttachmentPanel panelRight= (AttachmentPanel)view.getControl(KEY_ATTPANEL_RIGHT);
+        AttachmentPanel panelRight= view.getControl(KEY_ATTPANEL_RIGHT);
         List<Map<String, Object>> attachmentRightData = panelRight.getAttachmentData();
         addBtnAndSetVisiable(attachmentRightData, panelRight,"right",KEY_ATTPANEL_RIGHT);
         

@@ -41,7 +41,7 @@ public class PcDynamicFlexFormPlugin extends AbstractFormPlugin  implements Plug
         super.beforeBindData(e);
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         Map<String, Object> customParas = showParameter.getCustomParams();
-        Container dataflex = (Container) this.getView().getControl(FLEXNAME);
+        Container dataflex = this.getView().getControl(FLEXNAME);
 
         //来源单据id集合
         JSONArray idSet = (JSONArray) customParas.get("billno");

@@ -43,7 +43,7 @@ public class PcPlantChatFormPlugin extends AbstractFormPlugin implements Plugin,
     public void registerListener(EventObject e) {
         super.registerListener(e);
         //给当前的tabap类 主要用户重选
-        Tab tab = (Tab) this.getView().getControl("yem_tabap");
+        Tab tab = this.getView().getControl("yem_tabap");
         tab.addTabSelectListener(this);
     }
 
