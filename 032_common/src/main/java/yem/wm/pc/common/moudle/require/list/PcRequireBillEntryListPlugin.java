@@ -51,7 +51,7 @@ public class PcRequireBillEntryListPlugin extends AbstractListPlugin implements 
     @Override
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         // With no selection there is no bill id to pass, so every toolbar item does nothing.
         if (selectedRows == null || selectedRows.isEmpty()) {
