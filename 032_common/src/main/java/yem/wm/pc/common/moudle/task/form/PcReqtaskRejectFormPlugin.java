@@ -126,7 +126,7 @@ public class PcReqtaskRejectFormPlugin extends AbstractFormPlugin implements Plu
             if (!operationResult.isSuccess()) {
                 return;
             }
-            AttachmentPanel att = (AttachmentPanel)this.getView().getControl("yem_attachmentpanelap");
+            AttachmentPanel att = this.getView().getControl("yem_attachmentpanelap");
             List<Map<String, Object>> attachmentData = att.getAttachmentData();
             int size = attachmentData.size();
             // At least one attachment is required before any state change, mail or chat record is
