@@ -47,7 +47,7 @@ public class PcTaskManageListPlugin extends AbstractListPlugin implements Plugin
         // tabSelected runs only when the tab changes, so this repeats the pending-tab button lock
         // for the first display.
         IListView view = (IListView) this.getView();
-        Tab tab = (Tab) this.getView().getControl("tabap");
+        Tab tab = this.getView().getControl("tabap");
         String currentTab = tab.getCurrentTab();
         if ("yem_pending".equals(currentTab)) {
             // 若处于待办未处理
