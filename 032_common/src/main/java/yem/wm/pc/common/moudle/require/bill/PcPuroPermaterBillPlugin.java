@@ -26,13 +26,13 @@ public class PcPuroPermaterBillPlugin extends AbstractBillPlugIn implements Befo
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		// 采购组
-		BasedataEdit yem_processor = this.getView().getControl("yem_operatorgroup");
+		BasedataEdit operatorgroup = this.getView().getControl("yem_operatorgroup");
 		// 计划员
 		BasedataEdit planner = this.getView().getControl("yem_operator");
 		// 采购组长
 		BasedataEdit purteamleader = this.getView().getControl("yem_purteamleader");
 		// 添加事件监听
-		yem_processor.addBeforeF7SelectListener(this);
+		operatorgroup.addBeforeF7SelectListener(this);
 		// All three fields share this plugin's beforeF7Select, which tells them apart by property
 		// name.
 		planner.addBeforeF7SelectListener(this);
