@@ -78,12 +78,12 @@ public class PcViewLogBillPlugin extends AbstractBillPlugIn implements HyperLink
         // down to the bottom edge.
         offset.put("top", 82);
         map.put("offsetInAllDC", offset);
-        Map<String, Object> borderRadius = new HashMap<String, Object>();
-        borderRadius.put("borderRadius", "2px");
-        borderRadius.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
-        borderRadius.put("height", "calc(100% - 82px)");
+        Map<String, Object> style = new HashMap<String, Object>();
+        style.put("borderRadius", "2px");
+        style.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
+        style.put("height", "calc(100% - 82px)");
 
-        map.put("style", borderRadius);
+        map.put("style", style);
         proxy.addAction("setSlideBillFormId", map);
     }
 

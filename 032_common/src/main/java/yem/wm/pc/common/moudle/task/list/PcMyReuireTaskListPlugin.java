@@ -606,12 +606,12 @@ public class PcMyReuireTaskListPlugin extends AbstractListPlugin implements Plug
 		offset.put("top",82);//顶部偏移
 		map.put("offsetInAllDC",offset);
 
-		Map<String,Object> borderRadius = new HashMap<>();
-		borderRadius.put("borderRadius","2px");//设置平面圆角
-		borderRadius.put("boxShadow","0px 9px 24px 6px rgb(0 0 0 / 10%)");//设置阴影
-		borderRadius.put("height","calc(100% - 82px)");//设置列表高度
+		Map<String,Object> style = new HashMap<>();
+		style.put("borderRadius","2px");//设置平面圆角
+		style.put("boxShadow","0px 9px 24px 6px rgb(0 0 0 / 10%)");//设置阴影
+		style.put("height","calc(100% - 82px)");//设置列表高度
 
-		map.put("style",borderRadius);
+		map.put("style",style);
 		proxy.addAction("setSlideBillFormId",map);
 	}
 }

@@ -119,11 +119,11 @@ public class PcViewLogListPlugin extends AbstractListPlugin implements Plugin {
         Map<String, Object> offset = new HashMap<>();
         offset.put("top", 82);
         map.put("offsetInAllDC", offset);
-        Map<String, Object> borderRadius = new HashMap<>();
-        borderRadius.put("borderRadius", "2px");
-        borderRadius.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
-        borderRadius.put("height", "calc(100% - 82px)");
-        map.put("style", borderRadius);
+        Map<String, Object> style = new HashMap<>();
+        style.put("borderRadius", "2px");
+        style.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
+        style.put("height", "calc(100% - 82px)");
+        map.put("style", style);
         proxy.addAction("setSlideBillFormId", map);
     }
 
