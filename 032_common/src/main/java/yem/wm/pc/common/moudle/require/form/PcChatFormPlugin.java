@@ -90,7 +90,7 @@ public class PcChatFormPlugin extends AbstractFormPlugin implements AttachmentOp
 			 Object id = customParas.get("id");
 			 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(id, CHATDETAILS);
 			 if (YEM.isNotEmpty(dynamicObject.getString("yem_linkmessage"))) {
-				IClientViewProxy proxy =(IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+				IClientViewProxy proxy =this.getView().getService(IClientViewProxy.class);
 				Map<String,String> mpURL = new HashMap();
 				mpURL.put("url", dynamicObject.getString("yem_linkmessage"));
 				proxy.addAction("openUrl",mpURL);
@@ -328,7 +328,7 @@ public class PcChatFormPlugin extends AbstractFormPlugin implements AttachmentOp
             attachmentMap.put("hiddenBtn", hiddenBtnList);
         }
         
-        IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         clientViewProxy.setEntryProperty(panel, "data", attachmentData);
 		
 	}

@@ -53,7 +53,7 @@ public class PcRequirApplyBillListPlugin extends AbstractListPlugin implements P
     @Override
     public void beforeBindData(EventObject evt) {
         super.beforeBindData(evt);
-        IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         // The slide-panel form must be registered before binding, so the later "showSlideBill"
         // action in openClarfication has a panel to open.
         this.setSlideBill(proxy);
@@ -287,7 +287,7 @@ public class PcRequirApplyBillListPlugin extends AbstractListPlugin implements P
 
         IFormView view = this.getView();
 
-        IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = view.getService(IClientViewProxy.class);
         Map<String, Object> actionParam = new HashMap(8);
 
         actionParam.put("formId", "yem_pc_planchat");
