@@ -66,7 +66,7 @@ public class PcMyReuireTaskListPlugin extends AbstractListPlugin implements Plug
 	@Override
 	public void beforeBindData(EventObject evt) {
 		super.beforeBindData(evt);
-		IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
 		setSlideBill(proxy);
 	}
 
@@ -99,7 +99,7 @@ public class PcMyReuireTaskListPlugin extends AbstractListPlugin implements Plug
 			case "yem_clarifyrecordnum":
 			case "yem_rejectionsnum":
                 args.setCancel(true);
-                IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+                IClientViewProxy proxy = view.getService(IClientViewProxy.class);
                 Map<String,Object> actionParam = new HashMap<String, Object>(8);
 
                 actionParam.put("formId","yem_pc_planchat");
@@ -398,7 +398,7 @@ public class PcMyReuireTaskListPlugin extends AbstractListPlugin implements Plug
 	 */
 	private void openClarfication(ListSelectedRowCollection selectedRows) {
 		IFormView view = this.getView();
-		IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 		Map<String,Object> actionParam = new HashMap<String, Object>(8);
 
 		actionParam.put("formId","yem_pc_planchat");
