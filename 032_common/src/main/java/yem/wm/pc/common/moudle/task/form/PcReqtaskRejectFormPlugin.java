@@ -236,8 +236,7 @@ public class PcReqtaskRejectFormPlugin extends AbstractFormPlugin implements Plu
         // different accounts do not collide.
         String pathParam = FileNameUtils.getAttachmentFileName(requestContext.getTenantId(), requestContext.getAccountId(), uuid, name);
         FileItem fileItem = new FileItem(name, pathParam, in);
-        String downUrl = service.upload(fileItem);
-        return downUrl;
+        return service.upload(fileItem);
     }
 
     private void sendMsg(DynamicObjectCollection yemEntryentity, String isApprove) {
