@@ -67,12 +67,10 @@ public class PcRequestTaskUtil {
             // gives 1 January. Other codes, or a null date or transport, give null.
             if (transport.getString("number").equals("A")) {
                 instance.add(Calendar.DAY_OF_MONTH, -120);
-                Date time = instance.getTime();
-                return time;
+                return instance.getTime();
             } else if (transport.getString("number").equals("B")) {
                 instance.add(Calendar.DAY_OF_MONTH, -20);
-                Date time = instance.getTime();
-                return time;
+                return instance.getTime();
             }
             return null;
         }
