@@ -131,12 +131,12 @@ public class PcLoginFilterListPlugin extends AbstractListPlugin implements Plugi
                     if(yem_srcbilltype.length() > 0) {
                         // The stored source type may be either a bill type name or a number, so
                         // both are matched.
-                        QFilter filter11 = new QFilter("name" ,"=", yem_srcbilltype)
+                        QFilter billTypeFilter = new QFilter("name" ,"=", yem_srcbilltype)
                                 .or(new QFilter("number", "=", yem_srcbilltype));
-                        DynamicObject demandLoads = BusinessDataServiceHelper.loadSingle("bos_billtype", "id,name,number",
-                                new QFilter[]{filter11});
-                        if(demandLoads != null) {
-                            ILocaleString name = demandLoads.getLocaleString("name");
+                        DynamicObject billType = BusinessDataServiceHelper.loadSingle("bos_billtype", "id,name,number",
+                                new QFilter[]{billTypeFilter});
+                        if(billType != null) {
+                            ILocaleString name = billType.getLocaleString("name");
                             ILocaleString yemSrcbilltypename = dynamicObject.getLocaleString("yem_srcbilltypename");
                             // Copies only the Chinese and English texts of the name; other
                             // languages are left unchanged.
