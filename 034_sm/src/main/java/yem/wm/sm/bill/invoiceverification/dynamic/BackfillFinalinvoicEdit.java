@@ -63,7 +63,7 @@ public class BackfillFinalinvoicEdit extends AbstractFormPlugin {
         if ("btnok".equals(key)) {
             List<String> values = new ArrayList<>();
             IDataModel model = this.getModel();
-            DynamicObjectCollection tpv_dt_purchase_dd_s = (DynamicObjectCollection)
+            DynamicObjectCollection tpv_dt_purchase_dd_s =
                     model.getEntryEntity("yem_dt_purchase_dd");
             for (DynamicObject tpv_dt_purchase_dd : tpv_dt_purchase_dd_s) {
                 //收集各行的是否最终发票
