@@ -208,7 +208,7 @@ public class GatherInvoiceVerFormPlugin extends AbstractBillPlugIn implements Hy
                 for (int deleteRow : rowIndexs) {
                     // Indexes beyond the current entry size are skipped rather than failing.
                     if (info.length() == 0 && dyc != null && dyc.size() > deleteRow) {
-                        DynamicObject nowRow = (DynamicObject) dyc.get(deleteRow);
+                        DynamicObject nowRow = dyc.get(deleteRow);
                         if (nowRow != null) {
                             //解析发票流水号并删除发票
                             info.append(deleteInvoice(nowRow, this.getModel().getDataEntity(true).getPkValue().toString()));
@@ -575,7 +575,7 @@ public class GatherInvoiceVerFormPlugin extends AbstractBillPlugIn implements Hy
         // Pushing to a payable runs only after the save above succeeds and only when billstatus is
         // "C". A failed push is reported but does not undo the save.
         if ("C".equals(value)) {
-            DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+            DynamicObject dataEntity = model.getDataEntity(true);
             //下推生成 应付单
             OperationResult pushandsaveap
                     = OperationServiceHelper.executeOperate("pushap", dataEntity.getDynamicObjectType().getName(),
