@@ -325,7 +325,7 @@ public class InvoiceVerificationFormPlugin extends AbstractBillPlugIn implements
                 model.setValue("yem_unrecognized_qty",yem_unrecognized_qty,rowIndex);
                 // 物料编码号
                 if (!billEntry.isEmpty()) {
-                    DynamicObject row = (DynamicObject) billEntry.get(0);
+                    DynamicObject row = billEntry.get(0);
                     // 回写物料编码
                     model.setValue("yem_material_dd", row.get("yem_material"), rowIndex);
                     // 回写单位
@@ -491,7 +491,7 @@ public class InvoiceVerificationFormPlugin extends AbstractBillPlugIn implements
         String msg = "";
         // 遍历一下当前单据的体收票分录
         for (int i = 0; i < yem_dt_purchase_dd_s.size(); i++){
-            DynamicObject yem_dt_purchase_dd = (DynamicObject) yem_dt_purchase_dd_s.get(i);
+            DynamicObject yem_dt_purchase_dd = yem_dt_purchase_dd_s.get(i);
             // 获取合同底单字段
             DynamicObject yem_contractno_dd = yem_dt_purchase_dd.getDynamicObject("yem_contractno_dd");
             // 如果为空默认将ID置于0
@@ -567,7 +567,7 @@ public class InvoiceVerificationFormPlugin extends AbstractBillPlugIn implements
         DynamicObjectCollection yem_dt_purchase_dd_s = model.getEntryEntity("yem_dt_purchase_dd");
         // 遍历合同分录
         for (int i = 0; i < yem_dt_purchase_dd_s.size(); i++){
-            DynamicObject yem_dt_purchase_dd = (DynamicObject) yem_dt_purchase_dd_s.get(i);
+            DynamicObject yem_dt_purchase_dd = yem_dt_purchase_dd_s.get(i);
             // 判断是不是最后一条选录数据
             if ( i == (yem_dt_purchase_dd_s.size() - 1)){
                 // 最后一条数据保证累计金额 = 发票金额
@@ -611,7 +611,7 @@ public class InvoiceVerificationFormPlugin extends AbstractBillPlugIn implements
         for (int i = 0; i < yem_dt_purchase_dd_s.size(); i++){
 
             // 遍历所有子单获取其中的选中最后一批的子单
-            DynamicObject yem_dt_purchase_dd = (DynamicObject) yem_dt_purchase_dd_s.get(i);
+            DynamicObject yem_dt_purchase_dd = yem_dt_purchase_dd_s.get(i);
             // 获取是否是最后一批单据
             String yem_isfinalinvoice = yem_dt_purchase_dd.getString("yem_isfinalinvoice");
 
@@ -629,7 +629,7 @@ public class InvoiceVerificationFormPlugin extends AbstractBillPlugIn implements
         // 对非最后一批子单进行处理
         for (int i = 0; i < yem_dt_purchase_dd_s.size(); i++){
 
-            DynamicObject yem_dt_purchase_dd = (DynamicObject) yem_dt_purchase_dd_s.get(i);
+            DynamicObject yem_dt_purchase_dd = yem_dt_purchase_dd_s.get(i);
             // 获取是否是最后一批单据
             String yem_isfinalinvoice = yem_dt_purchase_dd.getString("yem_isfinalinvoice");
 
@@ -686,7 +686,7 @@ public class InvoiceVerificationFormPlugin extends AbstractBillPlugIn implements
         // 再次遍历子单行计算
         for (int i = 0; i < yem_dt_purchase_dd_s.size(); i++){
             // 获取每子单发票金额
-            BigDecimal yem_amountofnvoice = ((DynamicObject)yem_dt_purchase_dd_s.get(i)).getBigDecimal("yem_amountofnvoice");
+            BigDecimal yem_amountofnvoice = yem_dt_purchase_dd_s.get(i).getBigDecimal("yem_amountofnvoice");
             BigDecimal yem_amttax_p = BigDecimal.ZERO;
             // 如果为最后一行默认将总税额减掉所有子单计算后的税额
             if (i == yem_dt_purchase_dd_s.size() - 1){
@@ -736,7 +736,7 @@ public class InvoiceVerificationFormPlugin extends AbstractBillPlugIn implements
         DynamicObjectCollection yem_dt_purchase_dd_s = model.getEntryEntity("yem_dt_purchase_dd");
 
         for (int i = 0; i < yem_dt_purchase_dd_s.size(); i++){
-            DynamicObject yem_dt_purchase_dd = (DynamicObject) yem_dt_purchase_dd_s.get(i);
+            DynamicObject yem_dt_purchase_dd = yem_dt_purchase_dd_s.get(i);
             if ( i == (yem_dt_purchase_dd_s.size() - 1)){
                 // 最后一条数据保证累计数量 = 发票数量
                 BigDecimal yem_quantityofinvoice = BigDecimalUtils.sub(yem_num_s, yem_quantityofinvoice_s, 10);
@@ -788,7 +788,7 @@ public class InvoiceVerificationFormPlugin extends AbstractBillPlugIn implements
         // 再次遍历子单行计算
         for (int i = 0; i < yem_dt_purchase_dd_s.size(); i++){
             // 获取每子单发票数量
-            BigDecimal yem_quantityofinvoice = ((DynamicObject)yem_dt_purchase_dd_s.get(i)).getBigDecimal("yem_quantityofinvoice");
+            BigDecimal yem_quantityofinvoice = yem_dt_purchase_dd_s.get(i).getBigDecimal("yem_quantityofinvoice");
             BigDecimal yem_amountofnvoice = BigDecimal.ZERO;
             // 如果为最后一行默认将总发票金额减掉所有子单计算后的金额
             if (i == yem_dt_purchase_dd_s.size() - 1){
@@ -843,7 +843,7 @@ public class InvoiceVerificationFormPlugin extends AbstractBillPlugIn implements
             DynamicObjectCollection yem_dt_purchase_dd_s = bill.getDynamicObjectCollection("yem_dt_purchase_dd");
             // 遍历收票分录集合获取子单
             for (int i = 0; i < value.size(); i++) {
-                DynamicObject yem_dt_purchase_dd = (DynamicObject) yem_dt_purchase_dd_s.get(i);
+                DynamicObject yem_dt_purchase_dd = yem_dt_purchase_dd_s.get(i);
                 // 将返回值赋值给对应的字段
                 yem_dt_purchase_dd.set("yem_isfinalinvoice", value.get(i));
             }
