@@ -100,7 +100,7 @@ public class PursaleFeeRequestBillPlugin extends AbstractBillPlugIn implements H
 						DynamicObject yem_banksaccountNow = BusinessDataServiceHelper.loadSingle(yem_banksaccount.getPkValue(),yem_banksaccount.getDynamicObjectType().getName());
 						if(yem_banksaccountNow!=null) {
 							model.setValue("yem_assacct", yem_banksaccountNow.getString("bankaccountnumber"));//银行账号
-							DynamicObject bank=(DynamicObject)yem_banksaccountNow.getDynamicObject("bank");//银行
+							DynamicObject bank=yem_banksaccountNow.getDynamicObject("bank");//银行
 							if (bank != null) {
 								DynamicObject bankNow = BusinessDataServiceHelper.loadSingle(bank.getPkValue(),bank.getDynamicObjectType().getName());
 								if (bankNow != null) {
