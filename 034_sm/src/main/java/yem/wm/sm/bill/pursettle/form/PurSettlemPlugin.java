@@ -154,7 +154,7 @@ public class PurSettlemPlugin extends AbstractBillPlugIn implements BeforeF7Sele
                 case "yem_contractno_dd" -> {
                     if (newValue != null) {
                         DynamicObject yem_bd_contractinfor = (DynamicObject) newValue;
-                        DynamicObject yem_contracttype = (DynamicObject) billdata.getDynamicObject("yem_contracttype");
+                        DynamicObject yem_contracttype = billdata.getDynamicObject("yem_contracttype");
                         if (yem_contracttype != null) {
                             // The contract type number names the entity the contract bill is
                             // loaded from. Without a contract type, nothing is copied into the
@@ -179,8 +179,8 @@ public class PurSettlemPlugin extends AbstractBillPlugIn implements BeforeF7Sele
                                 this.getModel().setValue("yem_agreementno_dd",yem_sourcebillno,rowIndex);
                                 DynamicObjectCollection yem_materialentryCol = contractnbill.getDynamicObjectCollection("yem_materialentry"); //物料行
                                 if (yem_materialentryCol.size()>0) {
-                                    this.getModel().setValue("yem_unit_dd",((DynamicObject) yem_materialentryCol.get(0)).get("yem_unit"),rowIndex); //单位
-                                    this.getModel().setValue("yem_secondunit_dd",((DynamicObject) yem_materialentryCol.get(0)).get("yem_secondunit"),rowIndex); //辅助单位
+                                    this.getModel().setValue("yem_unit_dd",yem_materialentryCol.get(0).get("yem_unit"),rowIndex); //单位
+                                    this.getModel().setValue("yem_secondunit_dd",yem_materialentryCol.get(0).get("yem_secondunit"),rowIndex); //辅助单位
                                 }
                             }
                         }
@@ -481,7 +481,7 @@ public class PurSettlemPlugin extends AbstractBillPlugIn implements BeforeF7Sele
         DynamicObjectCollection yem_sm_cgjs_htxxCol = billdata.getDynamicObjectCollection("yem_sm_cgjs_htxx"); //合同信息
         for (int RowIndex = 0; RowIndex < yem_sm_cgjs_htxxCol.size(); RowIndex++) {
             boolean isOk = true;
-            DynamicObject yem_sm_cgjs_htxx = (DynamicObject) yem_sm_cgjs_htxxCol.get(RowIndex); //合同信息
+            DynamicObject yem_sm_cgjs_htxx = yem_sm_cgjs_htxxCol.get(RowIndex); //合同信息
             Long yem_contractid_dd = yem_sm_cgjs_htxx.getLong("yem_contractid_dd"); //合同序号(唯一id)
             if (spxxcontractidList.contains(yem_contractid_dd)){
                 isOk = false;
@@ -513,7 +513,7 @@ public class PurSettlemPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             // A null quantity counts as zero, so a blank row does not break the sum.
             BigDecimal yem_qty = BigDecimalUtils.toBigDecimal(yem_sm_cgjs_spxx.getBigDecimal("yem_qty")); //订单数量(避免空值)
             if (contractyem_qty_ddMap.containsKey(yem_contractid)){
-                BigDecimal yem_qtyMap = (BigDecimal) contractyem_qty_ddMap.get(yem_contractid); //已有
+                BigDecimal yem_qtyMap = contractyem_qty_ddMap.get(yem_contractid); //已有
                 contractyem_qty_ddMap.put(yem_contractid, BigDecimalUtils.add(yem_qty,yem_qtyMap,6)); //相加
             }
             else {
@@ -523,7 +523,7 @@ public class PurSettlemPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 
         DynamicObjectCollection yem_sm_cgjs_htxxCol = billdata.getDynamicObjectCollection("yem_sm_cgjs_htxx"); //合同信息
         for (int RowIndex = 0; RowIndex < yem_sm_cgjs_htxxCol.size(); RowIndex++) {
-            DynamicObject yem_sm_cgjs_htxx = (DynamicObject) yem_sm_cgjs_htxxCol.get(RowIndex); //合同信息
+            DynamicObject yem_sm_cgjs_htxx = yem_sm_cgjs_htxxCol.get(RowIndex); //合同信息
             Long yem_contractid_dd = yem_sm_cgjs_htxx.getLong("yem_contractid_dd"); //合同序号(唯一id)
             if (contractyem_qty_ddMap.containsKey(yem_contractid_dd)) {
                 this.getModel().setValue("yem_qty_dd" ,contractyem_qty_ddMap.get(yem_contractid_dd) , RowIndex); //订单数量
@@ -547,7 +547,7 @@ public class PurSettlemPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             Long yem_contractid = yem_sm_cgjs_spxx.getLong("yem_contractid"); //合同序号(唯一id)
             BigDecimal yem_secondqty = BigDecimalUtils.toBigDecimal(yem_sm_cgjs_spxx.getBigDecimal("yem_secondqty")); //辅助数量(避免空值)
             if (contractyem_secondqty_ddMap.containsKey(yem_contractid)){
-                BigDecimal yem_secondqtyMap = (BigDecimal) contractyem_secondqty_ddMap.get(yem_contractid); //已有
+                BigDecimal yem_secondqtyMap = contractyem_secondqty_ddMap.get(yem_contractid); //已有
                 contractyem_secondqty_ddMap.put(yem_contractid, BigDecimalUtils.add(yem_secondqty,yem_secondqtyMap,6)); //相加
             }
             else {
@@ -557,7 +557,7 @@ public class PurSettlemPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 
         DynamicObjectCollection yem_sm_cgjs_htxxCol = billdata.getDynamicObjectCollection("yem_sm_cgjs_htxx"); //合同信息
         for (int RowIndex = 0; RowIndex < yem_sm_cgjs_htxxCol.size(); RowIndex++) {
-            DynamicObject yem_sm_cgjs_htxx = (DynamicObject) yem_sm_cgjs_htxxCol.get(RowIndex); //合同信息
+            DynamicObject yem_sm_cgjs_htxx = yem_sm_cgjs_htxxCol.get(RowIndex); //合同信息
             Long yem_contractid_dd = yem_sm_cgjs_htxx.getLong("yem_contractid_dd"); //合同序号(唯一id)
             if (contractyem_secondqty_ddMap.containsKey(yem_contractid_dd)) {
                 this.getModel().setValue("yem_secondqty_dd" ,contractyem_secondqty_ddMap.get(yem_contractid_dd) , RowIndex); //辅助数量
@@ -582,7 +582,7 @@ public class PurSettlemPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             Long yem_contractid = yem_sm_cgjs_spxx.getLong("yem_contractid"); //合同序号(唯一id)
             BigDecimal yem_amt = BigDecimalUtils.toBigDecimal(yem_sm_cgjs_spxx.getBigDecimal("yem_amt")); //不含税金额(避免空值)
             if (contractyem_amount_ddMap.containsKey(yem_contractid)){
-                BigDecimal yem_amtMap = (BigDecimal) contractyem_amount_ddMap.get(yem_contractid); //已有
+                BigDecimal yem_amtMap = contractyem_amount_ddMap.get(yem_contractid); //已有
                 contractyem_amount_ddMap.put(yem_contractid, BigDecimalUtils.add(yem_amt,yem_amtMap,6)); //相加
             }
             else {
@@ -594,7 +594,7 @@ public class PurSettlemPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             Long yem_contractid_fy = yem_sm_cgjs_fyxx.getLong("yem_contractid_fy"); //合同序号(唯一id)
             BigDecimal yem_feeamt = BigDecimalUtils.toBigDecimal(yem_sm_cgjs_fyxx.getBigDecimal("yem_feeamt")); //不含税金额(避免空值)
             if (contractyem_amount_ddMap.containsKey(yem_contractid_fy)){
-                BigDecimal yem_amtMap = (BigDecimal) contractyem_amount_ddMap.get(yem_contractid_fy); //已有
+                BigDecimal yem_amtMap = contractyem_amount_ddMap.get(yem_contractid_fy); //已有
                 contractyem_amount_ddMap.put(yem_contractid_fy, BigDecimalUtils.add(yem_feeamt,yem_amtMap,6)); //相加
             }
             else {
@@ -604,7 +604,7 @@ public class PurSettlemPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 
         DynamicObjectCollection yem_sm_cgjs_htxxCol = billdata.getDynamicObjectCollection("yem_sm_cgjs_htxx"); //合同信息
         for (int RowIndex = 0; RowIndex < yem_sm_cgjs_htxxCol.size(); RowIndex++) {
-            DynamicObject yem_sm_cgjs_htxx = (DynamicObject) yem_sm_cgjs_htxxCol.get(RowIndex); //合同信息
+            DynamicObject yem_sm_cgjs_htxx = yem_sm_cgjs_htxxCol.get(RowIndex); //合同信息
             Long yem_contractid_dd = yem_sm_cgjs_htxx.getLong("yem_contractid_dd"); //合同序号(唯一id)
             if (contractyem_amount_ddMap.containsKey(yem_contractid_dd)) {
                 this.getModel().setValue("yem_amount_dd" ,contractyem_amount_ddMap.get(yem_contractid_dd) , RowIndex); //不含税金额
@@ -629,7 +629,7 @@ public class PurSettlemPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             Long yem_contractid = yem_sm_cgjs_spxx.getLong("yem_contractid"); //合同序号(唯一id)
             BigDecimal yem_taxrateamt = BigDecimalUtils.toBigDecimal(yem_sm_cgjs_spxx.getBigDecimal("yem_taxrateamt")); //税额(避免空值)
             if (contractyem_taxamount_ddMap.containsKey(yem_contractid)){
-                BigDecimal yem_taxrateamtMap = (BigDecimal) contractyem_taxamount_ddMap.get(yem_contractid); //已有
+                BigDecimal yem_taxrateamtMap = contractyem_taxamount_ddMap.get(yem_contractid); //已有
                 contractyem_taxamount_ddMap.put(yem_contractid, BigDecimalUtils.add(yem_taxrateamt,yem_taxrateamtMap,6)); //相加
             }
             else {
@@ -641,7 +641,7 @@ public class PurSettlemPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             Long yem_contractid_fy = yem_sm_cgjs_fyxx.getLong("yem_contractid_fy"); //合同序号(唯一id)
             BigDecimal yem_taxamountfee = BigDecimalUtils.toBigDecimal(yem_sm_cgjs_fyxx.getBigDecimal("yem_taxamountfee")); //税额(避免空值)
             if (contractyem_taxamount_ddMap.containsKey(yem_contractid_fy)){
-                BigDecimal yem_taxrateamtMap = (BigDecimal) contractyem_taxamount_ddMap.get(yem_contractid_fy); //已有
+                BigDecimal yem_taxrateamtMap = contractyem_taxamount_ddMap.get(yem_contractid_fy); //已有
                 contractyem_taxamount_ddMap.put(yem_contractid_fy, BigDecimalUtils.add(yem_taxamountfee,yem_taxrateamtMap,6)); //相加
             }
             else {
@@ -651,7 +651,7 @@ public class PurSettlemPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 
         DynamicObjectCollection yem_sm_cgjs_htxxCol = billdata.getDynamicObjectCollection("yem_sm_cgjs_htxx"); //合同信息
         for (int RowIndex = 0; RowIndex < yem_sm_cgjs_htxxCol.size(); RowIndex++) {
-            DynamicObject yem_sm_cgjs_htxx = (DynamicObject) yem_sm_cgjs_htxxCol.get(RowIndex); //合同信息
+            DynamicObject yem_sm_cgjs_htxx = yem_sm_cgjs_htxxCol.get(RowIndex); //合同信息
             Long yem_contractid_dd = yem_sm_cgjs_htxx.getLong("yem_contractid_dd"); //合同序号(唯一id)
             if (contractyem_taxamount_ddMap.containsKey(yem_contractid_dd)) {
                 this.getModel().setValue("yem_taxamount_dd" ,contractyem_taxamount_ddMap.get(yem_contractid_dd) , RowIndex); //税额
@@ -676,7 +676,7 @@ public class PurSettlemPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             Long yem_contractid = yem_sm_cgjs_spxx.getLong("yem_contractid"); //合同序号(唯一id)
             BigDecimal yem_amttax = BigDecimalUtils.toBigDecimal(yem_sm_cgjs_spxx.getBigDecimal("yem_amttax")); //价税合计(避免空值)
             if (contractyem_taxinamount_ddMap.containsKey(yem_contractid)){
-                BigDecimal yem_amttaxMap = (BigDecimal) contractyem_taxinamount_ddMap.get(yem_contractid); //已有
+                BigDecimal yem_amttaxMap = contractyem_taxinamount_ddMap.get(yem_contractid); //已有
                 contractyem_taxinamount_ddMap.put(yem_contractid, BigDecimalUtils.add(yem_amttax,yem_amttaxMap,6)); //相加
             }
             else {
@@ -688,7 +688,7 @@ public class PurSettlemPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             Long yem_contractid_fy = yem_sm_cgjs_fyxx.getLong("yem_contractid_fy"); //合同序号(唯一id)
             BigDecimal yem_feeamttax = BigDecimalUtils.toBigDecimal(yem_sm_cgjs_fyxx.getBigDecimal("yem_feeamttax")); //价税合计(避免空值)
             if (contractyem_taxinamount_ddMap.containsKey(yem_contractid_fy)){
-                BigDecimal yem_amttaxMap = (BigDecimal) contractyem_taxinamount_ddMap.get(yem_contractid_fy); //已有
+                BigDecimal yem_amttaxMap = contractyem_taxinamount_ddMap.get(yem_contractid_fy); //已有
                 contractyem_taxinamount_ddMap.put(yem_contractid_fy, BigDecimalUtils.add(yem_feeamttax,yem_amttaxMap,6)); //相加
             }
             else {
@@ -698,7 +698,7 @@ public class PurSettlemPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 
         DynamicObjectCollection yem_sm_cgjs_htxxCol = billdata.getDynamicObjectCollection("yem_sm_cgjs_htxx"); //合同信息
         for (int RowIndex = 0; RowIndex < yem_sm_cgjs_htxxCol.size(); RowIndex++) {
-            DynamicObject yem_sm_cgjs_htxx = (DynamicObject) yem_sm_cgjs_htxxCol.get(RowIndex); //合同信息
+            DynamicObject yem_sm_cgjs_htxx = yem_sm_cgjs_htxxCol.get(RowIndex); //合同信息
             Long yem_contractid_dd = yem_sm_cgjs_htxx.getLong("yem_contractid_dd"); //合同序号(唯一id)
             if (contractyem_taxinamount_ddMap.containsKey(yem_contractid_dd)) {
                 this.getModel().setValue("yem_taxinamount_dd" ,contractyem_taxinamount_ddMap.get(yem_contractid_dd) , RowIndex); //价税合计
@@ -728,7 +728,7 @@ public class PurSettlemPlugin extends AbstractBillPlugIn implements BeforeF7Sele
         // Walk the rows from last to first so that deleting a row does not shift the index of rows
         // not yet visited. A forward loop would skip the row after each deletion.
         for (int RowIndex = yem_sm_cgjs_fpxxyfCol.size() - 1; RowIndex >= 0; RowIndex--) {
-            DynamicObject yem_sm_cgjs_fpxxy = (DynamicObject) yem_sm_cgjs_fpxxyfCol.get(RowIndex); //结算发票信息
+            DynamicObject yem_sm_cgjs_fpxxy = yem_sm_cgjs_fpxxyfCol.get(RowIndex); //结算发票信息
             Long yem_contractid_fpyf = yem_sm_cgjs_fpxxy.getLong("yem_contractid_fpyf"); //合同序号(唯一id)
             if (! htxxcontractidList.contains(yem_contractid_fpyf)){
                 // Invoice rows whose contract id no longer appears in the contract tab are
@@ -740,7 +740,7 @@ public class PurSettlemPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             }
         }
 
-        DynamicObject yem_contracttype = (DynamicObject) billdata.getDynamicObject("yem_contracttype"); // 合同类型
+        DynamicObject yem_contracttype = billdata.getDynamicObject("yem_contracttype"); // 合同类型
         // Add one invoice row for each contract row whose id has no invoice row yet. Rows with no
         // contract number, or a bill with no contract type, get no invoice row.
         for (DynamicObject yem_sm_cgjs_htxx : yem_sm_cgjs_htxxCol) { //合同信息页签为主进行新增-上结算发票信息页签
@@ -756,7 +756,7 @@ public class PurSettlemPlugin extends AbstractBillPlugIn implements BeforeF7Sele
                     this.getModel().setValue("yem_contractid_fpyf" ,yem_contractid_dd ,rowindex); // 合同序号(唯一id)
                     DynamicObjectCollection yem_materialentryCol = contractnbill.getDynamicObjectCollection("yem_materialentry"); //物料行
                     if (yem_materialentryCol.size()>0) {
-                        this.getModel().setValue("yem_unit_fpyf",((DynamicObject) yem_materialentryCol.get(0)).get("yem_unit"),rowindex); //单位
+                        this.getModel().setValue("yem_unit_fpyf",yem_materialentryCol.get(0).get("yem_unit"),rowindex); //单位
                     }
                 }
             }
