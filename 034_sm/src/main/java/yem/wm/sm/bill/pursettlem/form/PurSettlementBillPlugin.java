@@ -257,7 +257,7 @@ public class PurSettlementBillPlugin extends AbstractBillPlugIn implements Befor
                 DynamicObject org = dataEntity.getDynamicObject("org");
                 if(YEM.isNotEmpty(org))qFilters.add(new QFilter("yem_org.id", "=", org.getPkValue()));
                 DynamicObjectCollection collection = dataEntity.getDynamicObjectCollection("yem_jsgl_htxx");
-                List<Long> contractno_ht = (List<Long>) collection.stream().map(x -> x.getLong("yem_contractno_ht.id")).collect(Collectors.toList());
+                List<Long> contractno_ht = collection.stream().map(x -> x.getLong("yem_contractno_ht.id")).collect(Collectors.toList());
                 // The "not in" filter is added only when the list is non-empty, so an empty list
                 // is never sent as a filter value.
                 if(!contractno_ht.isEmpty())qFilters.add(new QFilter("id", "not in", contractno_ht));
@@ -286,7 +286,7 @@ public class PurSettlementBillPlugin extends AbstractBillPlugIn implements Befor
         // 根据按钮标识，执行不同方法
        if ("yem_purchaorde_qt".equals(key) || "yem_purchaconnum_dj".equals(key)) {
             DynamicObjectCollection collection = dataEntity.getDynamicObjectCollection("yem_jsgl_htxx");
-            List<String> contractno_ht = (List<String>) collection.stream().filter(x -> YEM.isNotEmpty(x.getString("yem_contractno_ht"))).map(x -> x.getString("yem_contractno_ht.yem_billno")).collect(Collectors.toList());
+            List<String> contractno_ht = collection.stream().filter(x -> YEM.isNotEmpty(x.getString("yem_contractno_ht"))).map(x -> x.getString("yem_contractno_ht.yem_billno")).collect(Collectors.toList());
             // Purchase orders and contracts can only be chosen from the bills already on the
             // contract entry; with none, only a tip is shown.
             if (!contractno_ht.isEmpty()){
@@ -491,7 +491,7 @@ public class PurSettlementBillPlugin extends AbstractBillPlugIn implements Befor
     private void updateInPurBillSettleQty(DynamicObject dataEntity) {
         if("A".equals(dataEntity.getString("yem_isfinalsett")))return;
         DynamicObjectCollection htxx = dataEntity.getDynamicObjectCollection("yem_jsgl_htxx");
-        List<Long> htIDs = (List<Long>) htxx.stream().map(x -> x.getLong("yem_srcbillid_ht")).collect(Collectors.toList());
+        List<Long> htIDs = htxx.stream().map(x -> x.getLong("yem_srcbillid_ht")).collect(Collectors.toList());
         QFilter qFilter = new QFilter("billentry.mainbillid", "in", htIDs);
         qFilter.and("billstatus","=","C");
         DynamicObject[] purinbill = BusinessDataServiceHelper.load("im_purinbill", "billentry.yem_settledquantity,billentry.id", new QFilter[]{qFilter});
@@ -571,7 +571,7 @@ public class PurSettlementBillPlugin extends AbstractBillPlugIn implements Befor
             updateFiledEnable();
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             DynamicObjectCollection collection = dataEntity.getDynamicObjectCollection("yem_jsgl_htxx");
-            List<Long> htIDs = (List<Long>) collection.stream().map(x -> x.getLong("yem_srcbillid_ht")).collect(Collectors.toList());
+            List<Long> htIDs = collection.stream().map(x -> x.getLong("yem_srcbillid_ht")).collect(Collectors.toList());
             // Inbound, fee and pricing rows whose contract id is no longer on a contract row are
             // removed.
             deleteEntryRow(htIDs,"yem_jsgl_rkxx","yem_contractid_rk");
