@@ -190,7 +190,7 @@ public class SalesStateBillPlugin extends AbstractBillPlugIn implements BeforeF7
                         DynamicObject yem_bd_contractinfor = (DynamicObject) newValue;
 
                         //查询合同类型
-                        DynamicObject yem_contracttype = (DynamicObject) billdata.getDynamicObject("yem_contracttype");
+                        DynamicObject yem_contracttype = billdata.getDynamicObject("yem_contracttype");
                         if (yem_contracttype != null) {
                             //加载合同单据
                             DynamicObject contractnbill = BusinessDataServiceHelper.loadSingle(Long.valueOf(yem_bd_contractinfor.getLong("yem_billid")), yem_contracttype.getString("number"));
@@ -203,11 +203,11 @@ public class SalesStateBillPlugin extends AbstractBillPlugIn implements BeforeF7
                                 // EnableContractSelect once any row exists.
                                 if (rowIndex == 0) {
                                     //获取该条数据对应的贸易性质
-                                    DynamicObject yem_tradeproperty = (DynamicObject) contractnbill.getDynamicObject("yem_tradeproperty");
+                                    DynamicObject yem_tradeproperty = contractnbill.getDynamicObject("yem_tradeproperty");
                                     //获取该条数据对应的客户
-                                    DynamicObject yem_customer = (DynamicObject) contractnbill.getDynamicObject("yem_customer");
+                                    DynamicObject yem_customer = contractnbill.getDynamicObject("yem_customer");
                                     //获取该条数据对应的结算币别
-                                    DynamicObject yem_fromcurr = (DynamicObject) contractnbill.getDynamicObject("yem_fromcurr");
+                                    DynamicObject yem_fromcurr = contractnbill.getDynamicObject("yem_fromcurr");
                                     //设置基础信息里的贸易性质、客户和结算币别字段
                                     this.getModel().setValue("yem_natureoftrade", yem_tradeproperty);
                                     this.getModel().setValue("yem_customer", yem_customer);
