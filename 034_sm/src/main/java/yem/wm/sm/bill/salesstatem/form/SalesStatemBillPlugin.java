@@ -70,7 +70,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
         // Contract rows whose contract is already used by a price row cannot have their contract
         // changed.
         List<Long> ids = new ArrayList<>();
-        DynamicObjectCollection yem_sm_salesse_djxxCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_djxx");
+        DynamicObjectCollection yem_sm_salesse_djxxCol = model.getEntryEntity("yem_sm_salesse_djxx");
         for (DynamicObject yem_sm_salesse_djxx : yem_sm_salesse_djxxCol) {
             long yemContractidDj = yem_sm_salesse_djxx.getLong("yem_contractid_dj");
             if (yemContractidDj > 0) {
@@ -78,7 +78,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
             }
         }
         List<Integer> indexList = new ArrayList<>();
-        DynamicObjectCollection yem_sm_salesse_htxxCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_htxx");
+        DynamicObjectCollection yem_sm_salesse_htxxCol = model.getEntryEntity("yem_sm_salesse_htxx");
         for (DynamicObject yem_sm_salesse_htxx : yem_sm_salesse_htxxCol) {
             // Every row is re-enabled before locking, so rows whose price rows were deleted become
             // editable again.
@@ -183,7 +183,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
             QFilter qFilter = new QFilter("billstatus", "=", "C");
             qFilterList.add(qFilter);
             List<Long> listIds = new ArrayList<>();
-            DynamicObjectCollection entryEntityCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_htxx");
+            DynamicObjectCollection entryEntityCol = model.getEntryEntity("yem_sm_salesse_htxx");
             for (DynamicObject entryEntity : entryEntityCol) {
                 long yemSrcbillidDd = entryEntity.getLong("yem_constractidht");
                 if (yemSrcbillidDd > 0) {
@@ -241,7 +241,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
                 // "B".
                 if (value != null) {
                     List<Long> reayDeleteList = new ArrayList<>();
-                    DynamicObjectCollection entryEntityCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_htxx");
+                    DynamicObjectCollection entryEntityCol = model.getEntryEntity("yem_sm_salesse_htxx");
                     for (DynamicObject entryEntity : entryEntityCol) {
                         long yemConstractid = entryEntity.getLong("yem_constractidht");
                         if (yemConstractid > 0) {
@@ -369,7 +369,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
                             model.setValue("yem_contractno_dd", expcontract.getString("billno"), rowIndex);
                             model.setValue("yem_ctquantity", qty, rowIndex);
                             if (yem_materialentryCol != null && yem_materialentryCol.size() > 0) {
-                                DynamicObject dynamicObjectFirst = (DynamicObject) yem_materialentryCol.get(0);
+                                DynamicObject dynamicObjectFirst = yem_materialentryCol.get(0);
                                 if (dynamicObjectFirst != null) {
                                     // Unit and tax rate come from the first material row only.
                                     model.setValue("yem_unitmeasure", dynamicObjectFirst.getDynamicObject("yem_unit"), rowIndex);
@@ -417,7 +417,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
      */
     private static void lockByHtxx(IDataModel model, IFormView view) {
         boolean flag = false;
-        DynamicObjectCollection yem_sm_salesse_htxxCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_htxx");
+        DynamicObjectCollection yem_sm_salesse_htxxCol = model.getEntryEntity("yem_sm_salesse_htxx");
         for (DynamicObject yem_sm_salesse_htxx : yem_sm_salesse_htxxCol) {
             String yem_contractno_dd = yem_sm_salesse_htxx.getString("yem_contractno_dd");
             if (StringUtils.isNotEmpty(yem_contractno_dd)) {
@@ -437,7 +437,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
      * too unless a contract row also has id 0, which the id list never holds.
      */
     private static void updateOutEntry(IDataModel model, IFormView view) {
-        DynamicObjectCollection yem_sm_salesse_htxxCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_htxx");
+        DynamicObjectCollection yem_sm_salesse_htxxCol = model.getEntryEntity("yem_sm_salesse_htxx");
         List<Long> constractIds = new ArrayList<>();
         for (DynamicObject yem_sm_salesse_htxx : yem_sm_salesse_htxxCol) {
             long yemSrcbillidDd = yem_sm_salesse_htxx.getLong("yem_constractidht");
@@ -446,7 +446,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
             }
         }
         List<Integer> arrs = new ArrayList<>();
-        DynamicObjectCollection yem_sm_salesse_ckxxCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_ckxx");
+        DynamicObjectCollection yem_sm_salesse_ckxxCol = model.getEntryEntity("yem_sm_salesse_ckxx");
         for (DynamicObject yem_sm_salesse_ckxx : yem_sm_salesse_ckxxCol) {
             long yemConstractid = yem_sm_salesse_ckxx.getLong("yem_constractid");
             if (!constractIds.contains(yemConstractid)) {
@@ -469,7 +469,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
      * number is always removed.
      */
     private static void updateFeeEntry(IDataModel model, IFormView view) {
-        DynamicObjectCollection yem_sm_salesse_htxxCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_htxx");
+        DynamicObjectCollection yem_sm_salesse_htxxCol = model.getEntryEntity("yem_sm_salesse_htxx");
         List<String> constracts = new ArrayList<>();
         for (DynamicObject yem_sm_salesse_htxx : yem_sm_salesse_htxxCol) {
             String yem_contractno_dd = yem_sm_salesse_htxx.getString("yem_contractno_dd");
@@ -478,7 +478,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
             }
         }
         List<Integer> removeList = new ArrayList<>();
-        DynamicObjectCollection yem_sm_salesse_qtxxCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_qtxx");
+        DynamicObjectCollection yem_sm_salesse_qtxxCol = model.getEntryEntity("yem_sm_salesse_qtxx");
         for (DynamicObject yem_sm_salesse_ckxx : yem_sm_salesse_qtxxCol) {
             String yem_salectnumber = yem_sm_salesse_ckxx.getString("yem_salectnumber");
             if (!constracts.contains(yem_salectnumber)) {
@@ -549,7 +549,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
             qFilterList.add(new QFilter("yem_fromcurr.id", "=", yem_fromcurr.getPkValue()));
         }
         List<String> constractList = new ArrayList<>();
-        DynamicObjectCollection yem_sm_salesse_htxxCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_htxx");
+        DynamicObjectCollection yem_sm_salesse_htxxCol = model.getEntryEntity("yem_sm_salesse_htxx");
         for (DynamicObject yem_sm_salesse_htxx : yem_sm_salesse_htxxCol) {
             String yem_contractno_dd = yem_sm_salesse_htxx.getString("yem_contractno_dd");
             if (StringUtils.isNotEmpty(yem_contractno_dd)) {
@@ -599,8 +599,8 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
         //锁入库明细结算数量是否全部结算
         List<Long> ids = new ArrayList<>();
         List<String> strings = new ArrayList<>();
-        DynamicObjectCollection yem_sm_salesse_ckxxCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_ckxx");
-        DynamicObjectCollection yem_sm_salesse_qtxxCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_qtxx");
+        DynamicObjectCollection yem_sm_salesse_ckxxCol = model.getEntryEntity("yem_sm_salesse_ckxx");
+        DynamicObjectCollection yem_sm_salesse_qtxxCol = model.getEntryEntity("yem_sm_salesse_qtxx");
         for (DynamicObject yem_sm_salesse_ckxx : yem_sm_salesse_ckxxCol) {
             long yemConstractid = yem_sm_salesse_ckxx.getLong("yem_constractid");
             if (yemConstractid > 0) {
@@ -613,14 +613,14 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
                 strings.add(str);
             }
         }
-        for (DynamicObject yem_sm_salesse_djxx : (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_djxx")) {
+        for (DynamicObject yem_sm_salesse_djxx : model.getEntryEntity("yem_sm_salesse_djxx")) {
             long yemContractidDj = yem_sm_salesse_djxx.getLong("yem_contractid_dj");
             if (yemContractidDj > 0) {
                 ids.add(yemContractidDj);
             }
         }
         List<Integer> indexList = new ArrayList<>();
-        DynamicObjectCollection yem_sm_salesse_htxxCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_htxx");
+        DynamicObjectCollection yem_sm_salesse_htxxCol = model.getEntryEntity("yem_sm_salesse_htxx");
         for (DynamicObject yem_sm_salesse_htxx : yem_sm_salesse_htxxCol) {
             if (ids.contains(yem_sm_salesse_htxx.getLong("yem_constractidht"))) {
                 indexList.add(yem_sm_salesse_htxx.getInt("seq") - 1);
@@ -648,7 +648,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
             this.getView().setEnable(false, index, new String[]{"yem_contractno_xx"});
         }
         //删除按钮锁定
-        DynamicObjectCollection yem_sm_salesse_djxxCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_djxx");
+        DynamicObjectCollection yem_sm_salesse_djxxCol = model.getEntryEntity("yem_sm_salesse_djxx");
         if (yem_sm_salesse_ckxxCol.size() > 0 || yem_sm_salesse_qtxxCol.size() > 0 || yem_sm_salesse_djxxCol.size() > 0) {
             this.getView().setEnable(false, new String[]{"yem_advconbaritemap13"});
         } else {
@@ -678,7 +678,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
                     constractIds.add(id);
                 }
                 boolean flag = false;
-                DynamicObjectCollection yem_sm_salesse_ckxxCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_ckxx");
+                DynamicObjectCollection yem_sm_salesse_ckxxCol = model.getEntryEntity("yem_sm_salesse_ckxx");
                 for (DynamicObject yem_sm_salesse_ckxx : yem_sm_salesse_ckxxCol) {
                     long yemSmCkxx = yem_sm_salesse_ckxx.getLong("yem_entryid");
                     if (yemEntryid == yemSmCkxx) {
@@ -791,7 +791,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
         // 100.
         Map<Long, BigDecimal> datasByAmount = new HashMap<>();
         Map<Long, BigDecimal> datasByQty = new HashMap<>();
-        DynamicObjectCollection yem_sm_salesse_ckxxCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_ckxx");
+        DynamicObjectCollection yem_sm_salesse_ckxxCol = model.getEntryEntity("yem_sm_salesse_ckxx");
         for (DynamicObject yem_sm_salesse_ckxx : yem_sm_salesse_ckxxCol) {
             long yemConstractid = yem_sm_salesse_ckxx.getLong("yem_constractid");
             BigDecimal yemAmounts = yem_sm_salesse_ckxx.getBigDecimal("yem_amounts");
@@ -811,7 +811,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
                 }
             }
         }
-        DynamicObjectCollection yem_sm_salesse_htxxCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_htxx");
+        DynamicObjectCollection yem_sm_salesse_htxxCol = model.getEntryEntity("yem_sm_salesse_htxx");
         for (DynamicObject yem_sm_salesse_htxx : yem_sm_salesse_htxxCol) {
             int seq = yem_sm_salesse_htxx.getInt("seq") - 1;
             long yemSrcbillidDd = yem_sm_salesse_htxx.getLong("yem_constractidht");
@@ -846,7 +846,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
         // rows with the same contract number. A contract with no fee rows gets 0. Example: fees
         // 200 and 50 give 250.
         Map<String, BigDecimal> datasByAmount = new HashMap<>();
-        DynamicObjectCollection yem_sm_salesse_qtxxCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_qtxx");
+        DynamicObjectCollection yem_sm_salesse_qtxxCol = model.getEntryEntity("yem_sm_salesse_qtxx");
         for (DynamicObject yem_sm_salesse_qtxx : yem_sm_salesse_qtxxCol) {
             String yem_salectnumber = yem_sm_salesse_qtxx.getString("yem_salectnumber");
             BigDecimal yem_qtfeeamtexclud = yem_sm_salesse_qtxx.getBigDecimal("yem_qtfeeamtexclud");
@@ -859,7 +859,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
                 }
             }
         }
-        DynamicObjectCollection yem_sm_salesse_htxxCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_htxx");
+        DynamicObjectCollection yem_sm_salesse_htxxCol = model.getEntryEntity("yem_sm_salesse_htxx");
         for (DynamicObject yem_sm_salesse_htxx : yem_sm_salesse_htxxCol) {
             int seq = yem_sm_salesse_htxx.getInt("seq") - 1;
             String yem_contractno_dd = yem_sm_salesse_htxx.getString("yem_contractno_dd");
@@ -899,7 +899,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
                     model.setValue("yem_contractno_dd", expcontract.getString("billno"), rowIndex);
                     model.setValue("yem_ctquantity", qty, rowIndex);
                     if (yem_materialentryCol != null && yem_materialentryCol.size() > 0) {
-                        DynamicObject dynamicObjectFirst = (DynamicObject) yem_materialentryCol.get(0);
+                        DynamicObject dynamicObjectFirst = yem_materialentryCol.get(0);
                         if (dynamicObjectFirst != null) {
                             model.setValue("yem_unitmeasure", dynamicObjectFirst.getDynamicObject("yem_unit"), rowIndex);
                             model.setValue("yem_taxrate_dd", dynamicObjectFirst.getBigDecimal("yem_taxratevalue"), rowIndex);
@@ -954,7 +954,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
                     model.setValue("yem_contractno_dd", expcontract.getString("billno"), rowIndex);
                     model.setValue("yem_ctquantity", qty, rowIndex);
                     if (yem_materialentryCol != null && yem_materialentryCol.size() > 0) {
-                        DynamicObject dynamicObjectFirst = (DynamicObject) yem_materialentryCol.get(0);
+                        DynamicObject dynamicObjectFirst = yem_materialentryCol.get(0);
                         if (dynamicObjectFirst != null) {
                             model.setValue("yem_unitmeasure", dynamicObjectFirst.getDynamicObject("yem_unit"), rowIndex);
                             model.setValue("yem_taxrate_dd", dynamicObjectFirst.getBigDecimal("yem_taxratevalue"), rowIndex);
@@ -1005,7 +1005,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
                     // The number and id are filled only when the selected contract has at least
                     // one cost row.
                     if (yem_cnb_costentryCol != null && yem_cnb_costentryCol.size() > 0) {
-                        DynamicObject dynamicObjectFirst = (DynamicObject) yem_cnb_costentryCol.get(0);
+                        DynamicObject dynamicObjectFirst = yem_cnb_costentryCol.get(0);
                         if (dynamicObjectFirst != null) {
                             model.setValue("yem_salectnumber", expcontract.getString("billno"), rowIndex);
                             model.setValue("yem_constractidqt", expcontract.getLong("id"), rowIndex);
@@ -1032,7 +1032,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
                 if (expcontract != null) {
                     DynamicObjectCollection yem_cnb_costentryCol = expcontract.getDynamicObjectCollection("yem_cnb_costentry");
                     if (yem_cnb_costentryCol != null && yem_cnb_costentryCol.size() > 0) {
-                        DynamicObject dynamicObjectFirst = (DynamicObject) yem_cnb_costentryCol.get(0);
+                        DynamicObject dynamicObjectFirst = yem_cnb_costentryCol.get(0);
                         if (dynamicObjectFirst != null) {
                             model.setValue("yem_salectnumber", expcontract.getString("billno"), rowIndex);
                             model.setValue("yem_constractidqt", expcontract.getLong("id"), rowIndex);
@@ -1056,7 +1056,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
                 if (success) {
                     //自定义表单
                     FormShowParameter param = new FormShowParameter();
-                    DynamicObjectCollection yem_sm_salesse_htxxCol = (DynamicObjectCollection) this.getModel().getEntryEntity("yem_sm_salesse_htxx");
+                    DynamicObjectCollection yem_sm_salesse_htxxCol = this.getModel().getEntryEntity("yem_sm_salesse_htxx");
                     List<Long> constractIds = new ArrayList<>();
                     for (DynamicObject yem_sm_salesse_htxx : yem_sm_salesse_htxxCol) {
                         long yemSrcbillidDd = yem_sm_salesse_htxx.getLong("yem_constractidht");
@@ -1065,7 +1065,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
                         }
                     }
                     Map<Long, BigDecimal[]> datas = new HashMap<>();
-                    DynamicObjectCollection yem_sm_salesse_ckxxCol = (DynamicObjectCollection) this.getModel().getEntryEntity("yem_sm_salesse_ckxx");
+                    DynamicObjectCollection yem_sm_salesse_ckxxCol = this.getModel().getEntryEntity("yem_sm_salesse_ckxx");
                     for (DynamicObject yem_sm_salesse_ckxx : yem_sm_salesse_ckxxCol) {
                         long yemOutbillid = yem_sm_salesse_ckxx.getLong("yem_outbillid");
                         if (yemOutbillid > 0) {
@@ -1098,7 +1098,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
                 //合同中计算出 prices
                 IDataModel model = this.getModel();
                 Map<Long, BigDecimal[]> datas = new HashMap<>();
-                DynamicObjectCollection yem_sm_salesse_htxxCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_htxx");
+                DynamicObjectCollection yem_sm_salesse_htxxCol = model.getEntryEntity("yem_sm_salesse_htxx");
                 for (DynamicObject dt : yem_sm_salesse_htxxCol) {
                     long yemConstractidht = dt.getLong("yem_constractidht");  //，合同信息，id
                     BigDecimal yemDifqty = dt.getBigDecimal("yem_difqty");  //，核算差异数量
@@ -1107,7 +1107,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
                         datas.put(yemConstractidht, new BigDecimal[]{yemDifqty, yemAmountorder});
                     }
                 }
-                DynamicObjectCollection yem_sm_salesse_ckxxCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_ckxx");
+                DynamicObjectCollection yem_sm_salesse_ckxxCol = model.getEntryEntity("yem_sm_salesse_ckxx");
                 Map<Long, BigDecimal[]> coountQty = new HashMap<>();
                 for (DynamicObject yem_sm_salesse_ckxx : yem_sm_salesse_ckxxCol) {
                     int sqe = yem_sm_salesse_ckxx.getInt("seq") - 1;
@@ -1195,7 +1195,7 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
             }
             case "yem_salectnumberqt": {
                 List<Long> listIds = new ArrayList<>();
-                DynamicObjectCollection entryEntityCol = (DynamicObjectCollection) model.getEntryEntity("yem_sm_salesse_htxx");
+                DynamicObjectCollection entryEntityCol = model.getEntryEntity("yem_sm_salesse_htxx");
                 for (DynamicObject entryEntity : entryEntityCol) {
                     DynamicObject yem_contractno_xx = entryEntity.getDynamicObject("yem_contractno_xx");
                     if (yem_contractno_xx != null) {
