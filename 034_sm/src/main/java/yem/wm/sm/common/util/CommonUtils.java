@@ -118,7 +118,7 @@ public class CommonUtils {
 			return null;
 		}
 		// Only the first initialization row is used when several exist for the org.
-		DynamicObject ArInit = BusinessDataServiceHelper.loadSingle(((DynamicObject) CasInitColl.get(0)).getLong("id"), "cas_cashmgtinit");
+		DynamicObject ArInit = BusinessDataServiceHelper.loadSingle(CasInitColl.get(0).getLong("id"), "cas_cashmgtinit");
 		return ArInit;
 	}
 
@@ -136,7 +136,7 @@ public class CommonUtils {
 		// Only initializations with isfinishinit set are considered. With several, the first one
 		// found is loaded.
 		if (CasInitColl.size() > 0) {
-			DynamicObject ArInit = BusinessDataServiceHelper.loadSingle(((DynamicObject) CasInitColl.get(0)).getLong("id"), SystemType);
+			DynamicObject ArInit = BusinessDataServiceHelper.loadSingle(CasInitColl.get(0).getLong("id"), SystemType);
 			return ArInit;
 		}
 		return null;
@@ -1131,10 +1131,10 @@ public class CommonUtils {
 	public static DynamicObject getViewparent(DynamicObject bos_org) {
 		if (bos_org != null) {
 			bos_org = BusinessDataServiceHelper.loadSingle(bos_org.getLong("id"), "bos_org");
-			DynamicObjectCollection structureCol = (DynamicObjectCollection) bos_org.getDynamicObjectCollection("structure");
+			DynamicObjectCollection structureCol = bos_org.getDynamicObjectCollection("structure");
 			for (DynamicObject structure : structureCol) {
-				DynamicObject view = (DynamicObject) structure.getDynamicObject("view");
-				DynamicObject viewparent = (DynamicObject) structure.getDynamicObject("viewparent");
+				DynamicObject view = structure.getDynamicObject("view");
+				DynamicObject viewparent = structure.getDynamicObject("viewparent");
 				// Only the structure entry whose view number is "15" supplies the parent. Without
 				// that entry, the result is null.
 				if ("15".equals(view.getString("number")) ) {
@@ -1182,7 +1182,7 @@ public class CommonUtils {
 				for(DynamicObject bd_operatorgroup : bd_operatorgroupCol) {
 					bd_operatorgroup = BusinessDataServiceHelper.loadSingle(bd_operatorgroup.getPkValue(),
 							"bd_operatorgroup");
-					DynamicObjectCollection operatorgroupentryCol = (DynamicObjectCollection)bd_operatorgroup.getDynamicObjectCollection("entryentity");
+					DynamicObjectCollection operatorgroupentryCol = bd_operatorgroup.getDynamicObjectCollection("entryentity");
 					for(DynamicObject operatorgroupentry : operatorgroupentryCol) {
 						DynamicObject operator = operatorgroupentry.getDynamicObject("operator");
 						if(operator!=null && creator.getLong("id")==operator.getLong("id")) {
