@@ -179,7 +179,7 @@ public class ChinaTaxLoginFormPlugin extends AbstractFormPlugin {
         if ("send_code".equals(operateKey)) {
             // While the one-minute "sent" flag is present, a new code is not requested.
             String sentKey = "sent_" + view.getPageId();
-            String sent = (String)cache.get(sentKey);
+            String sent = cache.get(sentKey);
             if(YEM.isNotEmpty(sent) && "1".equals(sent)){
                 view.showSuccessNotification("已发送，60秒之后可重新发送！");
                 return;
