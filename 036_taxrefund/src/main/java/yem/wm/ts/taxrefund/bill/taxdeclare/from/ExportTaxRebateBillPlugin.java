@@ -120,8 +120,8 @@ public class ExportTaxRebateBillPlugin extends AbstractBillPlugIn {
         // The grid control and the entry collection are looked up with the same key, so a selected
         // index is also a position in entity.
         EntryGrid entryControl = getControl(entryId);
-        DynamicObject head = (DynamicObject) model.getDataEntity(true);
-        DynamicObjectCollection entity = (DynamicObjectCollection) model.getEntryEntity(entryId);
+        DynamicObject head = model.getDataEntity(true);
+        DynamicObjectCollection entity = model.getEntryEntity(entryId);
         int[] rows = entryControl.getSelectRows();
 
         // Nothing is converted or sent when no row is selected.
@@ -222,8 +222,8 @@ public class ExportTaxRebateBillPlugin extends AbstractBillPlugIn {
         String exportEntryId = "yem_cktssb_jhmx";
 
         EntryGrid importEntry = getControl(importEntryId);
-        DynamicObject head = (DynamicObject) model.getDataEntity(true);
-        DynamicObjectCollection entity = (DynamicObjectCollection) model.getEntryEntity(importEntryId);
+        DynamicObject head = model.getDataEntity(true);
+        DynamicObjectCollection entity = model.getEntryEntity(importEntryId);
         int[] rows = importEntry.getSelectRows();
 
         if (rows.length == 0) {
@@ -274,7 +274,7 @@ public class ExportTaxRebateBillPlugin extends AbstractBillPlugIn {
         data.put(DeclarationFileGenType.MTS_TSSB.getCode(), importData);
 
         JSONArray exportData = new JSONArray();
-        DynamicObjectCollection exportEntryData = (DynamicObjectCollection) model.getEntryEntity(exportEntryId);
+        DynamicObjectCollection exportEntryData = model.getEntryEntity(exportEntryId);
         for (DynamicObject exdata : exportEntryData) {
             String fglhs = exdata.getString("yem_fglhs");
             // A shipment row is included only when its yem_fglhs value equals some selected row's
@@ -339,8 +339,8 @@ public class ExportTaxRebateBillPlugin extends AbstractBillPlugIn {
     private void handlePushDeclarationData(IDataModel model, IFormView view) {
         String entryId = "yem_cktssb_ckmx";
         EntryGrid entryControl = getControl("yem_cktssb_ckmx");
-        DynamicObject head = (DynamicObject) model.getDataEntity(true);
-        DynamicObjectCollection entity = (DynamicObjectCollection) model.getEntryEntity("yem_cktssb_ckmx");
+        DynamicObject head = model.getDataEntity(true);
+        DynamicObjectCollection entity = model.getEntryEntity("yem_cktssb_ckmx");
         int[] rows = entryControl.getSelectRows();
 
         if (rows.length == 0) {
@@ -454,7 +454,7 @@ public class ExportTaxRebateBillPlugin extends AbstractBillPlugIn {
      */
     private void handleQueryTaxRefundRate(IDataModel model, IFormView view) {
         EntryGrid entryControl = getControl("yem_cktssb_ckmx");
-        DynamicObjectCollection entity = (DynamicObjectCollection) model.getEntryEntity("yem_cktssb_ckmx");
+        DynamicObjectCollection entity = model.getEntryEntity("yem_cktssb_ckmx");
         int[] rows = entryControl.getSelectRows();
 
         if (rows.length == 0) {
