@@ -42,7 +42,7 @@ public class CompanyBankInforFormPlugin extends AbstractFormPlugin {
         if (org != null)  {
             // The parent's value may be a partial reference; reloading by id and type gives the
             // full object with its bank entry.
-            org = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(org.getLong("id"), org.getDataEntityType().getName());
+            org = BusinessDataServiceHelper.loadSingleFromCache(org.getLong("id"), org.getDataEntityType().getName());
             DynamicObjectCollection banksentry = org.getDynamicObjectCollection("yem_banksentry");
             DataEntityPropertyCollection properties = banksentry.getDynamicObjectType().getProperties();
             for (DynamicObject bank : banksentry) {
