@@ -38,7 +38,7 @@ public class CompanyManInforFormPlugin extends AbstractFormPlugin {
         if (org != null)  {
             // Reload by id so the linkman entry and yem_addresscn are present, not just the
             // reference fields.
-            org = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(org.getLong("id"), org.getDataEntityType().getName());
+            org = BusinessDataServiceHelper.loadSingleFromCache(org.getLong("id"), org.getDataEntityType().getName());
             DynamicObjectCollection linkmanentry = org.getDynamicObjectCollection("yem_linkmanentry");
             DataEntityPropertyCollection properties = linkmanentry.getDynamicObjectType().getProperties();
             for (DynamicObject linkman : linkmanentry) {
