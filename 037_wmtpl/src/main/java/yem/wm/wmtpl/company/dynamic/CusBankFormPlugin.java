@@ -36,7 +36,7 @@ public class CusBankFormPlugin extends AbstractFormPlugin {
         // Without a customer no rows are built and no callback is queued, so defaults are skipped.
         if (customer != null)  {
             // Reload by id and entity type to get the entry_bank collection of the full customer.
-            customer = (DynamicObject) BusinessDataServiceHelper
+            customer = BusinessDataServiceHelper
                     .loadSingleFromCache(customer.getLong("id"), customer.getDataEntityType().getName());
             DynamicObjectCollection banksentry = customer.getDynamicObjectCollection("entry_bank");
             DataEntityPropertyCollection properties = banksentry.getDynamicObjectType().getProperties();
