@@ -35,7 +35,7 @@ public class CusManFormPlugin extends AbstractFormPlugin {
         // Without a customer nothing is filled and the defaults callback is not queued.
         if (customer != null)  {
             // Reload by id so entry_linkman and its fields are loaded.
-            customer = (DynamicObject) BusinessDataServiceHelper
+            customer = BusinessDataServiceHelper
                     .loadSingleFromCache(customer.getLong("id"), customer.getDataEntityType().getName());
             DynamicObjectCollection linkmanentry = customer.getDynamicObjectCollection("entry_linkman");
             DataEntityPropertyCollection properties = linkmanentry.getDynamicObjectType().getProperties();
@@ -61,7 +61,7 @@ public class CusManFormPlugin extends AbstractFormPlugin {
                 if (associatedaddress != null) {
                     // The reference is reloaded by id to read detailaddress; one cache load per
                     // contact that has an address.
-                    associatedaddress = (DynamicObject) BusinessDataServiceHelper
+                    associatedaddress = BusinessDataServiceHelper
                             .loadSingleFromCache(associatedaddress.getLong("id"), associatedaddress.getDataEntityType().getName());
                     model.setValue("yem_customeraddr", associatedaddress.get("detailaddress"), row); // 地址
                 }
