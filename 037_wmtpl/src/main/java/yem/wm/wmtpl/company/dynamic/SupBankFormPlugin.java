@@ -35,7 +35,7 @@ public class SupBankFormPlugin extends AbstractFormPlugin {
         // Without a supplier no rows are built and no defaults callback is queued.
         if (supplier != null)  {
             // Reload by id and entity type to get the full supplier with entry_bank.
-            supplier = (DynamicObject) BusinessDataServiceHelper
+            supplier = BusinessDataServiceHelper
                     .loadSingleFromCache(supplier.getLong("id"), supplier.getDataEntityType().getName());
             DynamicObjectCollection banksentry = supplier.getDynamicObjectCollection("entry_bank");
             DataEntityPropertyCollection properties = banksentry.getDynamicObjectType().getProperties();
