@@ -35,7 +35,7 @@ public class SupManFormPlugin extends AbstractFormPlugin {
         // Without a supplier nothing is filled and the defaults callback is not queued.
         if (supplier != null)  {
             // Reload by id so entry_linkman and its fields are loaded.
-            supplier = (DynamicObject) BusinessDataServiceHelper
+            supplier = BusinessDataServiceHelper
                     .loadSingleFromCache(supplier.getLong("id"), supplier.getDataEntityType().getName());
             DynamicObjectCollection linkmanentry = supplier.getDynamicObjectCollection("entry_linkman");
             DataEntityPropertyCollection properties = linkmanentry.getDynamicObjectType().getProperties();
@@ -60,7 +60,7 @@ public class SupManFormPlugin extends AbstractFormPlugin {
                 if (associatedaddress != null) {
                     // Reloaded by id to read detailaddress; one cache load per contact with an
                     // address.
-                    associatedaddress = (DynamicObject) BusinessDataServiceHelper
+                    associatedaddress = BusinessDataServiceHelper
                             .loadSingleFromCache(associatedaddress.getLong("id"), associatedaddress.getDataEntityType().getName());
                     model.setValue("yem_supplieraddr", associatedaddress.get("detailaddress"), row); // 地址
                 }
