@@ -120,7 +120,7 @@ public class CompanyInfoBillPlugin extends AbstractBillPlugIn {
 					}
 					BothCardHelper.showChangePage(this, "yem_bd_companymaninfor");
 				} else {
-					ListShowParameter showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("bos_user", false);
+					ListShowParameter showParameter = ShowFormHelper.createShowListForm("bos_user", false);
 					showParameter.setCloseCallBack(new CloseCallBack(this, "bos_user"));
 					this.getView().showForm(showParameter);
 				}
