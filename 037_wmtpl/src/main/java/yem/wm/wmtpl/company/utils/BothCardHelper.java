@@ -301,7 +301,7 @@ public class BothCardHelper {
         // The focused row index is used as is. If no row has focus, the lookup depends on how the
         // platform treats that index.
         int selectRows = entryGrid.getEntryState().getFocusRow();
-        DynamicObject row = (DynamicObject) model.getEntryRowEntity("yem_entryentity", selectRows);
+        DynamicObject row = model.getEntryRowEntity("yem_entryentity", selectRows);
         // The row is handed to the parent first, then the form closes; the parent receives it
         // through its close callback.
         view.returnDataToParent(row);
