@@ -99,7 +99,7 @@ public class FieldMapBillPlugin extends AbstractBillPlugIn {
         DynamicObjectCollection entryRows = getModel().getEntryEntity("yem_fieldcontrast_e");
         // Snapshot of keys taken before any rows are added, so duplicates are checked only against
         // rows that existed on entry.
-        List<String> targetfield = (List<String>) entryRows.stream().map(x -> x.getString("yem_targetkey")).collect(Collectors.toList());
+        List<String> targetfield = entryRows.stream().map(x -> x.getString("yem_targetkey")).collect(Collectors.toList());
         DynamicObject targetentity = (DynamicObject) getModel().getValue("yem_targetentity");
         if (targetentity == null) {
             return;
@@ -305,7 +305,7 @@ public class FieldMapBillPlugin extends AbstractBillPlugIn {
         // A blank result (picker cancelled) leaves the row unchanged. The raw JSON is stored in
         // yem_math and only its expression description is shown.
         if (StringUtils.isNotBlank(returnData)) {
-            CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(returnData, CRFormula.class);
+            CRFormula formula = SerializationUtils.fromJsonString(returnData, CRFormula.class);
             int row = getModel().getEntryCurrentRowIndex("yem_fieldcontrast_e");
             getModel().setValue("yem_math", returnData, row);
             getModel().setValue("yem_formulas", formula.getExprDesc(), row);
