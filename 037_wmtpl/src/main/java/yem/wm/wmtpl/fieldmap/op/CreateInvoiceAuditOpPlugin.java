@@ -105,7 +105,7 @@ public class CreateInvoiceAuditOpPlugin extends AbstractOperationServicePlugIn {
                 }else if (YEM.isNotEmpty(math)){
                     // The formula is stored as serialized CRFormula JSON and evaluated against the
                     // header row of the source bill.
-                    CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(math, CRFormula.class);
+                    CRFormula formula = SerializationUtils.fromJsonString(math, CRFormula.class);
                     String expression = formula.getExpression();
                     RowDataModel rowDataModel = new RowDataModel(name, dataEntityType);
                     rowDataModel.setRowContext(dataEntity);
