@@ -215,8 +215,7 @@ public class ChinaTaxLoginFormPlugin extends AbstractFormPlugin {
         String role = (String)model.getValue("yem_role");
 
         // The first and last constructor arguments are left null on purpose for this form.
-        ChinaTaxLoginReqVO chinaTaxLoginReqVO = new ChinaTaxLoginReqVO(null, account, password, smscode, role, null);
-        return chinaTaxLoginReqVO;
+        return new ChinaTaxLoginReqVO(null, account, password, smscode, role, null);
     }
 
     /**
@@ -233,7 +232,6 @@ public class ChinaTaxLoginFormPlugin extends AbstractFormPlugin {
     private String getStep(){
         IFormView view = this.getView();
         IPageCache cache = view.getPageCache();
-        String step = cache.get("step");
-        return step;
+        return cache.get("step");
     }
 }
