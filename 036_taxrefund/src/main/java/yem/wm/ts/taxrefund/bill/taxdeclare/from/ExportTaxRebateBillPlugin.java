@@ -115,7 +115,7 @@ public class ExportTaxRebateBillPlugin extends AbstractBillPlugIn {
      * @param model   model
      * @param entryId entryId
      */
-    private void handleCheckDeclarationData(IDataModel model, IFormView view, String entryId, String status) {
+    private void handleCheckDeclarationData(IDataModel model, IFormView view, String entryId, String statusField) {
 
         // The grid control and the entry collection are looked up with the same key, so a selected
         // index is also a position in entity.
@@ -194,7 +194,7 @@ public class ExportTaxRebateBillPlugin extends AbstractBillPlugIn {
         // 将校验成功的状态置为已校验
         for (Integer row : passRow) {
             DynamicObject d = entity.get(row);
-            d.set(status, "B");
+            d.set(statusField, "B");
         }
 
         if (sb.length() > 0) {
@@ -489,12 +489,12 @@ public class ExportTaxRebateBillPlugin extends AbstractBillPlugIn {
                         )
                 );
 
-        String importEntryId = "yem_cktssb_jhmx";
-        int importEntryRowCount = model.getEntryRowCount(importEntryId);
+        String exportEntryId = "yem_cktssb_jhmx";
+        int exportEntryRowCount = model.getEntryRowCount(exportEntryId);
         // Rates are written to every shipment row whose export commodity code matches a returned
         // code, not only to rows tied to the selection. Rows with no match keep their existing
         // values.
-        for (int i = 0; i < importEntryRowCount; i++) {
+        for (int i = 0; i < exportEntryRowCount; i++) {
             // 出货明细分录 出口商品代码 和 退税率查询哪里的key对应
             String fcmcodes = (String) model.getValue("yem_fckspdms", i);
             if (codeRateMap.containsKey(fcmcodes)) {
@@ -505,7 +505,7 @@ public class ExportTaxRebateBillPlugin extends AbstractBillPlugIn {
         }
         // The values are set through the model, and refreshing the shipment grid makes them
         // visible without a save.
-        view.updateView(importEntryId);
+        view.updateView(exportEntryId);
     }
 
 }
