@@ -59,16 +59,16 @@ public class AttachmentBackFormPlugin extends AbstractFormPlugin implements Uplo
                 AttachmentPanel attachmentPanel = (AttachmentPanel) this.getControl("yem_attachmentpanelap");
                 List<Map<String, Object>> attachmentData = attachmentPanel.getAttachmentData();
 
-                Map<String, String> urlNameMap = new HashMap<>();
+                Map<String, String> uidNameMap = new HashMap<>();
                 for (Map<String, Object> attachmentDatum : attachmentData) {
-                    urlNameMap.put((String) attachmentDatum.get("uid"), (String) attachmentDatum.get("name"));
+                    uidNameMap.put((String) attachmentDatum.get("uid"), (String) attachmentDatum.get("name"));
                 }
                 for (Map<String, Object> addAttachmentDatum : addAttachmentData) {
                     String uid = (String) addAttachmentDatum.get("uid");
                     // Only cached files still matched by uid take the panel's name; the rest keep
                     // their upload name.
-                    if (urlNameMap.containsKey(uid)) {
-                        addAttachmentDatum.put("name", urlNameMap.get(uid));
+                    if (uidNameMap.containsKey(uid)) {
+                        addAttachmentDatum.put("name", uidNameMap.get(uid));
                     }
                 }
                 try {
