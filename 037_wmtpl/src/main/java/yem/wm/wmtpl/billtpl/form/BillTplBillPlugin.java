@@ -163,8 +163,7 @@ public class BillTplBillPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         if (ischange) {
             model.setValue("yem_department", deptId);
         } else {
-            IDataModel model1 = this.getModel();
-            DynamicObject dataEntity = model1.getDataEntity(true);
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
             this.getModel().updateCache();
             dataEntity.set("yem_department", deptId);
             this.getView().updateView("yem_department");
