@@ -1,5 +1,6 @@
 package yem.wm.wmtpl.billtpl.form;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
@@ -106,13 +107,13 @@ public class TpvChangePlugin extends AbstractBillPlugIn {
      */
     public static List<String> recoverVisible(IFormView view) {
 
-        java.lang.String id = MetadataDao.getIdByNumber(view.getModel().getDataEntityType().getName(), MetaCategory.Form);
+        String id = MetadataDao.getIdByNumber(view.getModel().getDataEntityType().getName(), MetaCategory.Form);
         FormMetadata formMeta = (FormMetadata) MetadataDao.readRuntimeMeta(id, MetaCategory.Form);
 
-        java.util.List<kd.bos.metadata.form.ControlAp<?>> items = formMeta.getItems();
+        List<ControlAp<?>> items = formMeta.getItems();
 
-        java.util.List<String> itemkeys = new java.util.ArrayList<>();
-        for (kd.bos.metadata.form.ControlAp<?> item : items) {
+        List<String> itemkeys = new ArrayList<>();
+        for (ControlAp<?> item : items) {
             item.getName().getLocaleValue();
             String key = item.getKey();
             if ("titlepanelflex".equals(key)) {
