@@ -36,7 +36,7 @@ public class BillTplCancelOpPlugin extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
-        // The cancel reason field is loaded so that recordRejectReason can set it on the data
+        // The cancel reason field is loaded so that recordCancelReason can set it on the data
         // entities.
         fieldKeys.add("yem_cancelreason");  // 作废原因字段
         Set<String> set = new HashSet<>();
@@ -70,9 +70,9 @@ public class BillTplCancelOpPlugin extends AbstractOperationServicePlugIn {
             case "yem_bizcanceledit":
             // Both operation keys share the same extension validator.
             case "bizcancel":
-                PluginProxy<IBillTplCancelOpService> bizclosePluginProxy =
+                PluginProxy<IBillTplCancelOpService> bizcancelPluginProxy =
                         PluginProxy.create(IBillTplCancelOpService.class, this.businessKey);
-                bizclosePluginProxy.callReplace(s -> {
+                bizcancelPluginProxy.callReplace(s -> {
                     AbstractValidator abstractValidator = s.validCancelOp();
                     // An extension may return null to add no validator.
                     if (abstractValidator != null) {
@@ -98,11 +98,11 @@ public class BillTplCancelOpPlugin extends AbstractOperationServicePlugIn {
             // validation only.
             case "bizcancel":
                 // 记录作废原因
-                recordRejectReason(dataEntities);
+                recordCancelReason(dataEntities);
 
-                PluginProxy<IBillTplCancelOpService> bizunclosePluginProxy =
+                PluginProxy<IBillTplCancelOpService> bizcancelPluginProxy =
                         PluginProxy.create(IBillTplCancelOpService.class, this.businessKey);
-                bizunclosePluginProxy.callReplace(s -> {
+                bizcancelPluginProxy.callReplace(s -> {
                     // 业务职责挂载点
                     s.doCancelOp(dataEntities);
                     return null;
@@ -116,7 +116,7 @@ public class BillTplCancelOpPlugin extends AbstractOperationServicePlugIn {
     /**
      * 记录作废原因
      */
-    private void recordRejectReason(DynamicObject[] dataEntities) {
+    private void recordCancelReason(DynamicObject[] dataEntities) {
         OperateOption option = this.getOption();
         // When the option carries no "yem_reason" variable, nothing is written and the field keeps
         // its value.
