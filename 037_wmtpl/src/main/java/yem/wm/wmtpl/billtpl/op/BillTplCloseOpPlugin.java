@@ -85,9 +85,9 @@ public class BillTplCloseOpPlugin extends AbstractOperationServicePlugIn {
             // Runs after the transaction ends, so doCloseOp is outside the rollback scope of the
             // close.
             case "bizclose":
-                PluginProxy<IBillTplCloseOpService> bizunclosePluginProxy =
+                PluginProxy<IBillTplCloseOpService> bizclosePluginProxy =
                         PluginProxy.create(IBillTplCloseOpService.class, this.businessKey);
-                bizunclosePluginProxy.callReplace(s -> {
+                bizclosePluginProxy.callReplace(s -> {
                     // 业务职责挂载点
                     s.doCloseOp(dataEntities);
                     return null;
