@@ -56,9 +56,9 @@ public class BillTplUnCloseOpPlugin extends AbstractOperationServicePlugIn {
         switch (operateKey) {
             // 反关闭
             case "bizunclose":
-                PluginProxy<IBillTplCloseOpService> bizclosePluginProxy =
+                PluginProxy<IBillTplCloseOpService> bizunclosePluginProxy =
                         PluginProxy.create(IBillTplCloseOpService.class, this.businessKey);
-                bizclosePluginProxy.callReplace(s -> {
+                bizunclosePluginProxy.callReplace(s -> {
                     AbstractValidator abstractValidator = s.validUncloseOp();
                     // An extension returns null to add no validator.
                     if (abstractValidator != null) {
