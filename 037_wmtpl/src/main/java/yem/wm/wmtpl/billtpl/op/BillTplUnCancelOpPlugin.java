@@ -32,7 +32,7 @@ public class BillTplUnCancelOpPlugin extends AbstractOperationServicePlugIn {
             // Other operation keys bound to this plugin leave the reason untouched.
             case "bizuncancel":
                 // 清空作废原因
-                cleanRecordRejectReason(dataEntities);
+                cleanRecordCancelReason(dataEntities);
                 break;
             default:
                 break;
@@ -42,7 +42,7 @@ public class BillTplUnCancelOpPlugin extends AbstractOperationServicePlugIn {
     /**
      * 清空作废原因
      */
-    private void cleanRecordRejectReason(DynamicObject[] dataEntities) {
+    private void cleanRecordCancelReason(DynamicObject[] dataEntities) {
         OperateOption option = this.getOption();
 
         List<DynamicObject> saveList = new ArrayList<>();
