@@ -51,15 +51,15 @@ public class BillTplSaveOpPlugin extends AbstractOperationServicePlugIn {
             if(yemVoicedataid!=0){
                 // yem_voicedatafrom holds the entity name used to load the linked record; the id
                 // alone cannot load it.
-                DynamicObject Voicedatafrom = BusinessDataServiceHelper.loadSingle(yemVoicedataid,yemVoicedatafrom);
+                DynamicObject voicedata = BusinessDataServiceHelper.loadSingle(yemVoicedataid,yemVoicedatafrom);
                 // If the linked record no longer exists, nothing is written back.
-                if(Voicedatafrom!=null){
+                if(voicedata!=null){
                     // Stores this bill's primary key on the voice data record as yem_srcid. This
                     // runs in the end-transaction stage, where the bill already has its key.
-                    Voicedatafrom.set("yem_srcid",bill.getPkValue());
+                    voicedata.set("yem_srcid",bill.getPkValue());
                     // Updates one record per bill, so a batch of n linked bills costs n loads and
                     // n updates.
-                    SaveServiceHelper.update(new DynamicObject[]{Voicedatafrom});
+                    SaveServiceHelper.update(new DynamicObject[]{voicedata});
                 }
             }
         }
