@@ -191,16 +191,16 @@ public class BothCardHelper {
         }
     }
     //联系人
-    private static DynamicObject getLinkmanDefault(DynamicObject customer){
-        DynamicObjectCollection linkmanentry = customer.getDynamicObjectCollection("entry_linkman");
+    private static DynamicObject getLinkmanDefault(DynamicObject partner){
+        DynamicObjectCollection linkmanentry = partner.getDynamicObjectCollection("entry_linkman");
         List<DynamicObject> manentryDefault = linkmanentry.stream().filter(x -> x.getBoolean("isdefault_linkman")).collect(Collectors.toList());
         // The flagged default is preferred, then the first row. The result is null only when the
         // entry is empty.
         return manentryDefault.size()>0?manentryDefault.get(0):(linkmanentry.size()>0?linkmanentry.get(0):null);
     }
     //银行
-    private static DynamicObject getBankDefault(DynamicObject customer){
-        DynamicObjectCollection bankentry = customer.getDynamicObjectCollection("entry_bank");
+    private static DynamicObject getBankDefault(DynamicObject partner){
+        DynamicObjectCollection bankentry = partner.getDynamicObjectCollection("entry_bank");
         List<DynamicObject> bankentryDefault = bankentry.stream().filter(x -> x.getBoolean("isdefault_bank")).collect(Collectors.toList());
         // Same fallback for banks. For example, with rows A and B and only B flagged, B is chosen;
         // with neither flagged, A is chosen.
@@ -300,8 +300,8 @@ public class BothCardHelper {
         EntryGrid entryGrid = view.getControl("yem_entryentity");
         // The focused row index is used as is. If no row has focus, the lookup depends on how the
         // platform treats that index.
-        int selectRows = entryGrid.getEntryState().getFocusRow();
-        DynamicObject row = model.getEntryRowEntity("yem_entryentity", selectRows);
+        int focusRow = entryGrid.getEntryState().getFocusRow();
+        DynamicObject row = model.getEntryRowEntity("yem_entryentity", focusRow);
         // The row is handed to the parent first, then the form closes; the parent receives it
         // through its close callback.
         view.returnDataToParent(row);
