@@ -109,7 +109,7 @@ public class FieldMapBillPlugin extends AbstractBillPlugIn {
         for (EntityType entityType : dataEntityType.getAllEntities().values()) {
             for (IDataEntityProperty property : entityType.getFields().values()) {
                 if (property instanceof IFieldHandle) {
-                    DynamicProperty field = ((DynamicProperty) (property));
+                    DynamicProperty field = (DynamicProperty) property;
                     String targetFieldKey = field.getName();
                     String targetFieldName = buildPropFullCaption(property);
                     //如果意外删除了，进行补充
