@@ -118,8 +118,7 @@ public class CommonUtils {
 			return null;
 		}
 		// Only the first initialization row is used when several exist for the org.
-		DynamicObject ArInit = BusinessDataServiceHelper.loadSingle(CasInitColl.get(0).getLong("id"), "cas_cashmgtinit");
-		return ArInit;
+		return BusinessDataServiceHelper.loadSingle(CasInitColl.get(0).getLong("id"), "cas_cashmgtinit");
 	}
 
 	/**
@@ -136,8 +135,7 @@ public class CommonUtils {
 		// Only initializations with isfinishinit set are considered. With several, the first one
 		// found is loaded.
 		if (CasInitColl.size() > 0) {
-			DynamicObject ArInit = BusinessDataServiceHelper.loadSingle(CasInitColl.get(0).getLong("id"), SystemType);
-			return ArInit;
+			return BusinessDataServiceHelper.loadSingle(CasInitColl.get(0).getLong("id"), SystemType);
 		}
 		return null;
 	}
@@ -167,8 +165,7 @@ public class CommonUtils {
 
 	@SuppressWarnings("unchecked")
 	public static Long getCurrentUserId() {
-		Long CurrentUserId = Long.valueOf(RequestContext.get().getUserId());
-		return CurrentUserId;
+		return Long.valueOf(RequestContext.get().getUserId());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -192,8 +189,7 @@ public class CommonUtils {
 		if (formConfig == null || formConfig.getAppId() == null) {
 			return null;
 		}
-		AppInfo appInfo = AppMetadataCache.getAppInfo(formConfig.getAppId());
-		return appInfo;
+		return AppMetadataCache.getAppInfo(formConfig.getAppId());
 	}
 
 	/**
@@ -387,8 +383,7 @@ public class CommonUtils {
 				if (entryentitys != null && entryentitys.size() == 1) {
 					DynamicObject entryentity = entryentitys.get(0);
 					DynamicObject purdep = entryentity.getDynamicObject("dpt");
-					String purdepNme = purdep.getString("name");
-					return purdepNme;
+					return purdep.getString("name");
 				}
 			}
 		}
@@ -1075,8 +1070,7 @@ public class CommonUtils {
 		// A department is returned only when the user has exactly one department entry.
 		if (entryentitys != null && entryentitys.size() == 1) {
 			DynamicObject entryentity = entryentitys.get(0);
-			DynamicObject purdep = entryentity.getDynamicObject("dpt");
-			return purdep;
+			return entryentity.getDynamicObject("dpt");
 		}
 		return null;
 	}
