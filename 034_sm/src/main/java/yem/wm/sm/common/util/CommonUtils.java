@@ -550,9 +550,9 @@ public class CommonUtils {
 			String fileName = (String) attach.get("name");
 
 			// The source bill is reloaded once for every exported attachment.
-			DynamicObject giftamountss = BusinessDataServiceHelper.loadSingle(sourcebillform,
+			DynamicObject bill_src = BusinessDataServiceHelper.loadSingle(sourcebillform,
 					new QFilter[] { new QFilter("id", "=", fsourcebillid) });
-			DynamicObjectCollection tpv_attachmentpanelentitys = giftamountss
+			DynamicObjectCollection tpv_attachmentpanelentitys = bill_src
 					.getDynamicObjectCollection("tpv_attachmentpanelentity");
 			for (DynamicObject tpv_attachmentpanelentity : tpv_attachmentpanelentitys) {
 
@@ -564,7 +564,7 @@ public class CommonUtils {
 					// A file is copied only when three conditions hold: its name matches a panel
 					// entry, the source flag tpv_straighthair is "A", and the entry's attachment
 					// type has tpv_straight set.
-					if(fileName.equals(tpv_attachmentpanelentity.getString("tpv_attachmentname")) && "A".equals(giftamountss.getString("tpv_straighthair"))) {
+					if(fileName.equals(tpv_attachmentpanelentity.getString("tpv_attachmentname")) && "A".equals(bill_src.getString("tpv_straighthair"))) {
 						DynamicObject tpv_attachmenttype = tpv_attachmentpanelentity.getDynamicObject("tpv_attachmenttype");
 						tpv_attachmenttype = BusinessDataServiceHelper.loadSingle(tpv_attachmenttype.getPkValue(), tpv_attachmenttype.getDynamicObjectType().getName());
 						int i=0;
