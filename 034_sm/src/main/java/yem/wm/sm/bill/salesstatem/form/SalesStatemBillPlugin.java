@@ -98,9 +98,9 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
     public void registerListener(EventObject e) {
         // Button-click listeners are attached to these text fields. F7 filtering is attached to the
         // contract basedata fields of contract rows and fee rows.
-        TextEdit tpv_orderno_p = this.getView().getControl("yem_contractno_dd");
-        if (tpv_orderno_p != null) {
-            tpv_orderno_p.addButtonClickListener(this);
+        TextEdit yemContractnoDd = this.getView().getControl("yem_contractno_dd");
+        if (yemContractnoDd != null) {
+            yemContractnoDd.addButtonClickListener(this);
         }
         TextEdit yem_salectnumber = this.getView().getControl("yem_salectnumber");
         if (yem_salectnumber != null) {
@@ -185,9 +185,9 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
             List<Long> listIds = new ArrayList<>();
             DynamicObjectCollection entryEntityCol = model.getEntryEntity("yem_sm_salesse_htxx");
             for (DynamicObject entryEntity : entryEntityCol) {
-                long yemSrcbillidDd = entryEntity.getLong("yem_constractidht");
-                if (yemSrcbillidDd > 0) {
-                    listIds.add(yemSrcbillidDd);
+                long yemConstractidht = entryEntity.getLong("yem_constractidht");
+                if (yemConstractidht > 0) {
+                    listIds.add(yemConstractidht);
                 }
             }
             // The list is limited to contracts already on the bill. If there are none, it shows
@@ -240,15 +240,15 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
                 // A null header value skips the write-back. The static method itself acts only on
                 // "B".
                 if (value != null) {
-                    List<Long> reayDeleteList = new ArrayList<>();
+                    List<Long> constractIds = new ArrayList<>();
                     DynamicObjectCollection entryEntityCol = model.getEntryEntity("yem_sm_salesse_htxx");
                     for (DynamicObject entryEntity : entryEntityCol) {
                         long yemConstractid = entryEntity.getLong("yem_constractidht");
                         if (yemConstractid > 0) {
-                            reayDeleteList.add(yemConstractid);
+                            constractIds.add(yemConstractid);
                         }
                     }
-                    SalesStatemBillPlugin.backOutBill(value, reayDeleteList);
+                    SalesStatemBillPlugin.backOutBill(value, constractIds);
                 }
                 this.lockFinalSett(model);
                 break;
@@ -320,9 +320,9 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
                     // Resolves the contract info record to its source bill and stores the bill
                     // number and id on the current fee row. Nothing is written when either link is
                     // missing.
-                    DynamicObject yem_contractno_xx = (DynamicObject) model.getValue("yem_salectnumberqt");
-                    if (yem_contractno_xx != null) {
-                        DynamicObject yem_bd_contractinfor = BusinessDataServiceHelper.loadSingle(yem_contractno_xx.getPkValue(), "yem_bd_contractinfor");
+                    DynamicObject yem_salectnumberqt = (DynamicObject) model.getValue("yem_salectnumberqt");
+                    if (yem_salectnumberqt != null) {
+                        DynamicObject yem_bd_contractinfor = BusinessDataServiceHelper.loadSingle(yem_salectnumberqt.getPkValue(), "yem_bd_contractinfor");
                         if (yem_bd_contractinfor != null) {
                             long yemBillid = yem_bd_contractinfor.getLong("yem_billid");
                             String yemBillkey = yem_bd_contractinfor.getString("yem_billkey");
@@ -440,9 +440,9 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
         DynamicObjectCollection yem_sm_salesse_htxxCol = model.getEntryEntity("yem_sm_salesse_htxx");
         List<Long> constractIds = new ArrayList<>();
         for (DynamicObject yem_sm_salesse_htxx : yem_sm_salesse_htxxCol) {
-            long yemSrcbillidDd = yem_sm_salesse_htxx.getLong("yem_constractidht");
-            if (yemSrcbillidDd > 0) {
-                constractIds.add(yemSrcbillidDd);
+            long yemConstractidht = yem_sm_salesse_htxx.getLong("yem_constractidht");
+            if (yemConstractidht > 0) {
+                constractIds.add(yemConstractidht);
             }
         }
         List<Integer> arrs = new ArrayList<>();
@@ -479,10 +479,10 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
         }
         List<Integer> removeList = new ArrayList<>();
         DynamicObjectCollection yem_sm_salesse_qtxxCol = model.getEntryEntity("yem_sm_salesse_qtxx");
-        for (DynamicObject yem_sm_salesse_ckxx : yem_sm_salesse_qtxxCol) {
-            String yem_salectnumber = yem_sm_salesse_ckxx.getString("yem_salectnumber");
+        for (DynamicObject yem_sm_salesse_qtxx : yem_sm_salesse_qtxxCol) {
+            String yem_salectnumber = yem_sm_salesse_qtxx.getString("yem_salectnumber");
             if (!constracts.contains(yem_salectnumber)) {
-                removeList.add(yem_sm_salesse_ckxx.getInt("seq") - 1);
+                removeList.add(yem_sm_salesse_qtxx.getInt("seq") - 1);
             }
         }
         if (removeList.size() > 0) {
@@ -607,8 +607,8 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
                 ids.add(yemConstractid);
             }
         }
-        for (DynamicObject yem_sm_salesse_ckxx : yem_sm_salesse_qtxxCol) {
-            String str = yem_sm_salesse_ckxx.getString("yem_salectnumber");
+        for (DynamicObject yem_sm_salesse_qtxx : yem_sm_salesse_qtxxCol) {
+            String str = yem_sm_salesse_qtxx.getString("yem_salectnumber");
             if (StringUtils.isNotEmpty(str)) {
                 strings.add(str);
             }
@@ -814,10 +814,10 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
         DynamicObjectCollection yem_sm_salesse_htxxCol = model.getEntryEntity("yem_sm_salesse_htxx");
         for (DynamicObject yem_sm_salesse_htxx : yem_sm_salesse_htxxCol) {
             int seq = yem_sm_salesse_htxx.getInt("seq") - 1;
-            long yemSrcbillidDd = yem_sm_salesse_htxx.getLong("yem_constractidht");
-            if (yemSrcbillidDd > 0) {
-                if (datasByQty.containsKey(yemSrcbillidDd)) {
-                    model.setValue("yem_difqty", datasByQty.get(yemSrcbillidDd), seq);
+            long yemConstractidht = yem_sm_salesse_htxx.getLong("yem_constractidht");
+            if (yemConstractidht > 0) {
+                if (datasByQty.containsKey(yemConstractidht)) {
+                    model.setValue("yem_difqty", datasByQty.get(yemConstractidht), seq);
                 } else {
                     model.setValue("yem_difqty", BigDecimal.ZERO, seq);
                 }
@@ -1059,9 +1059,9 @@ public class SalesStatemBillPlugin extends AbstractBillPlugIn implements BeforeF
                     DynamicObjectCollection yem_sm_salesse_htxxCol = this.getModel().getEntryEntity("yem_sm_salesse_htxx");
                     List<Long> constractIds = new ArrayList<>();
                     for (DynamicObject yem_sm_salesse_htxx : yem_sm_salesse_htxxCol) {
-                        long yemSrcbillidDd = yem_sm_salesse_htxx.getLong("yem_constractidht");
-                        if (yemSrcbillidDd > 0) {
-                            constractIds.add(yemSrcbillidDd);
+                        long yemConstractidht = yem_sm_salesse_htxx.getLong("yem_constractidht");
+                        if (yemConstractidht > 0) {
+                            constractIds.add(yemConstractidht);
                         }
                     }
                     Map<Long, BigDecimal[]> datas = new HashMap<>();
