@@ -118,9 +118,9 @@ public class PursaleFeeRequestBillPlugin extends AbstractBillPlugIn implements H
 	@Override
 	public void registerListener(EventObject e) {
 		// 进口合同
-		TextEdit tpv_orderno_p = this.getView().getControl("yem_contractno");
-		if (tpv_orderno_p != null) {
-			tpv_orderno_p.addButtonClickListener(this);
+		TextEdit yemContractno = this.getView().getControl("yem_contractno");
+		if (yemContractno != null) {
+			yemContractno.addButtonClickListener(this);
 		}
 		this.addItemClickListeners("tbmain","yem_browseinvoice");
 		Toolbar toolbar = this.getView().getControl("yem_advcontoolbarap1");
