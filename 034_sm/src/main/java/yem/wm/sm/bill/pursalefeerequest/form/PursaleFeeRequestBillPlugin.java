@@ -310,10 +310,10 @@ public class PursaleFeeRequestBillPlugin extends AbstractBillPlugIn implements H
 		}
 		if("yem_jsgl_fysj_fyxx".equals(name)) {
 			DynamicObject dataEntity = this.getModel().getDataEntity(true);
-			DynamicObjectCollection yem_jsgl_fysj_fpxxCol = dataEntity.getDynamicObjectCollection("yem_jsgl_fysj_fyxx");
+			DynamicObjectCollection yem_jsgl_fysj_fyxxCol = dataEntity.getDynamicObjectCollection("yem_jsgl_fysj_fyxx");
 			// The contract type is locked as long as the fee entry has rows, since the counterpart
 			// filter in beforeF7Select depends on it.
-			if(yem_jsgl_fysj_fpxxCol!=null&&yem_jsgl_fysj_fpxxCol.size()>0) {
+			if(yem_jsgl_fysj_fyxxCol!=null&&yem_jsgl_fysj_fyxxCol.size()>0) {
 				this.getView().setEnable(false, new String[]{"yem_bd_contracttype"});
 			}else {
 				this.getView().setEnable(true, new String[]{"yem_bd_contracttype"});
@@ -341,8 +341,8 @@ public class PursaleFeeRequestBillPlugin extends AbstractBillPlugIn implements H
 		}
 		if("yem_jsgl_fysj_fyxx".equals(name)) {
 			DynamicObject dataEntity = this.getModel().getDataEntity(true);
-			DynamicObjectCollection yem_jsgl_fysj_fpxxCol = dataEntity.getDynamicObjectCollection("yem_jsgl_fysj_fyxx");
-			if(yem_jsgl_fysj_fpxxCol!=null&&yem_jsgl_fysj_fpxxCol.size()>0) {
+			DynamicObjectCollection yem_jsgl_fysj_fyxxCol = dataEntity.getDynamicObjectCollection("yem_jsgl_fysj_fyxx");
+			if(yem_jsgl_fysj_fyxxCol!=null&&yem_jsgl_fysj_fyxxCol.size()>0) {
 				this.getView().setEnable(false, new String[]{"yem_bd_contracttype"});
 			}else {
 				this.getView().setEnable(true, new String[]{"yem_bd_contracttype"});
@@ -576,16 +576,16 @@ public class PursaleFeeRequestBillPlugin extends AbstractBillPlugIn implements H
 
 				for (HashMap<String, Object> item : items) {
 					//商品编码/发票明细
-					int tpvDtPurchaseSn = model.createNewEntryRow("yem_jsgl_fysj_fpmx");//yem_jsgl_fysj_fpmx
-					model.setValue("yem_goodscode", item.get("goodsCode"), tpvDtPurchaseSn, row);
-					model.setValue("yem_detailamount", item.get("detailAmount"), tpvDtPurchaseSn, row);
-					model.setValue("yem_num_sn", item.get("num"), tpvDtPurchaseSn, row);
-					model.setValue("yem_goodsname", item.get("goodsName"), tpvDtPurchaseSn, row);
-					model.setValue("yem_specmodel", item.get("specModel"), tpvDtPurchaseSn, row);
-					model.setValue("yem_taxamount_sn", item.get("taxAmount"), tpvDtPurchaseSn, row);
+					int yemJsglFysjFpmx = model.createNewEntryRow("yem_jsgl_fysj_fpmx");//yem_jsgl_fysj_fpmx
+					model.setValue("yem_goodscode", item.get("goodsCode"), yemJsglFysjFpmx, row);
+					model.setValue("yem_detailamount", item.get("detailAmount"), yemJsglFysjFpmx, row);
+					model.setValue("yem_num_sn", item.get("num"), yemJsglFysjFpmx, row);
+					model.setValue("yem_goodsname", item.get("goodsName"), yemJsglFysjFpmx, row);
+					model.setValue("yem_specmodel", item.get("specModel"), yemJsglFysjFpmx, row);
+					model.setValue("yem_taxamount_sn", item.get("taxAmount"), yemJsglFysjFpmx, row);
 					// The invoice gives the tax rate as a fraction and the detail field holds a
 					// percent, so 0.13 is stored as 13.00 (two decimals).
-					model.setValue("yem_taxrate_sn", BigDecimalUtils.multiply(item.get("taxRate"), new BigDecimal(100), 2), tpvDtPurchaseSn, row);
+					model.setValue("yem_taxrate_sn", BigDecimalUtils.multiply(item.get("taxRate"), new BigDecimal(100), 2), yemJsglFysjFpmx, row);
 					Object unitName = item.get("unit");
 					//单位
 					if (unitName != null) {
@@ -594,9 +594,9 @@ public class PursaleFeeRequestBillPlugin extends AbstractBillPlugIn implements H
 						DynamicObject measureunits = BusinessDataServiceHelper.loadSingle("bd_measureunits", "id,name", new QFilter[] {
 								new QFilter("name", "=", unitName)});
 						if (measureunits != null)
-							model.setValue("yem_unit_sn", measureunits, tpvDtPurchaseSn, row);
+							model.setValue("yem_unit_sn", measureunits, yemJsglFysjFpmx, row);
 					}
-					model.setValue("yem_unitprice", item.get("unitPrice"), tpvDtPurchaseSn, row);
+					model.setValue("yem_unitprice", item.get("unitPrice"), yemJsglFysjFpmx, row);
 				}
 			}
 
@@ -694,7 +694,7 @@ public class PursaleFeeRequestBillPlugin extends AbstractBillPlugIn implements H
 	private static Map saveInvoice(DynamicObject bill,IFormView View) {
 
 		// 获取单据体
-		DynamicObjectCollection yem_dt_purchase_fp_s = bill.getDynamicObjectCollection("yem_jsgl_fysj_fpxx");//分录
+		DynamicObjectCollection yem_jsgl_fysj_fpxxCol = bill.getDynamicObjectCollection("yem_jsgl_fysj_fpxx");//分录
 		// 入参说明
 		XHUpdateInvoiceStatusParam xhUpdateInvoiceStatusParam = new XHUpdateInvoiceStatusParam();
 		xhUpdateInvoiceStatusParam.setBillNo(bill.getString("billno"));
@@ -708,8 +708,8 @@ public class PursaleFeeRequestBillPlugin extends AbstractBillPlugIn implements H
 		xhUpdateInvoiceStatusParam.setBillUser(String.valueOf(RequestContext.get().getCurrUserId()));
 
 		List<InvoiceData> invoiceDatas = new ArrayList<>();
-		for (DynamicObject yem_dt_purchase_fp : yem_dt_purchase_fp_s) {
-			String serialNos = yem_dt_purchase_fp.getString("yem_serialno");
+		for (DynamicObject yem_jsgl_fysj_fpxx : yem_jsgl_fysj_fpxxCol) {
+			String serialNos = yem_jsgl_fysj_fpxx.getString("yem_serialno");
 			InvoiceData invo = new InvoiceData();
 			invo.setSerialNo(serialNos);// 发票流水号
 			invoiceDatas.add(invo);
