@@ -601,10 +601,9 @@ public class PursaleFeeRequestBillPlugin extends AbstractBillPlugIn implements H
 			}
 
 			//替他方上传发票
-			Map map = new HashMap();
 			// The whole invoice entry is sent each time, not only the new row, so the n-th invoice
 			// in one call re-sends the n-1 rows added before it.
-			map = saveInvoice(model.getDataEntity(true), this.getView());
+			Map map = saveInvoice(model.getDataEntity(true), this.getView());
 			Object errcode = map.get("errcode");
 			// "0000" is the only response code taken as success; any other code, or no code at
 			// all, counts as failure.
@@ -719,9 +718,8 @@ public class PursaleFeeRequestBillPlugin extends AbstractBillPlugIn implements H
 
 		// 入参转换
 		Map mapParam = (Map) JSON.toJSON(xhUpdateInvoiceStatusParam);
-		Map response = (Map) DispatchServiceHelper.invokeBizService("imc", "rim", "FpzsService", "save",
+		return (Map) DispatchServiceHelper.invokeBizService("imc", "rim", "FpzsService", "save",
 				new Object[]{ mapParam });
-		return response;
 	}
 	
 	@Override
