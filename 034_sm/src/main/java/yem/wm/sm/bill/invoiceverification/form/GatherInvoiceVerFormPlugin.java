@@ -527,9 +527,8 @@ public class GatherInvoiceVerFormPlugin extends AbstractBillPlugIn implements Hy
 
             }
 
-            Map map = new HashMap<>();
             //调用方法，归集发票到电票平台
-            map = saveInvoice(model.getDataEntity(true),getView());
+            Map map = saveInvoice(model.getDataEntity(true),getView());
             //判断是否更新电票平台成功，如果更新失败，删除此发票分录行，如果成功，则使用
             Object errcode = map.get("errcode");
             // The platform's "save" service reports success only with errcode "0000". Any other
@@ -619,9 +618,7 @@ public class GatherInvoiceVerFormPlugin extends AbstractBillPlugIn implements Hy
         // maps.
         Map mapParam = (Map) JSON.toJSON(xhUpdateInvoiceStatusParam);
         // The response map is read for "errcode" and "description" by the caller.
-        Map response = (Map) DispatchServiceHelper.invokeBizService("imc", "rim", "FpzsService", "save", new Object[]{mapParam});
-
-        return response;
+        return (Map) DispatchServiceHelper.invokeBizService("imc", "rim", "FpzsService", "save", new Object[]{mapParam});
     }
 
 
