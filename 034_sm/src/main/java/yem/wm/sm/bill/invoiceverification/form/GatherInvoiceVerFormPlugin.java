@@ -681,12 +681,12 @@ public class GatherInvoiceVerFormPlugin extends AbstractBillPlugIn implements Hy
         // is checked.
         DynamicObject dynamicObject = entity.get(rowIndex);
         //获取行发票流水号
-        String yemInvoiceno = dynamicObject.getString("yem_serialno");
+        String yemSerialno = dynamicObject.getString("yem_serialno");
         switch (name) {
             case "yem_invoice_no":
                 //发票号码  点击预览查看发票
                 List<String> serialNoList = new ArrayList<>();
-                serialNoList.add(yemInvoiceno);
+                serialNoList.add(yemSerialno);
                 //调用发票查看页面
                 openInvoiceForm(serialNoList);
                 break;
