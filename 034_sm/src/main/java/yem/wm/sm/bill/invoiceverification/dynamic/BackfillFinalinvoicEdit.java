@@ -30,18 +30,18 @@ public class BackfillFinalinvoicEdit extends AbstractFormPlugin {
         // bill and the next line throws.
         DynamicObject bill = BusinessDataServiceHelper.
                 loadSingle(cusMap.get("billId"), "yem_invoice_verification");
-        DynamicObjectCollection tpv_dt_purchase_dd_s =
+        DynamicObjectCollection yem_dt_purchase_dd_s =
                 bill.getDynamicObjectCollection("yem_dt_purchase_dd");
-        for (DynamicObject tpv_dt_purchase_dd : tpv_dt_purchase_dd_s) {
+        for (DynamicObject yem_dt_purchase_dd : yem_dt_purchase_dd_s) {
             // Rows are created in source order, so the returned list index matches the source
             // entry index.
             int index = model.createNewEntryRow("yem_dt_purchase_dd");
             //是否最终发票带到对应行上
             model.setValue("yem_isfinalinvoice",
-                    tpv_dt_purchase_dd.get("yem_isfinalinvoice"), index);
+                    yem_dt_purchase_dd.get("yem_isfinalinvoice"), index);
             //合同号带到对应行上
             model.setValue("yem_contractno_dd",
-                    tpv_dt_purchase_dd.get("yem_contractno_dd"), index);
+                    yem_dt_purchase_dd.get("yem_contractno_dd"), index);
         }
     }
 
@@ -63,11 +63,11 @@ public class BackfillFinalinvoicEdit extends AbstractFormPlugin {
         if ("btnok".equals(key)) {
             List<String> values = new ArrayList<>();
             IDataModel model = this.getModel();
-            DynamicObjectCollection tpv_dt_purchase_dd_s =
+            DynamicObjectCollection yem_dt_purchase_dd_s =
                     model.getEntryEntity("yem_dt_purchase_dd");
-            for (DynamicObject tpv_dt_purchase_dd : tpv_dt_purchase_dd_s) {
+            for (DynamicObject yem_dt_purchase_dd : yem_dt_purchase_dd_s) {
                 //收集各行的是否最终发票
-                values.add(tpv_dt_purchase_dd.getString("yem_isfinalinvoice"));
+                values.add(yem_dt_purchase_dd.getString("yem_isfinalinvoice"));
             }
             this.getView().returnDataToParent(values);
             // Data is returned before closing so the parent receives it in its close callback.
