@@ -219,8 +219,8 @@ public class PursaleFeeRequestBillPlugin extends AbstractBillPlugIn implements H
 			}
 			DynamicObjectCollection entity = getModel().getEntryEntity(Invoice_Entry);
 			for (int selectRow : selectRows) {
-				String tpvSerialno=entity.get(selectRow).getString("yem_serialno");
-				serialNoList.add(tpvSerialno);
+				String yemSerialno=entity.get(selectRow).getString("yem_serialno");
+				serialNoList.add(yemSerialno);
 			}
 			openInvoiceForm(serialNoList);
 		}
@@ -656,9 +656,9 @@ public class PursaleFeeRequestBillPlugin extends AbstractBillPlugIn implements H
 		String billno = bill.getString("billno");//单据编号
 		ExpenseStatusLogService expenseStatusLogService= new ExpenseStatusLogService();
 		ExpenseRelationService expenseRelationService=new ExpenseRelationService();
-		String tpv_serialno = dataEntity.getString("yem_serialno");
+		String yem_serialno = dataEntity.getString("yem_serialno");
 		DynamicObject rim_invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "serial_no,expense_status,expense_num",
-				new QFilter[] { new QFilter("serial_no", "=", tpv_serialno) });
+				new QFilter[] { new QFilter("serial_no", "=", yem_serialno) });
 		if(rim_invoice!=null) {
 			String expense_status = rim_invoice.getString("expense_status");//报销状态
 			String expense_num = rim_invoice.getString("expense_num");//费用编号
@@ -667,12 +667,12 @@ public class PursaleFeeRequestBillPlugin extends AbstractBillPlugIn implements H
 			if (billno.equals(expense_num)) {
 				//已入账
 				if ("65".equals(expense_status)) {
-					return "发票流水号:" + tpv_serialno + "的发票已入账，无法取消!\n";
+					return "发票流水号:" + yem_serialno + "的发票已入账，无法取消!\n";
 				}
 				//有效票据
 				ExpenseService expenseService=new ExpenseService();
 				List<String> arrayList = new ArrayList<>();
-				arrayList.add(tpv_serialno);
+				arrayList.add(yem_serialno);
 				List<String> expenseIdList=new ArrayList<>();
 				expenseIdList.add(bill.getPkValue().toString());
 
