@@ -69,8 +69,8 @@ public class PurSettlementBillPlugin extends AbstractBillPlugIn implements Befor
                 "yem_purchaorde_qt","yem_purchaconnum_dj"
         );
 
-        BasedataEdit org = this.getView().getControl("yem_contractno_ht");
-        org.addBeforeF7SelectListener(this);
+        BasedataEdit yem_contractno_ht = this.getView().getControl("yem_contractno_ht");
+        yem_contractno_ht.addBeforeF7SelectListener(this);
     }
 
 
@@ -202,8 +202,8 @@ public class PurSettlementBillPlugin extends AbstractBillPlugIn implements Befor
      */
     private void getAppraise(DynamicObject contract) {
         Object primaryKeyValue = contract.getLong("yem_billid");
-        DynamicObjectCollection rkxx = this.getModel().getEntryEntity("yem_jsgl_djxx");
-        Iterator<DynamicObject> iterator = rkxx.iterator();
+        DynamicObjectCollection djxx = this.getModel().getEntryEntity("yem_jsgl_djxx");
+        Iterator<DynamicObject> iterator = djxx.iterator();
         while (iterator.hasNext()) {
             DynamicObject row = iterator.next();
             // Removal goes through the iterator so the collection can shrink safely while it is
@@ -213,7 +213,7 @@ public class PurSettlementBillPlugin extends AbstractBillPlugIn implements Befor
         String selectfieldsFast = DynamicObjectUtil.getSelectfieldsFast("yem_fw_appraise", "yem_fw_djd_zjfl");
         DynamicObjectCollection collection = QueryServiceHelper.query("yem_fw_appraise",selectfieldsFast,new QFilter[]{new QFilter("yem_contractbillnum.id","=",contract.getString("id"))});
         for (DynamicObject dynamicObject:collection){
-            DynamicObject addNew = rkxx.addNew();
+            DynamicObject addNew = djxx.addNew();
             addNew.set("yem_purchaconnum_dj",contract.getString("yem_ordernum"));//采购合同号
             addNew.set("yem_pricecontract_dj",dynamicObject.getDynamicObject("uav6_pointpriccon"));//定点价格合同
             addNew.set("yem_pricedpeople",dynamicObject.getString("uav6_checkprice"));//定价人员
