@@ -138,9 +138,9 @@ public class OutBillFormPlugin extends AbstractFormPlugin {
                     if (ids.contains(mainbillid)){
 
                         //是否已结算完
-                        boolean aBoolean = flag && billentry.getBoolean("uav6_settenden");
+                        boolean isSettleEnded = flag && billentry.getBoolean("uav6_settenden");
                         // In multi-settlement mode, entries flagged as fully settled are skipped.
-                        if (flag && aBoolean){
+                        if (flag && isSettleEnded){
                             continue;
                         }
 
@@ -183,10 +183,10 @@ public class OutBillFormPlugin extends AbstractFormPlugin {
 
                         //如果选中行，从datas中赋值
                         if (datas.containsKey(pkValue)){
-                            BigDecimal[] aLong = datas.get(pkValue);
-                            model.setValue("yem_inqtyunsettled",aLong[0],row);
-                            model.setValue("yem_prices",aLong[1],row);
-                            model.setValue("yem_amounts",BigDecimalUtils.multiply(aLong[0],aLong[1],7),row);
+                            BigDecimal[] qtyAndPrice = datas.get(pkValue);
+                            model.setValue("yem_inqtyunsettled",qtyAndPrice[0],row);
+                            model.setValue("yem_prices",qtyAndPrice[1],row);
+                            model.setValue("yem_amounts",BigDecimalUtils.multiply(qtyAndPrice[0],qtyAndPrice[1],7),row);
                         }else {
                             model.setValue("yem_inqtyunsettled",end,row);
                             model.setValue("yem_prices",price,row);
