@@ -38,8 +38,8 @@ public class ClaimBillAuditOpPlugin extends AbstractOperationServicePlugIn imple
             String sourceId = dynamicObject.getString("sourceid");
             // Long.parseLong throws if "sourceid" is empty or not numeric, and a missing claim
             // bill makes the set call throw on null.
-            QFilter org_qf = new QFilter("id", "=", Long.parseLong(sourceId));
-            DynamicObject claimBill = BusinessDataServiceHelper.loadSingle("cas_claimcenterbill", new QFilter[]{org_qf});
+            QFilter id_qf = new QFilter("id", "=", Long.parseLong(sourceId));
+            DynamicObject claimBill = BusinessDataServiceHelper.loadSingle("cas_claimcenterbill", new QFilter[]{id_qf});
             claimBill.set("yem_settler", yem_settler);
             SaveServiceHelper.update(new DynamicObject[]{claimBill});
         }
