@@ -17,7 +17,7 @@ import kd.bos.form.control.events.TreeNodeQueryListener;
 
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
-    private final List<TreeNodeClickListener> clickListeners2 = new ArrayList<>();
+    private final List<TreeNodeClickListener> nodeClickListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final Set<String> checked = new LinkedHashSet<>();
@@ -32,7 +32,7 @@ public class TreeView extends Control {
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener l) {
-        clickListeners2.add(l);
+        nodeClickListeners.add(l);
     }
 
     public void addTreeNodeCheckListener(TreeNodeCheckListener l) {
@@ -132,7 +132,7 @@ public class TreeView extends Control {
         TreeNode n = findNode(nodeId);
         focus = n != null ? n : new TreeNode(null, nodeId, nodeId);
         TreeNodeEvent evt = new TreeNodeEvent(this, focus.getParentid(), nodeId);
-        for (TreeNodeClickListener l : new ArrayList<>(clickListeners2)) {
+        for (TreeNodeClickListener l : new ArrayList<>(nodeClickListeners)) {
             l.treeNodeClick(evt);
         }
     }
