@@ -957,7 +957,7 @@ public class Example {
         if (v instanceof JSONObject) {
             JSONObject ref = (JSONObject) v;
             String entity = ref.getString("_entity");
-            Object id = ref.get("id") instanceof Number ? (Object) ref.getLong("id") : ref.get("id");
+            Object id = ref.get("id") instanceof Number ? ref.getLong("id") : ref.get("id");
             DynamicObject stored = entity == null ? null : Store.get(entity, id);
             return stored != null ? stored : Data.fromJson(entity == null ? step.getString("set") : entity, ref);
         }
