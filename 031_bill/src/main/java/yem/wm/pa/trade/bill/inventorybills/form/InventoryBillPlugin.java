@@ -178,7 +178,7 @@ public class InventoryBillPlugin extends AbstractBillPlugIn implements BeforeF7S
         Map<String, DynamicObject> MatchingFields = matchInventoryUtils.queryMatchingFields(filedType);
         Set<String> fields = MatchingFields.keySet();
 
-        DynamicObjectCollection ppwd = (DynamicObjectCollection) model.getEntryEntity("yem_pa_cxppdjpz_ppwd");
+        DynamicObjectCollection ppwd = model.getEntryEntity("yem_pa_cxppdjpz_ppwd");
         // Rows whose match field is empty are left out, so only filled rows count as already
         // present. An empty row does not stop a new row being added for the same field.
         List<DynamicObject> yemMatchfieldlib = ppwd.stream().filter(x -> x.getDynamicObject("yem_matchfieldlib") != null).collect(Collectors.toList());
@@ -421,7 +421,7 @@ public class InventoryBillPlugin extends AbstractBillPlugIn implements BeforeF7S
         // holds conditions.
         String yem_filtergird = this.getModel().getDataEntity().getString("yem_filtergird");
         if (!StringUtils.isBlank(yem_filtergird)) {
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(yem_filtergird, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(yem_filtergird, FilterCondition.class);
             if (filterCondition != null) {
                 FilterGrid filterGrid = this.getView().getControl("yem_filtergridap");
                 filterGrid.SetValue(filterCondition);
