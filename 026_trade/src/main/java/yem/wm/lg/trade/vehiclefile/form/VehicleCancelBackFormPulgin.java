@@ -71,7 +71,7 @@ public class VehicleCancelBackFormPulgin extends AbstractFormPlugin {
         // 获取父级视图 model
         IDataModel parentModel = parentView.getModel();
         // 获取父级视图模型 中 数据实体
-        DynamicObject parentEntity = (DynamicObject) parentModel.getDataEntity(true);
+        DynamicObject parentEntity = parentModel.getDataEntity(true);
         //判断是否为空
         if (YEM.isEmpty(parentEntity)) {
             // No parent entity means nothing to prefill, so the vehicle field is left empty.
@@ -126,7 +126,7 @@ public class VehicleCancelBackFormPulgin extends AbstractFormPlugin {
         // 获取当前视图
         IFormView view = getView();
         // 获取父级视图
-        IFormView parentView = (IFormView) view.getParentView();
+        IFormView parentView = view.getParentView();
         // 获取父级视图的 model
         IDataModel model = parentView.getModel();
         // 获取车辆注销状态

@@ -62,11 +62,11 @@ public class VehicleinfobackFormPulgin extends AbstractFormPlugin {
      **/
     private void formInitialization(EventObject e) {
         // 获取父级视图
-        IFormView parentView = (IFormView) getView().getParentView();
+        IFormView parentView = getView().getParentView();
         // 获取父级视图 model
         IDataModel parentModel = parentView.getModel();
         // 获取父级视图模型 中 数据实体
-        DynamicObject parentEntity = (DynamicObject) parentModel.getDataEntity(true);
+        DynamicObject parentEntity = parentModel.getDataEntity(true);
         //判断是否为空
         if (YEM.isEmpty(parentEntity)) {
             // No parent entity means the form stays blank.
@@ -75,7 +75,7 @@ public class VehicleinfobackFormPulgin extends AbstractFormPlugin {
         // 获取当前视图 数据实体
         getModel().getDataEntity(true);
         // 获取当前视图的数据实例类型 model
-        MainEntityType dataEntityType = (MainEntityType) this.getModel().getDataEntityType();
+        MainEntityType dataEntityType = this.getModel().getDataEntityType();
         // 通过数据实例类型 获取 属性
         Map<String, IDataEntityProperty> fields = dataEntityType.getFields();
         // 通过属性 map 获取属性名称集合
@@ -98,20 +98,20 @@ public class VehicleinfobackFormPulgin extends AbstractFormPlugin {
      **/
     private void callBackInfo() {
         // 获取父级视图
-        IFormView parentView = (IFormView) getView().getParentView();
+        IFormView parentView = getView().getParentView();
         // 获取父级视图 model 
         IDataModel parentModel = parentView.getModel();
         // 获取父级视图模型 中 数据实体
-        DynamicObject parentEntity = (DynamicObject) parentModel.getDataEntity(true);
+        DynamicObject parentEntity = parentModel.getDataEntity(true);
         //判断是否为空
         if (YEM.isEmpty(parentEntity)) {
             // Nothing is written back when the parent has no entity.
             return;
         }
         // 获取当前视图 数据实体
-        DynamicObject currentEntity = (DynamicObject) getModel().getDataEntity(true);
+        DynamicObject currentEntity = getModel().getDataEntity(true);
         // 获取当前视图的数据实例类型 model
-        MainEntityType dataEntityType = (MainEntityType) this.getModel().getDataEntityType();
+        MainEntityType dataEntityType = this.getModel().getDataEntityType();
         // 通过数据实例类型 获取 属性
         Map<String, IDataEntityProperty> fields = dataEntityType.getFields();
         // 通过属性 map 获取属性名称集合
