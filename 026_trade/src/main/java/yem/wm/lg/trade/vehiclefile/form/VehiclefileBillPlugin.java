@@ -173,7 +173,7 @@ public class VehiclefileBillPlugin extends AbstractBillPlugIn {
             // 遍历集合，删除分录
             for (int i = list.size() - 1; i >= 0; i--) {
                 // 获取 集合下标为 i 的 分录实体类 数据实体
-                DynamicObject selectRow = (DynamicObject) clzjEntry.get(list.get(i));
+                DynamicObject selectRow = clzjEntry.get(list.get(i));
                 // 获取 相应证件引用
                 DynamicObject certificatenum = selectRow.getDynamicObject("yem_certificatenum");
                 // 判断是否为空
