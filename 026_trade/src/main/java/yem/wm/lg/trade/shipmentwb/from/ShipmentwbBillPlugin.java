@@ -272,7 +272,7 @@ public class ShipmentwbBillPlugin extends AbstractBillPlugIn implements BeforeF7
         List<Integer> errIndexs = new ArrayList<>();
         for (int selectRow : selectRows) {
             // 获取运输任务分录行数据
-            DynamicObject ysrwRow = (DynamicObject) model.getEntryRowEntity("yem_lg_ysrwgzt_ysrw", selectRow);
+            DynamicObject ysrwRow = model.getEntryRowEntity("yem_lg_ysrwgzt_ysrw", selectRow);
             // 判断车辆状态
             String carStatus = ysrwRow.getString("yem_status");
             // Only rows already in status D pass; every other row is collected so all failing row
