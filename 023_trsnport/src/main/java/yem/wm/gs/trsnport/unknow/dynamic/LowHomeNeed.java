@@ -61,7 +61,6 @@ public class LowHomeNeed extends AbstractBillPlugIn implements Plugin {
         String selectFiles = "yem_dept.name yem_dept,yem_operator.name yem_operator,yem_projectorg.name yem_projectorg,yem_needtype,yem_qty,yem_isfinish";
         // yem_needtype is matched to the argument, here A, together with an inclusive current-year
         // date range.
-        DataSet data = ORM.create().queryDataSet(className, "yem_ca_homedate", selectFiles, new QFilter[]{new QFilter("yem_needtype", "=", yem_type), new QFilter("yem_date", ">=", yearFirst), new QFilter("yem_date", "<=", yearLast)});
-        return data;
+        return ORM.create().queryDataSet(className, "yem_ca_homedate", selectFiles, new QFilter[]{new QFilter("yem_needtype", "=", yem_type), new QFilter("yem_date", ">=", yearFirst), new QFilter("yem_date", "<=", yearLast)});
     }
 }

@@ -63,7 +63,6 @@ public class LowHomePur extends AbstractBillPlugIn implements Plugin {
         Date yearFirst = DateUtil.getYearFirst(new Date());
         Date yearLast = DateUtil.getYearLast(new Date());
         String selectFiles = "yem_dept.name yem_dept,yem_operator.name yem_operator,yem_projectorg.name yem_projectorg,yem_needtype,yem_qty,yem_isfinish";
-        DataSet data = ORM.create().queryDataSet(className, "yem_ca_homedate", selectFiles, new QFilter[]{new QFilter("yem_needtype", "=", yem_type), new QFilter("yem_date", ">=", yearFirst), new QFilter("yem_date", "<=", yearLast)});
-        return data;
+        return ORM.create().queryDataSet(className, "yem_ca_homedate", selectFiles, new QFilter[]{new QFilter("yem_needtype", "=", yem_type), new QFilter("yem_date", ">=", yearFirst), new QFilter("yem_date", "<=", yearLast)});
     }
 }

@@ -77,8 +77,7 @@ public class UserExecuteTop extends AbstractBillPlugIn implements Plugin {
         DynamicObjectCollection datas = ORM.create().toPlainDynamicObjectCollection(data.copy());
         // Math.min keeps subList within range when fewer than ten operators exist, and gives an
         // empty list when there are none.
-        List<DynamicObject> result = datas.subList(0,Math.min(10, datas.size()));//只取前十条
-        return result;
+        return datas.subList(0,Math.min(10, datas.size()));//只取前十条
     }
 
     /**

@@ -72,8 +72,7 @@ public class UserexeTop extends AbstractBillPlugIn implements Plugin {
         data=data.groupBy(new String[] { "yem_operator" }).sum("yem_qty").finish().orderBy(new String[] { "yem_qty desc" });
         DynamicObjectCollection datas = ORM.create().toPlainDynamicObjectCollection(data.copy());
         // subList is bounded by the collection size, so fewer than ten rows, or none, still work.
-        List<DynamicObject> result = datas.subList(0,Math.min(10, datas.size()));//只取前十条
-        return result;
+        return datas.subList(0,Math.min(10, datas.size()));//只取前十条
     }
 
     /**
