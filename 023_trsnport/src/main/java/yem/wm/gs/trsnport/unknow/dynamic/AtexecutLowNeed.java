@@ -27,10 +27,9 @@ public class AtexecutLowNeed extends AbstractBillPlugIn implements Plugin {
         IFormView view = this.getView();
         DataSet data = queyData(className,"A");
         data = data.select(new String[]{"yem_needtype", "yem_dept", "yem_operator", "yem_qty", "yem_isfinish"});
-        DataSet where = data.copy();
         // Grouping with no key sums over every row, so the result has at most one row, and none
         // when nothing matched.
-        DataSet sumQty = where.groupBy().sum("yem_qty").finish();
+        DataSet sumQty = data.copy().groupBy().sum("yem_qty").finish();
         DynamicObjectCollection sumqtyresult = ORM.create().toPlainDynamicObjectCollection(sumQty);
         // Stays 0 when no rows match; the ratio expression below then has nothing to evaluate.
         BigDecimal sum = BigDecimal.ZERO;

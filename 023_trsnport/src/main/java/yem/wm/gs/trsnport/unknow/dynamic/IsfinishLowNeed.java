@@ -28,9 +28,8 @@ public class IsfinishLowNeed extends AbstractBillPlugIn implements Plugin {
         // unfinished records.
         DataSet data = queyData(className, "A");
         data=data.select(new String[]{"yem_needtype","yem_dept","yem_operator","yem_qty","yem_isfinish"});
-        DataSet where = data.copy();
         // A groupBy with no columns gives a single row holding the sum of yem_qty over all rows.
-        DataSet sumQty = where.groupBy().sum("yem_qty").finish();
+        DataSet sumQty = data.copy().groupBy().sum("yem_qty").finish();
         DynamicObjectCollection sumqtyresult = ORM.create().toPlainDynamicObjectCollection(sumQty);
         BigDecimal sum = BigDecimal.ZERO;
         // Check if the result set is not empty

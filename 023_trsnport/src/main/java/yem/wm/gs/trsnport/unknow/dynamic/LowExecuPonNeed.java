@@ -27,9 +27,8 @@ public class LowExecuPonNeed extends AbstractBillPlugIn implements Plugin {
         // The "A" argument is not used; queyData fixes need type B and finished records.
         DataSet data = queyData(className, "A");
         data=data.select(new String[]{"yem_needtype","yem_dept","yem_operator","yem_qty","yem_isfinish"});
-        DataSet where = data.copy();
         // Grouping on no columns collapses the rows into one row holding the overall yem_qty sum.
-        DataSet sumQty = where.groupBy().sum("yem_qty").finish();
+        DataSet sumQty = data.copy().groupBy().sum("yem_qty").finish();
         DynamicObjectCollection sumqtyresult = ORM.create().toPlainDynamicObjectCollection(sumQty);
         BigDecimal sum = BigDecimal.ZERO;
         // Check if the result set is not empty

@@ -28,9 +28,8 @@ public class LowHomeNeed extends AbstractBillPlugIn implements Plugin {
         data=data.select(new String[]{"yem_needtype","yem_dept","yem_operator","yem_qty","yem_isfinish"});
         // Grouping merges records with the same four keys, so each entry row is one summed group.
         data = data.groupBy(new String[]{"yem_needtype","yem_dept","yem_operator","yem_isfinish"}).sum("yem_qty").finish();
-        DataSet where = data.copy();
         // An empty groupBy sums the grouped rows into one total row.
-        DataSet sumQty = where.groupBy().sum("yem_qty").finish();
+        DataSet sumQty = data.copy().groupBy().sum("yem_qty").finish();
         DynamicObjectCollection sumqtyresult = ORM.create().toPlainDynamicObjectCollection(sumQty);
         BigDecimal sum = BigDecimal.ZERO;
         // Check if the result set is not empty

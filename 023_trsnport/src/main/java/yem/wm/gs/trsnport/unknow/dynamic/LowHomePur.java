@@ -30,9 +30,8 @@ public class LowHomePur extends AbstractBillPlugIn implements Plugin {
         // Records with equal project organisation, department, operator and finish flag are summed
         // into one row.
         data = data.groupBy(new String[]{"yem_projectorg","yem_dept","yem_operator","yem_isfinish"}).sum("yem_qty").finish();
-        DataSet where = data.copy();
         // Grouping on no columns gives a single row with the grand total.
-        DataSet sumQty = where.groupBy().sum("yem_qty").finish();
+        DataSet sumQty = data.copy().groupBy().sum("yem_qty").finish();
         DynamicObjectCollection sumqtyresult = ORM.create().toPlainDynamicObjectCollection(sumQty);
         BigDecimal sum = BigDecimal.ZERO;
         // Check if the result set is not empty

@@ -29,10 +29,9 @@ public class LowUnexecuPonNeed extends AbstractBillPlugIn implements Plugin {
 		DataSet data = queyData(className, "A");
 		data=data.select((new String[] { "yem_needtype","yem_dept", "yem_operator","yem_qty","yem_isfinish"}));
 		//汇总总数量
-		DataSet where = data.copy();
 		// Grouping with no keys collapses the copy to one row holding the total of yem_qty; the
 		// copy leaves data free for the select below.
-		DataSet sumQty = where.groupBy().sum("yem_qty").finish();
+		DataSet sumQty = data.copy().groupBy().sum("yem_qty").finish();
 		DynamicObjectCollection sumqtyresult = ORM.create().toPlainDynamicObjectCollection(sumQty);
 		// Stays 0 when nothing matches.
 		BigDecimal sum = BigDecimal.ZERO;

@@ -35,10 +35,9 @@ public class PersonnelDetailDynamic extends AbstractFormPlugin {
 		// their summed quantity.
 		data=data.groupBy(new String[] { "yem_projectorg","yem_dept", "yem_operator","yem_isfinish"}).sum("yem_qty").finish();
 		//汇总总数量
-		DataSet where = data.copy();
 		// A groupBy with no keys yields one row with the grand total of all groups, finished or
 		// not.
-		DataSet sumQty = where.groupBy().sum("yem_qty").finish();
+		DataSet sumQty = data.copy().groupBy().sum("yem_qty").finish();
 		DynamicObjectCollection sumqtyresult = ORM.create().toPlainDynamicObjectCollection(sumQty);
 		// Stays 0 when the query is empty.
 		BigDecimal sum = BigDecimal.ZERO;
