@@ -36,8 +36,7 @@ public class LowUnexecuPonNeed extends AbstractBillPlugIn implements Plugin {
 		// Stays 0 when nothing matches.
 		BigDecimal sum = BigDecimal.ZERO;
 		if(!sumqtyresult.isEmpty()) {
-			DynamicObject qty = sumqtyresult.get(0);
-			sum = qty.getBigDecimal("yem_qty");
+			sum = sumqtyresult.get(0).getBigDecimal("yem_qty");
 		}
 		// The total is pasted into the expression text, so each row gets yem_qty divided by it,
 		// e.g. 30 of 120 gives 0.25.

@@ -42,8 +42,7 @@ public class PersonnelDetailDynamic extends AbstractFormPlugin {
 		// Stays 0 when the query is empty.
 		BigDecimal sum = BigDecimal.ZERO;
 		if(!sumqtyresult.isEmpty()) {
-			DynamicObject qty = sumqtyresult.get(0);
-			sum = qty.getBigDecimal("yem_qty");
+			sum = sumqtyresult.get(0).getBigDecimal("yem_qty");
 		}
 		// Only finished groups get a share, e.g. 40 finished of a 200 total gives 0.2; unfinished
 		// groups get 0.
