@@ -13,6 +13,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.sdk.plugin.Plugin;
 
+import yem.base.common.utils.BigDecimalUtils;
 import yem.base.common.utils.DateUtil;
 
 /**
@@ -52,7 +53,7 @@ public class AtexecutLowNeed extends AbstractBillPlugIn implements Plugin {
             getView().getModel().setValue("yem_operator",obj.getString("yem_operator"),newEntryRow);
             getView().getModel().setValue("yem_qty",obj.getBigDecimal("yem_qty"),newEntryRow);
             // Turns the ratio into a percentage, e.g. 3 of a total 12 gives 0.25, shown as 25.
-            getView().getModel().setValue("yem_finish",obj.getBigDecimal("yem_finish").multiply(new BigDecimal(100)),newEntryRow);
+            getView().getModel().setValue("yem_finish",obj.getBigDecimal("yem_finish").multiply(BigDecimalUtils.one_handred),newEntryRow);
             getView().getModel().setValue("yem_isfinish",obj.getBoolean("yem_isfinish"),newEntryRow);
         }
     }

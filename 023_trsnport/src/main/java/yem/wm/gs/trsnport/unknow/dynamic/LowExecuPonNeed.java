@@ -12,6 +12,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.sdk.plugin.Plugin;
 
+import yem.base.common.utils.BigDecimalUtils;
 import yem.base.common.utils.DateUtil;
 
 /**
@@ -49,7 +50,7 @@ public class LowExecuPonNeed extends AbstractBillPlugIn implements Plugin {
             this.getView().getModel().setValue("yem_operator", obj.getString("yem_operator"), newEntryRow);
             this.getView().getModel().setValue("yem_qty", obj.getBigDecimal("yem_qty"), newEntryRow);
             // Multiplying by 100 stores the share as a percentage, so 0.25 becomes 25.
-            this.getView().getModel().setValue("yem_finish", obj.getBigDecimal("yem_finish").multiply(new BigDecimal(100)), newEntryRow);
+            this.getView().getModel().setValue("yem_finish", obj.getBigDecimal("yem_finish").multiply(BigDecimalUtils.one_handred), newEntryRow);
             this.getView().getModel().setValue("yem_isfinish", obj.getBoolean("yem_isfinish"), newEntryRow);
         }
     }

@@ -13,6 +13,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.sdk.plugin.Plugin;
 
+import yem.base.common.utils.BigDecimalUtils;
 import yem.base.common.utils.DateUtil;
 
 /**
@@ -52,7 +53,7 @@ public class LowUnexecuPonNeed extends AbstractBillPlugIn implements Plugin {
 			 view.getModel().setValue("yem_operator", obj.getString("yem_operator"),newEntryRow);
 			 view.getModel().setValue("yem_qty", obj.getBigDecimal("yem_qty"),newEntryRow);
 			 // Turns the share into a percentage, e.g. 0.25 becomes 25.
-			 view.getModel().setValue("yem_finish", obj.getBigDecimal("yem_finish").multiply(new BigDecimal(100)),newEntryRow);
+			 view.getModel().setValue("yem_finish", obj.getBigDecimal("yem_finish").multiply(BigDecimalUtils.one_handred),newEntryRow);
 			 view.getModel().setValue("yem_isfinish", obj.getBoolean("yem_isfinish"),newEntryRow);
 	     }
 
