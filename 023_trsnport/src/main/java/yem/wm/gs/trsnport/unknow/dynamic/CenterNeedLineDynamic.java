@@ -49,7 +49,7 @@ public class CenterNeedLineDynamic extends AbstractFormPlugin
 
     public void drawChart(Map<String,Map<String,BigDecimal>> data)
     {
-        PointLineChart chart = (PointLineChart) this.getControl("yem_needline");
+        PointLineChart chart = this.getControl("yem_needline");
         // Axis names are passed as empty strings, so only the category labels and the values are
         // shown.
         drawChart(chart, data, "", "");
@@ -234,7 +234,7 @@ public class CenterNeedLineDynamic extends AbstractFormPlugin
      */
     public static void createLineSeries(PointLineChart chart, String name, Collection<BigDecimal> collection,String color)
     {
-        LineSeries expireSeries = (LineSeries) chart.createSeries(name);
+        LineSeries expireSeries = chart.createSeries(name);
         // 数据标签不显示
         Label label = new Label();
         label.setShow(false);

@@ -47,7 +47,7 @@ public class CenterPurchaseLineDynamic extends AbstractFormPlugin
 
     public void drawChart(Map<String,Map<String,BigDecimal>> data)
     {
-        PointLineChart chart = (PointLineChart) this.getControl("yem_needline");
+        PointLineChart chart = this.getControl("yem_needline");
         drawChart(chart, data, "", "");
     }
 
@@ -227,7 +227,7 @@ public class CenterPurchaseLineDynamic extends AbstractFormPlugin
      */
     public static void createLineSeries(PointLineChart chart, String name, Collection<BigDecimal> collection,String color)
     {
-        LineSeries expireSeries = (LineSeries) chart.createSeries(name);
+        LineSeries expireSeries = chart.createSeries(name);
         Label label = new Label();
         label.setShow(false);
         label.setColor("#000000");

@@ -197,7 +197,7 @@ public class PersonnelLineDynamic extends AbstractFormPlugin implements Plugin {
         expireSeries.setItemColor(color);
         expireSeries.setAnimationDuration(2000);
         // Data is passed as Number[], since the series takes a plain array.
-        expireSeries.setData((Number[])(collection.toArray(new Number[0])));
+        expireSeries.setData(collection.toArray(new Number[0]));
     }
     /**
      * Collects each distinct status key in first-seen order; getData fills every month with both,

@@ -97,7 +97,7 @@ public class UserExecuteTop extends AbstractBillPlugIn implements Plugin {
             keysList.add(entry.getKey());
             valuesList.add(entry.getValue());
         }
-        BarChart barchart = (BarChart)this.getControl("yem_barchartap");
+        BarChart barchart = this.getControl("yem_barchartap");
         barchart.setShowLegend(true);
         barchart.setLegendVertical(true);
 
