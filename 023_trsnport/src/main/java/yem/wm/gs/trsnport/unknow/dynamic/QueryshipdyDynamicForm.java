@@ -234,7 +234,7 @@ public class QueryshipdyDynamicForm extends AbstractFormPlugin implements Search
                 yem_shipname = yem_shipname.substring(0,index);
             }
             yem_shipname=yem_shipname.trim();
-            Search search = (Search) this.getControl("yem_searchap");
+            Search search = this.getControl("yem_searchap");
             search.setSearchKey(yem_shipname);
             this.getView().setEnable(false, new String[]{"yem_searchap"});
             getQueryShipInfo(yem_shipname, view, model);

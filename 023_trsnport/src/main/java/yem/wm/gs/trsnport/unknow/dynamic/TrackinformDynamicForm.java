@@ -35,7 +35,7 @@ public class TrackinformDynamicForm extends AbstractFormPlugin {
 
         // The steps are added in process order, and the wizard's current step index counts into
         // this same list.
-        Wizard wizard = (Wizard) this.getControl("yem_wizardap");
+        Wizard wizard = this.getControl("yem_wizardap");
         List<StepsOption> stepsOptionParent = new ArrayList<>();
         StepsOption stepsOption0 = new StepsOption();
         stepsOption0.setTitle(new LocaleString("提空箱"));

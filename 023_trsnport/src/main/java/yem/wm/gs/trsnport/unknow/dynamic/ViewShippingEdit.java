@@ -152,7 +152,7 @@ public class ViewShippingEdit extends AbstractFormPlugin implements Plugin {
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         Map<String, Object> cusMap = showParameter.getCustomParams();
         JSONObject data = (JSONObject)cusMap.get("data");
-        viewshipping = (Viewshipping)JSONObject.toJavaObject(data,Viewshipping.class);
+        viewshipping = JSONObject.toJavaObject(data,Viewshipping.class);
         this.getModel().setValue("yem_contractnumber", viewshipping.getcontractnumber());
         this.getModel().setValue("yem_custorsup", viewshipping.getcustorsup());
         this.getModel().setValue("yem_shipmentarrival", viewshipping.getshipmentarrival());
