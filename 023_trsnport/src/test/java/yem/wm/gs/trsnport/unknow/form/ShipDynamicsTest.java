@@ -76,7 +76,7 @@ public class ShipDynamicsTest {
         assertEquals("636019837", Store.get("yem_gs_ladingbill", 10L).getString("yem_mmsi"));
         FormShowParameter viewer = bill.lastShownForm();
         assertEquals("yem_gs_viewshipping", viewer.getFormId());
-        Viewshipping v = (Viewshipping) viewer.getCustomParam("data");
+        Viewshipping v = viewer.getCustomParam("data");
         assertEquals("COSU6426289040", v.getblno());
         assertEquals("新加坡", v.getpol());
         assertEquals("2025-05-22", v.getpoldate());
