@@ -156,10 +156,10 @@ public class CenterPurchaseLineDynamic extends AbstractFormPlugin
         Collection<Map<String, BigDecimal>> values = data.values();
         for (Map<String, BigDecimal> map : values)
         {
-            BigDecimal totalPrice = map.get(title);
-            if (totalPrice != null)
+            BigDecimal qty = map.get(title);
+            if (qty != null)
             {
-                valueDatas.add(totalPrice);
+                valueDatas.add(qty);
             }
             else
             {

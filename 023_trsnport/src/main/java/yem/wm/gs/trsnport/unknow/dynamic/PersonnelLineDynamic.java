@@ -140,9 +140,9 @@ public class PersonnelLineDynamic extends AbstractFormPlugin implements Plugin {
         List<BigDecimal> valueDatas=new ArrayList<>();
         Collection<Map<String, BigDecimal>> values = data.values();
         for (Map<String, BigDecimal> map : values) {
-            BigDecimal totalPrice = map.get(title);
-            if(totalPrice!=null) {
-            	valueDatas.add(totalPrice);
+            BigDecimal qty = map.get(title);
+            if(qty!=null) {
+            	valueDatas.add(qty);
             }else {
             	 valueDatas.add(BigDecimal.ZERO);
             }
