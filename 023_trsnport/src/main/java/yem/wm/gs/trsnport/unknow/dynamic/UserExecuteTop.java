@@ -40,15 +40,15 @@ public class UserExecuteTop extends AbstractBillPlugIn implements Plugin {
         String className = this.getClass().getName();
         this.getView();
         List<DynamicObject> data=queyData(className,"A");
-        Map<String,Double> equtypeMap=new HashMap<>();
+        Map<String,Double> operatorQtyMap=new HashMap<>();
         for (DynamicObject object : data) {
             // Each operator name is one map key, so two operators with the same display name merge
             // and the later value wins.
-            equtypeMap.put(object.getString("yem_operator"),object.getBigDecimal("yem_qty").doubleValue());
+            operatorQtyMap.put(object.getString("yem_operator"),object.getBigDecimal("yem_qty").doubleValue());
         }
         // With no data, the chart is left untouched rather than drawn empty.
-        if (equtypeMap.size() > 0) {
-            HistogramChart(equtypeMap);
+        if (operatorQtyMap.size() > 0) {
+            HistogramChart(operatorQtyMap);
         }
     }
 
@@ -83,13 +83,13 @@ public class UserExecuteTop extends AbstractBillPlugIn implements Plugin {
     /**
      * 创建柱状图
      *
-     * @param equtypeMap
+     * @param operatorQtyMap
      */
-    private void HistogramChart(Map<String,Double> equtypeMap) {
+    private void HistogramChart(Map<String,Double> operatorQtyMap) {
         List<String> keysList = new ArrayList<>();
         List<Number> valuesList = new ArrayList<>();
         //按数量排序，人员与数量保持对应
-        List<Map.Entry<String, Double>> entries = new ArrayList<>(equtypeMap.entrySet());
+        List<Map.Entry<String, Double>> entries = new ArrayList<>(operatorQtyMap.entrySet());
         // The map loses the query order, so entries are sorted again. Ascending order puts the
         // largest bar last on the category axis.
         Collections.sort(entries, (a, b) -> Double.compare(a.getValue(), b.getValue()));

@@ -38,15 +38,15 @@ public class UserexeTop extends AbstractBillPlugIn implements Plugin {
         String className = this.getClass().getName();
         this.getView();
         List<DynamicObject> data=queyData(className,"B");
-        Map<String,Double> equtypeMap=new HashMap<>();
+        Map<String,Double> operatorQtyMap=new HashMap<>();
         for (DynamicObject object : data) {
             // Duplicate operator display names collapse into one bar, and the last total read is
             // kept.
-            equtypeMap.put(object.getString("yem_operator"),object.getBigDecimal("yem_qty").doubleValue());
+            operatorQtyMap.put(object.getString("yem_operator"),object.getBigDecimal("yem_qty").doubleValue());
         }
         // The chart is not refreshed when no operator has finished records this year.
-        if (equtypeMap.size() > 0) {
-            HistogramChart(equtypeMap);
+        if (operatorQtyMap.size() > 0) {
+            HistogramChart(operatorQtyMap);
         }
     }
 
@@ -78,13 +78,13 @@ public class UserexeTop extends AbstractBillPlugIn implements Plugin {
     /**
      * 创建柱状图
      *
-     * @param equtypeMap
+     * @param operatorQtyMap
      */
-    private void HistogramChart(Map<String,Double> equtypeMap) {
+    private void HistogramChart(Map<String,Double> operatorQtyMap) {
         List<String> keysList = new ArrayList<>();
         List<Number> valuesList = new ArrayList<>();
         //按数量排序，人员与数量保持对应
-        List<Map.Entry<String, Double>> entries = new ArrayList<>(equtypeMap.entrySet());
+        List<Map.Entry<String, Double>> entries = new ArrayList<>(operatorQtyMap.entrySet());
         // The HashMap order is lost, so entries are sorted ascending again to keep each name
         // beside its value.
         Collections.sort(entries, (a, b) -> Double.compare(a.getValue(), b.getValue()));
