@@ -116,17 +116,17 @@ public class UserexeTop extends AbstractBillPlugIn implements Plugin {
         barchart.setLegendAlign(XAlign.center, YAlign.top);
 
         //纵轴：人员
-        Axis x = barchart.createYAxis("人员", AxisType.category);
+        Axis yAxis = barchart.createYAxis("人员", AxisType.category);
         //横轴：数量
-        Axis y = barchart.createXAxis("数量", AxisType.value);
+        Axis xAxis = barchart.createXAxis("数量", AxisType.value);
         Map<String, Object> axisTick = new HashMap<>();
         axisTick.put("interval", 0);  //文字全部显示
         // Whole-number ticks only, to match the summed quantities.
-        y.setPropValue("minInterval", 1); //坐标不出现小数
+        xAxis.setPropValue("minInterval", 1); //坐标不出现小数
 
         //设置人员轴
-        x.setPropValue("data", keysList);
-        x.setPropValue("axisTick", axisTick);
+        yAxis.setPropValue("data", keysList);
+        yAxis.setPropValue("axisTick", axisTick);
 
         //创建数据序列
         BarSeries barseries = barchart.createSeries("");
