@@ -101,8 +101,7 @@ public class UserExecuteTop extends AbstractBillPlugIn implements Plugin {
         barchart.setShowLegend(true);
         barchart.setLegendVertical(true);
 
-        boolean isLegendVertical= true;
-        barchart.setLegendVertical(isLegendVertical);
+        barchart.setLegendVertical(true);
         //标题
         Map<String, Object> titlePropValue = new HashMap<>();
         // This title map is never passed to the chart, so the chart shows no title.

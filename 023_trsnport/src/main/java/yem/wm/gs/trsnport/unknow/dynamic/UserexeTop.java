@@ -96,8 +96,7 @@ public class UserexeTop extends AbstractBillPlugIn implements Plugin {
         barchart.setShowLegend(true);
         barchart.setLegendVertical(true);
 
-        boolean isLegendVertical= true;
-        barchart.setLegendVertical(isLegendVertical);
+        barchart.setLegendVertical(true);
         //标题
         Map<String, Object> titlePropValue = new HashMap<>();
         // This map is never applied to the chart, so it has no effect.
