@@ -43,8 +43,7 @@ public class CenterHomebarDynamic extends AbstractFormPlugin {
         super.afterBindData(e);
     }
     private void archivesCommon(){
-        Map<String, Map<String, BigDecimal>> inia = inia();
-        HistogramChart(inia);
+        HistogramChart(inia());
     }
     /**
      * Returns Chinese month name to (yem_diggings value to summed yem_qty); months without any row
@@ -112,9 +111,8 @@ public class CenterHomebarDynamic extends AbstractFormPlugin {
         customchart.setShowLegend(true);
         customchart.setLegendVertical(false);
 
-        List<String> materiaName = keysList;
         // Series map is linked, so the "项目" series is always added before "运营".
-        Map<Group, List<Number>> sortedData = getData02(materiaName, equtypeMap);
+        Map<Group, List<Number>> sortedData = getData02(keysList, equtypeMap);
         // Series are created before the axes and the chart is refreshed only at the end, after all
         // settings are in place.
         sortedData.forEach((group, data) -> createBarSeries(group, data, customchart));
