@@ -93,9 +93,9 @@ public class CenterHomebarDynamic extends AbstractFormPlugin {
      * X categories and both bar series must be built from the same sorted month list so each bar
      * stays under its month.
      */
-    private void HistogramChart(Map<String, Map<String, BigDecimal>> equtypeMap) {
+    private void HistogramChart(Map<String, Map<String, BigDecimal>> monthQtyMap) {
         List<String> keysList = new ArrayList<>();
-        for (Map.Entry<String, Map<String, BigDecimal>> entry : equtypeMap.entrySet()) {
+        for (Map.Entry<String, Map<String, BigDecimal>> entry : monthQtyMap.entrySet()) {
             keysList.add(entry.getKey());
         }
         // Required because resultMap keeps record load order, not calendar order.
@@ -112,7 +112,7 @@ public class CenterHomebarDynamic extends AbstractFormPlugin {
         customchart.setLegendVertical(false);
 
         // Series map is linked, so the "项目" series is always added before "运营".
-        Map<Group, List<Number>> sortedData = getData02(keysList, equtypeMap);
+        Map<Group, List<Number>> sortedData = getData02(keysList, monthQtyMap);
         // Series are created before the axes and the chart is refreshed only at the end, after all
         // settings are in place.
         sortedData.forEach((group, data) -> createBarSeries(group, data, customchart));
@@ -180,10 +180,10 @@ public class CenterHomebarDynamic extends AbstractFormPlugin {
     }
 
     /**
-     * Builds two lists of equal length, one value per month in materiaName order: TFM quantities,
+     * Builds two lists of equal length, one value per month in monthKeys order: TFM quantities,
      * then KFM quantities.
      */
-    private Map<Group, List<Number>> getData02(List<String> materiaName, Map<String, Map<String, BigDecimal>> equtypeMap) {
+    private Map<Group, List<Number>> getData02(List<String> monthKeys, Map<String, Map<String, BigDecimal>> monthQtyMap) {
 
         Map<Group, List<Number>> summaryResult = new LinkedHashMap<>();
         List<Number> list01 = new ArrayList<>();
@@ -191,11 +191,11 @@ public class CenterHomebarDynamic extends AbstractFormPlugin {
 
         List<Group> groups = getDefaultGroups();
         // Sorting again is harmless; the list is already in month order from HistogramChart.
-        Correctorder(materiaName);
+        Correctorder(monthKeys);
         // 按排好序的月份取值，缺少的类型补 0，保证与 X 轴对齐
-        for (String outerKey : materiaName) {
-            // Never null here, since every key came from equtypeMap itself.
-            Map<String, BigDecimal> innerMap = equtypeMap.get(outerKey);
+        for (String outerKey : monthKeys) {
+            // Never null here, since every key came from monthQtyMap itself.
+            Map<String, BigDecimal> innerMap = monthQtyMap.get(outerKey);
             // Missing types are filled with 0 so every month has a bar in each series and the
             // positions line up with the X axis.
             list01.add(innerMap.getOrDefault("TFM", BigDecimal.ZERO));
