@@ -69,8 +69,8 @@ public class CenterHomeTFM extends AbstractBillPlugIn implements Plugin {
      * Builds one random "#RRGGBB" color per row; each channel is padded to two hex digits, e.g. 5
      * becomes "05".
      */
-    public static String[] getRandColor(DynamicObjectCollection dataMap){
-        String [] colors= new String[dataMap.size()];
+    public static String[] getRandColor(DynamicObjectCollection rows){
+        String [] colors= new String[rows.size()];
         for(int i=0;i< colors.length;i++){
             Random random = new  Random();
             String  r = Integer.toHexString(random.nextInt(256)).toUpperCase();
