@@ -199,7 +199,7 @@ public class QueryshipdyDynamicForm extends AbstractFormPlugin implements Search
      */
     public List<String> SearchList(String searchText) {
         //查询出的结果放到List中
-        Map<String, String> searchList = new HashMap<>();
+        Map<String, String> searchMap = new HashMap<>();
         //查询条件
         QFilter filter = new QFilter("yem_entryentity.yem_partnumber", "like", "%" + searchText + "%");
         //要查询的字段
@@ -207,9 +207,9 @@ public class QueryshipdyDynamicForm extends AbstractFormPlugin implements Search
         // Rows that share an id overwrite each other, so each document adds at most one part
         // number. A null id or part number throws here.
         for (DynamicObject obj : collection) {
-            searchList.put(obj.get("id").toString() ,obj.get("yem_entryentity.yem_partnumber").toString());
+            searchMap.put(obj.get("id").toString() ,obj.get("yem_entryentity.yem_partnumber").toString());
         }
-        return new ArrayList<>(searchList.values());
+        return new ArrayList<>(searchMap.values());
     }
 
     /**
