@@ -96,12 +96,12 @@ public class ViewShippingEdit extends AbstractFormPlugin implements Plugin {
      * arrival (yem_ata) first, after dropping duplicate rows.
      */
     private void updateentryentity() {
-        QFilter bugfilter = new QFilter("yem_mmsi", "=", mmsi);
+        QFilter mmsiFilter = new QFilter("yem_mmsi", "=", mmsi);
         DataSet dataSet = QueryServiceHelper.queryDataSet(ViewShippingEdit.class.getName(), "yem_gs_shipdocking",
                 "yem_gs_shipdocking_gk.yem_portnamecn as yem_portnamecn,yem_gs_shipdocking_gk.yem_ata as yem_ata," +
                         "yem_gs_shipdocking_gk.yem_atd as yem_atd,yem_gs_shipdocking_gk.yem_stayinport as yem_stayinport," +
                         "yem_gs_shipdocking_gk.yem_countrycn as yem_countrycn",
-                new QFilter[]{bugfilter}, "").distinct().orderBy(new String[]{"yem_ata desc"});
+                new QFilter[]{mmsiFilter}, "").distinct().orderBy(new String[]{"yem_ata desc"});
 
         DynamicObjectCollection objects = ORM.create().toPlainDynamicObjectCollection(dataSet);
 
