@@ -47,9 +47,9 @@ public class test extends AbstractFormPlugin {
         customchart.setLegendVertical(false);
 
 
-        List<String> materiaName = getMateriaName();
+        List<String> cityNames = getCityNames();
         //创建数据
-        Map<Group, List<Number>> sortedData = getData02(materiaName);
+        Map<Group, List<Number>> sortedData = getData02(cityNames);
 
         // LinkedHashMap keeps insertion order, so the series and their legend entries appear in
         // the order of getDefaultGroups().
@@ -59,7 +59,7 @@ public class test extends AbstractFormPlugin {
         // x轴名称、刻度
         Axis xAxis = createCategoryAxis("", true, customchart);
         // Ten category names, while each series holds eleven values.
-        xAxis.setCategorys(materiaName); //设置x轴的刻度
+        xAxis.setCategorys(cityNames); //设置x轴的刻度
 
         //设置x轴指示线
         Map<String, Object> xAxisPointer = Maps.newHashMap();
@@ -135,27 +135,27 @@ public class test extends AbstractFormPlugin {
         barSeries.setData(data.toArray(new Number[0]));
     }
 
-    private List<String> getMateriaName() {
-        List<String> materiaName = new ArrayList<>();
-        materiaName.add("大连市");
-        materiaName.add("北京市");
-        materiaName.add("昆明市");
-        materiaName.add("沈阳市");
-        materiaName.add("九江市");
-        materiaName.add("天津市");
-        materiaName.add("上海市");
-        materiaName.add("无锡市");
-        materiaName.add("石家庄市");
-        materiaName.add("新疆维吾尔自治区");
+    private List<String> getCityNames() {
+        List<String> cityNames = new ArrayList<>();
+        cityNames.add("大连市");
+        cityNames.add("北京市");
+        cityNames.add("昆明市");
+        cityNames.add("沈阳市");
+        cityNames.add("九江市");
+        cityNames.add("天津市");
+        cityNames.add("上海市");
+        cityNames.add("无锡市");
+        cityNames.add("石家庄市");
+        cityNames.add("新疆维吾尔自治区");
 
-        return materiaName;
+        return cityNames;
     }
 
     /**
-     * Pairs the four default groups, by position, with their value lists; materiaName is not read.
+     * Pairs the four default groups, by position, with their value lists; cityNames is not read.
      * Fewer than four groups makes get() throw.
      */
-    private Map<Group, List<Number>> getData02(List<String> materiaName) {
+    private Map<Group, List<Number>> getData02(List<String> cityNames) {
         Map<Group, List<Number>> summaryResult = new LinkedHashMap<>();
         // 默认颜色
         List<Group> groups = getDefaultGroups();
