@@ -57,8 +57,8 @@ public class GsApiUtils {
         // The token and its expiry live in a distributed cache, so every node reuses one login
         // until the token is close to expiring.
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(CACHE_KET);
-        String token = (String) cache.get("token");
-        String expiresTimeLong = (String) cache.get("expiresTimeLong");
+        String token = cache.get("token");
+        String expiresTimeLong = cache.get("expiresTimeLong");
         if (YEM.isNotEmpty(token) && YEM.isNotEmpty(expiresTimeLong)) {
             //获取token后的有效时间
             long time = Long.parseLong(expiresTimeLong);
