@@ -174,8 +174,7 @@ public class GsApiUtils {
         // RuntimeException, so callers get no checked exception to handle.
         try {
             String URL = this.apiBase + "/admin-api/gs/shipping/bill/landing-bill";
-            String response = HttpUtil.create().url(URL).token(token).query("number", number).execute();
-            return response;
+            return HttpUtil.create().url(URL).token(token).query("number", number).execute();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -190,8 +189,7 @@ public class GsApiUtils {
     public String queryStatusNodeByRefNumber(String number) {
         try {
             String URL = this.apiBase + "/admin-api/gs/shipping/info/bill-node";
-            String response = HttpUtil.create().url(URL).token(token).query("number", number).execute();
-            return response;
+            return HttpUtil.create().url(URL).token(token).query("number", number).execute();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -209,8 +207,7 @@ public class GsApiUtils {
         body.put("keywords", shipname);
         try {
             String URL = this.apiBase + "/admin-api/gs/ais/single-ship-search";
-            String response = HttpUtil.create().url(URL).token(token).body(body).post().execute();
-            return response;
+            return HttpUtil.create().url(URL).token(token).body(body).post().execute();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -227,8 +224,7 @@ public class GsApiUtils {
         body.put("vessel", shipname);
         try {
             String URL = this.apiBase + "/admin-api/gs/ais/ship-location";
-            String response = HttpUtil.create().url(URL).token(token).body(body).post().execute();
-            return response;
+            return HttpUtil.create().url(URL).token(token).body(body).post().execute();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -249,8 +245,7 @@ public class GsApiUtils {
         body.put("endTime", endTime);
         try {
             String URL = this.apiBase + "/admin-api/gs/ais/ship-trajectory";
-            String response = HttpUtil.create().url(URL).token(token).body(body).post().execute();
-            return response;
+            return HttpUtil.create().url(URL).token(token).body(body).post().execute();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -265,8 +260,7 @@ public class GsApiUtils {
     public String queryBoxInfoByLadingBill(String bol) {
         try {
             String URL = this.apiBase + "/admin-api/gs/shipping/info/box-number";
-            String response = HttpUtil.create().url(URL).token(token).query("number", bol).execute();
-            return response;
+            return HttpUtil.create().url(URL).token(token).query("number", bol).execute();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -283,8 +277,7 @@ public class GsApiUtils {
             String URL = this.apiBase + "/admin-api/gs/shipping/bill/batch/landing-bill";
             // The set is sent as a JSON array body; LinkedHashSet keeps insertion order and
             // removes duplicate bill numbers.
-            String response = HttpUtil.create().url(URL).token(token).body(JSON.toJSONString(bol)).post().execute();
-            return response;
+            return HttpUtil.create().url(URL).token(token).body(JSON.toJSONString(bol)).post().execute();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -299,8 +292,7 @@ public class GsApiUtils {
     public String batchQueryShipLocation(Set<String> shipNames) {
         try {
             String URL = this.apiBase + "/admin-api/gs/ais/batch/ship-location";
-            String response = HttpUtil.create().url(URL).token(token).body(JSON.toJSONString(shipNames)).post().execute();
-            return response;
+            return HttpUtil.create().url(URL).token(token).body(JSON.toJSONString(shipNames)).post().execute();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -315,8 +307,7 @@ public class GsApiUtils {
     public String batchQueryBoxInfoByLadingBill(LinkedHashSet<String> bol) {
         try {
             String URL = this.apiBase + "/admin-api/gs/shipping/batch/info/box-number";
-            String response = HttpUtil.create().url(URL).token(token).body(JSON.toJSONString(bol)).post().execute();
-            return response;
+            return HttpUtil.create().url(URL).token(token).body(JSON.toJSONString(bol)).post().execute();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -333,8 +324,7 @@ public class GsApiUtils {
         // version sends a GET with a query parameter.
         try {
             String URL = this.apiBase + "/admin-api/gs/shipping/batch/info/box-node";
-            String response = HttpUtil.create().url(URL).token(token).body(JSON.toJSONString(anyBoxNumber)).post().execute();
-            return response;
+            return HttpUtil.create().url(URL).token(token).body(JSON.toJSONString(anyBoxNumber)).post().execute();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -349,8 +339,7 @@ public class GsApiUtils {
     public String queryBoxStatusByBoxNumber(String boxNum) {
         try {
             String URL = this.apiBase + "/admin-api/gs/shipping/info/box-node";
-            String response = HttpUtil.create().url(URL).token(token).query("number", boxNum).execute();
-            return response;
+            return HttpUtil.create().url(URL).token(token).query("number", boxNum).execute();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -365,8 +354,7 @@ public class GsApiUtils {
     public String queryIsRelayTransport(LinkedHashSet<String> bol) {
         try {
             String URL = this.apiBase + "/admin-api/gs/shipping/bill/batch/relay-info";
-            String response = HttpUtil.create().url(URL).token(token).body(JSON.toJSONString(bol)).post().execute();
-            return response;
+            return HttpUtil.create().url(URL).token(token).body(JSON.toJSONString(bol)).post().execute();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -380,8 +368,7 @@ public class GsApiUtils {
     public String queryStatisticsInfo() {
         try {
             String URL = this.apiBase + "/admin-api/gs/shipping/sum/count";
-            String response = HttpUtil.create().url(URL).token(token).post().execute();
-            return response;
+            return HttpUtil.create().url(URL).token(token).post().execute();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -395,8 +382,7 @@ public class GsApiUtils {
     public String queryShipVoyageInfo() {
         try {
             String URL = this.apiBase + "/admin-api/gs/shipping/sum/info";
-            String response = HttpUtil.create().url(URL).token(token).post().execute();
-            return response;
+            return HttpUtil.create().url(URL).token(token).post().execute();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -410,8 +396,7 @@ public class GsApiUtils {
     public String queryAllOnWayShipInfo() {
         try {
             String URL = this.apiBase + "/admin-api/gs/shipping/sum/ship";
-            String response = HttpUtil.create().url(URL).token(token).post().execute();
-            return response;
+            return HttpUtil.create().url(URL).token(token).post().execute();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -428,8 +413,7 @@ public class GsApiUtils {
             String URL = this.apiBase + "/admin-api/gs/shipping/port/box";
             // This one sends the number as a query parameter but uses POST, unlike the GET lookups
             // above.
-            String response = HttpUtil.create().url(URL).token(token).query("number", boxNumber).post().execute();
-            return response;
+            return HttpUtil.create().url(URL).token(token).query("number", boxNumber).post().execute();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -444,8 +428,7 @@ public class GsApiUtils {
     public String queryRelayInfoByLadingBill(String bol) {
         try {
             String URL = this.apiBase + "/admin-api/gs/shipping/relay/info";
-            String response = HttpUtil.create().url(URL).token(token).query("number", bol).post().execute();
-            return response;
+            return HttpUtil.create().url(URL).token(token).query("number", bol).post().execute();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -458,8 +441,7 @@ public class GsApiUtils {
         try {
             String URL = this.apiBase + "/admin-api/gs/ship-ctnr-status/page";
             // Fetches one page of up to 1000 status rows; any rows beyond that are not returned.
-            String response = HttpUtil.create().url(URL).token(token).query("ctnrNo", boxNumber).query("pageNo", "1").query("pageSize", "1000").execute();
-            return response;
+            return HttpUtil.create().url(URL).token(token).query("ctnrNo", boxNumber).query("pageNo", "1").query("pageSize", "1000").execute();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
