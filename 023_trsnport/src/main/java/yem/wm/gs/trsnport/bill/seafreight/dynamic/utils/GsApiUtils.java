@@ -148,8 +148,7 @@ public class GsApiUtils {
     public JSONObject parseResponseObject(String resp) {
         // Does not check code first; call validateResponse beforehand, or an error reply will
         // yield a null or partial data object.
-        JSONObject data = JSON.parseObject(resp);
-        return data.getJSONObject("data");
+        return JSON.parseObject(resp).getJSONObject("data");
     }
 
     /**
@@ -159,8 +158,7 @@ public class GsApiUtils {
      * @return
      */
     public JSONArray parseResponseArray(String resp) {
-        JSONObject data = JSON.parseObject(resp);
-        return data.getJSONArray("data");
+        return JSON.parseObject(resp).getJSONArray("data");
     }
 
     /**
