@@ -24,7 +24,7 @@ public class BillOfLadingNumberCardFormPlugin extends AbstractFormPlugin {
         super.afterCreateNewData(e);
         IFormView view = this.getView();
         FormShowParameter formShowParameter = view.getFormShowParameter();
-        JSONObject response = (JSONObject) formShowParameter.getCustomParam("data");
+        JSONObject response = formShowParameter.getCustomParam("data");
         int i = 1;
         set(i,"yem_card_title_","提单号",response.getString("referenceNo"));
         set(i,"yem_a_shipname_","船名",response.getString("vesselName"));
@@ -52,7 +52,7 @@ public class BillOfLadingNumberCardFormPlugin extends AbstractFormPlugin {
         key = key + i;
         IFormView view = this.getView();
         IPageCache pageCache = view.getPageCache();
-        Label control = (Label)view.getControl(key);
+        Label control = view.getControl(key);
         if (YEM.isEmpty(control)) {
             throw new KDBizException(String.format("不存在标签 %s ，请检查！",key));
         }

@@ -21,7 +21,7 @@ public class POCShippingTrackingFormPlugin extends AbstractFormPlugin implements
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid grid = (EntryGrid)this.getControl("yem_entryentity");
+        EntryGrid grid = this.getControl("yem_entryentity");
         grid.addHyperClickListener(this);
     }
 
@@ -51,7 +51,7 @@ public class POCShippingTrackingFormPlugin extends AbstractFormPlugin implements
                 IDataModel model = this.getModel();
                 String yem_poc_xh = (String)model.getValue("yem_poc_xh", rowIndex);
                 IFormView view = this.getView();
-                IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+                IClientViewProxy proxy = view.getService(IClientViewProxy.class);
                 Map<String, Object> actionParam = new HashMap();
                 actionParam.put("formId", "yem_gs_sea_boxinfo_poc");
 
@@ -74,7 +74,7 @@ public class POCShippingTrackingFormPlugin extends AbstractFormPlugin implements
     }
 
     private void setSlideBill() {
-        IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         Map<String, Object> map = new HashMap(1);
 
         map.put("direction", "right");

@@ -839,7 +839,7 @@ public class ShippingTrackingFormPlugin extends AbstractFormPlugin implements Pl
     }
 
     private IFrame getMap() {
-        return (IFrame) this.getControl("yem_iframe");
+        return this.getControl("yem_iframe");
     }
 
     private void sendPostMessage(MapMessage mapMessage) {
@@ -1027,7 +1027,7 @@ public class ShippingTrackingFormPlugin extends AbstractFormPlugin implements Pl
 
     public List<TrajectoryInfo> extractTrajectoryInfo(JSONArray data) {
         // 过滤vesselName为空、null或仅空白字符的对象
-        List<JSONObject> filteredData = (List<JSONObject>) data.stream()
+        List<JSONObject> filteredData = data.stream()
                 .filter(obj -> {
                     JSONObject jsonObject = (JSONObject) obj;
                     return StringUtils.hasText(jsonObject.getString("vesselName"));

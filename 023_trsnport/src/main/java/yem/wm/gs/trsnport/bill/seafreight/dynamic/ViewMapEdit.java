@@ -39,7 +39,7 @@ public class ViewMapEdit extends AbstractFormPlugin implements Plugin {
         super.afterCreateNewData(e);
 
         // 按父单据类型加载对应的地图页面
-        IFrame iFrame = (IFrame) this.getControl("yem_iframeap");
+        IFrame iFrame = this.getControl("yem_iframeap");
 
         String mmsi = "";
         String begin = "";
@@ -80,7 +80,7 @@ public class ViewMapEdit extends AbstractFormPlugin implements Plugin {
         String begin = (String)parentModel.getValue("yem_poldate");
         String end = (String)parentModel.getValue("yem_dtpdate");
 
-        IFrame iFrame = (IFrame) this.getControl("yem_iframeap");
+        IFrame iFrame = this.getControl("yem_iframeap");
         IFrameMessage msg = new IFrameMessage();
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("mmsi",mmsi);
