@@ -1198,7 +1198,7 @@ public class CarTrackingFormPlugin extends AbstractFormPlugin implements Plugin,
     }
 
     private IFrame getMap() {
-        return (IFrame) this.getControl("yem_iframe");
+        return this.getControl("yem_iframe");
     }
 
     /**
