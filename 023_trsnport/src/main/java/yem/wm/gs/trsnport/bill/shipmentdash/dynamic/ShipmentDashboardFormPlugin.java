@@ -180,7 +180,7 @@ public class ShipmentDashboardFormPlugin extends AbstractFormPlugin {
      * 初始化柱状图：当月在途 vs 当月到达的近半年对比
      */
     private void initInTransitVsArrivedBarChart() {
-        HistogramChart barchart = (HistogramChart) this.getControl("yem_barchartap");
+        HistogramChart barchart = this.getControl("yem_barchartap");
 
         //设置基础样式
         setHistogramChartStyle(barchart);
@@ -254,9 +254,9 @@ public class ShipmentDashboardFormPlugin extends AbstractFormPlugin {
     }
 
     private void initAllPieCharts() {
-        PieChart pie1 = (PieChart) this.getControl("yem_piechart1");
-        PieChart pie2 = (PieChart) this.getControl("yem_piechart2");
-        PieChart pie3 = (PieChart) this.getControl("yem_piechart3");
+        PieChart pie1 = this.getControl("yem_piechart1");
+        PieChart pie2 = this.getControl("yem_piechart2");
+        PieChart pie3 = this.getControl("yem_piechart3");
 
         // The percentages in the labels match each value's share of the total. KFM: 4200 of 10000
         // is 42%. TFM: 4800 of 10000 is 48%. Summary: 9200 of 20000 is 46%. If you change a value,
@@ -562,7 +562,7 @@ public class ShipmentDashboardFormPlugin extends AbstractFormPlugin {
     }
 
     private IFrame getMap() {
-        return (IFrame) this.getControl("yem_iframe");
+        return this.getControl("yem_iframe");
     }
 
     // 船舶类型编码与名称的映射
