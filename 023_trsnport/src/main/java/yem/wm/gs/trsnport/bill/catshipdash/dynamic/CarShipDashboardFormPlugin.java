@@ -167,7 +167,7 @@ public class CarShipDashboardFormPlugin extends AbstractFormPlugin {
      */
     private void initInTransitVsArrivedBarChart() {
         // 获取柱状图控件（需在表单设计器中创建名为yem_barchartap的柱状图控件）
-        HistogramChart barchart = (HistogramChart)this.getControl("yem_barchartap");
+        HistogramChart barchart = this.getControl("yem_barchartap");
 
         // 设置基础样式
         this.setHistogramChartStyle(barchart);
@@ -249,9 +249,9 @@ public class CarShipDashboardFormPlugin extends AbstractFormPlugin {
      */
     private void initAllPieCharts() {
         // 获取三个饼图控件引用
-        PieChart pie1 = (PieChart)this.getControl("yem_piechart1");  // 第一个饼图（KCM）
-        PieChart pie2 = (PieChart)this.getControl("yem_piechart2");  // 第二个饼图（TFM）
-        PieChart pie3 = (PieChart)this.getControl("yem_piechart3");  // 第三个饼图（汇总）
+        PieChart pie1 = this.getControl("yem_piechart1");  // 第一个饼图（KCM）
+        PieChart pie2 = this.getControl("yem_piechart2");  // 第二个饼图（TFM）
+        PieChart pie3 = this.getControl("yem_piechart3");  // 第三个饼图（汇总）
 
         // The chart labels carry hard-coded percentages that have to agree with the values. Here
         // the values total 10000, so 4800 gives 48%. The TFM values also total 10000, and the
@@ -571,7 +571,7 @@ public class CarShipDashboardFormPlugin extends AbstractFormPlugin {
     private IFrame getMap() {
         // This returns null when the form has no "yem_iframe" control. Only afterCreateNewData
         // checks for that case.
-        IFrame map = (IFrame)this.getControl("yem_iframe");
+        IFrame map = this.getControl("yem_iframe");
         return map;
     }
 
