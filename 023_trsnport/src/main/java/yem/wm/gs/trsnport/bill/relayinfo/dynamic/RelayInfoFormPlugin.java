@@ -21,7 +21,7 @@ public class RelayInfoFormPlugin extends AbstractFormPlugin {
         IFormView view = this.getView();
         FormShowParameter fsp = view.getFormShowParameter();
         // 获取提单号
-        String bol = (String) fsp.getCustomParam("bol");
+        String bol = fsp.getCustomParam("bol");
         if (YEM.isEmpty(bol)) {
             view.showErrorNotification("无法获提单号！");
         } else {
