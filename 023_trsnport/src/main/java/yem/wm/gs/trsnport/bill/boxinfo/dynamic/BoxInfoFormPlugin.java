@@ -28,7 +28,7 @@ public class BoxInfoFormPlugin extends AbstractFormPlugin {
         FormShowParameter fsp = view.getFormShowParameter();
         // The bill of lading number comes from the caller's custom parameter "bol"; without it the
         // entry grid stays empty.
-        String bol = (String) fsp.getCustomParam("bol");
+        String bol = fsp.getCustomParam("bol");
 
         if (YEM.isEmpty(bol)) {
             view.showErrorNotification("无法获提单号！");
