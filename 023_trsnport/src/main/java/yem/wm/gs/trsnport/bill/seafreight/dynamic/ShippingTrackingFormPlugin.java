@@ -333,8 +333,7 @@ public class ShippingTrackingFormPlugin extends AbstractFormPlugin implements Pl
 
         IPageCache cache = view.getPageCache();
         String currentFocus = cache.get("current_focus");
-        int value = Integer.parseInt(currentFocus.substring(currentFocus.lastIndexOf("_")+1));
-        return value;
+        return Integer.parseInt(currentFocus.substring(currentFocus.lastIndexOf("_")+1));
     }
 
     private void handleSearch() {
