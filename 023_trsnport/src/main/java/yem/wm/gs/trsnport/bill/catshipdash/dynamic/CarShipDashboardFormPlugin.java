@@ -571,8 +571,7 @@ public class CarShipDashboardFormPlugin extends AbstractFormPlugin {
     private IFrame getMap() {
         // This returns null when the form has no "yem_iframe" control. Only afterCreateNewData
         // checks for that case.
-        IFrame map = this.getControl("yem_iframe");
-        return map;
+        return this.getControl("yem_iframe");
     }
 
 
