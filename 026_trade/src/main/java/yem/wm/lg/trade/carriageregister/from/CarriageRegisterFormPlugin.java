@@ -45,8 +45,8 @@ public class CarriageRegisterFormPlugin extends AbstractFormPlugin
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        List<String> contents = (List<String>) formShowParameter.getCustomParam("contents");
-        List<String> existPoints = (List<String>) formShowParameter.getCustomParam("existPoints");
+        List<String> contents = formShowParameter.getCustomParam("contents");
+        List<String> existPoints = formShowParameter.getCustomParam("existPoints");
         List<ComboItem> comboItems = new ArrayList<>();
         // Removes waypoints already present in the parent, for example contents [A,B,C] with
         // existPoints [B] gives [A,C]; a null for either param throws.
@@ -54,7 +54,7 @@ public class CarriageRegisterFormPlugin extends AbstractFormPlugin
         for (String item : collect) {
             comboItems.add(new ComboItem(new LocaleString(item),item));
         }
-        ComboEdit control = (ComboEdit) this.getControl("yem_waypoint");
+        ComboEdit control = this.getControl("yem_waypoint");
         // Defaults the arrival time to now when the form opens.
         this.getView().getModel().setValue("yem_arrivaltime",new Date());
         control.setComboItems(comboItems);
