@@ -31,8 +31,7 @@ public class DynamicBackfillBillPlugin extends AbstractBillPlugIn {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // The caller passes a map under "data" holding "billno", the shipment bill number, and
         // "list", the ids of the chosen task rows.
-        Object data = formShowParameter.getCustomParam("data");
-        Map<String,Object> map = (Map<String, Object>) data;
+        Map<String,Object> map = formShowParameter.getCustomParam("data");
         List<Long> list = (List<Long>) map.get("list");
         Object billno = map.get("billno");
 
@@ -107,8 +106,7 @@ public class DynamicBackfillBillPlugin extends AbstractBillPlugIn {
 
         ZonedDateTime zonedDateTime = localDateTime.atZone(ZoneId.of("Asia/Shanghai"));
 
-        Date legacyDate = Date.from(zonedDateTime.toInstant());
-        return legacyDate;
+        return Date.from(zonedDateTime.toInstant());
     }
 
     @Override
