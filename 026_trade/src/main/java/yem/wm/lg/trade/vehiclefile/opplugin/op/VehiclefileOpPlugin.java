@@ -116,8 +116,7 @@ public class VehiclefileOpPlugin extends AbstractOperationServicePlugIn {
     public static String getVehiclenumber(DynamicObject dataEntity, String yemProvincialcode, String yemVehiclenumber) {
         DynamicObject provincialCodeObj = dataEntity.getDynamicObject(yemProvincialcode);
         String provincialcode = null != provincialCodeObj ? provincialCodeObj.getLocaleString("name").getLocaleValue() : "";
-        String vehiclenumber = provincialcode + dataEntity.getString(yemVehiclenumber);
-        return vehiclenumber;
+        return provincialcode + dataEntity.getString(yemVehiclenumber);
     }
 
     /**
