@@ -311,12 +311,12 @@ public class ShipmentwbBillPlugin extends AbstractBillPlugIn implements BeforeF7
         DynamicObject materialRow = (DynamicObject) ysrwEntry.getParent();
         long materialRowId = materialRow.getLong("id");
 
-        Set<Long> vehicleNumbers = new HashSet<>();
+        Set<Long> ysrwRowIds = new HashSet<>();
         List<DynamicObject> vehicleprofileList = new ArrayList<>();
         for (int selectRow : selectRows) {
             DynamicObject ysrwRow = ysrwEntry.get(selectRow);
             ysrwRow.set("yem_status", "D"); // 车辆状态设置  “回单 D”
-            vehicleNumbers.add(ysrwRow.getLong("id"));
+            ysrwRowIds.add(ysrwRow.getLong("id"));
             // 修改车辆档案状态
             DynamicObject vehicleprofile = ysrwRow.getDynamicObject("yem_vehicleprofile");
             // The profile on the row may hold only part of its fields, so the full profile is
@@ -344,7 +344,7 @@ public class ShipmentwbBillPlugin extends AbstractBillPlugIn implements BeforeF7
             long yemSrcentrytryid = row.getLong("yem_srcentrytryid");
             // Transportation sub-rows are matched to tracking rows through yem_srcentrytryid,
             // which holds the tracking sub-row id.
-            if (vehicleNumbers.contains(yemSrcentrytryid)) {
+            if (ysrwRowIds.contains(yemSrcentrytryid)) {
                 row.set("yem_status", "D");
             }
         });
