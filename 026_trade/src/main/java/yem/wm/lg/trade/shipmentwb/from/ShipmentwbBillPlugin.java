@@ -339,8 +339,8 @@ public class ShipmentwbBillPlugin extends AbstractBillPlugIn implements BeforeF7
         // first material row's sub-entry is updated.
         DynamicObject ysdEntity = BusinessDataServiceHelper.loadSingle("yem_lg_transportation", new QFilter[]{filter});
         DynamicObjectCollection materialEntry = ysdEntity.getDynamicObjectCollection("yem_lg_materialinfo");
-        DynamicObjectCollection ysdYsrwRow = materialEntry.get(0).getDynamicObjectCollection("yem_lg_ysd_ysrw");
-        ysdYsrwRow.forEach(row -> {
+        DynamicObjectCollection ysdYsrwEntry = materialEntry.get(0).getDynamicObjectCollection("yem_lg_ysd_ysrw");
+        ysdYsrwEntry.forEach(row -> {
             long yemSrcentrytryid = row.getLong("yem_srcentrytryid");
             // Transportation sub-rows are matched to tracking rows through yem_srcentrytryid,
             // which holds the tracking sub-row id.
