@@ -54,9 +54,9 @@ public class InventoryBillPlugin extends AbstractBillPlugIn implements BeforeF7S
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit yem_billtype = this.getView().getControl("yem_nodedoc");
-        if (yem_billtype != null) {
-            yem_billtype.addBeforeF7SelectListener(this);
+        BasedataEdit yem_nodedoc = this.getView().getControl("yem_nodedoc");
+        if (yem_nodedoc != null) {
+            yem_nodedoc.addBeforeF7SelectListener(this);
         }
         BasedataEdit yem_inventorynode = this.getView().getControl("yem_inventorynode");
         if (yem_inventorynode != null) {
@@ -322,9 +322,9 @@ public class InventoryBillPlugin extends AbstractBillPlugIn implements BeforeF7S
                 || "yem_srcentityidfield".equals(Backkey) || "yem_mainbillfield".equals(Backkey)
                 || "yem_mainbillidfield".equals(Backkey) || "yem_maientityidfield".equals(Backkey)
                 || "yem_srcbillnofield".equals(Backkey) || "yem_mainbillnofield".equals(Backkey)) {
-            DynamicObject yem_billtype = (DynamicObject) this.getView().getModel().getValue("yem_nodedoc");
+            DynamicObject yem_nodedoc = (DynamicObject) this.getView().getModel().getValue("yem_nodedoc");
             String yemMatchentry = (String) this.getView().getModel().getValue("yem_matchentry");
-            if (yem_billtype == null || YEM.isEmpty(yemMatchentry)) {
+            if (yem_nodedoc == null || YEM.isEmpty(yemMatchentry)) {
                 this.getView().showTipNotification("业务对象或商品分录为空，请先选择！");
                 return;
             }
