@@ -434,8 +434,7 @@ public class HttpUtils {
             // This goes through getByUseEntity, which sends a GET. An IOException or
             // URISyntaxException leaves res null, so callers get null back.
             String response = getByUseEntity(urlPath, header, body);
-            Object resObject = JSON.parse(response);
-            res = (Map<String, Object>) resObject;
+            res = (Map<String, Object>) JSON.parse(response);
         } catch (IOException | URISyntaxException e) {
         }
         return res;
