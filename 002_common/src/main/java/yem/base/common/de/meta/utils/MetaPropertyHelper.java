@@ -92,7 +92,7 @@ public class MetaPropertyHelper {
             }
 
             for (int i = 0; i < data.size(); i++) {
-                DynamicObject info = (DynamicObject) data.get(i);
+                DynamicObject info = data.get(i);
                 String fullnumber = info.getString("yem_fullnumber");
                 String fullname = info.getString("yem_fullname");
                 // Values picked in the same batch are not added to exsistCols, so duplicates
@@ -137,7 +137,7 @@ public class MetaPropertyHelper {
             }
 
             for (int i = 0; i < data.size(); i++) {
-                DynamicObject info = (DynamicObject) data.get(i);
+                DynamicObject info = data.get(i);
                 // Same as callBackEntryData, but reads the short yem_number and yem_name fields
                 // instead of the full path fields.
                 String fullnumber = info.getString("yem_number");
@@ -210,7 +210,7 @@ public class MetaPropertyHelper {
             // New sub-rows are written under the currently selected main-entry row.
             int entryCurrentRowIndex = model.getEntryCurrentRowIndex(entryKey);
             for (int i = 0; i < data.size(); i++) {
-                DynamicObject info = (DynamicObject) data.get(i);
+                DynamicObject info = data.get(i);
                 String fullnumber = info.getString("yem_fullnumber");
                 String fullname = info.getString("yem_fullname");
                 if (ableExsist || !exsistCols.contains(fullnumber)) {
@@ -258,7 +258,7 @@ public class MetaPropertyHelper {
 
             int entryCurrentRowIndex = model.getEntryCurrentRowIndex(entryKey);
             for (int i = 0; i < data.size(); i++) {
-                DynamicObject info = (DynamicObject) data.get(i);
+                DynamicObject info = data.get(i);
                 String fullnumber = info.getString("yem_number");
                 String fullname = info.getString("yem_name");
                 if (ableExsist || !exsistCols.contains(fullnumber)) {
