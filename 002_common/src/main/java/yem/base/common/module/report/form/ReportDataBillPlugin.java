@@ -118,7 +118,7 @@ public class ReportDataBillPlugin extends AbstractBillPlugIn {
 			// The first returned row fills the currently selected row, and later rows get new
 			// rows. A first row that already exists is skipped, so the current row stays as it is.
 			for (int i = 0; i < data.size(); i++) {
-				DynamicObject info = (DynamicObject) data.get(i);
+				DynamicObject info = data.get(i);
 				String fullnumber = info.getString("yem_fullnumber");
 				String fullname = info.getString("yem_fullname");
 				String datatype = info.getString("yem_datatype");
@@ -160,7 +160,7 @@ public class ReportDataBillPlugin extends AbstractBillPlugIn {
 				exsistCols.add(row.getString(fieldKey));
 			}
 			for (int i = 0; i < data.size(); i++) {
-				DynamicObject info = (DynamicObject) data.get(i);
+				DynamicObject info = data.get(i);
 				String number = info.getString("yem_number");
 				String name = info.getString("yem_name");
 				// Numbers already present under this dimension are skipped, with the same
