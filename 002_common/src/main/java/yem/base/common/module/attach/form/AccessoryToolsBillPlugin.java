@@ -106,7 +106,7 @@ public class AccessoryToolsBillPlugin extends AbstractBillPlugIn implements Uplo
             Map<String, Object> map = e.getAttachemnt();
             AttachmentPanel attachmentPanel = (AttachmentPanel) e.getSource();
             String uid = (String) map.get("uid");
-            List<Map<String, Object>> attachmentData = ((AttachmentPanel) attachmentPanel).getAttachmentData();
+            List<Map<String, Object>> attachmentData = attachmentPanel.getAttachmentData();
             for (Map<String, Object> data : attachmentData) {
                 String uidAttachment = (String) data.get("uid");
                 if (StringUtils.isEmpty(uidAttachment))
@@ -310,7 +310,7 @@ public class AccessoryToolsBillPlugin extends AbstractBillPlugIn implements Uplo
         for (int i = 0; i < attachmentDetail.size(); i++) {
             // Indices are collected first and deleted in one call so removing rows does not shift
             // indices still being checked.
-            DynamicObject attachment = (DynamicObject) attachmentDetail.get(i);
+            DynamicObject attachment = attachmentDetail.get(i);
             if (!urlSet.contains(attachment.getString("yem_attachedid"))) {
                 toDelete.add(i);
             }
