@@ -74,7 +74,7 @@ public class SetfightattachBillPlugin extends AbstractBillPlugIn {
                 entryItem.setValue(entity);
                 // Option value is the panel key and caption the text mapped to it in the
                 // attachment configuration.
-                entryItem.setCaption(new LocaleString((String) attachControl.get(entity)));
+                entryItem.setCaption(new LocaleString(attachControl.get(entity)));
                 entryItems.add(entryItem);
             }
         }
