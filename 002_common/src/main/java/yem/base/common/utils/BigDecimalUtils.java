@@ -50,7 +50,7 @@ public class BigDecimalUtils {
 			} catch (NumberFormatException e) {
 				return zero;
 			}
-		} else if (((String) obj.toString().trim()).matches("^[+-]?\\d+[\\.\\d]?\\d*+$")) {
+		} else if (obj.toString().trim().matches("^[+-]?\\d+[\\.\\d]?\\d*+$")) {
 			return new BigDecimal(obj.toString().trim());
 		} else {
 			return zero;
