@@ -230,8 +230,8 @@ public class DynamicObjectUtil {
     public static String getSelectfields(String fromId, boolean isNeedAlias) {
         DynamicObject fromObject = ORM.create().newDynamicObject(fromId);
         Map<String, List<String>> map = getDifferDynamicProperties(fromObject);
-        List<String> allProList = (List)map.get("allProList");
-        List<String> bdList = (List)map.get("bdList");
+        List<String> allProList = map.get("allProList");
+        List<String> bdList = map.get("bdList");
         StringBuilder selectfields = new StringBuilder();
         Iterator keyIterator = allProList.iterator();
 
@@ -280,7 +280,7 @@ public class DynamicObjectUtil {
     public static String getEntrySelectfields(String srcSelectfields, String fromId, String entryKey, boolean isNeedAlias) {
         DynamicObject fromObject = ORM.create().newDynamicObject(fromId + "." + entryKey);
         Map<String, List<String>> map = getDifferDynamicProperties(fromObject);
-        List<String> allProList = (List)map.get("allProList");
+        List<String> allProList = map.get("allProList");
         StringBuilder selectfields = new StringBuilder();
         selectfields.append(srcSelectfields);
         Iterator keyIterator = allProList.iterator();
@@ -308,7 +308,7 @@ public class DynamicObjectUtil {
         DynamicObject fromObject = ORM.create().newDynamicObject(fromId + "." + entryKey + "." + stringEntryKey);
         String leftString = stringEntryKey;
         Map<String, List<String>> map = getDifferDynamicProperties(fromObject);
-        List<String> allProList = (List)map.get("allProList");
+        List<String> allProList = map.get("allProList");
         StringBuilder selectfields = new StringBuilder();
         selectfields.append(srcSelectfields);
         Iterator keyIterator = allProList.iterator();
