@@ -96,8 +96,7 @@ public class BigDecimalUtils {
 		if (bVal.compareTo(zero) == 0) {
 			return zero;
 		}
-		BigDecimal ret = aVal.divide(bVal, scale, BigDecimal.ROUND_HALF_UP);
-		return ret;
+		return aVal.divide(bVal, scale, BigDecimal.ROUND_HALF_UP);
 
 	}
 	
@@ -119,8 +118,7 @@ public class BigDecimalUtils {
 			return zero;
 		}
 		// ROUND_UP rounds away from zero. Example: 7/2 gives 4, and −7/2 gives −4.
-		BigDecimal ret = aVal.divide(bVal, 0, BigDecimal.ROUND_UP);
-		return ret;
+		return aVal.divide(bVal, 0, BigDecimal.ROUND_UP);
 
 	}
 
@@ -157,8 +155,7 @@ public class BigDecimalUtils {
 		if (bVal == null) {
 			bVal = zero;
 		}
-		BigDecimal ret = aVal.multiply(bVal).setScale(scale, BigDecimal.ROUND_HALF_UP);
-		return ret;
+		return aVal.multiply(bVal).setScale(scale, BigDecimal.ROUND_HALF_UP);
 
 	}
 
