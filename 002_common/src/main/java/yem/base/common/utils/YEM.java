@@ -222,8 +222,7 @@ public class YEM {
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		e.printStackTrace(pw);
-		String error = sw.toString();
-		return error;
+		return sw.toString();
 	}
 
 	/**
