@@ -41,16 +41,14 @@ public class TypesContainer {
     try {
 
       // Load the class by name.
-      Class<?> cls = Class.forName(type.trim());
-      return cls;
+      return Class.forName(type.trim());
     } catch (ClassNotFoundException ex) {
       throw new RuntimeException(String.format("%s: %s not find.", Instance.getAppName(), type), ex);
     }
   }
 
   public static <T> T createInstance(String className) {
-    Class<?> type = getOrRegister(className);
-    return createInstance(type);
+    return createInstance(getOrRegister(className));
   }
 
 
