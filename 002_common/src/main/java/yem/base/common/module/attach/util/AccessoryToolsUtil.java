@@ -276,7 +276,7 @@ public class AccessoryToolsUtil {
         attachmentinfo.set("yem_attachmentname", data.get("name"));
         // The condition is inverted on purpose. Relative service paths are expanded to a full
         // address, while values already starting with "http" are stored as they are.
-        if (!shouldFetchFullUrl((String)data.get("url"))) {
+        if (!isFullUrl((String)data.get("url"))) {
             attachmentinfo.set("yem_atturl", UrlService.getAttachmentFullUrl((String)data.get("url")));
         } else {
             attachmentinfo.set("yem_atturl", data.get("url"));
@@ -311,17 +311,15 @@ public class AccessoryToolsUtil {
      *            附件的URL
      * @return true 如果URL以 "http" 开头，否则 false
      */
-    public static boolean shouldFetchFullUrl(String url) {
+    public static boolean isFullUrl(String url) {
         if (url == null || url.isEmpty()) {
             return false;
         }
 
-        boolean needsFullUrl = checkBusinessLogic(url);
-
-        return needsFullUrl;
+        return startsWithHttp(url);
     }
 
-    private static boolean checkBusinessLogic(String url) {
+    private static boolean startsWithHttp(String url) {
         // 检查 URL 是否以 "http" 开头
         if (url.startsWith("http")) {
             return true;
@@ -368,8 +366,7 @@ public class AccessoryToolsUtil {
      * @return 加密后地址
      */
     private static String getEncreptURL(String url) {
-        String encryptSession = EncreptSessionUtils.encryptSession(url);
-        return encryptSession;
+        return EncreptSessionUtils.encryptSession(url);
     }
 
     /*
