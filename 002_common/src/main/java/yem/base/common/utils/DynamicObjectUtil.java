@@ -59,23 +59,23 @@ public class DynamicObjectUtil {
             while(true) {
                 while(true) {
                     while(true) {
-                        String pkTarget;
+                        String propertyName;
                         while(propertyIterator.hasNext()) {
                             IDataEntityProperty dep = (IDataEntityProperty)propertyIterator.next();
-                            pkTarget = dep.getName();
-                            if (sourceDP.containsKey(pkTarget)) {
+                            propertyName = dep.getName();
+                            if (sourceDP.containsKey(propertyName)) {
                                 if (dep instanceof EntryProp) {
                                     // Type 1 leaves the target entry collection untouched.
                                     if (entryCopyType == 1) {
                                         continue;
                                     }
 
-                                    DynamicObjectCollection targetEntrys = targetDy.getDynamicObjectCollection(pkTarget);
+                                    DynamicObjectCollection targetEntrys = targetDy.getDynamicObjectCollection(propertyName);
                                     if (entryCopyType == 2) {
                                         targetEntrys.clear();
                                     }
 
-                                    DynamicObjectCollection sourceEntrys = sourceDy.getDynamicObjectCollection(pkTarget);
+                                    DynamicObjectCollection sourceEntrys = sourceDy.getDynamicObjectCollection(propertyName);
                                     Iterator sourceEntryIterator = sourceEntrys.iterator();
 
                                     while(sourceEntryIterator.hasNext()) {
@@ -123,10 +123,10 @@ public class DynamicObjectUtil {
                                     MulBasedataProp targetMuldp = (MulBasedataProp)dep;
                                     IDataEntityType baseDateDp = targetMuldp.getItemType();
                                     ISimpleProperty isp = baseDateDp.getPrimaryKey();
-                                    DynamicObjectCollection targetEntrys = (DynamicObjectCollection)targetDy.get(pkTarget);
+                                    DynamicObjectCollection targetEntrys = (DynamicObjectCollection)targetDy.get(propertyName);
                                     targetEntrys.clear();
                                     DynamicObjectType entryType = targetEntrys.getDynamicObjectType();
-                                    DynamicObjectCollection sourceEntrys = (DynamicObjectCollection)sourceDy.get(pkTarget);
+                                    DynamicObjectCollection sourceEntrys = (DynamicObjectCollection)sourceDy.get(propertyName);
                                     Iterator mulSourceIterator = sourceEntrys.iterator();
 
                                     while(mulSourceIterator.hasNext()) {
@@ -148,10 +148,10 @@ public class DynamicObjectUtil {
                                     DynamicLocaleProperty targetMuldp = (DynamicLocaleProperty)dep;
                                     IDataEntityType baseDateDp = targetMuldp.getItemType();
                                     ISimpleProperty isp = baseDateDp.getPrimaryKey();
-                                    DynamicObjectCollection targetEntrys = (DynamicObjectCollection)targetDy.get(pkTarget);
+                                    DynamicObjectCollection targetEntrys = (DynamicObjectCollection)targetDy.get(propertyName);
                                     targetEntrys.clear();
                                     DynamicObjectType entryType = targetEntrys.getDynamicObjectType();
-                                    DynamicObjectCollection sourceEntrys = (DynamicObjectCollection)sourceDy.get(pkTarget);
+                                    DynamicObjectCollection sourceEntrys = (DynamicObjectCollection)sourceDy.get(propertyName);
                                     Iterator localeSourceIterator = sourceEntrys.iterator();
 
                                     while(localeSourceIterator.hasNext()) {
@@ -166,8 +166,8 @@ public class DynamicObjectUtil {
 
                                 // With ignoreNull a null source value leaves the existing target
                                 // value in place.
-                                if (!ignoreNull || sourceDy.get(pkTarget) != null) {
-                                    targetDy.set(pkTarget, sourceDy.get(pkTarget));
+                                if (!ignoreNull || sourceDy.get(propertyName) != null) {
+                                    targetDy.set(propertyName, sourceDy.get(propertyName));
                                 }
                             }
                         }
@@ -306,7 +306,6 @@ public class DynamicObjectUtil {
      */
     public static String getEntrySelectfields(String srcSelectfields, String fromId, String entryKey, String stringEntryKey, boolean isNeedAlias) {
         DynamicObject fromObject = ORM.create().newDynamicObject(fromId + "." + entryKey + "." + stringEntryKey);
-        String leftString = stringEntryKey;
         Map<String, List<String>> map = getDifferDynamicProperties(fromObject);
         List<String> allProList = map.get("allProList");
         StringBuilder selectfields = new StringBuilder();
@@ -328,7 +327,7 @@ public class DynamicObjectUtil {
                 selectfields.append(",");
             }
 
-            selectfields.append(leftString).append(".").append(key);
+            selectfields.append(stringEntryKey).append(".").append(key);
             if (isNeedAlias) {
                 selectfields.append(" ").append(key);
             }
