@@ -145,12 +145,12 @@ public class MergeRptPlugin extends AbstractReportFormPlugin {
     Object data = packageDataEvent.getFormatValue();
     // The page cache holds the last non-empty value seen for this key pair, so the comparison is
     // with the previous row.
-    String nextData = this.getPageCache().get(groupKey + fieldKey);
-    boolean isnull = YEM.isEmpty(data) && YEM.isEmpty(nextData);
+    String previousData = this.getPageCache().get(groupKey + fieldKey);
+    boolean isnull = YEM.isEmpty(data) && YEM.isEmpty(previousData);
     // A merge key is marked non-mergeable when both values are empty, or when a previous value
     // exists and differs from this one. With no previous value and non-empty data, the key stays
     // mergeable.
-    if (isnull || (nextData != null && !nextData.equals(data))) {
+    if (isnull || (previousData != null && !previousData.equals(data))) {
       packageDataEvent.getNoMergeKey().add(groupKey);
     }
     // Empty values are not cached, so a blank row leaves the earlier value in place for the next
