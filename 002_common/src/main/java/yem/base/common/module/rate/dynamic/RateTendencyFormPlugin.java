@@ -235,15 +235,15 @@ public class RateTendencyFormPlugin extends AbstractFormPlugin implements Plugin
 	}
 	
 	private void setLineStyle(PointLineChart pointLineChart, String name, List<BigDecimal> values) {
-		LineSeries expireSeries = pointLineChart.createSeries(name);
+		LineSeries lineSeries = pointLineChart.createSeries(name);
 		Label label = new Label();
 		label.setShow(true);
 		label.setColor("#000000");
-		expireSeries.setLabel(label);
-		expireSeries.setItemColor("red");
-		expireSeries.setAnimationDuration(2000);
+		lineSeries.setLabel(label);
+		lineSeries.setItemColor("red");
+		lineSeries.setAnimationDuration(2000);
 		// Null entries stay in the array and show as gaps in the line.
-		expireSeries.setData(values.toArray(new Number[0]));
+		lineSeries.setData(values.toArray(new Number[0]));
 	}
 	
 }
