@@ -191,12 +191,12 @@ public class AccessoryToolsBillPlugin extends AbstractBillPlugIn implements Uplo
     /**
      * 新增附件数据在附件信息单据体中的记录逻辑
      *
-     * @param collection         表单附件信息所在的单据体实体
+     * @param entryKey         表单附件信息所在的单据体实体
      * @param uid              附件uid 表示表单中每个附件的唯一性
      * @param attachmentpanelKey 附件控件所在的表单上的key
      */
-    private void createNewAttachment(String collection, String uid, Map<String, Object> data, String attachmentpanelKey) {
-        int newRow = getView().getModel().createNewEntryRow(collection);
+    private void createNewAttachment(String entryKey, String uid, Map<String, Object> data, String attachmentpanelKey) {
+        int newRow = getView().getModel().createNewEntryRow(entryKey);
         // 1 marks a new row, which records the current user as uploader.
         setAttachmentValues(this, newRow, uid, data, attachmentpanelKey, 1L);
     }
@@ -208,7 +208,7 @@ public class AccessoryToolsBillPlugin extends AbstractBillPlugIn implements Uplo
      * @param uid  附属id
      * @param data 所有附件数据
      */
-    private static void setAttachmentValues(AbstractBillPlugIn form, int row, String uid, Map<String, Object> data, String attachmentpanelKey, Long attachmenttypeId) {
+    private static void setAttachmentValues(AbstractBillPlugIn form, int row, String uid, Map<String, Object> data, String attachmentpanelKey, Long newRowFlag) {
         DynamicObject dataEntity = form.getView().getModel().getDataEntity(true);
         String billName = dataEntity.getDataEntityType().getName();
         // The bill number field depends on the model type: base data uses "number", bills use
@@ -240,10 +240,10 @@ public class AccessoryToolsBillPlugin extends AbstractBillPlugIn implements Uplo
         form.getView().getModel().setValue("yem_billid", form.getView().getModel().getValue("id"), row);
         form.getView().getModel().setValue("yem_attachedid", uid, row);
         form.getView().getModel().setValue("yem_uploaddate", date, row);
-        if (attachmenttypeId == 1) {
+        if (newRowFlag == 1) {
             Long currentUserId = UserServiceHelper.getCurrentUserId();
             form.getView().getModel().setValue("yem_attacheduser", currentUserId, row);
-        } else if (attachmenttypeId == 0) {
+        } else if (newRowFlag == 0) {
             // 不给附件创建人赋值，直接覆盖
         }
     }
@@ -257,9 +257,9 @@ public class AccessoryToolsBillPlugin extends AbstractBillPlugIn implements Uplo
     private Map<String, Map<String, Object>> buildAttachmentMap(Set<String> attachmentkey) {
         // 存放单据中的所有attachmentpanel控件 及其中包含的附件信息
         Map<String, Map<String, Object>> attachmentMap = new HashMap<>();
-        for (String sattachmentinfo : attachmentkey) {
+        for (String attachmentpanelKey : attachmentkey) {
             //附件控件
-            AttachmentPanel attachmentPanel = this.getView().getControl(sattachmentinfo);
+            AttachmentPanel attachmentPanel = this.getView().getControl(attachmentpanelKey);
             //获取控件内的所有附件数据
             List<Map<String, Object>> attachmentDatas = attachmentPanel.getAttachmentData();
             for (Map<String, Object> attachmentData : attachmentDatas) {
@@ -278,7 +278,7 @@ public class AccessoryToolsBillPlugin extends AbstractBillPlugIn implements Uplo
                 dataMap.put("url", url);
                 dataMap.put("createTime", formattedTime);
                 dataMap.put("creator", creatorName);
-                dataMap.put("attachmentpanelKey", sattachmentinfo);
+                dataMap.put("attachmentpanelKey", attachmentpanelKey);
                 // A uid repeated across panels keeps the last panel it was seen in.
                 attachmentMap.put(uid, dataMap);
             }
@@ -292,14 +292,14 @@ public class AccessoryToolsBillPlugin extends AbstractBillPlugIn implements Uplo
     private void removeAttachmentContext(Set<String> attachmentpanelKey, String formName) {
         // 获取所有控件的附件数据信息
         // 存放所有控件附件的附件id信息
-        Set<String> urlSet = new HashSet<>();
+        Set<String> uidSet = new HashSet<>();
         // 遍历本单据所有的附件控件
         for (String attachmentpanel : attachmentpanelKey) {
             // 获取当前附件控件的所有附件数据
             AttachmentPanel attachment = getView().getControl(attachmentpanel);
             List<Map<String, Object>> attachmentDatas = attachment.getAttachmentData();
             for (Map<String, Object> attachmentData : attachmentDatas) {
-                urlSet.add((String) attachmentData.get("uid"));
+                uidSet.add((String) attachmentData.get("uid"));
             }
         }
         // 从附件信息f7单据体中获取当前已存在的记录，以便进行数据校验以及后期删除多余的数据
@@ -311,7 +311,7 @@ public class AccessoryToolsBillPlugin extends AbstractBillPlugIn implements Uplo
             // Indices are collected first and deleted in one call so removing rows does not shift
             // indices still being checked.
             DynamicObject attachment = attachmentDetail.get(i);
-            if (!urlSet.contains(attachment.getString("yem_attachedid"))) {
+            if (!uidSet.contains(attachment.getString("yem_attachedid"))) {
                 toDelete.add(i);
             }
         }
