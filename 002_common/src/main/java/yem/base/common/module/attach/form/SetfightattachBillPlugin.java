@@ -44,13 +44,13 @@ public class SetfightattachBillPlugin extends AbstractBillPlugIn {
             List<ComboItem> entryItems = buildEntryComboItems(entityNumber);
             entryEditor.setComboItems(entryItems);
             // 回显选择的分录
-            String yem_matchentry = (String) getModel().getValue("yem_accessorypanel");
+            String yem_accessorypanel = (String) getModel().getValue("yem_accessorypanel");
             // The previous selection is kept only if it is still one of the new options, else it
             // is reset to blank.
             String selectentity = "";
             for (ComboItem comboItem : entryItems) {
-                if (comboItem.getValue().equals(yem_matchentry)) {
-                    selectentity = yem_matchentry;
+                if (comboItem.getValue().equals(yem_accessorypanel)) {
+                    selectentity = yem_accessorypanel;
                 }
             }
             getModel().setValue("yem_accessorypanel", selectentity);
@@ -60,21 +60,21 @@ public class SetfightattachBillPlugin extends AbstractBillPlugIn {
 
     }
 
-    private List<ComboItem> buildEntryComboItems(String mainType) {
+    private List<ComboItem> buildEntryComboItems(String entityNumber) {
         List<ComboItem> entryItems = new ArrayList<>();
         // 创建空白选项
         ComboItem blankItem = new ComboItem();
         blankItem.setValue("");
         blankItem.setCaption(new LocaleString());
         entryItems.add(blankItem);
-        if (mainType != null) {
-            Map<String, String> attachControl = AccessoryToolsUtil.getAttachControl(mainType);
-            for (String entity : attachControl.keySet()) {
+        if (entityNumber != null) {
+            Map<String, String> attachControl = AccessoryToolsUtil.getAttachControl(entityNumber);
+            for (String panelKey : attachControl.keySet()) {
                 ComboItem entryItem = new ComboItem();
-                entryItem.setValue(entity);
+                entryItem.setValue(panelKey);
                 // Option value is the panel key and caption the text mapped to it in the
                 // attachment configuration.
-                entryItem.setCaption(new LocaleString(attachControl.get(entity)));
+                entryItem.setCaption(new LocaleString(attachControl.get(panelKey)));
                 entryItems.add(entryItem);
             }
         }
