@@ -78,7 +78,7 @@ public class SetfightattachOpPlugin extends AbstractOperationServicePlugIn {
                 new DynamicObject[] { dataEntity }, OperateOption.create());
     }
 
-    private void printFile(String name, DynamicObject printtemp, DynamicObject yemComSetfightattach) throws IOException {
+    private void printFile(String name, DynamicObject dataEntity, DynamicObject yemComSetfightattach) throws IOException {
         String accessorypanel = yemComSetfightattach.getString("yem_accessorypanel");
         DynamicObject yemPrinttemplates = yemComSetfightattach.getDynamicObject("yem_printtemplates");
         DynamicObject attachmenttype = yemComSetfightattach.getDynamicObject("yem_attachmenttype");
@@ -91,7 +91,7 @@ public class SetfightattachOpPlugin extends AbstractOperationServicePlugIn {
         String id = String.valueOf(yemPrinttemplates.getPkValue());
         //定义打印参数：模板、主键ID、参数
         List<Object> pkIds =new ArrayList<>();
-        pkIds.add(printtemp.getPkValue());
+        pkIds.add(dataEntity.getPkValue());
 
         List<PrintTask> taskList =new ArrayList<>();
         PrintTask printTask =new PrintTask();
@@ -130,9 +130,9 @@ public class SetfightattachOpPlugin extends AbstractOperationServicePlugIn {
 
         Map<String, Map<String, Object>> attachmentMap = AccessoryToolsUtil.buildAttachmentMap(atts, accessorypanel);
 
-        attachmentMap.forEach((uid, value) -> AccessoryToolsUtil.setAttachmentValues(printtemp, uid, value, (String)value.get("attachmentpanelKey"),number));
+        attachmentMap.forEach((uid, value) -> AccessoryToolsUtil.setAttachmentValues(dataEntity, uid, value, (String)value.get("attachmentpanelKey"),number));
 
-        AttachmentServiceHelper.upload(name,printtemp.getPkValue(),accessorypanel,atts);
+        AttachmentServiceHelper.upload(name,dataEntity.getPkValue(),accessorypanel,atts);
     }
 
     /**
