@@ -38,16 +38,16 @@ public class ApiLogFormPlugin extends AbstractFormPlugin {
         yem_targetedit.setText(getPrettyTag(yem_target_data));
     }
 
-    private String getPrettyTag(String encryptData) {
+    private String getPrettyTag(String tagData) {
         Object tagObj = null;
         try {
             // Only text starting with "{" or "[" is parsed; a JSON object keeps its key order via
             // LinkedHashMap and OrderedField so the display matches the stored payload.
-            if (encryptData != null && encryptData.startsWith("{")) {
-                tagObj = JSONObject.parseObject(encryptData, LinkedHashMap.class, Feature.OrderedField);
+            if (tagData != null && tagData.startsWith("{")) {
+                tagObj = JSONObject.parseObject(tagData, LinkedHashMap.class, Feature.OrderedField);
             } else {
-                if (encryptData != null && encryptData.startsWith("[")) {
-                    tagObj = JSONObject.parseArray(encryptData);
+                if (tagData != null && tagData.startsWith("[")) {
+                    tagObj = JSONObject.parseArray(tagData);
                 }
             }
         } catch (Exception e) {
@@ -57,12 +57,12 @@ public class ApiLogFormPlugin extends AbstractFormPlugin {
             // trimmed, with blank text becoming null. WriteMapNullValue keeps null-valued keys
             // visible.
             if (tagObj != null) {
-                encryptData = JSON.toJSONString(tagObj, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue);
+                tagData = JSON.toJSONString(tagObj, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue);
             } else {
-                encryptData = toTrimmedString(encryptData);
+                tagData = toTrimmedString(tagData);
             }
         }
-        return subStringAndConcatTip(encryptData);
+        return subStringAndConcatTip(tagData);
     }
 
     private String toTrimmedString(Object o) {
