@@ -246,7 +246,7 @@ public class FileArchivingRptPlugin extends AbstractReportFormPlugin implements 
         DynamicObject archivingTpl = (DynamicObject) model.getValue("yem_archivingtpl");
         if (archivingTpl != null) {
             // 从缓存加载完整的档案模板
-            archivingTpl = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(
+            archivingTpl = BusinessDataServiceHelper.loadSingleFromCache(
                     archivingTpl.getPkValue(),
                     archivingTpl.getDynamicObjectType().getName()
             );
