@@ -84,7 +84,7 @@ public class FileArchivingTplBillPlugin extends AbstractBasePlugIn implements Be
 	 * 过滤的实体，还要将其转换为可读的内容
 	 */
 	private void bindFilters() {
-		String yem_colmap = (String) this.getModel().getDataEntity().getString("yem_relation");
+		String yem_colmap = this.getModel().getDataEntity().getString("yem_relation");
 		JSONArray entry = null;
 		if (StringUtils.isNotEmpty(yem_colmap)) {
 			entry = JSON.parseArray(yem_colmap);
@@ -162,7 +162,7 @@ public class FileArchivingTplBillPlugin extends AbstractBasePlugIn implements Be
 	 * 实例化条件过滤器的数据
 	 */
 	private void bindFilterGridData() {
-		String yem_filtergird = (String) this.getModel().getDataEntity().getString("yem_filtergird");
+		String yem_filtergird = this.getModel().getDataEntity().getString("yem_filtergird");
 		if (!StringUtils.isBlank(yem_filtergird)) {
 			FilterCondition filterCondition = SerializationUtils.fromJsonString(yem_filtergird, FilterCondition.class);
 			if (filterCondition != null) {
