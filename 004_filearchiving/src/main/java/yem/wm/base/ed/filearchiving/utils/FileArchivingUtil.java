@@ -22,8 +22,7 @@ public class FileArchivingUtil {
         if (archivingTpl == null) {
             throw new KDBizException("归档方案为空，请检查。");
         }
-        Object archivingTplPkValue = archivingTpl.getPkValue();
-        return getArchivingTpl(archivingTplPkValue);
+        return getArchivingTpl(archivingTpl.getPkValue());
     }
 
 
