@@ -84,10 +84,10 @@ public class FileArchivingTplBillPlugin extends AbstractBasePlugIn implements Be
 	 * 过滤的实体，还要将其转换为可读的内容
 	 */
 	private void bindFilters() {
-		String yem_colmap = this.getModel().getDataEntity().getString("yem_relation");
+		String yem_relation = this.getModel().getDataEntity().getString("yem_relation");
 		JSONArray entry = null;
-		if (StringUtils.isNotEmpty(yem_colmap)) {
-			entry = JSON.parseArray(yem_colmap);
+		if (StringUtils.isNotEmpty(yem_relation)) {
+			entry = JSON.parseArray(yem_relation);
 		}
 		// 绑定实体到分录
 		batchFilterEntry("yem_filters", entry);
