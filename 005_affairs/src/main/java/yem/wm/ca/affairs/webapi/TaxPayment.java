@@ -149,67 +149,67 @@ public class TaxPayment {
                         // them, and its tax is added once per match. For example, goods 1 with tax
                         // 10 matching two lines gives a total of 20.
                         for (int i = 0; i < FTaxPayDetal.size(); i++) {
-                            String goodsNo = ((DynamicObject)FTaxPayDetal.get(i)).getString("yem_goodsno");
+                            String goodsNo = FTaxPayDetal.get(i).getString("yem_goodsno");
                             for (int j = 0; j < cusDecEntries.size(); j++) {
-                                String gNo = ((DynamicObject)cusDecEntries.get(j)).getString("yem_gno");
+                                String gNo = cusDecEntries.get(j).getString("yem_gno");
                                 DynamicObject entry = cusDecEntries.get(j);
                                 // 商品编号相等才进行赋值
                                 if (goodsNo.equals(gNo)) {
                                     // 按照进口税费-税种名称赋值
                                     if (taxType.equals("A")) {
-                                        entry.set("yem_dutyrate", ((DynamicObject)FTaxPayDetal.get(i)).getBigDecimal( // 从税金信息取数据
+                                        entry.set("yem_dutyrate", FTaxPayDetal.get(i).getBigDecimal( // 从税金信息取数据
                                                 "yem_valoremrate"));
                                         entry.set("yem_qtydutyrate",
-                                                ((DynamicObject)FTaxPayDetal.get(i)).getBigDecimal("yem_qtyrate"));
-                                        entry.set("yem_dutydutyvalue", ((DynamicObject)FTaxPayDetal.get(i))
+                                                FTaxPayDetal.get(i).getBigDecimal("yem_qtyrate"));
+                                        entry.set("yem_dutydutyvalue", FTaxPayDetal.get(i)
                                                 .getBigDecimal("yem_dutyvalue"));
                                         entry.set("yem_dutyrateamt",
-                                                ((DynamicObject)FTaxPayDetal.get(i)).getBigDecimal("yem_tax"));
+                                                FTaxPayDetal.get(i).getBigDecimal("yem_tax"));
                                         entry.set("yem_exchangerates",
-                                                ((DynamicObject)FTaxPayDetal.get(i)).getBigDecimal("yem_exchangerate"));
+                                                FTaxPayDetal.get(i).getBigDecimal("yem_exchangerate"));
                                         SumDutyRateAmt =
-                                                SumDutyRateAmt.add(((DynamicObject)FTaxPayDetal.get(i)).getBigDecimal(
+                                                SumDutyRateAmt.add(FTaxPayDetal.get(i).getBigDecimal(
                                                         "yem_tax"));
                                     }
                                     if (taxType.equals("L")) {
                                         entry.set("yem_taxrate",
-                                                ((DynamicObject)FTaxPayDetal.get(i)).getBigDecimal("yem_valoremrate"));
+                                                FTaxPayDetal.get(i).getBigDecimal("yem_valoremrate"));
                                         entry.set("yem_taxdutyvalue",
-                                                ((DynamicObject)FTaxPayDetal.get(i)).getBigDecimal("yem_dutyvalue"));
+                                                FTaxPayDetal.get(i).getBigDecimal("yem_dutyvalue"));
                                         entry.set("yem_taxrateamt",
-                                                ((DynamicObject)FTaxPayDetal.get(i)).getBigDecimal("yem_tax"));
+                                                FTaxPayDetal.get(i).getBigDecimal("yem_tax"));
                                         entry.set("yem_exchangerates",
-                                                ((DynamicObject)FTaxPayDetal.get(i)).getBigDecimal("yem_exchangeRate"));
+                                                FTaxPayDetal.get(i).getBigDecimal("yem_exchangeRate"));
                                         SumTaxRateAmt =
-                                                SumTaxRateAmt.add(((DynamicObject)FTaxPayDetal.get(i)).getBigDecimal(
+                                                SumTaxRateAmt.add(FTaxPayDetal.get(i).getBigDecimal(
                                                         "yem_tax"));
                                     }
                                     if (taxType.equals("Y")) {
                                         entry.set("yem_RegRate",
-                                                ((DynamicObject)FTaxPayDetal.get(i)).getBigDecimal("yem_valoremRate"));
+                                                FTaxPayDetal.get(i).getBigDecimal("yem_valoremRate"));
                                         entry.set("yem_QtyRegRate",
-                                                ((DynamicObject)FTaxPayDetal.get(i)).getBigDecimal("yem_qtyRate"));
-                                        entry.set("yem_RegdutyValue", ((DynamicObject)FTaxPayDetal.get(i))
+                                                FTaxPayDetal.get(i).getBigDecimal("yem_qtyRate"));
+                                        entry.set("yem_RegdutyValue", FTaxPayDetal.get(i)
                                                 .getBigDecimal("yem_dutyValue"));
                                         entry.set("yem_RegRateAmt",
-                                                ((DynamicObject)FTaxPayDetal.get(i)).getBigDecimal("yem_tax"));
+                                                FTaxPayDetal.get(i).getBigDecimal("yem_tax"));
                                         entry.set("yem_exchangerates",
-                                                ((DynamicObject)FTaxPayDetal.get(i)).getBigDecimal("yem_exchangeRate"));
+                                                FTaxPayDetal.get(i).getBigDecimal("yem_exchangeRate"));
                                         SumRegRateAmt =
-                                                SumRegRateAmt.add(((DynamicObject)FTaxPayDetal.get(i)).getBigDecimal(
+                                                SumRegRateAmt.add(FTaxPayDetal.get(i).getBigDecimal(
                                                         "yem_tax"));
                                     }
                                     if (taxType.equals("I")) {
                                         entry.set("yem_AntidumpingRate",
-                                                ((DynamicObject)FTaxPayDetal.get(i)).getBigDecimal("yem_valoremRate"));
+                                                FTaxPayDetal.get(i).getBigDecimal("yem_valoremRate"));
                                         entry.set("yem_AntidumpingValue",
-                                                ((DynamicObject)FTaxPayDetal.get(i)).getBigDecimal("yem_dutyValue"));
+                                                FTaxPayDetal.get(i).getBigDecimal("yem_dutyValue"));
                                         entry.set("yem_AntidRateAmt",
-                                                ((DynamicObject)FTaxPayDetal.get(i)).getBigDecimal("yem_tax"));
+                                                FTaxPayDetal.get(i).getBigDecimal("yem_tax"));
                                         entry.set("yem_exchangerates",
-                                                ((DynamicObject)FTaxPayDetal.get(i)).getBigDecimal("yem_exchangeRate"));
+                                                FTaxPayDetal.get(i).getBigDecimal("yem_exchangeRate"));
                                         SumAntidRateAmt =
-                                                SumAntidRateAmt.add(((DynamicObject)FTaxPayDetal.get(i)).getBigDecimal(
+                                                SumAntidRateAmt.add(FTaxPayDetal.get(i).getBigDecimal(
                                                         "yem_tax"));
                                     }
                                 }
