@@ -126,7 +126,7 @@ public class CusReceipt {
                                 JSONArray FieldsArray = new JSONArray();
                                 DynamicObjectCollection cdstatusentry = simpleBill.getDynamicObjectCollection("yem_ca_dyckbgd_bgzt");
                                 for (int k = 0; k < cdstatusentry.size(); k++) {
-                                    DynamicObject entry = (DynamicObject) cdstatusentry.get(k);
+                                    DynamicObject entry = cdstatusentry.get(k);
                                     String yem_cusretseqno = entry.getString("yem_cusretseqno");
                                     JSONObject jsonFieldObject = new JSONObject();
                                     jsonFieldObject.put("FcusRetSeqNo", yem_cusretseqno);
@@ -225,7 +225,7 @@ public class CusReceipt {
                 Date Min = DateUtils.getMinMonthDate(yem_fiedatets);
                 Date max = DateUtils.getMaxMonthDate(yem_fiedatets);
                 QFilter filter = new QFilter("yem_date", ">=", Min).and(new QFilter("yem_date", "<=", max));
-                DynamicObject creatorDObj = (DynamicObject) simpleBill.getDynamicObject("yem_currencybase");
+                DynamicObject creatorDObj = simpleBill.getDynamicObject("yem_currencybase");
                 String yem_curr = creatorDObj.getString("number");
                 String Fileid = "yem_" + yem_curr.toLowerCase();
                 DynamicObject[] erpcurrency = BusinessDataServiceHelper.load("yem_ca_centralrate", "id,name,number,yem_date," + Fileid + "", new QFilter[]{filter}, "yem_date");
@@ -266,7 +266,7 @@ public class CusReceipt {
                     Date Min = DateUtils.getMinMonthDate(yem_fiedatets);
                     Date max = DateUtils.getMaxMonthDate(yem_fiedatets);
                     QFilter filter = new QFilter("yem_date", ">=", Min).and(new QFilter("yem_date", "<=", max));
-                    DynamicObject creatorDObj = (DynamicObject) simpleBill.getDynamicObject("yem_currencybase");
+                    DynamicObject creatorDObj = simpleBill.getDynamicObject("yem_currencybase");
                     String yem_curr = creatorDObj.getString("number");
                     String Fileid = "yem_" + yem_curr.toLowerCase();
                     DynamicObject[] erpcurrency = BusinessDataServiceHelper.load("yem_ca_centralrate", "id,name,number,yem_date," + Fileid + "", new QFilter[]{filter}, "yem_date");
