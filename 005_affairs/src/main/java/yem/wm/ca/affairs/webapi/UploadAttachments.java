@@ -154,7 +154,7 @@ public class UploadAttachments {
                     message.append("单据").append(entityNumber).append(billno).append("附件上传成功").append("\n");
                     message.append("附件成功").append("\n");
                     for(int j = 0; j < collection.size(); ++j) {
-                        DynamicObject yem_entityfieldcol = (DynamicObject)collection.get(j);
+                        DynamicObject yem_entityfieldcol = collection.get(j);
                         Fid = yem_entityfieldcol.getString("id");
                     }
                 }else{
