@@ -298,7 +298,6 @@ public class CaBillAddUpdata {
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.CHINA);
         Date date = format.parse(dateString);
         Long l = date.getTime();
-        Date d1 = new Date(l + 1000);
-        return d1;
+        return new Date(l + 1000);
     }
 }
