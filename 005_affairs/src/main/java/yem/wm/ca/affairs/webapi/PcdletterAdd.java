@@ -152,8 +152,7 @@ public class PcdletterAdd {
         }
 
         //保存单据
-        OperationResult Operate = OperationServiceHelper.executeOperate("save", dynamicObject.getDynamicObjectType().getName(), new DynamicObject[]{dynamicObject}, OperateOption.create());
-        return Operate;
+        return OperationServiceHelper.executeOperate("save", dynamicObject.getDynamicObjectType().getName(), new DynamicObject[]{dynamicObject}, OperateOption.create());
     }
 
     public Map<String, Object> Map(boolean BollISSucces, String FID, String billno, String ErrMassage) {
