@@ -13,8 +13,7 @@ public class PerformanceRptPlugin extends AbstractReportListDataPlugin implement
     @Override
     public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable {
         reportQueryParam.getFilter();
-        DataSet dataSet = queryDataSet();
-        return dataSet;
+        return queryDataSet();
     }
 
     /**
@@ -37,8 +36,7 @@ public class PerformanceRptPlugin extends AbstractReportListDataPlugin implement
         String selectfields = String.join(",", list);
         // The filter argument is null, so every row of the entity is returned regardless of the
         // report filter.
-        DataSet dataSet = ORM.create().queryDataSet(this.getClass().getName(), "yem_xgl_samancordb", selectfields, null);
-        return dataSet;
+        return ORM.create().queryDataSet(this.getClass().getName(), "yem_xgl_samancordb", selectfields, null);
     }
 
 
