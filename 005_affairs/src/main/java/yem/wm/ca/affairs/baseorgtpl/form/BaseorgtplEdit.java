@@ -126,9 +126,7 @@ public class BaseorgtplEdit extends AbstractFormPlugin {
         // 转换为上海时区并格式化为日期
         LocalDate date = zdt.withZoneSameInstant(ZoneId.of("Asia/Shanghai")).toLocalDate();
         DateTimeFormatter outputFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-        String formattedDate = date.format(outputFormatter);
-
-        return formattedDate;
+        return date.format(outputFormatter);
     }
 
     /**
