@@ -57,9 +57,9 @@ public class CusReceipt {
                     JSONObject entryData = BGD.getJSONObject(i);
                     JSONArray Rows = JSONObject.parseArray(entryData.getString("rows"));
                     QFilter filter1 = new QFilter("billno", "=", entryData.getString("BGDH"));
-                    DynamicObject date = BusinessDataServiceHelper.loadSingle("yem_ca_cusdec", "id", new QFilter[]{filter1});
-                    if (date != null) {
-                        DynamicObject simpleBill = BusinessDataServiceHelper.loadSingle(date.get("id"), "yem_ca_cusdec");
+                    DynamicObject cusDec = BusinessDataServiceHelper.loadSingle("yem_ca_cusdec", "id", new QFilter[]{filter1});
+                    if (cusDec != null) {
+                        DynamicObject simpleBill = BusinessDataServiceHelper.loadSingle(cusDec.get("id"), "yem_ca_cusdec");
                         if (simpleBill != null) {
                             DynamicObjectCollection yem_ca_cdstatusentry = simpleBill.getDynamicObjectCollection("yem_ca_dyckbgd_bgzt");
                             String iEDate = StringUtils.getEmpty();
@@ -225,14 +225,14 @@ public class CusReceipt {
                 Date Min = DateUtils.getMinMonthDate(yem_fiedatets);
                 Date max = DateUtils.getMaxMonthDate(yem_fiedatets);
                 QFilter filter = new QFilter("yem_date", ">=", Min).and(new QFilter("yem_date", "<=", max));
-                DynamicObject creatorDObj = simpleBill.getDynamicObject("yem_currencybase");
-                String yem_curr = creatorDObj.getString("number");
+                DynamicObject currency = simpleBill.getDynamicObject("yem_currencybase");
+                String yem_curr = currency.getString("number");
                 String Fileid = "yem_" + yem_curr.toLowerCase();
                 DynamicObject[] erpcurrency = BusinessDataServiceHelper.load("yem_ca_centralrate", "id,name,number,yem_date," + Fileid + "", new QFilter[]{filter}, "yem_date");
                 if (erpcurrency != null && erpcurrency.length > 0) {
-                    DynamicObject yem_ca_billlogon = erpcurrency[0];
-                    if (yem_ca_billlogon != null) {
-                        BigDecimal exchangerate = BigDecimalUtils.toBigDecimal(yem_ca_billlogon.getString(Fileid)).divide(BigDecimalUtils.one_handred);
+                    DynamicObject yem_ca_centralrate = erpcurrency[0];
+                    if (yem_ca_centralrate != null) {
+                        BigDecimal exchangerate = BigDecimalUtils.toBigDecimal(yem_ca_centralrate.getString(Fileid)).divide(BigDecimalUtils.one_handred);
                         simpleBill.set("yem_exchangerate", exchangerate);
                         simpleBill.set("yem_sumlocdecltotal", exchangerate.multiply(sum));
                     }
@@ -266,14 +266,14 @@ public class CusReceipt {
                     Date Min = DateUtils.getMinMonthDate(yem_fiedatets);
                     Date max = DateUtils.getMaxMonthDate(yem_fiedatets);
                     QFilter filter = new QFilter("yem_date", ">=", Min).and(new QFilter("yem_date", "<=", max));
-                    DynamicObject creatorDObj = simpleBill.getDynamicObject("yem_currencybase");
-                    String yem_curr = creatorDObj.getString("number");
+                    DynamicObject currency = simpleBill.getDynamicObject("yem_currencybase");
+                    String yem_curr = currency.getString("number");
                     String Fileid = "yem_" + yem_curr.toLowerCase();
                     DynamicObject[] erpcurrency = BusinessDataServiceHelper.load("yem_ca_centralrate", "id,name,number,yem_date," + Fileid + "", new QFilter[]{filter}, "yem_date");
                     if (erpcurrency != null && erpcurrency.length > 0) {
-                        DynamicObject yem_ca_billlogon = erpcurrency[0];
-                        if (yem_ca_billlogon != null) {
-                            BigDecimal exchangerate = BigDecimalUtils.toBigDecimal(yem_ca_billlogon.getString(Fileid)).divide(BigDecimalUtils.one_handred);
+                        DynamicObject yem_ca_centralrate = erpcurrency[0];
+                        if (yem_ca_centralrate != null) {
+                            BigDecimal exchangerate = BigDecimalUtils.toBigDecimal(yem_ca_centralrate.getString(Fileid)).divide(BigDecimalUtils.one_handred);
                             simpleBill.set("yem_exchangerate", exchangerate);
                             simpleBill.set("yem_sumlocdecltotal", exchangerate.multiply(sum));
                         }
