@@ -154,8 +154,8 @@ public class UploadAttachments {
                     message.append("单据").append(entityNumber).append(billno).append("附件上传成功").append("\n");
                     message.append("附件成功").append("\n");
                     for(int j = 0; j < collection.size(); ++j) {
-                        DynamicObject yem_entityfieldcol = collection.get(j);
-                        Fid = yem_entityfieldcol.getString("id");
+                        DynamicObject attachment = collection.get(j);
+                        Fid = attachment.getString("id");
                     }
                 }else{
                     message.append("单据").append(entityNumber).append(billno).append("附件上传失败").append("\n");
@@ -196,9 +196,9 @@ public class UploadAttachments {
 
     }
     public static File base64ToFile(String base64) throws Exception {
-        String prefix = ".pdf";
+        String suffix = ".pdf";
         // 创建临时文件
-        File file = File.createTempFile(UUID.randomUUID().toString(), prefix);
+        File file = File.createTempFile(UUID.randomUUID().toString(), suffix);
         // 创建缓冲对象
         BufferedOutputStream bos = null;
         // 创建文件输出流
