@@ -238,8 +238,8 @@ public class CaBillAddUpdata {
 
         DynamicObject cusdec = BusinessDataServiceHelper.loadSingle(yem_ca_cusdec.getLong("id"), "yem_ca_cusdec");
         if (cusdec != null) {
-            DynamicObjectCollection yem_ca_cdstatusentry = cusdec.getDynamicObjectCollection("yem_ca_dyckbgd_bgzt");
-            DynamicObject entry = yem_ca_cdstatusentry.addNew();
+            DynamicObjectCollection yem_ca_dyckbgd_bgzt = cusdec.getDynamicObjectCollection("yem_ca_dyckbgd_bgzt");
+            DynamicObject entry = yem_ca_dyckbgd_bgzt.addNew();
 
             entry.set("yem_spdecseqno_s", decResult.getString("CUS_CIQ_NO"));
             entry.set("yem_entryid_s", decResult.getString("ENTRY_ID"));
