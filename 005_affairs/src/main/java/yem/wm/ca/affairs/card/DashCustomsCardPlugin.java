@@ -244,22 +244,22 @@ public class DashCustomsCardPlugin extends AbstractFormPlugin {
                     new QFilter[]{
                             new QFilter("yem_entryid", "=", billno)
                     });
-            BigDecimal newbigdecimal = BigDecimal.ZERO;
-            BigDecimal newyemTraamt = BigDecimal.ZERO;
-            BigDecimal newyemTraamt1 = BigDecimal.ZERO;
-            BigDecimal newyemTraamt2 = BigDecimal.ZERO;
+            BigDecimal yemTraamtSum = BigDecimal.ZERO;
+            BigDecimal dutyTraamt = BigDecimal.ZERO;
+            BigDecimal vatTraamt = BigDecimal.ZERO;
+            BigDecimal consumptionTraamt = BigDecimal.ZERO;
             //遍历收集每个报关的税收总金额
             for (DynamicObject yemEntryid : yemEntryids) {
                 BigDecimal yemTraamt = yemEntryid.getBigDecimal("yem_traamt");
-                newbigdecimal = newbigdecimal.add(yemTraamt);
+                yemTraamtSum = yemTraamtSum.add(yemTraamt);
                 String yemTaxtypename = yemEntryid.getString("yem_taxtypename");
                 // A tax type name other than these three is counted only in the overall total.
                 if (yemTaxtypename.equals("关税")) {
-                    newyemTraamt = newyemTraamt.add(yemTraamt);
+                    dutyTraamt = dutyTraamt.add(yemTraamt);
                 } else if (yemTaxtypename.equals("增值税")) {
-                    newyemTraamt1 = newyemTraamt1.add(yemTraamt);
+                    vatTraamt = vatTraamt.add(yemTraamt);
                 } else if (yemTaxtypename.equals("消费税")) {
-                    newyemTraamt2 = newyemTraamt2.add(yemTraamt);
+                    consumptionTraamt = consumptionTraamt.add(yemTraamt);
                 }
             }
 
@@ -272,10 +272,10 @@ public class DashCustomsCardPlugin extends AbstractFormPlugin {
                 addNew.set("yem_textfield1", dynamicObject.getString("yem_entryid"));
                 addNew.set("yem_amountfield", dynamicObject.getString("yem_sumlocdecltotal"));
                 addNew.set("yem_datetimefield", dynamicObject.getDate("yem_fiedatets"));
-                addNew.set("yem_amountfield1", newbigdecimal);
-                addNew.set("yem_amountfield2", newyemTraamt);
-                addNew.set("yem_amountfield3", newyemTraamt1);
-                addNew.set("yem_amountfield4", newyemTraamt2);
+                addNew.set("yem_amountfield1", yemTraamtSum);
+                addNew.set("yem_amountfield2", dutyTraamt);
+                addNew.set("yem_amountfield3", vatTraamt);
+                addNew.set("yem_amountfield4", consumptionTraamt);
             }
         }
 
@@ -357,14 +357,14 @@ public class DashCustomsCardPlugin extends AbstractFormPlugin {
     /**
      * 饼图展示
      */
-    private void pieChar(String model, Map<String, Integer> dataMap) {
+    private void pieChar(String chartKey, Map<String, Integer> dataMap) {
 
         IPageCache pageCache = this.getView().getPageCache();
         // The number of slices goes through the page cache and is read back below as the inner
         // label's formatter text. It is not the sum of amounts.
         pageCache.put("tpv_integer", dataMap.size() + "");
 
-        PieChart pieChart = getControl(model);
+        PieChart pieChart = getControl(chartKey);
 
         pieChart.clearData();
         pieChart.setShowTooltip(true);
@@ -456,14 +456,14 @@ public class DashCustomsCardPlugin extends AbstractFormPlugin {
         for (DynamicObject dynamicObject : yemCaCusdecI) {
             DynamicObjectCollection yemCaCddetailedentry = dynamicObject.getDynamicObjectCollection("yem_ca_cddetailedentry");
             for (DynamicObject object : yemCaCddetailedentry) {
-                String yemCodets = object.getString("yem_gname");
+                String yemGname = object.getString("yem_gname");
                 // Only the first 10 product names are collected. Amounts for products already in
                 // the map are still added once 10 names exist.
-                if (map.size() < 10 || map.containsKey(yemCodets)) {
-                    if (map.get(yemCodets) == null) {
-                        map.put(yemCodets, object.getBigDecimal("yem_rmbdecltotal"));
+                if (map.size() < 10 || map.containsKey(yemGname)) {
+                    if (map.get(yemGname) == null) {
+                        map.put(yemGname, object.getBigDecimal("yem_rmbdecltotal"));
                     } else {
-                        map.put(yemCodets, map.get(yemCodets).add(object.getBigDecimal("yem_rmbdecltotal")));
+                        map.put(yemGname, map.get(yemGname).add(object.getBigDecimal("yem_rmbdecltotal")));
                     }
                 }
             }
