@@ -108,23 +108,22 @@ public class DeclarationAnalysisCardPlugin extends AbstractFormPlugin {
     private LinkedHashMap<String, Map<String, BigDecimal>> initChartData() {
         LinkedHashMap<String, Map<String, BigDecimal>> data = new LinkedHashMap<>();
         IDataModel model = this.getModel();
-        // The field keys and local variable names do not line up. yem_companys holds a company
-        // object, and its name is matched against yem_consignorcname. yem_customsbrokers is
-        // matched against yem_agentname.
-        DynamicObject customsbroker = (DynamicObject) model.getValue("yem_companys");
-        String cusbrkhscode = (String) model.getValue("yem_comphscodes");
-        String companyName = (String) model.getValue("yem_customsbrokers");
-        String terprisecode = (String) model.getValue("yem_cusbrkhscodes");
+        // yem_companys holds a company object, and its name is matched against
+        // yem_consignorcname. yem_customsbrokers is matched against yem_agentname.
+        DynamicObject company = (DynamicObject) model.getValue("yem_companys");
+        String compcodes = (String) model.getValue("yem_comphscodes");
+        String customsbroker = (String) model.getValue("yem_customsbrokers");
+        String cusbrkhscode = (String) model.getValue("yem_cusbrkhscodes");
         Date date = (Date) model.getValue("yem_date");
 
         List<QFilter> qFilter = new ArrayList<>();
         // Only declarations in local currency CNY are summed. Bills in other currencies are left
         // out entirely.
         qFilter.add(new QFilter("yem_localcurrency.number", "=", "CNY"));
-        if (YEM.isNotEmpty(customsbroker)) qFilter.add(new QFilter("yem_consignorcname", "=", customsbroker.getString("name")));
-        if (YEM.isNotEmpty(cusbrkhscode)) qFilter.add(new QFilter("yem_cnsntradecode", "=", cusbrkhscode));
-        if (YEM.isNotEmpty(companyName)) qFilter.add(new QFilter("yem_agentname", "=", companyName));
-        if (YEM.isNotEmpty(terprisecode)) qFilter.add(new QFilter("yem_agentcode", "=", terprisecode));
+        if (YEM.isNotEmpty(company)) qFilter.add(new QFilter("yem_consignorcname", "=", company.getString("name")));
+        if (YEM.isNotEmpty(compcodes)) qFilter.add(new QFilter("yem_cnsntradecode", "=", compcodes));
+        if (YEM.isNotEmpty(customsbroker)) qFilter.add(new QFilter("yem_agentname", "=", customsbroker));
+        if (YEM.isNotEmpty(cusbrkhscode)) qFilter.add(new QFilter("yem_agentcode", "=", cusbrkhscode));
         // With no date, no time range is applied. Bills from every year are then grouped together
         // by calendar month.
         if (YEM.isNotEmpty(date)){
