@@ -51,17 +51,17 @@ public class BaseorgtplEdit extends AbstractFormPlugin {
         String itemKey = evt.getItemKey();
         switch (itemKey) {
             case "yem_baritemap":
-                yem_ca();
+                syncCaData();
                 break;
         }
     }
 
     /**
      * The entity type string is used three ways: as the lookup key for the endpoint path, as the
-     * key passed to CommonUtils.getcaParameter, and as the operation target in yem. If it matches
+     * key passed to CommonUtils.getcaParameter, and as the operation target in saveRates. If it matches
      * no key in the map, url is null and neither branch runs.
      */
-    private void yem_ca() {
+    private void syncCaData() {
         String value = getModel().getDataEntityType().toString();
         long currentOrgId = YEM.getCurrentOrgId();
         Map<String, String> caParameter = CommonUtils.getcaParameter(currentOrgId, value);
@@ -93,15 +93,15 @@ public class BaseorgtplEdit extends AbstractFormPlugin {
                 // The single-record fetch is keyed by yem_getid, so a record that was never synced
                 // from the list has no remote id to look up.
                 JSONObject oneres = Util.utils(url, tokenUrl, caParameter, (String) getModel().getValue("yem_getid"));
-                yem_ca_unitcode(oneres, value);
+                saveRecord(oneres, value);
 
             } else if ("yem_ca_centralrate".equals(value)) {
                 // yem_date must be filled in. A null value throws here, before any request is
                 // sent.
                 String yemDate = getModel().getValue("yem_date").toString();
-                String s = getString(yemDate);
+                String s = toIsoDate(yemDate);
                 res = Util.RMBunti(url, tokenUrl, caParameter,s);
-                yem(res, value);
+                saveRates(res, value);
             }
 
         }
@@ -115,7 +115,7 @@ public class BaseorgtplEdit extends AbstractFormPlugin {
      * parse throw.
      */
     @NotNull
-    private static String getString(String yemDate) {
+    private static String toIsoDate(String yemDate) {
         // 替换 CST 为 GMT+08:00
         String modifiedDateTimeStr = yemDate.replace("CST", "GMT+08:00");
 
@@ -134,7 +134,7 @@ public class BaseorgtplEdit extends AbstractFormPlugin {
      * plus the currency code. A currency without such a field is ignored. Rows sharing a date
      * merge into one map, and a repeated currency on the same date keeps the last rate.
      */
-    private void yem(JSONArray res, String value) {
+    private void saveRates(JSONArray res, String value) {
         // 遍历JSON数组
         Map<Date, Map<String, Object>> categoryFieldsMap = new HashMap<>();
         for (Object o : res) {
@@ -195,7 +195,7 @@ public class BaseorgtplEdit extends AbstractFormPlugin {
      * Writes one remote record onto the open form and then saves it. The extra fields are set only
      * for the four entity types that carry them.
      */
-    private void yem_ca_unitcode(JSONObject oneres, String value) {
+    private void saveRecord(JSONObject oneres, String value) {
         if ("yem_ca_port".equals(value)) {
             getModel().setValue("yem_commcountryid", oneres.get("nation"));
         } else if ("yem_ca_domesticregion".equals(value)) {
