@@ -37,7 +37,7 @@ public class BaseorgtplListPlugin extends AbstractListPlugin {
         // The sync runs before the result is checked. The refresh happens only if the yem_gxsj
         // operation itself succeeded, whatever the outcome of the sync.
         if ("yem_gxsj".equals(operateKey)) {
-            yem_ca();
+            syncCaData();
             OperationResult operationResult = e.getOperationResult();
             if (operationResult.isSuccess()) {
                 view.invokeOperation("refresh");
@@ -45,7 +45,7 @@ public class BaseorgtplListPlugin extends AbstractListPlugin {
         }
     }
 
-    private void yem_ca() {
+    private void syncCaData() {
         String value = ((IListView) this.getView()).getBillFormId();
         long currentOrgId = YEM.getCurrentOrgId();
         Map<String, String> caParameter = CommonUtils.getcaParameter(currentOrgId, value);
@@ -75,10 +75,10 @@ public class BaseorgtplListPlugin extends AbstractListPlugin {
                     "yem_ca_regulaappro".equals(value) || "yem_ca_naturelevyexemp".equals(value) ||
                     "yem_ca_port".equals(value) || "yem_ca_domesticports".equals(value) || "yem_ca_domesticregion".equals(value) ||
                     "yem_ca_cusareacode".equals(value) || "yem_ca_currencycode".equals(value) || "yem_ca_region".equals(value)) {
-                yem_ca_unitcode(res, value);
+                saveRecords(res, value);
 
             } else if ("yem_ca_centralrate".equals(value)) {
-                yem(res, value);
+                saveRates(res, value);
             }
 
         }
@@ -90,7 +90,7 @@ public class BaseorgtplListPlugin extends AbstractListPlugin {
      * text as the match key for number. Changing the server zone or locale changes that text, so
      * records already saved would no longer match and duplicates would be created.
      */
-    private void yem(JSONArray res, String value) {
+    private void saveRates(JSONArray res, String value) {
         // 遍历JSON数组
         Map<Date, Map<String, Object>> categoryFieldsMap = new HashMap<>();
         for (Object o : res) {
@@ -170,7 +170,7 @@ public class BaseorgtplListPlugin extends AbstractListPlugin {
      * Upserts each remote row, matched by its remote id stored in yem_getid. Running the sync
      * again updates records instead of adding duplicates, as long as yem_getid is kept.
      */
-    private void yem_ca_unitcode(JSONArray res, String value) {
+    private void saveRecords(JSONArray res, String value) {
         for (Object o : res) {
             JSONObject jo = (JSONObject) o;
             String jsonid = jo.getString("id");
