@@ -143,7 +143,7 @@ public class CustomerAssessFromPlugin extends AbstractBillPlugIn {
      */
     private void setIndicatorEntry(IDataModel model, DynamicObject dataEntity) {
         // 1、获取评估方案，填充至评估明细分录
-        DynamicObject itemScheme = (DynamicObject) dataEntity.getDynamicObject(KEY_FILED_PGFA); // 获取评估方案
+        DynamicObject itemScheme = dataEntity.getDynamicObject(KEY_FILED_PGFA); // 获取评估方案
         // 每次切换方案，将指标分录删除
         model.deleteEntryData(KEY_ENTRY_PGMX);
         if (itemScheme != null) {
@@ -158,7 +158,7 @@ public class CustomerAssessFromPlugin extends AbstractBillPlugIn {
             // The scheme tree lists each group before its items. Every item is inserted under the
             // last group row that was created, so this order must be kept.
             for (int i = 0; i < risk_riskasse.size(); i++) {
-                DynamicObject loaded = (DynamicObject) risk_riskasse.get(i);
+                DynamicObject loaded = risk_riskasse.get(i);
                 // 评估项显示评估组
                 if (entryIDs.contains(i)) {
                     entryRow = model.createNewEntryRow(KEY_ENTRY_PGMX);
@@ -348,7 +348,7 @@ public class CustomerAssessFromPlugin extends AbstractBillPlugIn {
         HashSet<Integer> ids = new HashSet<>();
         HashSet<Integer> pids = new HashSet<>();
         for (int i = 0; i < collection.size(); i++) {
-            long pid = ((DynamicObject)collection.get(i)).getLong("pid");
+            long pid = collection.get(i).getLong("pid");
             // 添加全部行
             ids.add(i);
             // 添加存在PID的行
