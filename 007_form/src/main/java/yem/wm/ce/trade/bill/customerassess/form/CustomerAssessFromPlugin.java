@@ -150,15 +150,15 @@ public class CustomerAssessFromPlugin extends AbstractBillPlugIn {
             // The scheme reference on the bill holds only partial data, so the full scheme is
             // loaded again to read its tree entry.
             itemScheme = BusinessDataServiceHelper.loadSingle(itemScheme.getPkValue(), itemScheme.getDynamicObjectType().getName());
-            DynamicObjectCollection risk_riskasse = itemScheme.getDynamicObjectCollection("yem_ce_sp_treeentry");
+            DynamicObjectCollection treeEntry = itemScheme.getDynamicObjectCollection("yem_ce_sp_treeentry");
             // 获取父级（评估组）行
-            HashSet<Integer> entryIDs = getEntryIDs(risk_riskasse, true);
+            HashSet<Integer> entryIDs = getEntryIDs(treeEntry, true);
             int entryRow = 0;
             int entryRows = 0;
             // The scheme tree lists each group before its items. Every item is inserted under the
             // last group row that was created, so this order must be kept.
-            for (int i = 0; i < risk_riskasse.size(); i++) {
-                DynamicObject loaded = risk_riskasse.get(i);
+            for (int i = 0; i < treeEntry.size(); i++) {
+                DynamicObject loaded = treeEntry.get(i);
                 // 评估项显示评估组
                 if (entryIDs.contains(i)) {
                     entryRow = model.createNewEntryRow(KEY_ENTRY_PGMX);
@@ -302,7 +302,7 @@ public class CustomerAssessFromPlugin extends AbstractBillPlugIn {
         }
 
         // 计算得分
-        BigDecimal tpv_riskscore = BigDecimal.ZERO;
+        BigDecimal totalScore = BigDecimal.ZERO;
         // 计算每个小计的得分
         for (DynamicObject row : entryEntity) {
             // Child sums are keyed by pid, and a row's id is matched against them. So a group row
@@ -327,10 +327,10 @@ public class CustomerAssessFromPlugin extends AbstractBillPlugIn {
             // scoring 80 adds 0.5×80 = 40 to the total.
             BigDecimal field = div.multiply(bigDecimal).setScale(10, RoundingMode.HALF_DOWN);
             // 求总分
-            tpv_riskscore = field.add(tpv_riskscore);
+            totalScore = field.add(totalScore);
         }
         // 对总得分设置
-        model.setValue("yem_totalscore", tpv_riskscore.setScale(0, RoundingMode.HALF_UP));
+        model.setValue("yem_totalscore", totalScore.setScale(0, RoundingMode.HALF_UP));
         // 更新表格
         getView().updateView(KEY_ENTRY_PGMX);
     }
