@@ -7,6 +7,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 
+import yem.base.common.utils.BigDecimalUtils;
+
 public class PayEntrySubmitValidator extends AbstractValidator {
 
     @Override
@@ -24,7 +26,7 @@ public class PayEntrySubmitValidator extends AbstractValidator {
         	
         	 //校验付款比例
             BigDecimal raprate = entryRows.stream().map(x -> x.getBigDecimal("yem_raprate")).reduce(BigDecimal.ZERO, BigDecimal::add);
-            if (raprate.compareTo(new BigDecimal(100)) != 0) {
+            if (raprate.compareTo(BigDecimalUtils.one_handred) != 0) {
             	addMessage(extendedData, String.format("{%s}百分比之和必须为100", entryRows.getDynamicObjectType().getDisplayName().getLocaleValue_zh_CN()));
             }
             
