@@ -146,13 +146,13 @@ public class RecordAuditOpPlugin extends AbstractOperationServicePlugIn {
         for (DynamicObject entry : entryRow) {
             Long entryId = entry.getLong("id");
             if (groupByEntryId.containsKey(entryId)) {
-                List<DynamicObject> newCreateBills = groupByEntryId.get(entryId);
+                List<DynamicObject> recordRows = groupByEntryId.get(entryId);
                 // The nature taken is the one on the first record row of the last matched entry.
                 // It is applied only to payment bills, below.
-                natureType = newCreateBills.get(0).getDynamicObject(natureKey);
-                for (DynamicObject createBill : newCreateBills) {
+                natureType = recordRows.get(0).getDynamicObject(natureKey);
+                for (DynamicObject recordRow : recordRows) {
                     DynamicObject addNew = (DynamicObject) OrmUtils.clone(entry, entry.getDataEntityType(), true, true);
-                    BigDecimal recpayamtx = createBill.getBigDecimal("yem_recpayamtx");
+                    BigDecimal recpayamtx = recordRow.getBigDecimal("yem_recpayamtx");
                     amtSumTotal = amtSumTotal.add(recpayamtx);
                     // Datatype "1" writes the receivable field; anything else writes the payable
                     // field.
@@ -166,19 +166,19 @@ public class RecordAuditOpPlugin extends AbstractOperationServicePlugIn {
                     // equals its full amount.
                     addNew.set("yem_recamt", BigDecimal.ZERO);
                     addNew.set("yem_returnamt", BigDecimal.ZERO);
-                    BigDecimal curramt = createBill.getBigDecimal("yem_curramt");
+                    BigDecimal curramt = recordRow.getBigDecimal("yem_curramt");
                     amtSumBaseTotal = amtSumBaseTotal.add(curramt);
                     addNew.set("1".equals(datatype) ? "e_receivablelocamt" : "e_payablelocamt", curramt);
                     addNew.set("e_localamt", curramt);
                     addNew.set("e_unsettledlocalamt", curramt);
 
                     if ("cas_recbill".equals(billKey)) {
-                        addNew.set("yem_naturetype_e", createBill.get("yem_rectypenew"));
+                        addNew.set("yem_naturetype_e", recordRow.get("yem_rectypenew"));
                     }
 
-                    addNew.set("e_expenseitem", createBill.get("yem_paymentx"));
+                    addNew.set("e_expenseitem", recordRow.get("yem_paymentx"));
                     // 如果生成付货或应收新单据时录入了出货单信息
-                    DynamicObject salebillno = createBill.getDynamicObject("yem_salebillnox");
+                    DynamicObject salebillno = recordRow.getDynamicObject("yem_salebillnox");
                     if (salebillno != null) {
                         salebillno = BusinessDataServiceHelper.loadSingleFromCache(salebillno.getLong("id"),
                                 salebillno.getDynamicObjectType().getName());
@@ -190,7 +190,7 @@ public class RecordAuditOpPlugin extends AbstractOperationServicePlugIn {
                         addNew.set("e_corebillno", salebillno.getString("yem_billno"));
                     }
                     // 如果生成付货新单据时录入了销售合同信息
-                    DynamicObject saleagree = createBill.getDynamicObject("yem_saleagreex");
+                    DynamicObject saleagree = recordRow.getDynamicObject("yem_saleagreex");
                     if (saleagree != null) {
                         saleagree = BusinessDataServiceHelper.loadSingleFromCache(saleagree.getLong("id"),
                                 saleagree.getDynamicObjectType().getName());
@@ -245,37 +245,37 @@ public class RecordAuditOpPlugin extends AbstractOperationServicePlugIn {
      * Shared header setup for red and blue bills: today as bizdate, the original bizdate as
      * yem_actdate, totals, cleared source fields, a new bill number and status "A".
      */
-    private void setCreateValue(DynamicObject createblue, BigDecimal amtSumTotal, BigDecimal amtSumBaseTotal,
+    private void setCreateValue(DynamicObject newBill, BigDecimal amtSumTotal, BigDecimal amtSumBaseTotal,
             String billKey, Long billId, DynamicObject bill) {
 
         // 新单据日期为当前日期
-        createblue.set("bizdate", new Date());
+        newBill.set("bizdate", new Date());
         // 实际日期为原单据日期
-        createblue.set("yem_actdate", bill.getDate("bizdate"));
+        newBill.set("yem_actdate", bill.getDate("bizdate"));
         // amtSumTotal is negative for red bills and positive for blue bills.
-        createblue.set("cas_recbill".equals(billKey) ? "actrecamt" : "actpayamt", amtSumTotal);
-        createblue.set("unsettleamount", amtSumTotal);
-        createblue.set("localamt", amtSumBaseTotal);
-        createblue.set("unsettleamountbase", amtSumBaseTotal);
-        createblue.set("localamt", amtSumBaseTotal);
-        createblue.set("unsettleamountbase", amtSumBaseTotal);
-        createblue.set("sourcebilltype", "");
-        createblue.set("sourcebillnumber", "");
-        createblue.set("sourcebillid", 0L);
+        newBill.set("cas_recbill".equals(billKey) ? "actrecamt" : "actpayamt", amtSumTotal);
+        newBill.set("unsettleamount", amtSumTotal);
+        newBill.set("localamt", amtSumBaseTotal);
+        newBill.set("unsettleamountbase", amtSumBaseTotal);
+        newBill.set("localamt", amtSumBaseTotal);
+        newBill.set("unsettleamountbase", amtSumBaseTotal);
+        newBill.set("sourcebilltype", "");
+        newBill.set("sourcebillnumber", "");
+        newBill.set("sourcebillid", 0L);
 
-        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(billKey, createblue, null);
+        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(billKey, newBill, null);
         String generateNumber = null;
         // If no code rule exists or it yields an empty number, a yyyyMMddHHmmss timestamp is used.
         // Two bills created in the same second get the same number.
         if (codeRule != null) {
-            generateNumber = CodeRuleServiceHelper.getNumber(codeRule, createblue);
+            generateNumber = CodeRuleServiceHelper.getNumber(codeRule, newBill);
         }
         if (StringUtils.isEmpty(generateNumber)) {
             generateNumber = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         }
-        createblue.set("yem_isrecord", true);
-        createblue.set("billno", generateNumber);
-        createblue.set("billstatus", "A");
+        newBill.set("yem_isrecord", true);
+        newBill.set("billno", generateNumber);
+        newBill.set("billstatus", "A");
     }
 
     /**
