@@ -56,8 +56,8 @@ public class RecordSubmitValidatorPlugin extends AbstractValidator {
             String entryName = entryRows.getDynamicObjectType().getDisplayName().getLocaleValue_zh_CN();
             // Each upper row needs at least one lower row with the same id; without one the row is
             // reported with its 1-based row number (i + 1).
-            List<DynamicObject> entryid = entryRows.stream().filter(x -> x.getLong("yem_recpayentryidx") == recpayentryid).collect(Collectors.toList());
-            if (entryid.size() == 0) {
+            List<DynamicObject> matchRows = entryRows.stream().filter(x -> x.getLong("yem_recpayentryidx") == recpayentryid).collect(Collectors.toList());
+            if (matchRows.size() == 0) {
                 this.addMessage(extendedData, String
                         .format("{%s}第%s行，收付款单据编号为：%s，{%s}不存在对应的数据，请删除此行数据。"
                                 , entryname, i + 1, row.getString("yem_recpaybillno"), entryName));
