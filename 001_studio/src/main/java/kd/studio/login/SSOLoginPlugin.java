@@ -68,7 +68,7 @@ public class SSOLoginPlugin implements ThirdSSOAuthHandler {
     @Override
     public UserAuthResult getTrdSSOAuth(HttpServletRequest request, HttpServletResponse response) {
         String accessToken = request.getParameter("accessToken");
-        String serverDomain = request.getParameter("serverDomain");
+        String serverDomain = System.getProperty("sso.url");
         UserAuthResult userAuthResult = new UserAuthResult();
         userAuthResult.setSucess(false);
         if (StringUtils.isEmpty(accessToken) || StringUtils.isEmpty(serverDomain)) {

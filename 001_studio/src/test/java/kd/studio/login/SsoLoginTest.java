@@ -33,7 +33,6 @@ import stubs.service.SsoUserServer;
 /** 研发平台单点登录：令牌解密、端口校验、向 SSO 用户服务取用户、建用户（许可服务拒绝分配）。 */
 public class SsoLoginTest {
     private SsoUserServer server;
-    private String url;
     private final List<String> redirects = new ArrayList<>();
 
     @Before
@@ -42,7 +41,7 @@ public class SsoLoginTest {
         System.setProperty("domain.contextUrl", "http://127.0.0.1:8080/ierp");
         server = new SsoUserServer(JSON.parseObject("{\"users\": [{\"account\": \"zhangsan\", \"phone\": \"13800138000\","
                 + " \"email\": \"zs@example.com\", \"nickname\": \"张三\", \"avatar\": \"zs.png\"}]}"));
-        url = server.start();
+        System.setProperty("sso.url", server.start());
         // 一份可分配的用户许可
         Store.put(Data.fromJson("lic_license", JSON.parseObject("{\"id\": 1, \"group\": {\"_entity\": \"lic_group\", \"id\": 7, \"type\": \"1\"},"
                 + " \"lic_licensedetail\": [{\"remaincount\": 5, \"group\": {\"_entity\": \"lic_group\", \"id\": 7, \"name\": \"研发许可\"}}]}")));
@@ -52,6 +51,7 @@ public class SsoLoginTest {
     public void tearDown() {
         server.stop();
         System.clearProperty("domain.contextUrl");
+        System.clearProperty("sso.url");
     }
 
     /** The handler set up with the key of the stand-in studio that issues the tokens. */
@@ -68,7 +68,6 @@ public class SsoLoginTest {
         }
         Map<String, String> params = new HashMap<>();
         params.put("accessToken", tokenText == null ? null : server.token(tokenText));
-        params.put("serverDomain", url);
         return plugin.getTrdSSOAuth(request(params), response());
     }
 
