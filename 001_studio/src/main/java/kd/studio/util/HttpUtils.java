@@ -371,9 +371,8 @@ public class HttpUtils {
      */
     public static String post(String url, Map<String, Object> body)
             throws IOException, URISyntaxException {
-        // Delegates to getByUseEntity, so this sends a GET with body as query parameters and makes
-        // no POST.
-        return getByUseEntity(url, body);
+        // body travels as a UTF-8 form body of a POST.
+        return request(url, "POST", null, body);
     }
 
     /**
@@ -431,11 +430,11 @@ public class HttpUtils {
             Map<String, Object> body) {
         Map<String, Object> res = null;
         try {
-            // This goes through getByUseEntity, which sends a GET. An IOException or
-            // URISyntaxException leaves res null, so callers get null back.
-            String response = getByUseEntity(urlPath, header, body);
+            // body travels as a UTF-8 form body of a POST. An IOException leaves res null, so
+            // callers get null back.
+            String response = request(urlPath, "POST", header, body);
             res = (Map<String, Object>) JSON.parse(response);
-        } catch (IOException | URISyntaxException e) {
+        } catch (IOException e) {
         }
         return res;
     }
