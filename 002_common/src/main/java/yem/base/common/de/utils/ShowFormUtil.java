@@ -117,9 +117,9 @@ public class ShowFormUtil {
 	 *            是否多选。
 	 */
 	public static void selectBillListData(AbstractFormPlugin plugin, String billKey, boolean isMultiSelect) {
-		// No close callback is set here, so the chosen rows are not routed back to the calling
-		// plugin.
+		// The chosen rows come back to the plugin's closedCallBack, with billKey as the action id.
 		ListShowParameter createShowListForm = ShowFormHelper.createShowListForm(billKey, isMultiSelect);
+		createShowListForm.setCloseCallBack(new CloseCallBack(plugin, billKey));
 		plugin.getView().showForm(createShowListForm);
 	}
 	
