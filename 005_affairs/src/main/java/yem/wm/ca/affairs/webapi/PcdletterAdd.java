@@ -89,6 +89,7 @@ public class PcdletterAdd {
 
                     } else {
                         BollISSucces = false;
+                        ErrMassage = (hasFail ? ErrMassage : "") + "\n" + "委托代理【" + row.get("consignNoL") + "】保存失败！";
                         hasFail = true;
                     }
                     CG++;
@@ -103,16 +104,20 @@ public class PcdletterAdd {
                         FID = dynamicObject.getString("id");
                     } else {
                         BollISSucces = false;
+                        ErrMassage = (hasFail ? ErrMassage : "") + "\n" + "委托代理【" + row.get("consignNoL") + "】保存失败！";
                         hasFail = true;
                     }
                     up++;
                 }
-                ErrMassage = "\n" + "同步成功,新增【" + CG + "】条数据，修改【" + up + "】条数据！";
+                if (!hasFail) {
+                    ErrMassage = "\n" + "同步成功,新增【" + CG + "】条数据，修改【" + up + "】条数据！";
+                }
 
             }
         } catch (Exception e) {
             //报错误就接收错误信息
             ErrMassage = e.getMessage();
+            hasFail = true;
         }
 
         Map<String, Object> resultMap = Map(BollISSucces && !hasFail, FID, billno, ErrMassage);

@@ -15,6 +15,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import stubs.host.Operations;
 import stubs.host.Store;
 import yem.base.common.utils.DateUtil;
 import yem.wm.ca.affairs.CaFixture;
@@ -105,6 +108,31 @@ public class CustomsDocumentsTest {
         assertEquals("0", created.getString("yem_checkboxfield4"));
         assertEquals("1", created.getString("yem_checkboxfield7"));
         assertEquals("12", letters.get(0).getString("yem_expiremonths"));
+    }
+
+    @Test
+    public void pcdletterReportsARowThatFailsToSaveOrToReadAsAFailure() {
+        Map<String, Object> broken = first(api("yem.wm.ca.affairs.webapi.PcdletterAdd", "/cusdecAddUpdata", """
+                {"entityName": "yem_ca_pcdletter", "jsion": {"responseData": {"rows": [
+                  {"consignNoL": "WT1", "status": "1", "stepId": "20240301000010110101"}, {"consignNoL": "WT2", "status": "1"}]}}}"""));
+        assertEquals(Boolean.FALSE, broken.get("result"));
+
+        Operations.register("yem_ca_pcdletter", "save", RefuseAll.class.getName());
+        Map<String, Object> r = first(api("yem.wm.ca.affairs.webapi.PcdletterAdd", "/cusdecAddUpdata", """
+                {"entityName": "yem_ca_pcdletter", "jsion": {"responseData": {"rows": [
+                  {"consignNoL": "WT3", "status": "1", "stepId": "20240303000000000000"}]}}}"""));
+        assertEquals(Boolean.FALSE, r.get("result"));
+        assertTrue(String.valueOf(r.get("description")).contains("委托代理【WT3】保存失败！"));
+    }
+
+    /** 委托书保存时的校验器：每条都不通过。 */
+    public static class RefuseAll extends AbstractValidator {
+        @Override
+        public void validate() {
+            for (ExtendedDataEntity row : getDataEntities()) {
+                addErrorMessage(row, "不允许保存");
+            }
+        }
     }
 
     @Test
