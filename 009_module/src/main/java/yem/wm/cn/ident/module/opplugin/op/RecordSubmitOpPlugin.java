@@ -28,6 +28,9 @@ public class RecordSubmitOpPlugin extends AbstractOperationServicePlugIn {
         fieldKeys.add("yem_recpayentryid");
         fieldKeys.add("yem_recpaybillnox");
         fieldKeys.add("yem_recpayentryidx");
+        fieldKeys.add("yem_datatype");
+        fieldKeys.add("yem_rectypenew");
+        fieldKeys.add("yem_paytypenew");
     }
 
     @Override
