@@ -35,14 +35,17 @@ public class ExpQuotationBillPluginTest {
                 .open();
         h.setValue("yem_qty", new BigDecimal("300"), 0);
         assertAmount("750", h.value("yem_amt", 0));
-        assertAmount("5250", h.value("yem_fobamountbase"));
+        assertAmount("5250", h.value("yem_amtbase", 0));
+        assertAmount("0", h.value("yem_fobamountbase"));
         h.setValue("yem_fobamount", new BigDecimal("1250"));
         assertAmount("8750", h.value("yem_fobamountbase"));
         h.setValue("yem_price", new BigDecimal("12.5"), 1);
         assertAmount("500", h.value("yem_amt", 1));
-        // 汇率变化时逐行按行金额重算，最后一行的结果留在表头
+        // 汇率变化时表头按FOB金额重算，各行按行金额重算本位币金额
         h.setValue("yem_exrate", new BigDecimal("7.2"));
-        assertAmount("3600", h.value("yem_fobamountbase"));
+        assertAmount("9000", h.value("yem_fobamountbase"));
+        assertAmount("5400", h.value("yem_amtbase", 0));
+        assertAmount("3600", h.value("yem_amtbase", 1));
         h.setValue("yem_discountrate", new BigDecimal("0.03"));
         assertAmount("25", h.value("yem_discountamt"));
         h.deleteRow("yem_materialentry", 0);

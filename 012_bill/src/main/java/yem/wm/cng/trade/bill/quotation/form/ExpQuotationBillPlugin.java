@@ -36,7 +36,7 @@ public class ExpQuotationBillPlugin extends AbstractBillPlugIn {
 			// them are recomputed.
 			case "yem_exrate":
 				setFobAmountValue(model);
-				// Walks every row of yem_materialentry and writes yem_fobamountbase once per row.
+				// Walks every row of yem_materialentry and writes its yem_amtbase.
 				for (int i = 0; i < cn_spxx.size(); i++) {
 					setAmtBaseValue(model, i);
 				}
@@ -66,13 +66,12 @@ public class ExpQuotationBillPlugin extends AbstractBillPlugIn {
 	}
 
 	/**
-	 * Writes the header field yem_fobamountbase from this row's amount times the header rate, e.g.
-	 * 100 × 7.2 = 720.
+	 * Writes this row's yem_amtbase from its amount times the header rate, e.g. 100 × 7.2 = 720.
 	 */
 	private void setAmtBaseValue(IDataModel model, int index) {
 		BigDecimal yem_amt = (BigDecimal) model.getValue("yem_amt", index);
 		BigDecimal exrate = (BigDecimal) model.getValue("yem_exrate");
-		model.setValue("yem_fobamountbase", yem_amt.multiply(exrate));
+		model.setValue("yem_amtbase", yem_amt.multiply(exrate), index);
 	}
 
 	private void setFobAmountValue(IDataModel model) {
