@@ -136,6 +136,17 @@ public class LotSubmitTest {
     }
 
     @Test
+    public void aBillWithoutTheParameterDoesNotEndTheChecksOfTheBillsAfterIt() {
+        Settings.clear();
+        put("im_purinbill", "{'id': 1, 'billno': 'B1', 'billentry': [{'seq': 1, 'material': {'_entity': 'bd_material', 'id': 501}, 'lotnumber': 'L001'}]}",
+                "{'id': 2, 'billno': 'B2', 'biztype': {'_entity': 'bd_biztype', 'id': 120}, 'billentry': ["
+                        + "{'seq': 1, 'material': {'_entity': 'bd_material', 'id': 501}, 'lotnumber': 'L009'},"
+                        + " {'seq': 2, 'material': {'_entity': 'bd_material', 'id': 501}, 'lotnumber': 'L009'}]}");
+        assertEquals(Arrays.asList("采购入库单明细中存在相同的批次号，请修改批次号。"),
+                errors(Operations.execute("submit", "im_purinbill", new Object[] {1L, 2L}, null)));
+    }
+
+    @Test
     public void rowsWithoutAUsableRuleAreReportedAndNothingIsCheckedWithoutTheParameter() {
         assertEquals(Arrays.asList("第1行物料没有设置批号编码规则，请设置编码规则。", "第2行物料的供应链编码规则未启用，请启用或者手动输入。",
                 "第3行供应商供应链编码规则的供应链编码属性未启用。"), errors(submit("im_purinbill", 110, "503:", "504:", "505:")));

@@ -65,7 +65,7 @@ public class StorageCreateLotSubmitOp extends AbstractOperationServicePlugIn {
                         // With the app parameter unset, the bill skips both the database check and
                         // lot generation.
                         if (null == appParam)
-                            return;
+                            continue;
                         //采购入库单 入库核销的时候不校验
                         if (appParam && "im_purinbill".equals(name) && dataEntity.getBoolean("ischargeoff"))
                             continue;
