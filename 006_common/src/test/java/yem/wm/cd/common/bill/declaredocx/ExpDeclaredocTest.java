@@ -152,6 +152,21 @@ public class ExpDeclaredocTest {
         assertAmount("1", bill.value("yem_volm3", 0));
     }
 
+    @Test
+    public void aPerItemQuantityGivesTheItemCountAndTheWeightsOfTheRow() {
+        FormHost bill = openBill();
+        DynamicObject row = bill.data().getDynamicObjectCollection("yem_materialentry").get(0);
+        row.set("yem_qty", new BigDecimal("10"));
+        row.set("yem_grossweights", new BigDecimal("2"));
+        row.set("yem_netweights", new BigDecimal("0"));
+        row.set("yem_totalnetweight", new BigDecimal("5"));
+        bill.setValue("yem_quantityperitem", new BigDecimal("4"), 0);
+        // 10 / 4 件，总毛重 2 × 2.5，单件净重 5 / 2.5
+        assertAmount("2.5", bill.value("yem_numberitems", 0));
+        assertAmount("5", bill.value("yem_totalgrossweight", 0));
+        assertAmount("2", bill.value("yem_netweights", 0));
+    }
+
     private static void assertAmount(String expected, Object actual) {
         assertTrue(expected + " <> " + actual, new BigDecimal(expected).compareTo((BigDecimal) actual) == 0);
     }

@@ -425,12 +425,11 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
      */
     private void yem_grossweights(int rowIndex) {
         BigDecimal yem_totalgrossweight = (BigDecimal) getModel().getValue("yem_totalgrossweight", rowIndex);
-        // The cast to Integer throws if the field holds a BigDecimal. valueOf also fails when the
-        // item count is empty.
-        Integer yem_numberitems = (Integer) getModel().getValue("yem_numberitems", rowIndex);
+        // The comparison below throws when the item count is empty.
+        BigDecimal yem_numberitems = (BigDecimal) getModel().getValue("yem_numberitems", rowIndex);
         // Divides only when there is a positive item count. Total 10 and count 3 give 3.33.
-        if (BigDecimal.valueOf(yem_numberitems).compareTo(BigDecimal.ZERO) > 0) {
-            getModel().setValue("yem_grossweights", yem_totalgrossweight.divide(BigDecimal.valueOf(yem_numberitems), 2, RoundingMode.HALF_UP), rowIndex);
+        if (yem_numberitems.compareTo(BigDecimal.ZERO) > 0) {
+            getModel().setValue("yem_grossweights", yem_totalgrossweight.divide(yem_numberitems, 2, RoundingMode.HALF_UP), rowIndex);
             // beginInit is called after setValue and is paired with endInit here, so later
             // setValue calls in the same event do not run in init mode.
             getModel().beginInit();
@@ -449,9 +448,9 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
      */
     private void yem_netweights(int rowIndex) {
         BigDecimal yem_totalnetweight = (BigDecimal) getModel().getValue("yem_totalnetweight", rowIndex);
-        Integer yem_numberitems = (Integer) getModel().getValue("yem_numberitems", rowIndex);
-        if (BigDecimal.valueOf(yem_numberitems).compareTo(BigDecimal.ZERO) > 0) {
-            getModel().setValue("yem_netweights", yem_totalnetweight.divide(BigDecimal.valueOf(yem_numberitems), 2, RoundingMode.HALF_UP), rowIndex);
+        BigDecimal yem_numberitems = (BigDecimal) getModel().getValue("yem_numberitems", rowIndex);
+        if (yem_numberitems.compareTo(BigDecimal.ZERO) > 0) {
+            getModel().setValue("yem_netweights", yem_totalnetweight.divide(yem_numberitems, 2, RoundingMode.HALF_UP), rowIndex);
             getModel().beginInit();
             getModel().endInit();
         } else {
@@ -466,10 +465,10 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
      */
     private void yem_totalnetweight(int rowIndex) {
         BigDecimal yem_netweights = (BigDecimal) getModel().getValue("yem_netweights", rowIndex);
-        Integer yem_numberitems = (Integer) getModel().getValue("yem_numberitems", rowIndex);
+        BigDecimal yem_numberitems = (BigDecimal) getModel().getValue("yem_numberitems", rowIndex);
         // Total net weight = unit net weight × item count. For example 2.50 × 4 = 10.00. Null in
         // either field throws.
-        getModel().setValue("yem_totalnetweight", yem_netweights.multiply(BigDecimal.valueOf(yem_numberitems)), rowIndex);
+        getModel().setValue("yem_totalnetweight", yem_netweights.multiply(yem_numberitems), rowIndex);
         getModel().beginInit();
         getModel().endInit();
     }
@@ -482,9 +481,9 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
      */
     private void yem_totalgrossweight(int rowIndex) {
         BigDecimal yem_grossweights = (BigDecimal) getModel().getValue("yem_grossweights", rowIndex);
-        Integer yem_numberitems = (Integer) getModel().getValue("yem_numberitems", rowIndex);
+        BigDecimal yem_numberitems = (BigDecimal) getModel().getValue("yem_numberitems", rowIndex);
         // Total gross weight = unit gross weight × item count.
-        getModel().setValue("yem_totalgrossweight", yem_grossweights.multiply(BigDecimal.valueOf(yem_numberitems)), rowIndex);
+        getModel().setValue("yem_totalgrossweight", yem_grossweights.multiply(yem_numberitems), rowIndex);
         // beginInit is paired with an immediate endInit.
         getModel().beginInit();
         getModel().endInit();
@@ -577,8 +576,8 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
         BigDecimal yemQty = (BigDecimal) getModel().getValue("yem_qty", rowIndex);
         BigDecimal yem_quantityperitem = (BigDecimal) getModel().getValue("yem_quantityperitem", rowIndex);
         if (yem_quantityperitem.compareTo(BigDecimal.ZERO) > 0) {
-            // The result is written with two decimals into yem_numberitems, which other methods
-            // read back as Integer. Qty 10 and per-item 3 give 3.33.
+            // The result is written with two decimals into yem_numberitems. Qty 10 and per-item 3
+            // give 3.33.
             getModel().setValue("yem_numberitems", yemQty.divide(yem_quantityperitem, 2, RoundingMode.HALF_UP), rowIndex);
             getModel().beginInit();
             getModel().endInit();
@@ -594,10 +593,10 @@ public class DeclaredocxBillPlugin extends AbstractBillPlugIn {
      */
     private void yem_quantityperitem(int rowIndex) {
         BigDecimal yemQty = (BigDecimal) getModel().getValue("yem_qty", rowIndex);
-        Integer yem_numberitems = (Integer) getModel().getValue("yem_numberitems", rowIndex);
-        if (BigDecimal.valueOf(yem_numberitems).compareTo(BigDecimal.ZERO) > 0) {
+        BigDecimal yem_numberitems = (BigDecimal) getModel().getValue("yem_numberitems", rowIndex);
+        if (yem_numberitems.compareTo(BigDecimal.ZERO) > 0) {
             // Per-item quantity = qty / count. Qty 10 and count 4 give 2.50.
-            getModel().setValue("yem_quantityperitem", yemQty.divide(BigDecimal.valueOf(yem_numberitems), 2, RoundingMode.HALF_UP), rowIndex);
+            getModel().setValue("yem_quantityperitem", yemQty.divide(yem_numberitems, 2, RoundingMode.HALF_UP), rowIndex);
             getModel().beginInit();
             getModel().endInit();
         } else {
