@@ -46,8 +46,7 @@ public class ApilogUtils {
         // inserted through the log ORM.
         DynamicObject object = BusinessDataServiceHelper.loadSingle("yem_ca_apilog", new QFilter[] {new QFilter("yem_description_tag", "=", yem_description_tag)});
         if (null != object) {
-            // The loaded row gets a newly generated id before being written.
-            object.getDataEntityType().getPrimaryKey().setValueFast(object, ID.genLongId());
+            // The loaded row keeps its id, so the update below writes over that row.
             object.set("username", CommonUtils.getCurrentUser().getString("name"));
             object.set("opname", opname);
             object.set("opdesc", opdesc);

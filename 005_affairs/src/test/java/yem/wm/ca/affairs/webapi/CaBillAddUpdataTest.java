@@ -100,7 +100,9 @@ public class CaBillAddUpdataTest {
         assertEquals("R", status.getString("yem_channel"));
         // the notice time is read as yyyy-MM-dd'T'HH:mm:ss and one second is added
         assertEquals("2024-03-06 10:00:01", DateUtil.formatDateHms(status.getDate("yem_noticedate")));
-        assertEquals(logs + 1, Store.rows("yem_ca_apilog").size());
+        // the receipt's result has the declaration's tag, so its log row is written over
+        assertEquals(logs, Store.rows("yem_ca_apilog").size());
+        assertTrue(Store.rows("yem_ca_apilog").stream().anyMatch(l -> l.getString("yem_datajson_tag").contains("<DEC_RESULT>")));
     }
 
     @Test
