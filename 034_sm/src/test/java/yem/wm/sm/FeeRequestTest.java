@@ -137,6 +137,19 @@ public class FeeRequestTest {
     }
 
     @Test
+    public void thirdPartyCounterpartF7KeepsToTheContractType() {
+        put("yem_bd_contracttype", "{\"id\": 71, \"number\": \"yem_cnb_impcontract\"}");
+        put("yem_bd_contractinfor", "{\"id\": 511, \"yem_billkey\": \"yem_cnb_impcontract\"}");
+        put("yem_bd_contractinfor", "{\"id\": 512, \"yem_billkey\": \"yem_cnb_expcontract\"}");
+        put(BILL, "{\"id\": 8001, \"billstatus\": \"A\", \"yem_isthirdparty\": true,"
+                + " \"yem_bd_contracttype\": {\"_entity\": \"yem_bd_contracttype\", \"id\": 71},"
+                + " \"yem_bd_contractinfor\": {\"_entity\": \"yem_bd_contractinfor\", \"id\": 511}}");
+        List<Object> ids = new ArrayList<>();
+        open().<BasedataEdit>control("yem_bd_contractinfor").f7Rows(-1).forEach(o -> ids.add(o.getPkValue()));
+        assertEquals(Arrays.asList(511L), ids);
+    }
+
+    @Test
     public void takingInvoicesOnANewBillAsksToSaveFirst() {
         FormHost h = new FormHost(BILL).bill().plugins("yem.wm.sm.bill.pursalefeerequest.form.PursaleFeeRequestBillPlugin")
                 .control("yem_contractno", TextEdit.class).control("yem_advcontoolbarap1", Toolbar.class)

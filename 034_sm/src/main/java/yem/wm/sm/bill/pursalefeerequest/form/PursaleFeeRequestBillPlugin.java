@@ -754,8 +754,8 @@ public class PursaleFeeRequestBillPlugin extends AbstractBillPlugIn implements H
 					// gives an empty list.
 					qFilterList.add(new QFilter("id", "=", -1));
 				}
-				beforeF7SelectEvent.setCustomQFilters(qFilterList);
 			}
+			beforeF7SelectEvent.setCustomQFilters(qFilterList);
 		}
 	}
 }
