@@ -118,6 +118,18 @@ public class PurSettlemTest {
     }
 
     @Test
+    public void pickerPricesWhatAPartlySettledEntryLeavesAtItsLinePrice() {
+        put("im_purinbill", "{\"id\": 4001, \"billno\": \"RK-1\", \"billstatus\": \"C\", \"billentry\": [{\"id\": 40011, \"mainbillid\": 3101,"
+                + " \"materialmasterid\": 31, \"unit\": 21, \"qty\": 50.0, \"yem_settledquantity\": 20.0, \"priceandtax\": 100.0, \"amountandtax\": 5000.0}]}");
+        FormHost h = open();
+        h.setValue("yem_contractno_ht", Store.get("yem_bd_contractinfor", 511L), 0);
+        h.invokeOperation("chooserkmx");
+        FormHost p = picker(h);
+        eq("100", p.value("yem_prices_rk", 0));
+        eq("3000", p.value("yem_amounts_rk", 0));
+    }
+
+    @Test
     public void settlementAmountBacksOutTaxAndFeesAddToTheTotal() {
         FormHost h = open();
         h.setValue("yem_contractno_ht", Store.get("yem_bd_contractinfor", 511L), 0);

@@ -105,7 +105,7 @@ public class SelectedWarehouseDetailsFromPlugin extends AbstractFormPlugin imple
             }
             this.getModel().setValue("yem_inqtyunsettled_rk",settlementQTY,rowindex);//本次结算数量
             this.getModel().setValue("yem_prices_rk",row.getBigDecimal("billentry.priceandtax"),rowindex);//本次结算单价
-            this.getModel().setValue("yem_amounts_rk",row.getBigDecimal("billentry.amountandtax"),rowindex);//本次结算金额
+            this.getModel().setValue("yem_amounts_rk",BigDecimalUtils.multiply(settlementQTY,row.getBigDecimal("billentry.priceandtax"),2),rowindex);//本次结算金额
         }
         // Row indexes gathered above are checked in the grid, so the parent's current rows show as
         // selected.
