@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
@@ -877,9 +878,9 @@ public class PcRequestTaskUtil {
             }
             QFilter filter = new QFilter("yem_srcentryid", "in", entryStringIds);
             Map<String, List<Long>> entryIdToTaskIds = new HashMap<>();
-            Map<String, Set<Long>> entryIdToOperators = new HashMap<>();
-            Map<String, List<Object>> finalDatas = new HashMap<>();
-            DynamicObject[] load = BusinessDataServiceHelper.load("yem_pc_reqpooltpl", "id,yem_srcentryid", filter.toArray());
+            Map<String, Set<Long>> entryIdToOperators = new LinkedHashMap<>();
+            Map<String, List<Object>> finalDatas = new LinkedHashMap<>();
+            DynamicObject[] load = BusinessDataServiceHelper.load("yem_pc_reqpooltpl", "id,yem_srcentryid,yem_entryoperatorn", filter.toArray());
             if (load != null) {
                 for (DynamicObject dynamicObject : load) {
                     // 获取需求池任务主键
@@ -893,12 +894,15 @@ public class PcRequestTaskUtil {
                         taskIds.add(id);
                         entryIdToTaskIds.put(yemSrcentryid, taskIds);
                     }
-
+                    // 采购员（同一分录的多个任务取并集，按ID排序作为分组键）
+                    Set<Long> operators = entryIdToOperators.computeIfAbsent(yemSrcentryid, k -> new TreeSet<>());
+                    for (DynamicObject operator : dynamicObject.getDynamicObjectCollection("yem_entryoperatorn")) {
+                        operators.add(operator.getDynamicObject("fbasedataid").getLong("id"));
+                    }
                 }
 
 
-                // entryIdToOperators is never filled in this method, so this loop adds nothing to
-                // finalDatas.
+                // Entry ids whose tasks have the same purchasers share one group.
                 for (Map.Entry<String, Set<Long>> stringSetEntry : entryIdToOperators.entrySet()) {
                     String key = stringSetEntry.getKey();
                     Set<Long> value = stringSetEntry.getValue();

@@ -173,4 +173,17 @@ public class ChangeBillTest {
         again.itemClick("tbmain", "yem_changehistory");
         assertEquals("yem_pc_changebill", ((ListShowParameter) again.getView().shownForms.get(0)).getBillFormId());
     }
+
+    @Test
+    public void linesWhoseTasksHaveDifferentPurchasersOpenAChangeEach() {
+        put("bd_operator", "{\"id\": 305}");
+        put("bd_operator", "{\"id\": 306}");
+        put(POOL, "{\"id\": 5321, \"yem_srcentryid\": \"1391\", \"yem_entryoperatorn\": [{\"fbasedataid\": " + ref("bd_operator", 305) + "}]}");
+        put(POOL, "{\"id\": 5322, \"yem_srcentryid\": \"1392\", \"yem_entryoperatorn\": [{\"fbasedataid\": " + ref("bd_operator", 306) + "}]}");
+        put(POOL, "{\"id\": 5323, \"yem_srcentryid\": \"1393\", \"yem_entryoperatorn\": [{\"fbasedataid\": " + ref("bd_operator", 305) + "}]}");
+        ListHost list = new ListHost(REQ).plugins(PcRequireBillEntryListPlugin.class.getName()).open();
+        list.selectIds(1301L).itemClick("tbmain", "yem_change");
+        assertEquals(List.of(List.of(1391L, 1393L), List.of(1392L)),
+                list.getView().shownForms.stream().map(f -> f.getCustomParams().get("entryIds")).collect(Collectors.toList()));
+    }
 }
