@@ -4,7 +4,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 import yem.base.common.utils.StringUtils;
 
@@ -23,8 +22,6 @@ public class BilllogonSaveValidator extends AbstractValidator {
         for(int i= 0  ; i< dataEntities.length; i++){
             ExtendedDataEntity exde = dataEntities[i];
             DynamicObject dataEntity = exde.getDataEntity();
-            // 取出db值
-            dataEntity = BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(),dataEntity.getDynamicObjectType().getName());//重新get一下这个对象
             DynamicObjectCollection entitycontainerObjCons = dataEntity.getDynamicObjectCollection("yem_entitycontainer");
             if(entitycontainerObjCons!=null && entitycontainerObjCons.getRowCount()>0){
                 for (int j = 0; j < entitycontainerObjCons.size(); j++) {

@@ -47,6 +47,17 @@ public class CustomsSaveTest {
     }
 
     @Test
+    public void theSubmittedRegistrationIsCheckedNotTheStoredOne() {
+        put("yem_ca_billlogon", "{\"id\": 8103, \"yem_entitycontainer\": [{\"yem_entityfieldcol\": [" + field("", "") + "]}]}");
+        DynamicObject edited = Data.fromJson("yem_ca_billlogon", JSON.parseObject("{\"id\": 8103, \"yem_entitycontainer\": [{\"yem_entityfieldcol\": [" + field("A", "=x") + "]}]}"));
+        DynamicObject added = Data.fromJson("yem_ca_billlogon", JSON.parseObject("{\"id\": 8104, \"yem_entitycontainer\": [{\"yem_entityfieldcol\": [" + field("A", "=x") + "]}]}"));
+        for (DynamicObject bill : new DynamicObject[]{edited, added}) {
+            OperationResult refused = Operations.execute("save", "yem_ca_billlogon", new DynamicObject[]{bill}, null);
+            assertEquals("关务单据注册：容器标识分录第【1】行，实体字段集合第【1】行默认值与动态默认不能同时存在，请检查！", refused.getMessage());
+        }
+    }
+
+    @Test
     public void aRepairNoteDiscardsItsDeclarationAndAChangeRenamesIt() {
         put("yem_ca_cusdec", "{\"id\": 9001, \"billno\": \"D-1\", \"yem_isforbidden\": \"B\"}");
         put("yem_ca_cusdec", "{\"id\": 9002, \"billno\": \"D-2\", \"yem_isforbidden\": \"B\"}");
