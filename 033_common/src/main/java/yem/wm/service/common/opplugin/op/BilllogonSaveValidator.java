@@ -19,6 +19,7 @@ public class BilllogonSaveValidator extends AbstractValidator {
     @Override
     public void validate(){
         ExtendedDataEntity[] dataEntities = this.dataEntities;
+        bills:
         for(int i= 0  ; i< dataEntities.length; i++){
             ExtendedDataEntity exde = dataEntities[i];
             DynamicObject dataEntity = exde.getDataEntity();
@@ -37,9 +38,9 @@ public class BilllogonSaveValidator extends AbstractValidator {
 
                                 // Row numbers are shown 1-based, hence j + 1 and k + 1.
                                 this.addMessage(exde, new StringBuilder().append("关务单据注册：容器标识分录第【").append(j + 1).append("】行，实体字段集合第【").append(k + 1).append("】行默认值与动态默认不能同时存在，请检查！").toString());
-                                // Returns after the first conflict, so later rows and all
-                                // remaining bills in the batch are not checked or given messages.
-                                return;
+                                // Stops at this bill's first conflict; the remaining bills in
+                                // the batch are still checked.
+                                continue bills;
                             }
                         }
                     }

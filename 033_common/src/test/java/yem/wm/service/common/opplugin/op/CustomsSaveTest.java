@@ -47,14 +47,13 @@ public class CustomsSaveTest {
     }
 
     @Test
-    public void theSubmittedRegistrationIsCheckedNotTheStoredOne() {
+    public void eachSubmittedRegistrationOfABatchIsCheckedNotTheStoredOne() {
         put("yem_ca_billlogon", "{\"id\": 8103, \"yem_entitycontainer\": [{\"yem_entityfieldcol\": [" + field("", "") + "]}]}");
         DynamicObject edited = Data.fromJson("yem_ca_billlogon", JSON.parseObject("{\"id\": 8103, \"yem_entitycontainer\": [{\"yem_entityfieldcol\": [" + field("A", "=x") + "]}]}"));
         DynamicObject added = Data.fromJson("yem_ca_billlogon", JSON.parseObject("{\"id\": 8104, \"yem_entitycontainer\": [{\"yem_entityfieldcol\": [" + field("A", "=x") + "]}]}"));
-        for (DynamicObject bill : new DynamicObject[]{edited, added}) {
-            OperationResult refused = Operations.execute("save", "yem_ca_billlogon", new DynamicObject[]{bill}, null);
-            assertEquals("关务单据注册：容器标识分录第【1】行，实体字段集合第【1】行默认值与动态默认不能同时存在，请检查！", refused.getMessage());
-        }
+        OperationResult refused = Operations.execute("save", "yem_ca_billlogon", new DynamicObject[]{edited, added}, null);
+        assertEquals(2, refused.getAllErrorOrValidateInfo().size());
+        assertTrue(Store.rows("yem_ca_billlogon").stream().noneMatch(r -> r.getLong("id") == 8104L));
     }
 
     @Test
