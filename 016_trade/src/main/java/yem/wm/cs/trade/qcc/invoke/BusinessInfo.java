@@ -155,7 +155,7 @@ public class BusinessInfo {
             row.set("yem_investortype", jo.getString("StockType")); // 投资人类型
             // The percent sign is stripped, e.g. "40%" becomes "40".
             row.set("yem_shareholdingratio", jo.getString("StockPercent").replace("%","")); // 持股比例
-            row.set("yem_shareholdingratio", jo.get("ShouldCapi")); // 认缴出资额（万元）
+            row.set("yem_subscribedcapital", jo.get("ShouldCapi")); // 认缴出资额（万元）
             row.set("yem_fundingtime", jo.getDate("ShoudDate")); // 出资时间
             row.set("yem_participationdate", jo.getDate("StakeDate")); // 参股日期
             row.set("yem_state", jo.getString("StakeDate")); // 状态
