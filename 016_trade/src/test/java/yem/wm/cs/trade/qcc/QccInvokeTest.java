@@ -109,9 +109,10 @@ public class QccInvokeTest {
     @Test
     public void eachFigureIsStoredInItsOwnField() {
         assertTrue(invoke("宁波海联贸易有限公司", "91330206MA2H7QXX1A").isSuccess());
-        DynamicObject holder = only("yem_cs_businessinfo").getDynamicObjectCollection("yem_cs_gsxx_gdxx").get(0);
-        assertEquals("60", holder.getString("yem_shareholdingratio"));
-        assertEquals("600", holder.getString("yem_subscribedcapital"));
+        DynamicObject holder = only("yem_cs_businessinfo").getDynamicObjectCollection("yem_cs_gsxx_gdxx").get(1);
+        assertEquals("40", holder.getString("yem_shareholdingratio"));
+        assertEquals("400", holder.getString("yem_subscribedcapital"));
+        assertEquals("存续", holder.getString("yem_state"));
     }
 
     @Test

@@ -158,7 +158,7 @@ public class BusinessInfo {
             row.set("yem_subscribedcapital", jo.get("ShouldCapi")); // 认缴出资额（万元）
             row.set("yem_fundingtime", jo.getDate("ShoudDate")); // 出资时间
             row.set("yem_participationdate", jo.getDate("StakeDate")); // 参股日期
-            row.set("yem_state", jo.getString("StakeDate")); // 状态
+            row.set("yem_state", jo.getString("ShortStatus")); // 状态
         }
     }
 
