@@ -113,6 +113,9 @@ public class QccInvokeTest {
         assertEquals("40", holder.getString("yem_shareholdingratio"));
         assertEquals("400", holder.getString("yem_subscribedcapital"));
         assertEquals("存续", holder.getString("yem_state"));
+        DynamicObject report = only("yem_cs_financetaxinfo").getDynamicObjectCollection("yem_cs_csxx_qynb").get(0);
+        assertEquals(0, new BigDecimal("3520.5").compareTo(report.getBigDecimal("yem_totalassets")));
+        assertEquals(0, new BigDecimal("1800").compareTo(report.getBigDecimal("yem_totalequity")));
     }
 
     @Test

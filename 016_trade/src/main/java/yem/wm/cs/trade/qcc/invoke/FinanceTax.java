@@ -159,7 +159,7 @@ public class FinanceTax {
             // Amounts are converted with YEM.convertStringToNumber before storing; the header
             // summary above stores the raw strings.
             row.set("yem_totalassets", YEM.convertStringToNumber(assetsData.getString("TotalAssets"))); // 资产总额（万元）
-            row.set("yem_totalassets", YEM.convertStringToNumber(assetsData.getString("TotalOwnersEquity"))); // 所有者权益合计（万元）
+            row.set("yem_totalequity", YEM.convertStringToNumber(assetsData.getString("TotalOwnersEquity"))); // 所有者权益合计（万元）
             row.set("yem_operatingincome",YEM.convertStringToNumber(assetsData.getString("GrossTradingIncome"))); // 经营毛利润（万元）
             row.set("yem_grossprofit",YEM.convertStringToNumber(assetsData.getString("TotalProfit"))); // 利润总额（万元）
             row.set("yem_totalrevenue",YEM.convertStringToNumber(assetsData.getString("MainBusinessIncome"))); // 营业总收入（万元）
