@@ -81,7 +81,7 @@ public class QccInvokeTest {
         DynamicObject tax = only("yem_cs_financetaxinfo");
         assertEquals(2, tax.getDynamicObjectCollection("yem_cs_csxx_qynb").size());
         assertEquals("3520.5", tax.getString("yem_recentyearasset"));
-        assertEquals(1, tax.getInt("yem_taxarrears"));
+        assertEquals(1, tax.getInt("yem_taxviolation"));
         assertTrue(tax.getDynamicObjectCollection("yem_cs_csxx_qsgg").isEmpty());
 
         DynamicObject judicial = only("yem_cs_judicialinfo");
@@ -132,6 +132,23 @@ public class QccInvokeTest {
         assertTrue(invoke("宁波海联贸易有限公司", "91330206MA2H7QXX1A").isSuccess());
         assertEquals(Arrays.asList("陈海", "林静"), only("yem_cs_personnel1").getDynamicObjectCollection("yem_cs_ryxx_sx").stream()
                 .map(r -> r.getString("yem_name")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void owedTaxAndTaxViolationsAreCountedApart() throws Exception {
+        server.stop();
+        JSONObject data;
+        try (InputStream in = getClass().getResourceAsStream("/qcc-companies.json")) {
+            data = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        String owe = "{'Title': '增值税', 'Amount': '1200', 'NewAmount': '0', 'PublishDate': '2023-04-01'}";
+        data.getJSONArray("companies").getJSONObject(0).put("TaxOweNoticeCheck", JSON.parseArray("[" + owe + "," + owe + "]"));
+        server = new QccServer(data);
+        System.setProperty("yem.qcc.url", server.start());
+        assertTrue(invoke("宁波海联贸易有限公司", "91330206MA2H7QXX1A").isSuccess());
+        DynamicObject tax = only("yem_cs_financetaxinfo");
+        assertEquals(2, tax.getInt("yem_taxarrears"));
+        assertEquals(1, tax.getInt("yem_taxviolation"));
     }
 
     @Test

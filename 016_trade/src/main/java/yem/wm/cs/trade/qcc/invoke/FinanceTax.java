@@ -24,9 +24,8 @@ public class FinanceTax {
 
 
     /**
-     * The three steps write into the same object in this order. The owed-tax and violation steps
-     * both write yem_taxarrears, so when both find records the violation count, written last, is
-     * the one saved.
+     * The three steps write into the same object in this order. The owed-tax step writes its count
+     * to yem_taxarrears and the violation step to yem_taxviolation.
      */
     public static void createFinanceTax(HashMap<String,String> param){
         DynamicObject financeTax = QCCUtil.setCommonFiled("yem_cs_financetaxinfo", param.get("name"));
@@ -58,7 +57,7 @@ public class FinanceTax {
         JSONObject rs = ((JSONObject) map.get("rp")).getJSONObject("Result");
         String verifyResult = rs.getString("VerifyResult");
         // A VerifyResult of "0" means no records. The method returns before the entry is cleared
-        // and before yem_taxarrears is written.
+        // and before yem_taxviolation is written.
         if("0".equals(verifyResult)){
             return;
         }
@@ -82,7 +81,7 @@ public class FinanceTax {
         // rows on this page.
         JSONObject page = (JSONObject) map.get("page");
         int totalRecords = page.getIntValue("TotalRecords");
-        financeTax.set("yem_taxarrears", totalRecords);
+        financeTax.set("yem_taxviolation", totalRecords);
     }
 
     /**
