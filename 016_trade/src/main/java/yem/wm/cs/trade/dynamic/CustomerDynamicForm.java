@@ -142,7 +142,7 @@ public class CustomerDynamicForm extends AbstractFormPlugin{
         tag.put("yem_a01",Arrays.asList("yem_cs_zrdj_khjg","yem_cs_zrdj_khjgmx"));
         tag.put("yem_a02",Arrays.asList("yem_cs_zrdj_khgz","yem_cs_zrdj_khgzmx"));
         tag.put("yem_b01",Arrays.asList("yem_cs_zrdj_mygyjg","yem_cs_ksdj_mygyjgmx"));
-        tag.put("yem_b02",Arrays.asList("yem_cs_ksdj_mygyjgmx","yem_cs_zrdj_mygygzmx"));
+        tag.put("yem_b02",Arrays.asList("yem_cs_zrdj_mygygz","yem_cs_zrdj_mygygzmx"));
         tag.put("yem_c01",Arrays.asList("yem_cs_zrdj_wlfwjg","yem_cs_zrdj_wlfwjgmx"));
         tag.put("yem_c02",Arrays.asList("yem_cs_zrdj_wlfwgz","yem_cs_zrdj_wlfwgzmx"));
         tag.put("yem_d01",Arrays.asList("yem_cs_zrdj_jgfwjgx","yem_cs_zrdj_jgfwjgxmx"));

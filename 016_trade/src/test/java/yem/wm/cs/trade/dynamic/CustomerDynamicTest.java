@@ -40,6 +40,8 @@ public class CustomerDynamicTest {
         BillEntityType form = new BillEntityType(FORM);
         form.addProperty(entry(form, "yem_cs_zrdj_khjg", "1"));
         form.addProperty(entry(form, "yem_cs_zrdj_wlfwjg", "5"));
+        form.addProperty(entry(form, "yem_cs_zrdj_mygyjg", "3"));
+        form.addProperty(entry(form, "yem_cs_zrdj_mygygz", "4"));
         EntityMetadataCache.register(form);
         String ago = LocalDate.now().minusMonths(2).toString();
         put("bos_objecttype", "{'id': 'yem_cs_businessinfo', 'number': 'yem_cs_businessinfo', 'name': '工商信息'}");
@@ -109,6 +111,16 @@ public class CustomerDynamicTest {
         assertTrue(khjg.get(1).getBoolean("yem_entity1"));
         assertEquals("工商信息", khjg.get(0).getDynamicObject("yem_interfacebase1").getString("name"));
         assertEquals("yem_businesscope", h.data().getDynamicObjectCollection("yem_cs_zrdj_wlfwjg").get(0).getString("yem_fieldtag5"));
+    }
+
+    @Test
+    public void aGroupB02IndexFillsTheB02Entry() {
+        put("yem_cs_riskindexgroup", "{'id': 7, 'number': 'B02'}");
+        put("yem_cs_riskindex", risk(64, 7, "'公司名称', 'yem_fieldtag': 'name', 'yem_entity': false"));
+        FormHost h = new FormHost(FORM).plugins("yem.wm.cs.trade.dynamic.CustomerDynamicForm").customParam("companyName", "宁波海联")
+                .customParam("purpose", JSON.parseArray("['B']"))
+                .data("{'yem_time': 'F', 'yem_cs_zrdj_mygyjg': [{}], 'yem_cs_zrdj_mygygz': [{}]}").open();
+        assertEquals("name", h.data().getDynamicObjectCollection("yem_cs_zrdj_mygygz").get(0).getString("yem_fieldtag4"));
     }
 
     @Test
