@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -135,7 +136,7 @@ public class QccInvokeTest {
     }
 
     @Test
-    public void owedTaxAndTaxViolationsAreCountedApart() throws Exception {
+    public void owedTaxViolationsAndRevocationAreEachStoredInTheirOwnForm() throws Exception {
         server.stop();
         JSONObject data;
         try (InputStream in = getClass().getResourceAsStream("/qcc-companies.json")) {
@@ -143,12 +144,16 @@ public class QccInvokeTest {
         }
         String owe = "{'Title': '增值税', 'Amount': '1200', 'NewAmount': '0', 'PublishDate': '2023-04-01'}";
         data.getJSONArray("companies").getJSONObject(0).put("TaxOweNoticeCheck", JSON.parseArray("[" + owe + "," + owe + "]"));
+        data.getJSONArray("companies").getJSONObject(0).getJSONObject("ECIV4").getJSONObject("RevokeInfo").put("RevokeDate", "2021-06-30");
         server = new QccServer(data);
         System.setProperty("yem.qcc.url", server.start());
         assertTrue(invoke("宁波海联贸易有限公司", "91330206MA2H7QXX1A").isSuccess());
         DynamicObject tax = only("yem_cs_financetaxinfo");
         assertEquals(2, tax.getInt("yem_taxarrears"));
         assertEquals(1, tax.getInt("yem_taxviolation"));
+        DynamicObject business = only("yem_cs_businessinfo");
+        assertTrue(business.getBoolean("yem_revoked"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2021-06-30"), business.get("yem_revokedate"));
     }
 
     @Test

@@ -188,7 +188,7 @@ public class BusinessInfo {
             businessInfo.set("yem_logoutreason", revokeInfo.getString("CancelReason"));
         }
         // 吊销
-        Long revokeDate = revokeInfo.getLong("RevokeDate");
+        Date revokeDate = revokeInfo.getDate("RevokeDate");
         if (revokeDate != null) {
             businessInfo.set("yem_revoked", true);
             businessInfo.set("yem_revokedate", revokeDate);
