@@ -41,9 +41,18 @@ public class QccInvokeTest {
         Operations.clear();
         EntityMetadataCache.clear();
         Operations.register(ENTITY, "invoke", "yem.wm.cs.trade.bill.customeraccess.opplugin.op.CustomerAccessInvokeOpPlugin");
+        serve(companies());
+    }
+
+    /** The companies the stand-in enterprise-information service answers for. */
+    private JSONObject companies() throws Exception {
         try (InputStream in = getClass().getResourceAsStream("/qcc-companies.json")) {
-            server = new QccServer(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    private void serve(JSONObject data) throws Exception {
+        server = new QccServer(data);
         System.setProperty("yem.qcc.url", server.start());
     }
 
@@ -122,14 +131,10 @@ public class QccInvokeTest {
     @Test
     public void everyMainPersonIsCheckedForDishonesty() throws Exception {
         server.stop();
-        JSONObject data;
-        try (InputStream in = getClass().getResourceAsStream("/qcc-companies.json")) {
-            data = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        JSONObject data = companies();
         JSONObject sx = data.getJSONArray("companies").getJSONObject(0).getJSONObject("PersonHisSXCheck");
         sx.put("陈海", sx.get("林静"));
-        server = new QccServer(data);
-        System.setProperty("yem.qcc.url", server.start());
+        serve(data);
         assertTrue(invoke("宁波海联贸易有限公司", "91330206MA2H7QXX1A").isSuccess());
         assertEquals(Arrays.asList("陈海", "林静"), only("yem_cs_personnel1").getDynamicObjectCollection("yem_cs_ryxx_sx").stream()
                 .map(r -> r.getString("yem_name")).collect(Collectors.toList()));
@@ -138,15 +143,11 @@ public class QccInvokeTest {
     @Test
     public void owedTaxViolationsAndRevocationAreEachStoredInTheirOwnForm() throws Exception {
         server.stop();
-        JSONObject data;
-        try (InputStream in = getClass().getResourceAsStream("/qcc-companies.json")) {
-            data = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        JSONObject data = companies();
         String owe = "{'Title': '增值税', 'Amount': '1200', 'NewAmount': '0', 'PublishDate': '2023-04-01'}";
         data.getJSONArray("companies").getJSONObject(0).put("TaxOweNoticeCheck", JSON.parseArray("[" + owe + "," + owe + "]"));
         data.getJSONArray("companies").getJSONObject(0).getJSONObject("ECIV4").getJSONObject("RevokeInfo").put("RevokeDate", "2021-06-30");
-        server = new QccServer(data);
-        System.setProperty("yem.qcc.url", server.start());
+        serve(data);
         assertTrue(invoke("宁波海联贸易有限公司", "91330206MA2H7QXX1A").isSuccess());
         DynamicObject tax = only("yem_cs_financetaxinfo");
         assertEquals(2, tax.getInt("yem_taxarrears"));
