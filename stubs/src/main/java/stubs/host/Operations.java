@@ -39,7 +39,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * beforeExecuteOperationTransaction (may cancel), beginOperationTransaction, persist (save saves the rows;
  * submit/audit/unsubmit/unaudit/enable/disable save the new status and the other fields set on the rows; delete deletes
  * them; chargeoff saves the charged-off copies; other keys persist nothing), endOperationTransaction,
- * afterExecuteOperationTransaction. Exceptions thrown by plug-ins propagate to the caller.
+ * afterExecuteOperationTransaction. Exceptions thrown by plug-ins propagate to the caller; one thrown in
+ * beginOperationTransaction, the persist or endOperationTransaction first rolls the store back, as the host's transaction does.
  */
 public final class Operations {
     public static final String MISSING = "数据已不存在，请刷新页面。";
@@ -218,14 +219,22 @@ public final class Operations {
             }
         }
 
-        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, rows);
-        for (AbstractOperationServicePlugIn p : plugins) {
-            p.beginOperationTransaction(begin);
-        }
-        persist(opType(entity, opKey), entity, opKey, rows);
-        EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, rows);
-        for (AbstractOperationServicePlugIn p : plugins) {
-            p.endOperationTransaction(end);
+        // begin, persist and end run in one transaction: an exception thrown there rolls the store back
+        try (kd.bos.db.tx.TXHandle tx = kd.bos.db.tx.TX.required()) {
+            try {
+                BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, rows);
+                for (AbstractOperationServicePlugIn p : plugins) {
+                    p.beginOperationTransaction(begin);
+                }
+                persist(opType(entity, opKey), entity, opKey, rows);
+                EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, rows);
+                for (AbstractOperationServicePlugIn p : plugins) {
+                    p.endOperationTransaction(end);
+                }
+            } catch (RuntimeException | Error t) {
+                tx.markRollback();
+                throw t;
+            }
         }
         AfterOperationArgs after = new AfterOperationArgs(opKey, rows);
         for (AbstractOperationServicePlugIn p : plugins) {
