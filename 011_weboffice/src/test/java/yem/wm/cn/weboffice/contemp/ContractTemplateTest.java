@@ -112,5 +112,6 @@ public class ContractTemplateTest {
         } catch (KDBizException e) {
             assertEquals("合同模板审核生成新的合同模板时，模板名称不允许重复，请变更模板名称。", e.getMessage());
         }
+        assertEquals("B", Store.get("yem_cn_conttemplatex", 603L).getString("billstatus"));
     }
 }

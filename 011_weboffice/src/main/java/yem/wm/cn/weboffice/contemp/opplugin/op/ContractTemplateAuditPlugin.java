@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -27,8 +27,9 @@ import yem.wm.base.com.change.business.ChangeModelHelper;
  **/
 public class ContractTemplateAuditPlugin extends AbstractOperationServicePlugIn {
 
+    // Runs inside the audit's transaction, so a failure here rolls back together with the audit.
     @Override
-    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
         String key = e.getOperationKey();//operation key
         if ("audit".equals(key)) {
             DynamicObject[] dataEntity = e.getDataEntities();
