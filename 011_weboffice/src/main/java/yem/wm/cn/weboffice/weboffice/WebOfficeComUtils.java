@@ -154,14 +154,11 @@ public class WebOfficeComUtils {
                     }
                     isinstanceof = true;
                 } else {
-                    // In this branch accuracy is zero or negative; a negative scale rounds to tens
-                    // or more, e.g. 123.4 at -1 becomes 1.2E+2.
-                    currencystring = WebOfficeComUtils.toBigDecimal1(f, accuracy).toString();
+                    // A non-positive accuracy falls back to getsyspr, as for Double and Float.
+                    currencystring = WebOfficeComUtils.toBigDecimal1(f, WebOfficeComUtils.getsyspr(type)).toString();
                     if ("C".equals(type)) {
-                        int sysnum = accuracy;
+                        int sysnum = WebOfficeComUtils.getsyspr(type);
                         DecimalFormat df1 = null;
-                        // accuracy is not 1 to 4 here, so none of these cases match and the plain
-                        // text above stays.
                         switch (sysnum) {
                             case 1:
                                 df1 = new DecimalFormat("###,##0.0");
