@@ -100,6 +100,25 @@ public class PurSettlemTest {
     }
 
     @Test
+    public void twoPickedEntriesOfOneInboundBillBothWriteTheirQuantityBack() {
+        put("im_purinbill", "{\"id\": 4001, \"billno\": \"RK-1\", \"billstatus\": \"C\", \"billentry\": ["
+                + "{\"id\": 40011, \"mainbillid\": 3101, \"materialmasterid\": 31, \"unit\": 21, \"qty\": 50.0, \"yem_settledquantity\": 20.0, \"priceandtax\": 100.0},"
+                + "{\"id\": 40012, \"mainbillid\": 3101, \"materialmasterid\": 31, \"unit\": 21, \"qty\": 10.0, \"yem_settledquantity\": 0.0, \"priceandtax\": 90.0}]}");
+        FormHost h = open();
+        h.setValue("yem_contractno_ht", Store.get("yem_bd_contractinfor", 511L), 0);
+        h.invokeOperation("chooserkmx");
+        FormHost p = picker(h);
+        p.<EntryGrid>control("yem_entryentity").selectRows(new int[] {0, 1}, 0);
+        p.setValue("yem_inboundquantity_rk", new BigDecimal("48"), 0);
+        p.setValue("yem_inboundquantity_rk", new BigDecimal("12"), 1);
+        p.click("btnok");
+
+        DynamicObjectCollection entries = Store.get("im_purinbill", 4001L).getDynamicObjectCollection("billentry");
+        eq("48", entries.get(0).get("qty"));
+        eq("12", entries.get(1).get("qty"));
+    }
+
+    @Test
     public void pickerKeepsToTheUnsettledQuantityAndNeedsAPositiveSelection() {
         FormHost h = open();
         h.setValue("yem_contractno_ht", Store.get("yem_bd_contractinfor", 511L), 0);

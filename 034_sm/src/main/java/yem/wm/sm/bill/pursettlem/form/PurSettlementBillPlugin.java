@@ -439,15 +439,19 @@ public class PurSettlementBillPlugin extends AbstractBillPlugIn implements Befor
             this.getModel().setValue("yem_entryid_rk", row.getLong("yem_entryid_rk"), rowIndex);
             // For settlement type "B", each picked inbound entry's quantity on the purchase
             // inbound bill is overwritten with the quantity chosen here, and all changed bills are
-            // saved in one call at the end.
+            // saved in one call at the end. A bill already loaded for an earlier row is reused, so
+            // each bill is loaded and saved once with all of its changed entries.
             if(this.getModel().getValue("yem_isfinalsett").equals("B")){
                 long entryid=row.getLong("yem_entryid_rk");
-                DynamicObject purinbill = BusinessDataServiceHelper.loadSingle("im_purinbill", "billentry,billentry.qty", new QFilter[]{new QFilter("billentry.id", "=", entryid)});
+                DynamicObject purinbill = purinBills.stream().filter(x -> x.getDynamicObjectCollection("billentry").stream().anyMatch(y -> y.getLong("id") == entryid)).findFirst().orElse(null);
+                if (purinbill == null) {
+                    purinbill = BusinessDataServiceHelper.loadSingle("im_purinbill", "billentry,billentry.qty", new QFilter[]{new QFilter("billentry.id", "=", entryid)});
+                    purinBills.add(purinbill);
+                }
                 DynamicObjectCollection collection = purinbill.getDynamicObjectCollection("billentry");
                 for (DynamicObject object:collection){
                     if(object.getLong("id") == entryid)object.set("qty",row.getBigDecimal("yem_inboundquantity_rk"));
                 }
-                purinBills.add(purinbill);
             }
         }
 
