@@ -234,6 +234,23 @@ public class ShipmentTest {
     }
 
     @Test
+    public void deletingATransportOrderWithGoodsRowsFromTwoWorkbenchRowsResetsBothSources() {
+        put("yem_lg_logistics", "{\"id\": 801, \"yem_logisticsstatus\": \"B\", \"yem_lg_materialinfo\": ["
+                + "{\"id\": 8101, \"yem_lg_wlwt_cl\": [{\"yem_arrcarqty\": 29.0, \"yem_srcentrytryid\": " + T1 + "}]},"
+                + " {\"id\": 8102, \"yem_lg_wlwt_cl\": [{\"yem_arrcarqty\": 24.0, \"yem_srcentrytryid\": " + T3 + "}]}]}");
+        put(TS, "{\"id\": 1002, \"billno\": \"YS-000\", \"billstatus\": \"A\", \"yem_sourcebillid\": 901, \"yem_lg_materialinfo\": ["
+                + "{\"id\": 10020, \"yem_srcbillid\": 901, \"yem_srcentryid\": 9101, \"yem_lg_ysd_ysrw\": [{\"id\": 10021, \"yem_srcentrytryid\": " + T1
+                + ", \"yem_mileage\": 0.0}]}, {\"id\": 10022, \"yem_srcbillid\": 901, \"yem_srcentryid\": 9102, \"yem_lg_ysd_ysrw\": [{\"id\": 10023,"
+                + " \"yem_srcentrytryid\": " + T3 + ", \"yem_mileage\": 0.0}]}]}");
+        assertTrue(Operations.execute("delete", TS, new Object[] {1002L}, null).isSuccess());
+        assertEquals("", Store.get(WB, 901L).getDynamicObjectCollection("yem_lg_materialinfo").get(0).getString("yem_shippingnumber"));
+        assertEquals("A", tasks(901L, 0).get(0).getString("yem_status"));
+        assertEquals("A", tasks(901L, 1).get(0).getString("yem_status"));
+        assertEquals(0, cmp("0", planRow(0, 0).get("yem_arrcarqty")));
+        assertEquals(0, cmp("0", planRow(1, 0).get("yem_arrcarqty")));
+    }
+
+    @Test
     public void theBackfillDialogListsTheChosenTasksWithTheirWaybillState() {
         FormHost d = new FormHost("yem_lg_dynamicbackfill").bill().plugins("yem.wm.lg.trade.shipmentwb.from.DynamicBackfillBillPlugin")
                 .customParam("data", JSON.parseObject("{\"billno\": \"GZT-001\", \"list\": [" + T1 + ", " + T3 + "]}")).open();

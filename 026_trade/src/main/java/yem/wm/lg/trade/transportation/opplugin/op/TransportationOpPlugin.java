@@ -3,7 +3,6 @@ package yem.wm.lg.trade.transportation.opplugin.op;
 import java.math.BigDecimal;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -59,14 +58,13 @@ public class TransportationOpPlugin extends AbstractOperationServicePlugIn {
         for (DynamicObject dataEntity : dataEntities) {
             DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection("yem_lg_materialinfo");
             if (entry.isEmpty()) continue;
-            // Atomic holders let the lambdas below reassign the ids; each loop step overwrites
-            // them, so only the last material row's source bill is used.
-            AtomicLong srcbillid = new AtomicLong();
-            AtomicLong srcentryid = new AtomicLong();
+            // Every material row's source bill and entry are kept, so each source row is written back.
+            Set<Long> srcbillids = new HashSet<>();
+            Set<Long> srcentryids = new HashSet<>();
             Set<Long> infoMap = new HashSet<>();
             for (DynamicObject row : entry) {
-                srcbillid.set(row.getLong("yem_srcbillid")); // 运输任务工作台
-                srcentryid.set(row.getLong("yem_srcentryid"));// 运输任务工作台分录
+                srcbillids.add(row.getLong("yem_srcbillid")); // 运输任务工作台
+                srcentryids.add(row.getLong("yem_srcentryid"));// 运输任务工作台分录
                 DynamicObjectCollection sonEntry = row.getDynamicObjectCollection("yem_lg_ysd_ysrw");// 运输任务
                 if (sonEntry.isEmpty()) continue;
                 sonEntry.forEach(e -> {
@@ -94,58 +92,61 @@ public class TransportationOpPlugin extends AbstractOperationServicePlugIn {
             // When no tasks were found, neither source bill is loaded or changed.
             if (infoMap.isEmpty()) continue;
             // 反写运输任务工作台数据
-            DynamicObject gztEntity = BusinessDataServiceHelper.loadSingle("yem_lg_shipmentwb", new QFilter[]{new QFilter("id", "=", srcbillid.get())});
-            DynamicObjectCollection gztEntry = gztEntity.getDynamicObjectCollection("yem_lg_materialinfo");// 运输任务工作台单据体
-            long gztEntryid = srcentryid.get();
-            gztEntry.stream().filter(d -> d.getLong("id") == gztEntryid)
-                    .forEach(d -> { // 找出源单据分录行
-                        // After this the holders hold the logistics order ids, which the load
-                        // below needs.
-                        srcbillid.set(d.getLong("yem_srcbillid"));// 物流委托单id
-                        srcentryid.set(d.getLong("yem_srcentryid"));// 物流委托单分录id
-                        d.set("yem_shippingnumber", null);// 托运批次
-                        DynamicObjectCollection gztSonEntry = d.getDynamicObjectCollection("yem_lg_ysrwgzt_ysrw");// 运输任务工作台子单据体
-                        gztSonEntry.forEach(e -> {
-                            // Matching is by the workbench sub-entry's own pk, which is what
-                            // infoMap holds.
-                            if (infoMap.contains(e.getLong("id"))) {// 被删除的数据
-                                e.set("yem_actualarrivalqty", BigDecimal.ZERO);// 实到数量
-                                e.set("yem_actualarrivaltime", null);// 实际到达时间
-                                e.set("yem_landdamage", BigDecimal.ZERO);// 着地损失数量
-                                // Cleared rows go back to not arranged so they can be scheduled
-                                // again.
-                                e.set("yem_status", "A");// 运输状态 ： 未安排
-                            }
+            Set<Long> wlwtbillids = new HashSet<>();
+            Set<Long> wlwtentryids = new HashSet<>();
+            for (Long gztbillid : srcbillids) {
+                DynamicObject gztEntity = BusinessDataServiceHelper.loadSingle("yem_lg_shipmentwb", new QFilter[]{new QFilter("id", "=", gztbillid)});
+                DynamicObjectCollection gztEntry = gztEntity.getDynamicObjectCollection("yem_lg_materialinfo");// 运输任务工作台单据体
+                gztEntry.stream().filter(d -> srcentryids.contains(d.getLong("id")))
+                        .forEach(d -> { // 找出源单据分录行
+                            // The logistics order ids are kept for the loads below.
+                            wlwtbillids.add(d.getLong("yem_srcbillid"));// 物流委托单id
+                            wlwtentryids.add(d.getLong("yem_srcentryid"));// 物流委托单分录id
+                            d.set("yem_shippingnumber", null);// 托运批次
+                            DynamicObjectCollection gztSonEntry = d.getDynamicObjectCollection("yem_lg_ysrwgzt_ysrw");// 运输任务工作台子单据体
+                            gztSonEntry.forEach(e -> {
+                                // Matching is by the workbench sub-entry's own pk, which is what
+                                // infoMap holds.
+                                if (infoMap.contains(e.getLong("id"))) {// 被删除的数据
+                                    e.set("yem_actualarrivalqty", BigDecimal.ZERO);// 实到数量
+                                    e.set("yem_actualarrivaltime", null);// 实际到达时间
+                                    e.set("yem_landdamage", BigDecimal.ZERO);// 着地损失数量
+                                    // Cleared rows go back to not arranged so they can be scheduled
+                                    // again.
+                                    e.set("yem_status", "A");// 运输状态 ： 未安排
+                                }
+                            });
                         });
-                    });
-            // A failed workbench save throws before the logistics order is touched.
-            OperationResult result = OperationServiceHelper.executeOperate("save", "yem_lg_shipmentwb", new DynamicObject[]{gztEntity}, OperateOption.create());
-            if (!result.isSuccess()) {
-                throw new KDBizException("删除运输任务工作台数据失败！");
+                // A failed workbench save throws before the logistics order is touched.
+                OperationResult result = OperationServiceHelper.executeOperate("save", "yem_lg_shipmentwb", new DynamicObject[]{gztEntity}, OperateOption.create());
+                if (!result.isSuccess()) {
+                    throw new KDBizException("删除运输任务工作台数据失败！");
+                }
             }
             // 反写物流委托单数据
-            DynamicObject wlwtEntity = BusinessDataServiceHelper.loadSingle("yem_lg_logistics", new QFilter[]{new QFilter("id", "=", srcbillid.get())});
-            DynamicObjectCollection wlwtEntry = wlwtEntity.getDynamicObjectCollection("yem_lg_materialinfo");// 物流委托单单据体
-            long wlwtEntryid = srcentryid.get();
-            wlwtEntry.stream().filter(w -> w.getLong("id") == wlwtEntryid)
-                    .forEach(w -> {
-                        DynamicObjectCollection wlwtSonEntry = w.getDynamicObjectCollection("yem_lg_wlwt_cl");// 物流委托单子单据体
-                        wlwtSonEntry.forEach(e -> {
-                            // Logistics sub-rows are matched through their stored workbench
-                            // sub-entry pk.
-                            if (infoMap.contains(e.getLong("yem_srcentrytryid"))) {
-                                e.set("yem_arrcarqty", BigDecimal.ZERO);
-                                e.set("yem_actualdate", null);
-                                e.set("yem_injure", BigDecimal.ZERO);
-                            }
+            for (Long wlwtbillid : wlwtbillids) {
+                DynamicObject wlwtEntity = BusinessDataServiceHelper.loadSingle("yem_lg_logistics", new QFilter[]{new QFilter("id", "=", wlwtbillid)});
+                DynamicObjectCollection wlwtEntry = wlwtEntity.getDynamicObjectCollection("yem_lg_materialinfo");// 物流委托单单据体
+                wlwtEntry.stream().filter(w -> wlwtentryids.contains(w.getLong("id")))
+                        .forEach(w -> {
+                            DynamicObjectCollection wlwtSonEntry = w.getDynamicObjectCollection("yem_lg_wlwt_cl");// 物流委托单子单据体
+                            wlwtSonEntry.forEach(e -> {
+                                // Logistics sub-rows are matched through their stored workbench
+                                // sub-entry pk.
+                                if (infoMap.contains(e.getLong("yem_srcentrytryid"))) {
+                                    e.set("yem_arrcarqty", BigDecimal.ZERO);
+                                    e.set("yem_actualdate", null);
+                                    e.set("yem_injure", BigDecimal.ZERO);
+                                }
+                            });
                         });
-                    });
-            // The whole logistics order returns to not arranged, even if only some of its rows
-            // were cleared.
-            wlwtEntity.set("yem_logisticsstatus", "A");// 状态 ： 未安排
-            result = OperationServiceHelper.executeOperate("save", "yem_lg_logistics", new DynamicObject[]{wlwtEntity}, OperateOption.create());
-            if (!result.isSuccess()) {
-                throw new KDBizException("删除物流委托单数据失败！");
+                // The whole logistics order returns to not arranged, even if only some of its rows
+                // were cleared.
+                wlwtEntity.set("yem_logisticsstatus", "A");// 状态 ： 未安排
+                OperationResult result = OperationServiceHelper.executeOperate("save", "yem_lg_logistics", new DynamicObject[]{wlwtEntity}, OperateOption.create());
+                if (!result.isSuccess()) {
+                    throw new KDBizException("删除物流委托单数据失败！");
+                }
             }
         }
     }
