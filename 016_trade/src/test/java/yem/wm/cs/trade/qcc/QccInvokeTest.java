@@ -129,6 +129,13 @@ public class QccInvokeTest {
     }
 
     @Test
+    public void theEnforcedPersonCountIsNotReplacedByTheJudgmentDocumentCount() {
+        assertTrue(invoke("宁波海联贸易有限公司", "91330206MA2H7QXX1A").isSuccess());
+        // 被执行人两条，裁判文书一条
+        assertEquals(2, only("yem_cs_judicialinfo").getInt("yem_executor"));
+    }
+
+    @Test
     public void everyMainPersonIsCheckedForDishonesty() throws Exception {
         server.stop();
         JSONObject data = companies();

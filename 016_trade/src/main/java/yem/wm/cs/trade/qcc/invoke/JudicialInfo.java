@@ -38,8 +38,6 @@ public class JudicialInfo {
         constructSeriousViolation(judicialInfo, param);
         constructSumptuaryCheck(judicialInfo, param);
         constructEnforcement(judicialInfo, param);
-        // The document lookup runs after the enforcement lookup, and both write yem_executor. So
-        // the saved value is this lookup's TotalRecords unless this lookup returns early.
         constructJudicialDocument(judicialInfo, param);
         // A single save covers the header fields and every entry collection filled above. Nothing
         // is written if an earlier step throws.
@@ -57,13 +55,10 @@ public class JudicialInfo {
         String flag = "JudicialDocument";
         HashMap<Object, Object> map = QCCUtil.getRsData(flag, req, JUDICIAL_DOCUMENT);
         // Without an "rs" key the response is treated as having no result. The existing entry rows
-        // and the count field are kept, not cleared.
+        // are kept, not cleared.
         if (!map.containsKey("rs")) {
             return;
         }
-        JSONObject page = (JSONObject) map.get("page");
-        // This is the total count reported by the service, not the number of rows added below.
-        judicialInfo.set("yem_executor", page.getIntValue("TotalRecords"));
         DynamicObjectCollection documentCheckDC = judicialInfo.getDynamicObjectCollection("yem_cs_sfxx_cpws");
         // Clearing before adding makes a repeated run replace the rows instead of appending
         // duplicates.
