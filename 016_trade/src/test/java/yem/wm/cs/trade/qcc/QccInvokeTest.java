@@ -129,6 +129,19 @@ public class QccInvokeTest {
     }
 
     @Test
+    public void aCapitalReductionInTheHistoryIsStoredAsTheReducedAmount() throws Exception {
+        server.stop();
+        JSONObject data = companies();
+        // 注册资本 500万 → 1500万 → 现在的 1000万：减资 500万
+        data.getJSONArray("companies").getJSONObject(0).getJSONObject("HistoryEciCheck").put("RegistCapiList", JSON.parseArray(
+                "[{'Oldvalue': '500万元', 'StartDate': '2016-05-18', 'ChangeDate': '2019-01-10'},"
+                        + "{'Oldvalue': '1500万元', 'StartDate': '2019-01-10', 'ChangeDate': '2020-03-02'}]"));
+        serve(data);
+        assertTrue(invoke("宁波海联贸易有限公司", "91330206MA2H7QXX1A").isSuccess());
+        assertEquals(-500, only("yem_cs_businessinfo").getBigDecimal("yem_reduceamount").doubleValue(), 0);
+    }
+
+    @Test
     public void theEnforcedPersonCountIsNotReplacedByTheJudgmentDocumentCount() {
         assertTrue(invoke("宁波海联贸易有限公司", "91330206MA2H7QXX1A").isSuccess());
         // 被执行人两条，裁判文书一条

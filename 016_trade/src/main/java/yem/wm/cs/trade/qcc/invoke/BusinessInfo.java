@@ -3,8 +3,10 @@ package yem.wm.cs.trade.qcc.invoke;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.stream.IntStream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -174,7 +176,7 @@ public class BusinessInfo {
         businessInfo.set("yem_datestablishment", rs.getDate("StartDate"));  // 成立日期
         businessInfo.set("yem_registecapital", rs.getString("RegistCapi")); // 注册资本
         businessInfo.set("yem_paidin", rs.getString("RecCap")); // 实缴资本
-        businessInfo.set("yem_reduceamount", getHistoryRecord(companyName)); // 减资金额
+        businessInfo.set("yem_reduceamount", getHistoryRecord(companyName, rs.getString("RegistCapi"))); // 减资金额
 
         businessInfo.set("yem_anomchecking", getExceptionCheck(companyName)); // 经营异常
         //注销
@@ -220,7 +222,7 @@ public class BusinessInfo {
     /**
      * 减资金额
      */
-    private static Double getHistoryRecord(String companyName) {
+    private static Double getHistoryRecord(String companyName, String registCapi) {
         HashMap<String, String> req = new HashMap<String, String>() {{
             put("key", "暂定");
             put("keyword",companyName);
@@ -230,13 +232,13 @@ public class BusinessInfo {
         if(!map.containsKey("rs")){
             return null;
         }
-        return parseJsonChangeRecord((JSONObject) map.get("rp"));
+        return parseJsonChangeRecord((JSONObject) map.get("rp"), registCapi);
     }
 
     /**
      * 减资金额
      */
-    private static double parseJsonChangeRecord(JSONObject rp) {
+    private static double parseJsonChangeRecord(JSONObject rp, String registCapi) {
         JSONObject rs = rp.getJSONObject("Result");
         Integer verifyResult = rs.getInteger("VerifyResult");
         JSONObject data = rs.getJSONObject("Data");
@@ -245,9 +247,15 @@ public class BusinessInfo {
         }
         JSONArray registerCapitalList = data.getJSONArray("RegistCapiList");
 
-        double changeMoney = registerCapitalList.stream().mapToDouble(e -> {
-            String oldValue = ((JSONObject) e).getString("Oldvalue").replace("万元", "").trim();
-            return Double.parseDouble(oldValue);
+        // Each entry holds a former capital up to its ChangeDate. The capital after that change is
+        // the next entry's old value, or the current capital after the last change, so only the
+        // drops are summed, e.g. 500 -> 1500 -> 1000 gives a reduction of -500.
+        registerCapitalList.sort(Comparator.comparing(e -> ((JSONObject) e).getString("ChangeDate")));
+        double changeMoney = IntStream.range(0, registerCapitalList.size()).mapToDouble(i -> {
+            String oldValue = registerCapitalList.getJSONObject(i).getString("Oldvalue").replace("万元", "").trim();
+            String newValue = (i + 1 < registerCapitalList.size()
+                    ? registerCapitalList.getJSONObject(i + 1).getString("Oldvalue") : registCapi).replace("万元", "").trim();
+            return Math.min(0, Double.parseDouble(newValue) - Double.parseDouble(oldValue));
         }).sum();
         if (changeMoney >= 0) {
             return 0;
