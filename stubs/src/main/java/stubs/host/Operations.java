@@ -15,6 +15,8 @@ import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -220,7 +222,7 @@ public final class Operations {
         }
 
         // begin, persist and end run in one transaction: an exception thrown there rolls the store back
-        try (kd.bos.db.tx.TXHandle tx = kd.bos.db.tx.TX.required()) {
+        try (TXHandle tx = TX.required()) {
             try {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, rows);
                 for (AbstractOperationServicePlugIn p : plugins) {
